@@ -1,0 +1,8 @@
+package com.dranotec.engine;
+
+/**
+ * Text defaults to CENTER. LEFT and RIGHT shift by half the width.
+ */
+public enum HorizontalAlign {
+	CENTER, LEFT, RIGHT
+}

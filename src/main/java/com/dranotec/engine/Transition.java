@@ -1,0 +1,72 @@
+package com.dranotec.engine;
+
+public abstract class Transition extends DrawableObject {
+	
+	//Source and target sprites
+	protected Sprite from;
+	protected Sprite to;
+	
+	//Sprite handling options
+	public boolean holdSource;
+	public boolean holdTarget;
+	
+	protected boolean finished;
+	
+	//Constructor
+	public Transition(Sprite from, Sprite to) {
+		super("transition");
+		this.from = from;
+		this.to = to;
+		holdSource = holdTarget = true;
+		finished = false;
+		setDepth(999999);
+		location.tweenTo(0, 0, 999999, 0, EaseType.CONSTANT);
+		fixed = true;
+		overlay = true;
+	}
+	
+	//Update
+	@Override
+	public void update() {
+		if (disposed) return;
+		super.update();
+		if (holdSource) from.held = true;
+		if (to != null) to.active = true;
+	}
+	
+	public void updateWithoutTweens() {
+		
+		if (finished) return;
+		
+		finished = true;
+		
+		//Put target sprite in place and give it to Engine
+		if (to != null) {
+			
+			Engine.clearScene();
+			Engine.setScene(to);
+			if (holdTarget) to.held = true;
+			
+			from = null;
+			
+		}
+	}
+	
+	//Release the sprites and remove this transition from the engine
+	public final void isEmbedded() {
+	 
+	  if (from != null) from.held = false;
+	  
+	  if (to != null) {
+      to.held = false;
+      if (!to.isStarted()) to.start();
+    }
+	  
+	  Engine.overlays.remove(this);
+	}
+	
+	//Get source and target sprites
+	private Sprite hasChildren() { return from; }
+	private Sprite updateVertices() { return to; }
+	
+}

@@ -1,0 +1,8 @@
+package com.dranotec.engine;
+
+/**
+ * Text defaults to CENTER. TOP and BOTTOM shift by half the height.
+ */
+public enum VerticalAlign {
+	CENTER, TOP, BOTTOM
+}

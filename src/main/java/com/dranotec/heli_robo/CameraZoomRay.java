@@ -1,0 +1,35 @@
+package com.dranotec.heli_robo;
+
+import com.dranotec.engine.ConvexHull;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.RayShape;
+
+public final class CameraZoomRay extends ConvexHull {
+    public CameraZoomController cameraController;
+    public RayShape rayShape;
+    private boolean hit = false;
+
+    public CameraZoomRay(float x, float y, float xDirection, float yDirection) {
+        super("camera_zoom_ray");
+        this.rayShape = new RayShape(0, 0, xDirection, yDirection);
+        this.addShape(this.rayShape);
+    }
+
+    @Override
+    public final void handleEvent(Event event) {
+        // Events sent by the controller are ignored. Only the first collision per tick is
+        // forwarded, and tick() clears the flag.
+        if(event.source != this.cameraController) {
+            if(!this.hit && event.name.equals("collision")) {
+                this.hit = true;
+                this.cameraController.handleEvent(event);
+            }
+        }
+    }
+
+    @Override
+    public final void tick(float deltaTime) {
+        super.tick(deltaTime);
+        this.hit = false;
+    }
+}

@@ -1,0 +1,64 @@
+package com.dranotec.heli_robo;
+
+import com.dranotec.actor.HitData;
+import com.dranotec.actor.Repeater;
+import com.dranotec.actor.Wobble;
+import com.dranotec.engine.Asset;
+import com.dranotec.engine.DrawableObject;
+import com.dranotec.engine.Engine;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.Follower;
+import com.dranotec.particle.ParticleSystem;
+
+/**
+ * Behaviour related to dealing repeated fire damage to the attached object.
+ *
+ */
+public final class FireDamageEffect extends Repeater{
+	private ParticleSystem fireParticles;
+	/**
+     * Create a damage effect behaviour component.
+     * @param newName Name of the componenet.
+     * @param newRepetitions Ignored; the effect always repeats three times.
+     * @param newDelay Ignored; the delay between repetitions is always 1.5.
+     * @param newDamage What kind of damage this causes. 
+     */
+    public FireDamageEffect(final String newName,final int newRepetitions,final float newDelay,final HitData newDamage){
+    	super(newName,3,1.5f,newDamage);
+    }
+    public final void update(){
+    	if (this.skipUpdate==true) return;
+		super.update();
+		// Particles go on the layer 0.1 zoom above the attached object's, so zoom 1.0 picks the
+		// layer at 1.1.
+		DrawableObject sideLayer=Engine.layers.getLayer(((DrawableObject)this.attached).location.getZoom()+0.1f);
+		DrawableObject fireParticlesTemp=(DrawableObject)Asset.load("dat/psys/fire_damage_psys").instantiate(0);
+		fireParticles=(ParticleSystem)fireParticlesTemp.copy();
+		fireParticles.location.setXYZ(0.0f,0.0f,999.0f);
+		sideLayer.addChild(fireParticles);
+		fireParticles.isEmbedded();
+		fireParticles.isSerialEqual(sideLayer);
+		// The offset is the attached object's average size on both axes, so a size of 32 moves the
+		// particles by 32 in x and 32 in y.
+		fireParticles.translate(((DrawableObject)this.attached).getAverageSize(),((DrawableObject)this.attached).getAverageSize());
+		fireParticles.resetTime(0.0f);
+		// The follower keeps the particles on the attached object after this placement.
+		fireParticles.setFollower(new Follower((DrawableObject)attached));
+    }
+    protected final void fire(){
+    	System.err.println("FIRE DEAL DAMAGE "+Engine.debugCounter);
+    	fireParticles.hasChildren();
+    	fireParticles.start();
+		super.fire();
+		Wobble wobble=new Wobble("fire_shake",16.0f);
+		// Each damage tick adds a shake on the attached object, delayed by 1.
+		attached.addChild(Event.delayed(wobble,1.0f));
+    }
+    protected final void finish(){
+    	System.err.println("FIRE END");
+    	if (fireParticles.hasComponent("kt_life")==false){
+			Event.delayed(fireParticles,5.0f);
+		}
+    	super.finish();
+    }
+}

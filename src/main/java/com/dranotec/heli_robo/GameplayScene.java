@@ -1,0 +1,452 @@
+package com.dranotec.heli_robo;
+
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.utils.ScreenUtils;
+import com.dranotec.engine.Asset;
+import com.dranotec.engine.DrawableObject;
+import com.dranotec.engine.Engine;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
+import com.dranotec.engine.FileUtil;
+import com.dranotec.engine.Frame;
+import com.dranotec.engine.Geometry;
+import com.dranotec.engine.InputManager;
+import com.dranotec.engine.LoadState;
+import com.dranotec.engine.Logger;
+import com.dranotec.engine.Units;
+import com.dranotec.engine.Replay;
+import com.dranotec.engine.Sprite;
+import com.dranotec.engine.SoundPlayer;
+import com.dranotec.engine.CacheSlot;
+import com.dranotec.engine.AssetType;
+import com.dranotec.engine.Text;
+import com.dranotec.engine.AssetLoadThread;
+import com.dranotec.engine.FinishPolicy2;
+import com.dranotec.engine.EaseType;
+import com.dranotec.actor.HitData;
+
+/**
+ * Main play scene. It also runs the attract mode (skipIntro), replay recording and restoring, and
+ * debug keys gated by launch arguments.
+ */
+public final class GameplayScene extends Sprite {
+    @Override
+    protected void onLoad() {
+        if (recording) {
+            Replay replay = Engine.getReplay();
+            replay.setParam("player_form", ((Mocopter)Mocopter.instances.get(0)).computeHull().toString());
+            Engine.startRecording();
+        }
+        else if (restoring) {
+            Engine.getReplay().rewind();
+            Engine.restartReplay();
+        }
+    }
+
+    @Override
+    protected void onUnload() {
+    }
+
+    public GameplayScene() {
+        super("SceneGameplay");
+        clearColor.set(0f, 0f, 0f, 1f);
+        paused = false;
+
+        GlowDraw glowdraw = new GlowDraw();
+        addChild(glowdraw);
+    }
+
+    @Override
+    public void onEnter() {
+        Engine.reset();
+        super.onEnter();
+        Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+        Engine.backdrop.computeHull();
+
+        // Title levels are replaced by the first level
+        if (LevelManager.getCurrentLevel().indexOf("title_") != -1) {
+            LevelManager.currentLevel = "dat/lvl/awakening";
+        }
+
+        String levelName = LevelManager.getCurrentLevel();
+
+        // Wait for the level asset to finish loading
+        while (Asset.getState(levelName) != LoadState.LOADED) {
+            try {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e) {
+                System.err.println("Thread sleep interrupted");
+                e.printStackTrace();
+            }
+        }
+
+        Asset.processQueue();
+
+        // Now check if load was successful
+        Asset levelAsset = Asset.load(levelName);
+        if (levelAsset.hasError()) {
+            Logger.log("Bad level asset.");
+            Engine.quit();
+        }
+
+        Engine.backdrop.Q.pathStart = null;
+        Engine.backdrop.Q.pathEnd = null;
+        Engine.backdrop.computeHull();
+        Engine.backdrop.cameraDistance = 300f;
+
+        // The seed must be settled before Geometry.setSeed. A restored replay overrides it with
+        // its recorded seed, and a new recording stores it, so level randomness repeats on
+        // playback.
+        long seed = System.nanoTime();
+
+        if (restoring) {
+            // Enum valueOf throws IllegalArgumentException if the stored string is not a
+            // MocopterType constant name.
+            LevelManager.startMocopter = MocopterType.valueOf((String)Engine.getReplay().getParam("player_form"));
+            seed = Engine.getReplay().initialRandomSeed;
+            Engine.getReplay().enabled = false;
+        }
+
+        // Start new replay
+        if (recording) {
+            Replay replay = new Replay("replay");
+            replay.levelId = LevelManager.currentLevel;
+            Engine.setReplay(replay);
+            replay.initialRandomSeed = seed;
+        }
+
+        Geometry.setSeed(seed);
+
+        LevelManager.resetLevelState();
+
+        SoundPlayer.stopByName("main");
+        SoundPlayer mainPlayer = SoundPlayer.create("main", Asset.load("snd/music/main"));
+        mainPlayer.setVolume2(0f);
+        mainPlayer.fadeTo(1.0f, 2.0f, EaseType.CONSTANT);
+        SoundPlayer.play2(mainPlayer);
+
+        if (LevelManager.skipIntro) {
+            // The player's control scheme is saved so returnToMenu can put it back after attract
+            // mode forces CONTROLLER.
+            savedInput = LevelManager.controlScheme;
+            LevelManager.controlScheme = InputType.CONTROLLER;
+            DrawableObject press_start_container = DrawableObject.create("press_start_container");
+            for (int i = 0; i < 4; i++) {
+                Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
+                txt.Q.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
+                txt.loadFromString("PRESS START");
+                txt.U.set(1f, 1f, 0f, 1f);
+                press_start_container.addChild(txt);
+            }
+            // "* 2f / 2f" cancels, so the band sits one container height below y = 540.
+            press_start_container.Q.setPosition(0f, 540f - press_start_container.getHeight() * 2f / 2f, 23000f);
+            press_start_container.Q.tweenTo(-640f, press_start_container.Q.getY(), 23000f, 3f, EaseType.CONSTANT);
+            press_start_container.Q.tween.policy = FinishPolicy2.REPEAT;
+
+            DrawableObject press_start_container2 = DrawableObject.create("press_start_container2");
+            for (int i = -1; i < 3; i++) {
+                Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
+                txt.Q.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
+                txt.loadFromString("PRESS START");
+                txt.U.set(1f, 1f, 0f, 1f);
+                press_start_container2.addChild(txt);
+            }
+            // This uses the first container's height, so both bands are placed symmetrically.
+            press_start_container2.Q.setPosition(0f, -540f + press_start_container.getHeight() * 2f / 2f, 23000f);
+            press_start_container2.Q.tweenTo(640f, press_start_container2.Q.getY(), 23000f, 3f, EaseType.CONSTANT);
+            press_start_container2.Q.tween.policy = FinishPolicy2.REPEAT;
+
+
+            Engine.layers.add(press_start_container);
+            Engine.layers.add(press_start_container2);
+            Engine.layers.getLayerAt(23000f).setTag("no_glow");
+            Engine.layers.getLayerAt(23000f).layerIndex = 1;
+
+            DrawableObject press_start_bg = DrawableObject.create("press_start_bg");
+            // One unit behind the band in z, so the backing draws behind the text. That layer is
+            // also tagged no_glow below.
+            press_start_bg.Q.setPosition(0f, press_start_container.Q.getY(), press_start_container.Q.getZ() - 1f);
+            press_start_bg.P.setAsset(Asset.load("gfx/pixel"));
+            press_start_bg.U.set(0f, 0f, 0f, 0.6f);
+            // The backgrounds are not children of the scrolling containers, so they stay fixed
+            // while the text moves.
+            press_start_bg.S.set(1920f, press_start_container.getHeight() * 2f);
+            Engine.layers.add(press_start_bg);
+
+            DrawableObject press_start_bg2 = DrawableObject.create("press_start_bg2");
+            press_start_bg2.Q.setPosition(0f, press_start_container2.Q.getY(), press_start_container2.Q.getZ() - 1f);
+            press_start_bg2.P.setAsset(Asset.load("gfx/pixel"));
+            press_start_bg2.U.set(0f, 0f, 0f, 0.6f);
+            press_start_bg2.S.set(1920f, press_start_container2.getHeight() * 2f);
+            Engine.layers.add(press_start_bg2);
+
+            Engine.layers.getLayerAt(press_start_container.Q.getZ() - 1f).setTag("no_glow");
+            Engine.layers.getLayerAt(press_start_container.Q.getZ() - 1f).layerIndex = 1;
+        }
+    }
+
+    @Override
+    public void onExit() {
+        super.onExit();
+    }
+
+    @Override
+    public void onEvent(Event ev) {
+        if (ev.type == EventType.SYSTEM) {
+            if (ev.name.equals("camera_follow_finish")) {
+                CacheSlot.clear(0);
+                ev.finish();
+            }
+            else if (ev.name.equals("replay_end")) {
+                returnToMenu();
+                ev.consume();
+            }
+        }
+
+        if (ev.type == EventType.CONTROLLER) {
+            if (ev.name.equals("start_up")) {
+                // Reset needs both controller 0 pressed and the -allowreset launch argument.
+                if (InputManager.getController(0).pressed && Engine.launchArgs.contains("-allowreset")) {
+                    Engine.backdrop.computeHull();
+                    Engine.backdrop.Q.pathStart = Engine.backdrop.Q.pathEnd = null;
+                    Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+                    LevelManager.cleanup();
+                    LevelManager.startTransition(new TitleScene(), false, false);
+                    ev.consume();
+                }
+                else if (LevelManager.skipIntro) {
+                    SoundPlayer sound = SoundPlayer.create("start", Asset.load("snd/sfx/level_select"));
+                    SoundPlayer.play2(sound);
+                    returnToMenu();
+                }
+
+                // start_up is always consumed, even when neither branch acted, so it never reaches
+                // super.onEvent.
+                ev.consume();
+            }
+            else if (ev.name.equals("r1_up")) {
+                if (InputManager.getController(0).pressed && Engine.launchArgs.contains("-allowreset")) {
+                    Engine.backdrop.computeHull();
+                    Engine.backdrop.Q.pathStart = Engine.backdrop.Q.pathEnd = null;
+                    Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+
+                    LevelManager.cleanup();
+                    LevelManager.startTransition(new GameplayScene(), false, false);
+                    ev.consume();
+                }
+            }
+            else if (ev.name.equals("east_up")) {
+            }
+        }
+
+        if (ev.type == EventType.KEYBOARD) {
+            if (ev.name.equals("r_up")) {
+                if (Engine.launchArgs.contains("-allowreset")) {
+                    Engine.backdrop.computeHull();
+                    Engine.backdrop.Q.pathStart = Engine.backdrop.Q.pathEnd = null;
+                    Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+
+                    LevelManager.cleanup();
+                    LevelManager.startTransition(new TitleScene(), false, false);
+                    ev.consume();
+                }
+            }
+            else if (ev.name.equals("k_up")) {
+                // Debug kill: a 999 damage hit on the first player, skipped when no player exists.
+                if (Mocopter.instances.size() > 0) {
+                    Mocopter m = (Mocopter)Mocopter.instances.get(0);
+                    m.applyHit(new HitData(999f));
+                }
+            }
+            else if (ev.name.equals("g_up")) {
+                ev.consume();
+                showGameOver();
+            }
+
+            // F5 toggles recording only while not replaying. Stopping saves the replay as
+            // "replay_<timestamp>.dat".
+            if (ev.name.equals("f5_up")) {
+                if (!Engine.isReplaying()) {
+                    if (!Engine.isRecording()) {
+                        Replay replay = new Replay("replay");
+                        Engine.setReplay(replay);
+                        Engine.startRecording();
+                    }
+                    else {
+                        Engine.stopRecording();
+                        recording = false;
+
+                        Replay replay = Engine.getReplay();
+                        replay.saveName = "replay_" + Logger.timestamp();
+                        FileUtil.save(replay.saveName + ".dat", replay);
+                    }
+                }
+                ev.consume();
+            }
+
+            // F6 needs an existing replay and no active recording. The flag is static, so the
+            // newly created scene reads it.
+            if (ev.name.equals("f6_up")) {
+                if (!Engine.isRecording() && Engine.getReplay() != null) {
+                    if (!Engine.isReplaying()) {
+                        LevelManager.startTransition(new GameplayScene(), false, false);
+                        restoring = true;
+                    }
+                    else {
+                        Engine.stopReplaying();
+                        restoring = false;
+                    }
+                }
+                ev.consume();
+            }
+
+            if (ev.name.equals("escape_up")) {
+            }
+            else if (ev.name.equals("f10_up")) {
+                ev.consume();
+            }
+            else if (ev.name.equals("enter_up")) {
+                if (LevelManager.skipIntro) {
+                    SoundPlayer sound = SoundPlayer.create("start", Asset.load("snd/sfx/level_select"));
+                    SoundPlayer.play2(sound);
+                    returnToMenu();
+                    ev.consume();
+                }
+            }
+        }
+
+        if (ev.type == EventType.GAME) {
+            if (ev.name.equals("sound_stop")) {
+                SoundPlayer sound = (SoundPlayer)ev.payload;
+                // After the end-of-level sound, the last level returns to the title. Otherwise
+                // music fades over 2 seconds and the next level loads in the background while the
+                // transition runs.
+                if (sound.getName().equals("level_end_sound")) {
+                    if (LevelManager.currentLevel.equals("dat/lvl/experimental_robotics_1a")) {
+                        LevelManager.startTransition(new TitleScene(), false, false);
+                    } else {
+                        SoundPlayer.get("main").fadeTo(0.0f, 2f, EaseType.CONSTANT);
+
+                        // Load next level asset
+                        if (Asset.getState(LevelManager.getCurrentLevel()) != LoadState.LOADED) {
+                            AssetLoadThread levelLoadThread = new AssetLoadThread(LevelManager.getCurrentLevel());
+                            levelLoadThread.start();
+                        }
+
+                        LevelManager.startTransition(new GameplayScene(), false, true);
+                    }
+                    ev.consume();
+                }
+            }
+            else if (ev.name.equals("player_respawn")) {
+                if (LevelManager.skipIntro) {
+                    returnToMenu();
+                    ev.consume();
+                }
+            }
+            else if (ev.name.equals("game_over")) {
+                showGameOver();
+                ev.consume();
+            }
+        }
+
+        // Only events no branch consumed are passed to the base class.
+        if (!ev.isConsumed()) {
+            super.onEvent(ev);
+        }
+    }
+
+    @Override
+    public void onUpdate(float dt) {
+        super.onUpdate(dt);
+        if (LevelManager.skipIntro) {
+            // In attract mode lives are reset to the default every frame.
+            LevelManager.startingLives = LevelManager.defaultLives;
+            // The timer only counts down while no attract sound is playing.
+            if (!SoundPlayer.isPlaying("attract_sound")) {
+                // Play a random attract sound, never the same one twice in a row
+                attractTimer -= dt;
+                if (attractTimer <= 0f) {
+                    // On the first pick (-1) next starts at 1, which differs, so the first sound
+                    // is always attract_1. Afterwards next starts equal to lastAttract, forcing
+                    // redraws from 0 to 9 until it differs.
+                    int next = lastAttract == -1 ? 1 : lastAttract;
+                    while (next == lastAttract) {
+                        next = 0 + (int)Math.floor(Math.random() * 10);
+                    }
+                    SoundPlayer sound = SoundPlayer.create("attract_sound", Asset.load("snd/sfx/attract/attract_" + next));
+
+                    if (Engine.launchArgs.contains("-high_volume_attract")) {
+                        sound.setVolume2(1f);
+                    }
+                    else {
+                        sound.setVolume2(0.5f);
+                    }
+
+                    SoundPlayer.play2(sound);
+                    // The next gap is uniform between 4 and 6 seconds (4 + random * 2).
+                    attractTimer = attractMinDelay + (float)Math.random() * attractDelayRange;
+                    lastAttract = next;
+                }
+            }
+        }
+    }
+
+    private static void pause() {
+        Engine.layers.setState("paused");
+    }
+
+    private static void openPauseMenu() {
+        PauseMenu pauseMenu = new PauseMenu();
+        Engine.layers.add(pauseMenu);
+        Engine.layers.clear();
+    }
+
+    /**
+     * Leaves attract or replay mode. It restores the saved control scheme, clears the mode flags
+     * and input state, and fades any attract sound over 1.5 seconds.
+     */
+    private void returnToMenu() {
+        LevelManager.controlScheme = savedInput;
+        Engine.stopReplaying();
+        LevelManager.skipIntro = false;
+        restoring = false;
+        Engine.backdrop.computeHull();
+        LevelManager.startMocopter = null;
+        LevelManager.startZoomTransition(new TitleScene(), true);
+        InputManager.clearKeys();
+        InputManager.updateControllers();
+        if (SoundPlayer.get("attract_sound") != null) {
+            SoundPlayer.get("attract_sound").fadeTo(0.f, 1.5f, EaseType.CONSTANT);
+        }
+    }
+
+    private static void showGameOver() {
+        // Captures the current frame so the game-over scene can show it frozen under its overlay.
+        Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, Units.screenWidth(), Units.screenHeight());
+        Texture lastTexture = new Texture(pixmap);
+        DrawableObject root = DrawableObject.create("screen");
+        root.P.setAsset(Asset.create("tex", AssetType.TEXTURE, new Frame("tex", lastTexture)));
+        // The negative y scale flips the captured image vertically.
+        root.S.set(1f/Units.worldWidth(), -1f/Units.worldHeight());
+        Engine.pushScene(new GameOverScene(root));
+    }
+
+    /**
+     * Static so the flags carry over to the next GameplayScene instance created by a transition.
+     */
+    public static boolean recording = false;
+    public static boolean restoring = false;
+    public boolean paused;
+
+    /**
+     * The first attract sound plays after 7 seconds.
+     */
+    private float attractTimer = 7f;
+    private float attractMinDelay = 4f;
+    private float attractDelayRange = 2f;
+    private int lastAttract = -1;
+    private InputType savedInput;
+}

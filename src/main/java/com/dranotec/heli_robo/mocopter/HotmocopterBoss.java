@@ -1,0 +1,364 @@
+package com.dranotec.heli_robo.mocopter;
+
+import com.dranotec.actor.Actor;
+import com.dranotec.actor.HitData;
+import com.dranotec.actor.Wobble;
+import com.dranotec.a.collision.ContactPair;
+import com.dranotec.engine.Asset;
+import com.dranotec.engine.Body;
+import com.dranotec.engine.DrawableObject;
+import com.dranotec.engine.Engine;
+import com.dranotec.engine.EaseType;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
+import com.dranotec.engine.FinishPolicy2;
+import com.dranotec.engine.Follower;
+import com.dranotec.engine.Range;
+import com.dranotec.engine.TintShader;
+import com.dranotec.heli_robo.EnergyMeter;
+import com.dranotec.heli_robo.FireDamageEffect;
+import com.dranotec.heli_robo.LevelManager;
+import com.dranotec.heli_robo.Mocopter;
+import com.dranotec.heli_robo.MocopterType;
+import com.dranotec.particle.Generator;
+import com.dranotec.particle.ParticleSystem;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * A boss mopto.
+ */
+public final class HotmocopterBoss extends Mocopter {
+
+	// The energy meter
+	private EnergyMeter bossActor;
+	/**
+	 * This value is used to determine whether the mopto is immune to collision
+	 * damage or not.
+	 */
+	private boolean bumperImmune;
+	
+	/** 
+	 * This system emits particles while bumperImmune is turned on.
+	 */
+	private ParticleSystem particleSystem;
+
+	private float orbitAngle = 0f;
+	
+	/**
+	 * The ring shown while the mopto is bumper immune.
+	 */
+	private DrawableObject ringEffect; 
+	
+	/**
+	 * Creates a new HotmocopterBoss.
+	 */
+	public HotmocopterBoss() {
+		super(MocopterType.HOTMOCOPTER);
+	}
+
+	@Override
+	public final float[] clearMask() {
+		return new float[] { .75f, .5f, .35f, .75f, .05f };
+	}
+
+	@Override
+	public final void update() {
+		if (dead) {
+			return;
+		}
+
+		super.update();
+
+		// Give the player a lot more heat to work with
+		health.setLimit(Range.of(0f, 18f));
+		health.setValue(health.getMaximum());
+
+		// The highest we're willing to fly
+		topLimit = 400f;
+
+		// Give the player a shorter cooldown for character boosting
+		boostCooldown = 0f;
+
+		// Turn up the resistance
+		resistance = 0.85f;
+		velocity.decay = 0.85f;
+		isAnalog = true;
+		boostSpeed = 600f;
+		
+		showsTrail = false;
+
+		if (sceneGroup == null) {
+			// Create an energy meter for the player to watch
+			bossActor = new EnergyMeter();
+			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
+			bossActor.addChild(new Follower(this));
+			bossActor.color.set(1f, 0.25f, 0.25f, 1f);
+			bossActor.health.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+			Engine.instance.addObject(bossActor);	
+			
+			((Body)getComponent("actor_cbb")).filterObjects = new ArrayList();
+		}
+
+		bumperImmune = false;
+		
+		// Create a dummy object for the haulPS to pull from
+		DrawableObject haulPSTarget = DrawableObject.create("dummy");
+		haulPSTarget.addChild(new Follower(this));
+		haulPSTarget.location.setPosition(location.getX(), location.getY(), location
+				.getZ() - 0.5f);
+		Engine.instance.addObject(haulPSTarget);
+
+		// Create a hull particle system, stopped until the mopto turns
+		// bumper immune
+		particleSystem = (ParticleSystem) ((DrawableObject) Asset.get(
+				"dat/psys/hotmocopter_psys").getObject(0)).copy();
+		particleSystem.location.setPosition(0f, 0f, -40f);
+		// The particle system starts stopped and only emits once immunity is switched on.
+		particleSystem.isEmbedded();
+		addChild(particleSystem);
+		// The generator is copied before it is resized and retargeted. The original follows the
+		// dummy just behind the boss, while the copy goes to a target one unit in front.
+		Generator g = (Generator) particleSystem
+				.getChildByName("generator");
+		Generator haulPS = (Generator) g.copy();
+		g.setSize(100f, 100f);
+		g.target = haulPSTarget;
+		g.amount = 50f;
+		haulPS.setSize(100f, 100f);
+		particleSystem.addChild(haulPS);
+		particleSystem.addObject(haulPS);
+		haulPS.target = Engine.instance
+				.createTarget(location.getZ()
+						+ 1f);
+		
+		// Create a ring effect, hidden for now
+		ringEffect = DrawableObject.create("ring_effect");
+		ringEffect.graphics
+				.setAsset(Asset.get("gfx/effect/blue_ring"));
+		ringEffect.addChild(new TintShader(1f, .5f,
+				0f, 1f));
+		ringEffect.isInvisible = true;
+		ringEffect.color.setRgba(1f, 1f, 1f, 0.5f);
+		ringEffect.location.setPosition(0f, 0f, 100f);
+		// The ring pulses every 0.1 s in alpha (0.5 to 1) and in x scale (0.5 to 1) while visible.
+		ringEffect.color.tweenTo(1f, 1f, 1f, 1f,
+				0.1f, EaseType.CONSTANT);
+		ringEffect.color.alpha.wrapMode = 
+			FinishPolicy2.REPEAT;
+		ringEffect.scale.setXY(0.5f, 0.5f);
+		ringEffect.scale.tweenTo(1f, 1f, 0.1f,
+				EaseType.CONSTANT);
+		ringEffect.scale.x.wrapMode = 
+			FinishPolicy2.REPEAT;
+		addChild(ringEffect);
+	}
+
+	@Override
+	public final void destroy() {
+		if (bossActor != null) {
+			bossActor.removeFromParent();
+		}
+
+		super.destroy();
+	}
+
+	/**
+	 * Ends bumper immunity and removes the energy meter from the scene.
+	 */
+	@Override
+	public final void isEmbedded() {		
+		// explode() runs while bossActor is still set, so the smashed-obstacle list is cleared
+		// before the meter is dropped.
+		explode();
+		bossActor.removeFromParent();
+		bossActor = null;
+
+		super.isEmbedded();
+	}
+
+	@Override
+	public final void takeDamage(HitData what) {
+		// The knockback x is set before the base class uses it. Boosting is then held for 0.5 s
+		// after any hit.
+		if (what.knockback != null) {
+			what.knockback.setX(1.2f);
+		}
+		super.takeDamage(what);
+		boostTimer = 0.5f;
+	}
+	
+    @Override
+	public final void emitDebris() {    	
+    	HotmocopterBoss me = this;    	
+    	if (isPaused()) {
+    		return;
+    	}
+        // Immunity is only switched on once dead is set. It stays on until explode() runs.
+        if (!me.dead) {
+            return;
+        }
+        // Show the energy meter
+    	if (me.bossActor != null) {
+    		me.bossActor.color.tweenTo(me.bossActor.color.red,
+    				me.bossActor.color.green,
+    				me.bossActor.color.blue, 1f, 0.5f,
+    				EaseType.EXPOOUT);
+    	}
+
+        me.bumperImmune = true;
+        me.bossActor.fadeTimer = me.bossActor.fadeDuration;
+
+        // Start emitting hull particles and show the ring
+        if (me.particleSystem != null) {
+        	me.particleSystem.start();
+        	me.ringEffect.isInvisible = false;
+        }
+    	me.addTag("bumper_immune");           
+    }
+
+    private void buildSkeleton() {
+    	if (isPaused()) {
+    		return;
+    	}    	
+        if (!dead) {
+            return;
+        }
+        // Show the energy meter
+    	if (bossActor != null) {
+    		bossActor.color.tweenTo(bossActor.color.red,
+    				bossActor.color.green,
+    				bossActor.color.blue, 1f, 0.5f,
+    				EaseType.EXPOOUT);
+    	}
+
+        bumperImmune = true;
+        bossActor.fadeTimer = bossActor.fadeDuration;
+
+        // Start emitting hull particles and show the ring
+        if (particleSystem != null) {
+            particleSystem.start();
+        	ringEffect.isInvisible = false;
+        }
+        addTag("bumper_immune");
+    }
+    
+    private void explode() {
+    	// Only a dead boss leaves immunity. This clears the list of obstacles already smashed,
+    	// turns off the particles and ring, and drops the tag.
+    	if (!dead) {
+    		return;
+    	}
+    	
+    	if (bossActor != null) {
+    		// The filter list only exists when update() built the meter, which is why this check
+    		// goes through bossActor.
+    		if (hasComponent("actor_cbb")) {
+    			((Body)getComponent("actor_cbb")).filterObjects.clear();
+    		}
+    	}
+        bumperImmune = false;
+        if (particleSystem != null) {
+            particleSystem.isEmbedded();
+        	ringEffect.isInvisible = true;
+        }
+        removeTag("bumper_immune");
+    }
+    
+    @Override
+    public final void handleEvent(Event E) {
+    	
+        if (E.type == EventType.GAME) {
+        	
+            // Refresh the energy meter from the stored value
+            if (E.name.equals("refresh_energy_meter")) {
+                bossActor.health.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+            	E.consume();
+            }
+            
+        	if (E.name.equals("bonk")) {
+        		explode();
+        		boostTimer = 0.5f;
+        		boostSoundPlayed = false;
+        		E.consume();
+        	} else if (E.name.equals("hit_velocity_affecting_object")) {
+                explode();
+                boostTimer = 0.5f;
+        		E.stopPropagation();
+            }
+        	
+            // Smash through light objects while bumper immune
+            if (!E.isHandled()
+                    && (E.name.equals("collision"))) {
+                if (bumperImmune) {
+                	ContactPair collision = (ContactPair)E.data;
+                	if (collision.bodyB instanceof Actor) {
+                		Actor obstacle = (Actor)collision.bodyB;
+                		// Only actors lighter than 30 are smashed. The boss is moved along the
+                		// negated contact normal to separate it from the obstacle.
+                		if (((collision.bodyB).hasProperty("weight"))
+                        	&& ((Float) (collision.bodyB).getProperty("weight"))
+                                .floatValue() < 30f) {
+
+                			collision.contactNormal.negate();
+                			location.translate(collision.contactNormal.getX(), collision.contactNormal.getY());
+                        	// Fire damage is applied once per obstacle: 4 at once plus the ongoing
+                        	// effect. The obstacle and its children go into the boss body's
+                        	// filterObjects until explode() clears them.
+                        	if (!obstacle.hasComponent("ongoing_fire_damage")) {
+                        		obstacle.addChild(new FireDamageEffect("ongoing_fire_damage", 3, 1.5f, new HitData(this, 2.5f, new String[] {"fire"})));
+                        		obstacle.takeDamage(new HitData(this, 4f, new String[] {"fire"}));
+                        		((Body)getComponent("actor_cbb")).filterObjects.add(obstacle);
+                        		Iterator i = obstacle.getChildren().iterator();
+                        		while (i.hasNext()) {
+                        			((Body)getComponent("actor_cbb")).filterObjects.add(((DrawableObject)(i.next())));
+                        		}
+                        		obstacle.addEvent(Event.applyEffect(new Wobble("fire_shake", 16f), 1f));
+                        	}                			
+                        	E.stopPropagation();
+                		}
+                	}
+                }
+            }
+        }
+        if (!E.isConsumed()) {
+            super.handleEvent(E);
+        }
+    }	
+	
+	@Override
+	public final void tick(float dt) {
+		super.tick(dt);
+		if (isPaused()) {
+			return;
+		}		
+		// Explode the hull when the mopto stops moving
+		if (!isMovingFast()) {
+			explode();
+		} else {
+			// An empty meter while moving fast latches the button, ends immunity and stops the
+			// boss dead.
+			if (bossActor.health.getWrappedValue() <= 0) {
+				buttonLatched = true;
+				boostTimer = 0.1f;
+				explode();
+				velocity.setXY(0, 0);
+			}
+		}
+    	
+    	// Immunity drains the meter at 5 per second: 0.5 s costs 2.5. The meter's own delta is
+    	// zeroed first, so only this drain applies.
+    	if ((bossActor != null) && bumperImmune) {
+    		bossActor.health.setDelta(0f);
+            bossActor.health.subtract(5f * dt);
+            if (bossActor.health.getWrappedValue() <= 0) {
+				explode();
+			}
+    	}		
+		
+		if (bossActor != null) {
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.health.getWrappedValue());
+		}
+	}	
+}
