@@ -1,10 +1,10 @@
 package com.dranotec.actor;
 
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.a.util.Tokenizer;
 import com.dranotec.engine.Body;
 import com.dranotec.engine.Copyable;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DataWriter;
 import com.dranotec.engine.DrawableObject;
@@ -45,7 +45,7 @@ public class Actor extends DrawableObject {
 	private Direction direction;//facing direction; LEFT/RIGHT also set the x scale
 	
 	protected boolean dead;
-	private boolean destroyed;
+	protected boolean destroyed;
 	
 	protected HitData lastHit;
 	
@@ -91,7 +91,7 @@ public class Actor extends DrawableObject {
 			
 			if(genericBoxBody != null) {
 				genericBoxBody.isInvisible = true;
-				genericBoxBody.invalidate();
+				genericBoxBody.boundsValid = false;
 			}
 			else {
 				hasGenericBody = false;
@@ -107,8 +107,8 @@ public class Actor extends DrawableObject {
 			for(GameObject obj : (ArrayList<GameObject>) getChildObjects()) {
 				if(!(obj instanceof Body)) continue;
 				Body body = (Body)obj;
-				if(!body.inactive) {
-					CacheSlot.register(body.name.replace("_cbb", ""), body);
+				if(body.enabled && !body.destroyed) {
+					CollisionSystem.register(body.name.replace("_cbb", ""), body);
 					registeredExistingBodies = true;
 				}
 			}
@@ -132,7 +132,7 @@ public class Actor extends DrawableObject {
 						box.savedTransform = false;
 						
 						Shape boxbug = (Shape) (dobj);
-						boxbug.invalidate();
+						boxbug.boundsValid = false;
 						
 						// A shape found under both a group name and the generic name is left for
 						// the generic pass, so it is never wrapped twice.
@@ -141,15 +141,15 @@ public class Actor extends DrawableObject {
 						foundBoxBody = true;
 						
 						box.setShape(boxbug);
-						boxbug.standalone = false;
+						boxbug.isInvisible = true;
 						
 						addChild(box);
 						
 						boxbug.addFlag("unserializable");
 						
-						boxbug.invalidate();
+						boxbug.boundsValid = false;
 						
-						CacheSlot.register(cgroup, box);//register the body under its collision group
+						CollisionSystem.register(cgroup, box);//register the body under its collision group
 						
 						if(name.indexOf("electrap") != -1) {
 							System.err.println("REGISTERED ELECTRAP FOR COLLISION! "+Engine.frame);
@@ -180,7 +180,7 @@ public class Actor extends DrawableObject {
 						//only the first body takes the generic shape itself, later ones get copies
 						if(foundGenericBody) {
 							box.setShape((Shape) genericBoxBody.copy());
-							box.getShape().invalidate();
+							box.getShape().boundsValid = false;
 						}
 						else {
 							box.setShape(genericBoxBody);
@@ -188,7 +188,7 @@ public class Actor extends DrawableObject {
 							foundGenericBody = true;
 						}
 						
-						box.getShape().standalone = false;
+						box.getShape().isInvisible = true;
 						
 						addChild(box);
 						
@@ -198,10 +198,10 @@ public class Actor extends DrawableObject {
 							genericBoxBody.addFlag("unserializable");
 							
 							box.syncTransform();
-							genericBoxBody.syncTransform();
+							genericBoxBody.updateBounds();
 						}
 						
-						CacheSlot.register(cgroup, box);//register the body under its collision group
+						CollisionSystem.register(cgroup, box);//register the body under its collision group
 					}
 				}
 			}
@@ -251,7 +251,7 @@ public class Actor extends DrawableObject {
 		if(removesChildrenOnDeath) {
 			for(GameObject obj : (ArrayList<GameObject>) getChildObjects()) {
 				if(obj instanceof Body) {
-					CacheSlot.unregister((Body)obj);
+					CollisionSystem.removeFromGroups((Body)obj);
 				}
 			}
 			removeFromParent();
@@ -282,7 +282,7 @@ public class Actor extends DrawableObject {
 			if(removesChildrenOnDeath) {
 				for(GameObject obj : (ArrayList<GameObject>) getChildObjects()) {
 					if(obj instanceof Body) {
-						CacheSlot.unregister((Body)obj);
+						CollisionSystem.removeFromGroups((Body)obj);
 					}
 				}
 			}
@@ -297,6 +297,7 @@ public class Actor extends DrawableObject {
 	public final Direction getCornerPoints() {
 		return direction;
 	}
+	public final Direction getDirection() { return getCornerPoints(); }
 	
 	public void setDirection(Direction direction) {
 		this.direction = direction;
@@ -321,10 +322,10 @@ public class Actor extends DrawableObject {
 	@Override
 	public void handleEvent(Event event) {
 		if(event.type == EventType.GAME) {
-			if(!event.isSuppressed()) {
+			if(!event.isConsumed()) {
 				if(event.name.equals("collision")) {
 					ContactPair pair = (ContactPair) event.data;
-					if(!pair.colliderA.inactive) {
+					if(pair.colliderA.enabled) {
 						if(doesDamageOnContact) {
 							if(pair.bodyB instanceof Actor) {
 								Actor otherActor = (Actor) pair.bodyB;
@@ -416,8 +417,8 @@ public class Actor extends DrawableObject {
 				String cgroups = ((String)event.data);
 				Tokenizer collisionGroupsTok = new Tokenizer(cgroups, "|");
 				
-				while(collisionGroupsTok.hasMoreTokens()) {
-					String cgroup = collisionGroupsTok.nextToken();
+				while(collisionGroupsTok.hasMore()) {
+					String cgroup = collisionGroupsTok.next();
 					
 					if(!collisionGroups.contains(cgroup)) {
 						collisionGroups.add(cgroup);
@@ -487,7 +488,7 @@ public class Actor extends DrawableObject {
 
 	@Override
 	public void serialize(DataWriter d) {
-		d.writeHeader("Actor");
+		d.begin("Actor");
 		
 		// The key is omitted when there are no groups. Groups are joined without a trailing "|".
 		if(collisionGroups.size() > 0) {
@@ -513,9 +514,9 @@ public class Actor extends DrawableObject {
 		d.write("do_damage_on_contact", doesDamageOnContact);
 		d.write("contact_damage_value", contactDamage);
 		
-		d.beginSection("base");
+		d.writeKey("base");
 		super.serialize(d);
-		d.endSection();
+		d.end();
 	}
 	private static Actor deserializeNew(String s) {
 		return deserialize(s,(Actor)null);
@@ -545,8 +546,8 @@ public class Actor extends DrawableObject {
 				String cgroupsStr = d.nextString();
 				Tokenizer collisionGroupsTok = new Tokenizer(cgroupsStr, "|");
 				
-				while(collisionGroupsTok.hasMoreTokens()) {
-					String cgroup = collisionGroupsTok.nextToken();
+				while(collisionGroupsTok.hasMore()) {
+					String cgroup = collisionGroupsTok.next();
 					
 					if(!o.collisionGroups.contains(cgroup)) {
 						o.collisionGroups.add(cgroup);
@@ -590,7 +591,7 @@ public class Actor extends DrawableObject {
 				DrawableObject.deserialize(d.nextString(), o);
 			}
 			else if(l.equals("deserialize_action")) {
-				o.queueDeserializeAction("<Actor>", d.nextString());
+				o.setProperty("<Actor>", d.nextString());
 			}
 		}
 		

@@ -1,7 +1,7 @@
 package com.dranotec.actor;
 
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Asset;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
@@ -115,12 +115,12 @@ public class Attack extends Actor
 			if (shape == null)
 			{
 				attackBody.setShape(Shape.create(ShapeType.BOX, 0.5f));
-				attackBody.ownsShape = true;
+				attackBody.savedTransform = true;
 			}
 			else
 			{
 				attackBody.setShape(shape);
-				attackBody.ownsShape = false;
+				attackBody.savedTransform = false;
 
 			}
 			needsRedraw = true;
@@ -129,11 +129,11 @@ public class Attack extends Actor
 			// The list reference is shared, so later addAttachment calls reach the body only if
 			// the list existed when the body was built.
 			if (attachments != null)
-				attackBody.attachments = attachments;
+				attackBody.exclusions = attachments;
 		}
 
 		// Store this attack
-		CacheSlot.put("attack", attackBody);
+		CollisionSystem.put("attack", attackBody);
 	}
 
 
@@ -174,7 +174,7 @@ public class Attack extends Actor
 
 			// Invincible actors only receive effects if they allow it
 			effectInvincible = actor.invincible
-								&& actor.hasAbility("apply_on_invincible");
+								&& actor.hasTag("apply_on_invincible");
 
 			// Attach each effect to the actor
 			if (effectInvincible || !actor.invincible)
@@ -202,7 +202,7 @@ public class Attack extends Actor
 	{
 		// No particles are spawned when this attack has no image asset. The caller's vector is
 		// normalized and scaled in place.
-		if (this.graphics.image.getAsset() == null)
+		if (this.graphics.currentSprite.getAsset() == null)
 			return;
 
 		// Normalize and scale the direction vector
@@ -215,17 +215,17 @@ public class Attack extends Actor
 
 		DrawableObject shot = DrawableObject.create("shot_part");
 		shot.location.setPosition(0, 0, this.location.getZ());
-		shot.graphics.setAsset(this.graphics.image.getAsset());
-		shot.rotation.enabled = true;
-		shot.rotation.angle = (float)Math.PI / 2;
+		shot.graphics.setAsset(this.graphics.currentSprite.getAsset());
+		shot.rotation.matchVelocity = true;
+		shot.rotation.matchVelocityOffset = (float)Math.PI / 2;
 		shot.scale.setXY(0.75f, 0.75f);
-		shot.scale.animate(0, 0, 0.5f, EaseType.CONSTANT);
+		shot.scale.tweenTo(0, 0, 0.5f, EaseType.CONSTANT);
 		shot.color.set(this.color.red, this.color.green,
 						this.color.blue, this.color.alpha);
 		shot.layoutFrozen = true;
 
 		Generator generator = new Generator("gen", shot);
-		generator.life.setX(0);
+		generator.life.setValue(0);
 		generator.isInstant = true;
 		generator.amount = 10;
 
@@ -344,7 +344,7 @@ public class Attack extends Actor
 								case RELATIVE:
 									// The push points from the attack's offset to the target.
 									// Example: a target 3,4 away with force 1500 gets 900,1200.
-									float[] offset = this.location.getOffset();
+									float[] offset = this.location.toArray();
 									float dx = target.location.getX() - offset[0];
 									float dy = target.location.getY() - offset[1];
 

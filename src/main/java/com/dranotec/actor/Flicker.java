@@ -26,33 +26,33 @@ public final class Flicker extends GameObject
 
 
 	@Override
-	public final void onAttach()
+	public final void onActivate()
 	{
 		if (destroyed)
 			return;
 		// attached must be a DrawableObject; enabling draw events is what lets onEvent receive
 		// draw_start.
-		super.onAttach();
+		super.onActivate();
 
 		// Trigger the handleDrawEvent flag
-		((DrawableObject)attached).handleDrawEvent = true;
-		attached.drawEnabled = true;
+		((DrawableObject)parent).handleDrawEvent = true;
+		((DrawableObject)parent).handleDrawEvent = true;
 	}
 
 
 	@Override
-	public final void onEvent(Event event)
+	public final void handleEvent(Event event)
 	{
 		if (event.name.equals("draw_start"))
 		{
 			// Flag every second draw call
 			drawCount += 1;
 			if (drawCount % 2 == 0)
-				event.stopped = true;
+				event.data = Boolean.TRUE;
 			event.stop();
 		}
 
 		if (!event.isConsumed())
-			super.onEvent(event);
+			super.handleEvent(event);
 	}
 }

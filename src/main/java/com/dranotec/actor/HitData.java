@@ -17,6 +17,9 @@ public final class HitData
 	 */
 	public boolean		sticky;
 
+	// Time between repeated hits of one attack (set by LaserBeam)
+	public float		hitDelay;
+
 	// Descriptive tags
 	private String[]	tags;
 

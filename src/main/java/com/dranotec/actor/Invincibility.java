@@ -34,13 +34,13 @@ public final class Invincibility extends GameObject
 
 
 	@Override
-	public final void onAttach()
+	public final void onActivate()
 	{
 		if (destroyed)
 			return;
-		super.onAttach();
-		((Actor)getAttached()).invincible = true;
-		((Actor)getAttached()).needsRedraw = true;
+		super.onActivate();
+		((Actor)parent).invincible = true;
+		((Actor)parent).needsRedraw = true;
 	}
 
 
@@ -49,14 +49,14 @@ public final class Invincibility extends GameObject
 	 * visible.
 	 */
 	@Override
-	public final void onDetach()
+	public final void onDeactivate()
 	{
-		((Actor)getAttached()).invincible = false;
-		((DrawableObject)getAttached()).isInvisible = false;
+		((Actor)parent).invincible = false;
+		((DrawableObject)parent).isInvisible = false;
 
-		super.onDetach();
+		super.onDeactivate();
 
-		((Actor)getAttached()).needsRedraw = false;
+		((Actor)parent).needsRedraw = false;
 	}
 
 
@@ -70,17 +70,17 @@ public final class Invincibility extends GameObject
 		// 1/60 steps lasts about 15 updates.
 		if (timeLeft > 0)
 		{
-			((Actor)getAttached()).invincible = true;
+			((Actor)parent).invincible = true;
 
 			// Toggles at most once per engine frame, even if update runs more than once in that
 			// frame.
-			if (blinking && (lastBlink != Engine.getFrame()))
+			if (blinking && (lastBlink != Engine.getFrameCount()))
 			{
-				lastBlink = Engine.getFrame();
-				((DrawableObject)getAttached()).isInvisible = !((DrawableObject)getAttached()).isInvisible;
+				lastBlink = Engine.getFrameCount();
+				((DrawableObject)parent).isInvisible = !((DrawableObject)parent).isInvisible;
 			}
 		}
 		else
-			remove();
+			removeFromParent();
 	}
 }

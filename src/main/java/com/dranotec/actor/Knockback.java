@@ -27,18 +27,18 @@ public final class Knockback extends GameObject
 
 
 	@Override
-	public final void onAttach()
+	public final void onActivate()
 	{
 		if (destroyed)
 			return;
-		super.onAttach();
+		super.onActivate();
 
 		// Notify the attached object of the knockback
-		((DrawableObject)this.attached).handleEvent(new Event(this, EventType.GAME, "knockback"));
+		((DrawableObject)this.parent).handleEvent(new Event(this, EventType.GAME, "knockback"));
 
 		// The target's location offset is set to the initial force once, at attach.
 		if (this.moveTarget)
-			((DrawableObject)this.attached).location.offset.setXY(velocity.x, velocity.y);
+			((DrawableObject)this.parent).location.velocity.setXY(velocity.x, velocity.y);
 	}
 
 
@@ -84,11 +84,11 @@ public final class Knockback extends GameObject
 		velocity.update(dt);
 
 		// Translate the object
-		((DrawableObject)this.attached).location.translate(velocity.x * dt, velocity.y * dt);
+		((DrawableObject)this.parent).location.translate(velocity.x * dt, velocity.y * dt);
 
 		// Stop once the velocity has decayed below the threshold
 		if (Math.abs(velocity.x + velocity.y) / 2 < 1)
-			remove();
+			removeFromParent();
 	}
 
 
@@ -96,12 +96,12 @@ public final class Knockback extends GameObject
 	@Override
 	public final Copyable copy()
 	{
-		return copyTo(null);
+		return copyInto(null);
 	}
 
 
 	@Override
-	public final Copyable copyTo(Copyable _newData)
+	public final Copyable copyInto(Copyable _newData)
 	{
 		// copyInto then overwrites the new object's velocity, so a passed-in target also takes
 		// this velocity and decay.
@@ -120,6 +120,6 @@ public final class Knockback extends GameObject
 	public final Object clone()
 	{
 		// clone and copy return the same kind of fresh Knockback.
-		return copyTo(null);
+		return copyInto(null);
 	}
 }

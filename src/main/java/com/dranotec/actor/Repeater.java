@@ -28,13 +28,13 @@ public class Repeater extends GameObject
 
 	protected void fire()
 	{
-		((Actor)attached).takeDamage(hitData);
+		((Actor)parent).takeDamage(hitData);
 	}
 
 
 	protected void finish()
 	{
-		remove();
+		removeFromParent();
 	}
 
 
@@ -52,7 +52,7 @@ public class Repeater extends GameObject
 
 			// End once the actor's health is depleted, or repeat count has hit 0.
 			if ((remaining <= 0)
-					|| (((Actor)attached).health.getValue() <= 0))
+					|| (((Actor)parent).health.getValue() <= 0))
 			{
 				finish();
 			}

@@ -23,12 +23,12 @@ public final class Wobble extends GameObject
 	 * Resets the origin so the object does not keep its last wobble offset after removal.
 	 */
 	@Override
-	public final void onDetach()
+	public final void onDeactivate()
 	{
 		// Reset the wobble offset
-		if (this.attached != null)
-			((DrawableObject)(this.attached)).origin.setXY(0, 0);
-		super.onDetach();
+		if (this.parent != null)
+			((DrawableObject)(this.parent)).origin.setXY(0, 0);
+		super.onDeactivate();
 	}
 
 
@@ -46,7 +46,7 @@ public final class Wobble extends GameObject
 
 	private void resetOffset()
 	{
-		((DrawableObject)(this.attached)).origin.setXY(0, 0);
+		((DrawableObject)(this.parent)).origin.setXY(0, 0);
 	}
 
 
@@ -58,7 +58,7 @@ public final class Wobble extends GameObject
 	public final void update(float dt)
 	{
 		// Apply a small wobble to the DrawableObject
-		((DrawableObject)(this.attached)).origin.setXY(
+		((DrawableObject)(this.parent)).origin.setXY(
 			Geometry.getSine() * scale,
 			Geometry.getSine() * scale);
 
@@ -67,8 +67,8 @@ public final class Wobble extends GameObject
 
 
 	@Override
-	public final void onEvent(Event event)
+	public final void handleEvent(Event event)
 	{
-		super.onEvent(event);
+		super.handleEvent(event);
 	}
 }

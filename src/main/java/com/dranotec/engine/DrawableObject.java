@@ -142,6 +142,7 @@ public class DrawableObject extends GameObject {
 
     public boolean isCloneable;
     public boolean quickDraw;
+    public boolean additiveBlend;//own sprite drawn with additive blending
     public boolean hasSkippedDraw;
     public int layerIndex;
 
@@ -172,7 +173,7 @@ public class DrawableObject extends GameObject {
     protected DrawableObject(String id_) {
         super(id_);
 
-        tag += ":DrawableObject";
+        typeName += ":DrawableObject";
 
         changed = false;
 
@@ -429,7 +430,7 @@ public class DrawableObject extends GameObject {
         if (hasFlag("simple_serialize")) {
             if (((graphics.currentSprite != null
                         && other.graphics.currentSprite != null
-                        && graphics.currentSprite.getId() == other.graphics.currentSprite.getId())
+                        && graphics.currentSprite.name.equals(other.graphics.currentSprite.name))
                     || (!id.isEmpty() && id.equals(other.id)))) {
                 return true;
             }
@@ -539,28 +540,28 @@ public class DrawableObject extends GameObject {
 
         // zero all tweens so they will not be affected
         if (location.zTween != null) {
-            zVal = location.zTween.value;
-            location.zTween.value = 0f;
+            zVal = location.zTween.progress;
+            location.zTween.progress = 0f;
         }
 
         if (rotation.tween != null) {
-            rVal = rotation.tween.value;
-            rotation.tween.value = 0f;
+            rVal = rotation.tween.progress;
+            rotation.tween.progress = 0f;
         }
 
-        if (scale.yTween != null) {
-            sVal = scale.yTween.value;
-            scale.yTween.value = 0f;
+        if (scale.tween != null) {
+            sVal = scale.tween.progress;
+            scale.tween.progress = 0f;
         }
 
         if (origin.zTween != null) {
-            oVal = origin.zTween.value;
-            origin.zTween.value = 0f;
+            oVal = origin.zTween.progress;
+            origin.zTween.progress = 0f;
         }
 
         if (color.tween != null) {
-            cVal = color.tween.value;
-            color.tween.value = 0f;
+            cVal = color.tween.progress;
+            color.tween.progress = 0f;
         }
 
         // tick(1f) also ticks the children through the sortedChildren loop.
@@ -579,23 +580,23 @@ public class DrawableObject extends GameObject {
 
         // put tween values back
         if (location.zTween != null) {
-            location.zTween.value = zVal;
+            location.zTween.progress = zVal;
         }
 
         if (rotation.tween != null) {
-            rotation.tween.value = rVal;
+            rotation.tween.progress = rVal;
         }
 
-        if (scale.yTween != null) {
-            scale.yTween.value = sVal;
+        if (scale.tween != null) {
+            scale.tween.progress = sVal;
         }
 
         if (origin.zTween != null) {
-            origin.zTween.value = oVal;
+            origin.zTween.progress = oVal;
         }
 
         if (color.tween != null) {
-            color.tween.value = cVal;
+            color.tween.progress = cVal;
         }
     }
 
@@ -810,7 +811,7 @@ public class DrawableObject extends GameObject {
                 // remove self from parent
                 ((DrawableObject) parent).removeChild(this);
             } else {
-                Engine.menu.removeLater(this);
+                Engine.scene.remove(this);
             }
         } else {
             destroy();
@@ -828,7 +829,7 @@ public class DrawableObject extends GameObject {
         }
 
         // respond to events
-        if ((event.target == this) && (event.type == EventType.GAME)) {
+        if ((event.source == this) && (event.type == EventType.GAME)) {
             // event.data must be an Object[] of Float values followed by an EaseType and
             // optionally a FinishPolicy2. A Double or Integer fails the cast. A wrong count is
             // only reported, and the event is still consumed.
@@ -889,11 +890,11 @@ public class DrawableObject extends GameObject {
                 } else if (params.length == 3) {
                     location.translate(((Float) params[0]), ((Float) params[1]), ((Float) params[2]));
                 } else if (params.length == 5) {
-                    location.tween(((Float) params[0]), ((Float) params[1]), ((Float) params[2]),
+                    location.moveBy(((Float) params[0]), ((Float) params[1]), ((Float) params[2]),
                         ((Float) params[3]), (EaseType) params[4]);
                 } else if (params.length == 6) {
                     location.zTween.finishPolicy = (FinishPolicy2) params[5];
-                    location.tween(((Float) params[0]), ((Float) params[1]), ((Float) params[2]),
+                    location.moveBy(((Float) params[0]), ((Float) params[1]), ((Float) params[2]),
                         ((Float) params[3]), (EaseType) params[4]);
                 } else {
                     System.err.println("Invalid number of parameters for location.tween (" +
@@ -932,7 +933,7 @@ public class DrawableObject extends GameObject {
                     scale.tweenTo(((Float) params[0]), ((Float) params[1]), ((Float) params[2]),
                         (EaseType) params[3]);
                 } else if (params.length == 5) {
-                    scale.yTween.finishPolicy = (FinishPolicy2) params[4];
+                    scale.tween.finishPolicy = (FinishPolicy2) params[4];
                     scale.tweenTo(((Float) params[0]), ((Float) params[1]), ((Float) params[2]),
                         (EaseType) params[3]);
                 } else {
@@ -1031,14 +1032,14 @@ public class DrawableObject extends GameObject {
                 if (event.data == null) {
                     graphics.currentSprite.play();
                 } else if (event.data instanceof Integer) {
-                    graphics.currentSprite.play((Integer) event.data);
+                    graphics.currentSprite.seekFrame((Integer) event.data);
                 } else {
                     Object[] data = (Object[]) event.data;
-                    graphics.currentSprite.play((Integer) data[0]);
+                    graphics.currentSprite.seekFrame((Integer) data[0]);
                     graphics.currentSprite.looping = (Boolean) data[1];
 
                     if (data.length > 2) {
-                        graphics.currentSprite.speed = (Float) data[2];
+                        graphics.currentSprite.playSpeed = (Float) data[2];
                     }
                 }
 
@@ -1047,7 +1048,7 @@ public class DrawableObject extends GameObject {
                 if (event.data == null) {
                     graphics.currentSprite.stop();
                 } else {
-                    graphics.currentSprite.stop((Integer) event.data);
+                    graphics.currentSprite.jumpToFrame((Integer) event.data);
                 }
 
                 event.consume();
@@ -1674,7 +1675,7 @@ public class DrawableObject extends GameObject {
      * Turning on measureBounds invalidates the bounds once, so the first call measures. The value
      * only changes while the object has children.
      */
-    public final float getBoundsWidth() {
+    public float getBoundsWidth() {
         // force bounding box
         if (!measureBounds) {
             measureBounds = true;
@@ -1688,7 +1689,7 @@ public class DrawableObject extends GameObject {
         return boundsWidth;
     }
 
-    public final float getBoundsHeight() {
+    public float getBoundsHeight() {
         // force bounding box
         if (!measureBounds) {
             measureBounds = true;
@@ -1771,7 +1772,7 @@ public class DrawableObject extends GameObject {
 
         if (graphics.currentSprite == null) {
             // fall back to returning object origin if no sprite
-            float[] v = location.getXY();
+            float[] v = location.toArray();
 
             return new float[] {
                 v[0],
@@ -1877,7 +1878,7 @@ public class DrawableObject extends GameObject {
                 b = points[0];
             }
 
-            hull.add(Line.create(a[0], a[1], b[0], b[1]));
+            hull.addEdge(Line.create(a[0], a[1], b[0], b[1]));
         }
 
         return hull;
@@ -1942,7 +1943,7 @@ public class DrawableObject extends GameObject {
                 (getMaxY() < (camera.getMinY() - margin)) || (getMinY() > (camera.getMaxY() + margin)));
         } else {
             // use bounding circle radius
-            float[] basePoint = location.getXY();
+            float[] basePoint = location.toArray();
             float radius;
             float[] scaleBounds = scale.getBoundsArray();
 
@@ -1966,11 +1967,11 @@ public class DrawableObject extends GameObject {
     public final void updateVisibility(Camera camera) {
         // Runs at most once per Engine.frameId. A second call in the same frame, for example
         // through a parent, returns at once.
-        if (lastFrame == Engine.frameId) {
+        if (lastFrame == Engine.frame) {
             return;
         }
 
-        lastFrame = Engine.frameId;
+        lastFrame = Engine.frame;
 
         int childCount_;
 
@@ -2028,7 +2029,7 @@ public class DrawableObject extends GameObject {
                     if (removeIfOffscreen) {
                         if (parent != null) {
                             if (((DrawableObject) parent).isLayer) {
-                                Engine.menu.removeLater(this);
+                                Engine.scene.remove(this);
                             } else {
                                 ((DrawableObject) parent).removeChild(this);
                             }
@@ -2120,6 +2121,7 @@ public class DrawableObject extends GameObject {
                     continue;
                 }
 
+                child.setUp();
                 child.tick(gameTicks);
             }
         }
@@ -2130,7 +2132,7 @@ public class DrawableObject extends GameObject {
             float dt = gameTicks;
 
             if (holder.currentSprite != null) {
-                holder.currentSprite.tick(dt);
+                holder.currentSprite.update(dt);
             }
         }
 
@@ -2187,7 +2189,7 @@ public class DrawableObject extends GameObject {
             Engine.loadAssets();
         }
 
-        final CameraRenderer renderer = camera2.renderer;
+        final RenderContext renderer = camera2.renderer;
 
         // Only odd sprite dimensions set the half-pixel offset. An even dimension leaves the
         // offset at its previous value.
@@ -2243,7 +2245,7 @@ public class DrawableObject extends GameObject {
 
             // prepare colors used to render sprite
             if (graphics.currentSprite != null) {
-                float[] colors = color.getRgba();
+                float[] colors = color.toArray();
                 float color0;
                 float color1;
                 float color2;
@@ -2279,7 +2281,7 @@ public class DrawableObject extends GameObject {
         }
 
         // prepare object transformation matrix
-        final Matrix4 totalMatrix = renderer.context.matrix;
+        final Matrix4 totalMatrix = renderer.matrix;
 
         totalMatrix.set(location.owner.getMatrix());
 
@@ -2339,7 +2341,9 @@ public class DrawableObject extends GameObject {
         // The own sprite is drawn between the two child passes. Its vertex colors were written
         // above, and computeCorners leaves those slots alone.
         if (graphics.currentSprite != null) {
+            if (additiveBlend) Engine.batch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE);
             graphics.currentSprite.draw(computeCorners(totalMatrix), camera2);
+            if (additiveBlend) Engine.batch.setBlendFunction(com.badlogic.gdx.graphics.GL20.GL_SRC_ALPHA, com.badlogic.gdx.graphics.GL20.GL_ONE_MINUS_SRC_ALPHA);
         }
 
         // draw objects in front of this object
@@ -2776,7 +2780,7 @@ public class DrawableObject extends GameObject {
             }
 
             if (key.equals("base")) {
-                GameObject.readBase(reader.nextKey(), resultObj);
+                GameObject.deserialize(reader.nextKey(), resultObj);
 
                 continue;
             }
@@ -2916,7 +2920,7 @@ public class DrawableObject extends GameObject {
             0f, 1f
         };
         drobj.vertexDirty = false;
-        linkz.object = drobj;
+        linkz.gameObject = drobj;
         linkz.point = null;
 
         linkz.rotation = null;
@@ -2972,6 +2976,7 @@ public class DrawableObject extends GameObject {
 
         drobj.isCloneable = isCloneable;
         drobj.quickDraw = quickDraw;
+        drobj.additiveBlend = additiveBlend;
         drobj.hasSkippedDraw = hasSkippedDraw;
         drobj.layerIndex = layerIndex;
 

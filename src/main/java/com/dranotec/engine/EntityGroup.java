@@ -21,13 +21,13 @@ public final class EntityGroup extends GameObject
 		children = new ArrayList();
 	}
 	
-	private void addChild(GameObject child)
+	public void addChild(GameObject child)
 	{
 		if (!children.contains(child))
 			children.add(child);
 	}
 
-	private void removeChild(GameObject child)
+	public void removeChild(GameObject child)
 	{
 		children.remove(child);
 	}

@@ -33,8 +33,8 @@ public final class FixedGridTileLayer extends Layer {
 			DrawableObject d = world.find(s.id);
 			// There is no offset here: a symbol qualifies only if its drawn size is 64 and both
 			// coordinates are multiples of 64.
-			if (d.getWidth()*s.scaleX != tileSize ||
-					d.getHeight()*s.scaleY != tileSize ||
+			if (d.getWidth()*s.sx != tileSize ||
+					d.getHeight()*s.sy != tileSize ||
 					Math.abs(s.x) % tileSize != 0 ||
 					Math.abs(s.y - 0) % tileSize != 0) continue;
 			if (leftmost == null) leftmost = s;
@@ -183,7 +183,7 @@ public final class FixedGridTileLayer extends Layer {
 		float maxX = camera.getMaxX() + drawOffset;
 		float minY = camera.getMinY() - drawOffset;
 		float maxY = camera.getMaxY() + drawOffset;
-		DrawableObject go = (DrawableObject) getTarget();
+		DrawableObject go = (DrawableObject) getParent();
 		float targetX = go.location.getX() + location.getX();
 		float targetY = go.location.getY() + location.getY();
 		int curId = -1;
@@ -191,10 +191,10 @@ public final class FixedGridTileLayer extends Layer {
 		int index = 0;
 		float width = 0;
 		float height = 0;
-		tintColor[0] = color.r;
-		tintColor[1] = color.g;
-		tintColor[2] = color.b;
-		tintColor[3] = color.a;
+		tintColor[0] = color.red;
+		tintColor[1] = color.green;
+		tintColor[2] = color.blue;
+		tintColor[3] = color.alpha;
 		Symbol s = null;
 		
 		int minTileX, maxTileX, minTileY, maxTileY;
@@ -221,18 +221,18 @@ public final class FixedGridTileLayer extends Layer {
 						
 						if (s.id != curId) {
 							curId = s.id;
-							Sprite2 spr = world.find(curId).graphics.sprite;
+							Sprite2 spr = world.find(curId).graphics.currentSprite;
 							a = spr.getAsset();
 							index = spr.getFrameIndex();
 						}
 						// tintColor is static and shared by all layers. It is set per symbol to
 						// the layer colour times the symbol's channels.
-						tintColor[0] = color.r * s.red;
-						tintColor[1] = color.g * s.green;
-						tintColor[2] = color.b * s.blue;
-						tintColor[3] = color.a * s.alpha;
+						tintColor[0] = color.red * s.r;
+						tintColor[1] = color.green * s.g;
+						tintColor[2] = color.blue * s.b;
+						tintColor[3] = color.alpha * s.a;
 						if (a != null) {
-							Sprite2.drawParallaxAsset(a, index, targetX + ((s.x - camX) / zoom), targetY + ((s.y - camY) / zoom), s.rotationX, s.scaleX / zoom, s.scaleY / zoom, 0.0f, 0.0f, tintColor);
+							Sprite2.drawAsset(a, index, targetX + ((s.x - camX) / zoom), targetY + ((s.y - camY) / zoom), s.rz, s.sx / zoom, s.sy / zoom, 0.0f, 0.0f, tintColor);
 						}
 					}
 				}
@@ -244,7 +244,7 @@ public final class FixedGridTileLayer extends Layer {
 				
 				if (s.id != curId) {
 					curId = s.id;
-					Sprite2 spr = world.find(curId).graphics.sprite;
+					Sprite2 spr = world.find(curId).graphics.currentSprite;
 					a = spr.getAsset();
 					index = spr.getFrameIndex();
 					width = spr.getWidth()/2.0f;
@@ -256,18 +256,18 @@ public final class FixedGridTileLayer extends Layer {
 				if (s.x - width > maxX) continue;
 				if (s.y + height < minY) continue;
 				if (s.y - height > maxY) continue;
-				tintColor[0] = color.r * s.red;
-				tintColor[1] = color.g * s.green;
-				tintColor[2] = color.b * s.blue;
-				tintColor[3] = color.a * s.alpha;
+				tintColor[0] = color.red * s.r;
+				tintColor[1] = color.green * s.g;
+				tintColor[2] = color.blue * s.b;
+				tintColor[3] = color.alpha * s.a;
 				if (a != null) {
-					Sprite2.drawParallaxAsset(a, index, targetX + ((s.x - camX) / zoom), targetY + ((s.y - camY) / zoom), s.rotationX, s.scaleX / zoom, s.scaleY / zoom, 0.0f, 0.0f, tintColor);
+					Sprite2.drawAsset(a, index, targetX + ((s.x - camX) / zoom), targetY + ((s.y - camY) / zoom), s.rz, s.sx / zoom, s.sy / zoom, 0.0f, 0.0f, tintColor);
 				}
 			}
 		}
 		else {
 			// The frame stamp is read only in the irregular branch.
-			int cFrameId = Engine.getFrameId() + frameOffset;
+			int cFrameId = Engine.getFrameCount() + frameOffset;
 			for (int y = minTileY; y <= maxTileY; y++) {
 				if (y < 0 || y >= gridHeight) continue;
 				for (int x = minTileX; x <= maxTileX; x++) {
@@ -289,15 +289,15 @@ public final class FixedGridTileLayer extends Layer {
 					
 					if (s.id != curId) {
 						curId = s.id;
-						Sprite2 spr = world.find(curId).graphics.sprite;
+						Sprite2 spr = world.find(curId).graphics.currentSprite;
 						a = spr.getAsset();
 						index = spr.getFrameIndex();
 					}
 					
-					tintColor[0] = color.r * s.red;
-					tintColor[1] = color.g * s.green;
-					tintColor[2] = color.b * s.blue;
-					tintColor[3] = color.a * s.alpha;
+					tintColor[0] = color.red * s.r;
+					tintColor[1] = color.green * s.g;
+					tintColor[2] = color.blue * s.b;
+					tintColor[3] = color.alpha * s.a;
 					if (a != null) {
 						float drawX = targetX + ((s.x - camX) / zoom);
 						float drawY = targetY + ((s.y - camY) / zoom);
@@ -307,7 +307,7 @@ public final class FixedGridTileLayer extends Layer {
 							drawX = Math.round(drawX);
 							drawY = Math.round(drawY);
 						}
-						Sprite2.drawParallaxAsset(a, index, drawX, drawY, s.rotationX, s.scaleX / zoom, s.scaleY / zoom, 0.0f, 0.0f, tintColor);
+						Sprite2.drawAsset(a, index, drawX, drawY, s.rz, s.sx / zoom, s.sy / zoom, 0.0f, 0.0f, tintColor);
 					}
 					
 					// skip the remaining cells covered by this symbol

@@ -59,7 +59,7 @@ public final class Follow extends GameObject {
             // this tick.
             if (event.name.equals("draw_start")) {
                 if (this.target != null) {
-                    float[] p = this.target.location.getValues();
+                    float[] p = this.target.location.toArray();
                     ((DrawableObject)this.parent).location.setPosition((flipX ? -1.0f:1.0f) * p[0] + offsetX.getWrappedValue(),
                                                                        (flipY ? -1.0f:1.0f) * p[1] + offsetY.getWrappedValue());
                 }
@@ -76,7 +76,7 @@ public final class Follow extends GameObject {
     public final void tick(float delta) {
         super.tick(delta);
         if (this.target != null) {
-            float[] p = this.target.location.getValues();
+            float[] p = this.target.location.toArray();
             ((DrawableObject)this.parent).location.setPosition((flipX ? -1.0f:1.0f) * p[0] + offsetX.getWrappedValue(),
                                                                (flipY ? -1.0f:1.0f) * p[1] + offsetY.getWrappedValue());
         }

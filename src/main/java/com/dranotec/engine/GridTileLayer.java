@@ -34,8 +34,8 @@ public final class GridTileLayer extends Layer {
 			// Only symbols drawn exactly tileSize wide and high, with position plus offset a
 			// multiple of tileSize, count toward the grid bounds. With tileSize 64 and offset 32,
 			// x = 96 passes because 128 % 64 == 0.
-			if (d.getWidth()*s.scaleX != tileSize ||
-					d.getHeight()*s.scaleY != tileSize ||
+			if (d.getWidth()*s.sx != tileSize ||
+					d.getHeight()*s.sy != tileSize ||
 					Math.abs(s.x + offset) % tileSize != 0 ||
 					Math.abs(s.y + offset) % tileSize != 0) continue;
 			if (leftmost == null) leftmost = s;
@@ -164,7 +164,7 @@ public final class GridTileLayer extends Layer {
 
 		for (int xpos = 0; xpos < rows; xpos += chunkSize) {
 			for (int ypos = 0; ypos < cols; ypos += chunkSize) {
-				Engine.batch.beginCache();
+				Engine.cache.beginCache();
 				
 				for (int x = xpos; x < xpos + chunkSize; x++) {
 					if (x >= gridWidth) continue;
@@ -185,11 +185,11 @@ public final class GridTileLayer extends Layer {
 							if (s == null || s.visible) continue;
 							s.visible = true;
 							
-							Frame f = world.find(s.id).graphics.sprite.getCurrentFrameData();
+							Frame f = world.find(s.id).graphics.currentSprite.getCurrentFrameData();
 							Texture texture = f.getTexture();
 							final float sourceTileScale = Units.scale;
-							int sourceWidth = f.getRegionWidth();
-							int sourceHeight = f.getRegionHeight();
+							int sourceWidth = f.getWidth();
+							int sourceHeight = f.getHeight();
 							float width = sourceWidth*0.5f*sourceTileScale;
 							float height = sourceHeight*0.5f*sourceTileScale;
 							float originX = sourceTileScale;
@@ -209,11 +209,11 @@ public final class GridTileLayer extends Layer {
 								scale = 1;
 								if (sourceWidth != 1) width /= sourceTileScale;
 							}
-							Engine.batch.add(texture, s.x - width / sourceTileScale, -s.y - height / sourceTileScale, width/originX, height/originY, sourceWidth, sourceHeight, s.scaleX * scale, s.scaleY * scale, 57 + -s.red * 180 / 3.1415927f, f.u0, f.v0, f.u1, f.v1, false, false);
+							Engine.cache.add(texture, s.x - width / sourceTileScale, -s.y - height / sourceTileScale, width/originX, height/originY, sourceWidth, sourceHeight, s.sx * scale, s.sy * scale, 57 + -s.r * 180 / 3.1415927f, Math.max(f.srcX, 0), f.srcY, sourceWidth, sourceHeight, false, false);
 						}
 					}
 				}
-				int cacheId = Engine.batch.endCache();
+				int cacheId = Engine.cache.endCache();
 				// Every symbol in the chunk points to this shared slot, even those skipped above
 				// as already visible. Drawing any one of them draws the whole chunk.
 				CacheSlot parent = new CacheSlot(new Symbol());
@@ -272,7 +272,7 @@ public final class GridTileLayer extends Layer {
 		float maxX = camera.getMaxX() + viewPadding;
 		float minY = camera.getMinY() - viewPadding;
 		float maxY = camera.getMaxY() + viewPadding;
-		DrawableObject go = (DrawableObject) getTarget();
+		DrawableObject go = (DrawableObject) getParent();
 		float targetX = go.location.getX() + location.getX();
 		float targetY = go.location.getY() + location.getY();
 		int currentId = -1;
@@ -280,10 +280,10 @@ public final class GridTileLayer extends Layer {
 		int index = 0;
 		float width = 0;
 		float height = 0;
-		tintColor[0] = color.r;
-		tintColor[1] = color.g;
-		tintColor[2] = color.b;
-		tintColor[3] = color.a;
+		tintColor[0] = color.red;
+		tintColor[1] = color.green;
+		tintColor[2] = color.blue;
+		tintColor[3] = color.alpha;
 		Symbol s = null;
 		
 		int minTileX, maxTileX, minTileY, maxTileY;
@@ -294,7 +294,7 @@ public final class GridTileLayer extends Layer {
 		minTileY = (Math.round(minY - originY) / tileSize);
 		maxTileY = (Math.round(maxY - originY) / tileSize) + 1;
 
-		int cFrameId = Engine.getFrameId() + frameOffset;
+		int cFrameId = Engine.getFrameCount() + frameOffset;
 		
 		if (!assignFailed) {
 			if (tileGrid != null) {
@@ -312,11 +312,11 @@ public final class GridTileLayer extends Layer {
 						if (s.parent.frameId == cFrameId) continue;
 						
 						// The batch is started only when the first cache is drawn.
-						if (!Engine.batchActive) {
-							Engine.startBatch();
-							Engine.prepareBatch();
+						if (!Engine.cache.isDrawing()) {
+							Engine.cache.begin();
+							Engine.cache.setProjectionMatrix(Engine.camera.getProjectionMatrix());
 						}
-						Engine.batch.draw(s.parent.cacheId);
+						Engine.cache.draw(s.parent.cacheId);
 						s.parent.frameId = cFrameId;
 					}
 				}
@@ -330,7 +330,7 @@ public final class GridTileLayer extends Layer {
 				// reuses it, including the half sizes used for culling.
 				if (s.id != currentId) {
 					currentId = s.id;
-					Sprite2 spr = world.find(currentId).graphics.sprite;
+					Sprite2 spr = world.find(currentId).graphics.currentSprite;
 					a = spr.getAsset();
 					index = spr.getFrameIndex();
 					width = spr.getWidth()/2.0f;
@@ -342,12 +342,12 @@ public final class GridTileLayer extends Layer {
 				if (s.y - height > maxY) continue;
 				// tintColor is static and shared by all layers. It is overwritten per symbol with
 				// the layer colour times the symbol's channels.
-				tintColor[0] = color.r * s.red;
-				tintColor[1] = color.g * s.green;
-				tintColor[2] = color.b * s.blue;
-				tintColor[3] = color.a * s.alpha;
+				tintColor[0] = color.red * s.r;
+				tintColor[1] = color.green * s.g;
+				tintColor[2] = color.blue * s.b;
+				tintColor[3] = color.alpha * s.a;
 				if (a != null) {
-					Sprite2.drawParallaxAsset(a, index, targetX + ((s.x - camX) / zoom), targetY + ((s.y - camY) / zoom), s.rotationX, s.scaleX / zoom, s.scaleY / zoom, 0.0f, 0.0f, tintColor);
+					Sprite2.drawAsset(a, index, targetX + ((s.x - camX) / zoom), targetY + ((s.y - camY) / zoom), s.rz, s.sx / zoom, s.sy / zoom, 0.0f, 0.0f, tintColor);
 				}
 			}
 		}
@@ -374,18 +374,18 @@ public final class GridTileLayer extends Layer {
 					
 					if (s.id != currentId) {
 						currentId = s.id;
-						Sprite2 spr = world.find(currentId).graphics.sprite;
+						Sprite2 spr = world.find(currentId).graphics.currentSprite;
 						a = spr.getAsset();
 						index = spr.getFrameIndex();
 					}
 					
 					// This branch draws only chunk caches, never single symbols.
 					if (s.parent.cacheId != -1 && s.parent.frameId != cFrameId) {
-						if (!Engine.batchActive) {
-							Engine.startBatch();
-							Engine.prepareBatch();
+						if (!Engine.cache.isDrawing()) {
+							Engine.cache.begin();
+							Engine.cache.setProjectionMatrix(Engine.camera.getProjectionMatrix());
 						}
-						Engine.batch.draw(s.parent.cacheId);
+						Engine.cache.draw(s.parent.cacheId);
 						s.parent.frameId = cFrameId;
 					}
 					if (x == s.parentId) {

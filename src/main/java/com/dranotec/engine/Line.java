@@ -100,7 +100,6 @@ public class Line extends DrawableObject {
 	private void isEmbedded() {
 		
 		this.sprite = DrawableObject.create("line_sprite");
-		this.sprite.ignoreDepth = false;
 		this.sprite.graphics.setAsset(Asset.load("gfx/pixel"));
 		this.sprite.cullable = false;
 		this.sprite.layoutFrozen = true;
@@ -339,13 +338,13 @@ public class Line extends DrawableObject {
 		float resultX = startVec[0];
 		float resultY = startVec[1];
 		
-		float dist = Geometry.projectedDistance(tempX, tempY, resultX, resultY);
+		float dist = Geometry.distance(tempX, tempY, resultX, resultY);
 		
 		float[] endVec = this.end.toArray();
 		float resultX2 = endVec[0];
 		float resultY2 = endVec[1];
 		
-		float dist2 = Geometry.projectedDistance(tempX, tempY, resultX2, resultY2);
+		float dist2 = Geometry.distance(tempX, tempY, resultX2, resultY2);
 		
 		// The nearer distance always comes first.
 		if(dist < dist2)
@@ -360,8 +359,8 @@ public class Line extends DrawableObject {
 		
 		// Endpoints are advanced before the bounds are recomputed, so the sprite follows their new
 		// positions.
-		this.start.tick(dt);
-		this.end.tick(dt);
+		this.start.update(dt);
+		this.end.update(dt);
 		
 		this.updateBounds();
 	}
@@ -371,27 +370,27 @@ public class Line extends DrawableObject {
 		if(!this.isVisible())
 			return;
 		
-		if(this.hidden)
+		if(this.isInvisible)
 			return;
 
-		if(!this.isUpToDate())
+		if(!this.boundsValid)
 			this.updateBounds();
 		
 		float[] colorArray = this.color.toArray();
 		this.sprite.color.set(colorArray[0], colorArray[1], colorArray[2], colorArray[3]);
 		
 		if(this.useAbsoluteThickness)
-			this.sprite.scale.set(this.sprite.scale.getX(), this.drawThickness * camera.view.getZoom() / (Units.getScale() / 1920f));
+			this.sprite.scale.set(this.sprite.scale.getX(), this.drawThickness * camera.location.getZoom() / (Units.getScale() / 1920f));
 		
 		// The transform is reset to identity for the sprite, then the batch is flushed so the
 		// sprite is drawn before the transform changes for the arrow.
-		camera.batch.renderer.transform.idt();
+		camera.renderer.matrix.idt();
 		this.sprite.draw(camera);
-		camera.batch.flush();
+		camera.renderer.flush();
 		
 		// Arrow at the midpoint pointing along the normal
 		if(this.showArrow && this.normal != null) {
-			camera.batch.renderer.transform.set(camera.getCombinedMatrix());	
+			camera.renderer.matrix.set(camera.getCombinedMatrix());	
 			
 			float[] startVec = this.start.toArray();
 			float[] endVec = this.end.toArray();
@@ -404,7 +403,7 @@ public class Line extends DrawableObject {
 			
 			Asset asset = Asset.load("gfx/arrow");
 			
-			Sprite2.drawAssetTransformed(asset, midX, midY, angle, camera.unitScale, camera.unitScale, 0f, 0f, new float[] { 1f, 1f, 1f, 1f }, camera.batch, camera.unitScale);		
+			Sprite2.drawAssetTransformed(asset, midX, midY, angle, camera.unitScale, camera.unitScale, 0f, 0f, new float[] { 1f, 1f, 1f, 1f }, camera.renderer, camera.unitScale);		
 		}
 	}
 
@@ -412,10 +411,10 @@ public class Line extends DrawableObject {
 	public final void serialize(DataWriter writer) {
 		writer.begin("Line");
 		
-		writer.key("p1");
+		writer.writeKey("p1");
 		this.start.serialize(writer);
 		
-		writer.key("p2");
+		writer.writeKey("p2");
 		this.end.serialize(writer);
 		
 		writer.write("draw_thickness", this.drawThickness);
@@ -425,8 +424,8 @@ public class Line extends DrawableObject {
 		
 		// The base object is left out when the scene has the simple_serialize flag, so readers
 		// must not require the base key.
-		if(this.scene == null || (!this.scene.hasFlag("simple_serialize"))) {
-			writer.key("base");
+		if(this.parent == null || (!this.parent.hasFlag("simple_serialize"))) {
+			writer.writeKey("base");
 			super.serialize(writer);
 		}
 		

@@ -271,7 +271,7 @@ public final class MemoryTexture extends Frame {
         tex.texture.setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
         // This is a static setting that affects every Pixmap. With None, drawn pixels replace the
         // destination rather than being alpha-blended.
-        Pixmap.setBlending(Pixmap.Blending.None);
+        tex.pixmap.setBlending(Pixmap.Blending.None);
         // These fields are set only here. A texture built any other way keeps 0 for both.
         tex.width = tex.pixmap.getWidth();
         tex.height = tex.pixmap.getHeight();

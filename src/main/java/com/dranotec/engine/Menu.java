@@ -109,7 +109,7 @@ public final class Menu extends GameObject {
         if (!(parent).hasChild("button_bounding_box")) {
             Body boundingBox = new Body("button_bounding_box");
             boundingBox.shape = Shape.create(ShapeType.BOX, 0.5f);
-            boundingBox.shape.collidable = false;
+            boundingBox.solid = false;
             boundingBox.savedTransform = true;
             (parent).addChild(boundingBox);
             this.boundingBox = boundingBox;
@@ -121,7 +121,7 @@ public final class Menu extends GameObject {
         // Without touch input the cursor can rest over the button without moving. A synthetic
         // refresh re-runs the hit test on every update so hover still follows.
         if (Engine.platform != Platform.ANDROID) {
-            if (isOver()) {
+            if (isHovered()) {
                 if (enabled) {
                     if ((parent).isVisible() || captureFocusWhenInvisible) {
                         //refresh the hover state with the current mouse position
@@ -141,7 +141,7 @@ public final class Menu extends GameObject {
         if (!enabled) {
             enabled = true;
             if (this.disposed) {
-                if (isOver()) {
+                if (isHovered()) {
                     if (((DrawableObject)parent).isVisible() || captureFocusWhenInvisible) {
                         // Refresh only when no object holds scene focus or this parent orders
                         // above the holder, so a covered button does not take the hover.
@@ -302,6 +302,8 @@ public final class Menu extends GameObject {
         }
     }
 
+    public final void press() { onPress(); }
+
     public final void onPress() {
         if (!enabled) return;
 
@@ -333,8 +335,8 @@ public final class Menu extends GameObject {
         Point mouseP = mouse.first;
         Point delta = mouseDelta.first;
         // Screen delta to world units. For example, a 10 pixel move at zoom 2 gives 5.
-        float dx = delta.getX() / Engine.window.viewport.getZoom();
-        float dy = delta.getY() / Engine.window.viewport.getZoom();
+        float dx = delta.getX() / Engine.camera.location.getZoom();
+        float dy = delta.getY() / Engine.camera.location.getZoom();
 
         //for a child (of a DrawableObject) that is being dragged, we need to scale its drag
         //delta in relation to its parent
@@ -353,7 +355,7 @@ public final class Menu extends GameObject {
             if (this.useDragMouseAttach) {
                 //pull the object towards the mouse
                 parent.location.setX(1.0f);
-                float[] values = parent.location.getValues();
+                float[] values = parent.location.toArray();
                 // Within 10 units of the mouse the full offset is applied. Farther away it is
                 // multiplied by dragFloat, which defaults to 1.0.
                 if (Geometry.distance(values[0], values[1], mouseP.getX(), mouseP.getY()) < 10.0f) {
@@ -443,7 +445,7 @@ public final class Menu extends GameObject {
             DrawableObject d = (DrawableObject)this.getParent();
 
             if (d.layerIndex != 0) {
-                mouseP = InputManager.screenToWorld(s.second.getX(), s.second.getY(), Engine.getLayer(d.layerIndex));
+                mouseP = InputManager.screenToWorld(s.second.getX(), s.second.getY(), Engine.getCamera(d.layerIndex));
             }
 
             DrawableObject parentDrawableObject = (DrawableObject) this.parent;
@@ -744,13 +746,13 @@ public final class Menu extends GameObject {
 
                 //trigger if this object is animating
                 if (Engine.platform != Platform.ANDROID) {
-                    if (isOver()) {
+                    if (isHovered()) {
                         boolean active = false;
                         // A parent whose location, rotation or scale is not identity may move
                         // under a still cursor, so the hit test is re-run.
-                        if (!parent.location.isIdentity()) active = true;
-                        if (!parent.rotation.isIdentity()) active = true;
-                        if (!parent.scale.isIdentity()) active = true;
+                        if (!parent.location.isSettled()) active = true;
+                        if (!parent.rotation.isSettled()) active = true;
+                        if (!parent.scale.isSettled()) active = true;
                         if (active) {
                             if (InputManager.scene == null || (InputManager.scene != null && parent.compareTo(InputManager.scene) > 0)) {
                                 boolean w = throwGlobalEvents;
@@ -765,9 +767,9 @@ public final class Menu extends GameObject {
         }
 
         // Focus is given up once the parent is hidden without captureFocusWhenInvisible or
-        // isOver() no longer holds.
+        // isHovered() no longer holds.
         if (InputManager.scene == parent) {
-            if (!((parent).isVisible() || captureFocusWhenInvisible) || !isOver()) {
+            if (!((parent).isVisible() || captureFocusWhenInvisible) || !isHovered()) {
                 onRollout();
             }
         }
@@ -776,7 +778,7 @@ public final class Menu extends GameObject {
 
     @Override
     public final void serialize(DataWriter writer) {
-        writer.writeType("CButton");
+        writer.begin("CButton");
             writer.writeBoolean("is_enabled", enabled);
 
             writer.writeFloat("hold_interval_max", holdIntervalMax);
@@ -789,9 +791,9 @@ public final class Menu extends GameObject {
             writer.writeBoolean("capture_focus_when_invisible", captureFocusWhenInvisible);
             writer.writeBoolean("throw_global_events", throwGlobalEvents);
 
-            writer.beginChild("base");
+            writer.writeKey("base");
                 super.serialize(writer);
-            writer.endChild();
+            writer.end();
     }
 
     private static Menu loadFromString(String string) {
@@ -809,7 +811,7 @@ public final class Menu extends GameObject {
             ErrorReport ef = ErrorReport.create("data_cast_fail");
             ef.addMessage(reader.getType()
                             +" =/= <CButton>");
-            Event.throwEvent(null, EventType.ERROR, "data_cast_fail", ef);
+            Event.send(null, EventType.ERROR, "data_cast_fail", ef);
         }
 
 
@@ -846,7 +848,7 @@ public final class Menu extends GameObject {
                 // instance.
                 String key = reader.nextKey();
 
-                deserializeOnto(key, result);
+                GameObject.deserialize(key, result);
             }
         }
 

@@ -14,18 +14,18 @@ public final class MirrorDraw extends GameObject
 	}
 
 	@Override
-	public final void activate()
+	public final void onActivate()
 	{
 		if(this.destroyed)
 		{
 			return;
 		}
-		super.activate();
+		super.onActivate();
 		// The attached scene must be a DrawableObject. Enabling its draw events is what delivers
 		// draw_start to handleEvent.
-		DrawableObject scene = (DrawableObject)this.scene;
+		DrawableObject scene = (DrawableObject)this.parent;
 		scene.handleDrawEvent = true;
-		scene.dirty = true;
+		scene.changed = true;
 		return;
 	}
 
@@ -37,22 +37,22 @@ public final class MirrorDraw extends GameObject
 		if(event.name.equals("draw_start"))
 		{
 			// draw the source with this object's transform and color, then restore its own
-			DrawableObject scene = (DrawableObject)this.scene;
+			DrawableObject scene = (DrawableObject)this.parent;
 			Point savedLoc = this.source.location;
 			Rotation savedRot = this.source.rotation;
-			Rotation2 savedRot2 = this.source.rotation2;
+			Rotation2 savedRot2 = this.source.scale;
 			Point savedOrig = this.source.origin;
 			Color2 savedColor = this.source.color;
 			this.source.color = scene.color;
 			this.source.location = scene.location;
 			this.source.rotation = scene.rotation;
-			this.source.rotation2 = scene.rotation2;
+			this.source.scale = scene.scale;
 			this.source.origin = scene.origin;
-			this.source.draw(Engine.batch);
+			this.source.draw(Engine.activeLayer);
 			this.source.color = savedColor;
 			this.source.location = savedLoc;
 			this.source.rotation = savedRot;
-			this.source.rotation2 = savedRot2;
+			this.source.scale = savedRot2;
 			this.source.origin = savedOrig;
 			event.consume();
 		}

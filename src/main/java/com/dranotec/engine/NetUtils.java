@@ -54,7 +54,7 @@ public final class NetUtils {
         } catch(SocketException ex) {
             Logger.log("Net: Unable to get IP address (SocketException)");
             Logger.log(ex.getMessage());
-            return ErrorReport.getLocalAddress();
+            return getLocalAddress();
         }
         
         while(ne.hasMoreElements()) {
@@ -83,7 +83,7 @@ public final class NetUtils {
         }
         
         Logger.log("Net: Unable to determine IP address. Returning local IP.");
-        return ErrorReport.getLocalAddress();
+        return getLocalAddress();
     }
     
     /**

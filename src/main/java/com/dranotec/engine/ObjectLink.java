@@ -72,7 +72,7 @@ public final class ObjectLink extends GameObject {
     			break;
     		case WORLD:
     			// WORLD links ignore target and look the path up in the world.
-    			resolvedObject = Engine.world.findObject(path);
+    			resolvedObject = Engine.scene.find(path);
     			break;
     	}
     	

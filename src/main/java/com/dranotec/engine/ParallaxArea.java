@@ -46,29 +46,29 @@ public final class ParallaxArea extends ConvexHull {
      * @param event The event to handle.
      */
     @Override
-    public final void handleAction(Event event) {
+    public final void handleEvent(Event event) {
         // Getters/setters
         if(event.type == EventType.GETTER) {
             // Getter and setter events are matched by exact name. Any name not listed falls
             // through to the superclass.
             if(event.name.equals("get_scroll_rate")) {
-                event.value = scrollRate;
+                event.data = scrollRate;
                 
                 event.consume();
             } else if(event.name.equals("get_lock_x")) {
-                event.value = lockX;
+                event.data = lockX;
                 
                 event.consume();
             } else if(event.name.equals("get_lock_y")) {
-                event.value = lockY;
+                event.data = lockY;
                 
                 event.consume();
             } else if(event.name.equals("get_follow_cam_x")) {
-                event.value = followCamX;
+                event.data = followCamX;
                 
                 event.consume();
             } else if(event.name.equals("get_follow_cam_y")) {
-                event.value = followCamY;
+                event.data = followCamY;
                 
                 event.consume();
             }
@@ -76,23 +76,23 @@ public final class ParallaxArea extends ConvexHull {
             if(event.name.equals("set_scroll_rate")) {
                 // The setter values are cast directly. A value of the wrong boxed type, such as a
                 // Double here, throws ClassCastException.
-                scrollRate = (Float)event.value;
+                scrollRate = (Float)event.data;
                 
                 event.consume();
             } else if(event.name.equals("set_lock_x")) {
-                lockX = (Boolean)event.value;
+                lockX = (Boolean)event.data;
                 
                 event.consume();
             } else if(event.name.equals("set_lock_y")) {
-                lockY = (Boolean)event.value;
+                lockY = (Boolean)event.data;
                 
                 event.consume();
             } else if(event.name.equals("set_follow_cam_x")) {
-                followCamX = (Boolean)event.value;
+                followCamX = (Boolean)event.data;
                 
                 event.consume();
             } else if(event.name.equals("set_follow_cam_y")) {
-                followCamY = (Boolean)event.value;
+                followCamY = (Boolean)event.data;
                 
                 event.consume();
             }
@@ -100,7 +100,7 @@ public final class ParallaxArea extends ConvexHull {
         
         // Only events this class did not consume reach ConvexHull.
         if(!event.isConsumed()) {
-            super.handleAction(event);
+            super.handleEvent(event);
         }
     }
     
@@ -119,10 +119,10 @@ public final class ParallaxArea extends ConvexHull {
             Engine.initialize();
         }
         
-        graphics.sprite.visible = false;
+        graphics.currentSprite.useUv = false;
         // Repeat wrapping lets u and v outside 0..1 tile the image instead of stretching its edge
         // pixels.
-        graphics.sprite.getFrame().getTexture().setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
+        graphics.currentSprite.getCurrentFrameData().getTexture().setWrap(Texture.TextureWrap.Repeat, Texture.TextureWrap.Repeat);
         
         float x0 = 0, y0 = 0, x1 = 0, y1 = 0, x2 = 0, y2 = 0, x3 = 0, y3 = 0;
         
@@ -135,7 +135,7 @@ public final class ParallaxArea extends ConvexHull {
             // lower-left, lower-right, upper-right and upper-left. Missing corners stay at 0, and
             // extra lines are ignored.
             line = (Line)lines.get(i);
-            coords = line.start.getCoordinates();
+            coords = line.start.toArray();
             
             switch(i) {
                 case 0:
@@ -178,8 +178,8 @@ public final class ParallaxArea extends ConvexHull {
         }
             
         // A locked axis keeps the texture offset at 0 whatever the camera does.
-        float u1 = lockX ? 0 : -camera.position.getX() * xScroll;
-        float v1 = lockY ? 0 : -camera.position.getY() * yScroll;
+        float u1 = lockX ? 0 : -camera.location.getX() * xScroll;
+        float v1 = lockY ? 0 : -camera.location.getY() * yScroll;
         
         // The hull spans this many texture repeats. For example, a bottom edge of 512 over a
         // graphics width of 256 adds 2 to u. The width comes from the bottom edge and the height
@@ -221,16 +221,16 @@ public final class ParallaxArea extends ConvexHull {
         
         // The quad is four vertices of five floats each (x, y, colour, u, v), in the order
         // lower-left, lower-right, upper-right, upper-left.
-        graphics.sprite.drawVertices(vertices, camera);
+        graphics.currentSprite.draw(vertices, camera);
         
         // If specified, also draw the convex hull without its sprite.
         if(redrawing) {
             // The sprite is detached so the superclass draws the hull without the image. It is
             // restored only if super.draw returns normally.
-            Sprite2 temp = graphics.sprite;
-            graphics.sprite = null;
+            Sprite2 temp = graphics.currentSprite;
+            graphics.currentSprite = null;
             super.draw(camera);
-            graphics.sprite = temp;
+            graphics.currentSprite = temp;
         }
     }
     
@@ -256,7 +256,7 @@ public final class ParallaxArea extends ConvexHull {
         dw.write("follow_cam_y", followCamY);
         
         // Nodes
-        dw.writeNode("base");
+        dw.writeKey("base");
          // The superclass state is nested under "base", which parse hands back to
          // ConvexHull.parse.
          super.serialize(dw);

@@ -136,7 +136,7 @@ public final class Path {
         dw.begin("Path");
          
         for(int i = 0; i < points.size(); i++) {
-            dw.writeNode("node");
+            dw.writeKey("node");
             
             PathNode node = (PathNode)points.get(i);
             

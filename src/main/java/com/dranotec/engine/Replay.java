@@ -49,6 +49,11 @@ public final class Replay extends GameObject
 		return current.time;
 	}
 	
+	public int getFrameCount()
+	{
+		return frames.size();
+	}
+	
 	public float getFrameSpeed()
 	{
 		ReplayFrame current = (ReplayFrame)frames.get(frameIndex);
@@ -252,7 +257,7 @@ public final class Replay extends GameObject
 					
 					StringBuilder output = new StringBuilder();
 					// The document body comes first, then one line per frame ending in \r\n.
-					output.append(doc.getBody());
+					output.append(doc.getText());
 					
 					for (Iterator iter = threads.iterator();
 						 iter.hasNext();)
@@ -262,7 +267,7 @@ public final class Replay extends GameObject
 					}
 					
 					// The same text is written to replay.dat before being returned.
-					FileUtil.write("replay.dat", output.toString(), false);
+					FileUtil.writeFile("replay.dat", output.toString(), false);
 					return output.toString();
 				}
 				
@@ -339,7 +344,7 @@ public final class Replay extends GameObject
 			}
 			else if (command.equals("base"))
 			{
-				GameObject.loadBase(doc.readString(), replay);
+				GameObject.deserialize(doc.readString(), replay);
 			}
 		}
 		
@@ -476,7 +481,7 @@ public final class Replay extends GameObject
 					{
 						// Each frame gets its own "frame" field, matching the key parseReplay
 						// reads.
-						doc.beginField("frame");
+						doc.writeKey("frame");
 						thread = (SerializeThread)iter.next();
 						thread.writeOutput();
 					}
@@ -491,7 +496,7 @@ public final class Replay extends GameObject
 		}//while working
 		
 		// Base fields follow the frames. parseReplay accepts the keys in any order.
-		doc.beginField("base");
+		doc.writeKey("base");
 		super.serialize(doc);
 		doc.endObject();
 	}

@@ -82,10 +82,10 @@ public final class ReplayFrame extends GameObject
 			ControllerState thisState = (ControllerState)it.next();
 			// Each controller state is nested under its own field. parseFrame passes that nested
 			// text to ControllerState.parse.
-			doc.beginField("controller_state");
+			doc.writeKey("controller_state");
 			doc.beginObject("ControllerState");
 			doc.write("type", thisState.type.toString());
-			doc.write("id", thisState.id);
+			doc.write("id", thisState.index);
 			doc.write("button_north_down", thisState.buttonNorthDown);
 			doc.write("button_east_down", thisState.buttonEastDown);
 			doc.write("button_south_down", thisState.buttonSouthDown);
@@ -102,8 +102,8 @@ public final class ReplayFrame extends GameObject
 			doc.write("dpad_right_down", thisState.dpadRightDown);
 			doc.write("dpad_down_down", thisState.dpadDownDown);
 			doc.write("dpad_left_down", thisState.dpadLeftDown);
-			doc.write("stick_l_x", thisState.stickLX);
-			doc.write("stick_l_y", thisState.stickLY);
+			doc.write("stick_l_x", thisState.stickX);
+			doc.write("stick_l_y", thisState.stickY);
 			doc.write("stick_r_x", thisState.stickRX);
 			doc.write("stick_r_y", thisState.stickRY);
 			doc.endObject();

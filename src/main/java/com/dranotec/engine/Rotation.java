@@ -178,9 +178,9 @@ public final class Rotation extends Copyable
 			cacheValid = true;
 		}
 		
-		if (owner != null && owner.parent != null)
+		if (owner != null && owner.rotation != null)
 		{
-			cachedRotation = rotation + owner.parent.computeRotation();
+			cachedRotation = rotation + owner.rotation.computeRotation();
 			return cachedRotation;
 		}
 		
@@ -190,7 +190,7 @@ public final class Rotation extends Copyable
 	
 	private boolean isLocalSettled()
 	{
-		boolean isSettled = velocity.isSettled();
+		boolean isSettled = velocity.isZero();
 		if (!isSettled)
 		{
 			return false;
@@ -225,13 +225,13 @@ public final class Rotation extends Copyable
 				return false;
 			}
 			
-			if (current.owner.parent == null)
+			if (current.owner.rotation == null)
 			{
 				return true;
 			}
 			else
 			{
-				current = current.owner.parent;
+				current = current.owner.rotation;
 			}
 		}
 		
@@ -239,6 +239,9 @@ public final class Rotation extends Copyable
 	}
 	
 	//rotate by the given amount, tweened if the tween has a time set
+	public float getAngle() { return getRotation(); }
+	public float getValue() { return getRotation(); }
+
 	public void rotateBy(float rotation)
 	{
 		// A tween time of 0 means an instant change. An existing tween is reset so it cannot
@@ -273,6 +276,8 @@ public final class Rotation extends Copyable
 		}
 	}
 	
+	public void set(float rotation) { setRotation(rotation); }
+
 	public void setRotation(float rotation)
 	{
 		//already at that rotation
@@ -369,6 +374,8 @@ public final class Rotation extends Copyable
 		}
 	}
 	
+	public void tweenTo(float rotation, float duration, EaseType easingFunction) { tweenToRotation(rotation, duration, easingFunction); }
+
 	public void tweenToRotation(float rotation,
 							    float duration,
 							    EaseType easingFunction)
@@ -455,10 +462,10 @@ public final class Rotation extends Copyable
 			}
 		}
 		
-		if (matchVelocity && owner != null && owner.target != null)
+		if (matchVelocity && owner != null && owner.gameObject != null)
 		{
-			rotation = (float)Math.atan2(owner.gameObject.body.position.y,
-									     owner.gameObject.body.position.x) +
+			rotation = (float)Math.atan2(((DrawableObject)owner.gameObject).location.velocity.y,
+									     ((DrawableObject)owner.gameObject).location.velocity.x) +
 									     matchVelocityOffset;
 			if (owner != null)
 			{
@@ -511,7 +518,7 @@ public final class Rotation extends Copyable
 		
 		if (limit != null)
 		{
-			doc.beginField("x_limit");
+			doc.writeKey("x_limit");
 			limit.serialize(doc);
 		}
 		
@@ -521,7 +528,7 @@ public final class Rotation extends Copyable
 			 velocity.xLimit != null ||
 			 velocity.velocity != null))
 		{
-			doc.beginField("velocity");
+			doc.writeKey("velocity");
 			velocity.write(doc);
 		}
 		
@@ -536,7 +543,7 @@ public final class Rotation extends Copyable
 			tween.getInitialValues() != null &&
 			tween.getTargetValues() != null)
 		{
-			doc.beginField("tween");
+			doc.writeKey("tween");
 			tween.save(doc);
 		}
 		

@@ -205,7 +205,7 @@ public abstract class Shape extends DrawableObject
     public static Shape deserialize(String data_string)
     {
         DataReader data = new DataReader(data_string);
-        String data_tag = data.getTag();
+        String data_tag = data.header();
 
         if (data_tag.equals("<Circle>"))
         {
@@ -229,13 +229,13 @@ public abstract class Shape extends DrawableObject
     {
         Shape result = null;
         DataReader data = new DataReader(data_string);
-        String data_tag = data.getTag();
+        String data_tag = data.header();
 
         // A wrong tag is only reported; parsing still goes on.
         if (!data_tag.equals("<Shape>"))
         {
             ErrorReport report = ErrorReport.create("data_cast_fail");
-            report.setMessage(data.getTag() + " =/= <Shape>");
+            report.setMessage(data.header() + " =/= <Shape>");
             Event.dispatch(null, EventType.ERROR, "data_cast_fail", report);
         }
         
@@ -260,7 +260,7 @@ public abstract class Shape extends DrawableObject
             }
             else if (curr_tag.equals("fill_color"))
             {
-                result.fillColor = Color2.deserialize(data.nextString());
+                result.fillColor = Color2.parse(data.nextString());
             }
             else if (curr_tag.equals("line_thickness"))
             {
@@ -327,7 +327,7 @@ public abstract class Shape extends DrawableObject
         super.copyInto(to_copy_onto);
         result.filled = filled;
         // Copies into the target's existing Color2 instead of sharing this shape's instance.
-        fillColor.copyTo(result.fillColor);
+        fillColor.copyInto(result.fillColor);
         result.setLineStyle(lineThickness, absoluteLineThickness);
         return result;
     }

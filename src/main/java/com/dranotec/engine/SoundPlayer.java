@@ -76,7 +76,7 @@ public final class SoundPlayer
             return null;
         }
 
-        if (asset.isInvalid())
+        if (asset.isBad())
         {
             Event.dispatch(new Event(null, EventType.ERROR, "bad_sound_asset",
                             ErrorReport.create("bad_sound_asset")));
@@ -97,7 +97,7 @@ public final class SoundPlayer
         new_sound.asset = asset;
         // Resource 1, when present, is the duration as a Float. Otherwise music defaults to 120
         // and effects to 5. tick compares it against Engine.time to end non-looping sounds.
-        if (asset.getResourceCount() > 1)
+        if (asset.size() > 1)
         {
             new_sound.duration = (Float)asset.getResource(1);
         }
@@ -264,9 +264,9 @@ public final class SoundPlayer
         if (Engine.settings != null)
         {
             // Settings hold strings; parseFloat throws on null or non-numeric text.
-            masterVolume = Float.parseFloat((String)Engine.settings.getValue("master_volume"));
-            sfxVolume = Float.parseFloat((String)Engine.settings.getValue("sfx_volume"));
-            musicVolume = Float.parseFloat((String)Engine.settings.getValue("music_volume"));
+            masterVolume = Float.parseFloat((String)Engine.settings.getString("master_volume"));
+            sfxVolume = Float.parseFloat((String)Engine.settings.getString("sfx_volume"));
+            musicVolume = Float.parseFloat((String)Engine.settings.getString("music_volume"));
             // Re-applies the loaded levels to every registered instance.
             setMasterVolume(masterVolume);
             setSfxVolume(sfxVolume);
@@ -419,6 +419,8 @@ public final class SoundPlayer
         @param s The SoundPlayer instance to start playing
 
     **/
+    public static void play(SoundPlayer s) { play2(s); }
+
     public static void play2(SoundPlayer s)
     {
         if (s == null)

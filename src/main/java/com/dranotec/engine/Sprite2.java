@@ -35,7 +35,7 @@ public final class Sprite2 extends Copyable
       // Sprite assets are copied and renamed.
       else if (asset.getType() == AssetType.SPRITE)
       {
-        Sprite2 sp = (Sprite2)((Sprite2)asset.getData(0)).copyTo(null);
+        Sprite2 sp = (Sprite2)((Sprite2)asset.getData(0)).copyInto(null);
         sp.name = name;
         return sp;
       }
@@ -339,6 +339,8 @@ public final class Sprite2 extends Copyable
     this.play();
     
   }
+
+  public final void restart() { seekFrame(0); }
 
   public final void stop()
   {
@@ -767,7 +769,7 @@ public final class Sprite2 extends Copyable
           rot = -owner.rotation.getValue();
           if (rot != 0)
           { rot *= (180 / 3.1415927f); }
-          float[] scaleA = owner.scale.toArray();
+          float[] scaleA = owner.scale.getValues();
           scalex = scaleA[0];
           scaley = scaleA[1];
         }
@@ -780,11 +782,11 @@ public final class Sprite2 extends Copyable
         }
         
         // Transform.
-        rc.transform.matrix.translate(-originX, -originY, 0);
+        rc.matrix.translate(-originX, -originY, 0);
         
         // Get sprite's position for after rotation and scale fix
         // from current matrix value ONLY
-        rc.transform.matrix.getTranslation(tempVector);
+        rc.matrix.getTranslation(tempVector);
         
       }
 
@@ -834,7 +836,7 @@ public final class Sprite2 extends Copyable
         float oy2 = originY * 2;
         float ox2 = originX * 2;
         
-        Matrix4 mat = rc.transform.matrix;
+        Matrix4 mat = rc.matrix;
         
         // Top Left ==
         mat.translate(-originX + sk3x, -originY + sk3y, 0);
@@ -862,9 +864,9 @@ public final class Sprite2 extends Copyable
 
       }
 
-      // The translates above changed rc.transform.matrix in place. It is restored only after every
+      // The translates above changed rc.matrix in place. It is restored only after every
       // translation has been read, and before anything else draws through it.
-      rc.restoreTransform();
+      rc.flush();
 
       // Snap to whole pixels if requested.
       if (owner.alwaysDrawAtInt)
@@ -1214,7 +1216,7 @@ public final class Sprite2 extends Copyable
       return;
     }
     
-    Matrix4 mat = rc.transform.matrix;
+    Matrix4 mat = rc.matrix;
     mat.translate(x, -y, 0);
     
     // Resolve rotation and scale
@@ -1276,9 +1278,9 @@ public final class Sprite2 extends Copyable
     // Transform.
     mat.translate(-originX, -originY, 0);
     // Read after the origin shift and before restoring.
-    Vector3 translation = rc.transform.matrix.getTranslation(new Vector3());
+    Vector3 translation = rc.matrix.getTranslation(new Vector3());
     
-    rc.restoreTransform();
+    rc.flush();
 
     if (currentFrameData.srcX == -1) // -1 region = no region
     {
@@ -1314,13 +1316,13 @@ public final class Sprite2 extends Copyable
   public final Copyable copy()
   {
     
-    return copyTo(null);
+    return copyInto(null);
     
   }
   
   // Makes a copy of the Sprite. Copies asset.
   @Override
-  public final Copyable copyTo(Copyable obj)
+  public final Copyable copyInto(Copyable obj)
   {
     
     // Building through the constructor with the same asset may pre-fill a frame; the clear below
@@ -1427,7 +1429,7 @@ public final class Sprite2 extends Copyable
       }
       else if (layerName.equals("asset"))
       {
-        spr = Sprite2.create(name, Asset.lookup(reader.readString()));
+        spr = Sprite2.create(name, Asset.load(reader.readString()));
       }
       else if (layerName.equals("use_absolute_path"))
       {
@@ -1453,11 +1455,11 @@ public final class Sprite2 extends Copyable
           Asset frameAsset;
           if (!useAbsolutePath)
           {
-            frameAsset = Asset.lookup(name + "/" + testName);
+            frameAsset = Asset.load(name + "/" + testName);
           }
           else
           {
-            frameAsset = Asset.lookup(testName);
+            frameAsset = Asset.load(testName);
           }
           if (frameAsset.isBad())
           { throw new Exception(); }
@@ -1518,7 +1520,7 @@ public final class Sprite2 extends Copyable
   public final Object clone()
   {
     
-    return copyTo(null);
+    return copyInto(null);
     
   }
   

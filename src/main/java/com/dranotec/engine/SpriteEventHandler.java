@@ -93,8 +93,8 @@ public final class SpriteEventHandler extends GameObject
                 // The sprite is rebuilt from the named asset and copied over target, which
                 // replaces its owner. The owner is restored afterward and must be non-null.
                 DrawableObject owner = target.owner;
-                Sprite2 new_sprite = Sprite2.create(target.name, Asset.find((String)e.data));
-                new_sprite.copyTo(target);
+                Sprite2 new_sprite = Sprite2.create(target.name, Asset.load((String)e.data));
+                new_sprite.copyInto(target);
                 target.owner = owner;
                 owner.vertexDirty = false;
                 e.markApplied();

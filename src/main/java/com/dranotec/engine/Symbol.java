@@ -43,12 +43,12 @@ public final class Symbol
 	{
 		DataReader data = new DataReader(data_string);
 
-		String dataTag = data.getTag();
+		String dataTag = data.getHeader();
 		// A wrong tag is only reported, and parsing continues.
 		if (!dataTag.equals("<Symbol>"))
 		{
 			ErrorReport report = ErrorReport.create("data_cast_fail");
-			report.setMessage(data.getTag() + " =/= <Symbol>");
+			report.setMessage(data.getHeader() + " =/= <Symbol>");
 			Event.dispatch(null, EventType.ERROR, "data_cast_fail", report);
 		}
 

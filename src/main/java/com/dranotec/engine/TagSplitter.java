@@ -69,6 +69,7 @@ public class TagSplitter {
 
         String token = raw.substring(start, end); //grab the new token, add to queue
         tokens.add(token);
+        i = end - 1; //continue after this token, so nested tags are not split out
       }
     }
     
@@ -120,7 +121,7 @@ public class TagSplitter {
         encrypted = ciph.doFinal(content.getBytes("UTF-8"));
       } catch (Exception e) { e.printStackTrace(); return null; }
       
-      return Engine.parsing.encode(encrypted);
+      return Engine.browser.encodeBase64(encrypted);
     } catch (Exception e) { e.printStackTrace(); return null; }
   }
   public static String decryptAes(String content, String password) {
@@ -142,7 +143,7 @@ public class TagSplitter {
         //Key formatted, now to decrypt
         Cipher ciph;
         (ciph = Cipher.getInstance("AES/ECB/PKCS5Padding")).init(Cipher.DECRYPT_MODE, key);
-        decrypted = ciph.doFinal(Engine.parsing.decode(content));
+        decrypted = ciph.doFinal(Engine.browser.decodeBase64(content));
       } catch (Exception e) { e.printStackTrace(); return null; }
     } catch (Exception e) { e.printStackTrace(); return null; }
     

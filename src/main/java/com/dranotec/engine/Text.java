@@ -29,7 +29,7 @@ public class Text extends DrawableObject {
 	protected HorizontalAlign alignX;
 	protected VerticalAlign alignY;
 
-	private boolean useAutosize;
+	public boolean useAutosize;
 	public boolean throwAutosizeEvent; // raise a "text_autosize" event after
 										// autosizing
 	private float verticalSpacing;
@@ -92,6 +92,8 @@ public class Text extends DrawableObject {
 		this.loadFromString(contents);
 	}
 
+
+	public void setText(String contents) { loadFromString(contents); }
 
 	/**
 	 * Load a static string into the text body
@@ -266,62 +268,62 @@ public class Text extends DrawableObject {
 		// DrawableObject.
 		if (e.type == EventType.GETTER) {
 			if (e.name.equals("get_font_asset")) {
-				e.value = this.font;
+				e.data = this.font;
 				e.markHandled();
 			} else if (e.name.equals("get_align_x")) {
-				e.value = this.alignX;
+				e.data = this.alignX;
 				e.markHandled();
 			} else if (e.name.equals("get_align_y")) {
-				e.value = this.alignY;
+				e.data = this.alignY;
 				e.markHandled();
 			} else if (e.name.equals("get_contents")) {
-				e.value = this.contents;
+				e.data = this.contents;
 				e.markHandled();
 			} else if (e.name.equals("get_use_autosize")) {
-				e.value = this.useAutosize;
+				e.data = this.useAutosize;
 				e.markHandled();
 			} else if (e.name.equals("get_vertical_spacing")) {
-				e.value = this.verticalSpacing;
+				e.data = this.verticalSpacing;
 				e.markHandled();
 			} else if (e.name.equals("get_max_visible_chars")) {
-				e.value = this.maxVisibleChars;
+				e.data = this.maxVisibleChars;
 				e.markHandled();
 			} else if (e.name.equals("get_max_visible_lines")) {
-				e.value = this.maxVisibleLines;
+				e.data = this.maxVisibleLines;
 				e.markHandled();
 			}
 		} else if (e.type == EventType.SETTER) {
 			if (e.name.equals("set_font_asset")) {
 				// Accepts either an Asset or a path string passed to Asset.load.
-				if (e.value instanceof Asset) {
-					this.setFont((Asset) e.value);
+				if (e.data instanceof Asset) {
+					this.setFont((Asset) e.data);
 				} else {
-					this.setFont(Asset.load((String) e.value));
+					this.setFont(Asset.load((String) e.data));
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_align_x")) {
-				if (e.value instanceof HorizontalAlign) {
-					this.setAlign((HorizontalAlign) e.value, this.alignY);
+				if (e.data instanceof HorizontalAlign) {
+					this.setAlign((HorizontalAlign) e.data, this.alignY);
 				} else {
 					// A string must match a constant name exactly, or valueOf throws
 					// IllegalArgumentException.
-					this.setAlign(HorizontalAlign.valueOf((String) e.value),
+					this.setAlign(HorizontalAlign.valueOf((String) e.data),
 							this.alignY);
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_align_y")) {
-				if (e.value instanceof VerticalAlign) {
-					this.setAlign(this.alignX, (VerticalAlign) e.value);
+				if (e.data instanceof VerticalAlign) {
+					this.setAlign(this.alignX, (VerticalAlign) e.data);
 				} else {
 					this.setAlign(this.alignX,
-							VerticalAlign.valueOf((String) e.value));
+							VerticalAlign.valueOf((String) e.data));
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_contents")) {
-				this.loadFromString((String) e.value);
+				this.loadFromString((String) e.data);
 				e.markHandled();
 			} else if (e.name.equals("set_use_autosize")) {
-				this.useAutosize = (Boolean) e.value;
+				this.useAutosize = (Boolean) e.data;
 				// Only turning autosize on re-measures. Turning it off keeps the current size.
 				if (this.useAutosize) {
 					this.hasChildren();
@@ -330,13 +332,13 @@ public class Text extends DrawableObject {
 			} else if (e.name.equals("set_vertical_spacing")) {
 				// The size is not recomputed here. The new spacing is used at the next draw or
 				// autosize.
-				this.verticalSpacing = (Float) e.value;
+				this.verticalSpacing = (Float) e.data;
 				e.markHandled();
 			} else if (e.name.equals("set_max_visible_chars")) {
-				this.maxVisibleChars = (Integer) e.value;
+				this.maxVisibleChars = (Integer) e.data;
 				e.markHandled();
 			} else if (e.name.equals("set_max_visible_lines")) {
-				this.maxVisibleLines = (Integer) e.value;
+				this.maxVisibleLines = (Integer) e.data;
 				e.markHandled();
 			}
 		}
@@ -355,12 +357,12 @@ public class Text extends DrawableObject {
 	@Override
 	public final void draw(Camera camera) {
 		// Execute pre-frame stuff
-		if (this.children.size() > 0 || this.graphics.content != null) {
+		if (this.children.size() > 0 || this.graphics.currentSprite != null) {
 			// The base draw only runs when there are children or graphics content.
 			super.draw(camera);
 		}
 		
-		if ((camera == null) || !this.isVisible() || this.culled ||
+		if ((camera == null) || !this.isVisible() || this.wasCulled ||
 				(this.isMask) || (this.color.alpha == 0.0f)) {
 			return;
 		}
@@ -371,12 +373,12 @@ public class Text extends DrawableObject {
 		}
 
 		// Font drawing needs an open batch.
-		if (!Engine.batchBegun) {
+		if (!Engine.batch.isDrawing()) {
 			Engine.beginBatch();
 		}
 		
-		float[] loc = this.location.getValues();
-		float rot = this.rotation.getCurrentValue();
+		float[] loc = this.location.toArray();
+		float rot = this.rotation.getRotation();
 		float[] sca = this.scale.getValues();
 		
 		Font font = ((Font) this.font.getData(0));
@@ -397,7 +399,7 @@ public class Text extends DrawableObject {
 				verticalOffset = -font.getLineSpacing() * this.lines.size();
 			}
 			
-			float[] clr = this.color.getValues();
+			float[] clr = this.color.toArray();
 
 			// Draw each line
 			if (!this.wrapEnabled) {
@@ -433,7 +435,7 @@ public class Text extends DrawableObject {
 					// hasPendingDraw are all false. Otherwise each camera step whose flag is false
 					// is rebuilt on an identity matrix.
 					if (!this.isCached && !this.wasCulled && !this.hasPendingDraw) {
-						mat = camera.getMatrix();
+						mat = new Matrix4(camera.getViewMatrix());
 					} else {
 						mat = new Matrix4();
 						mat.idt();
@@ -508,7 +510,7 @@ public class Text extends DrawableObject {
 			
 				Matrix4 mat = null;
 				if (!this.isCached && !this.wasCulled && !this.hasPendingDraw) {
-					mat = camera.getMatrix();
+					mat = new Matrix4(camera.getViewMatrix());
 				} else {
 					mat = new Matrix4();
 					mat.idt();
@@ -571,7 +573,7 @@ public class Text extends DrawableObject {
 
 	@Override
 	public void serialize(DataWriter file) {
-		file.writeHeader("Text");
+		file.begin("Text");
 		
 		// Optional fields are written only when set. deserialize keeps the defaults for any
 		// missing tag.
@@ -595,7 +597,7 @@ public class Text extends DrawableObject {
 		// DrawableObject.deserialize.
 		file.beginBlock("base");
 		super.serialize(file);
-		file.endBlock();
+		file.end();
 	}
 	
 	private static Text fromString(String input) {
@@ -607,7 +609,7 @@ public class Text extends DrawableObject {
 		// A header mismatch raises an error event, but parsing still continues.
 		if (!file.getHeader().equals("<Text>")) {
 			ErrorReport err = ErrorReport.create("data_cast_fail");
-			err.setDetails(file.getHeader() + " =/= <Text>");
+			err.addDetail(file.getHeader() + " =/= <Text>");
 			Event.raise(null, EventType.ERROR, "data_cast_fail", err);
 		}
 		

@@ -137,12 +137,12 @@ public final class Timer extends GameObject
 					this.running = false;
 				}
 				Event event = new Event(
-					this.scene,
+					this.parent,
 					EventType.GAME,
 					this.id + "_timer_finish",
 					this.repeatCount
 				);
-				this.scene.handleEvent(event);
+				this.parent.handleEvent(event);
 			}
 		}
 		return;

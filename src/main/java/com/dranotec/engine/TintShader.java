@@ -161,16 +161,16 @@ public final class TintShader extends GameObject
 	}
 
 	@Override
-	public final void activate()
+	public final void onActivate()
 	{
 		if(this.destroyed)
 		{
 			return;
 		}
-		super.activate();
-		this.scene.dirty = true;
-		((DrawableObject)this.scene).handleDrawEvent = true;
-		((DrawableObject)this.scene).pixelSnapChildren = true;
+		super.onActivate();
+		this.parent.changed = true;
+		((DrawableObject)this.parent).handleDrawEvent = true;
+		((DrawableObject)this.parent).pixelSnapChildren = true;
 		return;
 	}
 
@@ -181,8 +181,8 @@ public final class TintShader extends GameObject
 		{
 			if(this.enabled)
 			{
-				DrawableObject scene = (DrawableObject)this.scene;
-				Engine.spriteBatch.setShader(TintShader.shader);
+				DrawableObject scene = (DrawableObject)this.parent;
+				Engine.batch.setShader(TintShader.shader);
 				TintShader.shader.begin();
 				// Uniform names must match the declarations in fragmentLines.
 				TintShader.shader.setUniformf("r", this.tint.red);
@@ -194,9 +194,9 @@ public final class TintShader extends GameObject
 				TintShader.shader.setUniformf("mul_g", this.mulGreen);
 				TintShader.shader.setUniformf("mul_b", this.mulBlue);
 				TintShader.shader.setUniformi("grayscale", this.grayscale ? 1 : 0);
-				this.renderEnabled = false;
-				scene.draw(Engine.batch);
-				this.renderEnabled = true;
+				this.enabled = false;
+				scene.draw(Engine.activeLayer);
+				this.enabled = true;
 				event.data = true;
 				event.consume();
 			}
@@ -204,7 +204,7 @@ public final class TintShader extends GameObject
 		else if(event.name.equals("draw_finish"))
 		{
 			// Clears the batch shader on every draw_finish, even when this tint is disabled.
-			Engine.spriteBatch.setShader(null);
+			Engine.batch.setShader(null);
 			event.consume();
 		}
 		if(!event.isHandled())
@@ -218,7 +218,7 @@ public final class TintShader extends GameObject
 	public final void update(float frameTime)
 	{
 		super.update(frameTime);
-		this.tint.tick(frameTime);
+		this.tint.update(frameTime);
 		return;
 	}
 }

@@ -12,6 +12,12 @@ public abstract class Transition extends DrawableObject {
 	
 	protected boolean finished;
 	
+	//Kept in Engine.overlays (above and across scenes) and drawn with camera 1
+	public boolean overlay;
+	public boolean fixed;
+	/** The source scene is to be dropped once the transition is done (LevelManager sets it). */
+	public boolean deleteOnComplete;
+	
 	//Constructor
 	public Transition(Sprite from, Sprite to) {
 		super("transition");
@@ -47,13 +53,13 @@ public abstract class Transition extends DrawableObject {
 			Engine.setScene(to);
 			if (holdTarget) to.held = true;
 			
-			from = null;
+			//from stays set: update() and the subclasses read it until complete()
 			
 		}
 	}
 	
 	//Release the sprites and remove this transition from the engine
-	public final void isEmbedded() {
+	public final void complete() {
 	 
 	  if (from != null) from.held = false;
 	  

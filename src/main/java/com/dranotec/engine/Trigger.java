@@ -201,7 +201,7 @@ public final class Trigger {
 				if (!evSource.name.equals(cSource.name)) return;
 			} else if (source == SourceMatch.TYPE) {
 				//Source types must be identical
-				if (!evSource.type.equals(cSource.type)) return;
+				if (!evSource.typeName.equals(cSource.typeName)) return;
 			}
 			
 			//Match event type and name strictly if not set to "any-condition"
@@ -209,8 +209,7 @@ public final class Trigger {
 			if (!ev.name.equals(condition.name) && !anyCondition) continue;
 			
 			//Condition state achieved, now apply handling policy to underlying event
-			if (handlePolicy == HandlePolicy.HANDLE) ev.handle();
-			else ev.capture();
+			if (handlePolicy == HandlePolicy.HANDLE) ev.consume();
 			fired[i] = true;
 			
 			//Stop here unless all conditions are met
@@ -237,7 +236,7 @@ public final class Trigger {
 				e.prepareContext();
 				
 				//Suppressed actions are not sent
-				if (e.isSuppressed()) continue;
+				if (e.isConsumed()) continue;
 				
 				Event newEv = new Event(tar, e.type, e.name, e.data);
 				if (mirrorInput) {
@@ -247,11 +246,11 @@ public final class Trigger {
 				  newEv.setSender(target);
 				}
 				if (scope == Scope.LOCAL) {
-					target.receive(newEv);
+					target.handleEvent(newEv);
 				} else if (scope == Scope.GLOBAL || tar == null) {
 					Event.broadcast(newEv);
 				} else {
-					tar.receive(newEv);
+					tar.handleEvent(newEv);
 				}
 			}
 			
@@ -286,7 +285,7 @@ public final class Trigger {
 		w.writeString("source", source.name());
 		w.writeString("finish_policy", finishPolicy.name());
 		w.writeString("handle_policy", handlePolicy.name());
-		w.writeInt("repeat_count", repeatCount);
+		w.write("repeat_count", repeatCount);
 		w.writeBoolean("use_single_frame_conditions", useSingleFrame);
 		w.writeBoolean("any_condition", anyCondition);
     w.writeBoolean("mirror_input", mirrorInput);
@@ -333,7 +332,9 @@ public final class Trigger {
 			
 			String k = r.next();
 			
-			if (k.equals("is_enabled")) {
+			if (k.equals("name")) {
+				quasi.name = r.next();
+			} else if (k.equals("is_enabled")) {
 				quasi.enabled = r.nextBoolean();
 			} else if (k.equals("scope")) {
 				quasi.scope = Scope.valueOf(r.next());
@@ -381,7 +382,7 @@ public final class Trigger {
 			if (!(mef instanceof ObjectLink)) {
 				newConditions[i] = new Event(conditions[i].source, conditions[i].type, conditions[i].name, conditions[i].data);
 			} else {
-				newConditions[i] = new Event((ObjectLink) conditions[i].source.duplicate(), conditions[i].type, conditions[i].name, conditions[i].data);
+				newConditions[i] = new Event((ObjectLink) conditions[i].source.copy(), conditions[i].type, conditions[i].name, conditions[i].data);
 			}
 			
 		}
@@ -395,7 +396,7 @@ public final class Trigger {
 			if (!(mef instanceof ObjectLink)) {
 				newActions[i] = new Event(actions[i].source, actions[i].type, actions[i].name, actions[i].data);
 			} else {
-				newActions[i] = new Event((ObjectLink) actions[i].source.duplicate(), actions[i].type, actions[i].name, actions[i].data);
+				newActions[i] = new Event((ObjectLink) actions[i].source.copy(), actions[i].type, actions[i].name, actions[i].data);
 			}
 			
 		}

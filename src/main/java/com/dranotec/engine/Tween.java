@@ -322,7 +322,7 @@ public final class Tween {
 				String valStr = reader.next();
 				Tokenizer tok = new Tokenizer( valStr, "," );
 				ArrayList<Float> vals = new ArrayList<Float>();
-				while ( tok.hasNext() ) {
+				while ( tok.hasMore() ) {
 					vals.add( Float.parseFloat(tok.next()) );
 				}
 				tween.initialValues = new float[vals.size()];
@@ -334,7 +334,7 @@ public final class Tween {
 				String valStr = reader.next();
 				Tokenizer tok = new Tokenizer( valStr, "," );
 				ArrayList<Float> vals = new ArrayList<Float>();
-				while ( tok.hasNext() ) {
+				while ( tok.hasMore() ) {
 					vals.add( Float.parseFloat(tok.next()) );
 				}
 				tween.targetValues = new float[vals.size()];

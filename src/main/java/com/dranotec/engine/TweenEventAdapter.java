@@ -93,7 +93,7 @@ public final class TweenEventAdapter extends GameObject {
 					String valStr = (String)event.data;
 					Tokenizer tok = new Tokenizer( valStr, "," );
 					ArrayList<Float> vals = new ArrayList<Float>();
-					while ( tok.hasNext() ) {
+					while ( tok.hasMore() ) {
 						vals.add( Float.parseFloat(tok.next()) );
 					}
 					this.tween.initialValues = new float[vals.size()];
@@ -112,7 +112,7 @@ public final class TweenEventAdapter extends GameObject {
 					String valStr = (String)event.data;
 					Tokenizer tok = new Tokenizer( valStr, "," );
 					ArrayList<Float> vals = new ArrayList<Float>();
-					while ( tok.hasNext() ) {
+					while ( tok.hasMore() ) {
 						vals.add( Float.parseFloat(tok.next()) );
 					}
 					this.tween.targetValues = new float[vals.size()];

@@ -28,7 +28,7 @@ public final class Value extends GameObject
 		this.behavior = ValueBehavior.NORMAL;
 		this.throwGlobalEvents = false;
 		this.throwEventOnChange = false;
-		this.name += ":CValue";
+		this.typeName += ":CValue";
 		return;
 	}
 
@@ -62,6 +62,8 @@ public final class Value extends GameObject
 	 * Only LOOPING with a limit folds the value into the range, in steps of max - min. With a
 	 * range of 0 to 10, 23 gives 3 and -4 gives 6. Exactly max stays max.
 	 */
+	public final float getCurrent() { return getWrappedValue(); }
+
 	public final float getWrappedValue()
 	{
 		if(this.behavior != ValueBehavior.LOOPING)
@@ -182,6 +184,8 @@ public final class Value extends GameObject
 		return Float.POSITIVE_INFINITY;
 	}
 
+	public final float getMax() { return getMaximum(); }
+
 	public final float getMinimum()
 	{
 		if(this.limit != null)
@@ -207,15 +211,15 @@ public final class Value extends GameObject
 				if(this.value <= this.limit.min)
 				{
 					event = new Event(
-						this.scene,
+						this.parent,
 						EventType.GAME,
 						this.id + "_minimum_value_reached",
 						this.getWrappedValue()
 					);
 					// The scene may be null; the global broadcast does not depend on it.
-					if(this.scene != null)
+					if(this.parent != null)
 					{
-						this.scene.handleEvent(event);
+						this.parent.handleEvent(event);
 					}
 					if(this.throwGlobalEvents)
 					{
@@ -225,14 +229,14 @@ public final class Value extends GameObject
 				else if(this.value >= this.limit.max)
 				{
 					event = new Event(
-						this.scene,
+						this.parent,
 						EventType.GAME,
 						this.id + "_maximum_value_reached",
 						this.getWrappedValue()
 					);
-					if(this.scene != null)
+					if(this.parent != null)
 					{
-						this.scene.handleEvent(event);
+						this.parent.handleEvent(event);
 					}
 					if(this.throwGlobalEvents)
 					{
@@ -243,10 +247,10 @@ public final class Value extends GameObject
 		}
 		if(this.throwEventOnChange)
 		{
-			Event event = new Event(this.scene, EventType.GAME, this.id + "_change", this.getWrappedValue());
-			if(this.scene != null)
+			Event event = new Event(this.parent, EventType.GAME, this.id + "_change", this.getWrappedValue());
+			if(this.parent != null)
 			{
-				this.scene.handleEvent(event);
+				this.parent.handleEvent(event);
 			}
 			if(this.throwGlobalEvents)
 			{
@@ -399,18 +403,19 @@ public final class Value extends GameObject
 		{
 			if(this.tweener.isRunning())
 			{
+				this.previousValue = this.value;
 				this.value = this.tweener.advance(frameTime)[0];
 				this.applyLimit();
 				if(this.tweener.isDone())
 				{
 					Event event = new Event(
-						this.scene,
+						this.parent,
 						EventType.GAME,
 						this.id + "_reached_target_value"
 					);
-					if(this.scene != null)
+					if(this.parent != null)
 					{
-						this.scene.handleEvent(event);
+						this.parent.handleEvent(event);
 					}
 					if(this.throwGlobalEvents)
 					{
@@ -430,16 +435,16 @@ public final class Value extends GameObject
 		writer.write("delta", this.delta);
 		if(this.limit != null)
 		{
-			writer.openBlock("limit");
+			writer.writeKey("limit");
 			this.limit.serialize(writer);
 		}
 		writer.write("is_unchangeable", this.unchangeable);
 		writer.write("behavior", this.behavior.toString());
 		writer.write("throw_global_events", this.throwGlobalEvents);
 		writer.write("throw_event_on_change", this.throwEventOnChange);
-		writer.openBlock("base");
+		writer.writeKey("base");
 		super.serialize(writer);
-		writer.closeBlock();
+		writer.end();
 		return;
 	}
 
@@ -507,11 +512,11 @@ public final class Value extends GameObject
 	@Override
 	public final Copyable copy()
 	{
-		return this.copyTo(null);
+		return this.copyInto(null);
 	}
 
 	@Override
-	public final Copyable copyTo(Copyable target)
+	public final Copyable copyInto(Copyable target)
 	{
 		if(target == null)
 		{
@@ -545,6 +550,6 @@ public final class Value extends GameObject
 	@Override
 	public final Object clone()
 	{
-		return this.copyTo(null);
+		return this.copyInto(null);
 	}
 }

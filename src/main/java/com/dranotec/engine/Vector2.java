@@ -47,6 +47,8 @@ public final class Vector2 {
 	public final float getX() {
 		return this.x;
 	}
+
+	public final float x() { return getX(); }
 	
 	private void setX( final float x ) {
 		this.x = x;
@@ -56,6 +58,8 @@ public final class Vector2 {
 	public final float getY() {
 		return this.y;
 	}
+
+	public final float y() { return getY(); }
 	
 	private void setY( final float y ) {
 		this.y = y;

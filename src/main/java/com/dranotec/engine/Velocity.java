@@ -133,6 +133,8 @@ public final class Velocity extends Copyable {
 		this.y += y;
 		this.applyLimits();
 	}
+
+	public final void add(float x, float y) { addXY(x, y); }
 	
 	private void addXYZ(float x, float y, float z) {
 		this.x += x;
@@ -152,6 +154,8 @@ public final class Velocity extends Copyable {
 		this.applyLimits();
 	}
 
+	public final void set(float x, float y) { setXY(x, y); }
+
 	public final void setXYZ(float x, float y, float z) {
 		this.x = x;
 		this.y = y;
@@ -168,6 +172,13 @@ public final class Velocity extends Copyable {
 			this.velocity = new Velocity(x);
 		else
 			this.velocity.setX(x);
+	}
+
+	/** Keeps x within -x..x and y within -y..y. */
+	public final void setLimit(float x, float y) {
+		this.xLimit = Range.of(-x, x);
+		this.yLimit = Range.of(-y, y);
+		this.applyLimits();
 	}
 
 	public final void setChildXY(float x, float y) {
@@ -201,17 +212,17 @@ public final class Velocity extends Copyable {
 			// Exact float match; any other dt takes the scaled branch.
 			if (dt == Engine.frameTime) {
 				decayAmount = millidecay;
-				this.x = Geometry.clamp(this.x, 0.0f, decayAmount);
-				this.y = Geometry.clamp(this.y, 0.0f, decayAmount);
-				this.z = Geometry.clamp(this.z, 0.0f, decayAmount);
+				this.x = this.x * (1.0f - decayAmount);
+				this.y = this.y * (1.0f - decayAmount);
+				this.z = this.z * (1.0f - decayAmount);
 			} else {
 				// e.g. frameTime 0.016 and dt 0.008 give 0.5; a dt above frameTime makes it
 				// negative.
 				float decayPercent = (Engine.frameTime-dt)/Engine.frameTime; //percentage of frametime to decay
 				decayAmount = Geometry.clamp(millidecay, 0.0f, decayPercent); //calculate max decay amount
-				this.x = Geometry.clamp(this.x, 0.0f, decayAmount); //decay x to max decay amount
-				this.y = Geometry.clamp(this.y, 0.0f, decayAmount); //decay y to max decay amount
-				this.z = Geometry.clamp(this.z, 0.0f, decayAmount); //decay z to max decay amount
+				this.x = this.x * (1.0f - decayAmount); //decay x to max decay amount
+				this.y = this.y * (1.0f - decayAmount); //decay y to max decay amount
+				this.z = this.z * (1.0f - decayAmount); //decay z to max decay amount
 			}
 		}
 		// Limits go last so they override both the child step and the decay.
@@ -220,27 +231,27 @@ public final class Velocity extends Copyable {
 	
 	public final void write(DataWriter writer) {
 		writer.begin("Velocity");
-		writer.value("x", this.x);
-		writer.value("y", this.y);
-		writer.value("z", this.z);
+		writer.write("x", this.x);
+		writer.write("y", this.y);
+		writer.write("z", this.z);
 		// Limits and child are written only when non-null.
 		if (this.xLimit != null) {
-			writer.child("x_limit");
-			this.xLimit.write(writer);
+			writer.writeKey("x_limit");
+			this.xLimit.serialize(writer);
 		}
 		if (this.yLimit != null) {
-			writer.child("y_limit");
-			this.yLimit.write(writer);
+			writer.writeKey("y_limit");
+			this.yLimit.serialize(writer);
 		}
 		if (this.zLimit != null) {
-			writer.child("z_limit");
-			this.zLimit.write(writer);
+			writer.writeKey("z_limit");
+			this.zLimit.serialize(writer);
 		}
 		if (this.velocity != null) {
-			writer.child("velocity");
+			writer.writeKey("velocity");
 			this.velocity.write(writer);
 		}
-		writer.value("decay", this.decay);
+		writer.write("decay", this.decay);
 		writer.end();
 	}
 	
@@ -258,17 +269,17 @@ public final class Velocity extends Copyable {
 		// instance's other fields.
 		Velocity velocity = Velocity.obtain(0.0f, 0.0f, 0.0f);
 		while (reader.hasNext()) {
-			name = reader.nextName();
-			// Limit and child values are read with nextName and parsed on their own; names that
+			name = reader.next();
+			// Limit and child values are read with next and parsed on their own; names that
 			// match nothing change nothing.
 			if (name.equals("x")) velocity.x = reader.nextFloat();
 			else if (name.equals("y")) velocity.y = reader.nextFloat();
 			else if (name.equals("z")) velocity.z = reader.nextFloat();
-			else if (name.equals("x_limit")) velocity.xLimit = Range.parse(reader.nextName());
-			else if (name.equals("y_limit")) velocity.yLimit = Range.parse(reader.nextName());
-			else if (name.equals("z_limit")) velocity.zLimit = Range.parse(reader.nextName());
+			else if (name.equals("x_limit")) velocity.xLimit = Range.parse(reader.next());
+			else if (name.equals("y_limit")) velocity.yLimit = Range.parse(reader.next());
+			else if (name.equals("z_limit")) velocity.zLimit = Range.parse(reader.next());
 			else if (name.equals("decay")) velocity.decay = reader.nextFloat();
-			else if (name.equals("velocity")) velocity.velocity = Velocity.parse(reader.nextName());
+			else if (name.equals("velocity")) velocity.velocity = Velocity.parse(reader.next());
 		}
 		return velocity;
 	}

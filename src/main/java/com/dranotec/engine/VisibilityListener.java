@@ -20,19 +20,19 @@ public final class VisibilityListener extends GameObject
 	{
 		super.update(frameTime);
 		// The scene must be a DrawableObject.
-		boolean isVisible = ((DrawableObject)this.scene).isVisible();
+		boolean isVisible = ((DrawableObject)this.parent).isVisible();
 		Event event = null;
 		if(!this.wasVisible && isVisible)
 		{
-			event = new Event(this.scene, EventType.GAME, "became_visible");
+			event = new Event(this.parent, EventType.GAME, "became_visible");
 		}
 		else if(this.wasVisible && !isVisible)
 		{
-			event = new Event(this.scene, EventType.GAME, "became_invisible");
+			event = new Event(this.parent, EventType.GAME, "became_invisible");
 		}
 		if(event != null)
 		{
-			this.scene.handleEvent(event);
+			this.parent.handleEvent(event);
 		}
 		this.wasVisible = isVisible;
 		return;

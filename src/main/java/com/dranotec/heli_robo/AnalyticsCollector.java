@@ -37,7 +37,7 @@ public final class AnalyticsCollector {
      * @param db1 the SGML tree to append analytics information to
      */
     public final void writeAnalytics(DataWriter db1) {
-        db1.beginElement("AnalyticsCollection");
+        db1.begin("AnalyticsCollection");
         float totalPlayTime = 0;
         int totalDeathCount = 0;
 
@@ -53,16 +53,16 @@ public final class AnalyticsCollector {
         db1.setAttribute("player_id", TagSplitter.md5(playerId + playerId));
         // Spaces become underscores, so the attribute value holds no spaces.
         db1.setAttribute("os", Engine.os.toString().replace(" ", "_"));
-        db1.setAttribute("version", FileUtil.version.getVersion());
-        db1.setAttribute("build", FileUtil.version.getBuild());
+        db1.setAttribute("version", FileUtil.buildInfo.getVersion());
+        db1.setAttribute("build", FileUtil.buildInfo.getBuildNumber());
         db1.setAttribute("total_play_time", (float)totalPlayTime);
         db1.setAttribute("total_death_count", (int)totalDeathCount);
         for (int i = 0; i < entries.size(); ++i) {
             LevelStats e = (LevelStats) entries.get(i);
             // Each stored level gets its own entry child, filled in by its LevelStats.
-            db1.beginChild("entry");
+            db1.writeKey("entry");
             e.writeAnalytics(db1);
         }
-        db1.endElement();
+        db1.end();
     }
 }

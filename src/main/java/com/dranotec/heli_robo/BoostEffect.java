@@ -22,7 +22,7 @@ public final class BoostEffect extends DrawableObject{
 	public BoostEffect(final DrawableObject newTarget){
 		super("boost_effect");
 		boostTarget=newTarget;
-		this.graphics.inheritFrom(Asset.load("gfx/effect/boost"));
+		this.graphics.setAsset(Asset.load("gfx/effect/boost"));
 		if (boostTarget instanceof Mocopter){
 			Mocopter mocopter=(Mocopter)boostTarget;
 			MocopterType type;
@@ -51,7 +51,7 @@ public final class BoostEffect extends DrawableObject{
 		float timeScale;
 		// A zero time scale would divide by zero below, so the raw time is passed on and the
 		// effect is not moved this tick.
-		if ((timeScale=Engine.getSprite().timeline.getTimeScale())==0.0f){
+		if ((timeScale=Engine.timeScale.getWrappedValue())==0.0f){
 			super.tick(yikes);
 			return;
 		}

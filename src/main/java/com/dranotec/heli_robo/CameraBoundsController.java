@@ -1,7 +1,7 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
@@ -64,7 +64,7 @@ public final class CameraBoundsController extends DrawableObject {
 	}
 	@Override
 	public void update() {
-		if(this.disposed) return;
+		if(this.disposed || this.initialized) return;
 		
 		super.update();
 		
@@ -80,7 +80,7 @@ public final class CameraBoundsController extends DrawableObject {
 		cameraArea.setShape(this.boundsBody);
 		this.addChild(cameraArea);
 		this.boundsBody.setLineStyle(1f, true);
-		CacheSlot.put("camera", cameraArea);
+		CollisionSystem.put("camera", cameraArea);
 		
 		// Register for system update events
 		
@@ -193,10 +193,10 @@ public final class CameraBoundsController extends DrawableObject {
 						}
 					}
 							
-					CacheSlot.clear(0);
+					CollisionSystem.enablePair(0);
 					Engine.camera.location.set(this.location.getX(), this.location.getY());
 					// finish and return skip the base handler for this event.
-					event.finish();
+					event.consume();
 					return;
 				}				
 			}	

@@ -1,7 +1,7 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
@@ -11,7 +11,6 @@ import com.dranotec.engine.EventType;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Line;
 import com.dranotec.engine.Range;
-import com.dranotec.engine.RayShape;
 import com.dranotec.engine.Value;
 import com.dranotec.a.collision.ContactPair;
 
@@ -22,7 +21,7 @@ import java.util.ArrayList;
  * each collision phase their average length sets the zoom target.
  */
 public final class CameraZoomController extends DrawableObject {
-    private static boolean initialized = false;
+    private boolean recentered = false;
 
     /**
      * Slots 0-3 hold the diagonals and 4-7 the axis directions. update() and tick() both use this
@@ -36,7 +35,6 @@ public final class CameraZoomController extends DrawableObject {
     private float forceZoomDistance = -1f;
     public boolean zoomLocked = false;
     public boolean fastZoom = false;
-    public boolean active;
     public ConvexHull followTarget;
     private float followBlend = 0f;
 
@@ -59,7 +57,7 @@ public final class CameraZoomController extends DrawableObject {
 
     @Override
     public final void update() {
-        if(this.disposed) return;
+        if(this.disposed || this.initialized) return;
         super.update();
 
         // This direction table must match the one in tick(), which re-aims ray i along the same
@@ -84,15 +82,15 @@ public final class CameraZoomController extends DrawableObject {
             ray.location.set(0, 0, 99999f);
             ray.cameraController = this;
             ray.setTag("conveyor_immovable");
-            Engine.scene.addChild(ray);
+            Engine.scene.add(ray);
             Body body = new Body("ray_cbb_" + i);
-            body.collidable = false;
+            body.solid = false;
             ray.addChild(body);
-            body.attachTo(ray);
-            CacheSlot.put("player_camera_ray", body);
+            body.setShape(ray);
+            CollisionSystem.put("player_camera_ray", body);
         }
 
-        Engine.scene.rebuild();
+        Engine.scene.flush();
 
         for(CameraZoomRay ray : this.rays) {
             ray.isInvisible = false;
@@ -106,7 +104,7 @@ public final class CameraZoomController extends DrawableObject {
 
     @Override
     public final void destroy() {
-        if(this.disposed) {
+        if(!this.disposed) {
             for(int i = 0; i < this.rays.length; i++) {
                 this.rays[i].removeFromParent();
             }
@@ -130,7 +128,7 @@ public final class CameraZoomController extends DrawableObject {
     public final void handleEvent(Event event) {
         if(this.active) {
             if(event.type == EventType.GAME) {
-                if(!event.isLocal() && event.name.equals("collision")) {
+                if(!event.isConsumed() && event.name.equals("collision")) {
                     // Only non-local collisions with a contact point are used. The contact point
                     // becomes the ray's new end, so the ray's length becomes the distance to what
                     // it hit.
@@ -139,7 +137,7 @@ public final class CameraZoomController extends DrawableObject {
                         ConvexHull hull = (ConvexHull) cp.colliderA.getOwner();
                         // The collider's owner is cast to a ConvexHull whose first child is taken
                         // as its RayShape.
-                        RayShape r = (RayShape) hull.getChild(0);
+                        Line r = hull.getLines().get(0);
                         float px = cp.contactPoint[0];
                         float py = cp.contactPoint[1];
                         r.end.set(px, py);
@@ -188,7 +186,7 @@ public final class CameraZoomController extends DrawableObject {
                             float count = 0;
                             for(int i = 0; i < 8; i++) {
                                 CameraZoomRay ray = this.rays[i];
-                                Line z = ray.getChild(0);
+                                Line z = ray.getLines().get(0);
                                 float d = Geometry.distance(
                                         z.start.getX(),
                                         z.start.getY(),
@@ -262,7 +260,7 @@ public final class CameraZoomController extends DrawableObject {
                    if(this.followBlend != 1f) this.followBlend += (1f / 60f);
                    if(this.followBlend > 1f) this.followBlend = 1f;
 
-                   event.complete();
+                   event.consume();
                 }
             }
         }

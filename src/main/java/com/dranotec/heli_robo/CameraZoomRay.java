@@ -2,17 +2,17 @@ package com.dranotec.heli_robo;
 
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Event;
-import com.dranotec.engine.RayShape;
+import com.dranotec.engine.Line;
 
 public final class CameraZoomRay extends ConvexHull {
     public CameraZoomController cameraController;
-    public RayShape rayShape;
+    public Line rayShape;
     private boolean hit = false;
 
     public CameraZoomRay(float x, float y, float xDirection, float yDirection) {
         super("camera_zoom_ray");
-        this.rayShape = new RayShape(0, 0, xDirection, yDirection);
-        this.addShape(this.rayShape);
+        this.rayShape = Line.create(0, 0, xDirection, yDirection);
+        this.addEdge(this.rayShape);
     }
 
     @Override

@@ -26,6 +26,8 @@ public final class CharacterSelectDialog extends DialogScreen
     private Text placeholderText;
     private Text descriptionText;
     private boolean confirmPressed = false;
+    /** Seconds since the dialog opened. */
+    private float elapsed = 0f;
 
     private Event pendingEvent;
     private boolean exiting;
@@ -174,7 +176,7 @@ public final class CharacterSelectDialog extends DialogScreen
     public void update()
     {
         // With skipIntro set, the menu, preview and meters are never built.
-        if(skipIntro)
+        if(initialized)
         {
             return;
         }
@@ -187,9 +189,9 @@ public final class CharacterSelectDialog extends DialogScreen
         DrawableObject menuLoc = dialogContents.getChildByName("copter_menu_items_loc");
 
         Window window = new Window("panel");
-        window.visible = false;
+        window.getChildByName("bg").isInvisible = true;
         window.setSize(384.0f, 968.0f);
-        window.setAlign("left", "top");
+        window.setAlignment("left", "top");
         window.location.setXY(menuLoc.location.getX(), menuLoc.location.getY());
         addChild(window);
 
@@ -197,9 +199,9 @@ public final class CharacterSelectDialog extends DialogScreen
         for(int i = 0; i < LevelManager.mocopterTypes.size(); i++)
         {
             CopterMenuItem entry = new CopterMenuItem(LevelManager.mocopterTypes.get(i).toString());
-            entry.energy.setValue(LevelManager.mocopterCosts.get(i));
+            entry.energy.setValue((Float)LevelManager.mocopterCosts.get(i));
 
-            window.addItem(entry);
+            window.isSerialEqual(entry);
             menuItems.add(entry);
 
             // Locked entries stay listed but are drawn grayscale. The navigation methods skip
@@ -217,7 +219,7 @@ public final class CharacterSelectDialog extends DialogScreen
             CopterMenuItem entry = (CopterMenuItem)menuItems.get(i);
             entry.graphics.setAnimation("default");
 
-            if(player.getType().toString().equals(entry.getLabel()))
+            if(player.computeHull().toString().equals(entry.getLabel()))
             {
                 entry.graphics.setAnimation("highlighted");
                 selectedIndex = i;
@@ -275,11 +277,11 @@ public final class CharacterSelectDialog extends DialogScreen
         Mocopter.defaultType = copterTypes[selectedIndex];
 
         Mocopter actualPlayer = Mocopter.create(copterTypes[selectedIndex]);
-        actualPlayer.replaceCameras(player, player.getFollowCamera(), player.getTransitionCamera());
+        actualPlayer.replaceCameras(player, player.getCameraController(), player.getTransitionCamera());
         // On the title scene the new copter is not added to the draw group.
-        if(!Engine.getInstance().sceneName.equals("SceneTitle"))
+        if(!Engine.getCurrentScene().name.equals("SceneTitle"))
         {
-            Engine.drawGroup.addChild(actualPlayer);
+            Engine.scene.add(actualPlayer);
         }
         actualPlayer.update();
         // Keeps the old copter's x and y but the new copter's own depth.
@@ -288,7 +290,7 @@ public final class CharacterSelectDialog extends DialogScreen
         actualPlayer.deserializeNew(player.getRoomName());
         actualPlayer.location.velocity.setXY(player.location.velocity.x, player.location.velocity.y);
         actualPlayer.refreshArms();
-        Engine.instanceGroup.addChild(actualPlayer);
+        Engine.scene.add(actualPlayer);
 
         // keep the same health ratio on the new copter
         float newHealth = (float)Math.ceil((player.health.getWrappedValue() / player.health.getMaximum()) * actualPlayer.health.getMaximum());
@@ -296,8 +298,8 @@ public final class CharacterSelectDialog extends DialogScreen
 
         // The old copter is taken out of drawing, event handling and the instance list before it
         // is disposed.
-        Engine.drawGroup.removeChild(player);
-        Event.remove(player);
+        Engine.scene.remove(player);
+        Event.unsubscribe(player);
         Mocopter.instances.remove(player);
         player.dispose();
 
@@ -305,7 +307,7 @@ public final class CharacterSelectDialog extends DialogScreen
 
         if(playTransition)
         {
-            color.setColor(1.0f, 1.0f, 1.0f, 0.0f, 0.5f, EaseType.CONSTANT);
+            color.tweenTo(1.0f, 1.0f, 1.0f, 0.0f, 0.5f, EaseType.CONSTANT);
         }
 
         // Fired before removeFromParent, while the dialog is still attached.
@@ -343,7 +345,7 @@ public final class CharacterSelectDialog extends DialogScreen
             DrawableObject copterLoc = dialogContents.getChildByName("copter_display_location");
             // Drops the previous preview so only one copter is on display.
             playerContainer.removeAllChildren();
-            MocopterType type = LevelManager.mocopterTypes.get(i);
+            MocopterType type = (MocopterType)LevelManager.mocopterTypes.get(i);
             Mocopter copterCopy = Mocopter.create(type);
             // The preview shows the same health ratio as the player, without rounding up.
             copterCopy.health.setValue(player.health.getWrappedValue() / player.health.getMaximum() * copterCopy.health.getMaximum());
@@ -355,7 +357,7 @@ public final class CharacterSelectDialog extends DialogScreen
             Mocopter.usesGroupLayer = false;
 
             // traits[0..4] feed the five meters in order. Each meter Value has range 0..1.
-            float[] traits = copterCopy.getTraits();
+            float[] traits = copterCopy.clearMask();
             eyeBeamFrame.tweenTo(traits[0], 0.5f, EaseType.CONSTANT);
             durabilityFrame.tweenTo(traits[1], 0.5f, EaseType.CONSTANT);
             speedFrame.tweenTo(traits[2], 0.5f, EaseType.CONSTANT);
@@ -548,6 +550,7 @@ public final class CharacterSelectDialog extends DialogScreen
     public void tick(float dt)
     {
         super.tick(dt);
+        elapsed += dt;
 
         // After one second a single confirm release is enough.
         if(elapsed > 1.0f)
@@ -557,11 +560,11 @@ public final class CharacterSelectDialog extends DialogScreen
 
         // Maps the 0..1 meter value onto the sprite's frames, rounding up. With 8 frames, 0.3
         // gives ceil(2.4) = frame 3 and 0 gives frame 0.
-        eyeBeamMeter.graphics.frames.setFrame((int)Math.ceil((eyeBeamFrame.getWrappedValue() / eyeBeamFrame.getMaximum()) * eyeBeamMeter.graphics.frames.getFrameCount()));
-        durabilityMeter.graphics.frames.setFrame((int)Math.ceil((durabilityFrame.getWrappedValue() / durabilityFrame.getMaximum()) * durabilityMeter.graphics.frames.getFrameCount()));
-        speedMeter.graphics.frames.setFrame((int)Math.ceil((speedFrame.getWrappedValue() / speedFrame.getMaximum()) * speedMeter.graphics.frames.getFrameCount()));
-        boostMeter.graphics.frames.setFrame((int)Math.ceil((boostFrame.getWrappedValue() / boostFrame.getMaximum()) * boostMeter.graphics.frames.getFrameCount()));
-        energyUseMeter.graphics.frames.setFrame((int)Math.ceil((energyUseFrame.getWrappedValue() / energyUseFrame.getMaximum()) * energyUseMeter.graphics.frames.getFrameCount()));
+        eyeBeamMeter.graphics.currentSprite.setFrame((int)Math.ceil((eyeBeamFrame.getWrappedValue() / eyeBeamFrame.getMaximum()) * eyeBeamMeter.graphics.currentSprite.getFrameCount()));
+        durabilityMeter.graphics.currentSprite.setFrame((int)Math.ceil((durabilityFrame.getWrappedValue() / durabilityFrame.getMaximum()) * durabilityMeter.graphics.currentSprite.getFrameCount()));
+        speedMeter.graphics.currentSprite.setFrame((int)Math.ceil((speedFrame.getWrappedValue() / speedFrame.getMaximum()) * speedMeter.graphics.currentSprite.getFrameCount()));
+        boostMeter.graphics.currentSprite.setFrame((int)Math.ceil((boostFrame.getWrappedValue() / boostFrame.getMaximum()) * boostMeter.graphics.currentSprite.getFrameCount()));
+        energyUseMeter.graphics.currentSprite.setFrame((int)Math.ceil((energyUseFrame.getWrappedValue() / energyUseFrame.getMaximum()) * energyUseMeter.graphics.currentSprite.getFrameCount()));
 
         int round = Math.round(descriptionScroll.getWrappedValue());
         int index = round;
@@ -607,7 +610,7 @@ public final class CharacterSelectDialog extends DialogScreen
 
             if(field.equals("deserialize_action"))
             {
-                out.deserialize("<DialogCharacterSelect>", reader.next());
+                out.deserializeAction("<DialogCharacterSelect>", reader.next());
                 continue;
             }
         }
@@ -638,7 +641,7 @@ public final class CharacterSelectDialog extends DialogScreen
 
             if(field.equals("deserialize_action"))
             {
-                out.deserialize("<DialogCharacterSelect>", reader.next());
+                out.deserializeAction("<DialogCharacterSelect>", reader.next());
                 continue;
             }
         }

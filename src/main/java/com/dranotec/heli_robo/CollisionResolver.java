@@ -1,7 +1,6 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
@@ -10,6 +9,7 @@ import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
 import com.dranotec.a.collision.CollisionPair;
 import com.dranotec.a.collision.CollisionPhase;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.a.collision.PhaseMode;
 import com.dranotec.a.collision.ResolutionMode;
@@ -84,7 +84,7 @@ public final class CollisionResolver extends CollisionPhase {
 				continue;
 			}
 
-			++CacheSlot.checkCount;
+			++CollisionSystem.checkCount;
 			Actor act;
 			// Only unstunned actors with velocity.y >= 0 go on; a NaN velocity also skips.
 			if ((act = first).stunned || !(act.location.velocity.y >= 0.0F)) {
@@ -99,7 +99,7 @@ public final class CollisionResolver extends CollisionPhase {
 				continue;
 			}
 
-			++CacheSlot.hitCount;
+			++CollisionSystem.hitCount;
 			// Step from the top of the actor's shape until it leaves (or reaches) the other hull
 			float yMove = 0.0F;
 			// Steps of 0.1 move outward until the point leaves the hull, or inward until it

@@ -57,10 +57,10 @@ public final class ControlSelectDialog extends DialogScreen
         // The box is 32 larger than the button in each dimension, so it frames the button.
         selectionBox.scale.setXY(keyboardButton.graphics.getWidth() + 32, keyboardButton.graphics.getHeight() + 32);
         selectionBox.color.setColor(0.5f, 1.0f, 0.5f, 1.0f);
-        selectionBox.color.setColor(0.8f, 1.0f, 0.8f, 1.0f, 0.2f, EaseType.HERMITE);
+        selectionBox.color.tweenTo(0.8f, 1.0f, 0.8f, 1.0f, 0.2f, EaseType.HERMITE);
         // The color tween runs back when it finishes, so the box keeps pulsing between the two
         // greens.
-        selectionBox.color.tween.policy = FinishPolicy2.REVERSE;
+        selectionBox.color.tween.finishPolicy = FinishPolicy2.REVERSE;
         selectionBox.setLineStyle(4.0f, true);
         addChild(selectionBox);
 
@@ -73,7 +73,7 @@ public final class ControlSelectDialog extends DialogScreen
     @Override
     public void update()
     {
-        if(skipIntro)
+        if(initialized)
         {
             return;
         }
@@ -202,7 +202,7 @@ public final class ControlSelectDialog extends DialogScreen
 
             if(field.equals("deserialize_action"))
             {
-                out.deserialize("<DialogYesNo>", reader.next());
+                out.deserializeAction("<DialogYesNo>", reader.next());
                 continue;
             }
         }
@@ -233,7 +233,7 @@ public final class ControlSelectDialog extends DialogScreen
 
             if(field.equals("deserialize_action"))
             {
-                out.deserialize("<DialogYesNo>", reader.next());
+                out.deserializeAction("<DialogYesNo>", reader.next());
                 continue;
             }
         }

@@ -66,26 +66,26 @@ public final class CrushableComponent extends GameObject{
 	public final void update(){
 		if (this.skipUpdate==true) return;
 		super.update();
-		// An attached object without a weight gets 10, so the weight read at phase end is never
+		// An parent object without a weight gets 10, so the weight read at phase end is never
 		// null for it.
-		if (attached.hasProperty("weight")==false){
-			attached.setProperty("weight",Float.valueOf(10.0f));
+		if (parent.hasProperty("weight")==false){
+			parent.setProperty("weight",Float.valueOf(10.0f));
 		}
-		attached.active=true;
+		parent.active=true;
 		Event.send(this,EventType.SYSTEM);
 	}
 	public final void handleEvent(final Event ev){
 		if (ev.type==EventType.GAME){
-			if (ev.isLocal()==false&&ev.name.equals("collision")){
+			if (ev.isConsumed()==false&&ev.name.equals("collision")){
 				ContactPair pair=(ContactPair)ev.data;
-				if (pair.colliderA.embedded==false&&
-					pair.colliderB.embedded==false){
+				if (pair.colliderA.sensor==false&&
+					pair.colliderB.sensor==false){
 					if (pair.contactNormal!=null&&
 						pair.contactNormal.normalized){
                         // Only contacts against actor or terrain boxes count; embedded colliders
                         // and normals that are null or not normalized were skipped above.
-                        if (pair.colliderB.tag.equals("actor_cbb")||
-                        	pair.colliderB.tag.equals("terrain_cbb")){
+                        if (pair.colliderB.name.equals("actor_cbb")||
+                        	pair.colliderB.name.equals("terrain_cbb")){
                         	if (!(pair.bodyB instanceof Grabber)){		//never crush against a grabber.
 	                        	// A zero X normal is front or back by the sign of Y; any other
 	                        	// normal is above when X is positive and below otherwise.
@@ -124,11 +124,11 @@ public final class CrushableComponent extends GameObject{
 						contactAboveBody!=null&&contactBelowBody!=null){
 						aWeight=(Float)contactAboveBody.getProperty("weight");
 						bWeight=(Float)contactBelowBody.getProperty("weight");
-						mWeight=(Float)attached.getProperty("weight");
+						mWeight=(Float)parent.getProperty("weight");
 						boolean aWeightGood=true;
 						boolean bWeightGood=true;
 						// A body with no weight always counts as heavy enough; both sides must be
-						// at least as heavy as the attached object, so 10 against 10 crushes and
+						// at least as heavy as the parent object, so 10 against 10 crushes and
 						// 9.9 does not.
 						if (aWeight!=null){
 							aWeightGood=(aWeight.floatValue()>=mWeight.floatValue());
@@ -139,8 +139,8 @@ public final class CrushableComponent extends GameObject{
 						// Invincibility is cleared before the 999 damage hit so invincibility does
 						// not stop the crush.
 						if (aWeightGood==true&&bWeightGood==true){
-							((Actor)attached).setInvincible(false);
-							((Actor)attached).takeDamage(new HitData(999.0f));
+							((Actor)parent).setInvincible(false);
+							((Actor)parent).takeDamage(new HitData(999.0f));
 						}
 					}
 					if (contactFront==true&&contactBack==true&&
@@ -148,7 +148,7 @@ public final class CrushableComponent extends GameObject{
 						frontBody!=null&&backBody!=null){
 						aWeight=(Float)frontBody.getProperty("weight");
 						bWeight=(Float)backBody.getProperty("weight");
-						mWeight=(Float)attached.getProperty("weight");
+						mWeight=(Float)parent.getProperty("weight");
 						boolean aWeightGood=true;
 						boolean bWeightGood=true;
 						if (aWeight!=null){
@@ -158,8 +158,8 @@ public final class CrushableComponent extends GameObject{
 							bWeightGood=(bWeight.floatValue()>=mWeight.floatValue());
 						}
 						if (aWeightGood==true&&bWeightGood==true){
-							((Actor)attached).setInvincible(false);
-							((Actor)attached).takeDamage(new HitData(999.0f));
+							((Actor)parent).setInvincible(false);
+							((Actor)parent).takeDamage(new HitData(999.0f));
 						}
 					}
 					// The flags reset at every phase end so contacts never carry into the next
@@ -169,7 +169,7 @@ public final class CrushableComponent extends GameObject{
 					contactFront=false;
 					contactBelow=false;
 					contactAbove=false;
-					ev.clear();
+					ev.consume();
 				}
 			}
 		}

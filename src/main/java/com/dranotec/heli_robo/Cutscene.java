@@ -2,7 +2,7 @@ package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
@@ -10,7 +10,7 @@ import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.FinishPolicy2;
-import com.dranotec.engine.FollowConstraint;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.GameObject;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Logger;
@@ -44,10 +44,10 @@ public final class Cutscene extends DrawableObject {
             if(prop.equals("enter_area")) {
                 if(tx instanceof ConvexHull) {
                     Body body = new Body("cutscene_cbb");
-                    body.persistent = true;
+                    body.isStatic = true;
                     this.addChild(body);
-                    body.attachTo((ConvexHull) tx);
-                    CacheSlot.put("area", body);
+                    body.setShape((ConvexHull) tx);
+                    CollisionSystem.put("area", body);
                 }
             } else {
                 /*********************** TRIGGER SPEC: ******************************************
@@ -58,7 +58,7 @@ public final class Cutscene extends DrawableObject {
                 // For example, hit:OBJTYPE-Foo|Bar sets the type to match as Foo:Bar.
                 String input = tok.next();
                 String target = tok.next();
-                GameObject object = GameObject.find(target);
+                GameObject object = Engine.scene.find(target);
                 boolean isType = false;
                 if(target.indexOf("OBJTYPE-") != -1) {
                     target = target.replace("OBJTYPE-", "");
@@ -112,8 +112,8 @@ public final class Cutscene extends DrawableObject {
             if(!this.preview) {
                 ((Mocopter) Mocopter.instances.get(0)).isControllable = true;
                 ((Mocopter) Mocopter.instances.get(0)).isFrozen = false;
-                if(((Mocopter) Mocopter.instances.get(0)).location.zValue != null) {
-                    ((Mocopter) Mocopter.instances.get(0)).location.zValue.value = 0;
+                if(((Mocopter) Mocopter.instances.get(0)).location.zTween != null) {
+                    ((Mocopter) Mocopter.instances.get(0)).location.zTween.progress = 0;
                 }
                 ((Mocopter) Mocopter.instances.get(0)).setHeightLock(true);
                 ((Mocopter) Mocopter.instances.get(0)).boostQueued = true;
@@ -153,7 +153,7 @@ public final class Cutscene extends DrawableObject {
                             new Event(this, EventType.GAME, "next_action"),
                             Scope.TARGET));
             if(this.preview) td.updateWithoutTweens();
-            Engine.scene.addChild(td);
+            Engine.scene.add(td);
         } else if(target.equals("atmocopter")) {
             String cmd = tok.next();
             if(cmd.equals("face")) {
@@ -258,12 +258,12 @@ public final class Cutscene extends DrawableObject {
                 Engine.scene.getOrCreateLayer(8000f).setTag("no_glow");
                 text = new Text("player_message", Asset.load("fnt/pixfont16"));
                 text.location.set(0, 0, 8000);
-                text.pinned = true;
+                text.cullable = false;
                 text.scale.tweenTo(1.2f, 1.2f, 0.5f, EaseType.HERMITE);
-                text.scale.tween.policy = FinishPolicy2.REVERSE;
-                FollowConstraint fc = new FollowConstraint("CFollow", (DrawableObject) Mocopter.instances.get(0), 0, -80);
+                text.scale.tween.finishPolicy = FinishPolicy2.REVERSE;
+                Follow fc = new Follow("CFollow", (DrawableObject) Mocopter.instances.get(0), 0, -80);
                 text.addChild(fc);
-                Engine.scene.addChild(text);
+                Engine.scene.add(text);
             }
             String message = tok.next();
             text.loadFromString(LevelManager.replaceControlNames(message));
@@ -271,7 +271,7 @@ public final class Cutscene extends DrawableObject {
             // timer's finish event.
             this.addChild(new Timer("next_action").start(0.01f));
         } else if(target.equals("dismiss_player_message")) {
-            Engine.scene.removeChildNamed("player_message");
+            Engine.scene.removeByName("player_message");
             this.addChild(new Timer("next_action").start(0.01f));
         } else {
             DrawableObject object = Engine.scene.find(target);

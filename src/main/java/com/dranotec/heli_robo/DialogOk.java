@@ -37,7 +37,7 @@ public final class DialogOk extends DialogScreen {
 		okButton = DrawableObject.create("ok_btn");
 		okButton.graphics.setImage(Asset.get("gfx/ui/ok_btn"));
 		okButton.location.set(0.0f, 0.0f);
-		okButton.addChild(Menu.newInstance());
+		okButton.addChild(Menu.create());
 		okButton.addChild(new PressableButton());
 		addChild(okButton);
 		children3.add(okButton);
@@ -48,7 +48,7 @@ public final class DialogOk extends DialogScreen {
 	public void update() {
 		// While locked, neither this class nor the superclass updates. Each call builds a fresh
 		// highlight box, adds it as a child and resets frame to 0.
-		if (locked)
+		if (initialized)
 			return;
 		super.update();
 		
@@ -60,9 +60,9 @@ public final class DialogOk extends DialogScreen {
 		// Pulses red and blue between 0.5 and 0.8 over 0.2 s. The animation's finish policy is set
 		// to REVERSE right after.
 		box.color.tweenTo(0.8f, 1.0f, 0.8f, 1.0f, 0.2f, EaseType.HERMITE);
-		box.color.animation.finishPolicy = FinishPolicy2.REVERSE;
+		box.color.tween.finishPolicy = FinishPolicy2.REVERSE;
 		
-		box.setOutline(4.0f, true);
+		box.setLineStyle(4.0f, true);
 		addChild(box);
 		frame = 0;
 		// The position is copied once. Moving the button later leaves the box where it was.
@@ -114,7 +114,7 @@ public final class DialogOk extends DialogScreen {
 		// Called first during dismissal, so the OK button's CButton component is deactivated
 		// before the listener is sent.
 		Menu s = (Menu) okButton.getComponent("CButton");
-		s.deactivate();
+		s.disable();
 	}
 	
 	/**

@@ -35,10 +35,10 @@ public class DialogScreen extends DrawableObject {
 		animateIn = true;
 		// find the first free layer slot at or above 50000
 		float z = 50000;
-		while (Engine.layers.findAt(z) != null) {
+		while (Engine.scene.findLayer(z) != null) {
 			z += 10;
 		}
-		Engine.layers.getAt(z).layerIndex = 1;
+		Engine.scene.getOrCreateLayer(z).layerIndex = 1;
 		location.set(0, 0, z);
 		children3 = new ArrayList();
 		chained = false;
@@ -50,7 +50,7 @@ public class DialogScreen extends DrawableObject {
 		if (disposed) {
 			return;
 		}
-		getTags().addTag("no_glow");
+		addTag("no_glow");
 		SoundPlayer.pauseLoopingSfx();
 		background = DrawableObject.create("bg");
 		background.graphics.setAsset(Asset.load("gfx/pixel"));
@@ -59,7 +59,7 @@ public class DialogScreen extends DrawableObject {
 		background.scale.setXY(1920, 1080);
 		background.location.set(0, 0, -1);
 		addChild(background);
-		Menu menu = Menu.createMenu();
+		Menu menu = Menu.create();
 		background.addChild(menu);
 		dialogContents = DrawableObject.create("dialog_contents");
 		// The loop runs over a copy because removeChild changes children. The bg child stays
@@ -68,34 +68,34 @@ public class DialogScreen extends DrawableObject {
 		for (Object child : copy) {
 			DrawableObject child2 = (DrawableObject) child;
 			if (!child2.name.equals("bg")) {
-				child2.reparenting = false;
+				child2.handlingEvents = false;
 				removeChild(child2);
 				dialogContents.addChild(child2);
-				child2.reparenting = true;
+				child2.handlingEvents = true;
 			}
 		}
 		addChild(dialogContents);
 		if (animateIn) {
 			dialogContents.scale.setXY(0, 0);
-			dialogContents.scale.animate(1, 1, 1, EaseType.ELASTICOUT);
+			dialogContents.scale.tweenTo(1, 1, 1, EaseType.ELASTICOUT);
 		}
 		// Only the first dialog of a chain fades in as a whole. A chained dialog fades only its
 		// contents, and only when animateIn is set.
 		if (!chained) {
 			color.alpha = 0;
-			color.animate(1, 1, 1, 1, 0.5f, EaseType.CONSTANT);
+			color.tweenTo(1, 1, 1, 1, 0.5f, EaseType.CONSTANT);
 		} else if (animateIn) {
 			dialogContents.color.alpha = 0;
-			dialogContents.color.animate(1, 1, 1, 1, 0.5f, EaseType.CONSTANT);
+			dialogContents.color.tweenTo(1, 1, 1, 1, 0.5f, EaseType.CONSTANT);
 		}
 		Event.send(this, EventType.GUI);
 		Event.send(this, EventType.KEYBOARD);
 		Event.send(this, EventType.CONTROLLER);
 		super.update();
-		if (((DrawableObject) root).isLayer) {
+		if (((DrawableObject) parent).isLayer) {
 			// disable every other layer while this dialog is shown
 			float z = location.getZ();
-			for (Object child : Engine.layers.getAll()) {
+			for (Object child : Engine.scene.getAll()) {
 				DrawableObject obj = (DrawableObject) child;
 				float otherZ = obj.location.getZ();
 				// The tag marks exactly the layers this dialog turned off, so destroy re-enables
@@ -114,12 +114,12 @@ public class DialogScreen extends DrawableObject {
 	@Override
 	public void destroy() {
 		System.err.println("Disposed dialog, z = " + location.getZ());
-		if (((DrawableObject) root).isLayer) {
+		if (((DrawableObject) parent).isLayer) {
 			// Only the base dialog at 50000 resumes sound and re-enables tagged layers. A stacked
 			// dialog re-enables just the layer 10 below it.
 			if (location.getZ() == 50000) {
 				SoundPlayer.resumePausedSfx();
-				for (Object child : Engine.layers.getAll()) {
+				for (Object child : Engine.scene.getAll()) {
 					DrawableObject obj = (DrawableObject) child;
 					System.err.println("Enabling " + obj.location.getZ());
 					if (obj.hasTag("dialog_disabled_step")) {
@@ -128,13 +128,13 @@ public class DialogScreen extends DrawableObject {
 					}
 				}
 			} else {
-				DrawableObject enableObj = Engine.layers.findAt(location.getZ() - 10);
+				DrawableObject enableObj = Engine.scene.findLayer(location.getZ() - 10);
 				if (enableObj != null) {
 					enableObj.enabled = true;
 				}
 				
 			}
-			Engine.layers.unregister(location.getZ());
+			Engine.scene.unregister(location.getZ());
 		}
 		super.destroy();
 	}
@@ -182,7 +182,7 @@ public class DialogScreen extends DrawableObject {
 			DrawableObject child = (DrawableObject) obj;
 			if (child.hasComponent("CButton")) {
 				Menu button = (Menu) child.getComponent("CButton");
-				button.resetButtons();
+				button.disable();
 			}
 		}
 	}
@@ -193,27 +193,27 @@ public class DialogScreen extends DrawableObject {
 	 * descendant and component marked attached.
 	 */
 	protected void isEmbedded() {
-		animating = false;
+		handlingEvents = false;
 		if (nextDialog == null) {
-			color.animate(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
+			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 		} else {
-			color.animate(1, 1, 1, 0, 0, EaseType.CONSTANT);
+			color.tweenTo(1, 1, 1, 0, 0, EaseType.CONSTANT);
 			isInvisible = true;
-			if (((DrawableObject) root).isLayer) {
-				Engine.layers.register(nextDialog);
-				Engine.layers.refresh();
+			if (((DrawableObject) parent).isLayer) {
+				Engine.scene.add(nextDialog);
+				Engine.scene.flush();
 			} else {
 				nextDialog.location.set(0, 0, location.getZ() + 100);
-				((DrawableObject) root).addChild(nextDialog);
-				nextDialog.attached = true;
+				((DrawableObject) parent).addChild(nextDialog);
+				nextDialog.active = true;
 				ArrayList descendants = nextDialog.getAllDescendants();
 				for (Object child : descendants) {
 					DrawableObject child2 = (DrawableObject) child;
-					child2.attached = true;
-					ArrayList components = child2.getComponents();
+					child2.active = true;
+					ArrayList components = child2.getChildObjects();
 					for (Object component : components) {
 						GameObject component2 = (GameObject) component;
-						component2.attached = true;
+						component2.active = true;
 					}
 				}
 			}
@@ -236,7 +236,7 @@ public class DialogScreen extends DrawableObject {
 	public void tick(float timePassed) {
 		 super.tick(timePassed);
 		 // remove once fully faded out
-		 if (color.alpha <= 0 && (color.animator == null ? null : color.animator.getCurrent()) == null && root.enabled ) {
+		 if (color.alpha <= 0 && !color.tween.isRunning() && parent.enabled ) {
 			 removeFromParent();
 		 }
 	 }
@@ -281,7 +281,7 @@ public class DialogScreen extends DrawableObject {
 			if (key.equals("base")) {
 				DrawableObject.deserialize(reader.next(), obj);
 			} else if (key.equals("deserialize_action")) {
-				obj.addAction("<Dialog>", reader.next());
+				obj.addDeserializeAction("<Dialog>", reader.next());
 			}
 		}
 		return obj;

@@ -44,7 +44,7 @@ public final class DialogYesNo extends DialogScreen {
 		yesButton.graphics.setImage(Asset.get("gfx/ui/yes_btn"));
 		// Left and right navigation below assume Yes is on the right and No on the left.
 		yesButton.location.set(300.0f, 0.0f);
-		yesButton.addChild(Menu.newInstance());
+		yesButton.addChild(Menu.create());
 		yesButton.addChild(new PressableButton());
 		addChild(yesButton);
 		children3.add(yesButton);
@@ -52,7 +52,7 @@ public final class DialogYesNo extends DialogScreen {
 		noButton = DrawableObject.create("no_btn");
 		noButton.graphics.setImage(Asset.get("gfx/ui/no_btn"));
 		noButton.location.set(-300.0f, 0.0f);
-		noButton.addChild(Menu.newInstance());
+		noButton.addChild(Menu.create());
 		noButton.addChild(new PressableButton());
 		addChild(noButton);
 		children3.add(noButton);
@@ -61,7 +61,7 @@ public final class DialogYesNo extends DialogScreen {
 	/** {@inheritDoc} */
 	@Override
 	public void update() {
-		if (locked)
+		if (initialized)
 			return;
 		super.update();
 		
@@ -70,9 +70,9 @@ public final class DialogYesNo extends DialogScreen {
 		box.scale.set(yesButton.graphics.getWidth() + 32, yesButton.graphics.getHeight() + 32);
 		box.color.set(0.5f, 1.0f, 0.5f, 1.0f);
 		box.color.tweenTo(0.8f, 1.0f, 0.8f, 1.0f, 0.2f, EaseType.HERMITE);
-		box.color.animation.finishPolicy = FinishPolicy2.REVERSE;
+		box.color.tween.finishPolicy = FinishPolicy2.REVERSE;
 		
-		box.setOutline(4.0f, true);
+		box.setLineStyle(4.0f, true);
 		addChild(box);
 		
 		// Every update resets the selection to Yes and moves the box onto it.

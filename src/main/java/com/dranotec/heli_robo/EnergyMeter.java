@@ -19,6 +19,8 @@ public final class EnergyMeter extends DrawableObject  {
 	public float fadeTimer;
 	public float fadeDuration = 1.5f;
 	public Value value;
+	/** The value as it was before the last spend. */
+	public Value previousValue;
 	
 	public EnergyMeter() {
 		super("energy_meter");
@@ -46,7 +48,7 @@ public final class EnergyMeter extends DrawableObject  {
 		}
 		
 		// Turns the whole ring a quarter turn back, so segment 0 no longer sits at angle 0.
-		rotation.add(-1.5707964F);
+		rotation.rotateBy(-1.5707964F);
 	}
 	
 	@Override
@@ -64,7 +66,7 @@ public final class EnergyMeter extends DrawableObject  {
 			if (i < d) {
 				if (p.scale.tween != null
 					&& p.scale.tween.isRunning()
-					&& p.scale.tween.getTarget()[1] == 1.0f)
+					&& p.scale.tween.getTargetValues()[1] == 1.0f)
 					o = false;
 				if (o)
 					p.scale.tweenTo(segmentWidth,
@@ -76,7 +78,7 @@ public final class EnergyMeter extends DrawableObject  {
 				// Skips restarting a shrink that is already running toward 0.
 				if (p.scale.tween != null
 					&& p.scale.tween.isRunning()
-					&& p.scale.tween.getTarget()[1] == 0.0f)
+					&& p.scale.tween.getTargetValues()[1] == 0.0f)
 					o = false;
 				if (o)
 					p.scale.tweenTo(segmentWidth, 0, 0.25f, EaseType.EXPOOUT);

@@ -20,6 +20,8 @@ public final class FadeTransition extends Transition {
     private ArrayList boxes;
     private boolean fadingIn;
     private int counter;
+    /** Set by LevelManager.startZoomTransition; the fade itself does not zoom. */
+    public boolean zoom;
     /**
      * Constructs a transition that fades the first screen to black and
      * then fades back in on the last screen.
@@ -47,7 +49,7 @@ public final class FadeTransition extends Transition {
         this.addChild(box1);
         boxes.add(box1);
         
-        ((DrawableObject)boxes.get(0)).visible = true;
+        ((DrawableObject)boxes.get(0)).isInvisible = false;
     }
     /**
      * Updates the object.
@@ -59,7 +61,7 @@ public final class FadeTransition extends Transition {
         }
         super.update();
         
-        Engine.layers.getLayer(location.getZ()).layerIndex = 1;
+        Engine.scene.getLayer(location.getZ()).layerIndex = 1;
         Event.register(this, EventType.GUI);
     }
     @Override
@@ -70,7 +72,7 @@ public final class FadeTransition extends Transition {
         to.frozen = false;
         to.tick(0.00001f);
         to.frozen = true;
-        Engine.layers.getLayer(location.getZ()).layerIndex = 1;
+        Engine.scene.getLayer(location.getZ()).layerIndex = 1;
     }
     @Override
     public final void handleEvent(Event e) {
@@ -92,7 +94,7 @@ public final class FadeTransition extends Transition {
             // value. The finished check keeps it from starting after completion.
             if (((DrawableObject)boxes.get(boxes.size()-1)).color.alpha == 1.0f && !finished) {
                 this.updateWithoutTweens();
-                Engine.layers.getLayer(location.getZ()).layerIndex = 1;
+                Engine.scene.getLayer(location.getZ()).layerIndex = 1;
                 // Clearing fadingIn makes this a one-time switch. The other branch then waits for
                 // alpha to reach 0.
                 fadingIn = false;

@@ -35,9 +35,9 @@ public final class FeedbackForm extends DialogScreen {
 		// parsed whole, and anything non-numeric throws NumberFormatException.
 		pageCount = Integer.parseInt(progressText.updateWithoutTweens().substring(progressText.updateWithoutTweens().indexOf("/") + 1));
 		
-		backButton.addChild(Menu.newInstance());
+		backButton.addChild(Menu.create());
 		backButton.addChild(new PressableButton());
-		nextButton.addChild(Menu.newInstance());
+		nextButton.addChild(Menu.create());
 		nextButton.addChild(new PressableButton());
 		backButton.isInvisible = true;
 	}

@@ -27,7 +27,7 @@ public final class GameConfig extends EngineConfig
 		// Only desktop reads a user path, from property "u_path" of the first entry in
 		// "dat/u_config".
 		if (Engine.platform == Platform.DESKTOP)
-			userPath = ((String) ((GameObject) Asset.get("dat/u_config").getEntry(0)).getProperty("u_path"));
+			userPath = ((String) ((GameObject) Asset.get("dat/u_config").get(0)).getProperty("u_path"));
 		
 		defaultScale = 0.35f;
 		
@@ -36,13 +36,13 @@ public final class GameConfig extends EngineConfig
 		// next attempt.
 		try
 		{
-			buildNumber = Integer.parseInt((String) (Asset.read("resources/build.txt", FileLocation.INTERNAL).getEntry(0)));
+			buildNumber = Integer.parseInt((String) (Asset.read("resources/build.txt", FileLocation.INTERNAL).get(0)));
 		}
 		catch(Exception e)
 		{
 			try
 			{
-				buildNumber = Integer.parseInt((String) (Asset.read("build.txt", FileLocation.INTERNAL).getEntry(0)));
+				buildNumber = Integer.parseInt((String) (Asset.read("build.txt", FileLocation.INTERNAL).get(0)));
 			}
 			catch(Exception f)
 			{
@@ -83,23 +83,23 @@ public final class GameConfig extends EngineConfig
 		if(prototypePath != null)
 		{
 			// The prototype is built from copy() of the first entry of the type asset.
-			prototype = ((GameObject)((GameObject) Asset.get(prototypePath).getEntry(0)).copy());
+			prototype = ((GameObject)((GameObject) Asset.get(prototypePath).get(0)).copy());
 
-			prototype.prepare();
+			prototype.onLoaded();
 
 			// Drawable children are detached first, then plain children, so the prototype is
 			// passed on with neither.
 			if(prototype instanceof DrawableObject)
 			{
-				for(DrawableObject drawableChild : ((DrawableObject)prototype).getDrawableChildren())
+				for(DrawableObject drawableChild : ((DrawableObject)prototype).getChildren())
 				{
-					drawableChild.detach();
+					drawableChild.removeFromParent();
 				}
 			}
 
-			for(GameObject child : prototype.getChildren())
+			for(Object child : prototype.getChildObjects())
 			{
-				child.detach();
+				((GameObject)child).removeFromParent();
 			}
 		}
 

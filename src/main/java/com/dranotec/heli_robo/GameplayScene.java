@@ -18,7 +18,7 @@ import com.dranotec.engine.Units;
 import com.dranotec.engine.Replay;
 import com.dranotec.engine.Sprite;
 import com.dranotec.engine.SoundPlayer;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.AssetType;
 import com.dranotec.engine.Text;
 import com.dranotec.engine.AssetLoadThread;
@@ -35,7 +35,7 @@ public final class GameplayScene extends Sprite {
     protected void onLoad() {
         if (recording) {
             Replay replay = Engine.getReplay();
-            replay.setParam("player_form", ((Mocopter)Mocopter.instances.get(0)).computeHull().toString());
+            replay.setProperty("player_form", ((Mocopter)Mocopter.instances.get(0)).computeHull().toString());
             Engine.startRecording();
         }
         else if (restoring) {
@@ -61,8 +61,8 @@ public final class GameplayScene extends Sprite {
     public void onEnter() {
         Engine.reset();
         super.onEnter();
-        Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
-        Engine.backdrop.computeHull();
+        Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+        Engine.camera.computeHull();
 
         // Title levels are replaced by the first level
         if (LevelManager.getCurrentLevel().indexOf("title_") != -1) {
@@ -86,15 +86,15 @@ public final class GameplayScene extends Sprite {
 
         // Now check if load was successful
         Asset levelAsset = Asset.load(levelName);
-        if (levelAsset.hasError()) {
+        if (levelAsset.isBad()) {
             Logger.log("Bad level asset.");
             Engine.quit();
         }
 
-        Engine.backdrop.Q.pathStart = null;
-        Engine.backdrop.Q.pathEnd = null;
-        Engine.backdrop.computeHull();
-        Engine.backdrop.cameraDistance = 300f;
+        Engine.camera.location.pathStart = null;
+        Engine.camera.location.pathEnd = null;
+        Engine.camera.computeHull();
+        Engine.camera.cameraDistance = 300f;
 
         // The seed must be settled before Geometry.setSeed. A restored replay overrides it with
         // its recorded seed, and a new recording stores it, so level randomness repeats on
@@ -104,7 +104,7 @@ public final class GameplayScene extends Sprite {
         if (restoring) {
             // Enum valueOf throws IllegalArgumentException if the stored string is not a
             // MocopterType constant name.
-            LevelManager.startMocopter = MocopterType.valueOf((String)Engine.getReplay().getParam("player_form"));
+            LevelManager.startMocopter = MocopterType.valueOf((String)Engine.getReplay().getProperty("player_form"));
             seed = Engine.getReplay().initialRandomSeed;
             Engine.getReplay().enabled = false;
         }
@@ -135,55 +135,55 @@ public final class GameplayScene extends Sprite {
             DrawableObject press_start_container = DrawableObject.create("press_start_container");
             for (int i = 0; i < 4; i++) {
                 Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
-                txt.Q.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
+                txt.location.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
                 txt.loadFromString("PRESS START");
-                txt.U.set(1f, 1f, 0f, 1f);
+                txt.color.set(1f, 1f, 0f, 1f);
                 press_start_container.addChild(txt);
             }
             // "* 2f / 2f" cancels, so the band sits one container height below y = 540.
-            press_start_container.Q.setPosition(0f, 540f - press_start_container.getHeight() * 2f / 2f, 23000f);
-            press_start_container.Q.tweenTo(-640f, press_start_container.Q.getY(), 23000f, 3f, EaseType.CONSTANT);
-            press_start_container.Q.tween.policy = FinishPolicy2.REPEAT;
+            press_start_container.location.setPosition(0f, 540f - press_start_container.getHeight() * 2f / 2f, 23000f);
+            press_start_container.location.tweenTo(-640f, press_start_container.location.getY(), 23000f, 3f, EaseType.CONSTANT);
+            press_start_container.location.tween.finishPolicy = FinishPolicy2.REPEAT;
 
             DrawableObject press_start_container2 = DrawableObject.create("press_start_container2");
             for (int i = -1; i < 3; i++) {
                 Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
-                txt.Q.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
+                txt.location.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
                 txt.loadFromString("PRESS START");
-                txt.U.set(1f, 1f, 0f, 1f);
+                txt.color.set(1f, 1f, 0f, 1f);
                 press_start_container2.addChild(txt);
             }
             // This uses the first container's height, so both bands are placed symmetrically.
-            press_start_container2.Q.setPosition(0f, -540f + press_start_container.getHeight() * 2f / 2f, 23000f);
-            press_start_container2.Q.tweenTo(640f, press_start_container2.Q.getY(), 23000f, 3f, EaseType.CONSTANT);
-            press_start_container2.Q.tween.policy = FinishPolicy2.REPEAT;
+            press_start_container2.location.setPosition(0f, -540f + press_start_container.getHeight() * 2f / 2f, 23000f);
+            press_start_container2.location.tweenTo(640f, press_start_container2.location.getY(), 23000f, 3f, EaseType.CONSTANT);
+            press_start_container2.location.tween.finishPolicy = FinishPolicy2.REPEAT;
 
 
-            Engine.layers.add(press_start_container);
-            Engine.layers.add(press_start_container2);
-            Engine.layers.getLayerAt(23000f).setTag("no_glow");
-            Engine.layers.getLayerAt(23000f).layerIndex = 1;
+            Engine.scene.add(press_start_container);
+            Engine.scene.add(press_start_container2);
+            Engine.scene.getLayerAt(23000f).setTag("no_glow");
+            Engine.scene.getLayerAt(23000f).layerIndex = 1;
 
             DrawableObject press_start_bg = DrawableObject.create("press_start_bg");
             // One unit behind the band in z, so the backing draws behind the text. That layer is
             // also tagged no_glow below.
-            press_start_bg.Q.setPosition(0f, press_start_container.Q.getY(), press_start_container.Q.getZ() - 1f);
-            press_start_bg.P.setAsset(Asset.load("gfx/pixel"));
-            press_start_bg.U.set(0f, 0f, 0f, 0.6f);
+            press_start_bg.location.setPosition(0f, press_start_container.location.getY(), press_start_container.location.getZ() - 1f);
+            press_start_bg.graphics.setAsset(Asset.load("gfx/pixel"));
+            press_start_bg.color.set(0f, 0f, 0f, 0.6f);
             // The backgrounds are not children of the scrolling containers, so they stay fixed
             // while the text moves.
-            press_start_bg.S.set(1920f, press_start_container.getHeight() * 2f);
-            Engine.layers.add(press_start_bg);
+            press_start_bg.scale.set(1920f, press_start_container.getHeight() * 2f);
+            Engine.scene.add(press_start_bg);
 
             DrawableObject press_start_bg2 = DrawableObject.create("press_start_bg2");
-            press_start_bg2.Q.setPosition(0f, press_start_container2.Q.getY(), press_start_container2.Q.getZ() - 1f);
-            press_start_bg2.P.setAsset(Asset.load("gfx/pixel"));
-            press_start_bg2.U.set(0f, 0f, 0f, 0.6f);
-            press_start_bg2.S.set(1920f, press_start_container2.getHeight() * 2f);
-            Engine.layers.add(press_start_bg2);
+            press_start_bg2.location.setPosition(0f, press_start_container2.location.getY(), press_start_container2.location.getZ() - 1f);
+            press_start_bg2.graphics.setAsset(Asset.load("gfx/pixel"));
+            press_start_bg2.color.set(0f, 0f, 0f, 0.6f);
+            press_start_bg2.scale.set(1920f, press_start_container2.getHeight() * 2f);
+            Engine.scene.add(press_start_bg2);
 
-            Engine.layers.getLayerAt(press_start_container.Q.getZ() - 1f).setTag("no_glow");
-            Engine.layers.getLayerAt(press_start_container.Q.getZ() - 1f).layerIndex = 1;
+            Engine.scene.getLayerAt(press_start_container.location.getZ() - 1f).setTag("no_glow");
+            Engine.scene.getLayerAt(press_start_container.location.getZ() - 1f).layerIndex = 1;
         }
     }
 
@@ -196,8 +196,8 @@ public final class GameplayScene extends Sprite {
     public void onEvent(Event ev) {
         if (ev.type == EventType.SYSTEM) {
             if (ev.name.equals("camera_follow_finish")) {
-                CacheSlot.clear(0);
-                ev.finish();
+                CollisionSystem.enablePair(0);
+                ev.consume();
             }
             else if (ev.name.equals("replay_end")) {
                 returnToMenu();
@@ -208,10 +208,10 @@ public final class GameplayScene extends Sprite {
         if (ev.type == EventType.CONTROLLER) {
             if (ev.name.equals("start_up")) {
                 // Reset needs both controller 0 pressed and the -allowreset launch argument.
-                if (InputManager.getController(0).pressed && Engine.launchArgs.contains("-allowreset")) {
-                    Engine.backdrop.computeHull();
-                    Engine.backdrop.Q.pathStart = Engine.backdrop.Q.pathEnd = null;
-                    Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+                if (InputManager.getController(0).pressed && Engine.args.contains("-allowreset")) {
+                    Engine.camera.computeHull();
+                    Engine.camera.location.pathStart = Engine.camera.location.pathEnd = null;
+                    Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
                     LevelManager.cleanup();
                     LevelManager.startTransition(new TitleScene(), false, false);
                     ev.consume();
@@ -227,10 +227,10 @@ public final class GameplayScene extends Sprite {
                 ev.consume();
             }
             else if (ev.name.equals("r1_up")) {
-                if (InputManager.getController(0).pressed && Engine.launchArgs.contains("-allowreset")) {
-                    Engine.backdrop.computeHull();
-                    Engine.backdrop.Q.pathStart = Engine.backdrop.Q.pathEnd = null;
-                    Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+                if (InputManager.getController(0).pressed && Engine.args.contains("-allowreset")) {
+                    Engine.camera.computeHull();
+                    Engine.camera.location.pathStart = Engine.camera.location.pathEnd = null;
+                    Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
 
                     LevelManager.cleanup();
                     LevelManager.startTransition(new GameplayScene(), false, false);
@@ -243,10 +243,10 @@ public final class GameplayScene extends Sprite {
 
         if (ev.type == EventType.KEYBOARD) {
             if (ev.name.equals("r_up")) {
-                if (Engine.launchArgs.contains("-allowreset")) {
-                    Engine.backdrop.computeHull();
-                    Engine.backdrop.Q.pathStart = Engine.backdrop.Q.pathEnd = null;
-                    Engine.backdrop.Q.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
+                if (Engine.args.contains("-allowreset")) {
+                    Engine.camera.computeHull();
+                    Engine.camera.location.pathStart = Engine.camera.location.pathEnd = null;
+                    Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
 
                     LevelManager.cleanup();
                     LevelManager.startTransition(new TitleScene(), false, false);
@@ -257,7 +257,7 @@ public final class GameplayScene extends Sprite {
                 // Debug kill: a 999 damage hit on the first player, skipped when no player exists.
                 if (Mocopter.instances.size() > 0) {
                     Mocopter m = (Mocopter)Mocopter.instances.get(0);
-                    m.applyHit(new HitData(999f));
+                    m.takeDamage(new HitData(999f));
                 }
             }
             else if (ev.name.equals("g_up")) {
@@ -279,8 +279,8 @@ public final class GameplayScene extends Sprite {
                         recording = false;
 
                         Replay replay = Engine.getReplay();
-                        replay.saveName = "replay_" + Logger.timestamp();
-                        FileUtil.save(replay.saveName + ".dat", replay);
+                        replay.name = "replay_" + Logger.timestamp();
+                        FileUtil.save(replay.name + ".dat", replay);
                     }
                 }
                 ev.consume();
@@ -319,7 +319,7 @@ public final class GameplayScene extends Sprite {
 
         if (ev.type == EventType.GAME) {
             if (ev.name.equals("sound_stop")) {
-                SoundPlayer sound = (SoundPlayer)ev.payload;
+                SoundPlayer sound = (SoundPlayer)ev.data;
                 // After the end-of-level sound, the last level returns to the title. Otherwise
                 // music fades over 2 seconds and the next level loads in the background while the
                 // transition runs.
@@ -378,7 +378,7 @@ public final class GameplayScene extends Sprite {
                     }
                     SoundPlayer sound = SoundPlayer.create("attract_sound", Asset.load("snd/sfx/attract/attract_" + next));
 
-                    if (Engine.launchArgs.contains("-high_volume_attract")) {
+                    if (Engine.args.contains("-high_volume_attract")) {
                         sound.setVolume2(1f);
                     }
                     else {
@@ -395,13 +395,13 @@ public final class GameplayScene extends Sprite {
     }
 
     private static void pause() {
-        Engine.layers.setState("paused");
+        Engine.scene.setState("paused");
     }
 
     private static void openPauseMenu() {
         PauseMenu pauseMenu = new PauseMenu();
-        Engine.layers.add(pauseMenu);
-        Engine.layers.clear();
+        Engine.scene.add(pauseMenu);
+        Engine.scene.flush();
     }
 
     /**
@@ -413,7 +413,7 @@ public final class GameplayScene extends Sprite {
         Engine.stopReplaying();
         LevelManager.skipIntro = false;
         restoring = false;
-        Engine.backdrop.computeHull();
+        Engine.camera.computeHull();
         LevelManager.startMocopter = null;
         LevelManager.startZoomTransition(new TitleScene(), true);
         InputManager.clearKeys();
@@ -428,9 +428,9 @@ public final class GameplayScene extends Sprite {
         Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, Units.screenWidth(), Units.screenHeight());
         Texture lastTexture = new Texture(pixmap);
         DrawableObject root = DrawableObject.create("screen");
-        root.P.setAsset(Asset.create("tex", AssetType.TEXTURE, new Frame("tex", lastTexture)));
+        root.graphics.setAsset(Asset.create("tex", AssetType.TEXTURE, new Frame("tex", lastTexture)));
         // The negative y scale flips the captured image vertically.
-        root.S.set(1f/Units.worldWidth(), -1f/Units.worldHeight());
+        root.scale.set(1f/Units.worldWidth(), -1f/Units.worldHeight());
         Engine.pushScene(new GameOverScene(root));
     }
 

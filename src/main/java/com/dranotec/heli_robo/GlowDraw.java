@@ -389,19 +389,19 @@ public final class GlowDraw extends GameObject {
     }
     
     @Override
-    public final void subscribeEvents() {
+    public final void onActivate() {
         // Subscribes only once and returns early when already registered.
-        if(registered) return;
+        if(initialized) return;
         
-        super.subscribeEvents();
+        super.onActivate();
         
         Event.subscribe(this, EventType.SYSTEM);
         Event.subscribe(this, EventType.GAME);
     }
     
     @Override
-    public final void onPause() {
-    	super.onPause();
+    public final void onDeactivate() {
+    	super.onDeactivate();
     }
     
     /**
@@ -418,11 +418,11 @@ public final class GlowDraw extends GameObject {
     public final void handleEvent(Event event) {
     	if(event.type == EventType.SYSTEM) {
             if(event.name.equals("draw_start")) {
-                ready = false;
+                handlingEvents = false;
                 
                 Sprite s = (Sprite)event.source;
 
-                Frame result = s.getTarget();
+                Frame result = s.getFrame();
                 
                 // check trippiness
                 if(trippyAmount.getWrappedValue() > 0f) {
@@ -432,7 +432,7 @@ public final class GlowDraw extends GameObject {
                 }
                 
                 // hide all no_glow children
-            	ArrayList<DrawableObject> children = s.children.getList();
+            	ArrayList<DrawableObject> children = s.objects.getAll();
             	ArrayList<DrawableObject> disabledChildren = new ArrayList<DrawableObject>();
             	for(DrawableObject d : children) {
             		DrawableObject c = d;
@@ -443,7 +443,7 @@ public final class GlowDraw extends GameObject {
             	}
             	
             	// render to frame
-            	s.setAutoDraw(false);
+            	s.setAutoRender(false);
             	Frame frame1 = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
             	Frame frame2 = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
             	Frame trippyMaskFrame = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
@@ -476,7 +476,7 @@ public final class GlowDraw extends GameObject {
             	if(trippyActive) result = colorMaskFrame;
                 
                 // hide the fps counter
-                FrameStats counter = ((FrameStats)Engine.objects.get("fps_counter"));
+                FrameStats counter = ((FrameStats)Engine.scene.find("fps_counter"));
                 // The counter's own visibility is saved so a counter that was already hidden stays
                 // hidden and is not drawn after the pass.
                 boolean orig_invisible = counter.isInvisible;
@@ -569,17 +569,17 @@ public final class GlowDraw extends GameObject {
             		
             		// Requires at least one Mocopter instance whenever lanternLit is true; the
             		// first one supplies the lantern position.
-            		float[] lanternPos = ((Mocopter) Mocopter.instances.get(0)).transform.getPosition();
-            		lanternShader.setUniformf("lantern_radius", 5f * (float) Engine.view.transform.getScale());
+            		float[] lanternPos = ((Mocopter) Mocopter.instances.get(0)).location.getPosition();
+            		lanternShader.setUniformf("lantern_radius", 5f * (float) Engine.camera.location.getZoom());
             		// The x weight is 1920/1080 ≈ 1.78 times the y weight (1920/1920 = 1), and
             		// both scale with the view scale.
-            		lanternShader.setUniformf("lantern_radius_x", lanternRadius.getWrappedValue() * 1920f / 1080f * (float) Engine.view.transform.getScale());
-            		lanternShader.setUniformf("lantern_radius_y", lanternRadius.getWrappedValue() * 1920f / 1920f * (float) Engine.view.transform.getScale());
+            		lanternShader.setUniformf("lantern_radius_x", lanternRadius.getWrappedValue() * 1920f / 1080f * (float) Engine.camera.location.getZoom());
+            		lanternShader.setUniformf("lantern_radius_y", lanternRadius.getWrappedValue() * 1920f / 1920f * (float) Engine.camera.location.getZoom());
             		// Maps the world position to texture coordinates relative to the view centre.
             		// A lantern 480 units right of the view gives 480/1920 + 0.5 = 0.75. Y is
             		// negated, so lanternPos[1] − viewY = 270 gives 0.5 − 270/1080 = 0.25.
-            		lanternShader.setUniformf("lantern_x", ((lanternPos[0] - (float) Engine.view.transform.getX()) / 1920f) + 0.5f);
-            		lanternShader.setUniformf("lantern_y", ((-lanternPos[1] + (float) Engine.view.transform.getY()) / 1080f) + 0.5f);
+            		lanternShader.setUniformf("lantern_x", ((lanternPos[0] - (float) Engine.camera.location.getX()) / 1920f) + 0.5f);
+            		lanternShader.setUniformf("lantern_y", ((-lanternPos[1] + (float) Engine.camera.location.getY()) / 1080f) + 0.5f);
             		
             		Engine.batch.setTransformMatrix(new Matrix4());
 	            	Engine.batch.setColor(1f, 1f, 1f, 1f);
@@ -647,7 +647,7 @@ public final class GlowDraw extends GameObject {
 
                     Event ev = new Event(c, EventType.GAME, "draw_start");
                     c.handleEvent(ev);
-                    if(ev.result != null && (Boolean)ev.result) {
+                    if(ev.data != null && (Boolean)ev.data) {
                         c.handleEvent(new Event(c, EventType.GAME, "draw_finish"));
                     } else {
                     	c.handleEvent(Engine.createDrawEvent(c.layerIndex));
@@ -667,8 +667,8 @@ public final class GlowDraw extends GameObject {
             	
             	// Consuming the event stops the default handler at the end from handling it a
             	// second time.
-            	event.result = true;
-            	ready = true;
+            	event.data = true;
+            	handlingEvents = true;
                 event.consume();
             }
             

@@ -166,7 +166,7 @@ public final class GlowDrawer extends GameObject {
 	@Override
 	public final void onActivate() {
 		// Keeps a second activation from subscribing twice.
-		if(activated) return;
+		if(initialized) return;
 		
 		super.onActivate();
 		
@@ -185,19 +185,19 @@ public final class GlowDrawer extends GameObject {
 	@Override
 	public final void handleEvent(Event e) {
 		if(e.type == EventType.KEYBOARD && e.name.equals("num_6_up")) {
-			this.toggle();
+			this.enabled = !this.enabled;
 		}
 		
-		if(e.type == EventType.SYSTEM && e.name.equals("draw_start")) {
+		if(e.type == EventType.SYSTEM && e.name.equals("draw_start") && this.enabled) {
 			// Listening is off while this pass draws, so the draws made here do not re-enter this
 			// handler.
-			listening = false;
+			handlingEvents = false;
 			Sprite sprite = (Sprite)e.source;
 			Frame finalFrame = sprite.getFrame();
 			Frame currentFrame = null;
 			Frame tempFrame = null;
 			
-			ArrayList drawables = sprite.layer.getObjects();
+			ArrayList drawables = sprite.objects.getAll();
 			ArrayList<DrawableObject> defaultItems = new ArrayList<DrawableObject>();
 			
 			// Hide objects tagged "no_glow" while the glow pass is rendered
@@ -212,7 +212,7 @@ public final class GlowDrawer extends GameObject {
 			
 			sprite.setAutoRender(false);
 			
-			Engine.spriteBatch.setShader(SpriteBatch.createDefaultShader());
+			Engine.batch.setShader(SpriteBatch.createDefaultShader());
 			sprite.setTarget(primaryBuffer);
 			Engine.beginBatch();
 			// All three targets are cleared to the sprite's clear colour so no earlier frame leaks
@@ -248,7 +248,7 @@ public final class GlowDrawer extends GameObject {
 			sprite.render();
 			
 			
-			Engine.spriteBatch.setShader(SpriteBatch.createDefaultShader());
+			Engine.batch.setShader(SpriteBatch.createDefaultShader());
 			sprite.setTarget(finalFrame);
 			
 			Engine.endBatch();
@@ -256,13 +256,13 @@ public final class GlowDrawer extends GameObject {
 			
 			// An identity transform plus the -960,-540 origin places the 1920x1080 quad centred on
 			// the origin. flipY is set because framebuffer textures are stored bottom-up.
-			Engine.spriteBatch.setTransformMatrix(new Matrix4());
-			Engine.spriteBatch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+			Engine.batch.setTransformMatrix(new Matrix4());
+			Engine.batch.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 			currentFrame.getTexture().setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
-			Engine.spriteBatch.draw(currentFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
+			Engine.batch.draw(currentFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
 			Engine.endBatch();
 			
-			Engine.spriteBatch.setShader(SpriteBatch.createDefaultShader());
+			Engine.batch.setShader(SpriteBatch.createDefaultShader());
 			
 			// Ping-pong between the two buffers: first pick the bright pixels, then blur alternately horizontally and vertically
 			for(int i = 0; i < 5; i++) {
@@ -284,7 +284,7 @@ public final class GlowDrawer extends GameObject {
 					// Uniforms are set after setShader because the batch binds the new program
 					// when the shader changes mid-batch. If they were set earlier, they would go
 					// to the wrong program.
-					Engine.spriteBatch.setShader(glowShader);
+					Engine.batch.setShader(glowShader);
 					
 					if(i % 2 != 0) { 
 						glowShader.setUniformf("dir", 1.0f, 0.0f);
@@ -300,43 +300,43 @@ public final class GlowDrawer extends GameObject {
 					glowShader.setUniformf("resolution_y", 1080.0f);
 				}
 				else {
-					Engine.spriteBatch.setShader(pickerShader);
+					Engine.batch.setShader(pickerShader);
 				}
 				
-				Engine.spriteBatch.draw(tempFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
+				Engine.batch.draw(tempFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
 				Engine.endBatch();
 			}
 			
 			// null puts back the batch's default shader for the composite.
-			Engine.spriteBatch.setShader(null);
+			Engine.batch.setShader(null);
 			
 			sprite.setTarget(finalFrame);
 			Engine.beginBatch();
 			
 			// Additive blending lays the glow over the scene, and the colour scales it to 75% in
 			// every channel. Standard alpha blending is restored right after.
-			Engine.spriteBatch.setBlendFunction(Gdx.gl.GL_ONE, Gdx.gl.GL_ONE);
-			Engine.spriteBatch.setTransformMatrix(new Matrix4());
-			Engine.spriteBatch.setColor(0.75f, 0.75f, 0.75f, 0.75f);
-			Engine.spriteBatch.draw(currentFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
-			Engine.spriteBatch.setBlendFunction(Gdx.gl.GL_SRC_ALPHA, Gdx.gl.GL_ONE_MINUS_SRC_ALPHA);
+			Engine.batch.setBlendFunction(Gdx.gl.GL_ONE, Gdx.gl.GL_ONE);
+			Engine.batch.setTransformMatrix(new Matrix4());
+			Engine.batch.setColor(0.75f, 0.75f, 0.75f, 0.75f);
+			Engine.batch.draw(currentFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
+			Engine.batch.setBlendFunction(Gdx.gl.GL_SRC_ALPHA, Gdx.gl.GL_ONE_MINUS_SRC_ALPHA);
 			
 			// Draw the hidden objects on top of the glow
 			for(DrawableObject drawable : defaultItems) {
 				drawable.isInvisible = false;
-				drawable.draw(Engine.getLayer(drawable.layerIndex));
+				drawable.draw(Engine.getCamera(drawable.layerIndex));
 			}
 			
 			// The counter is drawn again only if it was visible, now on top of the glow.
 			stats.isInvisible = statsVisibility;
 			if(!statsVisibility) {
-				stats.draw(Engine.getLayer(((DrawableObject)stats.getParent()).layerIndex));
+				stats.draw(Engine.getCamera(((DrawableObject)stats.getParent()).layerIndex));
 			}
 			
 			Engine.endBatch();
 			
-			e.cancelled = true;
-			listening = true;
+			e.consume();
+			handlingEvents = true;
 			
 			// Once consumed, draw_start is not passed on to super.handleEvent.
 			e.consume();

@@ -28,17 +28,17 @@ public final class GrabbedBehavior extends GameObject{
 	 * Update the behaviour.
 	 */
 	public final void update(){
-		if (this.skipUpdate==true) return;
+		if (this.initialized==true) return;
 		super.update();
 		// The active state is saved before being forced on, so destroy can restore it.
-		wasEnabled=attached.active;
-		attached.active=true;
+		wasEnabled=parent.active;
+		parent.active=true;
 	}
 	/**
 	 * Restore activation state.
 	 */
 	public final void destroy(){
-		attached.active=wasEnabled;
+		parent.active=wasEnabled;
 	}
 	/**
 	 * Get carrier
@@ -52,19 +52,19 @@ public final class GrabbedBehavior extends GameObject{
 	 * @param ev Incoming event.
 	 */
 	public final void handleEvent(final Event ev){
-		if (ev.isLocal()==false){
+		if (ev.isConsumed()==false){
 			// Events are rerouted to the carrier only while the carrier needs an update; otherwise
 			// they fall through to the default handling.
 			if (carrier.needsUpdate==true){
 				if (ev.name.equals("collision")){
 					ContactPair pair=(ContactPair)ev.data;
-					if (pair.colliderA.getOwner()==this.attached){
-						if (pair.colliderB.tag.indexOf("terrain_cbb")!=-1){
+					if (pair.colliderA.getOwner()==this.parent){
+						if (pair.colliderB.name.indexOf("terrain_cbb")!=-1){
 							if (pair.contactNormal!=null){
 								// Terrain pushes on the grabbed object move the carrier instead,
 								// with a quarter of the vertical push: a normal of (0, -8) moves
 								// it by (0, -2).
-								carrier.location.moveBy(pair.contactNormal.getX(),pair.contactNormal.getY()*0.25f);
+								carrier.location.translate(pair.contactNormal.getX(),pair.contactNormal.getY()*0.25f);
 								// A normal pointing down by at least 0.05 zeroes the carrier's
 								// vertical velocity.
 								if (pair.contactNormal.getY()<=-0.05f){
@@ -91,7 +91,7 @@ public final class GrabbedBehavior extends GameObject{
 						ev.consume();
 					}else if (ev.name.equals("manual_resolution")){
 						Vector2 vector2=(Vector2)ev.data;
-						carrier.location.moveBy(vector2.getX(),vector2.getY());
+						carrier.location.translate(vector2.getX(),vector2.getY());
 						ev.consume();
 					}
 				}

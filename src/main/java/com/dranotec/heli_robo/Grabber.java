@@ -1,7 +1,6 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
@@ -10,6 +9,7 @@ import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
 import com.dranotec.actor.Actor;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.a.collision.ConstraintMode;
 import com.dranotec.a.collision.ConstraintSide;
 import com.dranotec.a.collision.ContactPair;
@@ -59,18 +59,18 @@ public final class Grabber extends DrawableObject {
 	/** {@inheritDoc} */
 	@Override
 	public void update() {
-		if (locked)
+		if (initialized)
 			return;
 		super.update();
-		// Each update adds a non-solid box named "grabber_cbb" the size of the sprite. handleEvent
+		// The first update adds a non-solid box named "grabber_cbb" the size of the sprite. handleEvent
 		// matches collisions by that name.
 		final Body v = new Body("grabber_cbb");
 		final ConvexHull h = (ConvexHull            ) Shape.create(ShapeType.BOX, 0.5f);
 		h.scale.set(graphics.getWidth(), graphics.getHeight());
-		v.addShape(h);
+		v.setShape(h);
 		v.solid = false;
 		addChild(v);
-		CacheSlot.store("grabber", v);
+		CollisionSystem.store("grabber", v);
 	}
 	
 	private DrawableObject computeHull() {
@@ -133,19 +133,19 @@ public final class Grabber extends DrawableObject {
 			}
 			
 			h.needsUpdate = true;
-			final float[] m = owner.getLeadPosition();
-			h.location.velocity.set(m[0], m[1]);
+			final float[] m = owner.getVelocity();
+			h.location.velocity.setXY(m[0], m[1]);
 			// Nudges the object in 0.1 steps until its minimum y reaches the owner's maximum y.
 			// For example, a gap of 5 takes 50 steps.
 			while (h.getMinY() < owner.getMaxY())
-				h.location.add(0, 0.1f);
+				h.location.translate(0, 0.1f);
 			owner.lookOffset = 0;
 			h.removeTag("grabbed");
 			h.handleEvent(new Event(owner, EventType.GAME, "released"));
 			owner.grabConstraint.second = null;
 			owner.removeTag("no_retro");
-			owner.removeComponent("grab_collision_box");
-			h.removeComponent("CGrabbed");
+			owner.removeChild("grab_collision_box");
+			h.removeChild("CGrabbed");
 			((Body) owner.getComponent("actor_cbb")).exclusions = new ArrayList();
 			h.removeTag("no_retro");
 		}
@@ -166,10 +166,10 @@ public final class Grabber extends DrawableObject {
 		// Any exception here, such as a missing actor_cbb, falls back to grabbable_cbb. If that
 		// one also fails, the exception propagates.
 		try {
-			rad = ((Body) actor.getComponent("actor_cbb")).getShape().getSize() / 2;
+			rad = ((Body) actor.getComponent("actor_cbb")).getShape().getAverageSize() / 2;
 		}
 		catch (Exception     o) {
-			rad = ((Body) actor.getComponent("grabbable_cbb")).getShape().getSize() / 2;
+			rad = ((Body) actor.getComponent("grabbable_cbb")).getShape().getAverageSize() / 2;
 		}
 		// Do nothing if the hands are closer together than the actor's
 		// radius
@@ -234,7 +234,7 @@ public final class Grabber extends DrawableObject {
 	@Override
 	public void handleEvent(Event event) {
 		// Queued events and events arriving while grabbing are passed on untouched.
-		if (!event.isQueued() && event.type == EventType.GAME) {
+		if (!event.isConsumed() && event.type == EventType.GAME) {
 			if (!grabbing && event.name.equals("collision")) {
 				ContactPair h = (ContactPair) event.data;
 				
@@ -248,8 +248,8 @@ public final class Grabber extends DrawableObject {
 				}
 				// Any collision stops this hand and its shadow, even when it is not a grabber_cbb
 				// hit, and the event is consumed.
-				location.velocity.set(0, 0);
-				shadow.location.velocity.set(0, 0);
+				location.velocity.setXY(0, 0);
+				shadow.location.velocity.setXY(0, 0);
 				event.consume();
 			}
 		}
@@ -264,20 +264,20 @@ public final class Grabber extends DrawableObject {
 		// stays pending.
 		if (partner.pending && grabbed == null) {
 			if (side == Side.LEFT) {
-				location.velocity.add(175, 0);
-				shadow.location.velocity.add(175, 0);
-				location.step(u);
-				shadow.location.step(u);
+				location.velocity.addXY(175, 0);
+				shadow.location.velocity.addXY(175, 0);
+				location.update(u);
+				shadow.location.update(u);
 			}
 			else {
-				location.velocity.add(-175, 0);
-				shadow.location.velocity.add(-175, 0);
-				location.step(u);
-				shadow.location.step(u);
+				location.velocity.addXY(-175, 0);
+				shadow.location.velocity.addXY(-175, 0);
+				location.update(u);
+				shadow.location.update(u);
 			}
 		}
 		// Holds the grabbed object still once the grab is complete.
 		if (grabbed != null && !pending)
-			grabbed.location.velocity.set(0, 0);
+			grabbed.location.velocity.setXY(0, 0);
 	}
 }

@@ -37,7 +37,7 @@ public final class HiddenPathFader extends GameObject{
 			DrawableObject path=(DrawableObject)it.next();
 			path.setProperty("initial_alpha",Float.valueOf(path.color.alpha));
 		}
-		this.attached.active=true;
+		this.parent.active=true;
 	}
 	/**
 	 * Event handler. This should listen for sensor activation/deactivation.
@@ -48,7 +48,7 @@ public final class HiddenPathFader extends GameObject{
 		System.err.println(ev.source);
 		if (ev.type==EventType.GAME){
 			// Only sensor events from objects owned by the attached object are handled.
-			if (ev.source.getOwner()==this.attached){
+			if (ev.source.getOwner()==this.parent){
 				if (ev.name.equals("sensor_on")){
 					System.err.println("ON");
 					Iterator it=hiddenPaths.iterator();

@@ -112,8 +112,8 @@ public final class LanternTransparencyShader extends GameObject{
     public final void update(){
     	if (this.skipUpdate==true) return;
 		super.update();
-		attached.active=true;
-		((DrawableObject)attached).handleDrawEvent=true;
+		parent.active=true;
+		((DrawableObject)parent).handleDrawEvent=true;
 		Event.send(this,EventType.GAME);
     }
 	public final void destroy(){
@@ -132,29 +132,29 @@ public final class LanternTransparencyShader extends GameObject{
 			// Event handling is paused while drawing so events raised by the draw do not re-enter
 			// this handler.
 			this.handlingEvents=false;
-			Sprite sprite=Engine.getSprite();
-			Frame currentFrame=sprite.getCurrentFrame();
-			DrawableObject drawable=(DrawableObject)attached;
+			Sprite sprite=Engine.getCurrentScene();
+			Frame currentFrame=sprite.getFrame();
+			DrawableObject drawable=(DrawableObject)parent;
 			Frame sceneFrame=sprite.createFrame(Units.getWidth(),Units.getHeight());
 			Engine.batch.setShader(defaultShader);
-			sprite.setFrame(sceneFrame);
-			Engine.beginPass();
+			sprite.setTarget(sceneFrame);
+			Engine.begin();
 				// Clearing to alpha 0 leaves areas the object does not cover fully transparent in
 				// the frame.
 				Gdx.gl.glClearColor(1.0f,1.0f,1.0f,0.0f);
 				Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-			Engine.endPass();
+			Engine.end();
 			Frame buffer=sceneFrame;
 			// Cleared while the attached object draws into the frame, so a draw_start that drawing
 			// raises is not handled here again.
 			allowDraw=false;
-			sprite.setFrame(buffer);
-				drawable.isSerialEqual(Engine.camera);
+			sprite.setTarget(buffer);
+				drawable.draw(Engine.camera);
 			allowDraw=true;
 			Engine.batch.setShader(defaultShader);
-			sprite.setFrame(currentFrame);
-			Engine.endPass();
-			Engine.beginPass();
+			sprite.setTarget(currentFrame);
+			Engine.end();
+			Engine.begin();
 				Engine.batch.setShader(lanternShader);
 				Engine.batch.setBlendFunction(GL20.GL_SRC_ALPHA,GL20.GL_ONE_MINUS_SRC_ALPHA);
 				float[] mocopterPos=((Mocopter)Mocopter.instances.get(0)).location.getPosition();
@@ -177,7 +177,7 @@ public final class LanternTransparencyShader extends GameObject{
 				Engine.batch.setBlendFunction(GL20.GL_SRC_ALPHA,GL20.GL_ONE_MINUS_SRC_ALPHA);
 				Engine.batch.setShader(null);
 			// The frame is created on every draw_start, so it is released here after one use.
-			sprite.releaseFrame(buffer);
+			sprite.disposeFrame(buffer);
 			ev.data=(Boolean)true; //set to indicate that the entity handled this particular event.
 			this.handlingEvents=true;
 			ev.consume();

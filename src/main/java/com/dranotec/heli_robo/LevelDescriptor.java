@@ -56,6 +56,8 @@ public final class LevelDescriptor extends GameObject
     public final ArrayList getMapLinks() { return new ArrayList(mapLinks); }
     public final boolean   isBoss()      { return boss;            }
     public final boolean   isSecret()    { return secret;          }
+    /** The sector that lists this level becomes its parent (LevelSelectMap reads it back with getParent). */
+    public final void      setSector(SectorDescriptor sector) { parent = sector; }
     
     ////////////////////////////////////////////////////////////////////////////////
     // SAAAAAVING AND LOOOOOADING! ~*~*~*~*~*~*~*~*~*~*~*~*

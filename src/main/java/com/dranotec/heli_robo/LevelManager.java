@@ -2,7 +2,7 @@ package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ControllerType;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DataWriter;
@@ -22,7 +22,7 @@ import com.dranotec.engine.LayerEffect;
 import com.dranotec.engine.Line;
 import com.dranotec.engine.Logger;
 import com.dranotec.engine.Path;
-import com.dranotec.engine.PathPoint;
+import com.dranotec.engine.PathNode;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.SourceMatch;
@@ -32,10 +32,9 @@ import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Tween;
 import com.dranotec.engine.World;
 import com.dranotec.actor.Actor;
-import com.dranotec.engine.collision.CollisionDetector;
-import com.dranotec.engine.collision.CollisionFilter;
-import com.dranotec.engine.collision.CollisionGate;
-import com.dranotec.engine.collision.CollisionStage;
+import com.dranotec.a.collision.CollisionGate;
+import com.dranotec.a.collision.CollisionResolver;
+import com.dranotec.a.collision.GridBroadPhase;
 import com.dranotec.a.collision.PhaseMode;
 import com.dranotec.a.collision.ResolutionMode;
 import com.dranotec.heli_robo.objects.AcidPool;
@@ -71,8 +70,8 @@ public final class LevelManager {
 	public static boolean skipIntro = false;
 	public static MocopterType startMocopter;
 	
-	private static CollisionDetector detectorA;
-	private static CollisionDetector detectorB;
+	private static GridBroadPhase detectorA;
+	private static GridBroadPhase detectorB;
 	private static float floatA;
 	private static float floatB;
 	private static float floatC;
@@ -143,18 +142,18 @@ public final class LevelManager {
 	
 	/**
 	 * Looping sound stops before the transition. The effect is added and flushed before
-	 * CacheSlot.reset().
+	 * CollisionSystem.clear().
 	 */
 	public static void startTransition(Sprite sprite, boolean deleteOnComplete, boolean level) {
     	SoundPlayer.stopLoopingSfx();
 
     	TileTransition effect;
 
-    	effect = new TileTransition(Engine.getScene(), sprite, level);
+    	effect = new TileTransition(Engine.getCurrentScene(), sprite, level);
 	    effect.deleteOnComplete = deleteOnComplete;
 	    Engine.scene.add(effect);
 		Engine.scene.applyChanges();
-		CacheSlot.reset();
+		CollisionSystem.clear();
 	}
 
 	public static void startZoomTransition(Sprite sprite, boolean deleteOnComplete) {
@@ -163,12 +162,12 @@ public final class LevelManager {
     	FadeTransition effect;
 
     	// A 1.5 second HERMITE fade with zoom enabled.
-    	effect = new FadeTransition(Engine.getScene(), sprite, 1.5f, EaseType.HERMITE);
+    	effect = new FadeTransition(Engine.getCurrentScene(), sprite, 1.5f, EaseType.HERMITE);
 	 	effect.zoom = true;
 	    effect.deleteOnComplete = true;
 	    Engine.scene.add(effect);
 		Engine.scene.applyChanges();
-		CacheSlot.reset();
+		CollisionSystem.clear();
 	}
 
 	//=============================================================================
@@ -185,8 +184,8 @@ public final class LevelManager {
 
 	private static ArrayList nutPositions;
 	private static ArrayList boltPositions;
-	public static ArrayList mocopterTypes;
-	public static ArrayList mocopterCosts;
+	public static ArrayList<MocopterType> mocopterTypes;
+	public static ArrayList<Float> mocopterCosts;
 
 	public static int startingLives;
 	public static int defaultLives = 2;
@@ -255,7 +254,7 @@ public final class LevelManager {
 		if (nut.isGhost() == false) {
 			nutCount++;
 			levelData.setNutsCollected(nutCount);
-			nutPositions.add(new float[] {nut.transform.getX(), nut.computeHull()});
+			nutPositions.add(new float[] {nut.location.getX(), nut.computeHull()});
 		}
 	}
 	
@@ -277,7 +276,7 @@ public final class LevelManager {
 		if (bolt.getGhost() == false) {
 			boltCount++;
 			levelData.setNutsCollected(boltCount);
-			boltPositions.add(new float[] {bolt.transform.getX(), bolt.computeHull()});
+			boltPositions.add(new float[] {bolt.location.getX(), bolt.computeHull()});
 		}
 	}
 	
@@ -392,19 +391,19 @@ public final class LevelManager {
 	 * Groups are registered before any rule names them.
 	 */
 	private static void registerCollisionRules() {
-		CacheSlot.reset();
+		CollisionSystem.clear();
 
 		// each chain of stages is registered through its first stage
-		new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
+		new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
 
-		CollisionStage resolverA;
-		CollisionFilter filterA;
+		CollisionResolver resolverA;
+		CollisionResolver filterA;
 		CollisionGate		 gateA;
 
-		resolverA = new CollisionStage(PhaseMode.DETECT);
-		filterA   = new CollisionFilter	 (PhaseMode.DETECT);
+		resolverA = new CollisionResolver(PhaseMode.DETECT);
+		filterA   = new CollisionResolver	 (PhaseMode.DETECT);
 
-		CollisionResolver resolver = new CollisionResolver(PhaseMode.DETECT);
+		com.dranotec.heli_robo.CollisionResolver resolver = new com.dranotec.heli_robo.CollisionResolver(PhaseMode.DETECT);
 
 		gateA	  = new CollisionGate	 (PhaseMode.DETECT);
 
@@ -417,107 +416,107 @@ public final class LevelManager {
 		gateA.next	   	= slopeResolver;
 		slopeResolver.gate = gateA;
 		
-		CacheSlot.addStage(resolverA);
+		CollisionSystem.addStage(resolverA);
 
 		gateA.active = true;
 
-		CollisionDetector detectorB;
-		CollisionFilter	 filterB;
+		GridBroadPhase detectorB;
+		CollisionResolver	 filterB;
 		CollisionGate	 gateB;
 
-		detectorB 	 = new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
-		filterB 	 = new CollisionFilter (PhaseMode.DETECT);
+		detectorB 	 = new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
+		filterB 	 = new CollisionResolver (PhaseMode.DETECT);
 		gateB 	 	 = new CollisionGate   (PhaseMode.DETECT);
 
 		detectorB.next 	= filterB;
 		filterB.next 		= gateB;
 
-		CacheSlot.addStage(filterB);
+		CollisionSystem.addStage(filterB);
 
-		CollisionStage resolverC;
-		CollisionFilter	 filterC;
+		CollisionResolver resolverC;
+		CollisionResolver	 filterC;
 		CollisionGate	 gateC;
 
-		resolverC = new CollisionStage(PhaseMode.DETECT);
-		filterC   = new CollisionFilter	(PhaseMode.DETECT);
+		resolverC = new CollisionResolver(PhaseMode.DETECT);
+		filterC   = new CollisionResolver	(PhaseMode.DETECT);
 		gateC 	  = new CollisionGate   (PhaseMode.DETECT);
 
 		resolverC.next = filterC;
 		filterC.next 	= gateC;
 
-		CacheSlot.addStage(filterC);
+		CollisionSystem.addStage(filterC);
 
-		CollisionDetector detectorG;
-		CollisionFilter	 filterG;
+		GridBroadPhase detectorG;
+		CollisionResolver	 filterG;
 		CollisionGate	 gateG;
 
-		detectorG = new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
-		filterG   = new CollisionFilter	(PhaseMode.DETECT);
+		detectorG = new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
+		filterG   = new CollisionResolver	(PhaseMode.DETECT);
 		gateG 	  = new CollisionGate   (PhaseMode.DETECT);
 
 		detectorG.next = filterG;
 		filterG.next 	= gateG;
 
-		CacheSlot.addStage(filterG);
+		CollisionSystem.addStage(filterG);
 
-		CollisionDetector detectorH;
-		CollisionFilter	 filterH;
+		GridBroadPhase detectorH;
+		CollisionResolver	 filterH;
 		CollisionGate	 gateH;
 
-		detectorH = new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
-		filterH   = new CollisionFilter	(PhaseMode.DETECT);
+		detectorH = new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
+		filterH   = new CollisionResolver	(PhaseMode.DETECT);
 		gateH 	  = new CollisionGate   (PhaseMode.FULL);
 
 		detectorH.next = filterH;
 		filterH.next 	= gateH;
 
-		CacheSlot.addStage(filterH);
+		CollisionSystem.addStage(filterH);
 
-		CollisionDetector detectorD;
-		CollisionFilter	 filterD;
+		GridBroadPhase detectorD;
+		CollisionResolver	 filterD;
 		SegmentCollisionSolver	 gateD;
 
-		detectorD = new CollisionDetector(PhaseMode.DETECT, 4096.0f, null, null);
-		detectorD.highPrecision = true;
-		filterD   = new CollisionFilter  (PhaseMode.DETECT);
-		filterD.highPrecision = true;
+		detectorD = new GridBroadPhase(PhaseMode.DETECT, 4096.0f);
+		detectorD.ignored = true;
+		filterD   = new CollisionResolver  (PhaseMode.DETECT);
+		filterD.ignored = true;
 		gateD 	  = new SegmentCollisionSolver (PhaseMode.FULL);
-		gateD.highPrecision   = true;
+		gateD.ignored   = true;
 
 		detectorD.next = filterD;
 		filterD.next 	= gateD;
 
-		CacheSlot.addStage(filterD);
+		CollisionSystem.addStage(filterD);
 
-		CollisionDetector detectorE;
-		CollisionFilter	 filterE;
+		GridBroadPhase detectorE;
+		CollisionResolver	 filterE;
 		CollisionGate	 gateE;
 
-		detectorE = new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
-		filterE   = new CollisionFilter  (PhaseMode.DETECT);
+		detectorE = new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
+		filterE   = new CollisionResolver  (PhaseMode.DETECT);
 		gateE 	  = new CollisionGate   (PhaseMode.FULL);
 
 		filterE.exclusive 	= true;
 		detectorE.next = filterE;
 		filterE.next 	= gateE;
-		CacheSlot.addStage(filterE);
+		CollisionSystem.addStage(filterE);
 
-		CollisionDetector detectorF;
-		CollisionFilter	 filterF;
+		GridBroadPhase detectorF;
+		CollisionResolver	 filterF;
 
-		detectorF = new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
-		filterF   = new CollisionFilter  (PhaseMode.DETECT);
+		detectorF = new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
+		filterF   = new CollisionResolver  (PhaseMode.DETECT);
 
 		detectorF.next = filterF;
-		CacheSlot.addStage(filterF);
+		CollisionSystem.addStage(filterF);
 
-		CollisionStage sensorStage;
+		CollisionResolver sensorStage;
 		CollisionGate	 sensorGate;
 
-		new CollisionDetector(PhaseMode.DETECT, 1024.0f, null, null);
-		sensorStage = new CollisionStage(PhaseMode.DETECT);
+		new GridBroadPhase(PhaseMode.DETECT, 1024.0f);
+		sensorStage = new CollisionResolver(PhaseMode.DETECT);
 
-		CollisionResolver sensorResolver = new CollisionResolver(PhaseMode.DETECT);
+		com.dranotec.heli_robo.CollisionResolver sensorResolver = new com.dranotec.heli_robo.CollisionResolver(PhaseMode.DETECT);
 
 		sensorGate   = new CollisionGate	(PhaseMode.DETECT);
 
@@ -529,176 +528,176 @@ public final class LevelManager {
 		sensorGate.next   	= sensorSlope;
 		sensorSlope.gate 	= sensorGate;
 
-		CacheSlot.addStage(sensorStage);
+		CollisionSystem.addStage(sensorStage);
 
-		CacheSlot.registerGroup("player");
-		CacheSlot.registerGroup("joint");
-		CacheSlot.registerGroup("camera");
-		CacheSlot.registerGroup("camera_bounds");
-		CacheSlot.registerGroup("free_cam");
-		CacheSlot.registerGroup("attack");
-		CacheSlot.registerGroup("grabber");
-		CacheSlot.registerGroup("grabbable");
-		CacheSlot.registerGroup("actor");
-		CacheSlot.registerGroup("area");
-		CacheSlot.registerGroup("terrain");
-		CacheSlot.registerGroup("terrain_polygons");
-		CacheSlot.registerGroup("enemy");
-		CacheSlot.registerGroup("destructible");
-		CacheSlot.registerGroup("collectible");
-		CacheSlot.registerGroup("projectile");
-		CacheSlot.registerGroup("hazard");
-		CacheSlot.registerGroup("dome");
-		CacheSlot.registerGroup("switch");
-		CacheSlot.registerGroup("acid");
-		CacheSlot.registerGroup("laser");
-		CacheSlot.registerGroup("player_camera_ray");
-		CacheSlot.registerGroup("key");
-		CacheSlot.registerGroup("magnet");
-		CacheSlot.registerGroup("magnet_collection");
-		CacheSlot.registerGroup("claw");
-		CacheSlot.registerGroup("junk_object");
-		CacheSlot.registerGroup("particle");
+		CollisionSystem.registerGroup("player");
+		CollisionSystem.registerGroup("joint");
+		CollisionSystem.registerGroup("camera");
+		CollisionSystem.registerGroup("camera_bounds");
+		CollisionSystem.registerGroup("free_cam");
+		CollisionSystem.registerGroup("attack");
+		CollisionSystem.registerGroup("grabber");
+		CollisionSystem.registerGroup("grabbable");
+		CollisionSystem.registerGroup("actor");
+		CollisionSystem.registerGroup("area");
+		CollisionSystem.registerGroup("terrain");
+		CollisionSystem.registerGroup("terrain_polygons");
+		CollisionSystem.registerGroup("enemy");
+		CollisionSystem.registerGroup("destructible");
+		CollisionSystem.registerGroup("collectible");
+		CollisionSystem.registerGroup("projectile");
+		CollisionSystem.registerGroup("hazard");
+		CollisionSystem.registerGroup("dome");
+		CollisionSystem.registerGroup("switch");
+		CollisionSystem.registerGroup("acid");
+		CollisionSystem.registerGroup("laser");
+		CollisionSystem.registerGroup("player_camera_ray");
+		CollisionSystem.registerGroup("key");
+		CollisionSystem.registerGroup("magnet");
+		CollisionSystem.registerGroup("magnet_collection");
+		CollisionSystem.registerGroup("claw");
+		CollisionSystem.registerGroup("junk_object");
+		CollisionSystem.registerGroup("particle");
 		
-		CacheSlot.registerGroup("terrain_sensor");
-		CacheSlot.registerGroup("player_sensor");
-		CacheSlot.registerGroup("actor_sensor");
-		CacheSlot.registerGroup("key_sensor");
+		CollisionSystem.registerGroup("terrain_sensor");
+		CollisionSystem.registerGroup("player_sensor");
+		CollisionSystem.registerGroup("actor_sensor");
+		CollisionSystem.registerGroup("key_sensor");
 
-		CacheSlot.addRule("camera", "camera_bounds",
+		CollisionSystem.addRule("camera", "camera_bounds",
 				    ResolutionMode.RESOLVE,
 				    ResolutionMode.NONE, 6);
 
-		CacheSlot.addRule("player", "free_cam",
+		CollisionSystem.addRule("player", "free_cam",
 				    ResolutionMode.RESOLVE,
 				    ResolutionMode.RESOLVE, 1);
 
-		CacheSlot.addRule("dome", "switch",
+		CollisionSystem.addRule("dome", "switch",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("claw", "actor",
+		CollisionSystem.addRule("claw", "actor",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 		
 		// sensor collision rules
-		CacheSlot.addRule("terrain_sensor", "terrain",
+		CollisionSystem.addRule("terrain_sensor", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("player_sensor", "player",
+		CollisionSystem.addRule("player_sensor", "player",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 		
-		CacheSlot.addRule("actor_sensor", "actor",
+		CollisionSystem.addRule("actor_sensor", "actor",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 		
-		CacheSlot.addRule("key_sensor", "key",
+		CollisionSystem.addRule("key_sensor", "key",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 		
-		CacheSlot.addRule("projectile", "actor",
+		CollisionSystem.addRule("projectile", "actor",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("projectile", "destructible",
+		CollisionSystem.addRule("projectile", "destructible",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("attack", "destructible",
+		CollisionSystem.addRule("attack", "destructible",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("projectile", "terrain",
+		CollisionSystem.addRule("projectile", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("grabber", "actor",
+		CollisionSystem.addRule("grabber", "actor",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("grabber", "grabbable",
+		CollisionSystem.addRule("grabber", "grabbable",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("junk_object", "attack",
+		CollisionSystem.addRule("junk_object", "attack",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 1);
 
-		CacheSlot.addRule("actor", "hazard",
+		CollisionSystem.addRule("actor", "hazard",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("actor", "enemy",
+		CollisionSystem.addRule("actor", "enemy",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 1);
 
-		CacheSlot.addRule("actor", "acid",
+		CollisionSystem.addRule("actor", "acid",
 				  ResolutionMode.NONE,
 				  ResolutionMode.NONE, 2);
 
-		CacheSlot.addRule("attack", "enemy",
+		CollisionSystem.addRule("attack", "enemy",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 1);
 
-		CacheSlot.addRule("attack", "hazard",
+		CollisionSystem.addRule("attack", "hazard",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 1);
 
-		CacheSlot.addRule("attack", "actor",
+		CollisionSystem.addRule("attack", "actor",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 1);
 
-		CacheSlot.addRule("attack", "terrain",
+		CollisionSystem.addRule("attack", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 1);
 
 		// collide actors against terrain
-		CacheSlot.addRule("actor", "terrain",
+		CollisionSystem.addRule("actor", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 0);
 
-		CacheSlot.addRule("actor", "switch",
+		CollisionSystem.addRule("actor", "switch",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 4);		
 
-		CacheSlot.addRule("player", "collectible",
+		CollisionSystem.addRule("player", "collectible",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 7);			
 
-		CacheSlot.addRule("player", "area",
+		CollisionSystem.addRule("player", "area",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 1);
 
 		// particles
-		CacheSlot.addRule("particle", "terrain",
+		CollisionSystem.addRule("particle", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 4);			
 		
 		// laser detection
-		CacheSlot.addRule("laser", "terrain",
+		CollisionSystem.addRule("laser", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 5);
 		
-		CacheSlot.addRule("laser", "actor",
+		CollisionSystem.addRule("laser", "actor",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 5);
 		
 		// player camera ray collision
-		CacheSlot.addRule("player_camera_ray", "terrain_polygons",
+		CollisionSystem.addRule("player_camera_ray", "terrain_polygons",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 5);
 		
-		CacheSlot.addRule("joint", "terrain",
+		CollisionSystem.addRule("joint", "terrain",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.NONE, 4);
 
-		CacheSlot.addRule("magnet", "collectible",
+		CollisionSystem.addRule("magnet", "collectible",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 7);
 		
-		CacheSlot.addRule("magnet_collection", "collectible",
+		CollisionSystem.addRule("magnet_collection", "collectible",
 				  ResolutionMode.RESOLVE,
 				  ResolutionMode.RESOLVE, 7);
 	}
@@ -792,7 +791,7 @@ public final class LevelManager {
 		levelStarted 	 	   = false;
 
         // This runs on every level load, and rebuilds the collision stages and rules from
-        // CacheSlot.reset() up.
+        // CollisionSystem.clear() up.
         registerCollisionRules();
 
 		saveData = Engine.getSaveData();
@@ -876,7 +875,7 @@ public final class LevelManager {
 		// The player is created before the level is loaded and parked at 0,0 until a player_start
 		// object moves it.
 		Mocopter mocopter = Mocopter.create(startType);
-		mocopter.transform.setXY(0.0f, 0.0f);
+		mocopter.location.setXY(0.0f, 0.0f);
 		Engine.camera.follow(mocopter);
 		Engine.scene.add(mocopter);
 
@@ -898,30 +897,30 @@ public final class LevelManager {
 		ArrayList levelObjects = new ArrayList();
 		ArrayList roomObjects = new ArrayList();
 		
-		for (int a = 0; a < asset.getCount(); a++) {
+		for (int a = 0; a < asset.size(); a++) {
 			if (asset.getItem(a) instanceof World) {
 				tileMap = (World)asset.getItem(a);
 			} else if (asset.getItem(a) instanceof Symbol) {
 				symbol = (Symbol)asset.getItem(a);
-				ArrayList symbolList = (ArrayList)symbolsByLayer.get(symbol.layer);
+				ArrayList symbolList = (ArrayList)symbolsByLayer.get(symbol.z);
 
 				if (symbolList == null) {
 					symbolList = new ArrayList();
-					symbolsByLayer.put(symbol.layer, symbolList);
+					symbolsByLayer.put(symbol.z, symbolList);
 				}
 
 				symbolList.add(symbol);
 				allSymbols.add(symbol);
 
 				// does the scaled tile line up with the 64 pixel grid?
-				DrawableObject tileObject = tileMap.getTile(symbol.id);
+				DrawableObject tileObject = tileMap.find(symbol.id);
 
 				// Loops only tiles whose scaled size is a whole number of 64 pixel cells. For
 				// example, a 32 wide tile at scaleX 4 is 128 wide, so loopCount is 2. This reads
 				// tileMap, so the World item must come before any Symbol in the asset.
-				if (((tileObject.graphics.getWidth() * symbol.scaleX) % 64.0f) == 0 &&
-						    ((tileObject.graphics.getHeight() * symbol.scaleY) % 64.0f) == 0) {
-					symbol.loopCount = (int)((tileObject.graphics.getWidth() * symbol.scaleX) / 64.0f);
+				if (((tileObject.graphics.getWidth() * symbol.sx) % 64.0f) == 0 &&
+						    ((tileObject.graphics.getHeight() * symbol.sy) % 64.0f) == 0) {
+					symbol.loopCount = (int)((tileObject.graphics.getWidth() * symbol.sx) / 64.0f);
 					tileObject.graphics.getHeight();
 				}
 			} else {
@@ -938,7 +937,7 @@ public final class LevelManager {
 				// else branch far below). Layer 32 holds player_start and area hulls, and layer 16
 				// holds acid. The nut, bolt, key, 512 and 1024 checks below run for every layer
 				// except 64.
-				float layer = mapObject.transform.getZ();
+				float layer = mapObject.location.getZ();
 
 				if (layer != 64) {
 					if (layer != 32) {
@@ -957,31 +956,31 @@ public final class LevelManager {
 						}
 					} else {
 						if (mapObject.name.equals("player_start")) {
-							mocopter.transform.setXY(mapObject.transform.getX(), mapObject.transform.getY());
+							mocopter.location.setXY(mapObject.location.getX(), mapObject.location.getY());
 							
 							// -startx and -starty override the start position. Each must be
 							// followed by a number, or parsing throws.
 							if (Engine.args.indexOf("-startx") != -1) {
-								mocopter.transform.setXY(Float.parseFloat((String)Engine.args.get(Engine.args.indexOf("-startx") + 1)), mocopter.transform.getY());
+								mocopter.location.setXY(Float.parseFloat((String)Engine.args.get(Engine.args.indexOf("-startx") + 1)), mocopter.location.getY());
 							}
 							
 							if (Engine.args.indexOf("-starty") != -1) {
-								mocopter.transform.setXY(mocopter.transform.getX(), Float.parseFloat((String)Engine.args.get(Engine.args.indexOf("-starty") + 1)));
+								mocopter.location.setXY(mocopter.location.getX(), Float.parseFloat((String)Engine.args.get(Engine.args.indexOf("-starty") + 1)));
 							}
 
 							// Every spawn starts with an upward velocity of 200.
-							mocopter.transform.motion.setVelocity(0.0f, -200.0f);
+							mocopter.location.velocity.setXY(0.0f, -200.0f);
 							mocopter.refreshArms();
 							
 							if (showIntro == true) {
-								Engine.camera.transform.moveTo(mapObject.transform.getX(), mapObject.transform.getY(), 1.0f, 0.0f, EaseType.CONSTANT);
+								Engine.camera.location.moveTo(mapObject.location.getX(), mapObject.location.getY(), 1.0f, 0.0f, EaseType.CONSTANT);
 							}
 						} else if (mapObject instanceof ConvexHull) {
 							Body collisionBody = new Body("area_cbb");
 							mapObject.addComponent(collisionBody);
-							collisionBody.buildFromHull((ConvexHull)mapObject);
+							collisionBody.setShape((ConvexHull)mapObject);
 							mapObject.color.set(1.0f, 1.0f, 1.0f, 0.0f);
-							CacheSlot.addBody("area", collisionBody);
+							CollisionSystem.addBody("area", collisionBody);
 						}
 					}
 					
@@ -999,7 +998,7 @@ public final class LevelManager {
 								// map position, so an item moved in the level file is shown again.
 								float[] nutData = (float[])saveStatus.collectedNuts.get(b);
 
-								if (nutData[0] == mapObject.transform.getX() && nutData[1] == mapObject.transform.getY()) {
+								if (nutData[0] == mapObject.location.getX() && nutData[1] == mapObject.location.getY()) {
 									((Nut)mapObject).clearMask();
 								}
 							}
@@ -1013,7 +1012,7 @@ public final class LevelManager {
 							for (int b = 0; b < saveStatus.collectedBolts.size(); b++) {
 								float[] nutData = (float[])saveStatus.collectedBolts.get(b);
 
-								if (nutData[0] == mapObject.transform.getX() && nutData[1] == mapObject.transform.getY()) {
+								if (nutData[0] == mapObject.location.getX() && nutData[1] == mapObject.location.getY()) {
 									((Bolt)mapObject).clearMask();
 								}
 							}
@@ -1054,7 +1053,7 @@ public final class LevelManager {
 					// hull becomes a static free_cam body. Both must be ConvexHulls.
 					if (layer == 512) {
 						mapObject.enabled = false;
-						mapObject.color.setBase(1.0f, 1.0f, 1.0f, 0.0f);
+						mapObject.color.set(1.0f, 1.0f, 1.0f, 0.0f);
 
 						if (mapObject.name.equals("cam_lines")) {
 							camLinesObject = (ConvexHull)mapObject;
@@ -1062,12 +1061,12 @@ public final class LevelManager {
 							Body collisionBody = new Body("free_cam_cbb");
 							collisionBody.isStatic = true;
 							mapObject.addComponent(collisionBody);
-							collisionBody.buildFromHull((ConvexHull)mapObject);
-							CacheSlot.addBody("free_cam", collisionBody);
+							collisionBody.setShape((ConvexHull)mapObject);
+							CollisionSystem.addBody("free_cam", collisionBody);
 						}
 					} else if (layer == 1024) {
 						mapObject.enabled = false;
-						mapObject.color.setBase(1.0f, 1.0f, 1.0f, 0.0f);
+						mapObject.color.set(1.0f, 1.0f, 1.0f, 0.0f);
 
 						if (mapObject.hasAttribute("cutscene_action_0")) {
 							Engine.scene.add(new Cutscene(mapObject, mapObject.hasTag("passive")));
@@ -1087,26 +1086,26 @@ public final class LevelManager {
 						Body collisionBody = new Body("camera_bounds_cbb");
 						collisionBody.isStatic = true;
 						mapObject.addComponent(collisionBody);
-						collisionBody.buildFromHull((ConvexHull)mapObject);
+						collisionBody.setShape((ConvexHull)mapObject);
 						mapObject.color.set(1.0f, 1.0f, 1.0f, 0.0f);
-						CacheSlot.addBody("camera_bounds", collisionBody);
+						CollisionSystem.addBody("camera_bounds", collisionBody);
 					} else if (mapObject.name.indexOf("nocol") == -1) {
 						Body collisionBody = new Body("terrain_cbb");
 						collisionBody.isStatic = true;
 						mapObject.addComponent(collisionBody);
-						collisionBody.buildFromHull((ConvexHull)mapObject);
-						CacheSlot.addBody("terrain", collisionBody);
-						CacheSlot.addBody("terrain_polygons", collisionBody);
+						collisionBody.setShape((ConvexHull)mapObject);
+						CollisionSystem.addBody("terrain", collisionBody);
+						CollisionSystem.addBody("terrain_polygons", collisionBody);
 						terrains.add(collisionBody);
 					} else {
 						// A "nocol" hull is a hidden path. It is a sensor body in player_sensor
 						// and gets a HiddenPathFader further down.
 						Body collisionBody = new Body("hidden_path_cbb");
 						collisionBody.isStatic = true;
-						collisionBody.isSensor = true;
+						collisionBody.sensor = true;
 						mapObject.addComponent(collisionBody);
-						collisionBody.buildFromHull((ConvexHull)mapObject);
-						CacheSlot.addBody("player_sensor", collisionBody);
+						collisionBody.setShape((ConvexHull)mapObject);
+						CollisionSystem.addBody("player_sensor", collisionBody);
 						hiddenPaths.add(collisionBody);
 						terrains.add(collisionBody);
 					}
@@ -1119,7 +1118,7 @@ public final class LevelManager {
 		}
 		
 		if (mocopter.getCameraController() != null) {
-			mocopter.getCameraController().camLines = camLinesObject;
+			mocopter.getCameraController().lineBody = camLinesObject;
 		}
 		
 		levelData.setTotalNuts(nutTotal);
@@ -1138,7 +1137,7 @@ public final class LevelManager {
 			room.assignToRoom(allSymbols, allLevelObjects);
 			room.disableRoom();
 			
-			if (startingRoom == null && hull.contains(mocopter.transform.getX(), mocopter.transform.getY())) {
+			if (startingRoom == null && hull.contains(mocopter.location.getX(), mocopter.location.getY())) {
 				startingRoom = hull;
 			}
 		}
@@ -1159,14 +1158,14 @@ public final class LevelManager {
 				
 				for (Line l: (ArrayList<Line>)path.getLines()) {
 					float[] position = l.start.toArray();
-					actualPath.addNode(new PathPoint(new float[] {position[0], position[1], obj.transform.getZ()}));
+					actualPath.addNode(new PathNode(new float[] {position[0], position[1], obj.location.getZ()}));
 				}
 				
 				// A closed path repeats its first point so the loop returns to the start. For
 				// example, a square of 4 lines gives 5 nodes.
 				if (path.isClosed() == true) {
 					float[] position = ((Line)path.getLines().get(0)).start.toArray();
-					actualPath.addNode(new PathPoint(new float[] {position[0], position[1], obj.transform.getZ()}));
+					actualPath.addNode(new PathNode(new float[] {position[0], position[1], obj.location.getZ()}));
 				}
 				
 				if (path.hasTag("reversed") == true) {
@@ -1196,13 +1195,13 @@ public final class LevelManager {
 					timeOffset = Float.parseFloat((String)obj.getAttribute("move_path_time_offset"));
 				}
 
-				if (obj.transform.pathTween == null) {
-					obj.transform.pathTween = new Tween();
+				if (obj.location.tween == null) {
+					obj.location.tween = new Tween();
 				}
 				
-				obj.transform.pathTween.startPath(actualPath, pathTime, pathType);
-				obj.transform.pathTween.finishPolicy = pathPolicy;
-				obj.transform.pathTween.progress = timeOffset;
+				obj.location.tween.startPath(actualPath, pathTime, pathType);
+				obj.location.tween.finishPolicy = pathPolicy;
+				obj.location.tween.progress = timeOffset;
 			}
 		}
 
@@ -1267,10 +1266,10 @@ public final class LevelManager {
 			// Collects layer 1000 objects whose position lies strictly inside the hull's bounding
 			// box. Objects on the box edge are left out.
 			for (DrawableObject pathObject: (ArrayList<DrawableObject>)Engine.scene.getOrCreateLayer(1000.0f).getAllDescendants()) {
-				if (pathObject.transform.getX() < hull.getMaxX() && 
-					pathObject.transform.getX() > hull.getMinX() &&
-					pathObject.transform.getY() < hull.getMaxY() &&
-					pathObject.transform.getY() > hull.getMinY()) {
+				if (pathObject.location.getX() < hull.getMaxX() && 
+					pathObject.location.getX() > hull.getMinX() &&
+					pathObject.location.getY() < hull.getMaxY() &&
+					pathObject.location.getY() > hull.getMinY()) {
 					System.err.println("FOUND OBJECT");
 					fader.hiddenPaths.add(pathObject);
 				}
@@ -1294,8 +1293,8 @@ public final class LevelManager {
 			
 			if (skipIntro == false) {
 				TitleCard card = new TitleCard(worldMapX, worldMapY, false);
-				card.transform.setPosition(0.0f, -350.0f, 9000.0f);
-				card.transform.moveTo(0.0f, -400.0f, 9000.0f, 3.0f, EaseType.EASEOUT);
+				card.location.setPosition(0.0f, -350.0f, 9000.0f);
+				card.location.moveTo(0.0f, -400.0f, 9000.0f, 3.0f, EaseType.EASEOUT);
 				card.color.set(0.0f, 0.0f, 0.0f, 1.0f);
 				card.color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 3.0f, EaseType.EASEOUT);
 				Engine.scene.getOrCreateLayer(9000.0f).layerIndex = 1;
@@ -1312,7 +1311,7 @@ public final class LevelManager {
 
 			FixedGridTileLayer drawer = new FixedGridTileLayer(map, l, 64, 0);
 
-			drawer.transform.setPosition(0.0f, 0.0f, layer);
+			drawer.location.setPosition(0.0f, 0.0f, layer);
 
 			// Tile layer 1000 gets the palette animation on its drawer as well as on the layer.
 			if (layer == 1000.0f) {
@@ -1331,7 +1330,7 @@ public final class LevelManager {
 
 				Engine.scene.getOrCreateLayer(shadowLayer).layerIndex = 1;
 				DrawableObject shadowObject = DrawableObject.create("shadowfuck");
-				shadowObject.transform.setPosition(0, 64.0f, shadowLayer);
+				shadowObject.location.setPosition(0, 64.0f, shadowLayer);
 				shadowObject.color.set(0.0f, 0.0f, 0.0f, 0.3333f);
 				
 				if (layer == 0.1f) {
@@ -1340,28 +1339,28 @@ public final class LevelManager {
 				} else if (layer == -1.0f) {
 					// This overwrites the earlier position, so the -1.0 shadow sits 16 to the left
 					// with no vertical shift. The 0.1 shadow keeps its 64 downward shift.
-					shadowObject.transform.setPosition(-16.0f, 0.0f, shadowObject.transform.getZ());
+					shadowObject.location.setPosition(-16.0f, 0.0f, shadowObject.location.getZ());
 				}
 
 				LayerEffect effect = new LayerEffect(drawer);
 				drawer.addComponent(effect);
 
-				shadowObject.graphics.setSource(effect.getTexture());
+				shadowObject.graphics.setAsset(effect.getTexture());
 				
 				shadowObject.quickDraw = true;
 				Engine.scene.add(shadowObject);
 
 				DrawableObject symbolObject = DrawableObject.create("symbol_drawer_" + layer);
 
-				symbolObject.graphics.setSource(effect.getTexture());
-				symbolObject.transform.setPosition(0, 0, layer);
+				symbolObject.graphics.setAsset(effect.getTexture());
+				symbolObject.location.setPosition(0, 0, layer);
 				Engine.scene.add(symbolObject);
 
 				Engine.scene.getOrCreateLayer(layer).layerIndex = 1;
 				symbolObject.layerIndex = 1;
 				symbolObject.quickDraw = true;
 
-				drawer.transform.setPosition(0, 0, -123456);
+				drawer.location.setPosition(0, 0, -123456);
 
 				drawer.drawOffset = 128;
 
@@ -1419,7 +1418,7 @@ public final class LevelManager {
 		
 		Engine.scene.getOrCreateLayer(1000.0f).addComponent(new PaletteEntity("palette_anim"));
 		((PaletteEntity)Engine.scene.findLayer(1000.0f).getComponent("palette_anim")).setPalette(paletteOffset);
-		((PaletteEntity)Engine.scene.findLayer(1000.0f).getComponent("palette_anim")).animate();
+		((PaletteEntity)Engine.scene.findLayer(1000.0f).getComponent("palette_anim")).shiftHue();
 		
 		// set up channel toggles
 		for (int a = 0; a < 100; a++) {
@@ -1439,7 +1438,7 @@ public final class LevelManager {
 			}
 		}
 		
-		CacheSlot.setPassCount(2);
+		CollisionSystem.setPassCount(2);
 		
 		System.err.println("LAYER -.9 ENABLED??? " + Engine.scene.findLayer(-0.9f).enabled);
 		for (DrawableObject asdf: (ArrayList<DrawableObject>)Engine.scene.findLayer(-0.9f).getChildren()) {
@@ -1464,7 +1463,7 @@ public final class LevelManager {
 		cleanedUp = true;
 		
 		if (Engine.scene.findByName("player") != null) {
-			levelData.setQuitLocation(Engine.scene.findByName("player").transform.getPosition());
+			levelData.setQuitLocation(Engine.scene.findByName("player").location.getPosition());
 		}
 		
 		levelSaver.addEntry(levelData);
@@ -1472,7 +1471,7 @@ public final class LevelManager {
 		DataWriter writer = new DataWriter();
 		levelSaver.writeAnalytics(writer);
 		
-		String data = writer.getData();
+		String data = writer.getText();
 		
 		// With -a2d the analytics go to a local file named from the current time to the second.
 		// Otherwise they are sent over the network.
@@ -1537,14 +1536,14 @@ public final class LevelManager {
 
 			// Variant numbers are zero padded to three digits. For example, 7 gives junk_007 and
 			// 10 gives junk_010.
-			junk.graphics.setSource(
+			junk.graphics.setAsset(
 			Asset.load(
 			"gfx/effect/junk/junk_" + (variant < 10 ? "00" : "0") + variant));
 
-			junk.transform.setPosition(x, y, 100.0f);
-			junk.transform.motion.setVelocity(Geometry.randomFloat() * 1200, Geometry.randomFloat() * 800.0f - 250.0f);
-			junk.transform.motion.setAcceleration(0.0f, 850.0f);
-			junk.rotation.spin.set(Geometry.randomFloat() * 10.0f);
+			junk.location.setPosition(x, y, 100.0f);
+			junk.location.velocity.setXY(Geometry.randomFloat() * 1200, Geometry.randomFloat() * 800.0f - 250.0f);
+			junk.location.velocity.setChildXY(0.0f, 850.0f);
+			junk.rotation.velocity.setX(Geometry.randomFloat() * 10.0f);
 
 			Engine.scene.add(junk);
 		}

@@ -121,17 +121,17 @@ public final class LevelSaveStatus extends GameObject {
 
     @Override
     public final Copyable copy() {
-      return copyTo(new LevelSaveStatus());
+      return copyInto(new LevelSaveStatus());
     }
 
     @Override
-    public final Copyable copyTo(Copyable c) {
+    public final Copyable copyInto(Copyable c) {
       // A null target gets a new instance.
       if (c == null) {
         c = new LevelSaveStatus();
       }
       final LevelSaveStatus to = (LevelSaveStatus) c;
-      super.copyTo(c);
+      super.copyInto(c);
       to.levelId = this.levelId;
       to.locked = this.locked;
       to.cleared = this.cleared;

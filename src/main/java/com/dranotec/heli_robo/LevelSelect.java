@@ -134,7 +134,7 @@ public final class LevelSelect extends DrawableObject
         Mocopter.usesGroupLayer = false;
         Mocopter.sceneGroup = null;
 
-        ready = true;
+        initialized = true;
 
         // Highlight the selected hex.
         current.graphics.playAnimation("selected");
@@ -180,7 +180,7 @@ public final class LevelSelect extends DrawableObject
             selector = levelItem.getChildByName("selected");
             selector.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.5f,
                 EaseType.CONSTANT);
-            selector.color.fade.finishPolicy = FinishPolicy2.NONE;
+            selector.color.tween.finishPolicy = FinishPolicy2.NONE;
         }
 
         // Must follow the loop, which also fades out the current hex. Its alpha is reset to 0 at
@@ -189,7 +189,7 @@ public final class LevelSelect extends DrawableObject
         selector.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.0f,
             EaseType.CONSTANT);
         selector.color.fadeTo(1.0f, 1.0f, 1.0f, 1.0f, 0.2f, EaseType.HERMITE);
-        selector.color.fade.finishPolicy = FinishPolicy2.REVERSE;
+        selector.color.tween.finishPolicy = FinishPolicy2.REVERSE;
 
         origin.tweenTo(current.location.getX(), current.location.getY() +
             titleOffset, 0.0f, 0.35f, EaseType.HERMITE);
@@ -222,7 +222,7 @@ public final class LevelSelect extends DrawableObject
         abstractFlag = null;
         stateFound = false;
         // Linear scan of every root object; the first LevelSaveStatus whose levelId matches wins.
-        gobs = Engine.getRoot().getObjects();
+        gobs = Engine.getSaveData().getChildren();
         for (Iterator i = gobs.iterator(); i.hasNext(); ) {
             gob = (GameObject) i.next();
 
@@ -230,7 +230,7 @@ public final class LevelSelect extends DrawableObject
                 continue;
 
             flag = (LevelSaveStatus) gob;
-            if (current.levelData.getId().equals(flag.levelId)) {
+            if (current.levelData.getAsset().equals(flag.levelId)) {
                 // Okay, this is the level save data we care about...
                 abstractFlag = (GameObject) flag;
                 stateFound = true;
@@ -295,7 +295,7 @@ public final class LevelSelect extends DrawableObject
      */
     private boolean isFadedIn() {
         // Input is ignored until the screen's alpha passes 0.9.
-        if (color.getRGBA()[3] > 0.9f)
+        if (color.toArray()[3] > 0.9f)
             return true;
         else return false;
     }
@@ -323,7 +323,7 @@ public final class LevelSelect extends DrawableObject
         LevelSaveStatus flag;
 
         // findLevelState must return a state for every hex's level; a null here throws.
-        flag = LevelManager.findLevelState(levelItem.levelData.getId());
+        flag = LevelManager.findLevelState(levelItem.levelData.getAsset());
 
         return flag.locked;
     }
@@ -411,11 +411,11 @@ public final class LevelSelect extends DrawableObject
         }
 
         // Confirm what they are hovering over is unlocked a second time.
-        flag = LevelManager.findLevelState(current.levelData.getId());
+        flag = LevelManager.findLevelState(current.levelData.getAsset());
         // A cleared level launches even if its locked flag is set.
         if (flag.cleared || !flag.locked) {
             // Okay, it's cool, load the level.
-            interactive = false;
+            handlingEvents = false;
 
             // Set as current level.
             LevelManager.currentLevel = flag.levelId;
@@ -520,9 +520,9 @@ public final class LevelSelect extends DrawableObject
                     event.data = (Boolean) (true);
 
                     // Iff desired, apply alternate starting Mocopters.
-                    if (cs.leftTrigger)
+                    if (cs.buttonL2Down)
                         LevelManager.startMocopter = MocopterType.FATMOCOPTER;
-                    else if (cs.rightTrigger)
+                    else if (cs.buttonR2Down)
                         LevelManager.startMocopter = MocopterType.QUICKMOCOPTER;
                 }
 

@@ -112,7 +112,7 @@ public final class LevelSelectMap extends DrawableObject
     public final void update()
     {
         // With skipIntro set, nothing below runs: no music, no save update, no layout.
-        if ( skipIntro ) 
+        if ( initialized ) 
         {
             return;
         }
@@ -232,7 +232,7 @@ public final class LevelSelectMap extends DrawableObject
             // Map links are level IDs, looked up in the same sector as the cleared level.
             for ( Integer link : (ArrayList<Integer>)l.getMapLinks() )
             {
-                LevelDescriptor linkedLevel      = c.getLevel( link.intValue() );
+                LevelDescriptor linkedLevel      = c.findLevelById( link.intValue() );
                 LevelSaveStatus linkedSaveStatus = LevelManager.findLevelState( 
                                                        linkedLevel.getAsset() );
                 
@@ -256,7 +256,7 @@ public final class LevelSelectMap extends DrawableObject
         
         // Load the structure
         inheritFrom( Asset.load( "dat/level_select_map" ) );
-        layoutChildren();
+        sortChildren();
 
         // Now load the completion display and figure out which items are new, so we know what to
         // fade in/out
@@ -293,7 +293,7 @@ public final class LevelSelectMap extends DrawableObject
         audio1.color.set    ( 1.0f, 1.0f, 1.0f, 0.0f );
         audio1.color.tweenTo( 1.0f, 1.0f, 1.0f, 0.12f, popDuration, popEase );
         audio1.color.tween.pause();
-        audio1.location.rotation.set( -30 );
+        audio1.rotation.set( -30 );
         
         // Each item starts offset by slideDistance (20) on y and slides back to an origin of 0
         // when its turn plays.
@@ -307,7 +307,7 @@ public final class LevelSelectMap extends DrawableObject
         audio2.color.set    ( 1.0f, 1.0f, 1.0f, 0.0f );
         audio2.color.tweenTo( 1.0f, 1.0f, 1.0f, 0.12f, popDuration, popEase );
         audio2.color.tween.pause();
-        audio2.location.rotation.set( -30 );
+        audio2.rotation.set( -30 );
         
         audio2.origin.set( 0, slideDistance );
         audio2.origin.tweenTo( 0, 0, 0, slideDuration, slideEase );
@@ -444,7 +444,7 @@ public final class LevelSelectMap extends DrawableObject
         // Insert the world map pin
         worldMapPin = new WorldMap();
         // Don't listen for input until the pin's turn in the sequence comes
-        worldMapPin.listening = false;
+        worldMapPin.handlingEvents = false;
         // Added last, so the pin is the final entry in items and the final one started.
         items.add( worldMapPin );
         
@@ -491,7 +491,7 @@ public final class LevelSelectMap extends DrawableObject
             finishing      = false;
             // autoSkip now keeps the chain from halting again at the counters or resume_text.
             autoSkip       = true;
-            worldMapPin.listening = true;
+            worldMapPin.handlingEvents = true;
             // Fade the sequence items out
             for ( int i = 0; i < sequenceItems.size(); ++i )
             {
@@ -628,7 +628,7 @@ public final class LevelSelectMap extends DrawableObject
                 // A counter starts only once its text has slid in at full alpha. waitingOnTween
                 // then halts the chain until tick has finished counting and resumes it.
                 if (  e.name.equals( "reached_target_origin" )
-                   && ( reached = (DrawableObject)e.target ).color.alpha == 1.0f
+                   && ( reached = (DrawableObject)e.source ).color.alpha == 1.0f
                    && (    reached.name.equals( "nuts_text" ) 
                         || reached.name.equals( "bolts_text" ) )
                    && !autoSkip )
@@ -648,7 +648,7 @@ public final class LevelSelectMap extends DrawableObject
                 if ( !waitingOnTween && !finishing )
                 {
                     // This is -1 when the event target is not in items.
-                    int index = items.indexOf( e.target );
+                    int index = items.indexOf( e.source );
                     
                     // Cheesy workaround of letting tweens cue up other tweens even if they aren't
                     // the first item in their list (as the nuget_text example demonstrates).
@@ -693,13 +693,13 @@ public final class LevelSelectMap extends DrawableObject
                         {
                             // This runs only once. A later turn leaves an already listening pin
                             // alone.
-                            if ( !item.listening )
+                            if ( !item.handlingEvents )
                             {
-                                item.listening = true;
+                                item.handlingEvents = true;
                                 System.err.println( "TURNED ON WORLD MAP LISTENER" );
                                 // Also have the world map jump to position:
                                 WorldMap m = (WorldMap)item;
-                                m.updateWithoutTweens();
+                                m.refreshNodes();
                             }
                         }
                         
@@ -732,11 +732,11 @@ public final class LevelSelectMap extends DrawableObject
                     
                     // If we were fading out, then once the bg finishes, boot us up
                     if (    fadingOut 
-                         && e.target.name.equals( "gradient_bg" ) )
+                         && e.source.name.equals( "gradient_bg" ) )
                     {                    
                         // When gradient_bg, the last item of the reversed list, finishes fading,
                         // do_midpoint is posted and the map removes itself.
-                        eventQueue.post( new Event( this, 
+                        Event.post( new Event( this, 
                                                    EventType.GAME, 
                                                    "do_midpoint" ) );
                         removeFromParent();

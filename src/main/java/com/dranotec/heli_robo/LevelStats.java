@@ -59,7 +59,7 @@ public final class LevelStats {
   public final void recordDeath(final float[] xy) {
     ++deathCount;
     deathLocations.add(xy);
-    lifeDurations.add(Engine.gameTime - spawnTime);
+    lifeDurations.add(Engine.time - spawnTime);
   }
 
   public final void setNutsCollected(final int nutsCollected) {
@@ -100,7 +100,7 @@ public final class LevelStats {
     w.write("death_count", this.deathCount);
     // The quit location is written only once set.
     if (quitLocation != null) {
-      w.beginChild("quit_location");
+      w.writeKey("quit_location");
       Point.of(this.quitLocation[0], this.quitLocation[1]).serialize(w);
     }
 
@@ -109,14 +109,14 @@ public final class LevelStats {
     }
 
     for (int deathLocationsI = 0; deathLocationsI < deathLocations.size(); ++deathLocationsI) {
-      w.beginChild("death_location");
+      w.writeKey("death_location");
       Point.of(((float[]) deathLocations.get(deathLocationsI))[0],
               ((float[]) deathLocations.get(deathLocationsI))[1]).serialize(w);
     }
 
     // Each path is a list of float[] points, turned into PathNodes in order.
     for (int pathsI = 0; pathsI < paths.size(); ++pathsI) {
-      w.beginChild("path");
+      w.writeKey("path");
       final Path path = new Path();
       for (int pathII = 0; pathII < ((ArrayList) paths.get(pathsI)).size(); ++pathII) {
         final PathNode nod = new PathNode((float[]) (((ArrayList) paths.get(pathsI))).get(pathII));

@@ -35,7 +35,6 @@ public final class LocationTracker extends GameObject {
 	
 	@Override
 	public final void onActivate() {
-		if(activated) return;
 		
 		super.onActivate();
 		
@@ -44,7 +43,7 @@ public final class LocationTracker extends GameObject {
 	
 	@Override
 	public final void onDeactivate() {			
-		LevelManager.getInstance().storeTrack(this.trackPoints);
+		LevelManager.getLevelData().addPath(this.trackPoints);
 		
 		super.onDeactivate();
 	}
@@ -55,7 +54,7 @@ public final class LocationTracker extends GameObject {
 			float[] lastTrackedPoint = null;
 			if(this.trackPoints.size() > 0) lastTrackedPoint = (float[])this.trackPoints.get(this.trackPoints.size() - 1);
 			// The parent must be a DrawableObject.
-			float[] currentCoordinates = ((DrawableObject)this.parent).transform.getPosition();
+			float[] currentCoordinates = ((DrawableObject)this.parent).location.getPosition();
 			// && binds tighter than ||, so a point is added only if both x and y differ from the
 			// last one. Movement along a single axis records nothing.
 			boolean validPoint = lastTrackedPoint == null || lastTrackedPoint[0] != currentCoordinates[0] && lastTrackedPoint[1] != currentCoordinates[1];

@@ -55,7 +55,7 @@ public final class LogoSplash extends DrawableObject
 	{
 		// Only this logo's do_subtitle_animation event is handled. It runs the same steps as
 		// animateSubtitle and is consumed so the base class skips it.
-		if(e.target == this && e.name.equals("do_subtitle_animation"))
+		if(e.source == this && e.name.equals("do_subtitle_animation"))
 		{
 			subtitle.color.fadeTo(1, 1, 1, 1, 2, EaseType.CONSTANT);
 			subtitle.location.moveTo(275, 235, 0, 2, EaseType.EASEOUT);

@@ -147,7 +147,7 @@ public final class MouseTrail extends DrawableObject
             }
 
             // Segment tint follows this object's color.
-            segment.color.parent = color;
+            segment.color.parentColor = color;
 
             // Segments are not added as children; draw() renders them itself.
             segments[i] = segment;
@@ -182,12 +182,12 @@ public final class MouseTrail extends DrawableObject
 
         // Shuffle the segment locations.
         for (int k = segmentCount; k > 0; --k) {
-            points[k].copyFrom(points[k - 1]);
+            points[k - 1].copyInto(points[k]);
         }
         // First point always follows the object's position.
         length = (float) Math.atan2(location.getY() - points[0].getY(),
             location.getX() - points[0].getX());
-        points[0].copyFrom(location);
+        location.copyInto(points[0]);
 
         advance = segmentWidths[0] * 20.0f * scale3;
 
@@ -275,30 +275,30 @@ public final class MouseTrail extends DrawableObject
         Point a, b;
 
         // Pull towards the mouse, with some random jitter.
-        mouse = InputManager.getMouse();
+        mouse = InputManager.getMouseState();
         // The pull toward the mouse scales with distance. At 100 units away and a delta of 0.016
         // the push is 16, plus jitter of Geometry.random() times 250.
-        dx = mouse.position.getX() - location.getX();
-        dy = mouse.position.getY() - location.getY();
+        dx = mouse.first.getX() - location.getX();
+        dy = mouse.first.getY() - location.getY();
 
         // Damping is reapplied every tick.
-        location.motion.damping = 0.992f;
+        location.velocity.decay = 0.992f;
 
         dx += Geometry.random() * 250.0f;
         dy += Geometry.random() * 250.0f;
 
-        location.motion.push(dx * delta * 10.0f, dy * delta * 10.0f);
+        location.velocity.addXY(dx * delta * 10.0f, dy * delta * 10.0f);
 
         MouseTrail mMouseTrail = this;
 
         // Shuffle the segment locations.
         for (int k = mMouseTrail.segmentCount; k > 0; --k) {
-            mMouseTrail.points[k].copyFrom(mMouseTrail.points[k - 1]);
+            mMouseTrail.points[k - 1].copyInto(mMouseTrail.points[k]);
         }
         // First point always follows the object's position.
         length = (float) Math.atan2(mMouseTrail.location.getY() - mMouseTrail.points[0].getY(),
             mMouseTrail.location.getX() - mMouseTrail.points[0].getX());
-        mMouseTrail.points[0].copyFrom(mMouseTrail.location);
+        mMouseTrail.location.copyInto(mMouseTrail.points[0]);
 
         advance = mMouseTrail.segmentWidths[0] * 20.0f * mMouseTrail.scale3;
 

@@ -45,7 +45,6 @@ public final class MultiExplosion extends GameObject {
 	
 	@Override
 	public final void onActivate() {
-		if(this.activated) return;
 		
 		super.onActivate();
 		
@@ -54,18 +53,18 @@ public final class MultiExplosion extends GameObject {
 	
 	private void spawnExplosion() {
 		SoundPlayer s = SoundPlayer.create("explosion_small", Asset.get("snd/sfx/explosion_small"));
-		s.setVolume(0.75f);
+		s.setVolume2(0.75f);
 		SoundPlayer.play(s);
 		float[] coords;
 		
-		coords = owner.transform.getPosition();
+		coords = owner.location.getPosition();
         
         DrawableObject explosion = DrawableObject.create("explosion");
-        explosion.graphics.setAnimation(Asset.get("gfx/effect/explosion2_small"));
-        explosion.graphics.animation.frameRate = 120.0f;
+        explosion.graphics.setAsset(Asset.get("gfx/effect/explosion2_small"));
+        explosion.graphics.currentSprite.playSpeed = 120.0f;
         
         // A spread of -1 means: use the owner's size
-        explosion.transform.setPosition(coords[0] + 0.0f + Geometry.random() * (this.spreadX == -1.0f ? this.owner.getAverageSize() : this.spreadX), coords[1] + this.offsetY + Geometry.random() * (this.spreadY == -1.0f ? this.owner.getAverageSize() : this.spreadY), 2000.0f);
+        explosion.location.setPosition(coords[0] + 0.0f + Geometry.random() * (this.spreadX == -1.0f ? this.owner.getAverageSize() : this.spreadX), coords[1] + this.offsetY + Geometry.random() * (this.spreadY == -1.0f ? this.owner.getAverageSize() : this.spreadY), 2000.0f);
         
         // Each explosion kills itself when its animation stops.
         Trigger t = new Trigger("kill",

@@ -7,6 +7,7 @@ import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.GameObject;
 import com.dranotec.engine.Value;
+import com.dranotec.engine.Logger;
 
 /**
  * Draws the parent four times in one flat colour, shifted by outline_size pixels left, right, up
@@ -93,13 +94,13 @@ public final class OutlineDrawer extends GameObject {
 	
 	@Override
 	public final void onActivate() {
-		if(this.activated) return;
+		if(this.initialized) return;
 		
 		super.onActivate();
 		
 		// The parent must be a DrawableObject and must send its draw events, or draw_start and
 		// draw_finish never arrive here.
-		this.parent.sendsEvents = true;
+		this.parent.throwSuppressed = false;
 		((DrawableObject)this.parent).handleDrawEvent = true;
 		((DrawableObject)this.parent).pixelSnapChildren = true;
 	}
@@ -110,7 +111,7 @@ public final class OutlineDrawer extends GameObject {
 			if(this.enabled) {
 				// Uniforms are set after setShader so they reach the outline program and not the
 				// previous one.
-				Engine.spriteBatch.setShader(OutlineDrawer.outlineShader);
+				Engine.batch.setShader(OutlineDrawer.outlineShader);
 				OutlineDrawer.outlineShader.setUniformf("r", this.color.red);
 				OutlineDrawer.outlineShader.setUniformf("g", this.color.green);
 				OutlineDrawer.outlineShader.setUniformf("b", this.color.blue);
@@ -118,7 +119,7 @@ public final class OutlineDrawer extends GameObject {
 				DrawableObject owner = (DrawableObject)this.parent;
 				// Listening is off while the owner draws here, so those draws do not re-enter this
 				// handler.
-				listening = false;
+				handlingEvents = false;
 				
 				float currentValue = this.outlineSize.getWrappedValue();
 				
@@ -133,21 +134,21 @@ public final class OutlineDrawer extends GameObject {
 				// pixelOffsetY stays at +size until draw_finish resets both offsets.
 				owner.pixelOffsetY = currentValue;
 				owner.draw(Engine.activeLayer);
-				listening = true;
+				handlingEvents = true;
 				e.cancel();
 			}
 		}
 		else if(e.name.equals("draw_finish")) {
 			if(this.enabled) {
-				Engine.spriteBatch.setShader(null);
+				Engine.batch.setShader(null);
 				DrawableObject owner = (DrawableObject)this.parent;
-				listening = false;
+				handlingEvents = false;
 				owner.pixelOffsetY = 0.0f;
 				owner.pixelOffsetX = 0.0f;
 				// This unshifted draw with the default shader puts the normal sprite over the four
 				// outline copies.
 				owner.draw(Engine.activeLayer);
-				listening = true;
+				handlingEvents = true;
 				e.cancel();
 			}	
 		}

@@ -84,9 +84,9 @@ public final class OutlineEntity extends GameObject {
 		super.update();
 
 		// Set entity specific stuff
-		this.host.dirty = true;		
-		((DrawableObject)this.host).handleDrawEvent = true;
-		((DrawableObject)this.host).pixelSnapChildren = true;
+		this.parent.changed = true;		
+		((DrawableObject)this.parent).handleDrawEvent = true;
+		((DrawableObject)this.parent).pixelSnapChildren = true;
 	}
 
 	@Override
@@ -97,14 +97,14 @@ public final class OutlineEntity extends GameObject {
 		if( event.name.equals("draw_start") ) {
 			if( this.outlineEnabled ) {
 				Engine.batch.setShader(OutlineEntity.shader);
-				OutlineEntity.shader.setUniformf("r", this.tint.r);
-				OutlineEntity.shader.setUniformf("g", this.tint.g);
-				OutlineEntity.shader.setUniformf("b", this.tint.b);
-				OutlineEntity.shader.setUniformf("a", this.tint.a);			
-				final DrawableObject host = (DrawableObject)this.host;
-				this.childDrawing = false;
-				host.draw(Engine.defaultDraw);
-				this.childDrawing = true;
+				OutlineEntity.shader.setUniformf("r", this.tint.red);
+				OutlineEntity.shader.setUniformf("g", this.tint.green);
+				OutlineEntity.shader.setUniformf("b", this.tint.blue);
+				OutlineEntity.shader.setUniformf("a", this.tint.alpha);			
+				final DrawableObject host = (DrawableObject)this.parent;
+				this.handlingEvents = false;
+				host.draw(Engine.activeLayer);
+				this.handlingEvents = true;
 	
 				event.consume();
 			}
@@ -124,6 +124,6 @@ public final class OutlineEntity extends GameObject {
 	public final void tick(final float delta) {
 		super.tick(delta);
 
-		this.tint.step(delta);
+		this.tint.update(delta);
 	}
 }

@@ -210,10 +210,10 @@ public final class PaletteEntity extends GameObject {
 		super.update();
 
 		// Set entity specific stuff
-		this.keyboardActive = true;
-		this.host.dirty = true;		
-		((DrawableObject)this.host).handleDrawEvent = true;
-		((DrawableObject)this.host).pixelSnapChildren = true;
+		this.handlingEvents = true;
+		this.parent.changed = true;		
+		((DrawableObject)this.parent).handleDrawEvent = true;
+		((DrawableObject)this.parent).pixelSnapChildren = true;
 		Event.register(this, EventType.KEYBOARD);
 	}
 
@@ -259,10 +259,10 @@ public final class PaletteEntity extends GameObject {
 			PaletteEntity.paletteShader.setUniformf("color3_b", this.color3[2]);
 			PaletteEntity.paletteShader.setUniformf("offset", this.hueOffset);
 			PaletteEntity.paletteShader.setUniformi("order", this.hueOrder);			
-			final DrawableObject host = (DrawableObject)this.host;
-			this.childDrawing = false;
-			host.draw(Engine.getLayer(host.layerIndex));
-			this.childDrawing = true;
+			final DrawableObject host = (DrawableObject)this.parent;
+			this.handlingEvents = false;
+			host.draw(Engine.getCamera(host.layerIndex));
+			this.handlingEvents = true;
 
 			// Rotate the three palette colours every 10 frames
 			if( Engine.getFrameCount() % 10 == 0 ) {
@@ -275,7 +275,7 @@ public final class PaletteEntity extends GameObject {
 			// The stock shader is restored so later objects draw without the palette. Consuming
 			// the event keeps the base handler from drawing the host a second time.
 			Engine.batch.setShader(this.shader);
-			event.handled = true;
+			event.consume();
 			event.consume();
 		}
 

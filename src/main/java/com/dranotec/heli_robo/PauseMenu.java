@@ -14,6 +14,8 @@ import com.dranotec.engine.Text;
  */
 public final class PauseMenu extends DialogScreen {
 	private DrawableObject contents;
+	/** Cleared while the "Exit stage?" dialog is open. */
+	private boolean inputEnabled = true;
 
 	public PauseMenu() {
 		super("pause_menu");
@@ -53,9 +55,9 @@ public final class PauseMenu extends DialogScreen {
 	}
 
 	@Override
-	public final void close() {
+	public final void isEmbedded() {
 		SoundPlayer.resumeAll();
-		super.close();
+		super.isEmbedded();
 	}
 
 	@Override
@@ -66,18 +68,18 @@ public final class PauseMenu extends DialogScreen {
 			if (event.type == EventType.KEYBOARD && event.name.equals("enter_up")) {
 				SoundPlayer.resumeAll();
 				// Same effect as close().
-				super.close();
+				super.isEmbedded();
 				event.consume();
 			}
 			if (event.type == EventType.CONTROLLER) {
 				if (event.name.equals("start_up")) {
 					SoundPlayer.resumeAll();
-					super.close();
+					super.isEmbedded();
 					event.consume();
 				}
 				else if (event.name.equals("select_up")) {
 					DialogYesNo dialog = new DialogYesNo("dialog");
-					dialog.setMessage("Exit stage?");
+					dialog.loadFromString("Exit stage?");
 					// The answers come back as GAME events handled below, whatever inputEnabled
 					// is.
 					dialog.setListener(new Event(null, EventType.GAME, "exit_stage"));
@@ -93,7 +95,7 @@ public final class PauseMenu extends DialogScreen {
 			if (event.name.equals("exit_stage")) {
 				inputEnabled = true;
 				SoundPlayer.resumeAll();
-				super.close();
+				super.isEmbedded();
 
 				LevelManager.startTransition(new GameplayScene(), true, true);
 				event.consume();

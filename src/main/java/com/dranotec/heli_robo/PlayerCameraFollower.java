@@ -1,7 +1,7 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
@@ -40,7 +40,7 @@ public final class PlayerCameraFollower extends DrawableObject {
 	 */
 	@Override
 	public void update() {
-		if(this.disposed) return;
+		if(this.disposed || this.initialized) return;
 		
 		super.update();
 		
@@ -51,7 +51,7 @@ public final class PlayerCameraFollower extends DrawableObject {
 		this.cameraArea.savedTransform = false;
 		this.cameraArea.setShape(this.body);
 		this.addChild(this.cameraArea);
-		CacheSlot.put("player_sensor", this.cameraArea);
+		CollisionSystem.put("player_sensor", this.cameraArea);
 				
 		// Register for system update events
 		
@@ -68,7 +68,7 @@ public final class PlayerCameraFollower extends DrawableObject {
 	public void handleEvent(Event event) {
 		if(event.type == EventType.SYSTEM) {
 			if(event.name.equals("camera_follow_finish")) {				
-				if(this.cameraArea.isOverlapping() && this.sensedTarget != null) {
+				if(this.cameraArea.isTouching() && this.sensedTarget != null) {
 					float position[] = this.body.getCenter();					
 					// Pull is 1 at the shape's centre and 0 at half its smaller side. Example:
 					// 400x200 shape, target 25 away: 1 - 25/100 = 0.75, times 0.15 = 0.1125, times
@@ -138,7 +138,7 @@ public final class PlayerCameraFollower extends DrawableObject {
 	public void tick(float delta) {
 		super.tick(delta);
 		
-		if(this.cameraArea.isOverlapping()) {
+		if(this.cameraArea.isTouching()) {
 			this.followBlend += delta * 0.25f;
 				
 			if(this.followBlend >= 1f) {

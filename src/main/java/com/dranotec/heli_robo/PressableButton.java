@@ -21,35 +21,35 @@ public final class PressableButton extends GameObject{
 	public final void update(){
 		if (this.skipUpdate==true) return;
 		super.update();
-		attached.active=true;
+		parent.active=true;
 	}
 	
 	public final void handleEvent(final Event ev){
 		if (ev.type==EventType.GUI){
 			// Only events whose source is the attached object are handled; others pass through.
-			if (ev.source==this.attached){
+			if (ev.source==this.parent){
 				if (ev.name.equals("press")){
 					this.handlingEvents=false; //not handling the event sent to the attached object here
-						attached.handleEvent(new Event(attached,EventType.GUI,"disable_buttons"));
+						parent.handleEvent(new Event(parent,EventType.GUI,"disable_buttons"));
 					this.handlingEvents=true;
-					DrawableObject drawable=(DrawableObject)attached;
+					DrawableObject drawable=(DrawableObject)parent;
 					SoundPlayer.play2(SoundPlayer.create("button_press",Asset.load("snd/sfx/gui_button_press")));
 					// The origin is shifted by -64, then tweened over 0.5 with an elastic ease to
 					// give the bounce.
-					drawable.origin.moveBy(0.0f,-64.0f);
+					drawable.origin.translate(0.0f,-64.0f);
 					drawable.origin.tweenTo(0.0f,64.0f,0.0f,0.5f,EaseType.ELASTICOUT);
 					ev.consume();
 				}
 			}
 		}
 		if (ev.type==EventType.GAME){
-			if (ev.source==this.attached){
+			if (ev.source==this.parent){
 				// Reaching the target origin becomes a press on the attached object; this
 				// component is switched off around it so that press does not replay the sound and
 				// bounce here.
 				if (ev.name.equals("reached_target_origin")){
 					this.handlingEvents=false; //not handling the event sent to the attached object here
-						attached.handleEvent(new Event(attached,EventType.GUI,"press"));
+						parent.handleEvent(new Event(parent,EventType.GUI,"press"));
 					this.handlingEvents=true;
 					ev.consume();
 				}

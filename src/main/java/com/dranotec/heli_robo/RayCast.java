@@ -3,15 +3,15 @@ package com.dranotec.heli_robo;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
-import com.dranotec.engine.LineSegment;
-import com.dranotec.engine.MathUtil;
+import com.dranotec.engine.Line;
+import com.dranotec.engine.Geometry;
 import com.dranotec.a.collision.ContactPair;
 
 // Collects 'collision' events and forwards only the nearest one to hitObject on the next tick.
 public final class RayCast extends ConvexHull {
 	private boolean hit;
 	public DrawableObject hitObject;
-	public LineSegment ray;
+	public Line ray;
 	private float closestDistance;
 	private Event closestEvent;
 
@@ -20,8 +20,8 @@ public final class RayCast extends ConvexHull {
 		this.hit = false;
 		// Sentinel value; the first collected event replaces it regardless.
 		this.closestDistance = 9.999999E06F;
-		this.ray = new LineSegment(0.0f, 0.0f, 0.0f, 0.0f);
-		this.addShape(ray);
+		this.ray = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
+		this.addEdge(ray);
 	}
 
 	private boolean isHit() {
@@ -35,7 +35,7 @@ public final class RayCast extends ConvexHull {
 		if ((e.source != this.hitObject) && e.name.equals("collision")) {
 			this.hit = true;
 			ContactPair cp;
-			final float dist = MathUtil.distance(this.ray.start.getX(), this.ray.start.getY(), (cp = (ContactPair) e.data).contactPoint[0], cp.contactPoint[1]);
+			final float dist = Geometry.distance(this.ray.start.getX(), this.ray.start.getY(), (cp = (ContactPair) e.data).contactPoint[0], cp.contactPoint[1]);
 			if (this.closestEvent == null) {
 				this.closestDistance = dist;
 				this.closestEvent = e;

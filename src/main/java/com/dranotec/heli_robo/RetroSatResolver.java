@@ -1,7 +1,6 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
@@ -10,6 +9,7 @@ import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
 import com.dranotec.a.collision.CollisionPair;
 import com.dranotec.a.collision.CollisionPhase;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.a.collision.PhaseMode;
 import com.dranotec.a.collision.ResolutionMode;
@@ -115,7 +115,7 @@ public final class RetroSatResolver extends CollisionPhase {
          if (moving.hasTag("no_retro")) continue;
          if (stationary.hasTag("no_retro")) continue;
 
-         CacheSlot.testCount++;
+         CollisionSystem.checkCount++;
 
          if (!moving.stunned) {
             if (moving.location.velocity.y < 0) {
@@ -125,7 +125,7 @@ public final class RetroSatResolver extends CollisionPhase {
             // Probes 16 units past the shape's bottom at its x centre. Nothing is done when the
             // hull does not reach that far.
             float x = pair.first.getShape().location.toArray()[0];
-            float y = pair.first.getShape().getBottom();
+            float y = pair.first.getShape().getMaxY();
             ConvexHull hull = (ConvexHull) pair.second.getShape();
             y += 16.0f;
 
@@ -133,7 +133,7 @@ public final class RetroSatResolver extends CollisionPhase {
                continue;
             }
 
-            CacheSlot.hitCount++;
+            CollisionSystem.hitCount++;
 
             float dy = 0.0f;
             float ty = y;
@@ -163,8 +163,8 @@ public final class RetroSatResolver extends CollisionPhase {
             contact2.contactNormal = new Vector2(0.0f, -dy);
             // A positive dy (stepped down onto the surface) marks both normals inactive.
             if (dy > 0.0f) {
-               contact1.contactNormal.active = false;
-               contact2.contactNormal.active = false;
+               contact1.contactNormal.normalized = false;
+               contact2.contactNormal.normalized = false;
             }
 
             moving.handleEvent(new Event(stationary, EventType.GAME, "collision", contact1));
@@ -176,7 +176,7 @@ public final class RetroSatResolver extends CollisionPhase {
       for (Object o : output) {
          CollisionPair pair = (CollisionPair) o;
          pair.first.getShape().location.toArray();
-         pair.first.getShape().getBottom();
+         pair.first.getShape().getMaxY();
 
          DrawableObject moving = (DrawableObject) pair.first.getOwner();
          DrawableObject stationary = (DrawableObject) pair.second.getOwner();

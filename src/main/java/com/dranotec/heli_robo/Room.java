@@ -37,10 +37,10 @@ public final class Room extends GameObject {
 	 * no duplicate check.
 	 */
 	private void addObjectsInBounds(final ArrayList addMe) {
-		final float minX = ((DrawableObject) this.owner).getMinX();
-		final float maxX = ((DrawableObject) this.owner).getMaxX();
-		final float minY = ((DrawableObject) this.owner).getMinY();
-		final float maxY = ((DrawableObject) this.owner).getMaxY();
+		final float minX = ((DrawableObject) this.parent).getMinX();
+		final float maxX = ((DrawableObject) this.parent).getMaxX();
+		final float minY = ((DrawableObject) this.parent).getMinY();
+		final float maxY = ((DrawableObject) this.parent).getMaxY();
 		for (final DrawableObject object : (ArrayList<DrawableObject>) addMe) {
 			DrawableObject object_;
 			if (((object_ = object).getMaxX() < minX) || (object_.getMinX() > maxX) || (object_.getMinY() > maxY) || (object_.getMaxY() < minY)) {
@@ -48,15 +48,15 @@ public final class Room extends GameObject {
 			}
 
 			this.objects.add(object_);
-			System.err.println(object_.name + " is in " + this.owner.name);
+			System.err.println(object_.name + " is in " + this.parent.name);
 		}
 	}
 
 	public final void assignToRoom(final ArrayList roomsIn, final ArrayList objectsIn) {
-		final float minX = ((DrawableObject) this.owner).getMinX();
-		final float maxX = ((DrawableObject) this.owner).getMaxX();
-		final float minY = ((DrawableObject) this.owner).getMinY();
-		final float maxY = ((DrawableObject) this.owner).getMaxY();
+		final float minX = ((DrawableObject) this.parent).getMinX();
+		final float maxX = ((DrawableObject) this.parent).getMaxX();
+		final float minY = ((DrawableObject) this.parent).getMinY();
+		final float maxY = ((DrawableObject) this.parent).getMaxY();
 		for (final Symbol symbol : (ArrayList<Symbol>) roomsIn) {
 			Symbol symbol_;
 			// Symbols need strictly interior coordinates, so one lying on the edge is excluded,
@@ -82,7 +82,7 @@ public final class Room extends GameObject {
 
 			this.objects.add(object_);
 		}
-		System.err.println("Assigned " + this.symbols.size() + " symbols and " + this.objects.size() + " objects to " + this.owner.name);
+		System.err.println("Assigned " + this.symbols.size() + " symbols and " + this.objects.size() + " objects to " + this.parent.name);
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class Room extends GameObject {
 	}
 
 	public final void enableRoom() {
-		System.err.println("Enabling room " + this.owner.name);
+		System.err.println("Enabling room " + this.parent.name);
 		for (final Symbol symbol : (ArrayList<Symbol>) this.symbols) {
 			// Frame 1 marks an enabled room symbol, and frame 0 marks a disabled one.
 			symbol.frameIndex = 1;
@@ -114,7 +114,7 @@ public final class Room extends GameObject {
 		for (final DrawableObject object : (ArrayList<DrawableObject>) this.objects) {
 			DrawableObject object_;
 			if (!((object_ = object) instanceof ConvexHull)) {
-				object_.enabledInRoom = true;
+				object_.active = true;
 			}
 			object_.needsUpdate = true;
 			object_.isInvisible = false;
@@ -122,7 +122,7 @@ public final class Room extends GameObject {
 	}
 
 	public final void disableRoom() {
-		System.err.println("Disabling room " + this.owner.name);
+		System.err.println("Disabling room " + this.parent.name);
 		final Iterator iterator;
 		Symbol next;
 		// The loop's update clause sets frameIndex = 0 after each fetch.
@@ -133,7 +133,7 @@ public final class Room extends GameObject {
 		final Iterator iterator2;
 		DrawableObject getNext;
 		for (iterator2 = this.objects.iterator(); iterator2.hasNext(); getNext.isInvisible = true) {
-			(getNext = (DrawableObject) iterator2.next()).enabledInRoom = false;
+			(getNext = (DrawableObject) iterator2.next()).active = false;
 			getNext.needsUpdate = false;
 		}
 	}

@@ -112,8 +112,8 @@ public final class RopeScene extends DrawableObject {
 			}
 			// Because ends are shared with the next line's start, tick is called twice on every
 			// point each frame.
-			line.start.tick(deltaTime);
-			line.end.tick(deltaTime);
+			line.start.update(deltaTime);
+			line.end.update(deltaTime);
 		}
 	}
 	

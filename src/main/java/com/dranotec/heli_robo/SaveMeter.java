@@ -39,10 +39,10 @@ public final class SaveMeter extends DrawableObject {
 		this.savedBar.graphics.setImage(Asset.load("gfx/ui/save_meter/saved"));
 		this.savedBar.location.set(0.0f, 0.0f, 2.0f);
 		this.savedBar.isInvisible = true;
-		this.savedBar.graphics.animation.pause();
+		this.savedBar.graphics.currentSprite.stop();
 		this.addChild(this.savedBar);
 		// savedFrame runs from 0 to the frame count, and tick copies it to the animation frame.
-		this.savedFrame = new Value("saved_frame", 0.0f, Range.of(0.0f, this.savedBar.graphics.animation.getFrameCount()));
+		this.savedFrame = new Value("saved_frame", 0.0f, Range.of(0.0f, this.savedBar.graphics.currentSprite.getFrameCount()));
 		this.addChild(this.savedFrame);
 	}
 
@@ -52,7 +52,7 @@ public final class SaveMeter extends DrawableObject {
 			if (e.name.equals("reached_target_scale")) {
 				this.savedBar.isInvisible = false;
 				this.reachedTarget = true;
-				this.fillBar.graphics.animation.setFrame(0);
+				this.fillBar.graphics.currentSprite.setFrame(0);
 				this.fillBar.color.set(1.0f, 0.5f, 0.5f, 1.0f);
 				this.savedBar.color.set(1.0f, 1.0f, 0.5f, 1.0f);
 				// The first tween goes to half. Its finish dispatches "save_meter_done" and tweens
@@ -81,7 +81,7 @@ public final class SaveMeter extends DrawableObject {
 	@Override
 	public final void tick(final float a) {
 		super.tick(a);
-		this.savedBar.graphics.animation.setFrame((int) this.savedFrame.getWrappedValue());
+		this.savedBar.graphics.currentSprite.setFrame((int) this.savedFrame.getWrappedValue());
 		if (this.reachedTarget) {
 			// The countdown runs only after the target is reached, and finished flips once after
 			// 1.0 has elapsed.
@@ -95,7 +95,7 @@ public final class SaveMeter extends DrawableObject {
 	@Override
 	public final void draw(final Camera c) {
 		// Toggling per frame number makes the flash rate depend on frame rate, not time.
-		if (this.reachedTarget && Engine.getFrameNumber() % 3 == 0) {
+		if (this.reachedTarget && Engine.getFrameCount() % 3 == 0) {
 			this.savedBar.isInvisible = !this.savedBar.isInvisible;
 		}
 		super.draw(c);

@@ -56,7 +56,7 @@ public final class SectorDescriptor extends GameObject {
         else yOffset = -height;
       }
 
-      lsh.position.set(xOffset, yOffset);
+      lsh.location.set(xOffset, yOffset);
 
       output.addChild(lsh);
     }
@@ -77,7 +77,7 @@ public final class SectorDescriptor extends GameObject {
           ArrayList<Integer> links = sHex.levelData.getMapLinks();
           if (links.size() > 0) {
             if (links.contains(id)) {
-              fromLvl.position.set(sHex.position.getX() + width, fromLvl.position.getY());
+              fromLvl.location.set(sHex.location.getX() + width, fromLvl.location.getY());
               break;
             }
           }
@@ -96,29 +96,29 @@ public final class SectorDescriptor extends GameObject {
           toLvl.leftNeighbor = fromLvl;
 
           DrawableObject tracer = (DrawableObject)DrawableObject.create("line");
-          tracer.graphic.setImage(Asset.load("gfx/pixel"));
+          tracer.graphics.setImage(Asset.load("gfx/pixel"));
           tracer.color.set(82.0f, 187.0f, 209.0f, 1.0f);
           tracer.scale.set(width, 16);
-          tracer.position.set(fromLvl.position.getX() + width / 2.0f, fromLvl.position.getY(), -1);
+          tracer.location.set(fromLvl.location.getX() + width / 2.0f, fromLvl.location.getY(), -1);
           output.addChild(tracer);
         }
         else {
           // figure out which way toLvl links
           DrawableObject tracer = (DrawableObject)DrawableObject.create("line");
-          tracer.graphic.setImage(Asset.load("gfx/pixel"));
+          tracer.graphics.setImage(Asset.load("gfx/pixel"));
           tracer.color.set(82.0f, 187.0f, 209.0f, 1.0f);
           tracer.scale.set(16, height);
           // The sign of the secret hex's y decides up or down. A vertical tracer runs from row 0
           // toward it, then a horizontal one (width + 16) runs along its row.
-          if (toLvl.position.getY() < 0) {
+          if (toLvl.location.getY() < 0) {
             fromLvl.downNeighbor = toLvl;
             toLvl.upNeighbor = fromLvl;
-            tracer.position.set(fromLvl.position.getX(), -height / 2.0f, -1);
+            tracer.location.set(fromLvl.location.getX(), -height / 2.0f, -1);
           }
           else {
             fromLvl.upNeighbor = toLvl;
             toLvl.downNeighbor = fromLvl;
-            tracer.position.set(fromLvl.position.getX(), height / 2.0f, -1);
+            tracer.location.set(fromLvl.location.getX(), height / 2.0f, -1);
           }
           // Moving left from a secret hex returns to the hex that links to it.
           toLvl.leftNeighbor = fromLvl;
@@ -126,10 +126,10 @@ public final class SectorDescriptor extends GameObject {
 
 
           tracer = (DrawableObject)DrawableObject.create("line");
-          tracer.graphic.setImage(Asset.load("gfx/pixel"));
+          tracer.graphics.setImage(Asset.load("gfx/pixel"));
           tracer.color.set(82.0f, 187.0f, 209.0f, 1.0f);
           tracer.scale.set(width + 16, 16);
-          tracer.position.set(fromLvl.position.getX() + width / 2.0f, toLvl.position.getY(), -1);
+          tracer.location.set(fromLvl.location.getX() + width / 2.0f, toLvl.location.getY(), -1);
           output.addChild(tracer);
 
         }
@@ -153,7 +153,7 @@ public final class SectorDescriptor extends GameObject {
 
   // getters
   private int getId() { return sectorId; }
-  private String getName() { return sectorName; }
+  public String getName() { return sectorName; }
   public final ArrayList getLevelList() {
     // The list is new, but the LevelDescriptor objects in it are shared.
     return new ArrayList(levels);

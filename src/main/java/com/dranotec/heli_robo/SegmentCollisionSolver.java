@@ -1,7 +1,6 @@
 package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
@@ -10,6 +9,7 @@ import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Line;
 import com.dranotec.a.collision.CollisionPair;
 import com.dranotec.a.collision.CollisionPhase;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.a.collision.PhaseMode;
 import com.dranotec.a.collision.ResolutionMode;
@@ -52,7 +52,7 @@ public final class SegmentCollisionSolver extends CollisionPhase {
                continue;
             }
 
-            ((ConvexHull) body1.getShape()).getSegment(0);
+            ((ConvexHull) body1.getShape()).getLines().get(0);
 
             for (Object o2 : set2) {
                if (body1 == o2) continue;
@@ -100,21 +100,23 @@ public final class SegmentCollisionSolver extends CollisionPhase {
          boolean debug = false;
 
          // Retrieve the initial segment.
-         Line s1 = ((ConvexHull) pair.first.getShape()).getSegment(0);
+         ConvexHull h1 = (ConvexHull) pair.first.getShape();
+         Line s1 = h1.getLines().get(0);
          // Retrieve all segments of the second body.
-         ArrayList s2 = ((ConvexHull) pair.second.getShape()).getSegments();
+         ConvexHull h2 = (ConvexHull) pair.second.getShape();
+         ArrayList s2 = h2.getLines();
 
          for (Object S2 : s2) {
-            CacheSlot.testCount++;
+            CollisionSystem.checkCount++;
 
             Line segment2 = (Line) S2;
             float[] result;
 
             // Now, test for a line intersection.
-            float[] p1 = s1.start.toArray();
-            float[] p2 = s1.end.toArray();
-            float[] p3 = segment2.start.toArray();
-            float[] p4 = segment2.end.toArray();
+            float[] p1 = h1.toWorld(s1.start.toArray());
+            float[] p2 = h1.toWorld(s1.end.toArray());
+            float[] p3 = h2.toWorld(segment2.start.toArray());
+            float[] p4 = h2.toWorld(segment2.end.toArray());
             float x1 = p1[0], y1 = p1[1];
             float x2 = p2[0], y2 = p2[1];
             float x3 = p3[0], y3 = p3[1];
@@ -148,7 +150,7 @@ public final class SegmentCollisionSolver extends CollisionPhase {
             }
 
             if (result != null) {
-               float dist = Geometry.distance(s1.start.getX(), s1.start.getY(),
+               float dist = Geometry.distance(x1, y1,
                                             result[0], result[1]);
                if (dist < distance) {
                   distance = dist;
@@ -181,7 +183,7 @@ public final class SegmentCollisionSolver extends CollisionPhase {
          CollisionPair pair = (CollisionPair) o;
 
          if (pair.contactPoint != null) {
-            CacheSlot.hitCount++;
+            CollisionSystem.hitCount++;
 
             DrawableObject object1 = (DrawableObject) pair.first.getOwner();
             DrawableObject object2 = (DrawableObject) pair.second.getOwner();

@@ -1,6 +1,5 @@
 package com.dranotec.heli_robo;
 
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
@@ -9,7 +8,9 @@ import com.dranotec.engine.Point;
 import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
 import com.dranotec.a.collision.CollisionPair;
+import com.dranotec.a.collision.CollisionGate;
 import com.dranotec.a.collision.CollisionPhase;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.a.collision.PhaseMode;
 import com.dranotec.a.collision.ResolutionMode;
@@ -25,6 +26,8 @@ public final class SlopeCollisionResolver extends CollisionPhase {
    private Point sensor;
    private Point origin;
    private boolean enabled = false;
+   // The narrow phase before this one; "no_retro" pairs are handed back to it.
+   public CollisionGate gate;
 
    // Construction ------------------------------------------------------------
    public SlopeCollisionResolver(final PhaseMode mode) {
@@ -70,14 +73,14 @@ public final class SlopeCollisionResolver extends CollisionPhase {
          float ny = pair.contactNormal.getNormY();
          float root2 = (float) Math.sqrt(2.0);
 
-         CacheSlot.hitCount++;
+         CollisionSystem.hitCount++;
 
          if (nx > -root2 && nx < root2 && ny < 0.0f && o1.location.velocity.y >= 0.0f) {
             if (!forceSolve) {
                float halfWidth = pair.first.getShape().getWidth() / 2.0f;
-               pair.first.getShape().getBottom();
+               pair.first.getShape().getMaxY();
                float x = pair.first.getShape().location.toArray()[0];
-               float y = pair.first.getShape().getBottom();
+               float y = pair.first.getShape().getMaxY();
                ConvexHull hull = (ConvexHull) pair.second.getShape();
 
                boolean found = false;
@@ -115,7 +118,7 @@ public final class SlopeCollisionResolver extends CollisionPhase {
                   }
                   float endY = sy + 0.1f;
                   if (hit) {
-                     o1.location.translate(0.0f, startY - endY);
+                     o1.location.translate(0.0f, endY - startY);
                      // The first sensor that hits decides. The rest are not cast.
                      break;
                   }
@@ -162,8 +165,8 @@ public final class SlopeCollisionResolver extends CollisionPhase {
       }
 
       if (unresolved.size() > 0) {
-         // next is this phase's successor. Only no_retro pairs reach it.
-         next.resolvePairs(unresolved, ResolutionMode.RESOLVE, ResolutionMode.NONE);
+         // Only no_retro pairs go back to the gate.
+         gate.resolvePairs(unresolved, ResolutionMode.RESOLVE, ResolutionMode.NONE);
       }
    }
 }

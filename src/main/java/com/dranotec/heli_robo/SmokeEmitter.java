@@ -63,8 +63,8 @@ public final class SmokeEmitter extends GameObject {
 			this.spawnY = owner.getHeight();
 		}
 
-		final float health = owner.health.getCurrent();
-		final float max = owner.health.getMax();
+		final float health = owner.health.getWrappedValue();
+		final float max = owner.health.getMaximum();
 		// Examples: 30/100 gives a puff every 0.15 s and 50/100 every 0.70 s. Above 2/3 there is
 		// no smoke and the timer is left alone. A NaN ratio compares false, so it gives no smoke.
 		final float delta_health = health / max;
@@ -91,15 +91,15 @@ public final class SmokeEmitter extends GameObject {
 				this.timer = this.interval;
 
 				final DrawableObject particle = DrawableObject.create("smoke");
-				particle.graphics.inheritFrom(Asset.load("gfx/effect/dust"));
+				particle.graphics.setAsset(Asset.load("gfx/effect/dust"));
 				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spawnX), owner.location.getY() + (Geometry.randomFloat() * this.spawnY), y);
 				particle.location.velocity.set(0, -150);
-				particle.scale.setScale(2f, 2f, 1f, EaseType.CONSTANT);
+				particle.scale.tweenTo(2f, 2f, 1f, EaseType.CONSTANT);
 	
 				// The particle removes itself when its animation stops.
 				particle.addTrigger(new Trigger("kill", new Event(particle, EventType.GAME, "animation_stop"), new Event(particle, EventType.GAME, "kill"), Scope.LOCAL));
 	
-				Engine.objects.add(particle);
+				Engine.scene.add(particle);
 			}
 		}
 	}

@@ -9,6 +9,8 @@ import com.dranotec.engine.EventType;
  */
 public final class SystemObject extends DrawableObject
 {
+    /** Meant to outlive scene changes. */
+    private boolean persistent;
 
     /**
      * Constructor; the object is named "sdl".

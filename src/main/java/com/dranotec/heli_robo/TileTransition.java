@@ -117,7 +117,7 @@ public final class TileTransition extends Transition {
                 sq.location.set((x*120)+(-900.0f), (y*120)+(-480.0f));
                 sq.scale.set(0.0f, 0.0f);
                 sq.scale.tweenTo(1.0f, 1.0f, tileScale, easing);
-                sq.visible = false;
+                sq.isInvisible = true;
                 addChild(sq);
                 tiles.add(sq);
                 
@@ -141,7 +141,7 @@ public final class TileTransition extends Transition {
         Collections.shuffle(tiles);
         for (index = 0; index < 6; ++index) {
             DrawableObject sq = (DrawableObject) tiles.get(index);
-            sq.visible = true;
+            sq.isInvisible = false;
         }
     }
     /**
@@ -168,7 +168,7 @@ public final class TileTransition extends Transition {
             }
         }
         
-        Engine.layers.getLayer(location.getZ()).layerIndex = 1;
+        Engine.scene.getLayer(location.getZ()).layerIndex = 1;
         Event.register(this, EventType.GUI);
     }
     @Override
@@ -191,7 +191,7 @@ public final class TileTransition extends Transition {
         to.frozen = false;
         to.tick(0.00001f);
         to.frozen = true;
-        Engine.layers.getLayer(location.getZ()).layerIndex = 1;
+        Engine.scene.getLayer(location.getZ()).layerIndex = 1;
         // From here tick runs the shrink phase. Clearing hitPhase also keeps the midpoint from
         // being started again by tick.
         hitPhase = false;
@@ -235,7 +235,7 @@ public final class TileTransition extends Transition {
                     for (int index = 0; index < revealBatch; ++index) {
                         revealedCount++;
                         if (revealedCount < tiles.size()) {
-                            ((DrawableObject)tiles.get(revealedCount)).visible = true;
+                            ((DrawableObject)tiles.get(revealedCount)).isInvisible = false;
                             ((DrawableObject)tiles.get(revealedCount)).scale.tweenTo(0.0f, 0.0f, tileScale, EaseType.EXPOIN);
                         }
                     }
@@ -248,7 +248,7 @@ public final class TileTransition extends Transition {
             Iterator i = tiles.iterator();
             while (i.hasNext()) {
                 DrawableObject sq = (DrawableObject) i.next();
-                if (sq.scale.getScaleX() > 0.0f) {
+                if (sq.scale.getX() > 0.0f) {
                     completed = false;
                 }
             }
@@ -271,7 +271,7 @@ public final class TileTransition extends Transition {
                     for (int index = 0; index < revealBatch; ++index) {
                         revealedCount++;
                         if (revealedCount < tiles.size()) {
-                            ((DrawableObject)tiles.get(revealedCount)).visible = true;
+                            ((DrawableObject)tiles.get(revealedCount)).isInvisible = false;
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.AssetLoadThread;
-import com.dranotec.engine.BuildType;
+import com.dranotec.engine.ReleaseStage;
 import com.dranotec.engine.Camera;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
@@ -22,7 +22,7 @@ import com.dranotec.engine.Segment;
 import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.SourceMatch;
 import com.dranotec.engine.Sprite;
-import com.dranotec.engine.StudioLogoScene;
+import com.dranotec.engine.UntiedLogoScene;
 import com.dranotec.engine.Text;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Units;
@@ -67,7 +67,7 @@ public final class TitleScene extends Sprite {
 
     uiReady = false;
 
-    backgroundColor.set(0f, 0f, 0f, 1f);
+    clearColor.set(0f, 0f, 0f, 1f);
   }
 
   @Override
@@ -113,9 +113,9 @@ public final class TitleScene extends Sprite {
     }
 
     // If the logo has not run yet, buildScene is deferred until the delayed_init event.
-    if (!StudioLogoScene.started) {
+    if (!UntiedLogoScene.started) {
 
-      StudioLogoScene logo = new StudioLogoScene("utglogo");
+      UntiedLogoScene logo = new UntiedLogoScene("utglogo");
 
       Engine.scene.add(logo);
 
@@ -133,7 +133,7 @@ public final class TitleScene extends Sprite {
     // uiReady gates GUI, keyboard and controller handling in onEvent and the idle replay in
     // onUpdate.
     uiReady = true;
-    Engine.camera.position.moveTo(0, 0, 1, 0, EaseType.CONSTANT);
+    Engine.camera.location.moveTo(0, 0, 1, 0, EaseType.CONSTANT);
 
     SoundPlayer.stopAll();
 
@@ -141,15 +141,15 @@ public final class TitleScene extends Sprite {
     LevelManager.init();
 
     DrawableObject bg = DrawableObject.create("bg");
-    bg.graphic.setImage(Asset.load("gfx/ui/logo/bg"));
-    bg.position.set(0, 0, -100);
+    bg.graphics.setImage(Asset.load("gfx/ui/logo/bg"));
+    bg.location.set(0, 0, -100);
     bg.color.set(1, 1, 1, 0);
     bg.color.tweenTo(1, 1, 1, 1, 5, EaseType.EXPOOUT);
     Engine.scene.add(bg);
 
     DrawableObject logo = DrawableObject.create("logo");
-    logo.graphic.setImage(Asset.load("gfx/ui/atmocopter_logo_with_bg"));
-    logo.position.set(0, 2, 3000);
+    logo.graphics.setImage(Asset.load("gfx/ui/atmocopter_logo_with_bg"));
+    logo.location.set(0, 2, 3000);
     Engine.scene.add(logo);
     Engine.scene.getLayer(3000).addTag("no_glow");
 
@@ -178,7 +178,7 @@ public final class TitleScene extends Sprite {
       AssetLoadThread loadThread = new AssetLoadThread(LevelManager.manualLevel);
       loadThread.start();
     }
-    else if (!LevelManager.getLevelStatus("dat/lvl/awakening").cleared) {
+    else if (!LevelManager.findLevelState("dat/lvl/awakening").cleared) {
       AssetLoadThread loadThread = new AssetLoadThread("dat/lvl/awakening");
       loadThread.start();
     }
@@ -195,20 +195,20 @@ public final class TitleScene extends Sprite {
     // 8000 places it on that layer, and stepping is paused while it moves.
     instructionsText = (Text)Engine.scene.find("text");
     instructionsText.color.set(1, 1, 1, 1);
-    instructionsText.stepEnabled = false;
+    instructionsText.active = false;
     Engine.scene.remove(instructionsText);
-    Engine.scene.refresh();
-    instructionsText.position.set(instructionsText.position.getX(), instructionsText.position.getY(), 8000);
+    Engine.scene.flush();
+    instructionsText.location.set(instructionsText.location.getX(), instructionsText.location.getY(), 8000);
     instructionsText.name = "instructions_text";
     Engine.scene.add(instructionsText);
-    Engine.scene.refresh();
-    instructionsText.stepEnabled = true;
+    Engine.scene.flush();
+    instructionsText.active = true;
     instructionsText.scale.tweenTo(1.2f, 1.2f, 0.5f, EaseType.HERMITE);
     // The tween reverses when it finishes, so the text pulses instead of stopping at 1.2.
     instructionsText.scale.tween.finishPolicy = FinishPolicy2.REVERSE;
 
 
-    instructionsText.interactive = false;
+    instructionsText.active = false;
     // The text stays hidden and non-interactive until any source fires save_meter_done. The source
     // is null, so SourceMatch.ANY is needed for the trigger to match.
     instructionsText.isInvisible = true;
@@ -228,23 +228,23 @@ public final class TitleScene extends Sprite {
     Text version = new Text("version", Asset.load("fnt/default_sys"));
     // Release builds show only the version. Other builds add the build type with underscores
     // turned to dashes, e.g. A_B, 1.2, build 45 gives "Version 1.2 A-B Build 45".
-    if (FileUtil.buildInfo.getBuildType() == BuildType.RELEASE) {
+    if (FileUtil.buildInfo.getBuildType() == ReleaseStage.RELEASE) {
       version.setText("Version " + FileUtil.buildInfo.getVersion());
     } else {
       version.setText("Version " + FileUtil.buildInfo.getVersion() + " " + FileUtil.buildInfo.getBuildType().toString().replace("_", "-") + " Build " + FileUtil.buildInfo.getBuildNumber());
     }
 
-    version.setAlignment(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
+    version.setAlign(HorizontalAlign.LEFT, VerticalAlign.BOTTOM);
     // The anchor is the camera's bottom-left corner, e.g. (-960, 540) for a 1920x1080 camera.
-    version.position.set(-Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
+    version.location.set(-Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
     version.scale.set(0.75f, 0.75f);
     Engine.scene.add(version);
 
     Text text2 = new Text("website", Asset.load("fnt/default_sys"));
-    text2.setAlignment(HorizontalAlign.RIGHT, VerticalAlign.BOTTOM);
+    text2.setAlign(HorizontalAlign.RIGHT, VerticalAlign.BOTTOM);
     text2.setText("Steam Greenlight Public Demo Build\nPress HOME or START to go to the Atmocopter homepage.");
     text2.scale.set(0.75f, 0.75f);
-    text2.position.set(Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
+    text2.location.set(Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
     Engine.scene.add(text2);
 
     // DEMO NOTICE
@@ -263,15 +263,15 @@ public final class TitleScene extends Sprite {
           Engine.awaitingUpdate = false;
           DialogYesNo temp = new DialogYesNo("update_dialog");
           temp.fading = false;
-          temp.setMessage("An update is available!\nUpdate now?");
-          temp.setConfirmEvent(new Event(temp, EventType.NETWORK, "update"));
-          temp.setCancelEvent(new Event(null, EventType.GAME, "show_notice"));
+          temp.loadFromString("An update is available!\nUpdate now?");
+          temp.setListener(new Event(temp, EventType.NETWORK, "update"));
+          temp.setCancelListener(new Event(null, EventType.GAME, "show_notice"));
           Engine.scene.add(temp);
-          Engine.scene.refresh();
+          Engine.scene.flush();
         }
       } else {
         // An update already downloaded is applied at once without asking.
-        Engine.postEvent(new Event(null, EventType.NETWORK, "update"));
+        Event.send(new Event(null, EventType.NETWORK, "update"));
       }
     }
 
@@ -279,9 +279,9 @@ public final class TitleScene extends Sprite {
     if (!Engine.args.contains("-controller") && safeToDisplay && !noticeShown) {
       noticeShown = true;
       DialogOk dok = new DialogOk("dialog");
-      dok.setMessage("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
+      dok.loadFromString("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
       Engine.scene.add(dok);
-      dok.setListener(new ControlSelectDialog("dialog"));
+      dok.stackOn(new ControlSelectDialog("dialog"));
     }
   }
 
@@ -296,9 +296,9 @@ public final class TitleScene extends Sprite {
       Segment line = (Segment)event.data;
       DrawableObject obj;
       if ((obj = Engine.scene.find("tester")) != null) {
-        obj.position.set(line.first.getX(), line.first.getY());
+        obj.location.set(line.first.getX(), line.first.getY());
 
-        System.err.println("TESTER LOC: " + obj.position.getX() + ", " + obj.position.getY());
+        System.err.println("TESTER LOC: " + obj.location.getX() + ", " + obj.location.getY());
         System.err.println("TESTER BOUNDS: " + obj.getMinY() + ", " + obj.getMaxY() + ", " + obj.getMinX() + ", " + obj.getMaxX());
       }
     }
@@ -316,9 +316,9 @@ public final class TitleScene extends Sprite {
         if (!noticeShown) {
           noticeShown = true;
           DialogOk dok = new DialogOk("dialog");
-          dok.setMessage("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
+          dok.loadFromString("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
           Engine.scene.add(dok);
-          dok.setListener(new ControlSelectDialog("dialog"));
+          dok.stackOn(new ControlSelectDialog("dialog"));
           event.consume();
         }
       }
@@ -380,7 +380,7 @@ public final class TitleScene extends Sprite {
       else if (event.name.equals("goto_gameplay")) {
         titleActive = false;
         // The last argument is whether the first level has been cleared.
-        LevelManager.startTransition(new GameplayScene(), true, LevelManager.getLevelStatus("dat/lvl/awakening").cleared);
+        LevelManager.startTransition(new GameplayScene(), true, LevelManager.findLevelState("dat/lvl/awakening").cleared);
         event.consume();
       }
       else if (event.name.equals("logo_animation_finish")) {
@@ -391,7 +391,7 @@ public final class TitleScene extends Sprite {
       else if (event.name.equals("switch_press")) {
         titleActive = false;
         SoundPlayer.get("main").fadeTo(0, 2, EaseType.CONSTANT);
-        LevelManager.startTransition(new GameplayScene(), true, LevelManager.getLevelStatus("dat/lvl/awakening").cleared);
+        LevelManager.startTransition(new GameplayScene(), true, LevelManager.findLevelState("dat/lvl/awakening").cleared);
         event.consume();
       }
       else if (event.name.equals("set_control_type")) {
@@ -412,16 +412,16 @@ public final class TitleScene extends Sprite {
     if (uiReady) {
       if (event.type == EventType.GUI) {
 
-        if (event.target.name.equals("website")) {
+        if (event.source.name.equals("website")) {
           if (event.name.equals("press")) {
-            Engine.browser.open("http://studio.example");
+            Engine.browser.openBrowser("http://studio.example");
             event.consume();
           } else if (event.name.equals("rollover")) {
-            ((DrawableObject)event.target).color.set(1, 1, 0, 1);
+            ((DrawableObject)event.source).color.set(1, 1, 0, 1);
             event.consume();
           }
           else if (event.name.equals("rollout")) {
-            ((DrawableObject)event.target).color.set(1, 1, 1, 1);
+            ((DrawableObject)event.source).color.set(1, 1, 1, 1);
             event.consume();
           }
         }
@@ -441,7 +441,7 @@ public final class TitleScene extends Sprite {
         else if (event.name.equals("home_up")) {
           // go to homepage
           if (showHomepageLink) {
-            Engine.browser.open("http://studio.example/atmocopter");
+            Engine.browser.openBrowser("http://studio.example/atmocopter");
             event.consume();
           }
         }
@@ -459,7 +459,7 @@ public final class TitleScene extends Sprite {
           System.err.println("SWITCHED TO CONTROLLER");
           // go to homepage
           if (showHomepageLink) {
-            Engine.browser.open("http://studio.example/atmocopter");
+            Engine.browser.openBrowser("http://studio.example/atmocopter");
           }
           event.consume();
         }
@@ -508,10 +508,10 @@ public final class TitleScene extends Sprite {
       // The instructions sit 80 below the player's y, clamped to stay 20 inside the camera bounds.
       // E.g. with minX -960 and a text width of 400, x is at least -740. If the text is wider than
       // the view minus 40, the right-hand clamp wins.
-      float[] a = Engine.scene.find("player").position.toArray();
+      float[] a = Engine.scene.find("player").location.toArray();
       float x = a[0], y = a[1] - 80;
-      float width = instructionsText.getRawWidth() * instructionsText.scale.getScaleX();
-      float height = instructionsText.getRawHeight() * instructionsText.scale.getScaleY();
+      float width = instructionsText.getRawWidth() * instructionsText.scale.getX();
+      float height = instructionsText.getRawHeight() * instructionsText.scale.getY();
       if (x - (width / 2f) < Engine.camera.getMinX() + 20) {
         x = Engine.camera.getMinX() + (width / 2f) + 20;
       }
@@ -524,7 +524,7 @@ public final class TitleScene extends Sprite {
       if (y + (height / 2f) > Engine.camera.getMaxY() - 20) {
         y = Engine.camera.getMaxY() - (height / 2f) - 20;
       }
-      instructionsText.position.set(x, y);
+      instructionsText.location.set(x, y);
     }
   }
 }

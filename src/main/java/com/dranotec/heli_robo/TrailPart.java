@@ -26,7 +26,7 @@ public final class TrailPart extends DrawableObject
 	@Override
 	public void tick(float deltaTime)
 	{
-		float timeScale = Engine.getCurrentScene().timer.getTimeScale();
+		float timeScale = Engine.timeScale.getWrappedValue();
 		
 		// A zero time scale passes deltaTime through unchanged. Otherwise deltaTime is divided by
 		// the time scale.

@@ -50,8 +50,8 @@ public final class TrailSprite extends DrawableObject
 		super.update();
 		quickDraw = true;
 		graphics.setAsset(Asset.get("gfx/pixel"));
-		color.set(startColor.r, startColor.g, startColor.b, startColor.a);
-		color.fadeTo(targetColor.r, targetColor.g, targetColor.b, 1, blendAmount, EaseType.CONSTANT);
+		color.set(startColor.red, startColor.green, startColor.blue, startColor.alpha);
+		color.fadeTo(targetColor.red, targetColor.green, targetColor.blue, 1, blendAmount, EaseType.CONSTANT);
 		// The sprite lives exactly as long as its colour fade.
 		addTrigger(new Trigger("kill", new Event(this, EventType.GAME, "reached_target_color"), new Event(this, EventType.GAME, "kill"), Scope.LOCAL));
 		
@@ -60,15 +60,15 @@ public final class TrailSprite extends DrawableObject
 		
 		// A zero fallSpeed leaves acceleration unset.
 		if(fallSpeed != 0)
-			location.velocity.setAcceleration(0, fallSpeed);
+			location.velocity.setChildXY(0, fallSpeed);
 		
-		location.velocity.damping = 0.97f;
+		location.velocity.decay = 0.97f;
 	}
 
 	@Override
 	public void tick(float deltaTime)
 	{
-		float timeScale = Engine.getCurrentScene().timer.getTimeScale();
+		float timeScale = Engine.timeScale.getWrappedValue();
 
 		// A zero time scale passes deltaTime through unchanged, which avoids dividing by zero. No
 		// part spawns while time is stopped.
@@ -83,9 +83,9 @@ public final class TrailSprite extends DrawableObject
 		
 		TrailPart part = new TrailPart();
 		part.location.setXYZ(location.getX() + (Geometry.randomSigned() * spawnSpread), location.getY() + (Geometry.randomSigned() * spawnSpread), location.getZ());
-		part.graphics.setAsset(graphics.asset.duplicate());
+		part.graphics.setAsset(graphics.currentSprite.getAsset());
 		part.scale.set(scale.getX(), scale.getY());
-		part.color.set(color.r, color.g, color.b, color.a);
+		part.color.set(color.red, color.green, color.blue, color.alpha);
 		// Parts shrink to zero over 0.5 minus 0.4 times random().
 		part.scale.scaleTo(0, 0, 0.5f - (Geometry.random() * 0.4f), EaseType.CONSTANT);
 		
@@ -94,8 +94,8 @@ public final class TrailSprite extends DrawableObject
 		if(shrinkChildren)
 			part.location.velocity.add(location.velocity.x * 0.8f, location.velocity.y * 0.95f);
 			
-		part.location.velocity.damping = 0.98f;
+		part.location.velocity.decay = 0.98f;
 		part.addTrigger(new Trigger("kill", new Event(part, EventType.GAME, "reached_target_scale"), new Event(part, EventType.GAME, "kill"), Scope.LOCAL));
-		Engine.world.add(part);
+		Engine.scene.add(part);
 	}
 }

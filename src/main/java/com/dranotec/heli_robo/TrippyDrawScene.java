@@ -278,7 +278,7 @@ public final class TrippyDrawScene extends GameObject {
 		if(event.type == EventType.SYSTEM) {
 			if(event.name.equals("draw_start")) {
 				// Stays false for the whole custom draw and turns true only after it completes.
-				this.drawing = false;
+				this.handlingEvents = false;
 					
 				// Render the frame buffers for glow pass
 				
@@ -287,7 +287,7 @@ public final class TrippyDrawScene extends GameObject {
 				
 				// Every scene node is cast to DrawableObject. "no_glow" nodes are hidden so they
 				// never reach the glow input; they are shown and drawn again at the end.
-				ArrayList children = sprite.sceneGraph.getAllNodes();
+				ArrayList children = sprite.objects.getAll();
 				ArrayList noGlows = new ArrayList();
 				DrawableObject child;
 				for(Iterator iterator = children.iterator(); iterator.hasNext();) {
@@ -298,21 +298,21 @@ public final class TrippyDrawScene extends GameObject {
 					}
 				}
 		
-				sprite.setEnabled(false);
+				sprite.setAutoRender(false);
 				
 				// Clear the screen initially
 				
 				Engine.batch.setShader(this.defaultShader);
 				// The output frame starts cleared to the sprite's background colour.
-				sprite.bindFrame(outputFrame);
+				sprite.setTarget(outputFrame);
 				Engine.beginFrame();
-				Gdx.gl.glClearColor(sprite.background.r, sprite.background.g, sprite.background.b, sprite.background.a);
+				Gdx.gl.glClearColor(sprite.clearColor.red, sprite.clearColor.green, sprite.clearColor.blue, sprite.clearColor.alpha);
 				Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
-				Engine.endFrame();
+				Engine.end();
 
 				// Disable the FPS counter temporarily
 
-				FrameStats fps = (FrameStats)Engine.registry.get("fps_counter");
+				FrameStats fps = (FrameStats)Engine.scene.find("fps_counter");
 				// The counter must be registered as "fps_counter". Its prior visibility is saved,
 				// so a counter that was already hidden stays hidden afterwards.
 				boolean isInvisible = fps.isInvisible;
@@ -321,13 +321,13 @@ public final class TrippyDrawScene extends GameObject {
 				// Render to frame buffer A
 				
 				Frame frame = this.frameBufferA;
-				sprite.bindFrame(frame);
+				sprite.setTarget(frame);
 	
 				sprite.render();
 			
 				Engine.batch.setShader(this.defaultShader);
-				sprite.bindFrame(outputFrame);
-				Engine.endFrame();
+				sprite.setTarget(outputFrame);
+				Engine.end();
 				Engine.beginFrame();
 				// The identity transform makes the quad -960..960 by -540..540 cover the whole
 				// frame. flipY turns the buffer's bottom-up rows upright.
@@ -339,7 +339,7 @@ public final class TrippyDrawScene extends GameObject {
 
 				Engine.batch.draw(frame.getTexture(), -960f, -540f, 1920f, 1080f, 0, 0, 1920, 1080, false, true);
 								
-				Engine.endFrame();
+				Engine.end();
 				Engine.batch.setShader(this.defaultShader);
 				
 				// Pick the bright pixels, then blur them alternately horizontally and vertically
@@ -351,9 +351,9 @@ public final class TrippyDrawScene extends GameObject {
 					Frame inputFrame = frame;
 					frame = frame == this.frameBufferA? this.frameBufferB : this.frameBufferA;
 				
-					sprite.bindFrame(frame);	
+					sprite.setTarget(frame);	
 					Engine.beginFrame();
-					Gdx.gl.glClearColor(sprite.background.r, sprite.background.g, sprite.background.b, sprite.background.a);
+					Gdx.gl.glClearColor(sprite.clearColor.red, sprite.clearColor.green, sprite.clearColor.blue, sprite.clearColor.alpha);
 					Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT | GL20.GL_DEPTH_BUFFER_BIT);
 					
 					if(i > 0) {
@@ -372,13 +372,13 @@ public final class TrippyDrawScene extends GameObject {
 				
 					Engine.batch.draw(inputFrame.getTexture(), -960f, -540f, 1920f, 1080f, 0, 0, 1920, 1080, false, true);
 				
-					Engine.endFrame();
+					Engine.end();
 				}
 				
 				// Render the final frame buffer to the screen
 		
 				Engine.batch.setShader(null);					
-				sprite.bindFrame(outputFrame);
+				sprite.setTarget(outputFrame);
 				Engine.beginFrame();	
 				Engine.batch.setShader(null);
 				// The additive blend with a 0.75 tint adds three quarters of the glow on top of
@@ -426,23 +426,23 @@ public final class TrippyDrawScene extends GameObject {
 					// A handler that sets draw_start's data to Boolean true gets draw_finish;
 					// otherwise it gets its layer's event. Data of any other type fails the cast.
 					if(drawStart.data != null && (Boolean)drawStart.data) child.handleEvent(new Event(child, EventType.GAME, "draw_finish"));
-					else child.handleEvent(Engine.layerEvent(child.layerIndex));
+					else child.handleEvent(Engine.createDrawEvent(child.layerIndex));
 				}
 				
 				// If the FPS counter was initially enabled render it now
 				
 				fps.isInvisible = isInvisible;
 				// The owner must be a DrawableObject. The counter is drawn last, above the glow.
-				if(!isInvisible) fps.handleEvent(Engine.layerEvent(((DrawableObject)fps.getOwner()).layerIndex));
+				if(!isInvisible) fps.handleEvent(Engine.createDrawEvent(((DrawableObject)fps.getOwner()).layerIndex));
 				
 				// Render the final frame
 				
-				Engine.endFrame();
+				Engine.end();
 				
 				// Marks the draw as done and consumes the event, so the base handler never sees
 				// it.
 				event.data = true;
-				this.drawing = true;
+				this.handlingEvents = true;
 				event.consume();				
 			}								
 		}

@@ -48,7 +48,7 @@ public final class TypewriterDialog extends DrawableObject {
 
       // Create background.
       background = DrawableObject.create("bg");
-      background.graphics.setSource(Asset.get("gfx/pixel"));
+      background.graphics.setAsset(Asset.get("gfx/pixel"));
       background.color.set(0.0f, 0.0f, 0.0f, 1.0f);
       background.scale.setXY(1920.0f, 240.0f);
       addChild(background);
@@ -61,7 +61,7 @@ public final class TypewriterDialog extends DrawableObject {
       // Same z as the location above, so these layer settings apply to the layer this dialog draws
       // on.
       Engine.scene.getLayer(40000.0f).layerIndex = 1;
-      Engine.scene.getLayerNode(40000.0f).addTag("no_glow");
+      Engine.scene.getOrCreateLayer(40000.0f).addTag("no_glow");
 
       // Create text label.
       textLabel = new Text("text", Asset.get("fnt/terminal_12"));
@@ -103,8 +103,8 @@ public final class TypewriterDialog extends DrawableObject {
       nextPrompt.isInvisible = true;
       nextPrompt.color.set(1.0f, 1.0f, 1.0f, 0.0f);
       nextPrompt.color.tween(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, EaseType.HERMITE);
-      nextPrompt.color.animation.finishPolicy = FinishPolicy2.REVERSE;
-      nextPrompt.color.animation.pause();
+      nextPrompt.color.tween.finishPolicy = FinishPolicy2.REVERSE;
+      nextPrompt.color.tween.pause();
       addChild(nextPrompt);
 
       scrolled = false;
@@ -160,7 +160,7 @@ public final class TypewriterDialog extends DrawableObject {
       // second timer.
       if (!closing) {
          nextPrompt.isInvisible = false;
-         nextPrompt.color.animation.resume();
+         nextPrompt.color.tween.play();
       }
       else {
          if (!hasChild("next")) {

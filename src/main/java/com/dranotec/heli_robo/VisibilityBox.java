@@ -73,14 +73,14 @@ public final class VisibilityBox extends DrawableObject {
             }
             // Each symbol id must resolve to an object in the world, since that object's image
             // size is read.
-            DrawableObject obj = w.getObjectById(sObj.id);
+            DrawableObject obj = w.find(sObj.id);
             boolean inside = false;
             // An object counts as inside when a square with side max(scaled width, scaled height),
             // centred on its symbol's position, fits within the box. Example: a 64 by 32 image at
             // scale 2 gives dim 64, so a symbol at x 100 needs getMinX() <= 36 and getMaxX() >=
             // 164.
-            float dim = Math.max(obj.graphics.getImageWidth()*obj.scale.getScaleX(),
-                    obj.graphics.getImageHeight()*obj.scale.getScaleY());
+            float dim = Math.max(obj.graphics.getWidth()*obj.scale.getX(),
+                    obj.graphics.getHeight()*obj.scale.getY());
             dim /= 2.0f;
             if (sObj.x-dim >= getMinX() &&
                     sObj.x+dim <= getMaxX() &&

@@ -81,11 +81,11 @@ public final class WarpEffect extends DrawableObject {
         if (e.name.equals("lightning_timer_finish")) {
             DrawableObject bolt = DrawableObject.create("lightning");
             bolt.graphics.setImage(Asset.get("gfx/effect/lightning/lightning" + Geometry.randomInt(1, 5)));
-            bolt.origin.set(0.0f, bolt.graphics.getImageHeight()/2);
+            bolt.origin.set(0.0f, bolt.graphics.getHeight()/2);
             bolt.scale.set(0.0f, 0.0f);
             float scale = 0.5f + Geometry.randomFloat()*0.25f;
             bolt.scale.tweenTo(scale, scale, 0.10f + Geometry.randomSigned()*0.02f, EaseType.ELASTICOUT);
-            bolt.rotation.setAngle(Geometry.randomFloat()*(float)Math.PI*2);
+            bolt.rotation.setRotation(Geometry.randomFloat()*(float)Math.PI*2);
             bolt.rotation.velocity.setX(Geometry.randomSigned()*4.0f);
             bolt.location.set(0.0f, 0.0f, 100.0f);
             this.addChild(bolt);

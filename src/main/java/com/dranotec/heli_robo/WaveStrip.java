@@ -136,7 +136,7 @@ public final class WaveStrip extends DrawableObject
             segment.skew2.setXY(leftX_2 + -32.0f, -32.0f);
             segment.skew3.setXY(leftX_1 + -32.0f, -32.0f);
 
-            segment.color.parent = color;
+            segment.color.parentColor = color;
 
             strips[i] = segment;
             // Added as children, so the base object draws them.

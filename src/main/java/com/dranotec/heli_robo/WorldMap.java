@@ -19,7 +19,7 @@ public final class WorldMap extends DrawableObject {
         super("WorldMap");
         // The descriptor is entry 0 of the dat/worldmap asset, and the nodes follow its sector
         // order.
-        descriptor = (WorldMapDescriptor) Asset.get("dat/worldmap").getEntry(0);
+        descriptor = (WorldMapDescriptor) Asset.get("dat/worldmap").get(0);
         sectorNodes = new ArrayList();
         
         for (int i = 0; i < descriptor.getSectorCount(); ++i) {
@@ -46,7 +46,7 @@ public final class WorldMap extends DrawableObject {
         // Refreshes the same nodes that were added as children in the constructor.
         Iterator i = sectorNodes.iterator();
         while (i.hasNext()) {
-            ((LevelSelect)i.next()).refresh();
+            ((LevelSelect)i.next()).updateWithoutTweens();
         }
     }
 }

@@ -251,152 +251,152 @@ public final class Generator
                 // An empty pool answers null. With several particles, only the first is returned.
                 if (particles.size() > 0)
                 {
-                    event.value =
+                    event.data =
                         particles.get(0);
                 }
                 else
                 {
-                    event.value = null;
+                    event.data = null;
                 }
                 event.markHandled();
             }
             else
             if (event.name.equals("get_initial_velocity"))
             {
-                event.value =
+                event.data =
                     initialVelocity;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_initial_velocity"))
             {
-                event.value =
+                event.data =
                     randomizeInitialVelocity;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_velocity_x_multiplier"))
             {
-                event.value =
+                event.data =
                     velocityXMultiplier;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_velocity_y_multiplier"))
             {
-                event.value =
+                event.data =
                     velocityYMultiplier;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_amount"))
             {
-                event.value =
+                event.data =
                     amount;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_particle_life"))
             {
-                event.value =
+                event.data =
                     particleLife;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_particle_life"))
             {
-                event.value =
+                event.data =
                     randomizeParticleLife;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_location"))
             {
-                event.value =
+                event.data =
                     randomizeLocation;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_location_min"))
             {
-                event.value =
+                event.data =
                     randomizeLocationMin;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_location_max"))
             {
-                event.value =
+                event.data =
                     randomizeLocationMax;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_direction"))
             {
-                event.value =
+                event.data =
                     randomizeDirection;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_sync_direction_with_location"))
             {
-                event.value =
+                event.data =
                     syncDirectionWithLocation;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_use_even_spread"))
             {
-                event.value =
+                event.data =
                     useEvenSpread;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_repeat_times"))
             {
-                event.value =
+                event.data =
                     repeatTimes;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_repeat_interval"))
             {
-                event.value =
+                event.data =
                     repeatInterval;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_randomize_distribution"))
             {
-                event.value =
+                event.data =
                     randomizeDistribution;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_is_instant"))
             {
-                event.value =
+                event.data =
                     isInstant;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_emission_time"))
             {
-                event.value =
+                event.data =
                     emissionTime;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_delay_between_emissions"))
             {
-                event.value =
+                event.data =
                     delayBetweenEmissions;
                 event.markHandled();
             }
             else
             if (event.name.equals("get_number_of_emissions"))
             {
-                event.value =
+                event.data =
                     numberOfEmissions;
                 event.markHandled();
             }
@@ -409,7 +409,7 @@ public final class Generator
                 // Replaces the whole pool with the one given particle.
                 particles.clear();
                 particles.add(
-                    (DrawableObject)event.value);
+                    (DrawableObject)event.data);
                 event.markHandled();
             }
             if (event.name.equals("set_initial_velocity"))
@@ -417,7 +417,7 @@ public final class Generator
                 // Stores the given velocity object itself, so later changes the sender makes to it
                 // affect emission.
                 initialVelocity =
-                    (Velocity)event.value;
+                    (Velocity)event.data;
                 event.markHandled();
             }
             else
@@ -427,119 +427,119 @@ public final class Generator
                 // Float setter throws ClassCastException, and null throws NullPointerException on
                 // unboxing.
                 randomizeInitialVelocity =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_velocity_x_multiplier"))
             {
                 velocityXMultiplier =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_velocity_y_multiplier"))
             {
                 velocityYMultiplier =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_amount"))
             {
                 amount =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_particle_life"))
             {
                 particleLife =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_randomize_particle_life"))
             {
                 randomizeParticleLife =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_randomize_location"))
             {
                 randomizeLocation =
-                    (Boolean)event.value;
+                    (Boolean)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_randomize_location_min"))
             {
                 randomizeLocationMin =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_randomize_location_max"))
             {
                 randomizeLocationMax =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_randomize_direction"))
             {
                 randomizeDirection =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_sync_direction_with_location"))
             {
                 syncDirectionWithLocation =
-                    (Boolean)event.value;
+                    (Boolean)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_use_even_spread"))
             {
                 useEvenSpread =
-                    (Boolean)event.value;
+                    (Boolean)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_repeat_times"))
             {
                 repeatTimes =
-                    (Integer)event.value;
+                    (Integer)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_repeat_interval"))
             {
                 repeatInterval =
-                    (Float)event.value;
+                    (Float)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_randomize_distribution"))
             {
                 randomizeDistribution =
-                    (Boolean)event.value;
+                    (Boolean)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_is_instant"))
             {
                 isInstant =
-                    (Boolean)event.value;
+                    (Boolean)event.data;
                 event.markHandled();
             }
             else
             if (event.name.equals("set_emission_time"))
             {
                 emissionTime =
-                    (Float)event.value;
+                    (Float)event.data;
                 // Setting the duration also restarts the current emission window with the new
                 // length.
                 emissionTimer = emissionTime;
@@ -549,7 +549,7 @@ public final class Generator
             if (event.name.equals("set_delay_between_emissions"))
             {
                 delayBetweenEmissions =
-                    (Float)event.value;
+                    (Float)event.data;
                 // Restarts the current delay with the new length.
                 delayCountdown = delayBetweenEmissions;
                 event.markHandled();
@@ -558,7 +558,7 @@ public final class Generator
             if (event.name.equals("set_number_of_emissions"))
             {
                 numberOfEmissions =
-                    (Integer)event.value;
+                    (Integer)event.data;
                 // Resets the count of windows still to run, even in the middle of a run.
                 remainingEmissions = numberOfEmissions;
                 event.markHandled();
@@ -624,7 +624,7 @@ public final class Generator
                     // Absolute coordinates serve for world placement and layer targets. Local
                     // coordinates serve for non-layer targets.
                     float[] position =
-                        location.getAbsolutePosition();
+                        location.toArray();
 
                     float locationX =
                         location.getX();
@@ -636,7 +636,7 @@ public final class Generator
                     // Any z contributed by a layer parent is removed. Only the direct parent is
                     // checked, and it must be a DrawableObject or the cast throws.
                     float layerZ =
-                        location.getAbsoluteZ();
+                        location.getDepth();
 
                     GameObject parentObject = getParent();
                     if (parentObject != null)
@@ -664,10 +664,10 @@ public final class Generator
                             (((DrawableObject)particles.get(
                                 particleIndex)).copy());
                         particle.isCloneable = false;
-                        particleSystem.addParticle(particle);
+                        parent.setMask(particle);
 
                         // randomize particle lifetime
-                        Value lifeValue = (Value)particle.getProperty("particle_life");
+                        Value lifeValue = (Value)particle.getComponent("particle_life");
                         // With particleLife 2, randomizeParticleLife 0.25 and a random factor of
                         // -0.5, the result is 2 + (0.25 * -0.5 * 2) = 1.75.
                         float lifeTime =
@@ -681,7 +681,7 @@ public final class Generator
                             // at least one frame at 60 fps
                             lifeTime = 1.0f / 60.0f;
                         }
-                        lifeValue.setRange(
+                        lifeValue.setLimit(
                             Range.of(0, lifeTime));
                         // The life starts full and counts down toward 0.
                         lifeValue.setValue(lifeValue.getMaximum());
@@ -696,7 +696,7 @@ public final class Generator
                                 position[0],
                                 position[1],
                                 layerZ);
-                            Engine.world.addObject(particle);
+                            Engine.scene.addObject(particle);
                         }
                         else
                         {
@@ -775,7 +775,7 @@ public final class Generator
                                 // use initial velocity to determine direction
                                 // of particle...
                                 float directionAngle =
-                                    Geometry.angle(
+                                    Geometry.angleBetween(
                                         0,
                                         0,
                                         initialVelocity.x,
@@ -933,7 +933,7 @@ public final class Generator
             "sync_direction_with_location",
             syncDirectionWithLocation);
         writer.writeBoolean("use_even_spread", useEvenSpread);
-        writer.writeInt("repeat_times", repeatTimes);
+        writer.write("repeat_times", repeatTimes);
         writer.writeFloat("repeat_interval", repeatInterval);
         writer.writeBoolean(
             "randomize_distribution",
@@ -944,7 +944,7 @@ public final class Generator
         writer.writeFloat(
             "delay_between_emissions",
             delayBetweenEmissions);
-        writer.writeInt(
+        writer.write(
             "number_of_emissions",
             numberOfEmissions);
 
@@ -971,7 +971,7 @@ public final class Generator
         {
             ErrorReport report =
                 ErrorReport.create("data_cast_fail");
-            report.setDetail(reader.readHeader() + " =/= <Generator>");
+            report.addDetail(reader.readHeader() + " =/= <Generator>");
             Event.post(
                 null,
                 EventType.ERROR,
@@ -999,7 +999,7 @@ public final class Generator
             if (blockName.equals("particle"))
             {
                 result.particles.add(
-                    (DrawableObject)FileUtil.readObject(reader.next()));
+                    (DrawableObject)FileUtil.load(reader.next()));
             }
 
             if (blockName.equals("initial_velocity"))
@@ -1115,7 +1115,7 @@ public final class Generator
             {
                 // Deserialize actions are handled with the "<ParticleSystem>" header, not
                 // "<Generator>".
-                result.handleDeserializeAction(
+                result.deserializeAction(
                     "<ParticleSystem>", reader.next());
             }
         }

@@ -76,7 +76,7 @@ public final class Gravity
         {
             if (event.name.equals("get_acceleration"))
             {
-                event.value = acceleration;
+                event.data = acceleration;
                 event.markHandled();
             }
         }
@@ -88,7 +88,7 @@ public final class Gravity
                 // Stores the sent velocity itself, and a non-Velocity value throws
                 // ClassCastException.
                 acceleration =
-                    (Velocity)event.value;
+                    (Velocity)event.data;
                 event.markHandled();
             }
         }
@@ -136,7 +136,7 @@ public final class Gravity
             // After the error event is posted, parsing continues on the same data.
             ErrorReport report =
                 ErrorReport.create("data_cast_fail");
-            report.setDetail(reader.readHeader() + " =/= <Gravity>");
+            report.addDetail(reader.readHeader() + " =/= <Gravity>");
             Event.post(
                 null,
                 EventType.ERROR,
@@ -177,7 +177,7 @@ public final class Gravity
 
             if (name.equals("deserialize_action"))
             {
-                result.handleDeserializeAction(
+                result.deserializeAction(
                     "<ParticleSystem>", reader.next());
             }
         }

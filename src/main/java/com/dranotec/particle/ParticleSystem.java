@@ -156,7 +156,7 @@ public final class ParticleSystem extends ParticleSystemObject
 			ParticleSystemObject pso;
 			if ((pso = (ParticleSystemObject) itt.next()) instanceof Generator)
 			{
-				((Generator) pso).move(dx, dy);
+				((Generator) pso).location.translate(dx, dy, 0.0f);
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		// An existing particle_life is left as it is, so a particle added again keeps its current
 		// life. A new one starts at 1.0 in [0, 1], and its trigger fires "kill" when the minimum
 		// is reached.
-		if (!dro.hasValue("particle_life"))
+		if (!dro.hasComponent("particle_life"))
 		{
 			dro.addValue(new Value("particle_life", 1.0f, Range.of(0.0f, 1.0f)));
 			dro.addTrigger(
@@ -350,7 +350,7 @@ public final class ParticleSystem extends ParticleSystemObject
 					// is being iterated. Duplicates in the queue are harmless, since removeAll
 					// drops every occurrence.
 					if (
-						(((Value) drawn.getValue("particle_life")).getWrappedValue() <= 0.0f) ||
+						(((Value) drawn.getComponent("particle_life")).getWrappedValue() <= 0.0f) ||
 						drawn.isKilled
 					)
 					{

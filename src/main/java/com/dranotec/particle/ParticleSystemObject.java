@@ -45,7 +45,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 	public final void update()
 	{
 		// Frozen objects skip the whole update, including parent adoption.
-		if (isFrozen)
+		if (paused)
 		{
 			return;
 		}

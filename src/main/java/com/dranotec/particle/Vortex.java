@@ -53,7 +53,7 @@ public final class Vortex extends ParticleSystemObject
 		else
 		{
 			// spin is in quarter turns: spin 1 subtracts π/2, turning the push by 90 degrees.
-			float angle = Geometry.angle(location.getX(), location.getY(), dro.location.getX(), dro.location.getY()) - (spin * 3.1415927f / 2.0f);
+			float angle = Geometry.angleBetween(location.getX(), location.getY(), dro.location.getX(), dro.location.getY()) - (spin * 3.1415927f / 2.0f);
 			
 			if (distance <= falloff)
 			{

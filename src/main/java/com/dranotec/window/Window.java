@@ -1,6 +1,7 @@
 package com.dranotec.window;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.scenes.scene2d.utils.ScissorStack;
 import com.dranotec.engine.Asset;
@@ -11,6 +12,7 @@ import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.Font;
 import com.dranotec.engine.HandlePolicy;
+import com.dranotec.engine.HorizontalAlign;
 import com.dranotec.engine.InputManager;
 import com.dranotec.engine.Menu;
 import com.dranotec.engine.Point;
@@ -22,6 +24,7 @@ import com.dranotec.engine.Text;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Vector2;
+import com.dranotec.engine.VerticalAlign;
 import com.dranotec.engine.Units;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.a.util.Tokenizer;
@@ -34,10 +37,10 @@ import java.util.Iterator;
 
 public final class Window extends DrawableObject {
 
-  private HAlign horizontalAlign;
-  private VAlign verticalAlign;
-  private HAlign screenHAlign;
-  private VAlign screenVAlign;
+  private HorizontalAlign horizontalAlign;
+  private VerticalAlign verticalAlign;
+  private HorizontalAlign screenHAlign;
+  private VerticalAlign screenVAlign;
   private Skin skin;
   /**
    * Frame border thickness and title bar height. Shadow and snap offsets also use it.
@@ -105,6 +108,8 @@ public final class Window extends DrawableObject {
   private ShadowEffect shadowEffect;
   private Rectangle scissorArea;
   private Rectangle clipBounds;
+  /** Carries the drawing camera's matrix to ScissorStack, which takes a libGDX camera. */
+  private static final OrthographicCamera scissorCamera = new OrthographicCamera();
 
   /**
    * Create a new dialog window containing only static text.
@@ -165,7 +170,7 @@ public final class Window extends DrawableObject {
     Trigger t;
     Trigger t2;
     String internal;
-    float textOffset = ((Font) Asset.load("fnt/terminal_8_2x").get(0)).measureWidth(title);
+    float textOffset = ((Font) Asset.load("fnt/terminal_8_2x").get(0)).getWidth(title);
     int inputNum = 1;
     TextInput inputField;
     Button cancelButton;
@@ -233,7 +238,7 @@ public final class Window extends DrawableObject {
         inputField = new TextInput(inputLabel.toLowerCase().replace(" ", "_"), Asset.load("fnt/pixfont16"));
         inputField.loadFromString(value);
         if (number) {
-          inputField.autoSized = false;
+          inputField.useAutosize = false;
           inputField.smoothing = false;
         }
         // Each finalized input is relayed to the window as a GAME event named after the input,
@@ -243,8 +248,8 @@ public final class Window extends DrawableObject {
           new Relay(w, EventType.GAME, inputField.name),
           Scope.TARGET
         );
-        t2.removeAtRepeatCount = -1;
-        t2.relayData = true;
+        t2.repeatCount = -1;
+        t2.dataPassthrough = true;
         inputField.addTrigger(t2);
         w.getSubpanel(0, index).getSubpanel(1, i).isSerialEqual(inputField);
         // textOffset tracks the widest of the title, the message, a label plus its input, and the
@@ -282,7 +287,7 @@ public final class Window extends DrawableObject {
       spacer.setSize(20f, 0f);
       w.getSubpanel(0, index).isSerialEqual(spacer);
       okButton = new Button("ok_btn", Asset.load("fnt/pixfont16"), "OK");
-      okButton.setPosition(cancelButton.getWidth(), cancelButton.getHeight());
+      okButton.location.setPosition(cancelButton.getWidth(), cancelButton.getHeight());
       if (inputs != null) {
         t2 = new Trigger("t_press",
           new Event(okButton, EventType.GUI, "press"), 
@@ -319,7 +324,7 @@ public final class Window extends DrawableObject {
     background = DrawableObject.create("bg");
     background.location.setXYZ(0f, 0f, -1f);
     background.graphics.setTexture(Asset.load("gfx/pixel"));
-    background.color.setRGBA(45f, 45f, 45f, 1f);
+    background.color.set(45f, 45f, 45f, 1f);
     addChild(background);
     // Every event on the background is forwarded to this window, so a drag or click on empty panel
     // space reaches handleEvent. The trigger also carries CATCH handling and mirrored input.
@@ -331,14 +336,14 @@ public final class Window extends DrawableObject {
     t.handlePolicy = HandlePolicy.CATCH;
     t.anyCondition = true;
     t.mirrorInput = true;
-    t.removeAtRepeatCount = -1;
+    t.repeatCount = -1;
     background.addTrigger(t);
 
     backgroundColor = new Color2(0.15f, 0.15f, 0.15f, 1f);
-    horizontalAlign = HAlign.LEFT;
-    verticalAlign = VAlign.TOP;
-    screenHAlign = HAlign.NONE;
-    screenVAlign = VAlign.NONE;
+    horizontalAlign = HorizontalAlign.LEFT;
+    verticalAlign = VerticalAlign.TOP;
+    screenHAlign = HorizontalAlign.NONE;
+    screenVAlign = VerticalAlign.NONE;
     isSubpanel = false;
     subpanels = null;
     localHeight = 1;
@@ -351,7 +356,7 @@ public final class Window extends DrawableObject {
 
   @Override
   public final void update() {
-    if (isDisposed) {
+    if (disposed) {
       return;
     }
     super.update();
@@ -372,8 +377,8 @@ public final class Window extends DrawableObject {
   }
 
   private void setBackgroundColor(float r, float g, float b, float a) {
-    backgroundColor.setRGBA(r, g, b, 1f);
-    background.color.setRGBA(r, g, b, 1f);
+    backgroundColor.set(r, g, b, 1f);
+    background.color.set(r, g, b, 1f);
   }
 
   private void ensureFrame(boolean hasBg) {
@@ -541,8 +546,8 @@ public final class Window extends DrawableObject {
     // Each scale factor gets 0.05 on top of size over texture size, so the background slightly
     // exceeds the panel.
     background.scale.setXY(
-      (width / background.graphics.getTextureWidth()) + 0.05f,
-      (height / background.graphics.getTextureHeight()) + 0.05f
+      (width / background.graphics.getWidth()) + 0.05f,
+      (height / background.graphics.getHeight()) + 0.05f
     );
 
     if (shadowBox != null) {
@@ -680,7 +685,7 @@ public final class Window extends DrawableObject {
     updateVertices();
   }
 
-  private void applyAlignment(HAlign h, VAlign v) {
+  private void applyAlignment(HorizontalAlign h, VerticalAlign v) {
     horizontalAlign = h;
     verticalAlign = v;
 
@@ -698,8 +703,8 @@ public final class Window extends DrawableObject {
   public final void setAlignment(String h, String v) {
     // Enum.valueOf on the uppercased string: "center" becomes CENTER, and an unknown word throws
     // IllegalArgumentException. Unlike applyAlignment this does not lay out again.
-    horizontalAlign = HAlign.valueOf(h.toUpperCase());
-    verticalAlign = VAlign.valueOf(v.toUpperCase());
+    horizontalAlign = HorizontalAlign.valueOf(h.toUpperCase());
+    verticalAlign = VerticalAlign.valueOf(v.toUpperCase());
   }
 
   private void setLayoutDirection(String d) {
@@ -1008,24 +1013,24 @@ public final class Window extends DrawableObject {
 
     for (DrawableObject child2 : (ArrayList<DrawableObject>) children2) {
       // apply the alignment settings of this panel to all children
-      if (horizontalAlign == HAlign.LEFT) {
+      if (horizontalAlign == HorizontalAlign.LEFT) {
         // Positions were computed from 0, and the panel's centre is its origin. Shifting by half
         // the available width puts the first child at the left edge.
         child2.location.translate(-totalAvailableWidth / 2f, 0);
       }
-      else if (horizontalAlign == HAlign.RIGHT) {
+      else if (horizontalAlign == HorizontalAlign.RIGHT) {
         child2.location.translate(totalAvailableWidth / 2f - runningMaxX, 0);
       }
-      else if (horizontalAlign == HAlign.CENTER) {
+      else if (horizontalAlign == HorizontalAlign.CENTER) {
         child2.location.translate(-runningMaxX / 2f, 0);
       }
-      if (verticalAlign == VAlign.TOP) {
+      if (verticalAlign == VerticalAlign.TOP) {
         child2.location.translate(0, -totalAvailableHeight / 2f);
       }
-      else if (verticalAlign == VAlign.BOTTOM) {
+      else if (verticalAlign == VerticalAlign.BOTTOM) {
         child2.location.translate(0, totalAvailableHeight / 2f - runningMaxY);
       }
-      else if (verticalAlign == VAlign.CENTER) {
+      else if (verticalAlign == VerticalAlign.CENTER) {
         child2.location.translate(0, -runningMaxY / 2f);
       }
       // Applied to every child, so a drag_middle on an inner panel scrolls all of its content
@@ -1140,17 +1145,17 @@ public final class Window extends DrawableObject {
 
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        subpanels[i][j].dispatchable = false;
+        subpanels[i][j].throwSuppressed = true;
         removeChild(subpanels[i][j]);
         tv.addChild(subpanels[i][j]);
-        subpanels[i][j].dispatchable = true;
+        subpanels[i][j].throwSuppressed = false;
       }
     }
     for (DrawableObject child : (ArrayList<DrawableObject>) children2) {
-      child.dispatchable = false;
+      child.throwSuppressed = true;
       removeChild(child);
       tv.addChild(child);
-      child.dispatchable = true;
+      child.throwSuppressed = false;
     }
     // This window keeps no layout children of its own after the split. Its content now lives only
     // in the centre panel.
@@ -1246,7 +1251,7 @@ public final class Window extends DrawableObject {
     // Very low z keeps the shadow box behind the window content.
     shadowBox.location.setXYZ(0, 0, -9999);
     shadowBox.setLineStyle(4f, true);
-    shadowBox.color.setRGBA(0.0f, 0.0f, 0.0f, 1.0f);
+    shadowBox.color.set(0.0f, 0.0f, 0.0f, 1.0f);
     addChild(shadowBox);
     updateVertices();
     tv.updateVertices();
@@ -1260,29 +1265,29 @@ public final class Window extends DrawableObject {
     // tick reads the toggle state of the "CButton" child of the title cell [1][0] on every frame,
     // so that cell must always receive one.
     subpanels[2][2].addChild(Menu.create());
-    ((Menu) subpanels[2][2].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[2][2].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[2][2].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[2][2].findChild("CButton")).useDefaultDragAction = false;
     subpanels[0][0].addChild(Menu.create());
-    ((Menu) subpanels[0][0].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[0][0].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[0][0].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[0][0].findChild("CButton")).useDefaultDragAction = false;
     subpanels[2][0].addChild(Menu.create());
-    ((Menu) subpanels[2][0].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[2][0].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[2][0].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[2][0].findChild("CButton")).useDefaultDragAction = false;
     subpanels[0][2].addChild(Menu.create());
-    ((Menu) subpanels[0][2].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[0][2].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[0][2].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[0][2].findChild("CButton")).useDefaultDragAction = false;
     subpanels[0][1].addChild(Menu.create());
-    ((Menu) subpanels[0][1].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[0][1].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[0][1].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[0][1].findChild("CButton")).useDefaultDragAction = false;
     subpanels[1][0].addChild(Menu.create());
-    ((Menu) subpanels[1][0].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[1][0].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[1][0].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[1][0].findChild("CButton")).useDefaultDragAction = false;
     subpanels[2][1].addChild(Menu.create());
-    ((Menu) subpanels[2][1].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[2][1].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[2][1].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[2][1].findChild("CButton")).useDefaultDragAction = false;
     subpanels[1][2].addChild(Menu.create());
-    ((Menu) subpanels[1][2].findChild("CButton")).isChecked = true;
-    ((Menu) subpanels[1][2].findChild("CButton")).isActive = false;
+    ((Menu) subpanels[1][2].findChild("CButton")).isDraggable = true;
+    ((Menu) subpanels[1][2].findChild("CButton")).useDefaultDragAction = false;
 
     subpanels[1][1].addChild(Menu.create());
   }
@@ -1373,30 +1378,30 @@ public final class Window extends DrawableObject {
         setSize(newRatio, getHeight());
 
       }
-      if (screenHAlign == HAlign.NONE && screenVAlign == VAlign.NONE) {
+      if (screenHAlign == HorizontalAlign.NONE && screenVAlign == VerticalAlign.NONE) {
         location.setXY(horizRatio * location.getX(), vertRatio * location.getY());
       }
       else {
         // A window pinned to a screen side is placed against that camera edge. CENTER resets both
         // coordinates to 0.
         camera = Engine.getCamera(((DrawableObject) getOwner()).layerIndex);
-        if (screenHAlign == HAlign.LEFT) {
-          location.setXY(camera.getLeft() + (getWidth() / 2) - 0.5f, location.getY());
+        if (screenHAlign == HorizontalAlign.LEFT) {
+          location.setXY(camera.getMinX() + (getWidth() / 2) - 0.5f, location.getY());
         }
-        else if (screenHAlign == HAlign.RIGHT) {
-          location.setXY(camera.getRight() - (getWidth() / 2) + 0.5f, location.getY());
+        else if (screenHAlign == HorizontalAlign.RIGHT) {
+          location.setXY(camera.getMaxX() - (getWidth() / 2) + 0.5f, location.getY());
         }
-        else if (screenHAlign == HAlign.CENTER) {
+        else if (screenHAlign == HorizontalAlign.CENTER) {
           location.setXY(0, 0);
         }
 
-        if (screenVAlign == VAlign.TOP) {
-          location.setXY(location.getX(), camera.getTop() + (getHeight() / 2));
+        if (screenVAlign == VerticalAlign.TOP) {
+          location.setXY(location.getX(), camera.getMinY() + (getHeight() / 2));
         }
-        else if (screenVAlign == VAlign.BOTTOM) {
-          location.setXY(location.getX(), camera.getBottom() - (getHeight() / 2) + 0.5f);
+        else if (screenVAlign == VerticalAlign.BOTTOM) {
+          location.setXY(location.getX(), camera.getMaxY() - (getHeight() / 2) + 0.5f);
         }
-        else if (screenVAlign == VAlign.CENTER) {
+        else if (screenVAlign == VerticalAlign.CENTER) {
           location.setXY(0, 0);
         }
       }
@@ -1407,16 +1412,16 @@ public final class Window extends DrawableObject {
 
     if (e.type == EventType.GUI && e.name.equals("window_move")) {
       // A neighbour that moved is no longer a valid snap edge, so it is forgotten.
-      if (e.target == snapLeftTarget) {
+      if (e.source == snapLeftTarget) {
         snapLeftTarget = null;
       }
-      if (e.target == snapRightTarget) {
+      if (e.source == snapRightTarget) {
         snapRightTarget = null;
       }
-      if (e.target == snapTopTarget) {
+      if (e.source == snapTopTarget) {
         snapTopTarget = null;
       }
-      if (e.target == snapBottomTarget) {
+      if (e.source == snapBottomTarget) {
         snapBottomTarget = null;
       }
     }
@@ -1435,7 +1440,7 @@ public final class Window extends DrawableObject {
         Vector2 delta = (Vector2) e.data;
         float dx = delta.getX();
         float dy = delta.getY();
-        if (e.target == background && isSubpanel) {
+        if (e.source == background && isSubpanel) {
           origin.tweenTo(-dx, -dy, 0f, 0f, EaseType.CONSTANT);
           origin.setX(0f);
           e.consume();
@@ -1443,7 +1448,7 @@ public final class Window extends DrawableObject {
         if (isFramed && !e.isConsumed()) {
           // Moving needs the pointer in the move area of the title bar and framePending set.
           // Otherwise the drag is a resize when allowed.
-          if (e.target == subpanels[1][0] && isMoveHover && framePending) {
+          if (e.source == subpanels[1][0] && isMoveHover && framePending) {
             location.translate(dx, dy);
             isDragging = true;
             boolean snapX = false;
@@ -1507,54 +1512,54 @@ public final class Window extends DrawableObject {
             isDragEnding = true;
             location.dirty = false;
             // adjust all move delta values based on which handle is being dragged
-            if (e.target == subpanels[0][0]) {
+            if (e.source == subpanels[0][0]) {
               dx = -dx;
               dy = -dy;
             }
-            else if (e.target == subpanels[2][0]) {
+            else if (e.source == subpanels[2][0]) {
               dy = -dy;
             }
-            else if (e.target == subpanels[0][2]) {
+            else if (e.source == subpanels[0][2]) {
               dx = -dx;
             }
-            else if (e.target == subpanels[1][0]) {
+            else if (e.source == subpanels[1][0]) {
               dx = 0f;
               dy = -dy;
             }
-            else if (e.target == subpanels[1][2]) {
+            else if (e.source == subpanels[1][2]) {
               dx = 0f;
             }
-            else if (e.target == subpanels[0][1]) {
+            else if (e.source == subpanels[0][1]) {
               dx = -dx;
               dy = 0f;
             }
-            else if (e.target == subpanels[2][1]) {
+            else if (e.source == subpanels[2][1]) {
               dy = 0f;
             }
             // resize panels based on the delta values
             setSize(computeHull() + dx, clearMask() + dy);
-            if (e.target == subpanels[0][0]) {
+            if (e.source == subpanels[0][0]) {
               dx = -dx;
               dy = -dy;
             }
-            else if (e.target == subpanels[2][0]) {
+            else if (e.source == subpanels[2][0]) {
               dy = -dy;
             }
-            else if (e.target == subpanels[0][2]) {
+            else if (e.source == subpanels[0][2]) {
               dx = -dx;
             }
-            else if (e.target == subpanels[1][0]) {
+            else if (e.source == subpanels[1][0]) {
               dx = 0f;
               dy = -dy;
             }
-            else if (e.target == subpanels[1][2]) {
+            else if (e.source == subpanels[1][2]) {
               dx = 0f;
             }
-            else if (e.target == subpanels[0][1]) {
+            else if (e.source == subpanels[0][1]) {
               dx = -dx;
               dy = 0f;
             }
-            else if (e.target == subpanels[2][1]) {
+            else if (e.source == subpanels[2][1]) {
               dy = 0f;
             }
             // shift by half the size change so the opposite edges stay in place
@@ -1570,41 +1575,41 @@ public final class Window extends DrawableObject {
 
       else if (e.name.equals("rollover")) {
         if (isFramed) {
-          if (e.target == subpanels[0][0]) {
+          if (e.source == subpanels[0][0]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_northwest_southeast"),
                 true);
             }
             e.consume();
           }
-          else if (e.target == subpanels[2][0]) {
+          else if (e.source == subpanels[2][0]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_northeast_southwest"),
                 true);
             }
             e.consume();
           }
-          else if (e.target == subpanels[2][2]) {
+          else if (e.source == subpanels[2][2]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_northwest_southeast"),
                 true);
             }
             e.consume();
           }
-          else if (e.target == subpanels[0][2]) {
+          else if (e.source == subpanels[0][2]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_northeast_southwest"),
                 true);
             }
             e.consume();
           }
-          else if (e.target == subpanels[0][1]) {
+          else if (e.source == subpanels[0][1]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_east_west"), true);
             }
             e.consume();
           }
-          else if (e.target == subpanels[1][0]) {
+          else if (e.source == subpanels[1][0]) {
             Point pos;
             Segment seg;
             if (allowResize && !isMinimized) {
@@ -1618,7 +1623,7 @@ public final class Window extends DrawableObject {
               isResizeHover = true;
               // A pointer whose y is below the title bar's normalised y by more than 5 counts as a
               // top-edge resize. Anything else counts as a move.
-              float realUp = subpanels[1][0].location.getNormY()[1];
+              float realUp = subpanels[1][0].location.toArray()[1];
               if (pos.getY() < realUp - 5) {
                 Units.setCursor(Asset.load("bolt/gfx/cursor/resize_north_south"), true);
                 isMoveHover = false;
@@ -1635,13 +1640,13 @@ public final class Window extends DrawableObject {
             }
             e.consume();
           }
-          else if (e.target == subpanels[2][1]) {
+          else if (e.source == subpanels[2][1]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_east_west"), true);
             }
             e.consume();
           }
-          else if (e.target == subpanels[1][2]) {
+          else if (e.source == subpanels[1][2]) {
             if (allowResize) {
               Units.setCursor(Asset.load("bolt/gfx/cursor/resize_north_south"), true);
             }
@@ -1661,11 +1666,11 @@ public final class Window extends DrawableObject {
       else if (e.name.equals("press")) {
         bringToFront();
         if (isFramed) {
-          if (e.target.name.equals("minimize_btn")) {
+          if (e.source.name.equals("minimize_btn")) {
             float minX;
             float minY;
             if (!isMinimized) {
-              ((Button) e.target).loadFromString("+");
+              ((Button) e.source).loadFromString("+");
               isMinimized = true;
               // Only children that were visible are tagged. Restoring then shows just those, and
               // children hidden before stay hidden.
@@ -1674,7 +1679,7 @@ public final class Window extends DrawableObject {
                   p.addTag("minimized");
                 }
                 p.isInvisible = true;
-                p.isInteractive = false;
+                p.active = false;
               }
               subpanels[0][1].isInvisible = true;
               subpanels[0][2].isInvisible = true;
@@ -1682,8 +1687,8 @@ public final class Window extends DrawableObject {
               subpanels[1][2].isInvisible = true;
               subpanels[2][1].isInvisible = true;
               subpanels[2][2].isInvisible = true;
-              subpanels[0][0].isResizable = false;
-              subpanels[2][0].isResizable = false;
+              subpanels[0][0].allowResize = false;
+              subpanels[2][0].allowResize = false;
               background.isInvisible = true;
               savedWidth = getWidth();
               savedHeight = getHeight();
@@ -1700,12 +1705,12 @@ public final class Window extends DrawableObject {
               updateVertices();
             }
             else {
-              ((Button) e.target).loadFromString("-");
+              ((Button) e.source).loadFromString("-");
               isMinimized = false;
               for (DrawableObject p : (ArrayList<DrawableObject>) children2) {
                 if (p.hasTag("minimized")) {
                   p.isInvisible = false;
-                  p.isInteractive = true;
+                  p.active = true;
                   p.removeTag("minimized");
                 }
               }
@@ -1715,8 +1720,8 @@ public final class Window extends DrawableObject {
               subpanels[1][2].isInvisible = false;
               subpanels[2][1].isInvisible = false;
               subpanels[2][2].isInvisible = false;
-              subpanels[0][0].isResizable = true;
-              subpanels[2][0].isResizable = true;
+              subpanels[0][0].allowResize = true;
+              subpanels[2][0].allowResize = true;
               background.isInvisible = false;
               // Undoes the minimize translation using the size saved when minimizing.
               location.translate((savedWidth - getWidth()) / 2f, (savedHeight - getHeight()) / 2f);
@@ -1726,11 +1731,11 @@ public final class Window extends DrawableObject {
             }
             e.consume();
           }
-          else if (e.target.name.equals("maximize_btn")) {
+          else if (e.source.name.equals("maximize_btn")) {
             System.err.println("Maximize: Not implemented yet!");
             e.consume();
           }
-          else if (e.target.name.equals("close_btn")) {
+          else if (e.source.name.equals("close_btn")) {
             removeFromParent();
             e.consume();
           }
@@ -1738,7 +1743,7 @@ public final class Window extends DrawableObject {
       }
       else if (e.name.equals("finalize") || e.name.equals("change")) {
         updateVertices();
-        e.markDone();
+        e.consume();
       }
       else if (e.name.equals("drag_middle")) {
         // Accumulates the scroll offset that layoutChildren adds to every child.
@@ -1788,7 +1793,7 @@ public final class Window extends DrawableObject {
 
     if (isFramed) {
       // Drag state follows the toggle of the title cell's "CButton" child on every frame.
-      isDragging = ((Menu) subpanels[1][0].findChild("CButton")).isToggled();
+      isDragging = ((Menu) subpanels[1][0].findChild("CButton")).isDragging();
     }
 
     if (isFramed && allowResize && !isMinimized) {
@@ -1802,7 +1807,7 @@ public final class Window extends DrawableObject {
             Engine.getCamera(owner.layerIndex));
         }
 
-        float realUp = subpanels[1][0].location.getNormY()[1];
+        float realUp = subpanels[1][0].location.toArray()[1];
         if (pos.getY() < realUp - 5) {
           Units.setCursor(Asset.load("bolt/gfx/cursor/resize_north_south"), true);
           isMoveHover = false;
@@ -1854,7 +1859,7 @@ public final class Window extends DrawableObject {
     // The clip rectangle starts from the world centre minus half the size and any snap offset. It
     // grows by the frame padding on both sides and by the shadow's corner points, with 1 unit of
     // margin all round. y and height are negated.
-    float[] world = location.getNormY();
+    float[] world = location.toArray();
     left = world[0] - (getWidth() / 2f) - origin.getX();
     top = world[1] - (getHeight() / 2f) - origin.getY();
 
@@ -1865,8 +1870,9 @@ public final class Window extends DrawableObject {
 
     boolean rendered = false;
 
+    scissorCamera.combined.set(c.getCombinedMatrix());
     ScissorStack.calculateScissors(
-      c.getCombinedMatrix(),
+      scissorCamera,
       0.0f,
       0.0f,
       Gdx.graphics.getWidth(),

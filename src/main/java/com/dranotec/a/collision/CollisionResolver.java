@@ -1,7 +1,6 @@
 package com.dranotec.a.collision;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
@@ -19,6 +18,9 @@ public final class CollisionResolver extends CollisionPhase
     private ArrayList                             pending           = null;
 
     private boolean initialized = false;
+
+    // Set on the camera-bounds chain; no pass reads it.
+    public boolean exclusive = false;
 
     public CollisionResolver(final PhaseMode detectMode)
     {
@@ -44,6 +46,9 @@ public final class CollisionResolver extends CollisionPhase
         DrawableObject first = null;
 
         boolean changed = false;
+        // The kept list would mix in bodies of the other rules that share this phase, so each
+        // call sorts only the two lists it is given.
+        pending = null;
         final boolean resumed = pending != null;
 
         // tag every body with its side; on later calls collect new bodies and
@@ -204,23 +209,23 @@ public final class CollisionResolver extends CollisionPhase
 
             if ((o1 != o2) && !o1.hasAncestor(o2) && o1.needsUpdate
                     && (o1.needsRedraw || o1.isVisible())
-                    && pair.first.isCollidable() && (pair.first != pair.second)
+                    && pair.first.isEnabled() && (pair.first != pair.second)
                     && o2.needsUpdate
                     && (ignored || o2.needsRedraw || o2.isVisible())
-                    && ((pair.first.excluded == null) || !pair.first.excluded.contains(o2))
-                    && ((pair.second.excluded == null) || !pair.second.excluded.contains(o1))
+                    && ((pair.first.exclusions == null) || !pair.first.exclusions.contains(o2))
+                    && ((pair.second.exclusions == null) || !pair.second.exclusions.contains(o1))
                     && ((pair.first.excludedGroups == null) || !pair.first.excludedGroups
                             .contains(secondGroup))
                     && ((pair.second.excludedGroups == null) || !pair.second.excludedGroups
                             .contains(firstGroup))
-                    && pair.second.isCollidable())
+                    && pair.second.isEnabled())
             {
 
                 // broad-phase check on the y ranges
                 final Shape s1 = pair.first.getShape();
                 final Shape s2 = pair.second.getShape();
 
-                CacheSlot.pairChecks++;
+                CollisionSystem.checkCount++;
 
                 if (s1.getMinY() > s2.getMaxY())
                 {
@@ -250,7 +255,7 @@ public final class CollisionResolver extends CollisionPhase
                             "collision", pair1));
                     if (pair.first.listening)
                     {
-                        pair.first.dispatchEvent(new Event(o2,
+                        pair.first.handleEvent(new Event(o2,
                                 EventType.GAME,
                                 "collision", pair1));
                     }
@@ -258,7 +263,7 @@ public final class CollisionResolver extends CollisionPhase
                             "collision", pair2));
                     if (pair.second.listening)
                     {
-                        pair.second.dispatchEvent(new Event(o1,
+                        pair.second.handleEvent(new Event(o1,
                                 EventType.GAME,
                                 "collision", pair2));
                     }
@@ -299,7 +304,7 @@ public final class CollisionResolver extends CollisionPhase
 
             if (o1.needsUpdate && o2.needsUpdate)
             {
-                CacheSlot.pairResolves++;
+                CollisionSystem.hitCount++;
 
                 contact1 = cpair.contactNormal.copy();
                 contact2 = cpair.contactNormal.copy();

@@ -12,7 +12,6 @@ import com.dranotec.engine.Vector2;
  */
 public final class DistanceConstraint extends GameObject
 {
-	public boolean enabled;
 	private ConstraintTarget targetType;
 	private ConstraintMode mode;
 	private ConstraintSide positionTargets;
@@ -335,7 +334,6 @@ public final class DistanceConstraint extends GameObject
 	// Overridden methods
 	//
 	
-	@Override
 	public final void solve (float interval)
 	{
 		// A disabled or incomplete constraint returns before super.solve.
@@ -446,8 +444,6 @@ public final class DistanceConstraint extends GameObject
 					second.location.translate(rate * gX, rate * gY, 0f);
 			}
 		}
-		
-		super.solve(interval);
 	}
 	
 }

@@ -1,7 +1,6 @@
 package com.dranotec.a.collision;
 
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +19,7 @@ public final class GridBroadPhase extends CollisionPhase
 	
 	// Constructor
 	//
-	private GridBroadPhase (PhaseMode m, float t)
+	public GridBroadPhase (PhaseMode m, float t)
 	{
 		super(m);
 		spatialGrid = new SpatialGrid(t);		
@@ -81,12 +80,12 @@ public final class GridBroadPhase extends CollisionPhase
 		for (int i = 0; i < spatialGrid.getCols(); i++)
 			for (int j = 0; j < spatialGrid.getRows(); j++)
 			{
-				GridCell cell = spatialGrid.getCell(i, j);
+				ArrayList cell = spatialGrid.getCell(i, j);
 				
 				// Compare each object
-				for (int m = 0; m < cell.objects.size(); m++)
+				for (int m = 0; m < cell.size(); m++)
 				{
-					Body bodyM = (Body) cell.objects.get(m);
+					Body bodyM = (Body) cell.get(m);
 					
 					// Optimization - check if sweep value was swept
 					int bmCheck = bodyM.sweepMark;
@@ -94,9 +93,9 @@ public final class GridBroadPhase extends CollisionPhase
 					if(!(bmCheck == firstVal || bmCheck == secondVal))
 						continue;
 					
-					for (int n = m + 1; n < cell.objects.size(); n++)
+					for (int n = m + 1; n < cell.size(); n++)
 					{
-						Body bodyN = (Body) cell.objects.get(n);
+						Body bodyN = (Body) cell.get(n);
 						
 						// Ignore same body
 						if (bodyM == bodyN)
@@ -107,9 +106,9 @@ public final class GridBroadPhase extends CollisionPhase
 							continue;
 
 						// Ignore linked bodies
-						if (bodyM.linkedParents != null && bodyM.linkedParents.contains(bodyN.getParent()))
+						if (bodyM.exclusions != null && bodyM.exclusions.contains(bodyN.getParent()))
 							continue;
-						if (bodyN.linkedParents != null && bodyN.linkedParents.contains(bodyM.getParent()))
+						if (bodyN.exclusions != null && bodyN.exclusions.contains(bodyM.getParent()))
 							continue;
 						
 						// Ignore same type
@@ -145,7 +144,7 @@ public final class GridBroadPhase extends CollisionPhase
 						if (processed)
 						{
 							pairs.add(pair);
-							CacheSlot.pairCount++;
+							CollisionSystem.pairCount++;
 						}
 					}
 				}

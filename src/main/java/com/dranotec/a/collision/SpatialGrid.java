@@ -139,6 +139,52 @@ public class SpatialGrid
 	} // end of Grid constructor
 
 	/**
+	 * An empty grid; bodies are added one by one and refresh builds the cells around them.
+	 */
+	public SpatialGrid(float cellSize)
+	{
+		this.cellSize = cellSize;
+		this.bodies = new ArrayList();
+		this.cells = new ArrayList[0][0];
+	}
+
+	public final boolean contains(Body body)
+	{
+		return bodies.contains(body);
+	}
+
+	public final void add(Body body)
+	{
+		bodies.add(body);
+	}
+
+	public final void remove(Body body)
+	{
+		bodies.remove(body);
+	}
+
+	/**
+	 * Rebuilds the cells around the bodies' current shapes.
+	 */
+	public final void refresh()
+	{
+		if (bodies.isEmpty())
+		{
+			cols = 0;
+			rows = 0;
+			return;
+		}
+		SpatialGrid grid = new SpatialGrid(bodies, cellSize);
+		cols = grid.cols;
+		rows = grid.rows;
+		cells = grid.cells;
+		minX = grid.minX;
+		maxX = grid.maxX;
+		minY = grid.minY;
+		maxY = grid.maxY;
+	}
+
+	/**
 	 * @return the number of columns in this grid
 	 */
 	public final int getCols()

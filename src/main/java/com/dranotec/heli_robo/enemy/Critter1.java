@@ -6,7 +6,7 @@ import com.dranotec.actor.HitData;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DataWriter;
@@ -43,7 +43,7 @@ public final class Critter1 extends Actor
   private static Critter1 computeHull()
   {
     // The first child of the asset is copied, so the loaded asset object itself is never returned.
-    DrawableObject temp = (DrawableObject) Asset.load("dat/enemy/critter1").getChild(0);
+    DrawableObject temp = (DrawableObject) Asset.load("dat/enemy/critter1").get(0);
 
     return (Critter1) temp.copy();
   }
@@ -51,7 +51,7 @@ public final class Critter1 extends Actor
   @Override
   public final void update()
   {
-    if (skipIntro)
+    if (initialized)
       return;
 
     super.update();
@@ -115,7 +115,7 @@ public final class Critter1 extends Actor
       addChild(frontFloorSensor);
       frontFloorSensor.getShape().color.set(0f, 1f, 1f, 1f);
     }
-    CacheSlot.register("terrain_sensor", frontFloorSensor);
+    CollisionSystem.register("terrain_sensor", frontFloorSensor);
 
 
     // front wall sensor
@@ -128,8 +128,8 @@ public final class Critter1 extends Actor
       addChild(frontWallSensor);
       frontWallSensor.getShape().color.set(0f, 1f, 1f, 1f);
     }
-    CacheSlot.register("terrain_sensor", frontWallSensor);
-    CacheSlot.register("actor_sensor", frontWallSensor);
+    CollisionSystem.register("terrain_sensor", frontWallSensor);
+    CollisionSystem.register("actor_sensor", frontWallSensor);
 
 
     graphics.setAnimation("walk");
@@ -170,15 +170,15 @@ public final class Critter1 extends Actor
   {
     {
       DrawableObject explosion = DrawableObject.create("explosion");
-      explosion.graphics.setGraphic(Asset.load("gfx/effect/explosion2_small"));
-      explosion.graphics.animation.speed = 120f;
+      explosion.graphics.setAsset(Asset.load("gfx/effect/explosion2_small"));
+      explosion.graphics.currentSprite.playSpeed = 120f;
       // Placed at the critter's position with z 2000; the trigger removes the effect when its
       // animation stops.
       explosion.location.addXYZ(location.getX(), location.getY(), 2000f);
       explosion.addTrigger(new Trigger("kill",
           new Event(explosion, EventType.GAME, "animation_stop"),
           new Event(explosion, EventType.GAME, "kill"), Scope.LOCAL));
-      Engine.x.addChild(explosion);
+      Engine.scene.add(explosion);
 
       LevelManager.spawnJunkPieces(location.getX(), location.getY(), 5f);
 
@@ -231,7 +231,7 @@ public final class Critter1 extends Actor
 
           // Touching a Spawner keeps the floor sensor on and the wall sensor off; any other
           // terrain turns both sensors off.
-          if (contact.colliderB.tag.equals("terrain_cbb"))
+          if (contact.colliderB.name.equals("terrain_cbb"))
           {
             if (contact.bodyB instanceof Spawner)
             {
@@ -265,7 +265,7 @@ public final class Critter1 extends Actor
             event_.consume();
           }
 
-          if ( event_.name.equals("sensor_on") && event_.source == frontWallSensor && frontFloorSensor.isGrounded() )
+          if ( event_.name.equals("sensor_on") && event_.source == frontWallSensor && frontFloorSensor.isTouching() )
           {
             clearMask();
 
@@ -357,7 +357,7 @@ public final class Critter1 extends Actor
         // Frames are compared exactly, so the critter only moves on frames 0 and 4 (fast) and
         // frames 2 and 6 (slow); any other frame leaves speed at 0 for this tick. At moveSpeed 55
         // and dt 0.016, frame 0 moves 3 * 55 * 0.016 = 2.64 units.
-        float frameNumber = graphics.animation.getFrame();
+        float frameNumber = graphics.currentSprite.getFrame();
         if (frameNumber == 0f || frameNumber == 4f)
           speed = 3f;
         if (frameNumber == 2f || frameNumber == 6f)
@@ -368,7 +368,7 @@ public final class Critter1 extends Actor
       dy *= speed;
 
       // ground check
-      if (frontFloorSensor.isGrounded())
+      if (frontFloorSensor.isTouching())
       {
         // movement
         location.addXY(dx * moveSpeed * dt_, dy * moveSpeed * dt_);
@@ -387,11 +387,11 @@ public final class Critter1 extends Actor
   @Override
   public final void serialize(DataWriter data)
   {
-    data.write("Critter1");
+    data.begin("Critter1");
 
-    data.beginSection("base");
+    data.writeKey("base");
     super.serialize(data);
-    data.endSection();
+    data.end();
 
     return;
   }
@@ -463,14 +463,14 @@ public final class Critter1 extends Actor
         (Body) refGhost.findChild(
             "front_floor_sensor");
       if (refGhost.frontFloorSensor != null)
-        refGhost.frontFloorSensor.setEnabled(false);
+        refGhost.frontFloorSensor.disable();
     }
     {
       refGhost.frontWallSensor =
         (Body) refGhost.findChild(
             "front_wall_sensor");
       if (refGhost.frontWallSensor != null)
-        refGhost.frontWallSensor.setEnabled(false);
+        refGhost.frontWallSensor.disable();
     }
 
     return ghost;

@@ -188,7 +188,7 @@ public final class Crusher extends Actor {
 	public final void handleEvent(Event e) {
 		
 		// Check for a collision event.
-		if (e.type == EventType.GAME && !e.isRelayed() && e.name.equals("collision"))   {
+		if (e.type == EventType.GAME && !e.isConsumed() && e.name.equals("collision"))   {
 		
 			// Collisions only count on the outward stroke. A Crusher that is returning or waiting
 			// between strikes ignores them and lets the base class handle them.
@@ -472,7 +472,7 @@ public final class Crusher extends Actor {
 		writer.beginObject(Crusher.class.getSimpleName());
 		
 		// Base.
-		writer.writeField("base");
+		writer.writeKey("base");
 		super.serialize(writer);
 		
 		// End object.

@@ -4,7 +4,7 @@ import com.dranotec.actor.Attack;
 import com.dranotec.actor.Actor;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.DrawableObject;
@@ -13,9 +13,9 @@ import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.FinishPolicy;
+import com.dranotec.engine.FinishPolicy2;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Line;
-import com.dranotec.engine.LineSegment;
 import com.dranotec.engine.PlaybackState;
 import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.Value;
@@ -52,7 +52,7 @@ public final class LaserBeam extends Attack  {
     private float aimX, aimY, hitX, hitY;
     private float sparkRate;
     
-    private LineSegment aimLine;
+    private Line aimLine;
     private Event pendingEvent;
     
     private boolean fromBot;
@@ -94,7 +94,7 @@ public final class LaserBeam extends Attack  {
         hasHit = false;
         
         location.setPosition(0.0f, 0.0f, 9888.0f);
-        setGroup("conveyor_immovable");
+        addTag("conveyor_immovable");
         
         // laser fx
         laserFx = DrawableObject.create("laser_gfx");
@@ -127,11 +127,11 @@ public final class LaserBeam extends Attack  {
         // bounce, and the wrapped value is written into scale y each frame.
         laserScale = new Value("laser_scale_y", 1, null);
         laserScale.tweenTo(targetHeight, 0.06f, EaseType.CONSTANT);
-        laserScale.tweener.finish = FinishPolicy.REVERSE;
+        laserScale.tweener.finishPolicy = FinishPolicy2.REVERSE;
         addChild(laserScale);
         
         
-        aimLine = new LineSegment(0, 0, 0, 0);
+        aimLine = Line.create(0, 0, 0, 0);
         
         enabled = false;
         
@@ -140,7 +140,7 @@ public final class LaserBeam extends Attack  {
         stopFx.scale.set(0.8f, 0.8f);
         // Stop ring pulses from 0.8 to 1.2 every 0.15 s and repeats.
         stopFx.scale.tweenTo(1.2f, 1.2f, 0.15f, EaseType.CONSTANT);
-        stopFx.scale.tweener.finish = FinishPolicy.REPEAT;
+        stopFx.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
         
         addChild(stopFx);
         
@@ -158,9 +158,9 @@ public final class LaserBeam extends Attack  {
             for (int i = 0; i < 11; ++i) {
                 DrawableObject stopEffect = DrawableObject.create("fx");
                 stopEffect.graphics.setAsset(Asset.load("gfx/fx/laser_stop_fx"));
-                stopEffect.graphics.animation.setFrame(i);
-                stopEffect.rotation.setAngle(i * 2.0f * 3.1415927f / 11.0f);
-                stopEffect.graphics.animation.speed = 60.0f;
+                stopEffect.graphics.currentSprite.setFrame(i);
+                stopEffect.rotation.setRotation(i * 2.0f * 3.1415927f / 11.0f);
+                stopEffect.graphics.currentSprite.playSpeed = 60.0f;
 
                 stopFx.addChild(stopEffect);
             }
@@ -172,11 +172,11 @@ public final class LaserBeam extends Attack  {
         // convex hull beam body
         beamBody = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
         // The hull follows beamBody; computeHull moves its endpoints each frame.
-        ConvexHull myHull = ConvexHull.loadFromString("laser_cbb_shape");
-        myHull.setLine(beamBody);
+        ConvexHull myHull = ConvexHull.create("laser_cbb_shape");
+        myHull.addEdge(beamBody);
         
         Body laserBody = new Body("laser_cbb");
-        laserBody.unchangeable = false;
+        laserBody.savedTransform = false;
         laserBody.setShape(myHull);
         addChild(laserBody);
         
@@ -199,7 +199,7 @@ public final class LaserBeam extends Attack  {
             laserPart.graphics.setAsset(Asset.load("gfx/fx/laser_particle3"));
             laserPart.scale.set(1.0f, 1.0f);
             laserPart.scale.tweenTo(3.0f, 3.0f,    0.15f,  EaseType.CONSTANT);
-            laserPart.scale.tweener.finish = FinishPolicy.REPEAT;
+            laserPart.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
 
 
             DrawableObject sparkle = DrawableObject.create("sparkle_part");
@@ -210,10 +210,10 @@ public final class LaserBeam extends Attack  {
             sparkle.scale.tweenTo(0.0f, 0.0f, 1.0f, EaseType.EXPOIN);
 
             sparkle.color.setColor(1.0f, 1.0f, 1.0f, 1.0f);
-            sparkle.color.tweenColor(0.9f, 0.25f, 0.25f, 1.0f, 1.0f, EaseType.EXPOIN);
+            sparkle.color.tweenTo(0.9f, 0.25f, 0.25f, 1.0f, 1.0f, EaseType.EXPOIN);
             sparkle.layoutFrozen = true;
 
-            sparkle.rotation.speed.setValue(3.0f);        
+            sparkle.rotation.velocity.setX(3.0f);        
 
             DrawableObject sparkle2  = (DrawableObject) sparkle.copy();  
             sparkle2.getChildByName("laser_part").graphics.reset();
@@ -231,13 +231,13 @@ public final class LaserBeam extends Attack  {
             sparkGen.life.setDelta(0.0f);
             sparkGen.amount = 150;
             sparkGen.randomizeLocation = true;
-            sparkGen.setSpread(400.0f, 400.0f);        
-            sparkGen.setSpreadX(400.0f);
-            sparkGen.setSpreadY(400.0f);
+            sparkGen.setSize(400.0f, 400.0f);        
+            sparkGen.setWidth(400.0f);
+            sparkGen.setHeight(400.0f);
             sparkGen.isInstant = false;
             sparkGen.particleLife = 1.0f;
             sparkGen.initialVelocity.set(0.0f, 50.0f);
-            sparkGen.initialVelocity.length = 0.89f;
+            sparkGen.initialVelocity.decay = 0.89f;
             sparkGen.useEvenSpread = true;
             sparkGen.randomizeDirection = 0.0f;
             sparkGen.randomizeInitialVelocity = 0.725f;
@@ -259,13 +259,13 @@ public final class LaserBeam extends Attack  {
             sparkGenAlt.life.setDelta(0.0f);
             sparkGenAlt.amount = 150;
             sparkGenAlt.randomizeLocation = true;
-            sparkGenAlt.setSpread(400.0f, 400.0f);        
-            sparkGenAlt.setSpreadX(400.0f);
-            sparkGenAlt.setSpreadY(400.0f);
+            sparkGenAlt.setSize(400.0f, 400.0f);        
+            sparkGenAlt.setWidth(400.0f);
+            sparkGenAlt.setHeight(400.0f);
             sparkGenAlt.isInstant = false;
             sparkGenAlt.particleLife = 1.0f;
             sparkGenAlt.initialVelocity.set(0.0f, -50.0f);
-            sparkGenAlt.initialVelocity.length = 0.89f;
+            sparkGenAlt.initialVelocity.decay = 0.89f;
             sparkGenAlt.useEvenSpread = true;
             sparkGenAlt.randomizeDirection = 0.0f;
             sparkGenAlt.randomizeInitialVelocity = 0.725f;
@@ -286,12 +286,12 @@ public final class LaserBeam extends Attack  {
     @Override
     public final void update() {
         // Nothing below runs while paused, including creating the sounds.
-        if (paused) return;
+        if (initialized) return;
         
         super.update();
         
         
-        CacheSlot.register("laser", (Body) findChild("laser_cbb") );
+        CollisionSystem.register("laser", (Body) findChild("laser_cbb") );
         
         computeHull();
         
@@ -397,13 +397,13 @@ public final class LaserBeam extends Attack  {
         // Bounds are marked stale so updateBounds recomputes them from the new endpoints.
         beamBody.boundsValid = false;
         beamBody.updateBounds();
-        ConvexHull hull = (ConvexHull) beamBody.getShape();
-        hull.updateHull();
+        ConvexHull hull = (ConvexHull) ((Body) getChild("laser_cbb")).getShape();
+        hull.updateBounds();
         
         if (!fromBot) {
             float oldWidth = sparkGen.getWidth();
             float width = laserFx.scale.getX();
-            float angle = laserFx.rotation.getX();
+            float angle = laserFx.rotation.getRotation();
 
             // Spark rate is a tenth of the beam length, and anything above 4 jumps to 10. For
             // example, length 30 gives 3, while length 45 gives 4.5, which becomes 10.
@@ -415,8 +415,8 @@ public final class LaserBeam extends Attack  {
 
 
             laserFx.scale.set(width, laserScale.getWrappedValue());
-            sparkGen.setSpread(width, 0);
-            sparkGenAlt.setSpread(width, 0);
+            sparkGen.setSize(width, 0);
+            sparkGenAlt.setSize(width, 0);
 
             particleParent.quickDraw = false;
 
@@ -428,7 +428,7 @@ public final class LaserBeam extends Attack  {
             );
 
             // update particles
-            particleParent.rotation.setRotation(laserFx.rotation.getX());
+            particleParent.rotation.setRotation(laserFx.rotation.getRotation());
 
             // When the beam length changes, live particles are stretched along the beam to keep
             // their relative position. Old 200 and new 100 give ratio 0.5, so a particle at x = 80
@@ -517,30 +517,30 @@ public final class LaserBeam extends Attack  {
             isInvisible = !(Geometry.distance(
                         aimLine.start.getX(), 
                         aimLine.start.getY(), 
-                        Engine.player.location.getX(),
-                        Engine.player.location.getY()
-                    ) < 1100.0f * Engine.player.location.getZ() );
+                        Engine.camera.location.getX(),
+                        Engine.camera.location.getY()
+                    ) < 1100.0f * Engine.camera.location.getZ() );
             
             if (isInvisible) {
                 d2 = Geometry.distance(
                             hitX, 
                             hitY, 
-                            Engine.player.location.getX(),
-                            Engine.player.location.getY()
+                            Engine.camera.location.getX(),
+                            Engine.camera.location.getY()
                 );
 
-                isInvisible = !(d2 < 1100.0f * Engine.player.location.getZ() );
+                isInvisible = !(d2 < 1100.0f * Engine.camera.location.getZ() );
             }
             
             if (isInvisible) {
                 d2 = Geometry.distance(
                         (aimLine.start.getX() + hitX) / 2, 
                         (aimLine.start.getY() + hitY) / 2, 
-                        Engine.player.location.getX(),
-                        Engine.player.location.getY()
+                        Engine.camera.location.getX(),
+                        Engine.camera.location.getY()
                 );
 
-                isInvisible = !(d2 < 1500.0f * Engine.player.location.getZ() );
+                isInvisible = !(d2 < 1500.0f * Engine.camera.location.getZ() );
             }
             
             stopFx.isInvisible = isInvisible;
@@ -551,9 +551,9 @@ public final class LaserBeam extends Attack  {
             isInvisible = !(Geometry.distance(
                         aimLine.start.getX(), 
                         aimLine.start.getY(), 
-                        Engine.player.location.getX(),
-                        Engine.player.location.getY()
-                    ) < 1100.0f * Engine.player.location.getZ() );
+                        Engine.camera.location.getX(),
+                        Engine.camera.location.getY()
+                    ) < 1100.0f * Engine.camera.location.getZ() );
             
             if (!isInvisible) {
                 laserFx.scale.set(9999.0f, laserScale.getWrappedValue());
@@ -577,8 +577,8 @@ public final class LaserBeam extends Attack  {
         
         
         if (!fromBot) {
-            particles.drawVisible = aiVisible;
-            particleParent.drawVisible = aiVisible;
+            particles.isInvisible = !aiVisible;
+            particleParent.isInvisible = !aiVisible;
 
             // Generators stop emitting while not visible and resume at the rate computeHull last
             // set.
@@ -638,7 +638,7 @@ public final class LaserBeam extends Attack  {
                         Geometry.random() * spread
                     );
                     
-                    Engine.world.add(part);
+                    Engine.scene.add(part);
                 }
             }
         }

@@ -4,7 +4,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
 import com.dranotec.engine.Copyable;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
@@ -66,16 +66,16 @@ public final class LaserBot extends Actor {
     
     @Override
     public final void update() {
-        if (paused) return;
+        if (initialized) return;
         
         super.update();
         
         // The animation speed is recorded so opening can play forward and closing backward at the
         // same rate.
-        savedScale = graphics.animation.speed;
+        savedScale = graphics.currentSprite.playSpeed;
         
         pupil = getChildByName("pupil");
-        graphics.animation.setLoopCount(0);
+        graphics.currentSprite.looping = false;
         
         
         aimActive = false;
@@ -89,35 +89,35 @@ public final class LaserBot extends Actor {
         // Drawn just above the bot.
         targetLine.location.setPosition(0, 0, location.getZ() + 0.1f);
         
-        Engine.world.add(targetLine);
+        Engine.scene.add(targetLine);
         
         targetDummy = DrawableObject.create("target_dummy");
         targetDummy.location.setPosition(location.getX(), location.getY(), location.getZ());
         
-        Engine.world.add(targetDummy);
+        Engine.scene.add(targetDummy);
         
         rayBody = new RayCast(0,0,0,0);
         rayBody.location.setPosition(0, 0, 4189.0f);
         rayBody.hitObject = this;
-        rayBody.setGroup("conveyor_immovable");
+        rayBody.addTag("conveyor_immovable");
         
-        Engine.world.add(rayBody);
+        Engine.scene.add(rayBody);
         
         Body ray = new Body("ray_cbb");
-        ray.unchangeable = false;
+        ray.savedTransform = false;
         
         rayBody.addChild(ray);
         ray.setShape(rayBody);
         
        
         
-        ray.hitObjects = new ArrayList<Actor>();
-        ray.hitObjects.add(this);
+        ray.exclusions = new ArrayList<Actor>();
+        ray.exclusions.add(this);
         
         // Only the ray body is registered here; the beam registers its own body in
         // LaserBeam.update.
-        CacheSlot.register("laser", ray);
-        Engine.world.flush();
+        CollisionSystem.register("laser", ray);
+        Engine.scene.flush();
         
         rayBody.isInvisible = false;
         rayBody.color.alpha = 0;
@@ -143,8 +143,8 @@ public final class LaserBot extends Actor {
      * steps tick uses to open.
      */
     private void computeHull() {
-       graphics.animation.speed = savedScale;
-       graphics.animation.restart();
+       graphics.currentSprite.playSpeed = savedScale;
+       graphics.currentSprite.restart();
        
         SoundPlayer sound = SoundPlayer.create(
             "laserbot_open",
@@ -167,7 +167,7 @@ public final class LaserBot extends Actor {
         // move pupil back to the center
         pupil.location.tweenTo(0.0f, 0.0f, pupil.location.getZ(),  1.5f, EaseType.HERMITE);
         
-        if (!pupil.location.tweener.isFinished()) {
+        if (!pupil.location.tween.isDone()) {
             handleEvent(
                 new Event(
                     pupil,
@@ -179,8 +179,8 @@ public final class LaserBot extends Actor {
         
 
         if (laser != null) {
-            Engine.world.remove(laser);
-            Engine.world.flush();
+            Engine.scene.remove(laser);
+            Engine.scene.flush();
             laser = null;
         }
     }
@@ -191,10 +191,10 @@ public final class LaserBot extends Actor {
         laser = new LaserBeam(this, false);
         Body laserBody = (Body) laser.findChild("laser_cbb");
         
-        laserBody.hitObjects = new ArrayList<Actor>();
-        laserBody.hitObjects.add(this);
+        laserBody.exclusions = new ArrayList<Actor>();
+        laserBody.exclusions.add(this);
         
-        Engine.world.add(laser);
+        Engine.scene.add(laser);
     }
     
     @Override
@@ -203,7 +203,7 @@ public final class LaserBot extends Actor {
             if (e.source == this && e.name.equals("animation_stop")) {
                 // A forward animation ending means fully open, so aiming starts. A reverse ending
                 // means closed.
-                if (graphics.animation.speed > 0.0f) {
+                if (graphics.currentSprite.playSpeed > 0.0f) {
                     aimActive = true;
                 } else {
                     idle = true; // wait for next laser shot
@@ -215,8 +215,8 @@ public final class LaserBot extends Actor {
                 // moving is set only by clearMask, so this reaction runs once per close.
                 if (moving) {
                     moving = false;
-                    graphics.animation.speed = -savedScale;
-                    graphics.animation.restart();
+                    graphics.currentSprite.playSpeed = -savedScale;
+                    graphics.currentSprite.restart();
                     
                     SoundPlayer sound = SoundPlayer.create(
                         "laserbot_close",
@@ -255,7 +255,7 @@ public final class LaserBot extends Actor {
         
         // Bots that are not visible skip all logic unless their location tween has finished. The
         // aim line is hidden unless a laser is out.
-        if (!isVisible() && (location.tweener == null || !location.tweener.isFinished())) {
+        if (!isVisible() && (location.tween == null || !location.tween.isDone())) {
             if (laser == null) {
                 targetLine.isInvisible = true;
             }
@@ -317,7 +317,7 @@ public final class LaserBot extends Actor {
             
             if (f > 1.0f) f = 1.0f;
             
-            targetDummy.location.tweenBy(
+            targetDummy.location.moveBy(
                 (target.location.getX() - targetDummy.location.getX()) * f,
                 (target.location.getY() - targetDummy.location.getY()) * f,
                 0,
@@ -499,8 +499,8 @@ public final class LaserBot extends Actor {
 
                 idle = false;
                 moving = false;
-                graphics.animation.speed = savedScale;
-                graphics.animation.restart();
+                graphics.currentSprite.playSpeed = savedScale;
+                graphics.currentSprite.restart();
 
                
                 SoundPlayer sound = SoundPlayer.create(

@@ -5,7 +5,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.HitData;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Copyable;
@@ -51,7 +51,7 @@ public final class MagnetMine extends Actor {
 
     @Override
     public final void update() {
-        if (skipUpdate) return;
+        if (initialized) return;
         // Starting pull factor. tick() raises it while a target is held and drops it to .015 once
         // the target is lost.
         moveSpeed = 0.025f;
@@ -60,7 +60,7 @@ public final class MagnetMine extends Actor {
         // must be set before collision events come in.
         hazardSprite = (Body) getChild("hazard_cbb");
         actorSensor = new Body("actor_sensor");
-        actorSensor.sortedChildren = true;
+        actorSensor.sensor = true;
         actorSensor.setShape((ConvexHull) getChildByName("actor_sensor_shape"));
         // Taken before any "sensor_on" scales the sensor up, so "sensor_off" can put this size
         // back.
@@ -68,7 +68,7 @@ public final class MagnetMine extends Actor {
         actorSensor.savedTransform = false;
         addChild(actorSensor);
         actorSensor.updateWithoutTweens().color.set(0f, 1f, 1f, 1f);
-        CacheSlot.put("actor_sensor", actorSensor);
+        CollisionSystem.put("actor_sensor", actorSensor);
         quickDraw = false;
         cullable = true;
         // Registered last, so every handler sees the fields set above.
@@ -85,7 +85,7 @@ public final class MagnetMine extends Actor {
         DrawableObject explosion = DrawableObject.create("explosion");
         explosion.graphics.setAsset(Asset.load("gfx/effect/explosion"));
         explosion.location.setPosition(location.getX(), location.getY(), 2000f);
-        explosion.scale.set(2f, 2f, 1f, EaseType.CONSTANT); 
+        explosion.scale.tweenTo(2f, 2f, 1f, EaseType.CONSTANT); 
         // Removes the explosion when its animation stops.
         explosion.addTrigger(new Trigger("kill", new Event(explosion, EventType.GAME, "animation_stop"),
                                                  new Event(explosion, EventType.GAME, "kill"), Scope.LOCAL));
@@ -125,9 +125,9 @@ public final class MagnetMine extends Actor {
             } else if (event.name.equals("sensor_off")) {
                 // The frame index is kept across the animation switch so the sprite does not
                 // restart from frame 0.
-                int frame = graphics.animator.getFrame();
+                int frame = graphics.currentSprite.getFrameIndex();
                 graphics.setAnimation("green");
-                graphics.animator.setFrame(frame);
+                graphics.currentSprite.setFrame(frame);
                 magnetTarget = null; 
                 // Below 1 the leftover pull velocity dies away once the target is gone.
                 location.velocity.decay = .9f;
@@ -138,11 +138,11 @@ public final class MagnetMine extends Actor {
                 // Two mines would otherwise pull on each other, so this mine shuts its own sensor
                 // instead.
                 if (pair.bodyB instanceof MagnetMine) {
-                    actorSensor.setEnabled(false);
+                    actorSensor.disable();
                 } else {
-                    int frame = graphics.animator.getFrame();
+                    int frame = graphics.currentSprite.getFrameIndex();
                     graphics.setAnimation("red");
-                    graphics.animator.setFrame(frame);
+                    graphics.currentSprite.setFrame(frame);
                     // bodyB must be an Actor here, or the cast throws.
                     magnetTarget = (Actor) pair.bodyB;
                     location.velocity.decay = 1f;
@@ -173,7 +173,7 @@ public final class MagnetMine extends Actor {
             moveSpeed += .001f;
             if (moveSpeed > .3f) { moveSpeed = .3f; }
         } else { moveSpeed = .015f; }
-        location.addXY(0f, (float) Math.sin(phase) * 10f * time);
+        location.addXY(0f, (float) Math.sin(Engine.time) * 10f * time);
     }//end tick()
 
     private static MagnetMine deserializeNew(final String data) { return deserialize(data, null); }
@@ -202,13 +202,13 @@ public final class MagnetMine extends Actor {
     }//end deserialize()
 
     @Override
-    public final Copyable copy() { return copyInto(new MagnetMine(sourceName)); }
+    public final Copyable copy() { return copyInto(new MagnetMine(name)); }
 
     @Override
     public final Copyable copyInto(Copyable other) {
         // Only Actor state is copied. update() rebuilds the mine's own fields, and magnetTarget
         // starts out null.
-        if (other == null) { other = new MagnetMine(new String(sourceName)); }
+        if (other == null) { other = new MagnetMine(new String(name)); }
         final MagnetMine c = (MagnetMine) other;
         super.copyInto(other);
         return c;

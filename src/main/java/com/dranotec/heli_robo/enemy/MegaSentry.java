@@ -3,7 +3,7 @@ package com.dranotec.heli_robo.enemy;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.HitData;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Color2;
@@ -18,7 +18,7 @@ import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.SoundPlayer;
-import com.dranotec.engine.SpriteWrapper;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Timer;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Vector2;
@@ -76,7 +76,7 @@ public final class MegaSentry extends Actor {
     @Override
     public final void takeDamage(final HitData hitData) {
         //disable sticky
-        hitData.sticky = null;
+        hitData.sticky = false;
         super.takeDamage(hitData);
     }//end takeDamage()
 
@@ -84,7 +84,7 @@ public final class MegaSentry extends Actor {
     public final void isEmbedded() {
         // The explosion, junk, sparks and sound play only when this flag check passes.
         // "object_die" is sent either way.
-        if (checkFlag(Engine.playerDead)) {
+        if (isInView(Engine.camera)) {
             DrawableObject explosion = DrawableObject.create("explosion");
             explosion.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
             explosion.location.setPosition(location.getX(), location.getY(), 2000f);
@@ -113,13 +113,13 @@ public final class MegaSentry extends Actor {
     private void clearMask() {
         if (!hasFired) {
             //mouth recoil
-            mouth.location.animate(-12f, 0f, 0f, 0f, EaseType.CONSTANT);
-            mouth.location.animate(0f, 0f, 0f, 1f, EaseType.ELASTICOUT); 
+            mouth.location.tweenTo(-12f, 0f, 0f, 0f, EaseType.CONSTANT);
+            mouth.location.tweenTo(0f, 0f, 0f, 1f, EaseType.ELASTICOUT); 
             SoundPlayer.play(SoundPlayer.create("cannon_fire", Asset.load("snd/sfx/cannon_fire")));
             // tick() sets scale x to the sign of the player offset, so dir is the facing
             // direction.
             float dir = scale.getX();
-            float[] parentPos = mouth.location.getPositionArray();
+            float[] parentPos = mouth.location.toArray();
             Attack shot = new Attack("shot", this, null);
             shot.graphics.setAsset(Asset.load("gfx/effect/elecball"));
             shot.alliance = alliance;
@@ -141,9 +141,9 @@ public final class MegaSentry extends Actor {
             shot.invincibilityTime = 0f;
             shot.hitTarget(this);
             Wobble shake = new Wobble("CShake", 8f);
-            shake.addTimer(new Timer("life"));
+            shake.addChild(new Timer("life"));
             shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"),
-                                                   new Event(shake.findTimer("life"), EventType.GAME, "start", .25f),
+                                                   new Event(shake.getComponent("life"), EventType.GAME, "start", .25f),
                                                    Scope.TARGET));
             shake.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "life_timer_finish"),
                          new Event(shake, EventType.GAME, "kill"),
@@ -155,7 +155,7 @@ public final class MegaSentry extends Actor {
             hitSparks.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "animation_loop"),
                                                            new Event(null, EventType.GAME, "kill"),
                                                            Scope.LOCAL));
-            shot.addEffect(new SpriteWrapper(hitSparks));
+            shot.addEffect(new Embedder(hitSparks));
             shot.addTrigger(new Trigger("t_shot_reset", new Event(shot, EventType.GAME, "actor_destroyed"),
                                                         new Event(this, EventType.GAME, "shot_die"),
                                                         Scope.TARGET));
@@ -166,8 +166,8 @@ public final class MegaSentry extends Actor {
             float dir = -1;
             if (scale.getX() > 0f) { dir = 1; }
             float[] parentPos = null;
-            if (usingBackLauncher) { parentPos = missileLauncherBg.location.getPositionArray(); }
-            else { parentPos = missileLauncherFg.location.getPositionArray(); }
+            if (usingBackLauncher) { parentPos = missileLauncherBg.location.toArray(); }
+            else { parentPos = missileLauncherFg.location.toArray(); }
             // Both launchers are always turned to the same angle, so the front launcher's height
             // and angle give the muzzle offset for either one. At height 64 and 45°, x is about
             // 22.6 and y about -22.6.
@@ -194,16 +194,16 @@ public final class MegaSentry extends Actor {
             shot.location.velocity.setXY(Math.abs(aimSpeed) * dir, -450f);
             shot.location.velocity.setChildXY(0f, 800f);
             shot.location.velocity.velocity.setChildXY(0f, 800f);
-            shot.rotation.angle.setX(dir);
+            shot.rotation.setRotation(dir);
             shot.hitGraphic = Asset.load("gfx/effect/purple_explosion_small");
             shot.hitSound = "snd/sfx/zap";
             shot.blockSound = "snd/sfx/elec_terrain_hit";
             shot.invincibilityTime = 0f;
             shot.hitTarget(this);
             Wobble shake = new Wobble("CShake", 8f);
-            shake.addTimer(new Timer("life"));
+            shake.addChild(new Timer("life"));
             shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"),
-                                                   new Event(shake.findTimer("life"), EventType.GAME, "start", .25f),
+                                                   new Event(shake.getComponent("life"), EventType.GAME, "start", .25f),
                                                    Scope.TARGET));
             shake.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "life_timer_finish"),
                          new Event(shake, EventType.GAME, "kill"),
@@ -215,7 +215,7 @@ public final class MegaSentry extends Actor {
             hitSparks.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "animation_loop"),
                                                            new Event(null, EventType.GAME, "kill"),
                                                            Scope.LOCAL));
-            shot.addEffect(new SpriteWrapper(hitSparks));
+            shot.addEffect(new Embedder(hitSparks));
             shot.addTrigger(new Trigger("t_shot_reset", new Event(shot, EventType.GAME, "actor_destroyed"),
                                                         new Event(this, EventType.GAME, "shot_die"),
                                                         Scope.TARGET));
@@ -239,9 +239,9 @@ public final class MegaSentry extends Actor {
                 // A timer named "missile_launcher_reset" sends
                 // "missile_launcher_reset_timer_finish" when it runs out, just as "life" sends
                 // "life_timer_finish".
-                startAnimation("missile_launcher_reset");
-                missileLauncherFg.rotation.animate(0f, .75f, EaseType.CONSTANT);
-                missileLauncherBg.rotation.animate(0f, .75f, EaseType.CONSTANT);
+                graphics.setAnimation("missile_launcher_reset");
+                missileLauncherFg.rotation.tweenToRotation(0f, .75f, EaseType.CONSTANT);
+                missileLauncherBg.rotation.tweenToRotation(0f, .75f, EaseType.CONSTANT);
                 event.consume();
             } else if (event.source == missileLauncherFg && event.name.equals("reached_target_rotation")) {
                 if (armed) { 
@@ -279,13 +279,13 @@ public final class MegaSentry extends Actor {
                     } else if (!armed) {
                         armed = true;
                         // π/4 rad (45°), the same for both launchers.
-                        missileLauncherFg.rotation.animate(0.7853982f, .75f, EaseType.CONSTANT);
-                        missileLauncherBg.rotation.animate(0.7853982f, .75f, EaseType.CONSTANT);
+                        missileLauncherFg.rotation.tweenToRotation(0.7853982f, .75f, EaseType.CONSTANT);
+                        missileLauncherBg.rotation.tweenToRotation(0.7853982f, .75f, EaseType.CONSTANT);
                     } else if (readyToReset) {
                         if (usingBackLauncher) {
                             readyToReset = false;
                             armed = false;
-                            addTimer(new Timer("missile_launcher_reset").setDuration(.5f));
+                            addChild(new Timer("missile_launcher_reset").start(.5f));
                             cooldownTimer = shotInterval;
                         } else {
                             // The short .5 second gap before the back launcher fires. readyToReset
@@ -303,7 +303,7 @@ public final class MegaSentry extends Actor {
         }
         // Bobbing works through origin, not location, so the shot and launcher positions read from
         // location are not moved by it.
-        origin.setXY(0f, 24f * (float) Math.sin(phase * 3f));
+        origin.setXY(0f, 24f * (float) Math.sin(Engine.time * 3f));
     }//end tick()
     
     private static MegaSentry deserializeNew(final String data) { return deserialize(data, null); }
@@ -332,12 +332,12 @@ public final class MegaSentry extends Actor {
     }//end deserialize()
 
     @Override
-    public final Copyable copy() { return copyInto(new MegaSentry(sourceName)); }
+    public final Copyable copy() { return copyInto(new MegaSentry(name)); }
 
     @Override
     public final Copyable copyInto(Copyable other) {
         // Only Actor state is copied. update() looks up the mouth and launchers again.
-        if (other == null) { other = new MegaSentry(new String(sourceName)); }
+        if (other == null) { other = new MegaSentry(new String(name)); }
         final MegaSentry c = (MegaSentry) other;
         super.copyInto(other);
         return c;

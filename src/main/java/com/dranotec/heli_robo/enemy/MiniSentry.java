@@ -6,7 +6,7 @@ import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
-import com.dranotec.engine.Effect;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Event;
@@ -21,7 +21,7 @@ import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.HitData;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.heli_robo.Mocopter;
 import com.dranotec.heli_robo.TrailSprite;
@@ -63,9 +63,9 @@ public final class MiniSentry extends Actor {
 		// This random velocity is overwritten in tick whenever a hero is present.
 		this.moveSpeed = 70.0f;
 
-		this.location.velocity.vx = Range.randomBetween (
+		this.location.velocity.x = Range.randomBetween (
 				-this.moveSpeed, this.moveSpeed);
-		this.location.velocity.vy = Range.randomBetween (
+		this.location.velocity.y = Range.randomBetween (
 				-this.moveSpeed, this.moveSpeed);
 
 		super.update();
@@ -99,17 +99,17 @@ public final class MiniSentry extends Actor {
 		o.addTrigger(new Trigger("kill", new Event(o, EventType.GAME,
 				"animation_stop"), new Event(o, EventType.GAME, "kill"),
 				Scope.LOCAL));
-		Engine.instance.addObject(o);
+		Engine.scene.addObject(o);
 
 		for (int i = 0; i < 30; ++i) {
 			TrailSprite os = new TrailSprite("part",
 					new Color2(1, 1, 1, 1), new Color2(1, 0.75f, 0.5f, 1));
 			os.location.setPosition(this.location.getX(), this.location.getY(),
 					1999.0f);
-			os.location.velocity.setComponents(Geometry.random() * 500.0f,
+			os.location.velocity.setXY(Geometry.random() * 500.0f,
 					Geometry.random() * 500.0f - 300.0f);
 			os.shrinkChildren = false;
-			Engine.instance.addObject(os);
+			Engine.scene.addObject(os);
 		}
 
 		Event.dispatch(new Event(this, EventType.GAME, "object_die"));
@@ -157,9 +157,9 @@ public final class MiniSentry extends Actor {
 		// mouth's y.
 		atk.location.setPosition(locReg[0]
 				+ this.graphics.getWidth() / 2 * attackSpeed, locReg[1] + 12.0f,
-				this.location.getAngle());
+				this.location.getZ());
 
-		atk.location.velocity.setComponents(650 * attackSpeed, 0);
+		atk.location.velocity.setXY(650 * attackSpeed, 0);
 
 		atk.hitGraphic = Asset.load("gfx/effect/purple_explosion_small");
 
@@ -168,16 +168,16 @@ public final class MiniSentry extends Actor {
 		atk.blockSound = "snd/sfx/elec_terrain_hit";
 		atk.invincibilityTime = 0.0f;
 
-		atk.isSerialEqual(this);
+		atk.addAttachment(this);
 
 		Wobble shake = new Wobble("CShake", 4.0f);
 
 		// shot shake effect
-		shake.addTimer(new Timer("life"));
+		shake.addChild(new Timer("life"));
 		// The shake's life timer starts for 0.25 on initialize, and the shake removes itself when
 		// the timer finishes.
 		shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME,
-				"initialize"), new Event(shake.getTimer("life"),
+				"initialize"), new Event(shake.getComponent("life"),
 				EventType.GAME, "start", 0.25f), Scope.TARGET));
 		shake.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME,
 				"life_timer_finish"), new Event(shake, EventType.GAME, "kill"),
@@ -193,20 +193,20 @@ public final class MiniSentry extends Actor {
 		effectReceiver.addTrigger(new Trigger("t_kill", new Event(null,
 				EventType.GAME, "animation_loop"), new Event(null,
 				EventType.GAME, "kill"), Scope.LOCAL));
-		atk.addEffect(new Effect(effectReceiver));
+		atk.addEffect(new Embedder(effectReceiver));
 		// When the shot is destroyed, this sentry receives "shot_die".
 		atk.addTrigger(new Trigger("t_shot_reset", new Event(atk,
 				EventType.GAME, "actor_destroyed"), new Event(this,
 				EventType.GAME, "shot_die"), Scope.TARGET));
 
-		Engine.instance.addObject(atk);
+		Engine.scene.addObject(atk);
 	}
 
 
 	@Override
 	public final void handleEvent(Event e) {
 
-		if (e.type == EventType.GAME && !e.isDeferred()) {
+		if (e.type == EventType.GAME && !e.isConsumed()) {
 
 			if (e.name.equals("collision")) {
 			}
@@ -242,7 +242,7 @@ public final class MiniSentry extends Actor {
 			vx.scale(this.moveSpeed * 0.05f);
 			vy.normalize();
 			vy.scale(this.moveSpeed * 0.05f);
-			this.location.velocity.setVelocity(vx.getX(), vy.getY());
+			this.location.velocity.setXY(vx.getX(), vy.getY());
 			
 			this.scale.setScale(Geometry.sign(vx.getX()), 1);
 			
@@ -254,7 +254,7 @@ public final class MiniSentry extends Actor {
 		}
 		
 		// Bobs 4 units, with one cycle about every 1.05 time units (2π/6).
-		this.origin.setOffset(0, 4 * (float) Math.sin(this.time * 6));
+		this.origin.set(0, 4 * (float) Math.sin(Engine.time * 6));
 	}
 
 	private static MiniSentry deserializeNew(String text) {

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.enemy;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
@@ -60,7 +60,7 @@ public final class Missile extends Actor {
 
 	@Override
 	public final void update() {
-		if (this.destroyed)
+		if (this.initialized)
 			return;
 
 		super.update();
@@ -71,13 +71,13 @@ public final class Missile extends Actor {
 		b.setShape(Shape.create(ShapeType.BOX, 0.5f));
 		b.sensor = true;
 		this.addChild(b);
-		b.getSprite().color.set(0, 1, 1, 1);
-		CacheSlot.put("projectile", b);
+		b.getShape().color.set(0, 1, 1, 1);
+		CollisionSystem.put("projectile", b);
 
 		this.location.getPosition();
 
 		ParticleSystem smoke = new ParticleSystem("missile_smoke_psys");
-		smoke.location.setPosition(0, 0, this.location.getAngle());
+		smoke.location.setPosition(0, 0, this.location.getZ());
 		// Keeps the smoke system alive when it has no generators.
 		smoke.removeOnZeroGenerators = false;
 		this.addChild(smoke);
@@ -93,11 +93,11 @@ public final class Missile extends Actor {
 
 		Generator move_gen = new Generator("move_gen", smoke_part);
 		move_gen.active = true;
-		move_gen.life.start(1);
-		move_gen.life.setElapsed(0);
+		move_gen.life.setValue(1);
+		move_gen.life.setDelta(0);
 		move_gen.amount = 10;
 
-		if (Engine.settings.getValue("particle_amount").equals(
+		if (Engine.settings.getString("particle_amount").equals(
 				"low")) {
 			// A "low" particle setting emits 5 instead of 10.
 			move_gen.amount /= 2;
@@ -105,8 +105,8 @@ public final class Missile extends Actor {
 
 		move_gen.isInstant = false;
 		move_gen.particleLife = 10;
-		move_gen.initialVelocity.setComponents(0, 0);
-		move_gen.initialVelocity.length = 0.8f;
+		move_gen.initialVelocity.setXY(0, 0);
+		move_gen.initialVelocity.decay = 0.8f;
 		move_gen.randomizeDirection = 0;
 		move_gen.randomizeInitialVelocity = 0;
 		move_gen.location.setPosition(0, this.graphics.getHeight() / 2, 95);
@@ -125,17 +125,17 @@ public final class Missile extends Actor {
 		o.addTrigger(new Trigger("kill", new Event(o, EventType.GAME,
 				"animation_stop"), new Event(o, EventType.GAME, "kill"),
 				Scope.LOCAL));
-		Engine.instance.addObject(o);
+		Engine.scene.addObject(o);
 
 		for (int i = 0; i < 30; ++i) {
 			TrailSprite os = new TrailSprite("part",
 					new Color2(1, 1, 1, 1), new Color2(1, 0.75f, 0.5f, 1));
 			os.location.setPosition(this.location.getX(), this.location.getY(),
 					1999.0f);
-			os.location.velocity.setComponents(Geometry.random() * 500.0f,
+			os.location.velocity.setXY(Geometry.random() * 500.0f,
 					Geometry.random() * 500.0f - 300.0f);
 			os.shrinkChildren = false;
-			Engine.instance.addObject(os);
+			Engine.scene.addObject(os);
 		}
 
 		SoundPlayer.play2(SoundPlayer.create("explosion",
@@ -148,14 +148,14 @@ public final class Missile extends Actor {
 	public final void handleEvent(Event e) {
 
 		if (!this.hasChildren()
-				&& !e.isDeferred()
+				&& !e.isConsumed()
 				&& e.name.equals("collision")) {
 			ContactPair cp = (ContactPair) e.data;
 
 			// Terrain contact detonates, except against the owner before a bounce.
 			if (cp.colliderB.name.equals("terrain_cbb")
 					&& (cp.bodyB != this.owner || bounced)) {
-				detonate();
+				updateVertices();
 				e.consume();
 			} else if ((cp.colliderB.name.equals("actor_cbb") || cp.colliderB.name.equals("destructible_cbb"))
 					&& (cp.bodyB != this.owner || bounced)) {
@@ -163,7 +163,7 @@ public final class Missile extends Actor {
 				// The struck body is flung along the flight direction at launchSpeed. A target
 				// straight to the right gives (1200, 0).
 				if (direction2 != null) { 
-					cp.bodyB.location.velocity.setVelocity(direction2.getX(), direction2
+					cp.bodyB.location.velocity.setXY(direction2.getX(), direction2
 							.getY());
 				} else {
 					direction2 = new Vector2(target.location.getX()
@@ -171,18 +171,18 @@ public final class Missile extends Actor {
 								- location.getY());
 					direction2.normalize();
 					direction2.scale(launchSpeed);
-					cp.bodyB.location.velocity.setVelocity(direction2.getX(), direction2
+					cp.bodyB.location.velocity.setXY(direction2.getX(), direction2
 						.getY());
 				}
 				
 				((Actor) cp.bodyB).takeDamage(new HitData(this, 3,
 						new String[] { "explosive" }));
 				
-				detonate();
+				updateVertices();
 				e.consume();
 			}
 		}
-		if (e.target == this) {
+		if (e.source == this) {
 			if (e.name.equals("reached_target_rotation")) {
 			} else if (e.name.equals("reached_target_location")) {
 
@@ -190,7 +190,7 @@ public final class Missile extends Actor {
 				this.reachedTarget = true;
 
 				if (this.bounceCount == 0) {
-					detonate();
+					updateVertices();
 				} else {
 					bounced = true;
 					bounceCount--;
@@ -239,7 +239,7 @@ public final class Missile extends Actor {
 				direction2.scale(launchSpeed);
 				this.location.tweenTo(this.location.getX() + direction2.getX(),
 						this.location.getY() + direction2.getY(),
-						this.location.getAngle(), speed, easing);
+						this.location.getZ(), speed, easing);
 			}
 		}
 	}

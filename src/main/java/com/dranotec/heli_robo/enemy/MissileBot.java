@@ -7,7 +7,7 @@ import com.dranotec.actor.Invincibility;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -51,7 +51,7 @@ public final class MissileBot extends Actor {
 
 	@Override
 	public final void update() {
-		if (dead) return;
+		if (initialized) return;
 		super.update();
 
 		location.velocity.decay = 0.99f;
@@ -61,7 +61,7 @@ public final class MissileBot extends Actor {
 		missile.graphics.setAsset(Asset.load("gfx/actor/missile"));
 		missile.location.setXYZ(0, -24, -1);
 		missile.location.tweenTo(0, -28, -1, 0.05f, EaseType.CONSTANT);
-		missile.location.easing.finishPolicy = FinishPolicy2.REVERSE;
+		missile.location.tween.finishPolicy = FinishPolicy2.REVERSE;
 		addChild(missile);
 		
 		location.velocity.setChildXY(0, 3500);
@@ -75,7 +75,7 @@ public final class MissileBot extends Actor {
 		frontFloorSensor.getRoot().color.set(0, 1, 1, 1);
 		// Floor and wall sensors start disabled; the first terrain_cbb collision enables them.
 		frontFloorSensor.enabled = false;
-		CacheSlot.put("terrain_sensor", frontFloorSensor);
+		CollisionSystem.put("terrain_sensor", frontFloorSensor);
 
 		frontWallSensor = new Body("front_wall_sensor");
 		frontWallSensor.sensor = true;
@@ -85,8 +85,8 @@ public final class MissileBot extends Actor {
 		frontWallSensor.getRoot().location.setXY(22, -60);
 		frontWallSensor.getRoot().color.set(0, 1, 1, 1);
 		frontWallSensor.enabled = false;
-		CacheSlot.put("terrain_sensor", frontWallSensor);
-		CacheSlot.put("actor_sensor", frontWallSensor);
+		CollisionSystem.put("terrain_sensor", frontWallSensor);
+		CollisionSystem.put("actor_sensor", frontWallSensor);
 
 		abovePlayerSensor = new Body("above_player_sensor");
 		abovePlayerSensor.sensor = true;
@@ -96,7 +96,7 @@ public final class MissileBot extends Actor {
 		abovePlayerSensor.getRoot().origin.setXY(0, 0.5f);
 		abovePlayerSensor.getRoot().scale.setXY(30, 700);
 		abovePlayerSensor.getRoot().color.set(0, 1, 1, 1);
-		CacheSlot.put("player_sensor", abovePlayerSensor);
+		CollisionSystem.put("player_sensor", abovePlayerSensor);
 
 		Body cbb;
 		cbb = new Body("terrain_cbb");
@@ -105,7 +105,7 @@ public final class MissileBot extends Actor {
 		cbb.savedTransform = false;
 		addChild(cbb);
 		cbb.getRoot().color.set(0, 1, 1, 1);
-		CacheSlot.put("terrain", cbb);
+		CollisionSystem.put("terrain", cbb);
 		
 		quickDraw = false;
 		moveSpeed = 3000.0f;
@@ -120,7 +120,7 @@ public final class MissileBot extends Actor {
 		// A surviving bot gets a fresh 0.5 invincibility, replacing any it already had.
 		if (health.getValue() > 0) {
 			if (!updateWithoutTweens()) {
-				removeEffect("CInvincibility");
+				removeChild("CInvincibility");
 				addChild(new Invincibility(0.5f));
 			}
 		}
@@ -179,13 +179,13 @@ public final class MissileBot extends Actor {
 			if (!event.isHandled()) {
 				if (event.name.equals("missile_ready")) {
 					canLaunch = true;
-					missile.playAnimation("missile_ready");
+					missile.graphics.playAnimation("missile_ready");
 					// Same rest position and bob as set up in update().
 					missile.location.setXYZ(0, -24, -1);
 					missile.location.tweenTo(0, -28, -1, 0.05f, EaseType.CONSTANT);
-					missile.location.easing.finishPolicy = FinishPolicy2.REVERSE;
+					missile.location.tween.finishPolicy = FinishPolicy2.REVERSE;
 					canMove = true;
-					graphics.renderer.refresh();
+					graphics.currentSprite.play();
 				} if (event.name.equals("collision")) {
 					ContactPair d;
 					d = (ContactPair) event.data;
@@ -211,7 +211,7 @@ public final class MissileBot extends Actor {
 					if (event.name.equals("sensor_off")) {
 						// Losing floor contact resets the bot's state.
 						if (event.source == frontFloorSensor) {
-							resetState();
+							collectHullPoints();
 							event.stopPropagation();
 						}
 					} else if (event.name.equals("sensor_on")) {
@@ -220,7 +220,7 @@ public final class MissileBot extends Actor {
 							// A wall only resets the bot when it could launch and the body hit
 							// lacks the pushable tag.
 							if (clearMask() && (!d.bodyB.hasTag("pushable"))) {
-								resetState();
+								collectHullPoints();
 								event.stopPropagation();
 							}
 						} else if (event.source == abovePlayerSensor) {
@@ -233,10 +233,10 @@ public final class MissileBot extends Actor {
 											0,
 											location.velocity.y);
 								}
-								graphics.renderer.reset();
+								graphics.currentSprite.jumpToFrame(0);
 								canLaunch = false;
 								// Reload animation: jump the missile up, then slide it back into place.
-								missile.location.easing.finishPolicy = FinishPolicy2.NONE;
+								missile.location.tween.finishPolicy = FinishPolicy2.NONE;
 								missile.location.tweenTo(0, 30, missile.location.getZ(), 0, EaseType.CONSTANT);
 								missile.location.tweenTo(0, -24, missile.location.getZ(), 12, EaseType.CONSTANT);
 								// canLaunch and canMove stay false until the missile finishes its
@@ -299,7 +299,7 @@ public final class MissileBot extends Actor {
 		if (!d.readType().equals("<MissileBot>")) {
 			ErrorReport e;
 			e = ErrorReport.create("data_cast_fail");
-			e.append(d.readType() + " =/= <MissileBot>");
+			e.addDetail(d.readType() + " =/= <MissileBot>");
 			Event.dispatch(null, EventType.ERROR, "data_cast_fail", e);
 		}
 		if (obj == null) obj = new MissileBot("obj");

@@ -4,13 +4,13 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.HitData;
 import com.dranotec.actor.Invincibility;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
-import com.dranotec.engine.AttachedObject;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -53,6 +53,7 @@ public final class PropGrabber extends Actor
 	public boolean locked = false;
 	
 	private int spawnCount;
+	private float phase;//bob phase, advanced in tick
 	
 	private PropGrabber(String nodeName)
 	{
@@ -68,13 +69,13 @@ public final class PropGrabber extends Actor
 	@Override
 	public final void update()
 	{
-		if(this.disabled) return;
+		if(this.initialized) return;
 		super.update();
 		
 		// tick, computeHull and both fire methods dereference these fields, so update must have
 		// run with these children present.
-		this.probeLeft = findObject("probe_left");
-		this.probeRight = findObject("probe_right");
+		this.probeLeft = getChildByName("probe_left");
+		this.probeRight = getChildByName("probe_right");
 		
 		//If collision bodies are missing, fill in the defaults
 		if(!hasChild("prop_cbb"))
@@ -91,8 +92,8 @@ public final class PropGrabber extends Actor
 			plugCBB.setShape((Shape)findObject("plug_cbb"));
 			addChild(plugCBB);
 		}
-		CacheSlot.register("enemy", (Body)findNode("prop_cbb"));
-		CacheSlot.register("enemy", (Body)findNode("plug_cbb"));
+		CollisionSystem.register("enemy", (Body)getComponent("prop_cbb"));
+		CollisionSystem.register("enemy", (Body)getComponent("plug_cbb"));
 		
 		Event.subscribe(this, EventType.GAME);
 		Event.subscribe(this, EventType.SYSTEM);
@@ -132,7 +133,7 @@ public final class PropGrabber extends Actor
 		shot.hitGraphic = Asset.get("gfx/effect/purple_explosion_small");
 		shot.hitSound = "snd/sfx/zap";
 		
-		shot.isSerialEqual(this);
+		shot.addAttachment(this);
 		
 		//Shake the shot for a short time after it spawns
 		Wobble wobble = new Wobble("CShake", 8);
@@ -143,7 +144,7 @@ public final class PropGrabber extends Actor
 		Trigger t_init = new Trigger(
 			"t_init",
 			new Event(null, EventType.GAME, "initialize"),
-			new Event(wobble.findNode("life"), EventType.GAME, "start", 0.25f),
+			new Event(wobble.getComponent("life"), EventType.GAME, "start", 0.25f),
 			Scope.TARGET);
 		wobble.addTrigger(t_init);
 		Trigger t_kill = new Trigger(
@@ -166,7 +167,7 @@ public final class PropGrabber extends Actor
 			new Event(null, EventType.GAME, "kill"),
 			Scope.LOCAL);
 		hit_particle.addTrigger(die_trigger);
-		shot.addEffect(new AttachedObject(hit_particle));
+		shot.addEffect(new Embedder(hit_particle));
 		
 		com.dranotec.engine.Engine.scene.add(shot);
 		
@@ -175,8 +176,8 @@ public final class PropGrabber extends Actor
 		
 		// Speed 1 drops the probe well under the firing threshold of 60, so it cannot fire again
 		// on the next tick.
-		this.probeLeft.graphics.animation.speed = 1;
-		this.probeLeft.graphics.animation.setFrame(0);
+		this.probeLeft.graphics.currentSprite.playSpeed = 1;
+		this.probeLeft.graphics.currentSprite.setFrame(0);
 	}
 	
 	private void fireRight(float targetX, float targetY)
@@ -204,7 +205,7 @@ public final class PropGrabber extends Actor
 		shot.hitGraphic = Asset.get("gfx/effect/purple_explosion_small");
 		shot.hitSound = "snd/sfx/zap";
 		
-		shot.isSerialEqual(this);
+		shot.addAttachment(this);
 		
 		//Shake the shot for a short time after it spawns
 		Wobble wobble = new Wobble("CShake", 8);
@@ -213,7 +214,7 @@ public final class PropGrabber extends Actor
 		Trigger t_init = new Trigger(
 			"t_init",
 			new Event(null, EventType.GAME, "initialize"),
-			new Event(wobble.findNode("life"), EventType.GAME, "start", 0.25f),
+			new Event(wobble.getComponent("life"), EventType.GAME, "start", 0.25f),
 			Scope.TARGET);
 		wobble.addTrigger(t_init);
 		Trigger t_kill = new Trigger(
@@ -229,15 +230,15 @@ public final class PropGrabber extends Actor
 		
 		this.cooldown = cooldownDuration;
 		
-		this.probeRight.graphics.animation.speed = 1;
-		this.probeRight.graphics.animation.setFrame(0);
+		this.probeRight.graphics.currentSprite.playSpeed = 1;
+		this.probeRight.graphics.currentSprite.setFrame(0);
 	}
 	
 	@Override
 	public final void isEmbedded()
 	{
 		// Effects spawn only inside the game scene, but object_die is dispatched in every case.
-		if(this.isIn(Engine.gameScene))
+		if(this.isInView(Engine.camera))
 		{
 			DrawableObject explo = DrawableObject.create("explosion");
 			explo.graphics.setSprite(Asset.get("gfx/effect/explosion2"));
@@ -303,13 +304,13 @@ public final class PropGrabber extends Actor
 				}
 				removeChild("prop");
 				location.velocity.setChildXY(0, 500);
-				location.boundsX = null;
-				location.boundsY = null;
+				location.rangeX = null;
+				location.rangeY = null;
 				event.consume();
 			}
 			if(str.equals("collision"))
 			{
-				if(!event.isIgnored())
+				if(!event.isConsumed())
 				{
 					ContactPair contact = (ContactPair)event.data;
 					
@@ -394,16 +395,16 @@ public final class PropGrabber extends Actor
 									// cleared so the later 99999 damage lands.
 									this.setProperty("other", (Object)other);
 									other.location.velocity.setXY(0, 0);
-									other.location.boundsX = Range.of((float)other.location.getX(), (float)other.location.getX());
-									other.location.boundsY = Range.of((float)other.location.getY(), (float)other.location.getY());
+									other.location.rangeX = Range.of((float)other.location.getX(), (float)other.location.getX());
+									other.location.rangeY = Range.of((float)other.location.getY(), (float)other.location.getY());
 									other.needsUpdate = false;
 									((Actor)other).setInvincible(false);
 									other.addTag("ungrabbable");
 									
 									// Pins this actor the same way until the explosion timer
 									// clears the bounds.
-									this.location.boundsX = Range.of((float)this.location.getX(), (float)this.location.getX());
-									this.location.boundsY = Range.of((float)this.location.getY(), (float)this.location.getY());
+									this.location.rangeX = Range.of((float)this.location.getX(), (float)this.location.getX());
+									this.location.rangeY = Range.of((float)this.location.getY(), (float)this.location.getY());
 								}
 								else
 								{
@@ -415,10 +416,10 @@ public final class PropGrabber extends Actor
 								//Start a separate timer for the prop explosion
 								MultiExplosion me = new MultiExplosion(0.15f);
 								me.scale = 0.96f;
-								DrawableObject prop = findObject("prop");
+								DrawableObject prop = getChildByName("prop");
 								prop.setSize(112, 20);
 								findObject("prop").addChild(me);
-								findObject("prop").graphics.animation.speed *= 0.5f;
+								getChildByName("prop").graphics.currentSprite.playSpeed *= 0.5f;
 								// Aligns the explosion with the prop's base. Example: height 64
 								// and prop height 20 give -32 + 10 = -22.
 								me.offsetY = -graphics.getHeight() / 2 + prop.getHeight() / 2f;
@@ -543,6 +544,7 @@ public final class PropGrabber extends Actor
 		
 		//Don't do anything if invisible
 		if(!isVisible()) return;
+		phase += dt;
 		
 		//Gentle bouncing animation
 		if(this.grabbable)
@@ -572,15 +574,15 @@ public final class PropGrabber extends Actor
 			{
 				// Probes wind down by 5% per tick. Once speed is 5 or lower, they are held on
 				// frame 0.
-				this.probeLeft.graphics.animation.speed *= 0.95f;
-				this.probeRight.graphics.animation.speed *= 0.95f;
-				if(this.probeLeft.graphics.animation.speed <= 5)
+				this.probeLeft.graphics.currentSprite.playSpeed *= 0.95f;
+				this.probeRight.graphics.currentSprite.playSpeed *= 0.95f;
+				if(this.probeLeft.graphics.currentSprite.playSpeed <= 5)
 				{
-					this.probeLeft.graphics.animation.setFrame(0);
+					this.probeLeft.graphics.currentSprite.setFrame(0);
 				}
-				if(this.probeRight.graphics.animation.speed <= 5)
+				if(this.probeRight.graphics.currentSprite.playSpeed <= 5)
 				{
-					this.probeRight.graphics.animation.setFrame(0);
+					this.probeRight.graphics.currentSprite.setFrame(0);
 				}
 			}
 			else
@@ -588,43 +590,43 @@ public final class PropGrabber extends Actor
 				//Charge the probe facing the target, wind down the other one
 				if((float)moco.location.getX() < location.getX())
 				{
-					if(!this.probeLeft.graphics.animation.isPlaying())
+					if(!this.probeLeft.graphics.currentSprite.isPlaying())
 					{
-						this.probeLeft.graphics.animation.speed = 1;
-						this.probeLeft.graphics.animation.play();
+						this.probeLeft.graphics.currentSprite.playSpeed = 1;
+						this.probeLeft.graphics.currentSprite.play();
 					}
 					// Speed grows 2.5% per tick. From 1 it passes 60 after about 166 ticks (ln 60
 					// / ln 1.025).
-					this.probeLeft.graphics.animation.speed *= 1.025f;
-					this.probeRight.graphics.animation.speed *= 0.95f;
-					if(this.probeRight.graphics.animation.speed <= 5)
+					this.probeLeft.graphics.currentSprite.playSpeed *= 1.025f;
+					this.probeRight.graphics.currentSprite.playSpeed *= 0.95f;
+					if(this.probeRight.graphics.currentSprite.playSpeed <= 5)
 					{
-						this.probeRight.graphics.animation.setFrame(0);
+						this.probeRight.graphics.currentSprite.setFrame(0);
 					}
 				}
 				else
 				{
-					if(!this.probeRight.graphics.animation.isPlaying())
+					if(!this.probeRight.graphics.currentSprite.isPlaying())
 					{
-						this.probeRight.graphics.animation.speed = 1;
-						this.probeRight.graphics.animation.play();
+						this.probeRight.graphics.currentSprite.playSpeed = 1;
+						this.probeRight.graphics.currentSprite.play();
 					}
-					this.probeRight.graphics.animation.speed *= 1.025f;
-					this.probeLeft.graphics.animation.speed *= 0.95f;
-					if(this.probeLeft.graphics.animation.speed <= 5)
+					this.probeRight.graphics.currentSprite.playSpeed *= 1.025f;
+					this.probeLeft.graphics.currentSprite.playSpeed *= 0.95f;
+					if(this.probeLeft.graphics.currentSprite.playSpeed <= 5)
 					{
-						this.probeLeft.graphics.animation.setFrame(0);
+						this.probeLeft.graphics.currentSprite.setFrame(0);
 					}
 				}
 				//Aim slightly ahead of the target
-				if(this.probeLeft.graphics.animation.speed > 60)
+				if(this.probeLeft.graphics.currentSprite.playSpeed > 60)
 				{
 					float x = (float)moco.location.getX() + moco.location.velocity.x * 0.1f;
 					float y = (float)moco.location.getY() + moco.location.velocity.y * 0.1f;
 					
 					fireLeft(x, y);
 				}
-				if(this.probeRight.graphics.animation.speed > 60)
+				if(this.probeRight.graphics.currentSprite.playSpeed > 60)
 				{
 					float x = (float)moco.location.getX() + moco.location.velocity.x * 0.1f;
 					float y = (float)moco.location.getY() + moco.location.velocity.y * 0.1f;

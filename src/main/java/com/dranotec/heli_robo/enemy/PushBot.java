@@ -6,7 +6,7 @@ import com.dranotec.actor.HitData;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -56,7 +56,7 @@ public final class PushBot extends Actor {
 	
 	@Override
 	public void update() {
-		if(paused) return;
+		if(initialized) return;
 		
 		super.update();
 		
@@ -69,7 +69,7 @@ public final class PushBot extends Actor {
 		addChild(floorSensor);
 		floorSensor.updateWithoutTweens().location.setXY(60, 100);
 		floorSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
-		CacheSlot.register("terrain_sensor", floorSensor);
+		CollisionSystem.register("terrain_sensor", floorSensor);
 		
 		this.wallSensor = new Body("front_wall_sensor");
 		wallSensor.sensor = true;
@@ -78,10 +78,10 @@ public final class PushBot extends Actor {
 		addChild(wallSensor);
 		wallSensor.updateWithoutTweens().location.setXY(22, 0);
 		wallSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
-		CacheSlot.register("terrain_sensor", wallSensor);
+		CollisionSystem.register("terrain_sensor", wallSensor);
 		// Only the wall sensor is also an actor sensor, so it alone reports other actors.
 		// handleEvent checks those actors for the "pushable" tag.
-		CacheSlot.register("actor_sensor", wallSensor);
+		CollisionSystem.register("actor_sensor", wallSensor);
 		
 		Body terrainCbb = new Body("terrain_cbb");
 		// A .5 box scaled by 80 gives an extent of 40, twice the 20 of the unscaled sensor boxes.
@@ -90,7 +90,7 @@ public final class PushBot extends Actor {
 		terrainCbb.savedTransform = false;
 		addChild(terrainCbb);
 		terrainCbb.updateWithoutTweens().color.setColor(0, 1, 1, 1);
-		CacheSlot.register("terrain", terrainCbb);
+		CollisionSystem.register("terrain", terrainCbb);
 		
 		quickDraw = false;
 		
@@ -114,7 +114,7 @@ public final class PushBot extends Actor {
 		data.scale.setEased(2, 2, 1, EaseType.CONSTANT);
 		// The sprite removes itself: its own animation_stop fires a kill event on it.
 		data.addTrigger(new Trigger("kill", new Event(data, EventType.GAME, "animation_stop"), new Event(data, EventType.GAME, "kill"), Scope.LOCAL));
-		Engine.x.add(data);
+		Engine.scene.add(data);
 		
 		for(int i = 0; i < 30; i++) {
 			TrailSprite part = new TrailSprite("part", new Color2(1, 1, 1, 1), new Color2(1, .75f, .5f, 1));
@@ -123,7 +123,7 @@ public final class PushBot extends Actor {
 			// Only the y term is offset, by -300, so the spread is shifted on y alone.
 			part.location.velocity.setXY(500*Geometry.random(), 500*Geometry.random()-300);
 			part.shrinkChildren = false;
-			Engine.x.add(part);
+			Engine.scene.add(part);
 		}
 		
 		Event.dispatch(new Event(this, EventType.GAME, "object_die"));
@@ -137,7 +137,7 @@ public final class PushBot extends Actor {
 	public void handleEvent(Event event) {
 		if(event.type == EventType.GAME) {
 			if(event.name.equals("kill_enemies")) {
-				color.fadeColorTo(1, 1, 1, 0, .25f, EaseType.CONSTANT);
+				color.tweenTo(1, 1, 1, 0, .25f, EaseType.CONSTANT);
 				this.addTrigger(new Trigger("force_kill", new Event(this, EventType.GAME, "reached_target_color"), new Event(this, EventType.GAME, "kill"), Scope.LOCAL));
 				// Consuming the event skips the collision and sensor handling below.
 				event.consume();
@@ -158,7 +158,7 @@ public final class PushBot extends Actor {
 					ContactPair data = (ContactPair)event.data;
 					if(data.colliderB.name.equals("terrain_cbb")) {
 						if(data.bodyB instanceof Spawner) {
-							floorSensor.hasChildren();
+							floorSensor.disable();
 							wallSensor.isEmbedded();
 						} else {
 							floorSensor.isEmbedded();
@@ -187,7 +187,7 @@ public final class PushBot extends Actor {
 						ContactPair data = (ContactPair)event.data;
 						if(event.source == wallSensor) {
 							
-							if(floorSensor.updateBounds()) {
+							if(floorSensor.isTouching()) {
 								// Bodies tagged "pushable" do not turn the bot, and their event
 								// still reaches the base handler.
 								if(!data.bodyB.hasTag("pushable")) {
@@ -224,8 +224,8 @@ public final class PushBot extends Actor {
 			scale.setXY(1, 1);
 		}
 		
-		if(floorSensor.updateBounds()) {
-			// Moves moveSpeed units per second, only while floorSensor.updateBounds() holds. For
+		if(floorSensor.isTouching()) {
+			// Moves moveSpeed units per second, only while floorSensor.isTouching() holds. For
 			// example, 55 * .016 = .88 per tick.
 			location.addXY(dx*moveSpeed*delta, 0);
 			// The manual move is reported as a velocity_addition event with the same offset.
@@ -269,7 +269,7 @@ public final class PushBot extends Actor {
 			if(line.equals("base")) {
 				Actor.deserialize(reader.next(), me);
 			} else if(line.equals("deserialize_action")) {
-				me.runAction("<PushBot>", reader.next());
+				me.deserializeAction("<PushBot>", reader.next());
 			}
 		}
 		

@@ -4,11 +4,11 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.Direction;
 import com.dranotec.actor.HitData;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -71,7 +71,7 @@ public final class SpiderBot extends Actor {
 		setAttribute("weight", 2f);
 		addTag("cannot_press_buttons");
 		
-		// Rotations are matched exactly against Geometry.toRadiansf values, and any other angle
+		// Rotations are matched exactly against Geometry.toRadians values, and any other angle
 		// leaves the direction unchanged. Whether scale.x is 1 picks between the two directions of
 		// each axis.
 		if(rotation.getValue() == 0) {
@@ -81,21 +81,21 @@ public final class SpiderBot extends Actor {
 			} else {
 				setDirection(Direction.LEFT);
 			}
-		} else if(rotation.getValue() == Geometry.toRadiansf(180)) {
+		} else if(rotation.getValue() == Geometry.toRadians(180)) {
 			location.velocity.setChildXY(0, -0f);
 			if(scale.getX() == 1) {
 				setDirection(Direction.LEFT);
 			} else {
 				setDirection(Direction.RIGHT);
 			}
-		} else if(rotation.getValue() == Geometry.toRadiansf(90)) {
+		} else if(rotation.getValue() == Geometry.toRadians(90)) {
 			location.velocity.setChildXY(-0f, 0);
 			if(scale.getX() != 1) {
 				setDirection(Direction.UP);
 			} else {
 				setDirection(Direction.DOWN);
 			}
-		} else if(rotation.getValue() == Geometry.toRadiansf(270)) {
+		} else if(rotation.getValue() == Geometry.toRadians(270)) {
 			location.velocity.setChildXY(0, 0);
 			if(scale.getX() == 1) {
 				setDirection(Direction.UP);
@@ -106,7 +106,7 @@ public final class SpiderBot extends Actor {
 		
 		// Checked by name, so repeated update() calls add the component only once.
 		if(!hasComponent("CCrushable")) {
-			this.addComponents(new CrushableComponent());
+			this.addComponent(new CrushableComponent());
 		}
 		
 		// Sensors already present as children, such as after copy or deserialize, are reused. New
@@ -124,7 +124,7 @@ public final class SpiderBot extends Actor {
 			floorSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
 		}
 		
-		CacheSlot.register("terrain_sensor", floorSensor);
+		CollisionSystem.register("terrain_sensor", floorSensor);
 		
 		if(wallSensor == null) {
 			wallSensor = new Body("front_wall_sensor");
@@ -135,8 +135,8 @@ public final class SpiderBot extends Actor {
 			wallSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
 		}
 		
-		CacheSlot.register("terrain_sensor", wallSensor);
-		CacheSlot.register("actor_sensor", wallSensor);
+		CollisionSystem.register("terrain_sensor", wallSensor);
+		CollisionSystem.register("actor_sensor", wallSensor);
 		
 		getChildByName("cbb_shape_after_release").isInvisible = true;
 		
@@ -198,22 +198,22 @@ public final class SpiderBot extends Actor {
 		data.graphics.setAsset(Asset.load("gfx/effect/explosion"));
 		// Placed one above the owner's location length. The owner must be a DrawableObject, or the
 		// cast throws.
-		data.location.setPosition(location.getX(), location.getY(), ((DrawableObject)owner).location.getLength() + 1);
+		data.location.setPosition(location.getX(), location.getY(), ((DrawableObject)parent).location.getZ() + 1);
 		
 		// Grows to 4x over .15 seconds.
 		data.scale.setEased(4, 4, .15f, EaseType.CONSTANT);
 		data.addTrigger(new Trigger("kill", new Event(data, EventType.GAME, "animation_stop"), new Event(data, EventType.GAME, "kill"), Scope.LOCAL));
-		Engine.x.add(data);
-		Engine.x.flush();
+		Engine.scene.add(data);
+		Engine.scene.flush();
 		
 		// Gibs, junk pieces, particles and sound need Engine.gibsEnabled. The damaging explosion
 		// always appears.
-		if(this.isEnabled(Engine.gibsEnabled)) {
+		if(this.isInView(Engine.camera)) {
 			DrawableObject gibs = DrawableObject.create("explosion");
 			gibs.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
 			gibs.location.setPosition(location.getX(), location.getY(), 2000);
 			gibs.addTrigger(new Trigger("kill", new Event(gibs, EventType.GAME, "animation_stop"), new Event(gibs, EventType.GAME, "kill"), Scope.LOCAL));
-			Engine.x.add(gibs);
+			Engine.scene.add(gibs);
 			
 			LevelManager.spawnJunkPieces(location.getX(), location.getY(), 20);
 			
@@ -222,7 +222,7 @@ public final class SpiderBot extends Actor {
 				part.location.setPosition(location.getX(), location.getY(), 1999);
 				part.location.velocity.setXY(500*Geometry.random(), 500*Geometry.random()-300);
 				part.shrinkChildren = false;
-				Engine.x.add(part);
+				Engine.scene.add(part);
 			}
 
 			SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
@@ -256,13 +256,13 @@ public final class SpiderBot extends Actor {
 				// collision boxes shrink to .3 at once.
 				rotation.tweenTo(0, .5f, EaseType.HERMITE);
 				graphics.setAnimation("retract");
-				graphics.animation.speed = Math.abs(graphics.animation.speed);
-				graphics.animation.refresh();
+				graphics.currentSprite.playSpeed = Math.abs(graphics.currentSprite.playSpeed);
+				graphics.currentSprite.play();
 				((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
 				((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
 			} else if(event.name.equals("released")) {
 				released = true;
-				releaseTime = Engine.elapsedTime;
+				releaseTime = Engine.time;
 			}
 			
 
@@ -270,7 +270,7 @@ public final class SpiderBot extends Actor {
 				if(event.name.equals("animation_stop")) {
 					// Only a backward "retract" ending returns the bot to walking and clears
 					// holding and released.
-					if(graphics.animation.animName.equals("retract") && graphics.animation.speed < 0) {
+					if(graphics.currentSprite.name.equals("retract") && graphics.currentSprite.playSpeed < 0) {
 						holding = false;
 						released = false;
 						graphics.setAnimation("walk");
@@ -282,7 +282,7 @@ public final class SpiderBot extends Actor {
 					ContactPair data = (ContactPair)event.data;
 					if(data.colliderB.name.equals("terrain_cbb")) {
 						if(data.bodyB instanceof Spawner) {
-							floorSensor.hasChildren();
+							floorSensor.disable();
 							wallSensor.isEmbedded();
 						} else {
 							floorSensor.isEmbedded();
@@ -294,17 +294,17 @@ public final class SpiderBot extends Actor {
 						// destroys it. If released at 10.0, a collision at 10.2 unfolds it, while
 						// one at 10.3 deals 999 damage. A finished "retract" does neither.
 						if(holding && released) {
-							if(graphics.animation.animName.equals("retract") && graphics.animation.isFinished()) {
+							if(graphics.currentSprite.name.equals("retract") && !graphics.currentSprite.isPlaying()) {
 							
 							} else {
-								if(Engine.elapsedTime - releaseTime > .25f) {
+								if(Engine.time - releaseTime > .25f) {
 									this.takeDamage(new HitData(999));
 								} else {
 									location.velocity.setXY(0, 0);
 									// Negative speed plays "retract" backwards, and the boxes grow
 									// from .3 to full size over the same .25s.
-									graphics.animation.speed = -Math.abs(graphics.animation.speed);
-									graphics.animation.refresh();
+									graphics.currentSprite.playSpeed = -Math.abs(graphics.currentSprite.playSpeed);
+									graphics.currentSprite.play();
 									
 									// play the retraction backwards and grow the collision boxes back
 									((Body)findChild("actor_cbb")).updateWithoutTweens().enabled = true;
@@ -337,7 +337,7 @@ public final class SpiderBot extends Actor {
 							
 							// A wall ahead starts a retraction only while the floor sensor check
 							// holds.
-							if(floorSensor.updateBounds()) {
+							if(floorSensor.isTouching()) {
 								startRetracting();
 								event.cancel();
 							}
@@ -375,7 +375,7 @@ public final class SpiderBot extends Actor {
 				
 				collectHullPoints();
 			}
-		} else if(graphics.animation.animName.equals("walk")) {
+		} else if(graphics.currentSprite.name.equals("walk")) {
 			// The move axis follows Direction. The x mirroring also depends on rotation, so the
 			// sprite faces its movement on each surface.
 			if(getDirection() == Direction.LEFT) {
@@ -400,7 +400,7 @@ public final class SpiderBot extends Actor {
 				dx = 0;
 				dy = -1;
 				
-				if(rotation.getValue() == Geometry.toRadiansf(270)) {
+				if(rotation.getValue() == Geometry.toRadians(270)) {
 					scale.setXY(1, 1);
 				} else {
 					scale.setXY(-1, 1);
@@ -409,7 +409,7 @@ public final class SpiderBot extends Actor {
 				dx = 0;
 				dy = 1;
 				
-				if(rotation.getValue() == Geometry.toRadiansf(90)) {
+				if(rotation.getValue() == Geometry.toRadians(90)) {
 					scale.setXY(1, 1);
 				} else {
 					scale.setXY(-1, 1);
@@ -418,7 +418,7 @@ public final class SpiderBot extends Actor {
 			
 			// step size depends on the current walk animation frame
 			float s = 0;
-			float f = graphics.animation.getFrame();
+			float f = graphics.currentSprite.getFrame();
 			// Frames 0 and 4 give a full step, frames 2 and 6 a small one, and other frames none.
 			// A full step is 3 * 85 * .016 = 4.08 units per tick.
 			if(f == 0 || f == 4) {
@@ -429,7 +429,7 @@ public final class SpiderBot extends Actor {
 			}
 			dx *= s;
 			dy *= s;
-			if(floorSensor.updateBounds()) {
+			if(floorSensor.isTouching()) {
 				location.addXY(dx*moveSpeed*delta, dy*moveSpeed*delta);
 
 				// The manual move is reported as a velocity_addition event with the same offset.
@@ -473,7 +473,7 @@ public final class SpiderBot extends Actor {
 			if(line.equals("base")) {
 				Actor.deserialize(reader.next(), me);
 			} else if(line.equals("deserialize_action")) {
-				me.runAction("<SpiderBot>", reader.next());
+				me.deserializeAction("<SpiderBot>", reader.next());
 			}
 		}
 		

@@ -2,8 +2,8 @@ package com.dranotec.heli_robo.enemy;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
-import com.dranotec.engine.ChildNode;
+import com.dranotec.a.collision.CollisionSystem;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -25,7 +25,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.Direction;
 import com.dranotec.actor.HitData;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.heli_robo.CrushableComponent;
 import com.dranotec.heli_robo.LevelManager;
@@ -183,27 +183,27 @@ public final class SpiderGunner extends Actor {
         if (this.floorSensor == null) {
             // A missing sensor body is built from the shape child of the same name.
             this.floorSensor = new Body("front_floor_sensor");
-            this.floorSensor.isSensor = true;
-            this.floorSensor.gravity = false;
+            this.floorSensor.sensor = true;
+            this.floorSensor.savedTransform = false;
             this.floorSensor.setShape((Shape)this.getChildByName("front_floor_sensor"));
             this.addChild(this.floorSensor);
             this.floorSensor.getDrawable().color.set(0f, 1f, 1f, 1f);
         }
-        CacheSlot.register("terrain_sensor", this.floorSensor);
+        CollisionSystem.register("terrain_sensor", this.floorSensor);
 
         // wall sensor
         if (this.wallSensor == null) {
             this.wallSensor = new Body("front_wall_sensor");
-            this.wallSensor.isSensor = true;
-            this.wallSensor.gravity = false;
+            this.wallSensor.sensor = true;
+            this.wallSensor.savedTransform = false;
             this.wallSensor.setShape((Shape)this.getChildByName("front_wall_sensor"));
             this.addChild(this.wallSensor);
             this.wallSensor.getDrawable().color.set(0f, 1f, 1f, 1f);
         }
-        CacheSlot.register("terrain_sensor", this.wallSensor);
-        CacheSlot.register("actor_sensor", this.wallSensor);
+        CollisionSystem.register("terrain_sensor", this.wallSensor);
+        CollisionSystem.register("actor_sensor", this.wallSensor);
         
-        this.getChildByName("cbb_shape_after_release").invisible = true;
+        this.getChildByName("cbb_shape_after_release").isInvisible = true;
         this.graphics.play("walk");
         this.quickDraw = false;
         this.moveSpeed = 120f;
@@ -253,7 +253,7 @@ public final class SpiderGunner extends Actor {
         death.knockbackForce[0] = 850f;
         death.graphics.setAsset(Asset.load("gfx/effect/explosion"));
         // The explosion is placed one unit above the owner's global z.
-        death.location.addXYZ(this.location.getX(), this.location.getY(), ((DrawableObject)this.owner).location.getGlobalZ() + 1f);
+        death.location.addXYZ(this.location.getX(), this.location.getY(), ((DrawableObject)this.parent).location.getDepth() + 1f);
         death.scale.tweenTo(4f, 4f, 0.15f, EaseType.CONSTANT);
         death.addTrigger(new Trigger(
             "kill",
@@ -262,11 +262,11 @@ public final class SpiderGunner extends Actor {
             Scope.LOCAL
         ));
         Engine.scene.add(death);
-        Engine.scene.step();
+        Engine.scene.flush();
 
         // Sparks, junk, debris and sound appear only when the player can see the spider. The
         // object_die broadcast and base call always run.
-        if (this.isInViewOf(Engine.player)) {
+        if (this.isInView(Engine.camera)) {
             DrawableObject sparks = DrawableObject.create("explosion");
             sparks.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
             sparks.location.addXYZ(this.location.getX(), this.location.getY(), 2000f);
@@ -311,7 +311,7 @@ public final class SpiderGunner extends Actor {
         float[] pos = this.gun.location.getPosition();
         float scaleX = this.scale.getX();
         float scaleY = this.scale.getY();
-        float angle = this.gun.rotation.getGlobalValue();
+        float angle = this.gun.rotation.computeRotation();
         // A mirrored axis negates the aim. Mirroring on both axes cancels out.
         if (scaleX == -1f) {
             angle = -angle;
@@ -325,7 +325,7 @@ public final class SpiderGunner extends Actor {
         shot.graphics.setAsset(Asset.load("gfx/effect/elecball_small"));
         shot.alliance = -1;
         shot.hitData.power = 1.0f;
-        shot.destroyed = true;
+        shot.oneShot = true;
         shot.destroyWhenDead = true;
         shot.cullable = true;
         
@@ -343,15 +343,15 @@ public final class SpiderGunner extends Actor {
         shot.hitGraphic = Asset.load("gfx/effect/purple_explosion_small");
         shot.hitSound = "snd/sfx/zap";
         shot.blockSound = "snd/sfx/elec_terrain_hit";
-        shot.isSerialEqual((DrawableObject) this);
+        shot.addAttachment((DrawableObject) this);
         
         // smol shake
         Wobble cwobble = new Wobble("CShake", 4f);
-        cwobble.attachTimer(new Timer("life"));
+        cwobble.addChild(new Timer("life"));
         cwobble.addTrigger(new Trigger(
             "t_init",
             new Event(null, EventType.GAME, "initialize"),
-            new Event(cwobble.getTimer("life"), EventType.GAME, "start", 0.250f),
+            new Event(cwobble.getComponent("life"), EventType.GAME, "start", 0.250f),
             Scope.TARGET
         ));
         cwobble.addTrigger(new Trigger(
@@ -372,14 +372,14 @@ public final class SpiderGunner extends Actor {
             new Event(null, EventType.GAME, "kill"),
             Scope.LOCAL
         ));
-        shot.addEffect(new ChildNode(sparks));
+        shot.addEffect(new Embedder(sparks));
         
         // spawn shot
         Engine.scene.add(shot);
         // The fire sound plays only if it isn't already playing and the player is within half its
         // height plus 200 units.
         if (!SoundPlayer.isAssetPlaying("snd/sfx/cannon_fire_small")) {
-            if (Geometry.distance(this.location.getX(), this.location.getY(), Engine.player.location.getX(), Engine.player.location.getY()) <= Engine.player.getRawHeight() / 2f + 200f) {
+            if (Geometry.distance(this.location.getX(), this.location.getY(), Engine.camera.location.getX(), Engine.camera.location.getY()) <= Engine.camera.getRawHeight() / 2f + 200f) {
                 SoundPlayer.play(SoundPlayer.create("cannon_fire_small", Asset.load("snd/sfx/cannon_fire_small")));
             }
         }
@@ -393,7 +393,7 @@ public final class SpiderGunner extends Actor {
     @Override
     public final void handleEvent(Event event) {
         // override handler event
-        if (event.scope == EventType.GAME) {
+        if (event.type == EventType.GAME) {
             if (event.name.equals("grabbed")) {
                 ((Mocopter)event.sender).lookOffset = 50f;
                 this.location.velocity.setChildXY(0f, 1500f);
@@ -402,8 +402,8 @@ public final class SpiderGunner extends Actor {
                 this.graphics.play("retract");
                 // The speed is forced positive so retract plays forward even if a previous bounce
                 // left it reversed.
-                this.graphics.animation.speed = Math.abs(this.graphics.animation.speed);
-                this.graphics.animation.restart();
+                this.graphics.currentSprite.playSpeed = Math.abs(this.graphics.currentSprite.playSpeed);
+                this.graphics.currentSprite.restart();
                 
                 // These are the same reset values as the end of a burst, so a grab mid-burst drops
                 // the remaining shots and restarts the 5 second charge.
@@ -413,7 +413,7 @@ public final class SpiderGunner extends Actor {
                     this.shotsLeft = this.burstSize;
                     this.shotTimer = this.shotInterval;
                     this.firing = false;
-                    this.graphics.animation.restart();
+                    this.graphics.currentSprite.restart();
                 }
                 
                 ((Body)this.getChild("actor_cbb")).getDrawable().scale.tweenTo(0.3f, 0.3f, 0f, EaseType.CONSTANT);
@@ -423,18 +423,18 @@ public final class SpiderGunner extends Actor {
                 this.released = true;
                 // Start of the 0.25 second window that decides between bouncing back and dying on
                 // impact.
-                this.releaseTime = Engine.elapsedTime;
+                this.releaseTime = Engine.time;
             }
             // non-overriding events
             if (!event.isConsumed()) {
-                if (event.name.equals("animation_stop") && this.graphics.animation.clip.equals("retract") && this.graphics.animation.speed < 0f) {
+                if (event.name.equals("animation_stop") && this.graphics.currentSprite.name.equals("retract") && this.graphics.currentSprite.playSpeed < 0f) {
                     this.grabbed = false;
                     this.released = false;
                     this.graphics.play("walk");
                 }
                 if (event.name.equals("collision")) {
                     ContactPair cp = (ContactPair)event.data;
-                    if (cp.colliderB.typeName.equals("terrain_cbb")) {
+                    if (cp.colliderB.name.equals("terrain_cbb")) {
                         // A Spawner keeps the floor sensor on. Any other terrain turns both
                         // sensors off.
                         if (cp.bodyB instanceof Spawner) {
@@ -451,20 +451,20 @@ public final class SpiderGunner extends Actor {
                         // terrain hit more than 0.25 seconds after release deals 999 damage.
                         // Earlier hits instead play the retract clip backwards and regrow the
                         // collision boxes.
-                        if (this.grabbed && this.released && (!this.graphics.animation.clip.equals("retract") || !this.graphics.animation.isFinished())) {
-                            if (Engine.elapsedTime - this.releaseTime > 0.25f) {
+                        if (this.grabbed && this.released && (!this.graphics.currentSprite.name.equals("retract") || this.graphics.currentSprite.isPlaying())) {
+                            if (Engine.time - this.releaseTime > 0.25f) {
                                 this.takeDamage(new HitData(999f));
                             } else {
                                 this.location.velocity.setXY(0f, 0f);
                                 // A negative speed plays retract in reverse. When that reversed
                                 // clip stops, the animation_stop branch clears grabbed and
                                 // released and resumes walking.
-                                this.graphics.animation.speed = -Math.abs(this.graphics.animation.speed);
-                                this.graphics.animation.restart();
-                                ((Body)this.getChild("actor_cbb")).getDrawable().ready = true;
+                                this.graphics.currentSprite.playSpeed = -Math.abs(this.graphics.currentSprite.playSpeed);
+                                this.graphics.currentSprite.restart();
+                                ((Body)this.getChild("actor_cbb")).getDrawable().changed = true;
                                 ((Body)this.getChild("actor_cbb")).getDrawable().scale.tweenTo(0.3f, 0.3f, 0f, EaseType.CONSTANT);
                                 ((Body)this.getChild("actor_cbb")).getDrawable().scale.tweenTo(1f, 1f, 0.25f, EaseType.CONSTANT);
-                                ((Body)this.getChild("terrain_cbb")).getDrawable().ready = true;
+                                ((Body)this.getChild("terrain_cbb")).getDrawable().changed = true;
                                 ((Body)this.getChild("terrain_cbb")).getDrawable().scale.tweenTo(0.3f, 0.3f, 0f, EaseType.CONSTANT);
                                 ((Body)this.getChild("terrain_cbb")).getDrawable().scale.tweenTo(1f, 1f, 0.25f, EaseType.CONSTANT);
                             }
@@ -477,7 +477,7 @@ public final class SpiderGunner extends Actor {
                     event.consume();
                 }
                 // A wall ahead while still standing on a floor also stuns and consumes the event.
-                if ((event.name.equals("sensor_on")) && (event.sender == this.wallSensor) && (this.floorSensor.isContacting())) {
+                if ((event.name.equals("sensor_on")) && (event.sender == this.wallSensor) && (this.floorSensor.isTouching())) {
                     this.clearMask();
                     event.consume();
                 }
@@ -516,25 +516,25 @@ public final class SpiderGunner extends Actor {
                     // with rotation PI/2.
                     float targetAngle = this.rotation.getValue() + Geometry.angleBetween(this.location.getX(), this.location.getY(), p.location.getX(), p.location.getY());
                     this.gun.location.setXY(this.gunDistance * (float)Math.cos(targetAngle), this.gunDistance * (float)Math.sin(targetAngle));
-                    this.gun.rotation.setValue(targetAngle + (float) Math.PI / 2f);
+                    this.gun.rotation.setRotation(targetAngle + (float) Math.PI / 2f);
                     // Each mirrored axis flips the gun's coordinate on that axis and negates its
                     // rotation. If both axes are mirrored, the rotation is negated twice and ends
                     // unchanged.
                     if (this.scale.getX() == -1f) {
                         this.gun.location.setXY(-this.gun.location.getX(), this.gun.location.getY());
-                        this.gun.rotation.setValue(-this.gun.rotation.getValue());
+                        this.gun.rotation.setRotation(-this.gun.rotation.getValue());
                     }
                     if (this.scale.getY() == -1f) {
                         this.gun.location.setXY(this.gun.location.getX(), -this.gun.location.getY());
-                        this.gun.rotation.setValue(-this.gun.rotation.getValue());
+                        this.gun.rotation.setRotation(-this.gun.rotation.getValue());
                     }
                 }
                 // fire weapon
                 if (this.firing) {
                     // freeze walk animation if shooting
-                    if (this.graphics.animation.clip.equals("walk")) {
+                    if (this.graphics.currentSprite.name.equals("walk")) {
                         // While firing, the walk clip is held on frame 0.
-                        this.graphics.animation.setFrame(0);
+                        this.graphics.currentSprite.setFrame(0);
                     }
                     
                     // fire next shot in the burst
@@ -577,10 +577,10 @@ public final class SpiderGunner extends Actor {
                 if (this.stunTimer <= 0f) {
                     this.stunned2 = false;
                     this.graphics.play("walk");
-                    this.graphics.animation.restart();
-                    this.resetStun();
+                    this.graphics.currentSprite.restart();
+                    this.collectHullPoints();
                 }
-            } else if (this.graphics.animation.clip.equals("walk") && !this.firing) {
+            } else if (this.graphics.currentSprite.name.equals("walk") && !this.firing) {
                 // make pseudo velocity because static
                 float pseudx = 1f;
                 float pseudy = 0f;
@@ -620,7 +620,7 @@ public final class SpiderGunner extends Actor {
                     }
                 }
                 float moveSpeed = 0f;
-                float f = this.graphics.animation.getFrame();
+                float f = this.graphics.currentSprite.getFrame();
                 // Frames are compared as exact floats. Frames 0 and 4 step at 3, frames 2 and 6 at
                 // 0.2, and all other frames don't move. At frame 0 with moveSpeed 120 and 1/60
                 // second per tick, that is 3 × 120 / 60 = 6 units per tick.
@@ -634,7 +634,7 @@ public final class SpiderGunner extends Actor {
                 float y = pseudy * moveSpeed;
                 // The spider only moves while the floor sensor touches something. The same
                 // displacement is then sent to this spider as a velocity_addition event.
-                if (this.floorSensor.isContacting()) {
+                if (this.floorSensor.isTouching()) {
                     this.location.addXY(x * this.moveSpeed * elapsedTime, y * this.moveSpeed * elapsedTime);
                     this.handleEvent(new Event(this, EventType.GAME, "velocity_addition", new Vector2(x * this.moveSpeed * elapsedTime, y * this.moveSpeed * elapsedTime)));
                 }
@@ -670,7 +670,7 @@ public final class SpiderGunner extends Actor {
         if (!data.equals("<SpiderGunner>")) {
             // data was not read in
             ErrorReport report = ErrorReport.create("data_cast_fail");
-            report.append(f.readHeader() + " =/= <SpiderGunner>");
+            report.addDetail(f.readHeader() + " =/= <SpiderGunner>");
             Event.broadcast(null, EventType.ERROR, "data_cast_fail", report);
         }
         

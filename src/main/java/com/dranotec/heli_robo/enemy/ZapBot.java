@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.enemy;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
@@ -47,7 +47,7 @@ public final class ZapBot extends Actor
 
 	public final void update()
 	{
-		if (this.removed) return;
+		if (this.initialized) return;
 		super.update();
 		
 		// The sensor body is created only once. Copies get it in copyInto, so this block is
@@ -55,7 +55,7 @@ public final class ZapBot extends Actor
 		if (terrainSensor == null)
 		{
 			terrainSensor = new Body("front_terrain_sensor");
-			terrainSensor.isSensor = true;
+			terrainSensor.sensor = true;
 			// The sensor takes its shape from the child named "front_terrain_sensor", so the asset
 			// must contain that child.
 			terrainSensor.setShape((Shape)this.getChildByName("front_terrain_sensor"));
@@ -63,9 +63,9 @@ public final class ZapBot extends Actor
 			this.addChild(terrainSensor);
 			terrainSensor.updateWithoutTweens().color.set(0, 1, 1, 1);
 		}
-		CacheSlot.put("terrain_sensor", terrainSensor);
+		CollisionSystem.put("terrain_sensor", terrainSensor);
 		
-		this.defaultContactDamage = false;
+		this.doesDamageOnContact = false;
 		this.moveSpeed = 9000;
 		this.cullable = true;
 		Event.post(this, EventType.GAME);
@@ -76,7 +76,7 @@ public final class ZapBot extends Actor
 		super.takeDamage(h);
 	}
 	
-	public final void die()
+	public final void isEmbedded()
 	{
 		SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
 		Event.post(new Event(this, EventType.GAME, "enemy_die"));
@@ -89,36 +89,36 @@ public final class ZapBot extends Actor
 		Engine.scene.add(smoke);
 		
 		DrawableObject c = DrawableObject.create("sparkle_part");
-		c.graphics.inheritFrom(Asset.load("gfx/fx/smoke"));
+		c.graphics.setAsset(Asset.load("gfx/fx/smoke"));
 		c.color.set(117, 76, 135, 1);
 		c.scale.setXY(2,2);
-		c.scale.set(1, 1, 0.75f, EaseType.CONSTANT);
-		c.color.set(c.color.r, c.color.g, c.color.b, 0, 0.75f, EaseType.CONSTANT);
-		c.rotation.z.setZ(3);
+		c.scale.tweenTo(1, 1, 0.75f, EaseType.CONSTANT);
+		c.color.tweenTo(c.color.red, c.color.green, c.color.blue, 0, 0.75f, EaseType.CONSTANT);
+		c.rotation.velocity.setX(3);
 		c.additiveBlend = true;
 		c.cullable = true;
 		c.needsRedraw=true;
 		
 		Generator gen = new Generator("gen", c);
-		gen.velocity.setX(0);
-		gen.velocity.setY(0);
+		gen.location.velocity.setX(0);
+		gen.location.velocity.y = 0;
 		gen.amount = 60;
 		// On "low" the burst shrinks from 60 particles to 30.
-		if (Engine.settings.get("particle_amount").equals("low"))
+		if (Engine.settings.getString("particle_amount").equals("low"))
 			gen.amount /= 2;
 		gen.isInstant = true;
 		gen.particleLife = 1;
 		
 		gen.initialVelocity.setXY(800, 0);
-		gen.initialVelocity.spread = 0.89f;
+		gen.initialVelocity.decay = 0.89f;
 		gen.useEvenSpread = true;
-		gen.timeScale = 1;
+		gen.randomizeDirection = 1;
 		gen.randomizeInitialVelocity = 0.25f;
 
 		gen.location.set(t[0], t[1], this.location.getZ());
 		
 		smoke.addObject(gen);
-		super.die();
+		super.isEmbedded();
 	}
 	
 	public final void handleEvent(Event event)
@@ -129,20 +129,20 @@ public final class ZapBot extends Actor
 			{
 				// Fades alpha to 0 over 0.25 s. When that target colour is reached, the trigger
 				// posts "kill".
-				this.color.set(1, 1, 1, 0, 0.25f, EaseType.CONSTANT);
+				this.color.tweenTo(1, 1, 1, 0, 0.25f, EaseType.CONSTANT);
 				this.addTrigger(new Trigger("force_kill", new Event(this, EventType.GAME, "reached_target_color"), new Event(this, EventType.GAME, "kill"), Scope.LOCAL));
-				event.clear();
-				if (this.isEmbedded() == false)
+				event.consume();
+				if (this.isEmbedded == false)
 					this.removeFromParent();
 			}
 				
-			if (!event.isStopped())
+			if (!event.isConsumed())
 			{
 				if (event.name.equals("collision"))
 				{
 					ContactPair c = (ContactPair)event.data;
 					
-					if (c.part.name.equals("terrain_cbb"))
+					if (c.colliderB.name.equals("terrain_cbb"))
 					{
 						// Each terrain contact keeps 95% of horizontal speed, so a speed of 200
 						// becomes 190. Vertical speed is left alone.
@@ -150,12 +150,12 @@ public final class ZapBot extends Actor
 						event.consume();
 					}
 					
-					if (c.part.name.equals("actor_cbb"))
+					if (c.colliderB.name.equals("actor_cbb"))
 					{
-						Actor a = (Actor)c.other;
+						Actor a = (Actor)c.bodyB;
 						// Pushes the other actor away along the reversed contact normal at a speed
 						// of 500.
-						Vector2 n = c.normal.copy();
+						Vector2 n = c.contactNormal.copy();
 						n.negate();
 						n.normalize();
 						n.scale(500);
@@ -165,7 +165,7 @@ public final class ZapBot extends Actor
 						
 						// The 0.10 s invincibility is added only if the actor is not already
 						// invincible.
-						if (!a.isInvincible())
+						if (!a.updateWithoutTweens())
 							a.addEffect(new Invincibility(0.10f));
 						SoundPlayer.play2(SoundPlayer.create("zap", Asset.load("snd/sfx/zap")));
 						event.consume();
@@ -182,7 +182,7 @@ public final class ZapBot extends Actor
 						ContactPair c = (ContactPair)event.data;
 						// Only this bot's own front sensor turns it around, and only when it
 						// touches something not tagged "pushable".
-						if (event.source == this.terrainSensor && !c.other.hasTag("pushable"))
+						if (event.source == this.terrainSensor && !c.bodyB.hasTag("pushable"))
 						{
 							direction3 = -direction3;
 							event.consume();
@@ -198,7 +198,7 @@ public final class ZapBot extends Actor
 	public final void tick(float delta)
 	{
 		// Movement runs only when the bot is embedded or has an ancestor named "CInvincibility".
-		if (!this.isEmbedded() && !this.hasAncestor("CInvincibility")) return;
+		if (!this.isEmbedded && !this.hasComponent("CInvincibility")) return;
 
 		// With moveSpeed 9000 and delta 1/60, horizontal velocity is 150 in the facing direction.
 		// direction3 starts at -1, so the bot first moves toward negative x.
@@ -238,7 +238,7 @@ public final class ZapBot extends Actor
 			if (tag.equals("base"))
 				Actor.deserialize(in.next(), object);
 			if (tag.equals("deserialize_action"))
-				object.deserializeOnto("<ZapBot>", in.next());
+				object.deserializeAction("<ZapBot>", in.next());
 		}
 		return object;
 	}

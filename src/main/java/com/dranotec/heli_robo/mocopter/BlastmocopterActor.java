@@ -1,6 +1,6 @@
 package com.dranotec.heli_robo.mocopter;
 
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.Wobble;
 import com.dranotec.engine.Asset;
@@ -16,8 +16,8 @@ import com.dranotec.engine.Scope;
 import com.dranotec.engine.Timer;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Vector2;
-import com.dranotec.engine.DrawableEffect;
-import com.dranotec.engine.FollowTarget;
+import com.dranotec.engine.Embedder;
+import com.dranotec.engine.Follow;
 import com.dranotec.heli_robo.EnergyMeter;
 import com.dranotec.heli_robo.LevelManager;
 import com.dranotec.heli_robo.Mocopter;
@@ -39,8 +39,8 @@ public final class BlastmocopterActor extends Mocopter {
 
   @Override
   public final void update() {
-    // While respawning, the whole update is skipped, including super.update() and the meter setup.
-    if (isRespawning) {
+    // Once set up, the whole update is skipped, including super.update() and the meter setup.
+    if (initialized) {
       return;
     }
 
@@ -48,8 +48,8 @@ public final class BlastmocopterActor extends Mocopter {
 
     // This runs on every update, so health is reset to the 0..25 range and held at its maximum of
     // 25.
-    gameObject.setRange(Range.of(0.0F, 25.0F));
-    gameObject.setValue(gameObject.getMaximum());
+    health.setLimit(Range.of(0.0F, 25.0F));
+    health.setValue(health.getMaximum());
 
     topLimit = 370.0F;
     boostCooldown = 0.5F;
@@ -61,13 +61,13 @@ public final class BlastmocopterActor extends Mocopter {
     if (sceneGroup == null) {
       body = new EnergyMeter();
       body.location.setPosition(location.getX(), location.getY(), 3000);
-      body.addChild(new FollowTarget(this));
+      body.addChild(new Follow(this));
       body.color.set(1.0F, 1.0F, 0.25F, 1F);
       // Energy is read from LevelManager.mocopterCosts at the index of this hull in mocopterTypes,
       // and tick() writes it back every frame. The meter level therefore carries over to the next
       // actor built with the same hull.
       body.value.setValue(
-          LevelManager.mocopterCosts.get(
+          (Float) LevelManager.mocopterCosts.get(
             LevelManager.mocopterTypes.indexOf(this.computeHull())));
       Engine.scene.add(body);
     }
@@ -76,7 +76,7 @@ public final class BlastmocopterActor extends Mocopter {
   @Override
   public final void destroy() {
     if (body != null) {
-      body.kill();
+      body.removeFromParent();
     }
     super.destroy();
   }
@@ -85,7 +85,7 @@ public final class BlastmocopterActor extends Mocopter {
   public final void isEmbedded() {
     // The meter is dereferenced without a null check, so it must exist here. Nulling it afterwards
     // keeps destroy() from killing it again and stops tick() from writing its value back.
-    body.kill();
+    body.removeFromParent();
     body = null;
 
     super.isEmbedded();
@@ -101,7 +101,7 @@ public final class BlastmocopterActor extends Mocopter {
           location.getX() + velocity.x * 0.06F + Geometry.random() * 50.0F,
           location.getY() + velocity.y * 0.06F + Geometry.random() * 50.0F,
           2000.0F);
-      part.location.drift.setXY(-velocity.x * 0.25F, -velocity.y * 0.25F);
+      part.location.velocity.setXY(-velocity.x * 0.25F, -velocity.y * 0.25F);
       part.shrinkChildren = false;
 
       part.fallSpeed = 0.0F;
@@ -114,18 +114,18 @@ public final class BlastmocopterActor extends Mocopter {
       // spreads left or right away from its x.
       if (velocity.x != 0.0F) {
         if (part.location.getY() < location.getY()) {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               0F, -Geometry.randomPositive() * 50.0F);
         } else {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               0F, Geometry.randomPositive() * 50.0F);
         }
       } else {
         if (part.location.getX() < location.getX()) {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               -Geometry.randomPositive() * 50.0F, 0F);
         } else {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               Geometry.randomPositive() * 50.0F, 0F);
         }
       }
@@ -141,9 +141,9 @@ public final class BlastmocopterActor extends Mocopter {
     // The check is strict less-than, so exactly 10 is enough and a volley can take the meter to 0.
     if (body.value.getValue() < 10.0F) {
       // not enough energy: pulse the meter
-      body.scale.tween(
+      body.scale.tweenTo(
           0.75F, 0.75F, 0.0F, EaseType.CONSTANT);
-      body.scale.tween(
+      body.scale.tweenTo(
           1.0F, 1.0F, 0.5F, EaseType.ELASTICOUT);
       return;
     }
@@ -161,7 +161,7 @@ public final class BlastmocopterActor extends Mocopter {
     // side is +1 when facing direction 0 and -1 otherwise. The fan and its rotation mirror with
     // it.
     float side = -1;
-    if (head.graphics.facing.getDirection() == 0) {
+    if (head.scale.getX() >= 0f) {
       side = 1;
     }
 
@@ -194,10 +194,10 @@ public final class BlastmocopterActor extends Mocopter {
       shot.location.setPosition(
           location.getX(), location.getY(), location.getZ());
 
-      shot.location.drift.setXY(dir.getX(), dir.getY());
-      shot.location.drift.setChildXY(
+      shot.location.velocity.setXY(dir.getX(), dir.getY());
+      shot.location.velocity.setChildXY(
           dir.getX() * 50.0F, dir.getY() * 50.0F);
-      shot.location.drift.velocity.setChildXY(
+      shot.location.velocity.velocity.setChildXY(
           dir.getX() * 4, dir.getY() * 4);
       // Adds a quarter turn (π/2) to the heading angle from atan2, so the sprite's rotation
       // follows its own fan direction.
@@ -209,7 +209,7 @@ public final class BlastmocopterActor extends Mocopter {
       shot.hitSound = "snd/sfx/zap";
       shot.blockSound = "snd/sfx/elec_terrain_hit";
 
-      shot.isSerialEqual(this);
+      shot.addAttachment(this);
 
       final Wobble shake = new Wobble("CShake", 8F);
       shake.addChild(new Timer("life"));
@@ -236,7 +236,7 @@ public final class BlastmocopterActor extends Mocopter {
             new Event(null, EventType.GAME, "animation_loop"),
             new Event(null, EventType.GAME, "kill"),
             Scope.LOCAL));
-      shot.addEffect(new DrawableEffect(sparks));
+      shot.addEffect(new Embedder(sparks));
 
       Engine.scene.add(shot);
     }
@@ -269,9 +269,9 @@ public final class BlastmocopterActor extends Mocopter {
     if (event.type == EventType.GAME) {
       if (event.name.equals("refresh_energy_meter")) {
         body.value.setValue(
-            LevelManager.mocopterCosts.get(
+            (Float) LevelManager.mocopterCosts.get(
               LevelManager.mocopterTypes.indexOf(this.computeHull())));
-        event.finish();
+        event.consume();
       }
     }
 

@@ -3,7 +3,7 @@ package com.dranotec.heli_robo.mocopter;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.HitData;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
@@ -19,9 +19,9 @@ import com.dranotec.engine.Scope;
 import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.Timer;
 import com.dranotec.engine.Trigger;
-import com.dranotec.engine.CollisionBox;
-import com.dranotec.engine.DrawableEffect;
-import com.dranotec.engine.FollowTarget;
+import com.dranotec.engine.Body;
+import com.dranotec.engine.Embedder;
+import com.dranotec.engine.Follow;
 import com.dranotec.heli_robo.EnergyMeter;
 import com.dranotec.heli_robo.LevelManager;
 import com.dranotec.heli_robo.Mocopter;
@@ -49,14 +49,14 @@ public final class FatmocopterActor extends Mocopter {
 
   @Override
   public final void update() {
-    if (isRespawning) {
+    if (initialized) {
       return;
     }
 
     super.update();
 
-    gameObject.setRange(Range.of(0.0F, 40.0F));
-    gameObject.setValue(gameObject.getMaximum());
+    health.setLimit(Range.of(0.0F, 40.0F));
+    health.setValue(health.getMaximum());
 
     topLimit = 320.0F;
     pushFactor = 0.35F;
@@ -70,14 +70,14 @@ public final class FatmocopterActor extends Mocopter {
     if (sceneGroup == null) {
       body = new EnergyMeter();
       body.location.setPosition(location.getX(), location.getY(), 3000);
-      body.addChild(new FollowTarget(this));
+      body.addChild(new Follow(this));
       body.color.set(1.0F, 0.85F, 0.85F, 1F);
       body.value.setValue(
-          LevelManager.mocopterCosts.get(
+          (Float) LevelManager.mocopterCosts.get(
             LevelManager.mocopterTypes.indexOf(this.computeHull())));
       Engine.scene.add(body);
 
-      ((CollisionBox) getChild("actor_cbb")).contacts = new ArrayList<>();
+      ((Body) getChild("actor_cbb")).contacts = new ArrayList<>();
     }
 
     // Every update resets boosting to false.
@@ -87,7 +87,7 @@ public final class FatmocopterActor extends Mocopter {
   @Override
   public final void destroy() {
     if (body != null) {
-      body.kill();
+      body.removeFromParent();
     }
     super.destroy();
   }
@@ -97,7 +97,7 @@ public final class FatmocopterActor extends Mocopter {
     // explode() runs before the meter is killed and nulled, because it only clears contacts while
     // body is set.
     explode();
-    body.kill();
+    body.removeFromParent();
     body = null;
 
     super.isEmbedded();
@@ -114,7 +114,7 @@ public final class FatmocopterActor extends Mocopter {
     body.value.subtract(7.0F);
 
     if (hit.knockback != null) {
-      hit.knockback.setX(0.5F);
+      hit.knockback.scale(0.5F);
     }
 
     super.takeDamage(hit);
@@ -129,7 +129,7 @@ public final class FatmocopterActor extends Mocopter {
           location.getX() + velocity.x * 0.06F + Geometry.random() * 50.0F,
           location.getY() + velocity.y * 0.06F + Geometry.random() * 50.0F,
           2000.0F);
-      part.location.drift.setXY(-velocity.x * 0.25F, -velocity.y * 0.25F);
+      part.location.velocity.setXY(-velocity.x * 0.25F, -velocity.y * 0.25F);
       part.shrinkChildren = false;
 
       part.fallSpeed = 0.0F;
@@ -140,18 +140,18 @@ public final class FatmocopterActor extends Mocopter {
 
       if (velocity.x != 0.0F) {
         if (part.location.getY() < location.getY()) {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               0F, -Geometry.randomPositive() * 50.0F);
         } else {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               0F, Geometry.randomPositive() * 50.0F);
         }
       } else {
         if (part.location.getX() < location.getX()) {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               -Geometry.randomPositive() * 50.0F, 0F);
         } else {
-          part.location.drift.setXYZ(
+          part.location.velocity.setXY(
               Geometry.randomPositive() * 50.0F, 0F);
         }
       }
@@ -163,9 +163,9 @@ public final class FatmocopterActor extends Mocopter {
     // Unlike the 10-cost volley check, this uses <=, so exactly 7.5 energy is not enough to fire.
     if (body.value.getValue() <= 7.5F) {
       // not enough energy: pulse the meter
-      body.scale.tween(
+      body.scale.tweenTo(
           0.75F, 0.75F, 0.0F, EaseType.CONSTANT);
-      body.scale.tween(
+      body.scale.tweenTo(
           1.0F, 1.0F, 0.5F, EaseType.ELASTICOUT);
       return;
     }
@@ -182,13 +182,13 @@ public final class FatmocopterActor extends Mocopter {
     shotCount += 1;
 
     float side = -1;
-    if (head.graphics.facing.getDirection() == 0) {
+    if (head.scale.getX() >= 0f) {
       side = 1;
     }
 
     final Attack shot = new Attack("shot", this, null);
     shot.graphics.setAsset(Asset.load("gfx/effect/eye_beam"));
-    shot.graphics.addLayer("loop", Asset.load("gfx/effect/eye_beam_loop"));
+    shot.graphics.addAnimation("loop", Asset.load("gfx/effect/eye_beam_loop"));
     shot.alliance = alliance;
     shot.hitData.power = 12F;
     shot.oneShot = true;
@@ -200,7 +200,7 @@ public final class FatmocopterActor extends Mocopter {
 
     shot.location.setPosition(
         location.getX(), location.getY() - 6.0F, location.getZ());
-    shot.location.drift.setXY(1500.0F * side, 0);
+    shot.location.velocity.setXY(1500.0F * side, 0);
     // A negative x scale mirrors the beam when facing side -1, matching its 1500 * side drift.
     shot.scale.setXY(3F * side, 3F);
 
@@ -209,7 +209,7 @@ public final class FatmocopterActor extends Mocopter {
     shot.blockSound = "snd/sfx/elec_terrain_hit";
     shot.invincibilityTime = 0F;
 
-    shot.isSerialEqual(this);
+    shot.addAttachment(this);
     shot.setSize(24, 24);
 
     // When the intro animation stops, the beam switches to its "loop" layer.
@@ -265,7 +265,7 @@ public final class FatmocopterActor extends Mocopter {
           new Event(null, EventType.GAME, "animation_loop"),
           new Event(null, EventType.GAME, "kill"),
           Scope.LOCAL));
-    shot.addEffect(new DrawableEffect(sparks));
+    shot.addEffect(new Embedder(sparks));
 
     // Destroying the shot sends "shot_die" back to this actor.
     shot.addTrigger(
@@ -282,8 +282,8 @@ public final class FatmocopterActor extends Mocopter {
       return;
     }
 
-    // This does nothing unless respawning.
-    if (!isRespawning) {
+    // This does nothing until the copter is set up.
+    if (!initialized) {
       return;
     }
 
@@ -298,12 +298,12 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   private void explode() {
-    if (!isRespawning) {
+    if (!initialized) {
       return;
     }
 
     if (body != null && this.hasChild("actor_cbb")) {
-      ((CollisionBox) getChild("actor_cbb")).contacts.clear();
+      ((Body) getChild("actor_cbb")).contacts.clear();
     }
 
     boosting = false;
@@ -314,9 +314,9 @@ public final class FatmocopterActor extends Mocopter {
     if (event.type == EventType.GAME) {
       if (event.name.equals("refresh_energy_meter")) {
         body.value.setValue(
-            LevelManager.mocopterCosts.get(
+            (Float) LevelManager.mocopterCosts.get(
               LevelManager.mocopterTypes.indexOf(this.computeHull())));
-        event.finish();
+        event.consume();
       }
 
       if (event.name.equals("bonk")) {
@@ -325,8 +325,8 @@ public final class FatmocopterActor extends Mocopter {
         if (boostTimer > 0.5F) {
           boostTimer = 0.5F;
         }
-        this.removeByName("boost_timer");
-        location.drift.setXY(-velocity.x * 0.10F, -velocity.y * 0.10F);
+        this.removeChild("boost_timer");
+        location.velocity.setXY(-velocity.x * 0.10F, -velocity.y * 0.10F);
         velocity.setXY(0, 0);
         SoundPlayer.play2(
             SoundPlayer.create("bonk", Asset.load("snd/sfx/crusher_hit")));
@@ -366,7 +366,7 @@ public final class FatmocopterActor extends Mocopter {
               else {
                 float bottom = location.getY() - head.graphics.getHeight() / 2;
                 if (actor.location.getY() < bottom) {
-                  if (actor.location.drift.y > 0F) {
+                  if (actor.location.velocity.y > 0F) {
                     isFalling = true;
                     bonk = true;
                   }
@@ -383,7 +383,7 @@ public final class FatmocopterActor extends Mocopter {
                     // A fast ram costs only 4 energy.
                     if (isFalling) {
                       takeDamage(new HitData(5.0F));
-                      location.drift.setXYZ(actor.location.drift.x * 0.25F, actor.location.drift.y * 0.25F);
+                      location.velocity.setXY(actor.location.velocity.x * 0.25F, actor.location.velocity.y * 0.25F);
                     } else {
                       buildSkeleton();
                       body.value.subtract(4.0F);
@@ -410,22 +410,22 @@ public final class FatmocopterActor extends Mocopter {
         addChild(new Wobble("boost_start_shake", 16F));
         // During boost start the drift decays fast (0.5). On "on_boost" it decays slowly (0.99),
         // and a 0.40 s "boost" timer starts.
-        location.drift.decay = 0.5F;
+        location.velocity.decay = 0.5F;
         velocity.decay = 1.0F;
         event.consume();
       }
       else if (event.name.equals("on_boost")) {
         SoundPlayer.play2(
             SoundPlayer.create("fatmocopter_boost", Asset.load("snd/sfx/fatmocopter_boost")));
-        removeByName("boost_start_shake");
-        location.drift.decay = 0.99F;
+        removeChild("boost_start_shake");
+        location.velocity.decay = 0.99F;
         Timer boostTimerObj = new Timer("boost");
         addChild(boostTimerObj);
         boostTimerObj.start(0.40F);
         event.consume();
       }
       else if (event.name.equals("boost_timer_finish")) {
-        removeByName("boost_timer");
+        removeChild("boost_timer");
         velocity.decay = 0.85F;
         event.consume();
       }
@@ -444,7 +444,7 @@ public final class FatmocopterActor extends Mocopter {
 
     if (body != null) {
       // Once boosting and the meter alpha is exactly 1, explode() runs. It does something only
-      // while respawning.
+      // once the copter is set up.
       if (boosting && body.color.alpha == 1F) {
         this.explode();
       }

@@ -2,10 +2,10 @@ package com.dranotec.heli_robo.mocopter;
 
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.engine.Asset;
-import com.dranotec.engine.Attachment;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Body;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.DrawableObject;
@@ -13,7 +13,7 @@ import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.EaseType;
-import com.dranotec.engine.Follower;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.LoadState;
 import com.dranotec.engine.Range;
@@ -76,14 +76,14 @@ public final class HiveMocopterBoss extends Mocopter {
 
 	@Override
 	public final void update() {
-		if (dead) {
+		if (initialized) {
 			return;
 		}
 
 		super.update();
 
 		// Load the junk packed graphic that we're going to use
-		if (Asset.getLoadState("gfx/effect/junk_packed") != LoadState.LOADED) {
+		if (Asset.getState("gfx/effect/junk_packed") != LoadState.LOADED) {
 			Asset.get("gfx/effect/junk_packed.txt");
 		}
 
@@ -98,11 +98,11 @@ public final class HiveMocopterBoss extends Mocopter {
 		boostCooldown = 0.5f;
 
 		// Turn up the resistance
-		resistance = 0.885f;
+		velocityDamping = 0.885f;
 		velocity.decay = 0.885f;
 		isAnalog = false;
 		boostSpeed = 1850f;
-		maximumShots = 9;
+		maxShots = 9;
 		
 		// The meter is only built when sceneGroup is null. Its start value is read from
 		// LevelManager.mocopterCosts at the index of computeHull(), so that hull type must be in
@@ -111,10 +111,10 @@ public final class HiveMocopterBoss extends Mocopter {
 			// Create an energy meter for the player to watch
 			bossActor = new EnergyMeter();
 			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
-			bossActor.addChild(new Follower(this));
+			bossActor.addChild(new Follow(this));
 			bossActor.color.set(1f, 1f, .25f, 1f);
-			bossActor.health.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
-			Engine.instance.addObject(bossActor);
+			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+			Engine.scene.addObject(bossActor);
 		}
 	}
 
@@ -155,7 +155,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			trail.fallSpeed = 0f;
 			trail.spreadSpeed = 0f;
 			trail.spawnSpread = 0f;
-			Engine.instance.addObject(trail);
+			Engine.scene.addObject(trail);
 
 			// When moving horizontally, the trails spread vertically; otherwise they spread
 			// horizontally.
@@ -183,14 +183,14 @@ public final class HiveMocopterBoss extends Mocopter {
 		// A burst costs 3 from the meter. Below 3, the meter just pulses (jumps to 0.75 scale,
 		// springs back over 0.5 s) and nothing is fired.
 		if (!shooting) {
-			if (bossActor.health.getWrappedValue() < 3f) {
+			if (bossActor.value.getWrappedValue() < 3f) {
 				bossActor.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
 				bossActor.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 				return;
 			}
 			bossActor.color.tweenTo(bossActor.color.red, bossActor.color.green, bossActor.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
 			bossActor.fadeTimer = bossActor.fadeDuration;
-			bossActor.health.subtract(3f);
+			bossActor.value.subtract(3f);
 			shooting = true;
 			shotsLeft = shotsPerBurst;
 			// buildSkeleton() fires the first shot at once and then sets the cooldown to
@@ -223,7 +223,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		// Facing 0 shoots to the right (+1), anything else to the left. The same sign mirrors the
 		// sprite and the eye offsets.
 		float direction = -1f;
-		if (head.graphics.facing.getDirection() == 0) {
+		if (head.scale.getX() >= 0f) {
 			direction = 1f;
 		}
 		Attack dart = new Attack("shot", this, null);
@@ -244,7 +244,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		dart.hitSound = "snd/sfx/zap";
 		dart.blockSound = "snd/sfx/elec_terrain_hit";
 		dart.invincibilityTime = 0f;
-		dart.isSerialEqual(this);
+		dart.addAttachment(this);
 		
 		// An eyeOneX of -1 means this hull has no eye positions, so no muzzle flashes are added.
 		if (eyeOneX != -1f) {
@@ -263,7 +263,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		}
 		
 		Wobble shake = new Wobble("CShake", 8f);
-		shake.addTimer(new Timer("life"));
+		shake.addChild(new Timer("life"));
 		// On initialize, the shake starts a 0.25 s life timer. The kill trigger removes the shake
 		// when that timer finishes.
 		shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"),
@@ -282,12 +282,12 @@ public final class HiveMocopterBoss extends Mocopter {
 		thunderBlur.addTrigger(new Trigger("t_kill",
 				new Event(null, EventType.GAME, "animation_loop"),
 				new Event(null, EventType.GAME, "kill"), Scope.LOCAL));
-		dart.addEffect(new Attachment(thunderBlur));
+		dart.addEffect(new Embedder(thunderBlur));
 		
 		// When the dart is destroyed, this boss gets a shot_die event.
 		dart.addTrigger(new Trigger("t_shot_reset", new Event(dart, EventType.GAME, "actor_destroyed"), new Event(this, EventType.GAME, "shot_die"), Scope.TARGET));
 		
-		Engine.instance.addObject(dart);
+		Engine.scene.addObject(dart);
 	}	
 	
 	private void explode() {
@@ -309,8 +309,8 @@ public final class HiveMocopterBoss extends Mocopter {
 					j.location.velocity.setXY(hornetVelocity.getX(), hornetVelocity.getY());
 					j.homing = true;					
 					
-					((Body)j.getComponent("attack_cbb")).filterTags = null;
-					((Body)j.getComponent("junk_object_cbb")).filterTags = null;
+					((Body)j.getComponent("attack_cbb")).excludedGroups = null;
+					((Body)j.getComponent("junk_object_cbb")).excludedGroups = null;
 					hornets.remove(j);
 					hornetAmount.tweenTo(hornets.size(), 0.5f, EaseType.HERMITE);
 				}
@@ -318,14 +318,14 @@ public final class HiveMocopterBoss extends Mocopter {
 			return;
 		}
 		// A swarm costs 15 from the meter. Below 15, the meter only pulses and nothing spawns.
-		if (bossActor.health.getWrappedValue() < 15f) {
+		if (bossActor.value.getWrappedValue() < 15f) {
 			bossActor.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
 			bossActor.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 			return;
 		}
 		bossActor.color.tweenTo(bossActor.color.red, bossActor.color.green, bossActor.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
 		bossActor.fadeTimer = bossActor.fadeDuration;
-		bossActor.health.subtract(15f);
+		bossActor.value.subtract(15f);
 		// The radius jumps to 2000 and eases to 96 over 1 s, so the hornets close in on the boss.
 		junkRadius.setValue(junkRadius.getMaximum());
 		junkRadius.tweenTo(junkRadius.getMinimum(), 1f, EaseType.EXPOOUT);
@@ -352,7 +352,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			hornet.addTag("ungrabbable");
 			hornet.target = this;
 			hornets.add(hornet);
-			Engine.instance.addObject(hornet);
+			Engine.scene.addObject(hornet);
 			hornet.addValue(new Value("hornet_index", (float)i, null));
 			hornet.setProperty("actual_index", new Float(i));
 		}
@@ -364,17 +364,17 @@ public final class HiveMocopterBoss extends Mocopter {
 			HomingHornet j = (HomingHornet)i.next();
 			j.update();
 			
-			((Body)j.getComponent("attack_cbb")).filterObjects = new ArrayList();
-			(((Body)j.getComponent("attack_cbb")).filterObjects).addAll(hornets);
-			(((Body)j.getComponent("attack_cbb")).filterObjects).add(this);
+			((Body)j.getComponent("attack_cbb")).exclusions = new ArrayList();
+			(((Body)j.getComponent("attack_cbb")).exclusions).addAll(hornets);
+			(((Body)j.getComponent("attack_cbb")).exclusions).add(this);
 			
-			((Body)j.getComponent("junk_object_cbb")).filterObjects = ((Body)j.getComponent("attack_cbb")).filterObjects;
+			((Body)j.getComponent("junk_object_cbb")).exclusions = ((Body)j.getComponent("attack_cbb")).exclusions;
 			
 			
-			((Body)j.getComponent("attack_cbb")).filterTags = new ArrayList();
-			(((Body)j.getComponent("attack_cbb")).filterTags).add("terrain");
+			((Body)j.getComponent("attack_cbb")).excludedGroups = new ArrayList();
+			(((Body)j.getComponent("attack_cbb")).excludedGroups).add("terrain");
 			
-			((Body)j.getComponent("junk_object_cbb")).filterTags = ((Body)j.getComponent("attack_cbb")).filterTags;
+			((Body)j.getComponent("junk_object_cbb")).excludedGroups = ((Body)j.getComponent("attack_cbb")).excludedGroups;
 		}
 	}
 	
@@ -386,10 +386,10 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (E.type == EventType.GAME) {
 			// Consuming the event keeps it from reaching Mocopter.handleEvent.
 			if (E.name.equals("refresh_energy_meter")) {
-				bossActor.health.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+				bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
 				E.consume();				
 			}			
-			if (E.target == this) {
+			if (E.source == this) {
 				// The radius tween has finished, so the frozen hornets now begin updating.
 				if (E.name.equals("junk_radius_reached_target_value")) {
 					Iterator i = hornets.iterator();
@@ -401,9 +401,9 @@ public final class HiveMocopterBoss extends Mocopter {
 				}
 			} else {
 				if (E.name.equals("actor_destroyed")) {
-					if (E.target != null) {
-						if (hornets.contains(E.target)) {
-							int index = hornets.indexOf(E.target);
+					if (E.source != null) {
+						if (hornets.contains(E.source)) {
+							int index = hornets.indexOf(E.source);
 							// Later hornets shift down one slot and hornetAmount eases to the new
 							// count, so the ring respaces evenly. With 4 hornets, losing index 1
 							// moves 2 and 3 to 1 and 2, and the ring spreads over 3.
@@ -412,7 +412,7 @@ public final class HiveMocopterBoss extends Mocopter {
 								((HomingHornet)(hornets.get(i))).setProperty("actual_index", Float.valueOf(oldIndex - 1f));
 								((Value)((HomingHornet)(hornets.get(i))).getComponent("hornet_index")).tweenTo(oldIndex - 1f, .5f, EaseType.CONSTANT);
 							}
-							hornets.remove(E.target);
+							hornets.remove(E.source);
 							hornetAmount.tweenTo(hornets.size(), 0.5f, EaseType.HERMITE);
 							E.stopPropagation();
 						}
@@ -471,7 +471,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (bossActor != null) {
 			// The meter value is written back every tick, so the next meter built or refreshed for
 			// this hull starts from it.
-			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.health.getWrappedValue());
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.value.getWrappedValue());
 		}
 	}
 }

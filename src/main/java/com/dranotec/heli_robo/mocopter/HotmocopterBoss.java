@@ -10,9 +10,10 @@ import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Event;
+import com.dranotec.engine.LifeTimers;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.FinishPolicy2;
-import com.dranotec.engine.Follower;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.Range;
 import com.dranotec.engine.TintShader;
 import com.dranotec.heli_robo.EnergyMeter;
@@ -65,7 +66,7 @@ public final class HotmocopterBoss extends Mocopter {
 
 	@Override
 	public final void update() {
-		if (dead) {
+		if (initialized) {
 			return;
 		}
 
@@ -82,7 +83,7 @@ public final class HotmocopterBoss extends Mocopter {
 		boostCooldown = 0f;
 
 		// Turn up the resistance
-		resistance = 0.85f;
+		velocityDamping = 0.85f;
 		velocity.decay = 0.85f;
 		isAnalog = true;
 		boostSpeed = 600f;
@@ -93,27 +94,27 @@ public final class HotmocopterBoss extends Mocopter {
 			// Create an energy meter for the player to watch
 			bossActor = new EnergyMeter();
 			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
-			bossActor.addChild(new Follower(this));
+			bossActor.addChild(new Follow(this));
 			bossActor.color.set(1f, 0.25f, 0.25f, 1f);
-			bossActor.health.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
-			Engine.instance.addObject(bossActor);	
+			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+			Engine.scene.addObject(bossActor);	
 			
-			((Body)getComponent("actor_cbb")).filterObjects = new ArrayList();
+			((Body)getComponent("actor_cbb")).exclusions = new ArrayList();
 		}
 
 		bumperImmune = false;
 		
 		// Create a dummy object for the haulPS to pull from
 		DrawableObject haulPSTarget = DrawableObject.create("dummy");
-		haulPSTarget.addChild(new Follower(this));
+		haulPSTarget.addChild(new Follow(this));
 		haulPSTarget.location.setPosition(location.getX(), location.getY(), location
 				.getZ() - 0.5f);
-		Engine.instance.addObject(haulPSTarget);
+		Engine.scene.addObject(haulPSTarget);
 
 		// Create a hull particle system, stopped until the mopto turns
 		// bumper immune
 		particleSystem = (ParticleSystem) ((DrawableObject) Asset.get(
-				"dat/psys/hotmocopter_psys").getObject(0)).copy();
+				"dat/psys/hotmocopter_psys").get(0)).copy();
 		particleSystem.location.setPosition(0f, 0f, -40f);
 		// The particle system starts stopped and only emits once immunity is switched on.
 		particleSystem.isEmbedded();
@@ -129,8 +130,8 @@ public final class HotmocopterBoss extends Mocopter {
 		haulPS.setSize(100f, 100f);
 		particleSystem.addChild(haulPS);
 		particleSystem.addObject(haulPS);
-		haulPS.target = Engine.instance
-				.createTarget(location.getZ()
+		haulPS.target = Engine.scene
+				.getOrCreateLayer(location.getZ()
 						+ 1f);
 		
 		// Create a ring effect, hidden for now
@@ -145,12 +146,12 @@ public final class HotmocopterBoss extends Mocopter {
 		// The ring pulses every 0.1 s in alpha (0.5 to 1) and in x scale (0.5 to 1) while visible.
 		ringEffect.color.tweenTo(1f, 1f, 1f, 1f,
 				0.1f, EaseType.CONSTANT);
-		ringEffect.color.alpha.wrapMode = 
+		ringEffect.color.tween.finishPolicy = 
 			FinishPolicy2.REPEAT;
 		ringEffect.scale.setXY(0.5f, 0.5f);
 		ringEffect.scale.tweenTo(1f, 1f, 0.1f,
 				EaseType.CONSTANT);
-		ringEffect.scale.x.wrapMode = 
+		ringEffect.scale.tween.finishPolicy = 
 			FinishPolicy2.REPEAT;
 		addChild(ringEffect);
 	}
@@ -183,7 +184,7 @@ public final class HotmocopterBoss extends Mocopter {
 		// The knockback x is set before the base class uses it. Boosting is then held for 0.5 s
 		// after any hit.
 		if (what.knockback != null) {
-			what.knockback.setX(1.2f);
+			what.knockback.scale(1.2f);
 		}
 		super.takeDamage(what);
 		boostTimer = 0.5f;
@@ -195,8 +196,8 @@ public final class HotmocopterBoss extends Mocopter {
     	if (isPaused()) {
     		return;
     	}
-        // Immunity is only switched on once dead is set. It stays on until explode() runs.
-        if (!me.dead) {
+        // Immunity is only switched on once the boss is set up. It stays on until explode() runs.
+        if (!me.initialized) {
             return;
         }
         // Show the energy meter
@@ -222,7 +223,7 @@ public final class HotmocopterBoss extends Mocopter {
     	if (isPaused()) {
     		return;
     	}    	
-        if (!dead) {
+        if (!initialized) {
             return;
         }
         // Show the energy meter
@@ -245,9 +246,9 @@ public final class HotmocopterBoss extends Mocopter {
     }
     
     private void explode() {
-    	// Only a dead boss leaves immunity. This clears the list of obstacles already smashed,
+    	// Only a set-up boss leaves immunity. This clears the list of obstacles already smashed,
     	// turns off the particles and ring, and drops the tag.
-    	if (!dead) {
+    	if (!initialized) {
     		return;
     	}
     	
@@ -255,7 +256,7 @@ public final class HotmocopterBoss extends Mocopter {
     		// The filter list only exists when update() built the meter, which is why this check
     		// goes through bossActor.
     		if (hasComponent("actor_cbb")) {
-    			((Body)getComponent("actor_cbb")).filterObjects.clear();
+    			((Body)getComponent("actor_cbb")).exclusions.clear();
     		}
     	}
         bumperImmune = false;
@@ -273,7 +274,7 @@ public final class HotmocopterBoss extends Mocopter {
         	
             // Refresh the energy meter from the stored value
             if (E.name.equals("refresh_energy_meter")) {
-                bossActor.health.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+                bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
             	E.consume();
             }
             
@@ -309,12 +310,12 @@ public final class HotmocopterBoss extends Mocopter {
                         	if (!obstacle.hasComponent("ongoing_fire_damage")) {
                         		obstacle.addChild(new FireDamageEffect("ongoing_fire_damage", 3, 1.5f, new HitData(this, 2.5f, new String[] {"fire"})));
                         		obstacle.takeDamage(new HitData(this, 4f, new String[] {"fire"}));
-                        		((Body)getComponent("actor_cbb")).filterObjects.add(obstacle);
+                        		((Body)getComponent("actor_cbb")).exclusions.add(obstacle);
                         		Iterator i = obstacle.getChildren().iterator();
                         		while (i.hasNext()) {
-                        			((Body)getComponent("actor_cbb")).filterObjects.add(((DrawableObject)(i.next())));
+                        			((Body)getComponent("actor_cbb")).exclusions.add(((DrawableObject)(i.next())));
                         		}
-                        		obstacle.addEvent(Event.applyEffect(new Wobble("fire_shake", 16f), 1f));
+                        		obstacle.addChild(LifeTimers.addLifeTimer(new Wobble("fire_shake", 16f), 1f));
                         	}                			
                         	E.stopPropagation();
                 		}
@@ -339,7 +340,7 @@ public final class HotmocopterBoss extends Mocopter {
 		} else {
 			// An empty meter while moving fast latches the button, ends immunity and stops the
 			// boss dead.
-			if (bossActor.health.getWrappedValue() <= 0) {
+			if (bossActor.value.getWrappedValue() <= 0) {
 				buttonLatched = true;
 				boostTimer = 0.1f;
 				explode();
@@ -350,15 +351,15 @@ public final class HotmocopterBoss extends Mocopter {
     	// Immunity drains the meter at 5 per second: 0.5 s costs 2.5. The meter's own delta is
     	// zeroed first, so only this drain applies.
     	if ((bossActor != null) && bumperImmune) {
-    		bossActor.health.setDelta(0f);
-            bossActor.health.subtract(5f * dt);
-            if (bossActor.health.getWrappedValue() <= 0) {
+    		bossActor.value.setDelta(0f);
+            bossActor.value.subtract(5f * dt);
+            if (bossActor.value.getWrappedValue() <= 0) {
 				explode();
 			}
     	}		
 		
 		if (bossActor != null) {
-			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.health.getWrappedValue());
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.value.getWrappedValue());
 		}
 	}	
 }

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.mocopter;
 
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Event;
@@ -19,8 +19,8 @@ import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Value;
 import com.dranotec.engine.Vector2;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.Attachment;
-import com.dranotec.engine.MeterBinding;
+import com.dranotec.engine.Embedder;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.Range;
 import com.dranotec.heli_robo.EnergyMeter;
 import com.dranotec.heli_robo.LevelManager;
@@ -65,7 +65,7 @@ public final class JunkMocopter extends Mocopter {
 	}
 	
 	@Override
-	public final float[] computeHull() {
+	public final float[] clearMask() {
 		return new float[]{0.8f, 0.25f, 0.4f, 0.4f, 1f};
 	}
 
@@ -74,7 +74,7 @@ public final class JunkMocopter extends Mocopter {
 	public final void update() {
 		// Stats are re-applied on every update, and health is refilled to its maximum of 15 each
 		// time.
-		if (skipIntro) return;
+		if (initialized) return;
 		super.update();
 		health.setLimit(Range.of(0, 15));
 		health.setValue(health.getMaximum());
@@ -91,12 +91,12 @@ public final class JunkMocopter extends Mocopter {
         if (sceneGroup == null) {
             energyBar = new EnergyMeter();
             energyBar.location.set(location.getX(), location.getY(), 3000f);
-            energyBar.addChild(new MeterBinding(this));
-            energyBar.tint.setColor(1f, 1f, 1f, 1f);
+            energyBar.addChild(new Follow(this));
+            energyBar.color.setColor(1f, 1f, 1f, 1f);
             // mocopterCosts is indexed by this type's position in mocopterTypes and holds a Float.
             // tick writes the value back, so energy carries over to the next meter.
-            energyBar.health.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
-            Engine.instance.add(energyBar);
+            energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+            Engine.scene.add(energyBar);
         }
 	}
 	
@@ -104,13 +104,13 @@ public final class JunkMocopter extends Mocopter {
 	public final void destroy() {
         // energyBar stays null when sceneGroup was set, and isEmbedded clears it.
         if (energyBar != null)
-            energyBar.remove();
+            energyBar.removeFromParent();
 		super.destroy();
 	}
 	
 	@Override
 	public final void isEmbedded() {
-        energyBar.remove();
+        energyBar.removeFromParent();
         // Clearing the field makes tick and destroy skip the meter afterwards.
         energyBar = null;
         super.isEmbedded();
@@ -136,7 +136,7 @@ public final class JunkMocopter extends Mocopter {
 			spr.spreadSpeed = 0f;
 			spr.spawnSpread = 0f;
 			
-			Engine.instance.add(spr);
+			Engine.scene.add(spr);
 			// Moving horizontally pushes sprites up to 50 further off the mocopter's y; otherwise
 			// they are pushed off its x.
 			if (velocity.x != 0f) {
@@ -160,15 +160,15 @@ public final class JunkMocopter extends Mocopter {
 		if (hasChildren()) return;
 		// A shot costs 10 energy. Below that the meter only pulses, snapping to 0.75 scale and
 		// springing back over 0.5 s, and nothing fires.
-		if (energyBar.health.getValue() < 10f) {
+		if (energyBar.value.getValue() < 10f) {
             energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
             energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 			return;
 		}
-        energyBar.tint.tweenTo(energyBar.tint.mulRed, energyBar.tint.mulGreen, energyBar.tint.mulBlue, 1f, 0.5f, EaseType.EXPOOUT);
+        energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
         // Snapshot taken before the cost is subtracted.
         energyBar.previousValue = energyBar.value;
-        energyBar.health.subtract(10f);
+        energyBar.value.subtract(10f);
 		SoundPlayer.play(SoundPlayer.create("eye_beam",
         		Asset.get("snd/sfx/eye_beam")));
 		++shotCount;
@@ -176,7 +176,7 @@ public final class JunkMocopter extends Mocopter {
 		// Head frame 0 gives dir +1, any other frame -1. dir mirrors the shot velocity, the sprite
 		// scale and the eye effect offsets.
 		float dir = -1f;
-		if (head.graphics.current.getFrame() == 0) {
+		if (head.scale.getX() >= 0f) {
 			dir = 1f;
 		}
 		
@@ -207,14 +207,14 @@ public final class JunkMocopter extends Mocopter {
         atk.location.velocity.setXY(1000f*dir, 0);
         atk.location.velocity.setChildXY(0, 800f);
         atk.location.velocity.velocity.setChildXY(0, 800f);
-        atk.rotation.flip.setChildX(dir);
+        atk.rotation.velocity.setChildXY(dir, 0f);
 		atk.scale.set(dir, 1);
 		atk.hitGraphic =
 			Asset.get("gfx/effect/purple_explosion_small");
 		atk.hitSound = "snd/sfx/zap";
 		atk.blockSound = "snd/sfx/elec_terrain_hit";
 		atk.invincibilityTime = 0f;
-		atk.isSerialEqual((DrawableObject) this);
+		atk.addAttachment((DrawableObject) this);
 		
         // Eye flashes are spawned only when eyeOneX is not -1. Each one kills itself when its
         // animation stops.
@@ -265,7 +265,7 @@ public final class JunkMocopter extends Mocopter {
 				new Event(null, EventType.GAME, "animation_loop"),
 				new Event(null, EventType.GAME, "kill"),
 				Scope.LOCAL));
-		atk.addEffect((new Attachment(ds)));
+		atk.addEffect((new Embedder(ds)));
 
 		atk.addTrigger(new Trigger(
                 "t_shot_reset",
@@ -273,7 +273,7 @@ public final class JunkMocopter extends Mocopter {
                 new Event(this, EventType.GAME, "shot_die"),
                 Scope.TARGET));
         
-		Engine.instance.add(atk);
+		Engine.scene.add(atk);
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -290,22 +290,22 @@ public final class JunkMocopter extends Mocopter {
 				dir.normalize();
 				dir.scale(1500f);
 				obj.location.velocity.setXY(dir.getX(), dir.getY());
-				obj.launched = true;
-				((Body) obj.get("attack_cbb")).ignoredTags = null;
-				((Body) obj.get("junk_object_cbb")).ignoredTags = null;
+				obj.grounded = true;
+				((Body) obj.get("attack_cbb")).excludedGroups = null;
+				((Body) obj.get("junk_object_cbb")).excludedGroups = null;
 			}
 			junkObjects.clear();
 			return;
 		}
 		
-		if (energyBar.health.getValue() < 20f) {
+		if (energyBar.value.getValue() < 20f) {
             energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
             energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 			return;
 		}
-        energyBar.tint.tweenTo(energyBar.tint.mulRed, energyBar.tint.mulGreen, energyBar.tint.mulBlue, 1f, 0.5f, EaseType.EXPOOUT);
+        energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
         energyBar.previousValue = energyBar.value;
-        energyBar.health.subtract(20f);
+        energyBar.value.subtract(20f);
 		
 		// When the radius tween ends, handleEvent turns junk updates back on.
 		junkRadius.setValue(junkRadius.getMaximum());
@@ -317,11 +317,10 @@ public final class JunkMocopter extends Mocopter {
 			int junkColor = Geometry.randomInt(0, 3);
 			JunkObject obj = new JunkObject();
 			obj.graphics.setSprite(Asset.get("gfx/objects/junk/junk_"+junkColor));
-			obj.addHitbox("attack");
-			obj.addHitbox("junk_object");
+			obj.loadFromString("attack");
+			obj.loadFromString("junk_object");
 			obj.alliance = alliance;
 			obj.collidable = true;
-			obj.mass = 2f;
 			
 			// Junk does not update until the ring has closed; until then tick alone positions it.
 			obj.needsUpdate = false;
@@ -332,9 +331,9 @@ public final class JunkMocopter extends Mocopter {
 					location.getY() + junkRadius.getValue() * (float) Math.sin(angle),
 					location.getZ());
 			obj.addTag("ungrabbable");
-			obj.hitBy = this;
+			obj.carrier = this;
 			junkObjects.add(obj);
-			Engine.instance.add(obj);
+			Engine.scene.add(obj);
 			
 			// junk_index is the tweened value that tick uses for the angle. actual_index holds the
 			// settled slot, so repeated removals subtract from whole numbers and not from a value
@@ -351,18 +350,18 @@ public final class JunkMocopter extends Mocopter {
 			// list, so changing one changes both.
 			obj.update();
 			
-			((Body) obj.get("attack_cbb")).ignoredObjects = new ArrayList();
-			((Body) obj.get("attack_cbb")).ignoredObjects.addAll(junkObjects);
-			((Body) obj.get("attack_cbb")).ignoredObjects.add(this);
+			((Body) obj.get("attack_cbb")).exclusions = new ArrayList();
+			((Body) obj.get("attack_cbb")).exclusions.addAll(junkObjects);
+			((Body) obj.get("attack_cbb")).exclusions.add(this);
 							
-			((Body) obj.get("junk_object_cbb")).ignoredObjects =
-				((Body) obj.get("attack_cbb")).ignoredObjects;
+			((Body) obj.get("junk_object_cbb")).exclusions =
+				((Body) obj.get("attack_cbb")).exclusions;
 
-			((Body) obj.get("attack_cbb")).ignoredTags = new ArrayList();
-			((Body) obj.get("attack_cbb")).ignoredTags.add("terrain");
+			((Body) obj.get("attack_cbb")).excludedGroups = new ArrayList();
+			((Body) obj.get("attack_cbb")).excludedGroups.add("terrain");
 			
-			((Body) obj.get("junk_object_cbb")).ignoredTags =
-				((Body) obj.get("attack_cbb")).ignoredTags;
+			((Body) obj.get("junk_object_cbb")).excludedGroups =
+				((Body) obj.get("attack_cbb")).excludedGroups;
 		}
 	}
     
@@ -375,7 +374,7 @@ public final class JunkMocopter extends Mocopter {
 		if (event.type == EventType.GAME) {
             // There is no else here, so this event still reaches the checks below.
             if (event.name.equals("refresh_energy_meter")) {
-                energyBar.health.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+                energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
                 event.consume();
             }
 			if (event.source == this && event.name.equals("junk_radius_reached_target_value")) {
@@ -442,6 +441,6 @@ public final class JunkMocopter extends Mocopter {
 		// Energy is written back every tick, so refresh_energy_meter and the next meter start from
 		// it.
 		if (energyBar != null)
-		    LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), energyBar.health.getValue());
+		    LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), energyBar.value.getValue());
 	}
 }

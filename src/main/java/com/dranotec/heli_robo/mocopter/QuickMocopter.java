@@ -3,7 +3,7 @@ package com.dranotec.heli_robo.mocopter;
 import com.dranotec.actor.HitData;
 import com.dranotec.actor.Wobble;
 import com.dranotec.actor.Attack;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
@@ -17,8 +17,8 @@ import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.Timer;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.TintShader;
-import com.dranotec.engine.Attachment;
-import com.dranotec.engine.MeterBinding;
+import com.dranotec.engine.Embedder;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.Range;
 import com.dranotec.heli_robo.EnergyMeter;
 import com.dranotec.heli_robo.LevelManager;
@@ -39,13 +39,13 @@ public final class QuickMocopter extends Mocopter {
 	}
 	
 	@Override
-	public final float[] computeHull() {
+	public final float[] clearMask() {
 		return new float[]{0.25f, 0.25f, 1f, 1f, 0.05f};
 	}
 
 	@Override
 	public final void update() {
-		if (skipIntro) return;
+		if (initialized) return;
 
 		super.update();
 		health.setLimit(Range.of(0, 15));
@@ -62,10 +62,10 @@ public final class QuickMocopter extends Mocopter {
 		if (sceneGroup == null) {
 		    energyBar = new EnergyMeter();
 		    energyBar.location.set(location.getX(), location.getY(), 3000f);
-		    energyBar.addChild(new MeterBinding(this));
-		    energyBar.tint.setColor(0.25f, 0.25f, 1f, 1f);
-		    energyBar.health.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
-            Engine.instance.add(energyBar);
+		    energyBar.addChild(new Follow(this));
+		    energyBar.color.setColor(0.25f, 0.25f, 1f, 1f);
+		    energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+            Engine.scene.add(energyBar);
 		}
 		beamActive = false;
 	}
@@ -73,7 +73,7 @@ public final class QuickMocopter extends Mocopter {
 	@Override
 	public final void destroy() {
         if (energyBar != null)
-            energyBar.remove();
+            energyBar.removeFromParent();
 		super.destroy();
 	}
 	
@@ -81,7 +81,7 @@ public final class QuickMocopter extends Mocopter {
     public final void isEmbedded() {
         // The beam stops before the meter is removed and the field cleared.
         explode();
-        energyBar.remove();
+        energyBar.removeFromParent();
         energyBar = null;
         super.isEmbedded();
     }
@@ -90,18 +90,18 @@ public final class QuickMocopter extends Mocopter {
 	public final void takeDamage(HitData hitData) {
         // Knockback is 20% stronger; an impulse of (100, 0) becomes (120, 0). contactDamage is set
         // after super, so super still sees the earlier value.
-        if (hitData.impulse != null)
-            hitData.impulse.scale(1.2f);
+        if (hitData.knockback != null)
+            hitData.knockback.scale(1.2f);
 		super.takeDamage(hitData);
 		contactDamage = 0.5f;
 	}
 	
 	@Override
 	public final void emitDebris() {
-        // When there are no children and skipIntro is set, debris emission also turns the beam on.
-        if ((!hasChildren()) && skipIntro) {
+        // When there are no children and the copter is set up, debris emission also turns the beam on.
+        if ((!hasChildren()) && initialized) {
             if (energyBar != null)
-                energyBar.tint.tweenTo(energyBar.tint.mulRed, energyBar.tint.mulGreen, energyBar.tint.mulBlue, 1f, 0.5f, EaseType.EXPOOUT);
+                energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
             beamActive = true;
             energyBar.previousValue = energyBar.value;
         }
@@ -120,7 +120,7 @@ public final class QuickMocopter extends Mocopter {
 			spr.spreadSpeed = 0f;
 			spr.spawnSpread = 0f;
 
-			Engine.instance.add(spr);
+			Engine.scene.add(spr);
 			if (velocity.x != 0f) {
 				if (spr.location.getY() < location.getY()) {
 					spr.location.velocity.addXY(0f, -Geometry.random()*50f);
@@ -141,20 +141,20 @@ public final class QuickMocopter extends Mocopter {
 	protected final void fireEyeBeam() {
         // A shot costs 0.5 energy. With a 0.1 s cooldown and 999 max shots, the energy meter is
         // what really limits fire rate.
-        if (energyBar.health.getValue() < 0.5f) {
+        if (energyBar.value.getValue() < 0.5f) {
             energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
             energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 			return;
 		}
-        energyBar.tint.tweenTo(energyBar.tint.mulRed, energyBar.tint.mulGreen, energyBar.tint.mulBlue, 1f, 0.5f, EaseType.EXPOOUT);
+        energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
         energyBar.previousValue = energyBar.value;
-        energyBar.health.subtract(0.5f);
+        energyBar.value.subtract(0.5f);
 		SoundPlayer.play(SoundPlayer.create("eye_beam",
         		Asset.get("snd/sfx/eye_beam")));
 		++shotCount;
 
 		float dir = -1f;
-		if (head.graphics.current.getFrame() == 0) {
+		if (head.scale.getX() >= 0f) {
 			dir = 1f;
 		}
 
@@ -162,7 +162,7 @@ public final class QuickMocopter extends Mocopter {
 		// The beam is tinted blue and switches to its loop sprite once the intro animation stops.
 		atk.addChild(new TintShader(0f, 0f, 1f, 1f));
         atk.graphics.setSprite(Asset.get("gfx/effect/eye_beam"));
-        atk.graphics.addSprite(
+        atk.graphics.addAnimation(
               "loop",
               Asset.get("gfx/effect/eye_beam_loop"));
         atk.alliance = alliance;
@@ -182,7 +182,7 @@ public final class QuickMocopter extends Mocopter {
 		atk.hitSound = "snd/sfx/zap";
 		atk.blockSound = "snd/sfx/elec_terrain_hit";
 		atk.invincibilityTime = 0f;
-		atk.isSerialEqual((DrawableObject) this);
+		atk.addAttachment((DrawableObject) this);
 		atk.setSize(24, 24);
 
         atk.addTrigger(new Trigger(
@@ -235,7 +235,7 @@ public final class QuickMocopter extends Mocopter {
                 new Event(null, EventType.GAME, "animation_loop"),
                 new Event(null, EventType.GAME, "kill"),
                 Scope.LOCAL));
-        atk.addEffect((new Attachment(ds)));
+        atk.addEffect((new Embedder(ds)));
         
         atk.addTrigger(new Trigger(
                 "t_shot_reset",
@@ -243,21 +243,21 @@ public final class QuickMocopter extends Mocopter {
                 new Event(this, EventType.GAME, "shot_die"),
                 Scope.TARGET));
 		
-		Engine.instance.add(atk);
+		Engine.scene.add(atk);
 	}
 	
 	private void buildSkeleton() {
 	    if (hasChildren()) return;
-        if (!skipIntro) return;
+        if (!initialized) return;
         if (energyBar != null)
-            energyBar.tint.tweenTo(energyBar.tint.mulRed, energyBar.tint.mulGreen, energyBar.tint.mulBlue, 1f, 0.5f, EaseType.EXPOOUT);
+            energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
 		beamActive = true;
 		energyBar.previousValue = energyBar.value;
 	}
 	
 	private void explode() {
-        // Does nothing unless skipIntro is set.
-        if (!skipIntro) return;
+        // Does nothing until the copter is set up.
+        if (!initialized) return;
 		beamActive = false;
 	}
 
@@ -266,7 +266,7 @@ public final class QuickMocopter extends Mocopter {
 	public final void handleEvent(Event event) {
         if (event.type == EventType.GAME) {
             if (event.name.equals("refresh_energy_meter")) {
-                energyBar.health.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+                energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
                 event.consume();
             }
 			// bonk is consumed after unpinning. The velocity hit is only marked handled, so it
@@ -295,7 +295,7 @@ public final class QuickMocopter extends Mocopter {
 		// contact damage and stops the mocopter dead.
 		if (!isMovingFast()) {
             explode();
-		} else if (energyBar.health.getValue() <= 0f) {
+		} else if (energyBar.value.getValue() <= 0f) {
 		    buttonLatched = true;
             contactDamage = 0.1f;
             explode();
@@ -303,13 +303,13 @@ public final class QuickMocopter extends Mocopter {
 		}
         // Drain energy while the beam is active
         if (energyBar != null && beamActive) {
-            energyBar.health.setDelta(0f);
+            energyBar.value.setDelta(0f);
             // Drain is 5 per second, so a meter at 10 empties in 2 s.
-            energyBar.health.subtract(5f*timeDelta);
-            if (energyBar.health.getValue() <= 0f) explode();
+            energyBar.value.subtract(5f*timeDelta);
+            if (energyBar.value.getValue() <= 0f) explode();
         }
         // Energy is written back every tick for this type's slot in mocopterCosts.
         if (energyBar != null)
-            LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), energyBar.health.getValue());
+            LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), energyBar.value.getValue());
 	}
 }

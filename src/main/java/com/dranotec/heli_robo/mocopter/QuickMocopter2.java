@@ -7,15 +7,15 @@ import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
-import com.dranotec.engine.FollowTarget;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.Geometry;
-import com.dranotec.engine.ObjectEffect;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Range;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.Timer;
 import com.dranotec.engine.Trigger;
 import com.dranotec.actor.Attack;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.heli_robo.EnergyMeter;
 import com.dranotec.heli_robo.LevelManager;
@@ -51,7 +51,7 @@ public final class QuickMocopter2 extends Mocopter {
    */
   @Override
   public final void update() {
-    if (introSkipped) return;
+    if (initialized) return;
 
     super.update();
 
@@ -60,10 +60,10 @@ public final class QuickMocopter2 extends Mocopter {
     //////////////////////////////////////////////////////////////////////////
 
     //  BODY MODEL
-    body.setRange(Range.of(0.0f, 15.0f));
+    health.setLimit(Range.of(0.0f, 15.0f));
     // The body range is reset to 0..15 on every update, and the body is refilled to its maximum of
     // 15.
-    body.set(body.getMax());
+    health.setValue(health.getMaximum());
 
     //  MOVEMENT PROPERTIES
     topLimit = 370.0f;
@@ -78,11 +78,11 @@ public final class QuickMocopter2 extends Mocopter {
     if (sceneGroup == null) {
       mocopter = new EnergyMeter();
       mocopter.location.set(location.getX(), location.getY(), 3000.0f);
-      mocopter.addChild(new FollowTarget(this));
+      mocopter.addChild(new Follow(this));
       mocopter.color.set(1.0f, 1.0f, 0.25f, 1.0f);
-      mocopter.value.set(LevelManager.mocopterCosts.get(
+      mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
                        LevelManager.mocopterTypes.indexOf(computeHull())));
-      Engine.world.add(mocopter);
+      Engine.scene.add(mocopter);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -137,7 +137,7 @@ public final class QuickMocopter2 extends Mocopter {
       s.spreadSpeed = 0;
       s.spawnSpread = 0;
 
-      Engine.world.add(s);
+      Engine.scene.add(s);
 
       if (velocity.x != 0) {
         if (s.location.getY() < location.getY()) {
@@ -163,10 +163,10 @@ public final class QuickMocopter2 extends Mocopter {
    *
    */
   private void buildSkeleton() {
-    if (isDisabled()) return;
+    if (hasChildren()) return;
 
     // not enough energy: pulse the meter instead of firing
-    if (mocopter.value.get() < 10) {
+    if (mocopter.value.getValue() < 10) {
       // The zero-duration tween snaps the meter to 0.75. The next tween springs it back to 1.0
       // over 0.5 with ELASTICOUT.
       mocopter.scale.tweenTo(0.75f, 0.75f, 0.0f, EaseType.CONSTANT);
@@ -187,7 +187,7 @@ public final class QuickMocopter2 extends Mocopter {
     // factor is +1 when the head sprite faces 0 and -1 otherwise. It sets the shot's velocity sign
     // (±1000) and flips its y scale.
     float factor = -1f;
-    if (head.graphics.sprite.getFacing() == 0) {
+    if (head.scale.getX() >= 0f) {
       factor = 1f;
     }
 
@@ -213,7 +213,7 @@ public final class QuickMocopter2 extends Mocopter {
     shot.hitSound = "snd/sfx/zap";
     shot.blockSound = "snd/sfx/elec_terrain_hit";
 
-    shot.isSerialEqual((DrawableObject) this);
+    shot.addAttachment((DrawableObject) this);
 
     // Wobble effect that lasts 0.25. On initialize it starts its "life" timer, and when
     // life_timer_finish fires it kills itself.
@@ -239,9 +239,9 @@ public final class QuickMocopter2 extends Mocopter {
                          "animation_loop"),
                          new Event(null, EventType.GAME, "kill"),
                          Scope.LOCAL));
-    shot.addEffect(new ObjectEffect(sparks));
+    shot.addEffect(new Embedder(sparks));
 
-    Engine.world.add(shot);
+    Engine.scene.add(shot);
   }
 
   /*
@@ -290,7 +290,7 @@ public final class QuickMocopter2 extends Mocopter {
     // up.
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
-        mocopter.value.set(LevelManager.mocopterCosts.get(
+        mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
                          LevelManager.mocopterTypes.indexOf(computeHull())));
       e.markHandled();
     }
@@ -323,7 +323,7 @@ public final class QuickMocopter2 extends Mocopter {
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
                  LevelManager.mocopterTypes.indexOf(computeHull()),
-                 mocopter.value.get());
+                 mocopter.value.getValue());
     }
 
     //////////////////////////////////////////////////////////////////////////

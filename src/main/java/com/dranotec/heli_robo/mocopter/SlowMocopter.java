@@ -5,7 +5,7 @@ import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
-import com.dranotec.engine.FollowTarget;
+import com.dranotec.engine.Follow;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Range;
 import com.dranotec.heli_robo.EnergyMeter;
@@ -43,7 +43,7 @@ public final class SlowMocopter extends Mocopter {
    */
   @Override
   public final void update() {
-    if (introSkipped) return;
+    if (initialized) return;
 
     super.update();
 
@@ -52,10 +52,10 @@ public final class SlowMocopter extends Mocopter {
     //////////////////////////////////////////////////////////////////////////
 
     //  BODY MODEL
-    body.setRange(Range.of(0.0f, 18.0f));
+    health.setLimit(Range.of(0.0f, 18.0f));
     // The body range is reset to 0..18 on every update, and the body is refilled to its maximum of
     // 18.
-    body.set(body.getMax());
+    health.setValue(health.getMaximum());
 
     //  MOVEMENT PROPERTIES
     topLimit = 420.0f;
@@ -71,11 +71,11 @@ public final class SlowMocopter extends Mocopter {
     if (sceneGroup == null) {
       mocopter = new EnergyMeter();
       mocopter.location.set(location.getX(), location.getY(), 3000.0f);
-      mocopter.addChild(new FollowTarget(this));
+      mocopter.addChild(new Follow(this));
       mocopter.color.set(1.0f, 0.25f, 1.0f, 1.0f);
-      mocopter.value.set(LevelManager.mocopterCosts.get(
+      mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
                        LevelManager.mocopterTypes.indexOf(computeHull())));
-      Engine.world.add(mocopter);
+      Engine.scene.add(mocopter);
     }
 
 
@@ -138,7 +138,7 @@ public final class SlowMocopter extends Mocopter {
       s.spreadSpeed = 0;
       s.spawnSpread = 0;
 
-      Engine.world.add(s);
+      Engine.scene.add(s);
 
       // Adds a random push of up to 50, perpendicular to the motion and away from the craft's
       // centre line. Vertical motion, where velocity.x is 0, gets a sideways push.
@@ -167,7 +167,7 @@ public final class SlowMocopter extends Mocopter {
    */
   private void buildSkeleton() {
     // A disabled craft ignores the press entirely.
-    if (isDisabled()) return;
+    if (hasChildren()) return;
 
     if (mocopter != null) {
       mocopter.color.tweenTo(mocopter.color.red,
@@ -182,9 +182,9 @@ public final class SlowMocopter extends Mocopter {
 
     // Eases the world time scale to 0.25 over 1.0. tick divides this scale back out for the craft
     // itself.
-    Engine.get().timeScale.tweenTo(0.25f, 1.0f, EaseType.EASEOUT);
+    Engine.timeScale.tweenTo(0.25f, 1.0f, EaseType.EASEOUT);
 
-    GlowDraw g = (GlowDraw) Engine.get().getRenderer("CGlowDraw");
+    GlowDraw g = (GlowDraw) Engine.getCurrentScene().getComponent("CGlowDraw");
     g.trippyAmount.tweenTo(0.7f, 1.0f, EaseType.EASEOUT);
   }
 
@@ -199,9 +199,9 @@ public final class SlowMocopter extends Mocopter {
     // empty meter and on isEmbedded.
     boosting = false;
 
-    Engine.get().timeScale.tweenTo(1, 1.0f, EaseType.EASEOUT);
+    Engine.timeScale.tweenTo(1, 1.0f, EaseType.EASEOUT);
 
-    GlowDraw g = (GlowDraw) Engine.get().getRenderer("CGlowDraw");
+    GlowDraw g = (GlowDraw) Engine.getCurrentScene().getComponent("CGlowDraw");
     g.trippyAmount.tweenTo(0.0f, 1.0f, EaseType.EASEOUT);
   }
 
@@ -245,7 +245,7 @@ public final class SlowMocopter extends Mocopter {
     // up.
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
-        mocopter.value.set(LevelManager.mocopterCosts.get(
+        mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
                          LevelManager.mocopterTypes.indexOf(computeHull())));
       e.markHandled();
     }
@@ -268,7 +268,7 @@ public final class SlowMocopter extends Mocopter {
   public final void tick(float delta) {
     // A zero time scale would make inv infinite, so the raw delta is passed through and no drain
     // happens.
-    float ts = Engine.get().timeScale.get();
+    float ts = Engine.timeScale.getWrappedValue();
     if (ts == 0.0f) {
       super.tick(delta);
       return;
@@ -287,7 +287,7 @@ public final class SlowMocopter extends Mocopter {
     // Drains 5 per unit of rescaled time, so a meter at 20 lasts 4 units. explode only clears
     // boosting, which stops further draining.
     mocopter.value.subtract(5 * delta * inv);
-    if (mocopter.value.get() <= 0) {
+    if (mocopter.value.getValue() <= 0) {
       explode();
     }
     }
@@ -298,7 +298,7 @@ public final class SlowMocopter extends Mocopter {
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
                  LevelManager.mocopterTypes.indexOf(computeHull()),
-                 mocopter.value.get());
+                 mocopter.value.getValue());
     }
 
     //////////////////////////////////////////////////////////////////////////

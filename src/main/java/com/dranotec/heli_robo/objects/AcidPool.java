@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.objects;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
@@ -103,7 +103,7 @@ public final class AcidPool extends Actor {
     poolBody.enabled = false;
 
     ConvexHull ch = (ConvexHull) h.copy();
-    Iterator it = ch.getEdges().iterator();
+    Iterator it = ch.getLines().iterator();
     while (it.hasNext()) {
       Line l = (Line) it.next();
       l.start.translate(-offsets[0], -offsets[1]);
@@ -126,11 +126,11 @@ public final class AcidPool extends Actor {
    */
   @Override
   public final void update() {
-    if (introSkipped) return;
+    if (skipUpdate) return;
     super.update();
 
     //  Register our collision body under "acid".
-    CacheSlot.store("acid", poolBody);
+    CollisionSystem.store("acid", poolBody);
     Event.subscribe(this, EventType.SYSTEM);
   }
 
@@ -150,7 +150,7 @@ public final class AcidPool extends Actor {
       // as an Actor.
       if(!e.isCancelled() &&
          e.name.equals("collision") &&
-         ((ContactPair) e.data).colliderB.tag.equals("actor_cbb")) {
+         ((ContactPair) e.data).colliderB.name.equals("actor_cbb")) {
 
         Actor a = (Actor) ((ContactPair) e.data).bodyB;
         // Each collision event deals 0.05 damage tagged "acid".
@@ -176,7 +176,7 @@ public final class AcidPool extends Actor {
                         new Event(o, EventType.GAME, "animation_stop"),
                         new Event(o, EventType.GAME, "kill"),
                         Scope.LOCAL));
-        Engine.world.add(o);
+        Engine.scene.add(o);
         e.consume();
         return;
       }
@@ -223,11 +223,11 @@ public final class AcidPool extends Actor {
       part.location.set(x, y, location.getZ());
       part.location.velocity.set(xv + Geometry.randomSigned() * 120.0f,
                                  -500.0f + Geometry.randomSigned() * 100.0f);
-      part.location.velocity.setAcceleration(0.0f, 1000.0f);
+      part.location.velocity.setChildXY(0.0f, 1000.0f);
       part.color.set(1.0f, 1.0f, 1.0f, 1.0f);
       part.color.tweenTo(1.0f, 1.0f, 1.0f, 0.75f, 1.5f, EaseType.EXPOIN);
       part.scale.tweenTo(0.0f, 0.0f, 1.5f, EaseType.CONSTANT);
-      Engine.world.add(part);
+      Engine.scene.add(part);
     }
   }
 

@@ -43,10 +43,10 @@ public final class Barrier extends Actor {
         this.setProperty("weight", 30.0f);
         // The x and y ranges are collapsed to the current position on every update, which pins the
         // barrier in place.
-        this.location.xRange = Range.of(
+        this.location.rangeX = Range.of(
             this.location.getX(), this.location.getX()
         );
-        this.location.yRange = Range.of(
+        this.location.rangeY = Range.of(
             this.location.getY(), this.location.getY()
         );
     }
@@ -66,14 +66,14 @@ public final class Barrier extends Actor {
         if (ratio <= 1.0f / 3.0f) {
             if (!this.hasComponent("CSmoke")) {
                 this.addChild(new SmokeEmitter(
-                    this.graphics.getX() * 0.8f, this.graphics.getY() * 0.8f
+                    this.graphics.getWidth() * 0.8f, this.graphics.getHeight() * 0.8f
                 ));
             }
         }
         else if (ratio <= 2.0f / 3.0f) {
             if (!this.hasComponent("CSmoke")) {
                 this.addChild(new SmokeEmitter(
-                    this.graphics.getX() * 0.8f, this.graphics.getY() * 0.8f
+                    this.graphics.getWidth() * 0.8f, this.graphics.getHeight() * 0.8f
                 ));
             }
         }
@@ -97,7 +97,7 @@ public final class Barrier extends Actor {
                 new Event(explosion, EventType.GAME, "kill"),
                 Scope.LOCAL
             ));
-            Engine.world.add(explosion);
+            Engine.scene.add(explosion);
             // Spawn some junk pieces.
             LevelManager.spawnJunkPieces(
                 this.location.getX(), this.location.getY(), 20.0f
@@ -118,7 +118,7 @@ public final class Barrier extends Actor {
                     Geometry.random() * 500.0f - 300.0f
                 );
                 particle.shrinkChildren = false;
-                Engine.world.add(particle);
+                Engine.scene.add(particle);
             }
             final SoundPlayer sound = SoundPlayer.create("explosion",
                 Asset.load("snd/sfx/explosion1")

@@ -50,7 +50,7 @@ public final class Bolt
    */
   private static Bolt getTemplate()
   {
-    return (Bolt)((Bolt)Asset.load("dat/objects/bolt").getInstance(0)).copy();
+    return (Bolt)((Bolt)Asset.load("dat/objects/bolt").get(0)).copy();
   }
 
   private Bolt()
@@ -81,7 +81,7 @@ public final class Bolt
     }
 
     // Add outline if it doesn't have one
-    DrawableObject obj = (DrawableObject)getDrawable();
+    DrawableObject obj = this;
     // The hasComponent check keeps repeated updates from stacking outlines. The outline pulses its
     // alpha between 0.75 and 1 over 1 second.
     if (!obj.hasComponent("outline"))
@@ -89,7 +89,7 @@ public final class Bolt
       OutlineDrawer drawer = new OutlineDrawer("outline");
       drawer.color.set(1, 0.9f, 0.2f, 0.75f);
       drawer.color.tweenTo(1, 0.9f, 0.2f, 1, 1.0f, EaseType.HERMITE);
-      drawer.color.tween.policy = FinishPolicy2.REVERSE;
+      drawer.color.tween.finishPolicy = FinishPolicy2.REVERSE;
       obj.addChild(drawer);
     }
   }
@@ -106,7 +106,7 @@ public final class Bolt
   public final void clearMask()
   {
     ghost = true;
-    graphics.clear();
+    graphics.reset();
     graphics.setTexture(Asset.load("gfx/objects/bolt_ghost"));
     color.set(0.5f, 0.5f, 0.5f, 1);
   }
@@ -183,7 +183,7 @@ public final class Bolt
               text.location.setXYZ(0, -64, location.getZ());
               text.scale.setXY(0.75f, 0.75f);
               bodyB.addChild(text);
-              text.renderState.shader = null;
+              text.location.owner.point = null;
               // When the fade-in reaches its colour, fade_out tweens alpha to 0 over 1 s and then
               // enables kill.
               text.addTrigger(new Trigger("fade_out",
@@ -234,11 +234,11 @@ public final class Bolt
           }
 
           // Create an explosion effect
-          location.getCorners();
+          location.toArray();
           ParticleSystem psys;
           psys = new ParticleSystem("sparkle_psys");
           psys.location.setXYZ(0, 0, location.getZ());
-          Engine.world.addObject(psys);
+          Engine.scene.addObject(psys);
           // Create an effect
           DrawableObject part2a;
           part2a = DrawableObject.create("sparkle_part");
@@ -247,11 +247,11 @@ public final class Bolt
           part2a.scale.setXY(16,16);
           part2a.scale.tweenTo(1.5f,0.8f,
               0.1f, EaseType.CONSTANT);
-          part2a.scale.tween.policy = FinishPolicy2.REPEAT;
+          part2a.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
           part2a.origin.setXYZ(-0.5f,0,0);
           part2a.origin.moveTo(0.5f,0,0,
               0.1f, EaseType.CONSTANT);
-          part2a.origin.tween.policy = FinishPolicy2.REVERSE;
+          part2a.origin.tween.finishPolicy = FinishPolicy2.REVERSE;
 
           DrawableObject part2;
           part2 = DrawableObject.create("sparkle_part");
@@ -260,11 +260,11 @@ public final class Bolt
           part2.scale.tweenTo(0,0,
               0.33f, EaseType.CONSTANT);
           part2.layoutFrozen = true;
-          part2.renderState.enabled = true;
+          part2.location.fixed = true;
           Generator gen;
           gen = new Generator("gen", part2);
-          gen.life.setMin(1.0f);
-          gen.life.setMax(0.0f);
+          gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 1.0f));
+          gen.updateWithoutTweens();
           gen.amount = 12;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))
@@ -272,7 +272,7 @@ public final class Bolt
             // Integer halving under the "low" setting: 12 particles become 6.
             gen.amount /= 2;
           }
-          gen.setDistribution(35.0f,35.0f);
+          gen.setSize(35.0f,35.0f);
           gen.randomizeLocation = true;
           gen.isInstant = false;
           gen.particleLife = 0.5f;
@@ -285,7 +285,7 @@ public final class Bolt
               location.getZ()-1);
           // The generator is a child of the bolt and draws into the layer at z - 1.
           addChild(gen);
-          gen.target = Engine.world.getLayer(location.getZ()-1);
+          gen.target = Engine.scene.getLayer(location.getZ()-1);
           psys.addObject(gen);
           Gravity grav = new Gravity("gravity",Velocity.obtain(0,50));
           grav.acceleration.setChildXY(0,750);
@@ -300,13 +300,13 @@ public final class Bolt
           dead = true;
 
           // Create an effect
-          float[] corners = location.getCorners();
+          float[] corners = location.toArray();
           // Burst of 8 sparkles (4 on "low") at the position taken from getCorners, after dead is
           // set.
           ParticleSystem psys;
           psys = new ParticleSystem("sparkle_psys");
           psys.location.setXYZ(0,0,location.getZ());
-          Engine.world.addObject(psys);
+          Engine.scene.addObject(psys);
           // Create an effect
           DrawableObject part2a;
           part2a = DrawableObject.create("sparkle_part");
@@ -315,7 +315,7 @@ public final class Bolt
           part2a.scale.setXY(0.5f,0.5f);
           part2a.scale.tweenTo(1.5f,1.5f,
               0.1f, EaseType.CONSTANT);
-          part2a.scale.tween.policy = FinishPolicy2.REPEAT;
+          part2a.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
           part2a.color.set(1,0.9f,0.2f,1);
 
           DrawableObject part2;
@@ -327,8 +327,8 @@ public final class Bolt
           part2.removeIfOffscreen = true;
           Generator gen;
           gen = new Generator("gen", part2);
-          gen.life.setMin(0);
-          gen.life.setMax(0);
+          gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 0.0f));
+          gen.updateWithoutTweens();
           gen.amount = 8;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))
@@ -366,7 +366,7 @@ public final class Bolt
     if (rising)
     {
       // Speed grows by 60 per second while rising. Over the 0.25 s rise that adds 15.
-      graphics.animation.speed += 60 * delta;
+      graphics.currentSprite.playSpeed += 60 * delta;
     }
     super.tick(delta);
   }

@@ -35,7 +35,7 @@ public final class BoostUpgrade
    */
   private static BoostUpgrade computeHull()
   {
-    return (BoostUpgrade)((BoostUpgrade)Asset.load("dat/objects/boost_upgrade").getInstance(0)).copy();
+    return (BoostUpgrade)((BoostUpgrade)Asset.load("dat/objects/boost_upgrade").get(0)).copy();
   }
 
   private BoostUpgrade()
@@ -55,7 +55,7 @@ public final class BoostUpgrade
     cullable = true;
 
     // Add outline if it doesn't have one
-    DrawableObject obj = (DrawableObject)getDrawable();
+    DrawableObject obj = this;
     // The hasComponent check keeps repeated updates from stacking outlines. The alpha pulses
     // between 0.75 and 1 over 1 second.
     if (!obj.hasComponent("outline"))
@@ -63,7 +63,7 @@ public final class BoostUpgrade
       OutlineDrawer drawer = new OutlineDrawer("outline");
       drawer.color.set(1, 0.9f, 0.2f, 0.75f);
       drawer.color.tweenTo(1, 0.9f, 0.2f, 1, 1.0f, EaseType.HERMITE);
-      drawer.color.tween.policy = FinishPolicy2.REVERSE;
+      drawer.color.tween.finishPolicy = FinishPolicy2.REVERSE;
       obj.addChild(drawer);
     }
   }
@@ -113,11 +113,11 @@ public final class BoostUpgrade
           // boost_upgrade_savepoint.
           DialogOk dialog = new DialogOk("dialog");
           dialog.loadFromString("You got the boost upgrade!\n \nPress A while holding a direction to boost.");
-          dialog.setListener(new Event(Engine.world.findObject("boost_upgrade_savepoint"), EventType.GAME, "rise"));
-          Engine.world.addObject(dialog);
+          dialog.setListener(new Event(Engine.scene.find("boost_upgrade_savepoint"), EventType.GAME, "rise"));
+          Engine.scene.addObject(dialog);
           // Stored as the string "true", not a boolean. Engine.save right after writes it out at
           // pickup time, before the dialog is dismissed.
-          Engine.saveData().setValue("has_boost_ability", (Object) "true");
+          Engine.getSaveData().setProperty("has_boost_ability", (Object) "true");
           Engine.save();
 
           // Posted with no source object.
@@ -125,11 +125,11 @@ public final class BoostUpgrade
                   "channel_toggle", Integer.valueOf(88)));
 
           // Create an explosion effect
-          location.getCorners();
+          location.toArray();
           ParticleSystem psys;
           psys = new ParticleSystem("sparkle_psys");
           psys.location.setXYZ(0, 0, location.getZ());
-          Engine.world.addObject(psys);
+          Engine.scene.addObject(psys);
           // Create an effect
           DrawableObject part2a;
           part2a = DrawableObject.create("sparkle_part");
@@ -138,11 +138,11 @@ public final class BoostUpgrade
           part2a.scale.setXY(16,16);
           part2a.scale.tweenTo(1.5f,0.8f,
               0.1f, EaseType.CONSTANT);
-          part2a.scale.tween.policy = FinishPolicy2.REPEAT;
+          part2a.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
           part2a.origin.setXYZ(-0.5f,0,0);
           part2a.origin.moveTo(0.5f,0,0,
               0.1f, EaseType.CONSTANT);
-          part2a.origin.tween.policy = FinishPolicy2.REVERSE;
+          part2a.origin.tween.finishPolicy = FinishPolicy2.REVERSE;
 
           DrawableObject part2;
           part2 = DrawableObject.create("sparkle_part");
@@ -151,11 +151,11 @@ public final class BoostUpgrade
           part2.scale.tweenTo(0,0,
               0.33f, EaseType.CONSTANT);
           part2.layoutFrozen = true;
-          part2.renderState.enabled = true;
+          part2.location.fixed = true;
           Generator gen;
           gen = new Generator("gen", part2);
-          gen.life.setMin(1.0f);
-          gen.life.setMax(0.0f);
+          gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 1.0f));
+          gen.updateWithoutTweens();
           gen.amount = 12;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))
@@ -163,7 +163,7 @@ public final class BoostUpgrade
             // Integer halving under the "low" setting: 12 particles become 6.
             gen.amount /= 2;
           }
-          gen.setDistribution(35.0f,35.0f);
+          gen.setSize(35.0f,35.0f);
           gen.randomizeLocation = true;
           gen.isInstant = false;
           gen.particleLife = 0.5f;
@@ -176,7 +176,7 @@ public final class BoostUpgrade
               location.getZ()-1);
           addChild(gen);
           // The generator is a child of the upgrade and draws into the layer at z - 1.
-          gen.target = Engine.world.getLayer(location.getZ()-1);
+          gen.target = Engine.scene.getLayer(location.getZ()-1);
           psys.addObject(gen);
           Gravity grav = new Gravity("gravity",Velocity.obtain(0,50));
           grav.acceleration.setChildXY(0,750);
@@ -191,13 +191,13 @@ public final class BoostUpgrade
           dead = true;
 
           // Create an effect
-          float[] corners = location.getCorners();
+          float[] corners = location.toArray();
           // Burst of 8 sparkles (4 on "low") at the position taken from getCorners, after dead is
           // set.
           ParticleSystem psys;
           psys = new ParticleSystem("sparkle_psys");
           psys.location.setXYZ(0,0,location.getZ());
-          Engine.world.addObject(psys);
+          Engine.scene.addObject(psys);
           // Create an effect
           DrawableObject part2a;
           part2a = DrawableObject.create("sparkle_part");
@@ -206,7 +206,7 @@ public final class BoostUpgrade
           part2a.scale.setXY(0.5f,0.5f);
           part2a.scale.tweenTo(1.5f,1.5f,
               0.1f, EaseType.CONSTANT);
-          part2a.scale.tween.policy = FinishPolicy2.REPEAT;
+          part2a.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
           part2a.color.set(1,0.9f,0.2f,1);
 
           DrawableObject part2;
@@ -218,8 +218,8 @@ public final class BoostUpgrade
           part2.removeIfOffscreen = true;
           Generator gen;
           gen = new Generator("gen", part2);
-          gen.life.setMin(0);
-          gen.life.setMax(0);
+          gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 0.0f));
+          gen.updateWithoutTweens();
           gen.amount = 8;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))

@@ -46,7 +46,7 @@ public final class Box
    * Returns a copy of the first instance in the box data asset.
    */
   public static Box computeHull() {
-    return (Box)((DrawableObject)Asset.load("dat/objects/box").getInstance(0)).copy();
+    return (Box)((DrawableObject)Asset.load("dat/objects/box").get(0)).copy();
   }
 
   @Override
@@ -60,17 +60,17 @@ public final class Box
     addTag("pushable");
     setAttribute("weight",10.0f);
     // Update graphic
-    graphics.clear();
+    graphics.reset();
     graphics.setTexture(Asset.load("gfx/objects/crate"));
     // Change texture to reflect damage
     float ratio = health.getCurrent() / health.getMax();
     // At 1/3 of max health or less, frame 2 is shown; at 2/3 or less, frame 1. Health 5 of 10
     // gives 0.5 and frame 1. Above 2/3 the current frame is left unchanged.
     if (ratio <= 0.33333334f)
-      graphics.animation.setFrame(2);
+      graphics.currentSprite.setFrame(2);
     else
       if (ratio <= 0.6666667f)
-        graphics.animation.setFrame(1);
+        graphics.currentSprite.setFrame(1);
     // Reset location and friction
     location.setXYZ(location.getX(),location.getY(), -0.2f);
     location.velocity.decay = 0.99f;
@@ -88,13 +88,13 @@ public final class Box
     float ratio = health.getCurrent() / health.getMax();
     if (ratio <= 0.33333334f)
     {
-      graphics.animation.setFrame(2);
+      graphics.currentSprite.setFrame(2);
       if (!hasComponent("CSmoke"))
         addChild(new SmokeEmitter(graphics.getWidth()*0.8f, graphics.getHeight()*0.8f));
     }
     else if (ratio <= 0.6666667f)
     {
-      graphics.animation.setFrame(1);
+      graphics.currentSprite.setFrame(1);
       if (!hasComponent("CSmoke"))
         addChild(new SmokeEmitter(graphics.getWidth()*0.8f, graphics.getHeight()*0.8f));
     }
@@ -104,7 +104,7 @@ public final class Box
   public final void isEmbedded()
   {
     // Explode when hit by an explosion
-    if (isHitBy(Engine.explosionType))
+    if (isInView(Engine.camera))
     {
       DrawableObject part;
       part = DrawableObject.create("explosion");
@@ -113,7 +113,7 @@ public final class Box
       part.addTrigger(new Trigger("kill", new Event(part, EventType.GAME,
               "animation_stop"), new Event(part, EventType.GAME,
                 "kill"), Scope.LOCAL));
-      Engine.world.addObject(part);
+      Engine.scene.addObject(part);
 
       // Insert junk pieces
       LevelManager.spawnJunkPieces(location.getX(), location.getY(), 20.0f);
@@ -129,7 +129,7 @@ public final class Box
             Geometry.random() * 500,
             Geometry.random() * 500 - 300);
         junk.shrinkChildren = false;
-        Engine.world.addObject(junk);
+        Engine.scene.addObject(junk);
       }
       // Play explosion sound
       SoundPlayer.play2(SoundPlayer.create("explosion",
@@ -199,7 +199,7 @@ public final class Box
     // The payload is written under a "base" field, the name deserialize hands to
     // Actor.deserialize.
     wr.beginObject("Box");
-    wr.beginField("base");
+    wr.writeKey("base");
     super.serialize(wr);
     wr.endObject();
   }

@@ -13,7 +13,7 @@ import com.dranotec.engine.EventType;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Range;
 import com.dranotec.engine.Scope;
-import com.dranotec.engine.Sound;
+import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
@@ -94,7 +94,7 @@ public final class Bumper extends Actor {
     public final void isEmbedded() {
         // The explosion, junk, sparks and sound play only in the Engine.phase state. object_die
         // and the base call always happen.
-        if(isInState(Engine.phase)){
+        if(isInView(Engine.camera)){
             DrawableObject CON_explosion = DrawableObject.create("explosion");
             CON_explosion.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
             // A z of 2000 keeps the explosion drawn above the sparks at 1999.
@@ -110,8 +110,8 @@ public final class Bumper extends Actor {
                 SPT.shrinkChildren = false;
                 Engine.scene.addObject(SPT);
             }
-            Sound S_bang = Sound.create("explosion", Asset.load("snd/sfx/explosion1"));
-            Sound.play2(S_bang);
+            SoundPlayer S_bang = SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1"));
+            SoundPlayer.play2(S_bang);
         }
 
         Event.dispatch(new Event(this, EventType.GAME, "object_die"));
@@ -136,8 +136,8 @@ public final class Bumper extends Actor {
                             VEC_return.normalize();
                             VEC_return.scale(800f * force);
 
-                            Sound dspo_bounce = Sound.create("bounce", Asset.load("snd/sfx/bounce"));
-                            Sound.play2(dspo_bounce);
+                            SoundPlayer dspo_bounce = SoundPlayer.create("bounce", Asset.load("snd/sfx/bounce"));
+                            SoundPlayer.play2(dspo_bounce);
 
                             // Replaces the actor's velocity outright rather than adding to it,
                             // then passes the same vector on as velocity_resolution.
@@ -176,7 +176,7 @@ public final class Bumper extends Actor {
     @Override
     public final void tick(final float FLT_delta) {
         // Skips only when the bumper is invisible and also has no enabled body.
-        if(!isVisible() && (location.body == null || !location.body.isEnabled())) return;
+        if(!isVisible() && (getBody() == null || !getBody().isEnabled())) return;
         super.tick(FLT_delta);
 
         if(flashTimer > 0f) flashTimer -= FLT_delta;

@@ -4,11 +4,11 @@ import com.dranotec.actor.Actor;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
-import com.dranotec.engine.ErrorInfo;
+import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.GameObject;
-import com.dranotec.engine.Renderer;
+import com.dranotec.engine.Camera;
 
 // combines signs and buttons
 // if active, display on; otherwise display off
@@ -37,13 +37,13 @@ public final class ChannelToggle extends Actor {
         super.initialize();
 
         // A tag containing "dot" makes the toggle flash rather than change its bounds.
-        dotted = tag.indexOf("dot") != -1;
+        dotted = name.indexOf("dot") != -1;
 
         // tricky; differentiate based on tag
         for (final DrawableObject i : getChildren()) {
-            if (i.tag.indexOf("_on") != -1) {
+            if (i.name.indexOf("_on") != -1) {
                 onPart = i;
-            } else if (i.tag.indexOf("_off") != -1) {
+            } else if (i.name.indexOf("_off") != -1) {
                 offPart = i;
             }
         }
@@ -82,16 +82,16 @@ public final class ChannelToggle extends Actor {
                             collidable = false;
                             // The bounds height is set to 0.2 when on and 0.3 when off. Only
                             // non-dotted toggles change it.
-                            Engine.world.remove(this);
-                            Engine.world.update();
+                            Engine.scene.remove(this);
+                            Engine.scene.flush();
 
-                            bounds.set(
-                                bounds.getX(),
-                                bounds.getY(),
+                            location.set(
+                                location.getX(),
+                                location.getY(),
                                 0.2f);
 
-                            Engine.world.add(this);
-                            Engine.world.update();
+                            Engine.scene.add(this);
+                            Engine.scene.flush();
                             collidable = true;
                         }
                     } else {
@@ -101,16 +101,16 @@ public final class ChannelToggle extends Actor {
                         if (!dotted) {
                             // take out of the world while the height changes
                             collidable = false;
-                            Engine.world.remove(this);
-                            Engine.world.update();
+                            Engine.scene.remove(this);
+                            Engine.scene.flush();
 
-                            bounds.set(
-                                bounds.getX(),
-                                bounds.getY(),
+                            location.set(
+                                location.getX(),
+                                location.getY(),
                                 0.3f);
 
-                            Engine.world.add(this);
-                            Engine.world.update();
+                            Engine.scene.add(this);
+                            Engine.scene.flush();
                             collidable = true;
                         }
                     }
@@ -131,7 +131,7 @@ public final class ChannelToggle extends Actor {
      {@inheritDoc}
      */
     @Override
-    public final void draw(final Renderer r) {
+    public final void draw(final Camera r) {
         // flash if dotted
         if (dotted && active && (Engine.getFrameCount() % 5) == 0) {
             if (onPart.isInvisible) {
@@ -158,7 +158,7 @@ public final class ChannelToggle extends Actor {
 
         // A wrong header only posts an error. Parsing still goes on into the given or new object.
         if (!r.getHeader().equals("<Sign>")) {
-            final ErrorInfo ex = ErrorInfo.forKey("data_cast_fail");
+            final ErrorReport ex = ErrorReport.create("data_cast_fail");
             ex.setMessage(r.getHeader() + " =/= <Sign>");
             Event.post(null, EventType.ERROR, "data_cast_fail", ex);
         }
@@ -185,16 +185,16 @@ public final class ChannelToggle extends Actor {
 
     @Override
     public final GameObject copy() {
-        return copyInto(new ChannelToggle(tag));
+        return copyInto(new ChannelToggle(name));
     }
 
     /**
      {@inheritDoc}
      */
     @Override
-    public final GameObject copyInto(final GameObject target) {
+    public final GameObject copyInto(final com.dranotec.engine.Copyable target) {
         final ChannelToggle to = (target == null)
-                ? new ChannelToggle(new String(tag))
+                ? new ChannelToggle(new String(name))
                 : (ChannelToggle) target;
 
         // onPart and offPart are not copied here. initialize() finds them again from the children.

@@ -61,8 +61,8 @@ public final class Claw extends Actor {
         if(armed){
             armed = false;
             // open the claw and release the held object
-            clawLeft.location.tweenBy(-20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
-            clawRight.location.tweenBy(20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
+            clawLeft.location.moveBy(-20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
+            clawRight.location.moveBy(20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
 
             if(grabbed != null){
                 // The released object goes back into the scene at z 100 and is reactivated.
@@ -114,8 +114,8 @@ public final class Claw extends Actor {
                     if(CLW_temp.armed){ // forced drop
                         CLW_temp.armed = false;
                         // open the claw and release the held object
-                        CLW_temp.clawLeft.location.tweenBy(-20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
-                        CLW_temp.clawRight.location.tweenBy(20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
+                        CLW_temp.clawLeft.location.moveBy(-20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
+                        CLW_temp.clawRight.location.moveBy(20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
 
                         if(CLW_temp.grabbed != null){
                             Engine.scene.addObject(CLW_temp.grabbed, 100f);
@@ -142,7 +142,7 @@ public final class Claw extends Actor {
         if(!isVisible()) return;
         super.tick(FLT_delta);
 
-        if(distance > 0.1f){
+        if(!armed){
             needsUpdate = false;
             active = false;
         }

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.objects;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Engine;
@@ -72,7 +72,7 @@ public final class ClawGrabber extends Actor {
 
     @Override
     public final void update() {
-        if(skipUpdate) return;
+        if(initialized) return;
 
         super.update();
 
@@ -86,15 +86,15 @@ public final class ClawGrabber extends Actor {
         claw.location.setPosition(location.getX(), location.getY(), location.getZ() + 0.1f);
         Engine.scene.addObject(claw);
 
-        // A static sensor shape built by makeNGon(16, 700). It is also stored in CacheSlot under
+        // A static sensor shape built by makeNGon(16, 700). It is also stored in CollisionSystem under
         // "player_sensor".
         playerSensor = new Body("player_sensor");
         playerSensor.sensor = true;
-        playerSensor.addShape(Shape.makeNGon(16, 700f));
-        playerSensor.dynamic = false;
+        playerSensor.setShape(Shape.makeNGon(16, 700f));
+        playerSensor.isStatic = true;
         addChild(playerSensor);
         playerSensor.getDrawable().color.set(0f, 1f, 1f, 1f);
-        CacheSlot.store("player_sensor",playerSensor);
+        CollisionSystem.store("player_sensor",playerSensor);
     }
 
     @Override
@@ -112,8 +112,8 @@ public final class ClawGrabber extends Actor {
                     // to 0 over 1 s, and when the right jaw finishes, "reset" is sent here to
                     // resume seeking.
                     claw.location.tweenTo(location.getX(),location.getY(),claw.location.getZ(),2f,EaseType.EASEOUT);
-                    clawLeft.rotation.state.stop();
-                    clawRight.rotation.state.stop();
+                    clawLeft.rotation.tween.reset();
+                    clawRight.rotation.tween.reset();
                     claw.addTrigger(
                         new Trigger(
                             "rotate",
@@ -147,7 +147,7 @@ public final class ClawGrabber extends Actor {
 
             // Restores the claw and resumes seeking. grabbing was already cleared by the boost.
             if(event.name.equals("reset") == true){
-                claw.reset();
+                claw.getBody().enable();
                 seeking = true;
                 event.consume();
             }
@@ -174,8 +174,8 @@ public final class ClawGrabber extends Actor {
                             claw.location.getX(),
                             claw.location.getY()
                         ) - 1.57079633f;
-                        clawLeft.rotation.setAngle(angle);
-                        clawRight.rotation.setAngle(angle);
+                        clawLeft.rotation.setRotation(angle);
+                        clawRight.rotation.setRotation(angle);
 
                         // Re-issued on each tick while the sensor is touched, so the claw keeps
                         // following a moving target over 0.4 s.
@@ -200,7 +200,7 @@ public final class ClawGrabber extends Actor {
                         if(distance < (claw.graphics.getWidth()/2) + (player.linkedActor.graphics.getWidth()/2)){
                             grabbing = true;
                             target = player.linkedActor;
-                            claw.location.body.disable();
+                            claw.getBody().disable();
                         }
                     }
                 }
@@ -213,8 +213,8 @@ public final class ClawGrabber extends Actor {
                     claw.location.getY()
                 ) - 1.57079633f;
                 // The jaws close to ±0.25 rad around the aiming angle over 0.1 s.
-                clawLeft.rotation.rotateTo(angle + 0.25f,0.1f,EaseType.CONSTANT);
-                clawRight.rotation.rotateTo(angle - 0.25f,0.1f,EaseType.CONSTANT);
+                clawLeft.rotation.tweenToRotation(angle + 0.25f,0.1f,EaseType.CONSTANT);
+                clawRight.rotation.tweenToRotation(angle - 0.25f,0.1f,EaseType.CONSTANT);
 
 
 

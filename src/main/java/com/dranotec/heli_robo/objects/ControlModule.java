@@ -4,7 +4,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.HitData;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -107,7 +107,7 @@ public final class ControlModule extends Actor {
 		getChildByName("destroyed").isInvisible = false;
 		
 		Body cbb = (Body)findChild("actor_cbb");
-		CacheSlot.store(cbb);
+		CollisionSystem.addToGroup(cbb.name.replace("_cbb", ""), cbb);
 		Event.post(new Event(this, EventType.GAME, "object_die"));
 	}
 	
@@ -146,7 +146,7 @@ public final class ControlModule extends Actor {
 		// Zeroed before the base handles the hit, so the module is never knocked back. This
 		// changes the caller's HitData.
 		if(hit.knockback != null) {
-			hit.knockback.set(0,0,0);
+			hit.knockback.reset(0,0,0);
 		}
 		super.takeDamage(hit);
 		float percent = health.getCurrent() / health.getMax();
@@ -154,12 +154,12 @@ public final class ControlModule extends Actor {
 		// Both bands add the same emitter. The "CSmoke" check keeps repeated hits below 2/3 health
 		// from stacking more.
 		if(percent <= 0.33333334f) {
-			if(!hasDescendant("CSmoke")) {
+			if(getDescendant("CSmoke") == null) {
 				forward(new SmokeEmitter(activeObject.graphics.getWidth()*0.5f,
 						activeObject.graphics.getHeight()*0.7f));
 			}
 		} else if(percent <= 0.6666667f) {
-			if(!hasDescendant("CSmoke")) {
+			if(getDescendant("CSmoke") == null) {
 				forward(new SmokeEmitter(activeObject.graphics.getWidth()*0.5f,
 						activeObject.graphics.getHeight()*0.7f));
 			}
@@ -197,7 +197,7 @@ public final class ControlModule extends Actor {
 				computeHull();
 			} else {
 				// Added only once; later ticks see it and only run the countdown.
-				if(!getChildByName("destroyed").hasDescendant("CMultiExplosion")) {
+				if(getChildByName("destroyed").getDescendant("CMultiExplosion") == null) {
 					MultiExplosion me = new MultiExplosion(0.15f,
 							activeObject.graphics.getWidth()*0.5f,
 							activeObject.graphics.getHeight()*0.7f);
@@ -210,7 +210,7 @@ public final class ControlModule extends Actor {
 				// With the 2.0 start, removal comes after about two seconds of visible ticks.
 				destroyTimer -= dt;
 				if(destroyTimer <= 0.0f) {
-					getChildByName("destroyed").removeDescendant("CMultiExplosion");
+					getChildByName("destroyed").removeChild("CMultiExplosion");
 					computeHull();
 					clearMask();
 				}

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.objects;
 
 import com.dranotec.actor.Actor;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -94,7 +94,7 @@ public final class Conveyor extends Actor {
 			for(Object o : getChildren()) {
 				scale += 80.0f;
 			}
-			ArrayList edges = c.getEdges();
+			ArrayList edges = c.getLines();
 			for(int e = 0; e < edges.size(); e++) {
 				Line l = (Line)edges.get(e);
 				if(e <= 3 || e > 12) {
@@ -124,18 +124,18 @@ public final class Conveyor extends Actor {
 			}
 			
 			Body b = new Body("terrain_cbb");
-			b.setHull(c);
+			b.setShape(c);
 			forward(b);
 		}
-		CacheSlot.store("terrain", (Body)findChild("terrain_cbb"));
+		CollisionSystem.store("terrain", (Body)findChild("terrain_cbb"));
 		Event.post(this, EventType.GAME);
 	}
 	
 	private void setSpeed(float speed) {		
 		this.speed = speed;
 		for(DrawableObject a : (ArrayList<DrawableObject>) getChildren()) {
-			if(a.graphics.animator != null) {
-				a.graphics.animator.frameSpeed = 12.0f * speed; // 12 frames per second at unit speed
+			if(a.graphics.currentSprite != null) {
+				a.graphics.currentSprite.playSpeed = 12.0f * speed; // 12 frames per second at unit speed
 			}
 		}
 	}
@@ -145,7 +145,7 @@ public final class Conveyor extends Actor {
 		if(event.type == EventType.GAME) {
 			// The source must be a DrawableObject. Duplicates and conveyor_immovable objects are
 			// not added.
-			if(event.source != null && !event.isGlobal() && event.name.equals("collision") &&
+			if(event.source != null && !event.isConsumed() && event.name.equals("collision") &&
 					needsUpdate) {
 				// get conveyor to take action on the offender
 				lastFrame2 = Engine.getTime();
@@ -162,8 +162,8 @@ public final class Conveyor extends Actor {
 					running = !running;
 					if(!running) {
 						for(DrawableObject a : (ArrayList<DrawableObject>) getChildren()) {
-							if(a.graphics.animator != null) {
-								a.graphics.animator.frameSpeed = 0.0f;
+							if(a.graphics.currentSprite != null) {
+								a.graphics.currentSprite.playSpeed = 0.0f;
 							}
 						}
 					} else {
@@ -299,8 +299,8 @@ public final class Conveyor extends Actor {
 		// A stopped clone's animation is frozen at once, not at its next update.
 		if(!running) {	
 			for(DrawableObject b : (ArrayList<DrawableObject>) a.getChildren()) {
-				if(b.graphics.animator != null) {
-					b.graphics.animator.frameSpeed = 0.0f;
+				if(b.graphics.currentSprite != null) {
+					b.graphics.currentSprite.playSpeed = 0.0f;
 				}
 			}
 		}

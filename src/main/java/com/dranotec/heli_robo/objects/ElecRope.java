@@ -15,7 +15,7 @@ import com.dranotec.engine.Copyable;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Geometry;
-import com.dranotec.engine.Attachment;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Timer;
 import com.dranotec.heli_robo.LevelManager;
 import com.dranotec.heli_robo.TrailSprite;
@@ -62,11 +62,11 @@ public final class ElecRope
     spinner = getChildByName("hazard_spinner_90");
 
     setSize(spinner.graphics.getWidth(), spinner.graphics.getHeight());
-    rotation.angularSpeed.set(speed);
+    rotation.velocity.setX(speed);
 
     // Pin the rope to its current position
-    location.limitX = Range.of(location.getX(), location.getX());
-    location.limitY = Range.of(location.getY(), location.getY());
+    location.rangeX = Range.of(location.getX(), location.getX());
+    location.rangeY = Range.of(location.getY(), location.getY());
 
     // Broadcasts this rope's position so a rope already at the same spot can merge into it. The
     // receiver compares the two positions with exact float equality.
@@ -103,7 +103,7 @@ public final class ElecRope
   public void isEmbedded() {
     // Only a flagged rope shows the explosion, scrap and ball bursts. object_die and the base call
     // happen either way.
-    if (hasFlag(Engine.explodeFlag) == true) {
+    if (isInView(Engine.camera) == true) {
       DrawableObject explosion = DrawableObject.create("explosion");
 
       explosion.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
@@ -202,7 +202,7 @@ public final class ElecRope
             if (temp.name.equals("elecball") == true) {
               // Clears the ball's velocity and passes minus the new parent's angle, matching the
               // counter-rotation done in tick.
-              temp.location.setVelocity(new float[] { 0.0f, 0.0f }, -(source.rotation.getAngle()));
+              temp.location.velocity.setXY(0.0f, 0.0f);
               temp.needsUpdate = false;
               this.removeChild(temp);
               source.addChild(temp);
@@ -218,13 +218,13 @@ public final class ElecRope
 
           removeFromParent();
 
-          event.complete();
+          event.consume();
         }
       }
 
       // Only this rope's "hazard_cbb" touching a body's "actor_cbb" or "attack_cbb" counts as a
       // hit.
-      if (event.source != null && event.isDiscarded() == false) {
+      if (event.source != null && event.isConsumed() == false) {
 
         if (event.name.equals("collision") == true) {
           ContactPair contact = (ContactPair)event.data;
@@ -241,7 +241,7 @@ public final class ElecRope
               direction.normalize();
               direction.scale(500.0f);
 
-              if (body.isInvulnerable() == false) {
+              if (body.updateWithoutTweens() == false) {
                 for (int i = 0; i < 10; i++) {
                   TrailSprite part = new TrailSprite("part", new Color2(1.0f, 0.9f, 1.0f, 1.0f), new Color2(1.0f, 0.75f, 1.0f, 1.0f));
 
@@ -261,10 +261,10 @@ public final class ElecRope
                 
                 Wobble shake = new Wobble("CShake", 8.0f);
 
-                shake.setTimer(new Timer("life"));
+                shake.addChild(new Timer("life"));
                 // On initialize the shake's life timer starts with 0.25. When that timer finishes,
                 // the shake kills itself.
-                shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"), new Event(shake.getTimerByName("life"), EventType.GAME, "start", 0.25f), Scope.TARGET));
+                shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"), new Event(shake.getComponent("life"), EventType.GAME, "start", 0.25f), Scope.TARGET));
                 shake.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "life_timer_finish"), new Event(shake, EventType.GAME, "kill"), Scope.LOCAL));
                 
                 body.addEffect(shake);
@@ -275,7 +275,7 @@ public final class ElecRope
                 sparks.location.set(0.0f, 0.0f, 999.0f);
                 sparks.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "animation_loop"), new Event(null, EventType.GAME, "kill"), Scope.LOCAL));
 
-                body.addEffect(new Attachment(sparks));
+                body.addEffect(new Embedder(sparks));
 
                 SoundPlayer.play(SoundPlayer.create("zap", Asset.load("snd/sfx/zap")));
               }
@@ -291,7 +291,7 @@ public final class ElecRope
       }
     }
 
-    if (event.isStopped() == false) {
+    if (event.isConsumed() == false) {
       super.handleEvent(event);
     }
   }
@@ -327,7 +327,7 @@ public final class ElecRope
       }
 
       else if (nextLabel.equals("deserialize_action") == true) {
-        obj.setDeserializeAction("<ElecRope>", dReader.readString());
+        obj.deserializeAction("<ElecRope>", dReader.readString());
       }
     }
 

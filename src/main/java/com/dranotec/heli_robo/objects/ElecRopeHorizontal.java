@@ -14,7 +14,7 @@ import com.dranotec.engine.Copyable;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Geometry;
-import com.dranotec.engine.Attachment;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Timer;
 import com.dranotec.engine.EaseType;
 import com.dranotec.heli_robo.TrailSprite;
@@ -55,7 +55,7 @@ public final class ElecRopeHorizontal
 
   @Override
   public final void update() {
-    if (skipUpdate) {
+    if (initialized) {
       return;
     }
 
@@ -102,10 +102,10 @@ public final class ElecRopeHorizontal
       xInc        = (float)Math.cos(hRotation);
       
       if (xInc < 0.0f) {
-        chainLink.visible  = false;
+        chainLink.isInvisible  = true;
       }
       else {
-        chainLink.visible  = true;
+        chainLink.isInvisible  = false;
       }
 
       // zDepth = cos + sign(cos)*i*0.1. With cos 0.5, link 3 gets 0.8; with cos -0.5 it gets -0.8.
@@ -124,7 +124,7 @@ public final class ElecRopeHorizontal
   public void handleEvent(Event event) {
 
     if (event.type == EventType.GAME) {
-      if (event.source != null && event.isDiscarded() == false) {
+      if (event.source != null && event.isConsumed() == false) {
 
         if (event.name.equals("collision") == true) {
           ContactPair contact = (ContactPair)event.data;
@@ -155,8 +155,8 @@ public final class ElecRopeHorizontal
                 
               Wobble shake = new Wobble("CShake", 8.0f);
 
-              shake.setTimer(new Timer("life"));
-              shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"), new Event(shake.getTimerByName("life"), EventType.GAME, "start", 0.25f), Scope.TARGET));
+              shake.addChild(new Timer("life"));
+              shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"), new Event(shake.getComponent("life"), EventType.GAME, "start", 0.25f), Scope.TARGET));
               shake.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "life_timer_finish"), new Event(shake, EventType.GAME, "kill"), Scope.LOCAL));
                 
               body.addEffect(shake);
@@ -167,7 +167,7 @@ public final class ElecRopeHorizontal
               sparks.location.set(0.0f, 0.0f, 999.0f);
               sparks.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "animation_loop"), new Event(null, EventType.GAME, "kill"), Scope.LOCAL));
 
-              body.addEffect(new Attachment(sparks));
+              body.addEffect(new Embedder(sparks));
 
               SoundPlayer.play(SoundPlayer.create("zap", Asset.load("snd/sfx/zap")));
             }
@@ -180,7 +180,7 @@ public final class ElecRopeHorizontal
       }
     }
 
-    if (event.isStopped() == false) {
+    if (event.isConsumed() == false) {
       super.handleEvent(event);
     }
   }
@@ -219,7 +219,7 @@ public final class ElecRopeHorizontal
       }
 
       else if (nextLabel.equals("deserialize_action") == true) {
-        obj.setDeserializeAction("<ElecRopeHorizontal>", dReader.readString());
+        obj.deserializeAction("<ElecRopeHorizontal>", dReader.readString());
       }
     }
 

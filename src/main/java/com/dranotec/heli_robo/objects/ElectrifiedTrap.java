@@ -15,7 +15,7 @@ import com.dranotec.engine.Copyable;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Geometry;
-import com.dranotec.engine.Attachment;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Timer;
 import com.dranotec.heli_robo.TrailSprite;
 import com.dranotec.a.collision.ContactPair;
@@ -49,7 +49,7 @@ public final class ElectrifiedTrap
     quickDraw = true;
 
     // Start on a random animation frame
-    graphics.frames.setFrame(Geometry.randomInt(0, graphics.frames.count() - 1));
+    graphics.currentSprite.setFrame(Geometry.randomInt(0, graphics.currentSprite.getFrameCount() - 1));
   }
 
   @Override
@@ -57,7 +57,7 @@ public final class ElectrifiedTrap
 
     if (event.type == EventType.GAME) {
 
-      if (event.source != null && event.isDiscarded() == false) {
+      if (event.source != null && event.isConsumed() == false) {
 
         if (event.name.equals("collision") == true) {
           ContactPair contact = (ContactPair)event.data;
@@ -72,7 +72,7 @@ public final class ElectrifiedTrap
             // Pushes at 400. A normal of (1, 0) gives (-400, 0), and the sparks get (-140, -150).
             direction.scale(400.0f);
 
-            if (body.isInvulnerable() == false) {
+            if (body.updateWithoutTweens() == false) {
               for (int i = 0; i < 10; i++) {
                 TrailSprite part = new TrailSprite("part", new Color2(1.0f, 0.9f, 1.0f, 1.0f), new Color2(1.0f, 0.75f, 1.0f, 1.0f));
 
@@ -90,8 +90,8 @@ public final class ElectrifiedTrap
                 
               Wobble shake = new Wobble("CShake", 8.0f);
 
-              shake.setTimer(new Timer("life"));
-              shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"), new Event(shake.getTimerByName("life"), EventType.GAME, "start", 0.25f), Scope.TARGET));
+              shake.addChild(new Timer("life"));
+              shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"), new Event(shake.getComponent("life"), EventType.GAME, "start", 0.25f), Scope.TARGET));
               shake.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "life_timer_finish"), new Event(shake, EventType.GAME, "kill"), Scope.LOCAL));
                 
               body.addEffect(shake);
@@ -102,7 +102,7 @@ public final class ElectrifiedTrap
               sparks.location.set(0.0f, 0.0f, 999.0f);
               sparks.addTrigger(new Trigger("t_kill", new Event(null, EventType.GAME, "animation_loop"), new Event(null, EventType.GAME, "kill"), Scope.LOCAL));
 
-              body.addEffect(new Attachment(sparks));
+              body.addEffect(new Embedder(sparks));
 
               SoundPlayer.play(SoundPlayer.create("zap", Asset.load("snd/sfx/zap")));
             }
@@ -117,7 +117,7 @@ public final class ElectrifiedTrap
       }
     }
 
-    if (event.isStopped() == false) {
+    if (event.isConsumed() == false) {
       super.handleEvent(event);
     }
   }
@@ -134,7 +134,7 @@ public final class ElectrifiedTrap
     // The name "Electrap" has to match the "<Electrap>" check in deserialize. Only the base block
     // is written.
     dWriter.beginObject("Electrap");
-    dWriter.writeField("base");
+    dWriter.writeKey("base");
     super.serialize(dWriter);
     dWriter.endObject();
   }
@@ -165,7 +165,7 @@ public final class ElectrifiedTrap
       }
 
       else if (nextLabel.equals("deserialize_action") == true) {
-        obj.setDeserializeAction("<Electrap>", dReader.readString());
+        obj.deserializeAction("<Electrap>", dReader.readString());
       }
     }
 

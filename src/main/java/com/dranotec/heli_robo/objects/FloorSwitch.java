@@ -3,7 +3,7 @@ package com.dranotec.heli_robo.objects;
 import com.dranotec.actor.Actor;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
@@ -52,10 +52,10 @@ public final class FloorSwitch extends Actor {
         if (this.pressed) return;
         this.pressed = true;
         this.graphics.playAnimation("on");
-        this.graphics.animator.setFrame(0);
+        this.graphics.currentSprite.setFrame(0);
         // The clearMask call reverses this with -64. The pressed flag keeps the two calls paired,
         // so the offset never builds up.
-        this.getChildByName("switch_cbb_shape").location.setOffset(0, 64);
+        this.getChildByName("switch_cbb_shape").location.translate(0, 64);
         System.err.println("ACTIVATE!! " + this.gateNumber);
         // Without "multilock", press and release both send the same "channel_toggle", so one press
         // and release flips the channel twice. With "multilock", separate unlock and lock events
@@ -82,7 +82,7 @@ public final class FloorSwitch extends Actor {
         SoundPlayer.play2(sound);
 
         // Show the linked object.
-        final DrawableObject decal = Engine.world.findAt(
+        final DrawableObject decal = Engine.scene.findLayer(
             (-1000.0f + 100.0f - this.gateNumber) / 1000.0f
         );
         // The lookup key is (-900 - gateNumber) / 1000. For example, gate 5 gives -0.905 and gate
@@ -101,8 +101,8 @@ public final class FloorSwitch extends Actor {
 
         this.pressed = false;
         this.graphics.playAnimation("going_off");
-        this.graphics.animator.setFrame(0);
-        this.getChildByName("switch_cbb_shape").location.setOffset(0, -64);
+        this.graphics.currentSprite.setFrame(0);
+        this.getChildByName("switch_cbb_shape").location.translate(0, -64);
         if (!this.hasTag("multilock")) {
             Event.dispatch(new Event(this, EventType.GAME,
                 "channel_toggle", this.gateNumber));
@@ -119,7 +119,7 @@ public final class FloorSwitch extends Actor {
         SoundPlayer.play2(sound);
 
         // Hide the linked object.
-        final DrawableObject decal = Engine.world.findAt(
+        final DrawableObject decal = Engine.scene.findLayer(
             (-1000.0f + 100.0f - this.gateNumber) / 1000.0f
         );
         if (decal != null) {
@@ -170,7 +170,7 @@ public final class FloorSwitch extends Actor {
                 // When "on" finishes, it holds on "on_static". Any other finished animation, such
                 // as "going_off", settles on "off".
                 if (event.name.equals("animation_stop")) {
-                    if (this.graphics.animator.currentName.equals("on")) {
+                    if (this.graphics.currentSprite.name.equals("on")) {
                         this.graphics.playAnimation("on_static");
                     }
                     else {
@@ -202,7 +202,7 @@ public final class FloorSwitch extends Actor {
         super.update();
 
         // Once set from the data path, medium stays true.
-        if (this.dataPath.equals("dat/objects/switch_med")) {
+        if ("dat/objects/switch_med".equals(this.getProperty("type_path"))) {
             this.medium = true;
         }
         if (this.medium) {
@@ -215,13 +215,13 @@ public final class FloorSwitch extends Actor {
                     "switch_cbb_shape"
                 ).copy();
                 this.sensor = new Body("sensor");
-                this.sensor.isSensor = true;
+                this.sensor.sensor = true;
                 this.sensor.setShape(shape);
                 this.sensor.savedTransform = false;
                 this.addChild(this.sensor);
-                this.sensor.getGraphic().color.setRGBA(0, 1, 1, 1);
+                this.sensor.getShape().color.set(0, 1, 1, 1);
             }
-            CacheSlot.store("actor_sensor", this.sensor);
+            CollisionSystem.store("actor_sensor", this.sensor);
         }
         Event.register(this, EventType.GAME);
     }
@@ -266,6 +266,10 @@ public final class FloorSwitch extends Actor {
             }
             else if (token.equals("deserialize_action")) {
                 data.applyAction("<Switch>", in.nextString());
+            }
+            else if (token.equals("type_path")) {
+                // The prototype the switch was made from; a medium switch is told by it.
+                data.setProperty("type_path", in.nextString());
             }
         }
         return data;

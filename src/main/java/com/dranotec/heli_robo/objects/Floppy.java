@@ -45,7 +45,7 @@ public final class Floppy extends Actor {
     public static Floppy computeHull() {
         // get the floppy.
         Asset asset = Asset.load("dat/objects/floppy");
-        DrawableObject floppy = (DrawableObject) asset.getInstance(0);
+        DrawableObject floppy = (DrawableObject) asset.get(0);
         return (Floppy) floppy.copy();
     }
 

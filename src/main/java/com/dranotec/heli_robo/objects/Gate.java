@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.objects;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -102,7 +102,7 @@ public final class Gate extends Actor {
 
     @Override
     public final void update() {
-        if (destroyed) return;
+        if (super.initialized) return;
         super.update();
 
         // get side terrain pieces
@@ -112,15 +112,15 @@ public final class Gate extends Actor {
             terrainLeftPiece = new Body("terrain_cbb_l");
             terrainLeftPiece.savedTransform = false;
             // add terrainLeft into the terrain layer...
-            terrainLeftPiece.setHull(terrainLeft);
+            terrainLeftPiece.setShape(terrainLeft);
             addChild(terrainLeftPiece);
-            CacheSlot.put("terrain", terrainLeftPiece);
+            CollisionSystem.put("terrain", terrainLeftPiece);
         }
         else {
             // reuse the piece already attached.
             terrainLeftPiece = (Body) getComponent("terrain_cbb_l");
-            terrainLeft = (ConvexHull) terrainLeftPiece.getHull();
-            CacheSlot.put("terrain", terrainLeftPiece);
+            terrainLeft = (ConvexHull) terrainLeftPiece.getShape();
+            CollisionSystem.put("terrain", terrainLeftPiece);
         }
 
         // right terrain piece
@@ -128,15 +128,15 @@ public final class Gate extends Actor {
             terrainRight = (ConvexHull) getChildByName("terrain_cbb_r");
             terrainRightPiece = new Body("terrain_cbb_r");
             terrainRightPiece.savedTransform = false;
-            terrainRightPiece.setHull(terrainRight);
+            terrainRightPiece.setShape(terrainRight);
             addChild(terrainRightPiece);
-            CacheSlot.put("terrain", terrainRightPiece);
+            CollisionSystem.put("terrain", terrainRightPiece);
         }
         else {
             // reuse the piece already attached.
             terrainRightPiece = (Body) getComponent("terrain_cbb_r");
-            terrainRight = (ConvexHull) terrainRightPiece.getHull();
-            CacheSlot.put("terrain", terrainRightPiece);
+            terrainRight = (ConvexHull) terrainRightPiece.getShape();
+            CollisionSystem.put("terrain", terrainRightPiece);
         }
 
         // full piece
@@ -146,14 +146,14 @@ public final class Gate extends Actor {
             ConvexHull terrainFull = (ConvexHull) getChildByName("terrain_cbb_full");
             terrainFullPiece = new Body("terrain_cbb_full");
             terrainFullPiece.savedTransform = false;
-            terrainFullPiece.setHull(terrainFull);
+            terrainFullPiece.setShape(terrainFull);
             addChild(terrainFullPiece);
-            CacheSlot.put("terrain", terrainFullPiece);
+            CollisionSystem.put("terrain", terrainFullPiece);
         }
         else {
             // reuse the piece already attached.
             terrainFullPiece = (Body) getComponent("terrain_cbb_full");
-            CacheSlot.put("terrain", terrainFullPiece);
+            CollisionSystem.put("terrain", terrainFullPiece);
         }
 
         // save left and right shutter positions.
@@ -208,7 +208,7 @@ public final class Gate extends Actor {
             terrainFullPiece.enable();
         }
 
-        isLoaded = true;
+        initialize();
 
         // smoke
         smokeParts = new DrawableObject[4];
@@ -224,14 +224,14 @@ public final class Gate extends Actor {
                         "smoke_part");
                 partTemplate.location.setPosition(0, 0, location.getZ());
                 partTemplate.graphics.setAsset(Asset.load("gfx/effect/dust"));
-                partTemplate.rotation.enabled = false;
+                partTemplate.rotation.matchVelocity = false;
                 partTemplate.layoutFrozen = true;
                 Generator part = new Generator("gen", partTemplate);
                 // Generators start off. openGate and a finished close turn them on, and a finished
                 // center rotation turns them off.
                 part.enabled = false;
-                part.emitterVelocity.setX(1);
-                part.emitterVelocity.setChildX(0);
+                part.initialVelocity.setX(1);
+                part.initialVelocity.setChildXY(0, 0);
                 part.isInstant = false;
                 part.amount = 10;
                 part.particleLife = 0.5f;
@@ -551,7 +551,7 @@ public final class Gate extends Actor {
                         else {
                             lockGate();
                         }
-                        e.release();
+                        e.consume();
                     }
                 }
             }
@@ -692,9 +692,9 @@ public final class Gate extends Actor {
         // terrain
         if (hasComponent("terrain_cbb_l")) {
             g.terrainLeft = (ConvexHull) ((Body) g.getComponent(
-                        "terrain_cbb_l")).getHull();
+                        "terrain_cbb_l")).getShape();
             g.terrainRight = (ConvexHull) ((Body) g.getComponent(
-                        "terrain_cbb_r")).getHull();
+                        "terrain_cbb_r")).getShape();
         }
         else {
             g.terrainRight = g.terrainLeft = null;

@@ -2,7 +2,7 @@ package com.dranotec.heli_robo.objects;
 
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -82,8 +82,8 @@ public final class Goal
 			keySensor.renderable = false;
 			addChild(keySensor);
 		}
-		CacheSlot.register("key_sensor", keySensor);
-		getChildByName("key_loc").location.worldPosition();
+		CollisionSystem.register("key_sensor", keySensor);
+		getChildByName("key_loc").location.toArray();
 		// keyLocation is read again on every update. The grab tween targets whatever was stored at
 		// the last update.
 		keyLocation = new float[] {
@@ -120,7 +120,7 @@ public final class Goal
 							        .getCarrier();
 							carrier.resetHands();
 						}
-						grabbedActor.collides = false;
+						grabbedActor.collidable = false;
 						// This zero-length move turns world coordinates into goal-relative ones
 						// before the key becomes a child. For example, a key at (500, 200) and a
 						// goal at (480, 180) give (20, 20).
@@ -135,7 +135,7 @@ public final class Goal
 						// The key is removed and committed before addChild so the scene and the
 						// goal never both hold it.
 						Engine.scene.remove(grabbedActor);
-						Engine.scene.commit();
+						Engine.scene.flush();
 						addChild(grabbedActor);
 						// The key's own update is stopped and its velocity cleared so only the
 						// tween moves it.
@@ -149,7 +149,7 @@ public final class Goal
 						            .getZ(),
 						        grabTimer,
 						        EaseType.CONSTANT);
-						grabbedActor.inGoal = true;
+						grabbedActor.addTag("ungrabbable");
 						graphics.play("active");
 						// The first Mocopter is hidden and the camera eases over to the goal. tick
 						// restores both when the finish animation stops.
@@ -159,12 +159,12 @@ public final class Goal
 							    (Mocopter) Mocopter.instances
 							        .get(0);
 							if (player != null) {
-								player.visible = false;
+								player.isInvisible = true;
 								Engine.camera
-								    .unfollow(player);
-								Engine.camera.followDelay =
+								    .computeHull();
+								Engine.camera.duration =
 								    0.25F;
-								Engine.camera.followEase =
+								Engine.camera.easeType =
 								    EaseType.EXPOOUT;
 								Engine.camera
 								    .follow(this);
@@ -178,7 +178,7 @@ public final class Goal
 						event.consume();
 					}
 					else {
-						keySensor.setActive(false);
+						keySensor.disable();
 					}
 				}
 			}
@@ -198,23 +198,23 @@ public final class Goal
 				// The finish sequence starts once, when the held key's tween reports arrival.
 				if (event.name.equals("reached_target_location")
 				    && event.source == grabbedActor && !finished) {
-					collides = false;
+					collidable = false;
 					// The goal is re-added after the z change so the scene places it at -0.3.
 					Engine.scene.remove(this);
-					Engine.scene.commit();
+					Engine.scene.flush();
 					location.setPosition(location.getX(), location.getY(),
 					    -0.3F);
 					Engine.scene.add(this);
-					Engine.scene.commit();
+					Engine.scene.flush();
 					// "top" copies the goal's frame list, so both animate in step. It and the key
 					// sit at z -1.
 					DrawableObject top =
 					    DrawableObject.create("top");
 					top.graphics.setSprite(Asset
 					    .load("gfx/objects/goal/top"));
-					top.graphics.animation.setFrames(graphics.animation
-					    .frames());
-					top.graphics.animation.reset();
+					top.graphics.currentSprite.setFrame(graphics.currentSprite
+					    .getFrame());
+					top.graphics.currentSprite.play();
 					top.location.setPosition(0.0F, 0.0F, -1.0F);
 					addChild(top);
 					grabbedActor.location
@@ -250,13 +250,13 @@ public final class Goal
 			if (grabTimer <= 0.0F) {
 				found =
 				    Engine.scene
-				        .findAtDepth(-0.949F);
+				        .findLayer(-0.949F);
 				if (found != null) {
 					found.isInvisible = false;
 				}
 			}
 			if (finished) {
-				int frame = graphics.animation.frame();
+				int frame = graphics.currentSprite.getFrameIndex();
 				// Each new frame plays one thump and moves things one step.
 				if (frame != lastLevel) {
 					lastLevel = frame;
@@ -283,30 +283,30 @@ public final class Goal
 							    new Body(
 							        "terrain_cbb");
 							collider.renderable = false;
-							collider.setHull((ConvexHull) ((ConvexHull) Asset
+							collider.setShape((ConvexHull) ((ConvexHull) Asset
 							    .load("dat/objects/goal_finish_collision")
 							    .get(0)).copy());
 							addChild(collider);
-							CacheSlot
+							CollisionSystem
 							    .register("terrain",
 							        collider);
 							float[] grr =
 							    getChildByName("top").location
-							        .worldPosition();
+							        .toArray();
 							OutlineDrawer lol =
 							    new OutlineDrawer(
 							        "outline");
-							lol.tint.set(0.3F,
+							lol.color.set(0.3F,
 							    1.0F,
 							    0.3F,
 							    0.75F);
-							lol.tint.animateTo(0.3F,
+							lol.color.tweenTo(0.3F,
 							    1.0F,
 							    0.3F,
 							    1.0F,
 							    0.25F,
 							    EaseType.HERMITE);
-							lol.tint.tween.finishPolicy =
+							lol.color.tween.finishPolicy =
 							    FinishPolicy2.REVERSE;
 							floppy =
 							    (Floppy) ((DrawableObject) Asset
@@ -326,7 +326,7 @@ public final class Goal
 							Engine.scene
 							    .add(floppy);
 							Engine.scene
-							    .commit();
+							    .flush();
 						}
 					}
 					else {
@@ -336,7 +336,7 @@ public final class Goal
 						}
 					}
 				}
-				if (!graphics.animation.isPlaying()) {
+				if (!graphics.currentSprite.isPlaying()) {
 					finished = false;
 					floppy.needsUpdate = true;
 					if (Mocopter.instances
@@ -345,10 +345,10 @@ public final class Goal
 						    (Mocopter) Mocopter.instances
 						        .get(0);
 						if (player != null) {
-							player.visible = true;
+							player.isInvisible = false;
 							Engine.camera
-							    .reset();
-							Engine.camera.followDelay =
+							    .computeHull();
+							Engine.camera.duration =
 							    0.0F;
 							Engine.camera
 							    .follow(player);
@@ -368,12 +368,12 @@ public final class Goal
 		DataReader reader =
 		    new DataReader(s);
 		// A wrong type tag only sends an error event. Reading still goes on.
-		if (!reader.typeTag().equals("<Goal>")) {
+		if (!reader.header().equals("<Goal>")) {
 			ErrorReport error =
 			    ErrorReport
 			        .create("data_cast_fail");
 			error.setMessage(new StringBuilder(String
-			    .valueOf(reader.typeTag()))
+			    .valueOf(reader.header()))
 			    .append(" =/= <Goal>")
 			    .toString());
 			Event.send(null,
@@ -397,7 +397,7 @@ public final class Goal
 				    result);
 			}
 			else if (s1.equals("deserialize_action")) {
-				result.addAction("<Goal>", reader.readString());
+				result.deserializeAction("<Goal>", reader.readString());
 			}
 		}
 		return result;

@@ -8,7 +8,7 @@ import com.dranotec.engine.Engine;
 import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
-import com.dranotec.engine.MathUtil;
+import com.dranotec.engine.Geometry;
 import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
@@ -42,13 +42,13 @@ public final class Grinder
 
 	@Override
 	public final void update() {
-		if (skipUpdate) {
+		if (initialized) {
 			return;
 		}
 		super.update();
 		quickDraw = true;
 		// Animation rate scales with speed, so speed 2.0 turns 10 fps into 20.
-		graphics.animation.fps *= speed;
+		graphics.currentSprite.playSpeed *= speed;
 	}
 
 	@Override
@@ -65,8 +65,8 @@ public final class Grinder
 						// While time scale is not 1, a Mocopter gets the light hit. That means
 						// push 300 instead of 1500, 10 particles instead of 30, and damage 1
 						// instead of contactDamage.
-						if (Engine.state().timeScale
-						    .value() != 1.0F) {
+						if (Engine.timeScale
+						    .getWrappedValue() != 1.0F) {
 							if (other instanceof Mocopter) {
 								gib = false;
 							}
@@ -122,7 +122,7 @@ public final class Grinder
 									// ff is 0.25 plus 0.2 times randomUnit. With push x 1500 and
 									// ff 0.3, the particle gets 450.
 									float ff =
-									    0.25F + MathUtil
+									    0.25F + Geometry
 									        .randomUnit() * 0.2F;
 									part.location.velocity
 									    .setXY(push.x()
@@ -178,10 +178,10 @@ public final class Grinder
 
 	@Override
 	public final void serialize(DataWriter writer) {
-		writer.writeType("Grinder");
-		writer.beginSection("base");
+		writer.begin("Grinder");
+		writer.writeKey("base");
 		super.serialize(writer);
-		writer.endSection();
+		writer.end();
 	}
 
 	private static Grinder deserializeNew(String s) {
@@ -192,12 +192,12 @@ public final class Grinder
 		Grinder result;
 		DataReader reader =
 		    new DataReader(s);
-		if (!reader.typeTag().equals("<Grinder>")) {
+		if (!reader.header().equals("<Grinder>")) {
 			ErrorReport error =
 			    ErrorReport
 			        .create("data_cast_fail");
 			error.setMessage(new StringBuilder(String
-			    .valueOf(reader.typeTag()))
+			    .valueOf(reader.header()))
 			    .append(" =/= <Grinder>")
 			    .toString());
 			Event.send(null,
@@ -225,7 +225,7 @@ public final class Grinder
 				    result);
 			}
 			else if (s1.equals("deserialize_action")) {
-				result.addAction("<Grinder>", reader.readString());
+				result.deserializeAction("<Grinder>", reader.readString());
 			}
 		}
 		return result;

@@ -1,14 +1,14 @@
 package com.dranotec.heli_robo.objects;
 
 import com.dranotec.engine.Asset;
-import com.dranotec.engine.DamageTimer;
+import com.dranotec.engine.Timer;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.EaseType;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
-import com.dranotec.engine.FollowComponent;
-import com.dranotec.engine.MathUtil;
+import com.dranotec.engine.Follow;
+import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Range;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.SoundPlayer;
@@ -50,7 +50,7 @@ public final class HomingHornet
 
 	public HomingHornet() {
 		super("homing_hornet");
-		health.setRange(Range.of(0.0F, 5.0F));
+		health.setLimit(Range.of(0.0F, 5.0F));
 		health.setValue(5.0F);
 		locked = false;
 		victim = null;
@@ -74,27 +74,27 @@ public final class HomingHornet
 	}
 
 	@Override
-	public final void die() {
+	public final void isEmbedded() {
 		DrawableObject explosion =
 		    DrawableObject.create("explosion");
 		explosion.graphics.setSprite(Asset
 		    .load("gfx/effect/explosion2_small"));
-		explosion.graphics.animation.fps = 120.0F;
+		explosion.graphics.currentSprite.playSpeed = 120.0F;
 		explosion.location.setPosition(location.getX(), location.getY(), 2000.0F);
 		explosion.addTrigger(new Trigger("kill", new Event(explosion,
 		    EventType.GAME, "animation_stop"), new Event(
 		    explosion, EventType.GAME, "kill"), Scope.LOCAL));
 		Engine.scene.add(explosion);
-		LevelManager.spawnDebris(location.getX(),
+		LevelManager.spawnJunkPieces(location.getX(),
 		    location.getY(), 5.0F);
 		Event.post(new Event(this, EventType.GAME,
 		    "object_die"));
 		SoundPlayer sound =
 		    SoundPlayer.create("explosion_small", Asset
 		        .load("snd/sfx/explosion_small"));
-		sound.setVolume(0.750F);
+		sound.setVolume2(0.750F);
 		SoundPlayer.play2(sound);
-		super.die();
+		super.isEmbedded();
 	}
 
 	private void applyPoison(boolean flag) {
@@ -102,15 +102,15 @@ public final class HomingHornet
 		// units back along direction and springs in over 0.5 s.
 		victim.takeDamage(new HitData(this, contactDamage,
 		    new String[] { "poison" }));
-		if (!victim.isDestroyed() && flag) {
+		if (!victim.hasChildren() && flag) {
 			origin
 			    .moveTo(-direction
 			        .x()
 			        * 20.0F, -direction.y()
 			        * 20.0F, 0.0F, 0.0F, EaseType.CONSTANT);
 			origin
-			    .moveTo(graphics.size()
-			        * direction.x(), graphics.size()
+			    .moveTo(graphics.getWidth()
+			        * direction.x(), graphics.getWidth()
 			        * direction.y(), location.getZ(), 0.5F,
 			        EaseType.ELASTICOUT);
 		}
@@ -182,7 +182,7 @@ public final class HomingHornet
 					        .getX(),
 					        -contact.contactNormal
 					            .getY());
-					addChild(new FollowComponent(
+					addChild(new Follow(
 					    "CFollow",
 					    victim,
 					    location.getX()
@@ -190,22 +190,22 @@ public final class HomingHornet
 					    location.getY()
 					        - victim.location
 					            .getY()));
-					Engine.scene.setDepth(this,
+					Engine.scene.addObject(this,
 					    victim.location.getZ()
 					        + 0.1F);
-					origin.moveTo(graphics.size()
+					origin.moveTo(graphics.getWidth()
 					    * -contact.contactNormal.getX(),
-					    graphics.size()
+					    graphics.getWidth()
 					        * -contact.contactNormal
 					            .getY(), location
 					        .getZ(), 0.250F,
 					    EaseType.EXPOOUT);
 					// The victim takes one poison hit now and one per damage_timer_finish. A
 					// finish carrying 0 destroys the hornet.
-					DamageTimer timer =
-					    new DamageTimer("damage");
-					timer.count = 4;
-					timer.setInterval(0.75F);
+					Timer timer =
+					    new Timer("damage");
+					timer.repeatCount = 4;
+					timer.start(0.75F);
 					addChild(timer);
 					applyPoison(false);
 				}
@@ -250,7 +250,7 @@ public final class HomingHornet
 		float closestDist = 99999.0F;
 		Actor closest = null;
 		ArrayList actors =
-		    Engine.scene.findAll("DrawableObject:Actor", false);
+		    Engine.scene.getObjectsOfType("DrawableObject:Actor", false);
 		Iterator i = actors.iterator();
 		while (i.hasNext()) {
 			DrawableObject drawable =
@@ -263,7 +263,7 @@ public final class HomingHornet
 			if (candidate.alliance == alliance) {
 				continue;
 			}
-			if (!candidate.visible) {
+			if (candidate.isInvisible) {
 				continue;
 			}
 			if (!candidate.needsUpdate) {
@@ -276,7 +276,7 @@ public final class HomingHornet
 				continue;
 			}
 			float dist =
-			    MathUtil.distance(location.getX(), location.getY(),
+			    Geometry.distance(location.getX(), location.getY(),
 			        candidate.location.getX(), candidate.location.getY());
 			if (dist < closestDist) {
 				closestDist = dist;
@@ -296,7 +296,7 @@ public final class HomingHornet
 			pull.scale(20.0F);
 			location.velocity.add(pull.x(),
 			    pull.y());
-			location.velocity.damping = 0.95F;
+			location.velocity.decay = 0.95F;
 		}
 	}
 }

@@ -4,7 +4,7 @@ import com.dranotec.engine.Camera;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
-import com.dranotec.engine.MathUtil;
+import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Vector2;
 import com.dranotec.actor.Actor;
 import com.dranotec.a.collision.ContactPair;
@@ -17,11 +17,11 @@ public final class Junk
 
 	public Junk() {
 		super("junk");
-		color.g = 0.750F;
+		color.green = 0.750F;
 		loadFromString("particle");
 		// Lifetime is 2.0 plus up to 0.5 times randomFloat.
 		lifetime +=
-		    MathUtil.randomFloat() * 0.5F;
+		    Geometry.randomFloat() * 0.5F;
 		addTag("indestructible");
 	}
 
@@ -47,7 +47,7 @@ public final class Junk
 					            + contact.contactNormal
 					                .getY());
 					bounce.normalize();
-					bounce.scale(0.900F * velocity.length());
+					bounce.scale(0.900F * velocity.getLength());
 					location.velocity.setXY(
 					    bounce.x(), bounce.y());
 					event.consume();
@@ -69,16 +69,16 @@ public final class Junk
 	@Override
 	public final void draw(Camera camera) {
 		// blink every third frame
-		if (Engine.frameCount() % 3 == 0) {
+		if (Engine.getFrameCount() % 3 == 0) {
 			// Green alternates between 0.75 and 0.25.
-			if (color.g == 0.75F) {
-				color.g = 0.25F;
+			if (color.green == 0.75F) {
+				color.green = 0.25F;
 			}
 			else {
-				color.g = 0.75F;
+				color.green = 0.75F;
 			}
 		}
-		if (color.g > 0.0F) {
+		if (color.green > 0.0F) {
 			super.draw(camera);
 		}
 	}

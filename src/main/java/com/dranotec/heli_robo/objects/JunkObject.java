@@ -33,7 +33,7 @@ public final class JunkObject
 		super("junk_object");
 		// The value 1 already fits the range set next, so health starts full.
 		health.setValue(1.0F);
-		health.setRange(Range.of(0.0F, 1.0F));
+		health.setLimit(Range.of(0.0F, 1.0F));
 	}
 
 	@Override
@@ -42,27 +42,27 @@ public final class JunkObject
 	}
 
 	@Override
-	public final void die() {
+	public final void isEmbedded() {
 		DrawableObject explosion =
 		    DrawableObject.create("explosion");
 		explosion.graphics.setSprite(Asset
 		    .load("gfx/effect/explosion2_small"));
-		explosion.graphics.animation.fps = 120.0F;
+		explosion.graphics.currentSprite.playSpeed = 120.0F;
 		explosion.location.setPosition(location.getX(), location.getY(), 2000.0F);
 		explosion.addTrigger(new Trigger("kill", new Event(explosion,
 		    EventType.GAME, "animation_stop"), new Event(
 		    explosion, EventType.GAME, "kill"), Scope.LOCAL));
 		Engine.scene.add(explosion);
-		LevelManager.spawnDebris(location.getX(),
+		LevelManager.spawnJunkPieces(location.getX(),
 		    location.getY(), 5.0F);
 		Event.post(new Event(this, EventType.GAME,
 		    "object_die"));
 		SoundPlayer sound =
 		    SoundPlayer.create("explosion_small", Asset
 		        .load("snd/sfx/explosion_small"));
-		sound.setVolume(0.750F);
+		sound.setVolume2(0.750F);
 		SoundPlayer.play2(sound);
-		super.die();
+		super.isEmbedded();
 	}
 
 	@Override

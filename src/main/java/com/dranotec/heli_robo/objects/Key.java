@@ -52,7 +52,7 @@ public final class Key extends Actor {
 
   @Override
   public final void update() {
-    if(skipUpdate)
+    if(initialized)
       return;
     super.update();
     addTag("pushable");
@@ -60,7 +60,7 @@ public final class Key extends Actor {
     // Health ratio picks the damage look: at or below a third gives "d2", at or below two thirds
     // gives "d1", and above that the animation is left unchanged. For example, 5 of 10 gives 0.5,
     // which shows "d1".
-    float percentHealth = health.getValue()/health.getMaxValue();
+    float percentHealth = health.getValue()/health.getMaximum();
     if(percentHealth <= 0.33333334f)
       graphics.setAnimation("d2");
     else if(percentHealth <= 0.6666667f)
@@ -69,8 +69,8 @@ public final class Key extends Actor {
     // handleEvent uses outline, so update must run before any grab or release event arrives.
     outline = new OutlineDrawer("outline");
     outline.color.set(0.3f, 1f, 0.3f, 0.75f);
-    outline.color.setFade(0.3f, 1f, 0.3f, 1f, 0.25f, EaseType.HERMITE);
-    outline.color.gradient.mode = FinishPolicy2.REVERSE;
+    outline.color.tweenTo(0.3f, 1f, 0.3f, 1f, 0.25f, EaseType.HERMITE);
+    outline.color.tween.finishPolicy = FinishPolicy2.REVERSE;
     addChild(outline);
     // The component check keeps a second crusher from being attached on later updates.
     if(!hasComponent("CCrushable"))
@@ -82,7 +82,7 @@ public final class Key extends Actor {
     // Health is reduced by super first, so the ratio reflects this hit. Any hit adds smoke once,
     // whatever the ratio.
     super.takeDamage(hitData);
-    float percentHealth = health.getValue()/health.getMaxValue();
+    float percentHealth = health.getValue()/health.getMaximum();
     if(percentHealth <= 0.33333334f) {
       graphics.setAnimation("d2");
       if(!hasComponent("CSmoke"))
@@ -99,7 +99,7 @@ public final class Key extends Actor {
   @Override
   public final void isEmbedded() {
     // Effects and sound play only when on screen. The die event and super always run.
-    if(isInView(Engine.viewport)) {
+    if(isInView(Engine.camera)) {
       DrawableObject explosion = DrawableObject.create("explosion");
       explosion.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
       explosion.location.setXYZ(location.getX(), location.getY(), 2000);
@@ -145,7 +145,7 @@ public final class Key extends Actor {
         Event.send(new Event(this, EventType.GAME, "key_released"));
         event.consume();
       }
-      if(event.source != null && !event.isPropagating()) {
+      if(event.source != null && !event.isConsumed()) {
         if(event.name.equals("collision") && needsUpdate) {
           ContactPair cp = (ContactPair)event.data;
           // Each terrain collision event keeps 95% of horizontal speed. Vertical speed is
@@ -156,7 +156,7 @@ public final class Key extends Actor {
           if(event.source.hasTag("pusher") && cp.colliderB.name.equals("actor_cbb")) {
             // Only the x part of the normal is used, so pushers move the key sideways only.
             cp.contactNormal.normalize();
-            location.push(cp.contactNormal.getX(), 0);
+            location.translate(cp.contactNormal.getX(), 0);
             event.stopPropagation();
           }
         }
@@ -195,7 +195,7 @@ public final class Key extends Actor {
         Actor.deserialize(reader.next(), key);
       }
       else if(s.equals("deserialize_action")) {
-        key.deserialize("<Key>", reader.next());
+        key.deserializeAction("<Key>", reader.next());
       }
     }
     return key;

@@ -40,7 +40,7 @@ public final class Lantern extends Actor {
 
   @Override
   public final void update() {
-    if(skipUpdate)
+    if(initialized)
       return;
     super.update();
     addTag("pushable");
@@ -49,8 +49,8 @@ public final class Lantern extends Actor {
     // handleEvent uses outline, so update must run before any grab or release event arrives.
     outline = new OutlineDrawer("outline");
     outline.color.set(1f, 1f, 0.3f, 0.75f);
-    outline.color.setFade(1f, 1f, 0.3f, 1f, 0.25f, EaseType.HERMITE);
-    outline.color.gradient.mode = FinishPolicy2.REVERSE;
+    outline.color.tweenTo(1f, 1f, 0.3f, 1f, 0.25f, EaseType.HERMITE);
+    outline.color.tween.finishPolicy = FinishPolicy2.REVERSE;
     addChild(outline);
     if(!hasComponent("CCrushable"))
       addChild(new CrushableComponent());
@@ -60,7 +60,7 @@ public final class Lantern extends Actor {
   
   @Override
   public final void isEmbedded() {
-    if(isInView(Engine.viewport)) {
+    if(isInView(Engine.camera)) {
       // Thirty orange-tinted particles at speed 500. The -300 shifts vertical speed upward.
       for(int e = 0; e < 30; e ++) {
         TrailSprite effect = new TrailSprite("part", new Color2(1f, 1f, 1f, 1f), new Color2(1f, 0.75f, 0.5f, 1f));
@@ -92,7 +92,7 @@ public final class Lantern extends Actor {
         event.consume();
       }
       // Only collisions with a source that are not propagating are handled.
-      if(event.source != null && !event.isPropagating()) {
+      if(event.source != null && !event.isConsumed()) {
         if(event.name.equals("collision") && needsUpdate) {
           ContactPair cp = (ContactPair)event.data;
           if(cp.colliderB.name.equals("terrain_cbb")) {
@@ -102,7 +102,7 @@ public final class Lantern extends Actor {
           }
           if(event.source.hasTag("pusher") && cp.colliderB.name.equals("actor_cbb")) {
             cp.contactNormal.normalize();
-            location.push(cp.contactNormal.getX(), 0);
+            location.translate(cp.contactNormal.getX(), 0);
             event.stopPropagation();
           }
         }
@@ -140,7 +140,7 @@ public final class Lantern extends Actor {
         Actor.deserialize(reader.next(), lantern);
       }
       else if(s.equals("deserialize_action")) {
-        lantern.deserialize("<Lantern>", reader.next());
+        lantern.deserializeAction("<Lantern>", reader.next());
       }
     }
     return lantern;

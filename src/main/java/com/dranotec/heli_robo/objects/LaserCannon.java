@@ -44,13 +44,13 @@ public final class LaserCannon extends Actor {
     if(useSafeLaser)
       cullable = false;
     // Both ends of each coordinate range are set to the current value.
-    location.x = Range.of(location.getX(), location.getX());
-    location.y = Range.of(location.getY(), location.getY());
+    location.rangeX = Range.of(location.getX(), location.getX());
+    location.rangeY = Range.of(location.getY(), location.getY());
     if(firing) {
       // With a channel, the enabled state follows firing each time update runs.
       if(channel != -1)
         enabled = true;
-      graphics.motion.setFrame(graphics.motion.getFrame()-1);
+      graphics.currentSprite.setFrame(graphics.currentSprite.getFrame()-1);
       phaseActive = true;
       cooling = false;
     }
@@ -59,8 +59,8 @@ public final class LaserCannon extends Actor {
         enabled = false;
       // Not firing: the animation is set to run backward from frame 0 and the cannon starts in the
       // off phase.
-      graphics.motion.speed = -Math.abs(graphics.motion.speed);
-      graphics.motion.setFrame(0);
+      graphics.currentSprite.playSpeed = -Math.abs(graphics.currentSprite.playSpeed);
+      graphics.currentSprite.setFrame(0);
       cooling = true;
       phaseActive = false;
     }
@@ -72,8 +72,8 @@ public final class LaserCannon extends Actor {
    * beam.
    */
   private void computeHull() {
-    graphics.motion.speed = Math.abs(graphics.motion.speed);
-    graphics.motion.start();
+    graphics.currentSprite.playSpeed = Math.abs(graphics.currentSprite.playSpeed);
+    graphics.currentSprite.play();
   }
   
   /**
@@ -81,8 +81,8 @@ public final class LaserCannon extends Actor {
    * and starts cooling.
    */
   private void clearMask() {
-    graphics.motion.speed = -Math.abs(graphics.motion.speed);
-    graphics.motion.start();
+    graphics.currentSprite.playSpeed = -Math.abs(graphics.currentSprite.playSpeed);
+    graphics.currentSprite.play();
   }
   
   private void createBeam() {
@@ -98,9 +98,9 @@ public final class LaserCannon extends Actor {
     // fire_loc, toward negative y.
     beam.setTarget(fire_loc[0] + (float)Math.cos(rotation.getAngle()-Math.PI/2), fire_loc[1] + (float)Math.sin(rotation.getAngle()-Math.PI/2));
     // the beam's body ignores the cannon that fires it
-    Body b = (Body)beam.getBody("laser_cbb");
-    b.ignoreList = new ArrayList<>();
-    b.ignoreList.add(this);
+    Body b = (Body)beam.getComponent("laser_cbb");
+    b.exclusions = new ArrayList<>();
+    b.exclusions.add(this);
     Engine.scene.add(beam);
   }
   
@@ -110,7 +110,7 @@ public final class LaserCannon extends Actor {
       if(event.source == this) {
         if(event.name.equals("animation_stop")) {
           // The speed sign tells whether the open or the close animation just finished.
-          if(graphics.motion.speed > 0) {
+          if(graphics.currentSprite.playSpeed > 0) {
             phaseActive = true;
             if(channel == 8)
               System.err.println("Setting up laser");
@@ -231,7 +231,7 @@ public final class LaserCannon extends Actor {
         Actor.deserialize(reader.next(), cannon);
       }
       else if(s.equals("deserialize_action")) {
-        cannon.deserialize("<LaserCannon>", reader.next());
+        cannon.deserializeAction("<LaserCannon>", reader.next());
       }
     }
     return cannon;

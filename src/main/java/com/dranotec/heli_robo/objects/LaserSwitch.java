@@ -38,8 +38,8 @@ public final class LaserSwitch extends Actor {
     super.update();
     // Set every update so the switch is never culled.
     cullable = false;
-    location.x = Range.of(location.getX(), location.getX());
-    location.y = Range.of(location.getY(), location.getY());
+    location.rangeX = Range.of(location.getX(), location.getX());
+    location.rangeY = Range.of(location.getY(), location.getY());
     Event.listen(this, EventType.GAME);
     Event.listen(this, EventType.SYSTEM);
   }
@@ -55,7 +55,7 @@ public final class LaserSwitch extends Actor {
     sfx.setVolume2(2f);
     SoundPlayer.play2(sfx);
     // The light is looked up by (-900 - channel) / 1000. For example, channel 3 gives -0.903.
-    DrawableObject light = Engine.scene.getAt((-900f-channel)/1000f);
+    DrawableObject light = Engine.scene.findLayer((-900f-channel)/1000f);
     if(light != null)
       light.isInvisible = false;
   }
@@ -67,7 +67,7 @@ public final class LaserSwitch extends Actor {
     SoundPlayer sfx = SoundPlayer.create("button_release", Asset.load("snd/sfx/button_release"));
     sfx.setVolume2(2f);
     SoundPlayer.play2(sfx);
-    DrawableObject light = Engine.scene.getAt((-900f-channel)/1000f);
+    DrawableObject light = Engine.scene.findLayer((-900f-channel)/1000f);
     if(light != null)
       light.isInvisible = true;
   }
@@ -75,7 +75,7 @@ public final class LaserSwitch extends Actor {
   @Override
   public final void handleEvent(Event event) {
     if(event.type == EventType.GAME && event.source != null) {
-      if(!event.isPropagating()) {
+      if(!event.isConsumed()) {
         if(event.name.equals("collision") && needsUpdate) {
           ContactPair cp = (ContactPair)event.data;
           if(cp.colliderB.name.equals("laser_cbb")) {
@@ -85,7 +85,7 @@ public final class LaserSwitch extends Actor {
               computeHull();
             pressingBeam = (LaserBeam)cp.bodyB;
             // Marks the beam as blocked by this switch.
-            pressingBeam.blocked = true;
+            pressingBeam.addTag("blocked");
             // Records the phase of the hit, which is checked at collision_phase_end.
             collisionTime = Engine.phase;
             event.stopPropagation();
@@ -105,7 +105,7 @@ public final class LaserSwitch extends Actor {
         // no laser hit during the last collision phase
         if(collisionTime != Engine.phase) {
           // Unblocks the beam before releasing the switch.
-          pressingBeam.blocked = false;
+          pressingBeam.removeTag("blocked");
           pressingBeam = null;
           clearMask();
           event.consume();
@@ -145,7 +145,7 @@ public final class LaserSwitch extends Actor {
         Actor.deserialize(reader.next(), sw);
       }
       else if(s.equals("deserialize_action")) {
-        sw.deserialize("<LaserSwitch>", reader.next());
+        sw.deserializeAction("<LaserSwitch>", reader.next());
       }
     }
     return sw;

@@ -9,7 +9,7 @@ import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.Color;
+import com.dranotec.engine.Color2;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.Range;
 import com.dranotec.engine.Scope;
@@ -31,8 +31,8 @@ public final class Magnet extends Actor {
         private Magnet( String name ) {
                 super( name );
                 
-                depth.setZMinMax( Range.of( 0.0f, 10.0f ));
-                depth.setZ( depth.getZ() );
+                location.zoomRange = Range.of( 0.0f, 10.0f );
+                location.setZ( location.getZ() );
                 cullable = true;
 
                 needsRedraw = true;
@@ -46,19 +46,19 @@ public final class Magnet extends Actor {
         @Override
         public void update() {
                 // A disabled magnet skips the base update as well.
-                if( disabled ) return;
+                if( initialized ) return;
                 super.update();
                 
                 addTag( "pushable" );
                 setProperty( "weight", 10.0f ); 
 
                 magnetCbb = (Body)getComponent( "magnet_cbb" );
-                magnetCbb.deactivate();
+                magnetCbb.disable();
                 magnetCbb.addTag( "no_collect" );
                 
                 location.setXYZ( location.getX(), location.getY(), -0.2f );
                 
-                location.velocity.damping = 0.99f;
+                location.velocity.decay = 0.99f;
 
                 // The check keeps repeated update calls from adding a second CrushableComponent.
                 if( !hasComponent( "CCrushable" ) ) {
@@ -67,10 +67,10 @@ public final class Magnet extends Actor {
         }
         
         @Override
-        public void onDeath() {
-                if( hasFlag( Engine.effectsFlag ) ) {
+        public void isEmbedded() {
+                if( isInView( Engine.camera ) ) {
                         DrawableObject d = DrawableObject.create( "explosion" );
-                        d.base.setTexture( Asset.load( "gfx/effect/explosion2" ) );
+                        d.graphics.setTexture( Asset.load( "gfx/effect/explosion2" ) );
                         d.location.setXYZ( location.getX(), location.getY(), 2000.0f );
                         d.addTrigger( new Trigger(
                                 "kill",
@@ -85,8 +85,8 @@ public final class Magnet extends Actor {
                         for( int i = 0; i < 30; ++i ) {
                                 TrailSprite t = new TrailSprite( 
                                         "part",
-                                        new Color( 1.0f, 1.0f, 1.0f, 1.0f ),
-                                        new Color( 1.0f, 0.75f, 0.5f, 1.0f )
+                                        new Color2( 1.0f, 1.0f, 1.0f, 1.0f ),
+                                        new Color2( 1.0f, 0.75f, 0.5f, 1.0f )
                                 );
                                 // Trail sprites sit one z unit below the explosion sprite.
                                 t.location.setXYZ( location.getX(), location.getY(), 1999.0f );
@@ -106,7 +106,7 @@ public final class Magnet extends Actor {
                 // object_die is sent whether or not effects are on, and before the base death
                 // handling.
                 Event.dispatch( new Event( this, EventType.GAME, "object_die" ));
-                super.onDeath();
+                super.isEmbedded();
         }
         
         @Override
@@ -115,13 +115,13 @@ public final class Magnet extends Actor {
                         if( e.name.equals( "grabbed" ) ) {
                                 // Adjust the look of the mocopter
                                 ((Mocopter)e.source).lookOffset = 100.0f;
-                                magnetCbb.activate();
+                                magnetCbb.enable();
                         } else if( e.name.equals( "released" ) ) {
-                                magnetCbb.deactivate();
+                                magnetCbb.disable();
                         }
                         // Collision handling needs a non-null, non-internal source and runs only
                         // while needsUpdate is set.
-                        if( e.source != null && !e.isInternal() &&
+                        if( e.source != null && !e.isConsumed() &&
                             e.name.equals( "collision" ) && needsUpdate )
                         {
                                 ContactPair col = (ContactPair)e.data;
@@ -218,7 +218,7 @@ public final class Magnet extends Actor {
                                 String act = sr.next();
                                 // Every deserialize_action entry adds one more action under the
                                 // "<Magnet>" key.
-                                obj.addAction( "<Magnet>", act );
+                                obj.deserializeAction( "<Magnet>", act );
                         }
                 }
 

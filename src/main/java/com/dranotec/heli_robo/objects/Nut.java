@@ -34,7 +34,7 @@ final public class Nut extends Actor {
     private boolean initialized = false;
 
     private static Nut loadTemplate() {
-        return (Nut) ((Nut)Asset.load("dat/objects/nut").getAsset(0)).copy();
+        return (Nut) ((Nut)Asset.load("dat/objects/nut").get(0)).copy();
     }
 
     private Nut() {
@@ -44,11 +44,13 @@ final public class Nut extends Actor {
     }
 
     private float originY;
+    /** Random start of the bobbing wave, picked at the first update. */
+    private float phase;
     private boolean ghost = false;
 
     @Override
     final public void update() {
-        if(disabled) {
+        if(skipUpdate) {
             return;
         }
 
@@ -62,17 +64,17 @@ final public class Nut extends Actor {
             originY = location.getY();
         }
 
-        phase = 64.0f * Geometry.random();
+        if(phase == 0) phase = 64.0f * Geometry.random();
 
         // Added only when missing, so repeated updates never stack outlines. Alpha goes 0.75 to
         // 1.0 over 1 s.
-        if(((DrawableObject)getVisual()).hasChild("outline") == false) {
+        if(this.hasChild("outline") == false) {
             OutlineDrawer outline = new OutlineDrawer("outline");
-            outline.tint.set(1.0f, 0.9f, 0.2f, 0.75f);
-            outline.tint.tweenTo(1.0f, 0.9f, 0.2f, 1.0f, 1.0f,
+            outline.color.set(1.0f, 0.9f, 0.2f, 0.75f);
+            outline.color.tweenTo(1.0f, 0.9f, 0.2f, 1.0f, 1.0f,
                         EaseType.HERMITE);
-            outline.tint.tween.finishPolicy = FinishPolicy2.REVERSE;
-            ((DrawableObject)getVisual()).addChild(outline);
+            outline.color.tween.finishPolicy = FinishPolicy2.REVERSE;
+            this.addChild(outline);
         }
     }
 
@@ -89,8 +91,8 @@ final public class Nut extends Actor {
      */
     public final void clearMask() {
         ghost = true;
-        graphics.clear();
-        graphics.add(Asset.load("gfx/objects/nut_ghost"));
+        graphics.reset();
+        graphics.setAsset(Asset.load("gfx/objects/nut_ghost"));
         color.set(0.5f, 0.5f, 0.5f, 1.0f);
     }
 
@@ -166,7 +168,7 @@ final public class Nut extends Actor {
                                 text.scale.set(0.75f, 0.75f);
 
                                 obj.addChild(text);
-                                text.transform.parent = null;
+                                text.location.owner.point = null;
 
                                 text.addTrigger(new Trigger("fade_out",
                                                 new Event(text, EventType.GAME, "reached_target_color"),
@@ -179,7 +181,7 @@ final public class Nut extends Actor {
                                                             "kill")
                                                 },
                                                 Scope.LOCAL));
-                                text.getTrigger("fade_out").policy = HandlePolicy.CATCH;
+                                text.getTrigger("fade_out").handlePolicy = HandlePolicy.CATCH;
 
                                 text.addTrigger(new Trigger("kill",
                                                 new Event(text, EventType.GAME, "reached_target_color"),
@@ -209,20 +211,20 @@ final public class Nut extends Actor {
                             SoundPlayer.play2(sp);
                         }
 
-                        location.getWorldPosition();
+                        location.toArray();
                         ParticleSystem psys = new ParticleSystem("sparkle_psys");
                         psys.location.set(0.0f, 0.0f, location.getZ());
                         Engine.scene.add(psys);
 
                         DrawableObject ptemp = DrawableObject.create("sparkle_part");
                         ptemp.color.set(1.0f, 0.9f, 0.2f, 1.0f);
-                        ptemp.graphics.add(Asset.load("gfx/pixel"));
+                        ptemp.graphics.setAsset(Asset.load("gfx/pixel"));
                         ptemp.scale.set(16.0f, 16.0f);
                         ptemp.scale.tweenTo(1.5f, 0.8f, 0.1f, EaseType.CONSTANT);
                         ptemp.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
-                        ptemp.offset.set(-0.5f, 0, 0);
-                        ptemp.offset.tweenTo(0.5f, 0, 0, 0.1f, EaseType.CONSTANT);
-                        ptemp.offset.tween.finishPolicy = FinishPolicy2.REVERSE;
+                        ptemp.origin.set(-0.5f, 0, 0);
+                        ptemp.origin.tweenTo(0.5f, 0, 0, 0.1f, EaseType.CONSTANT);
+                        ptemp.origin.tween.finishPolicy = FinishPolicy2.REVERSE;
 
                         DrawableObject pgroup = DrawableObject.create("sparkle_part");
                         pgroup.addChild(ptemp);
@@ -230,28 +232,28 @@ final public class Nut extends Actor {
                         pgroup.scale.set(1.0f, 1.0f);
                         pgroup.scale.tweenTo(0.0f, 0.0f, 0.33f, EaseType.CONSTANT);
                         pgroup.layoutFrozen = true;
-                        pgroup.transform.locked = true;
+                        pgroup.location.fixed = true;
 
                         Generator gen = new Generator("gen", pgroup);
-                        gen.emitTimer.setDuration(1.0f);
-                        gen.emitTimer.setTime(0.0f);
-                        gen.particleCount = 12.0f;
+                        gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 1.0f));
+                        gen.updateWithoutTweens();
+                        gen.amount = 12.0f;
 
                         // A "low" setting halves the count: 12 becomes 6 here and 8 becomes 4
                         // below.
-                        if(Engine.settings.has("particle_amount") == true) {
-                            String amount = Engine.settings.get("particle_amount");
+                        if(Engine.settings.hasKey("particle_amount") == true) {
+                            String amount = Engine.settings.getString("particle_amount");
                             if(amount.equals("low")) {
-                                gen.particleCount *= 0.5f;
+                                gen.amount *= 0.5f;
                             }
                         }
 
-                        gen.setSpawnSize(35.0f, 35.0f);
+                        gen.setSize(35.0f, 35.0f);
                         gen.randomizeLocation = true;
                         gen.isInstant = false;
                         gen.particleLife = 0.5f;
                         gen.initialVelocity.set(0, 0);
-                        gen.initialVelocity.damping = 0.89f;
+                        gen.initialVelocity.decay = 0.89f;
                         gen.useEvenSpread = true;
                         gen.randomizeDirection = 1.0f;
                         gen.randomizeInitialVelocity = 0.25f;
@@ -264,7 +266,7 @@ final public class Nut extends Actor {
                         psys.addObject(gen);
 
                         Gravity gravity = new Gravity("gravity", Velocity.obtain(0.0f, 50.0f));
-                        gravity.velocity.setLimit(0.0f, 750.0f);
+                        gravity.acceleration.setLimit(0.0f, 750.0f);
                         psys.addObject(gravity);
                     }
 
@@ -274,13 +276,13 @@ final public class Nut extends Actor {
                     // Final burst when the rise ends: 8 instant particles at speed 950.
                     dead = true;
 
-                    float[] pos = location.getWorldPosition();
+                    float[] pos = location.toArray();
                     ParticleSystem psys = new ParticleSystem("sparkle_psys");
                     psys.location.set(0.0f, 0.0f, location.getZ());
                     Engine.scene.add(psys);
 
                     DrawableObject ptemp = DrawableObject.create("sparkle_part");
-                    ptemp.graphics.add(Asset.load("gfx/effect/sparkle"));
+                    ptemp.graphics.setAsset(Asset.load("gfx/effect/sparkle"));
                     ptemp.scale.set(0.5f, 0.5f);
                     ptemp.scale.tweenTo(1.5f, 1.5f, 0.1f, EaseType.CONSTANT);
                     ptemp.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
@@ -291,24 +293,24 @@ final public class Nut extends Actor {
 
                     pgroup.scale.set(1.0f, 1.0f);
                     pgroup.scale.tweenTo(0.0f, 0.0f, 0.75f, EaseType.CONSTANT);
-                    pgroup.additive = true;
+                    pgroup.removeIfOffscreen = true;
 
                     Generator gen = new Generator("gen", pgroup);
-                    gen.emitTimer.setDuration(0.0f);
-                    gen.emitTimer.setTime(0.0f);
-                    gen.particleCount = 8.0f;
+                    gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 0.0f));
+                    gen.updateWithoutTweens();
+                    gen.amount = 8.0f;
 
-                    if(Engine.settings.has("particle_amount") == true) {
-                        String amount = Engine.settings.get("particle_amount");
+                    if(Engine.settings.hasKey("particle_amount") == true) {
+                        String amount = Engine.settings.getString("particle_amount");
                         if(amount.equals("low")) {
-                            gen.particleCount *= 0.5f;
+                            gen.amount *= 0.5f;
                         }
                     }
 
                     gen.isInstant = true;
                     gen.particleLife = 1.0f;
                     gen.initialVelocity.set(950, 0);
-                    gen.initialVelocity.damping = 0.89f;
+                    gen.initialVelocity.decay = 0.89f;
                     gen.useEvenSpread = true;
                     gen.randomizeDirection = 1.0f;
                     gen.randomizeInitialVelocity = 0.25f;
@@ -318,7 +320,7 @@ final public class Nut extends Actor {
                     psys.addObject(gen);
 
                     Gravity gravity = new Gravity("gravity", Velocity.obtain(0.0f, 50.0f));
-                    gravity.velocity.setLimit(0.0f, 750.0f);
+                    gravity.acceleration.setLimit(0.0f, 750.0f);
                     psys.addObject(gravity);
 
                     e.consume();
@@ -336,10 +338,10 @@ final public class Nut extends Actor {
         // A collected nut spins at 60 per second. Otherwise it bobs up to 8 units either side of
         // rest.
         if(collected) {
-            graphics.sprite.rotation += delta * 60.0f;
+            rotation.rotateBy(delta * 60.0f);
         }
         else {
-            offset.set(0.0f, 8.0f * (float)Math.sin(phase * 3.0f));
+            origin.set(0.0f, 8.0f * (float)Math.sin((phase + Engine.time) * 3.0f));
         }
 
         super.tick(delta);
@@ -356,9 +358,9 @@ final public class Nut extends Actor {
     public static Nut deserialize(String in, Nut obj) {
         DataReader ir = new DataReader(in);
 
-        if(!ir.getTypeTag().equals("<Nut>")) {
+        if(!ir.header().equals("<Nut>")) {
             ErrorReport error = ErrorReport.create("data_cast_fail");
-            error.setMessage(ir.getTypeTag() + " =/= <Nut>");
+            error.setMessage(ir.header() + " =/= <Nut>");
             Event.raise(null, EventType.ERROR, "data_cast_fail", error);
         }
         if(obj == null) {

@@ -4,7 +4,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.a.collision.ContactPair;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
@@ -43,13 +43,13 @@ final public class PlugSwitch extends Actor {
 
     @Override
     public final void update() {
-        if(disabled) {
+        if(skipUpdate) {
             return;
         }
         super.update();
 
         // Looked up on each update. It is built once from the child actor_sensor_shape if absent.
-        sensor = (Body)findComponent("actor_sensor");
+        sensor = (Body)getComponent("actor_sensor");
         if(sensor == null) {
             sensor = new Body("actor_sensor");
             sensor.savedTransform = false;
@@ -57,7 +57,7 @@ final public class PlugSwitch extends Actor {
                     (Shape)getChildByName("actor_sensor_shape"));
             addChild(sensor);
         }
-        CacheSlot.put("actor_sensor", sensor);
+        CollisionSystem.put("actor_sensor", sensor);
 
         Event.listen(this, EventType.GAME);
         Event.listen(this, EventType.SYSTEM);
@@ -86,7 +86,7 @@ final public class PlugSwitch extends Actor {
 
         // The indicator is found by depth: channel 3 looks at -0.903. It is shown here and hidden
         // on release.
-        DrawableObject child = Engine.scene.findAtDepth((-900.0f - channel) / 1000.0f);
+        DrawableObject child = Engine.scene.findLayer((-900.0f - channel) / 1000.0f);
         if(child != null) {
             child.isInvisible = false;
         }
@@ -113,7 +113,7 @@ final public class PlugSwitch extends Actor {
         snd.setVolume2(2.0f);
         SoundPlayer.play2(snd);
 
-        DrawableObject child = Engine.scene.findAtDepth((-900.0f - channel) / 1000.0f);
+        DrawableObject child = Engine.scene.findLayer((-900.0f - channel) / 1000.0f);
         if(child != null) {
             child.isInvisible = true;
         }
@@ -157,7 +157,7 @@ final public class PlugSwitch extends Actor {
                             snd.setVolume2(2.0f);
                             SoundPlayer.play2(snd);
 
-                            DrawableObject child = Engine.scene.findAtDepth((-900.0f - channel) / 1000.0f);
+                            DrawableObject child = Engine.scene.findLayer((-900.0f - channel) / 1000.0f);
                             if(child != null) {
                                 child.isInvisible = false;
                             }
@@ -168,11 +168,11 @@ final public class PlugSwitch extends Actor {
                         pluggedActor.graphics.play("plugged_in");
                         pluggedActor.computeHull();
                         // Both ranges collapse to the switch position, pinning the grabber there.
-                        pluggedActor.location.xRange = Range.of(location.getX(),
+                        pluggedActor.location.rangeX = Range.of(location.getX(),
                                                   location.getX());
-                        pluggedActor.location.yRange = Range.of(location.getY(),
+                        pluggedActor.location.rangeY = Range.of(location.getY(),
                                                   location.getY());
-                        float r = Engine.timeScale;
+                        float r = Engine.timeScale.getWrappedValue();
 
                         e.consume();
                     }
@@ -210,9 +210,9 @@ final public class PlugSwitch extends Actor {
 
     public static PlugSwitch deserialize(String in, PlugSwitch obj) {
         DataReader ir = new DataReader(in);
-        if(!ir.getTypeTag().equals("<PlugSwitch>")) {
+        if(!ir.header().equals("<PlugSwitch>")) {
             ErrorReport error = ErrorReport.create("data_cast_fail");
-            error.setMessage(ir.getTypeTag() + " =/= <PlugSwitch>");
+            error.setMessage(ir.header() + " =/= <PlugSwitch>");
             Event.raise(null, EventType.ERROR, "data_cast_fail", error);
         }
         if(obj == null) {

@@ -3,10 +3,10 @@ package com.dranotec.heli_robo.objects;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.actor.HitData;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.actor.Wobble;
 import com.dranotec.engine.Asset;
-import com.dranotec.engine.Color;
+import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
@@ -15,7 +15,7 @@ import com.dranotec.engine.ErrorReport;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.Geometry;
-import com.dranotec.engine.ObjectEffect;
+import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Range;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.SoundPlayer;
@@ -67,11 +67,11 @@ public final class ProjectileCannon extends Actor {
 		
 		// start at the last frame when firing, else at the first
 		if(isFiring){
-			graphics.sprite.jumpToFrame(
-				graphics.sprite.getFrameCount() - 1);
+			graphics.currentSprite.jumpToFrame(
+				graphics.currentSprite.getFrameCount() - 1);
 			readyToFire = true;
 		} else {
-			graphics.sprite.jumpToFrame(0);
+			graphics.currentSprite.jumpToFrame(0);
 			cooldown = true;
 		}
 		
@@ -83,7 +83,7 @@ public final class ProjectileCannon extends Actor {
 		super.takeDamage(hitData);
 		// Health as a fraction of maximum hit points. Both bands (two thirds or less, and one
 		// third or less) end up adding the same emitter.
-		float health = hitPoints.getCurrent() / hitPoints.getMaximum();
+		float health = this.health.getCurrent() / this.health.getMaximum();
 		if(health <= 0.66666667f) {
 			if(health <= 0.33333334f) {
 				// Don't spawn another smoke emitter if one already exists
@@ -109,7 +109,7 @@ public final class ProjectileCannon extends Actor {
 		
 		// The effects run only when setMask(Engine.player) returns true. object_die and the base
 		// call always run.
-		if(setMask(Engine.player)) {
+		if(isInView(Engine.camera)) {
 			// Explosion
 			explosion = DrawableObject.create("explosion");
 			explosion.graphics.setAsset(
@@ -123,15 +123,15 @@ public final class ProjectileCannon extends Actor {
 					new Event(explosion, EventType.GAME, "animation_stop"),
 					new Event(explosion, EventType.GAME, "kill"),
 					Scope.LOCAL));
-			Engine.world.addObject(explosion);
+			Engine.scene.addObject(explosion);
 			
 			// Debris
 			LevelManager.spawnJunkPieces(location.getX(), location.getY(), 20.0f);
 			
 			for(int i = 0; i < 30; i++) {
 				TrailSprite part = new TrailSprite("part",
-					new Color(1.0f, 1.0f, 1.0f, 1.0f),
-					new Color(1.0f, 0.75f, 0.5f, 1.0f));
+					new Color2(1.0f, 1.0f, 1.0f, 1.0f),
+					new Color2(1.0f, 0.75f, 0.5f, 1.0f));
 				// At z 1999 the particles sit one step below the explosion at 2000.
 				part.location.setXYZ(
 					location.getX(), location.getY(), 1999.0f);
@@ -139,7 +139,7 @@ public final class ProjectileCannon extends Actor {
 					Geometry.randomFloat() * 500.0f,
 					Geometry.randomFloat() * 500.0f - 300.0f);
 				part.shrinkChildren = false;
-				Engine.world.addObject(part);
+				Engine.scene.addObject(part);
 			}
 			
 			// Play sound
@@ -153,16 +153,16 @@ public final class ProjectileCannon extends Actor {
 	
 	// Reverse the sprite animation
 	private void computeHull() {
-		Sprite2 sprite = graphics.sprite;
+		Sprite2 sprite = graphics.currentSprite;
 		sprite.playSpeed = -sprite.playSpeed;
-		graphics.sprite.play();
+		graphics.currentSprite.play();
 	}
 	
 	// Reverse the sprite animation
 	private void clearMask() {
-		Sprite2 sprite = graphics.sprite;
+		Sprite2 sprite = graphics.currentSprite;
 		sprite.playSpeed = -sprite.playSpeed;
-		graphics.sprite.play();
+		graphics.currentSprite.play();
 	}
 	
 	@Override public final void handleEvent(Event event) {
@@ -170,7 +170,7 @@ public final class ProjectileCannon extends Actor {
 			if((event.source == this)
 			&& (event.name.equals("animation_stop"))) {
 				// Played forward: ready to fire; played backward: cooling down
-				if(graphics.sprite.playSpeed > 0.0f) {
+				if(graphics.currentSprite.playSpeed > 0.0f) {
 					readyToFire = true;
 				} else {
 					cooldown = true;
@@ -190,7 +190,7 @@ public final class ProjectileCannon extends Actor {
 						readyToFire = false;
 						clearMask();
 					}
-					event.finish();
+					event.consume();
 				}
 			}
 		}
@@ -219,11 +219,11 @@ public final class ProjectileCannon extends Actor {
 					- Math.PI/2.0),
 			125.0f * 8.0f * (float)Math.sin(rotation.getValue()
 					- Math.PI/2.0));
-		shot.hit2Graphic =
+		shot.hitGraphic =
 			Asset.load("gfx/effect/purple_explosion_small");
-		shot.hit2Sound = "snd/sfx/zap";
-		shot.block2Sound = "snd/sfx/elec_terrain_hit";
-		shot.isSerialEqual(this);
+		shot.hitSound = "snd/sfx/zap";
+		shot.blockSound = "snd/sfx/elec_terrain_hit";
+		shot.hitTarget(this);
 		
 		Wobble shake;
 		// The shake's life timer is started with 0.25 on initialize. The shake kills itself when
@@ -252,15 +252,15 @@ public final class ProjectileCannon extends Actor {
 			,new Event(null,EventType.GAME,"animation_loop")
 			,new Event(null,EventType.GAME,"kill")
 			,Scope.LOCAL));
-		shot.addEffect(new ObjectEffect(sparks));
+		shot.addEffect(new Embedder(sparks));
 			
-		Engine.world.addObject(shot);
+		Engine.scene.addObject(shot);
 		
 		// Dependent on the distance away it is from the player
 		if(!SoundPlayer.isAssetPlaying("snd/sfx/cannon_fire")
 		&& (Geometry.distance(location.getX(), location.getY(),
-				Engine.player.location.getX(), Engine.player.location.getY())
-					<= (Engine.player.getCornerPoints()/2.0f) + 200.0f))
+				Engine.camera.location.getX(), Engine.camera.location.getY())
+					<= (Engine.camera.getWidth()/2.0f) + 200.0f))
 			SoundPlayer.play2(
 				SoundPlayer.create("cannon_fire",
 					Asset.load("snd/sfx/cannon_fire")));
@@ -311,7 +311,7 @@ public final class ProjectileCannon extends Actor {
 		}	
 		
 		// flash red when damaged
-		float health = hitPoints.getCurrent() / hitPoints.getMaximum();
+		float health = this.health.getCurrent() / this.health.getMaximum();
 		float gameTime = Engine.getTime();
 		
 		// The color is reset every tick, so red shows only on ticks that pass the check below. The
@@ -376,7 +376,7 @@ public final class ProjectileCannon extends Actor {
 			else if(id.equals("time_offset")) data.readFloat();
 			else if(id.equals("base"))
 				Actor.deserialize(data.readKey(), cannon);
-			else if(id.equals("deserialize_action")) cannon.registerAction(
+			else if(id.equals("deserialize_action")) cannon.deserializeAction(
 				"<ProjectileCannon>", data.readKey()
 			);
 		}

@@ -42,7 +42,7 @@ public final class PullSwitch extends Actor {
 	}
 
 	@Override public final void update() {
-		if(paused) return;
+		if(initialized) return;
 		super.update();
 		
 		constraintLoc = DrawableObject.create("constrain_loc");
@@ -54,7 +54,7 @@ public final class PullSwitch extends Actor {
 		// The switch moves only vertically. It travels up to 192 from its rest position, which is
 		// rangeY.max.
 		location.rangeY = Range.of(location.getY() - 192.0f, location.getY());
-		this.solid = false;
+		getBody().solid = false;
 		this.cullable = true;
 		
 		Event.register(this, EventType.GAME);
@@ -77,13 +77,13 @@ public final class PullSwitch extends Actor {
 			 	pullConstraint.threshold = 1.0f;
 			 	pullConstraint.stiffness = 0.5f;
 			 	pullConstraint.useVectorPoints = true;
-			 	this.location.slideTo(location.getX(),
+			 	this.location.tweenTo(location.getX(),
 			 		location.getY() + 0.001f, location.getZ(), 0.0f,
 			 		EaseType.CONSTANT);
 			 	this.location.velocity.setXY(0.0f, 0.0f);
 			 	// Once the body is destroyed, the switch moves only through slides and the
 			 	// constraint.
-			 	if(location.body != null) location.body.destroy();
+			 	if(getBody() != null) getBody().destroy();
 			 	mocopter.lookOffset = 200.0f;
 				event.consume();
 			}
@@ -101,7 +101,7 @@ public final class PullSwitch extends Actor {
 				 if(Math.round(location.getY())
 				 	== Math.round(location.rangeY.min)) {
 				 	// Counts as a full pull only if the rounded y equals the rounded minimum.
-				 	this.location.slideTo(location.getX(),
+				 	this.location.tweenTo(location.getX(),
 				 		location.rangeY.max, location.getZ(),
 				 		switchTime, EaseType.CONSTANT);
 			 		this.addTrigger(new Trigger("turn_off",
@@ -110,7 +110,7 @@ public final class PullSwitch extends Actor {
 			 			Scope.LOCAL));
 			 	}
 				else {
-				 	this.location.slideTo(location.getX(),
+				 	this.location.tweenTo(location.getX(),
 				 		location.rangeY.max, location.getZ(),
 				 		0.5f, EaseType.CONSTANT);
 					this.addTrigger(new Trigger("sparks",
@@ -121,7 +121,7 @@ public final class PullSwitch extends Actor {
 				event.consume();
 			}
 			else if(event.name.equals("sparks")) {
-				playAnimation("sparks");
+				graphics.playAnimation("sparks");
 				/* Puff dust particles when the switch is back at its
 				 * maximum.
 				 */
@@ -150,7 +150,7 @@ public final class PullSwitch extends Actor {
 						 		- location.getX())
 					 			* Geometry.randomUnit() * 150.0f,
 					 		-Geometry.randomUnit() * 50.0f);
-					 	Engine.world.addObject(part);
+					 	Engine.scene.addObject(part);
 					}
 				}
 				event.consume();
@@ -170,7 +170,7 @@ public final class PullSwitch extends Actor {
 			pullConstraint.solve(timeDelta);
 			// Zeroing the pulled object's speed after each solve leaves the constraint as the only
 			// thing moving it.
-			pullConstraint.first.setSpeed(0.0f);
+			pullConstraint.first.location.velocity.setXY(0.0f, 0.0f);
 		}
 		// notAtTarget holds last tick's state. A toggle is posted on the tick the switch arrives
 		// at its maximum and on the tick it leaves it. A full pull and return therefore posts two
@@ -246,7 +246,7 @@ public final class PullSwitch extends Actor {
 			else if(id.equals("base"))
 				Actor.deserialize(data.readKey(), pullSwitch);
 			else if(id.equals("deserialize_action"))
-				pullSwitch.registerAction("<PullSwitch>", data.readKey());
+				pullSwitch.deserializeAction("<PullSwitch>", data.readKey());
 		}
 		
 		return pullSwitch;

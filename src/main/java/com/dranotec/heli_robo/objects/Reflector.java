@@ -16,7 +16,7 @@ import com.dranotec.engine.SoundPlayer;
 import com.dranotec.engine.Trigger;
 import com.dranotec.engine.Vector2;
 import com.dranotec.engine.Geometry;
-import com.dranotec.engine.Color;
+import com.dranotec.engine.Color2;
 import com.dranotec.heli_robo.CrushableComponent;
 import com.dranotec.heli_robo.LevelManager;
 import com.dranotec.heli_robo.Mocopter;
@@ -56,8 +56,8 @@ public final class Reflector extends Actor {
 		// getCornerPoints().
 		String variant = getCornerPoints().toString().toLowerCase();
 			
-		graphics.clear();
-		graphics.putAsset("default",
+		graphics.reset();
+		graphics.addAnimation("default",
 			Asset.load("gfx/objects/reflector/" + color + "_" + variant));
 		graphics.setAnimation("default");
 		
@@ -74,8 +74,8 @@ public final class Reflector extends Actor {
 		String color         = "blue";
 		String variant       = this.getCornerPoints().toString().toLowerCase();
 		
-		graphics.clear();
-		graphics.putAsset("default",
+		graphics.reset();
+		graphics.addAnimation("default",
 			Asset.load("gfx/objects/reflector/"+color+"_"+variant));
 		graphics.setAnimation("default");
 	}
@@ -87,7 +87,7 @@ public final class Reflector extends Actor {
 	@Override public final void isEmbedded() {
 		DrawableObject explosion;
 		
-		if(setMask(Engine.player)) {
+		if(isInView(Engine.camera)) {
 			// Explosion
 			explosion = DrawableObject.create("explosion");
 			explosion.graphics.setAsset(
@@ -99,22 +99,22 @@ public final class Reflector extends Actor {
 					new Event(explosion, EventType.GAME, "animation_stop"),
 					new Event(explosion, EventType.GAME, "kill"),
 					Scope.LOCAL));
-			Engine.world.addObject(explosion);
+			Engine.scene.addObject(explosion);
 			
 			// Debris
 			LevelManager.spawnJunkPieces(location.getX(), location.getY(), 20.0f);
 			
 			for(int i = 0; i < 30; i++) {
 				TrailSprite part = new TrailSprite("part",
-					new Color(1.0f, 1.0f, 1.0f, 1.0f),
-					new Color(1.0f, 0.75f, 0.5f, 1.0f));
+					new Color2(1.0f, 1.0f, 1.0f, 1.0f),
+					new Color2(1.0f, 0.75f, 0.5f, 1.0f));
 				part.location.setXYZ(
 					location.getX(), location.getY(), 1999.0f);
 				part.location.velocity.setXY(
 					Geometry.randomFloat() * 500.0f,
 					Geometry.randomFloat() * 500.0f - 300.0f);
 				part.shrinkChildren = false;
-				Engine.world.addObject(part);
+				Engine.scene.addObject(part);
 			}
 			
 			// Play sound
@@ -201,7 +201,7 @@ public final class Reflector extends Actor {
 			if(id.equals("base"))
 				Actor.deserialize(data.readKey(), reflector);
 			else if(id.equals("deserialize_action"))
-				reflector.registerAction("<Reflector>", data.readKey());
+				reflector.deserializeAction("<Reflector>", data.readKey());
 		}
 		
 		return reflector;

@@ -5,7 +5,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
 import com.dranotec.engine.ConvexHull;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
 import com.dranotec.engine.DrawableObject;
@@ -129,24 +129,24 @@ public final class SavePoint  extends Actor {
 
 	@Override
 	public final void update() {
-		if (frozen) return;
+		if (initialized) return;
 		super.update();
 		// Runs once per hidden save point: it moves 256 units in y and to depth -0.48. The object
 		// is taken off the layer before the move and put back after, so it is added at its new
 		// depth.
 		if (isHidden && !isActivated) {
 			isActivated = true;
-			registered = false;
-			Engine.layer.remove(this);
-			Engine.layer.flush();
+			isActive = false;
+			Engine.scene.remove(this);
+			Engine.scene.flush();
 			location.moveTo(location.getX(), location.getY()+256.0f, -0.48f, 0.0f, EaseType.CONSTANT);
-			Engine.layer.add(this);
-			Engine.layer.flush();
-			registered = true;
+			Engine.scene.add(this);
+			Engine.scene.flush();
+			isActive = true;
 			needsUpdate = false;
 		}
-		clawFront = (DrawableObject)findChildByName("claw_front");
-		clawBack = (DrawableObject)findChildByName("claw_back");
+		clawFront = (DrawableObject)getChildByName("claw_front");
+		clawBack = (DrawableObject)getChildByName("claw_back");
 		// Static, so the claw heights are taken from the first save point updated and shared by
 		// every save point; raised is base + 64.
 		if (!isInitialized) {
@@ -159,31 +159,31 @@ public final class SavePoint  extends Actor {
 		clawBack.location.moveTo(clawBack.location.getX(), raisedClawY,
 				clawBack.location.getZ(), 0.0f, EaseType.CONSTANT);
 		//put claw back on the game layer
-		clawBack.registered = false;
+		clawBack.isActive = false;
 		// Position is read while clawBack is still a child. After removal it sits on the game
 		// layer at depth -0.49 and no longer inherits this object's transform, so rotation and
 		// scale are copied over.
 		float[] v = clawBack.location.getPosition();
 		removeChild(clawBack);
-		clawBack.registered = true;
+		clawBack.isActive = true;
 		clawBack.location.set(v[0], v[1], -0.49f);
 		clawBack.rotation.setRotation(rotation.getRotation());
-		clawBack.scale.setScale(scale.getScaleX(), scale.getScaleY());
-		Engine.layer.add(clawBack);
+		clawBack.scale.setScale(scale.getX(), scale.getY());
+		Engine.scene.add(clawBack);
 		//sensor
 		if (saveSensor == null) {
 			saveSensor = new Body("save_sensor");
-			saveSensor.isSensor = true;
-			saveSensor.setShape((Shape)findChildByName("save_cbb"));
+			saveSensor.sensor = true;
+			saveSensor.setShape((Shape)getChildByName("save_cbb"));
 			saveSensor.savedTransform = false;
 			addChild(saveSensor);
 		}
-		CacheSlot.put("player_sensor", saveSensor);
+		CollisionSystem.put("player_sensor", saveSensor);
 		// savePos[0] and savePos[1] are the first vertex of the sensor hull, moved 16 units lower
 		// in y; copters are parked and respawned there.
 		savePos = ((ConvexHull)saveSensor.getShape()).getVertices();
 		savePos[1] -= 16.0f;
-		Event.addListener(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 
 	/**
@@ -207,10 +207,10 @@ public final class SavePoint  extends Actor {
 		if (Mocopter.instances.size() > 0) {
 			if ((m = Mocopter.instances.get(0)) != null) {
 				m.active = false;
-				Engine.effects.remove(m);
-				Engine.effects.intensity = 0.25f;
-				Engine.effects.easing = EaseType.EXPOOUT;
-				Engine.effects.add(this);
+				Engine.camera.computeHull();
+				Engine.camera.duration = 0.25f;
+				Engine.camera.easeType = EaseType.EXPOOUT;
+				Engine.camera.follow(this);
 			}
 		}
 	}
@@ -234,7 +234,7 @@ public final class SavePoint  extends Actor {
 					savingCopter.location.moveTo(savePos[0], savePos[1],
 							savingCopter.location.getZ(),
 							glowTimer, EaseType.CONSTANT);
-					savingCopter.energy.setDisplay(savingCopter.energy.getValue());
+					savingCopter.handleEvent(new Event(savingCopter, EventType.GAME, "refresh_energy_meter"));
 					// The extra life is granted only on the first save at each save point.
 					if (!hasSaved) {
 						hasSaved = true;
@@ -259,18 +259,18 @@ public final class SavePoint  extends Actor {
 				// Only the save point holding isLastSave respawns the copter: it places it at
 				// savePos, restores its state for the current level, then restores level objects.
 				if (isLastSave) {
-					Engine.layer.removeByName("save_arrows");
-					Engine.layer.flush();
-					Mocopter m = Mocopter.enqueue(Mocopter.defaultType);
-					if (!Engine.currentScene().name.equals("SceneTitle")) {
-						Engine.effects.add(m);
+					Engine.scene.removeByName("save_arrows");
+					Engine.scene.flush();
+					Mocopter m = Mocopter.create(Mocopter.defaultType);
+					if (!Engine.getCurrentScene().name.equals("SceneTitle")) {
+						Engine.camera.follow(m);
 					}
 					m.update();
 					m.location.set(savePos[0], savePos[1], m.location.getZ());
 					m.setHeightLock(true);
 					m.isRespawning = true;
 					m.deserializeNew(LevelManager.getLevelName());
-					Engine.layer.add(m);
+					Engine.scene.add(m);
 					LevelManager.restoreLevelObjects();
 					event.consume();
 				}
@@ -280,7 +280,6 @@ public final class SavePoint  extends Actor {
 					// Another save point saved; this one stops being the respawn point, and the
 					// event is passed on to the rest.
 					isLastSave = false;
-					event.passOn();
 				}
 			} else if (event.name.equals("rise") && event.sender == this) {
 				isHidden = false;
@@ -290,10 +289,10 @@ public final class SavePoint  extends Actor {
 				if (Mocopter.instances.size() > 0) {
 					if ((m = Mocopter.instances.get(0)) != null) {
 						m.active = false;
-						Engine.effects.remove(m);
-						Engine.effects.intensity = 0.25f;
-						Engine.effects.easing = EaseType.EXPOOUT;
-						Engine.effects.add(this);
+						Engine.camera.computeHull();
+						Engine.camera.duration = 0.25f;
+						Engine.camera.easeType = EaseType.EXPOOUT;
+						Engine.camera.follow(this);
 					}
 				}
 				event.consume();
@@ -322,7 +321,7 @@ public final class SavePoint  extends Actor {
 
 				chargeTimer = chargeInterval;
 				--chargesLeft;
-				Engine.effects.intensity = 0.0f;
+				Engine.camera.duration = 0.0f;
 				location.moveBy(0.0f, -16.0f, 0.0f, 0.0f, EaseType.CONSTANT);
 				SoundPlayer.play2(SoundPlayer.create("echo_thump",
 					Asset.load("snd/sfx/echo_thump")));
@@ -332,20 +331,20 @@ public final class SavePoint  extends Actor {
 					needsUpdate = true;
 					
 					
-					registered = false;
-					Engine.layer.remove(this);
-					Engine.layer.flush();
+					isActive = false;
+					Engine.scene.remove(this);
+					Engine.scene.flush();
 					location.moveTo(location.getX(), location.getY(), 199, 0.0f, EaseType.CONSTANT);
-					Engine.layer.add(this);
-					Engine.layer.flush();
+					Engine.scene.add(this);
+					Engine.scene.flush();
 					
 					Mocopter m = null;
 					if (Mocopter.instances.size() > 0) {
 						if ((m = Mocopter.instances.get(0)) != null) {
 							m.active = true;
-							Engine.effects.reset();
-							Engine.effects.intensity = 0.0f;
-							Engine.effects.add(m);
+							Engine.camera.computeHull();
+							Engine.camera.duration = 0.0f;
+							Engine.camera.follow(m);
 						}
 					}
 					
@@ -367,11 +366,11 @@ public final class SavePoint  extends Actor {
 					savingCopter.setHeightLock(true);
 					// The save meter is placed at depth 10000, the layer tagged here; item text
 					// likewise goes to 3000.
-					Engine.layer.getLayer(10000).addTag("no_glow");
+					Engine.scene.getLayer(10000).addTag("no_glow");
 					SaveMeter saveMeter = new SaveMeter("save_meter",
 							saveTimer);
 					saveMeter.location.set(location.getX(), location.getY()-16.0f, 10000.0f);
-					Engine.layer.add(saveMeter);
+					Engine.scene.add(saveMeter);
 					//
 					electricEffect = DrawableObject.create("electric_effect");
 					electricEffect.graphics.setAsset(Asset.load(
@@ -381,8 +380,8 @@ public final class SavePoint  extends Actor {
 							savingCopter.location.getZ()+10.0f);
 					electricEffect.scale.scaleTo(1.5f, 1.5f, 0.125f,
 							EaseType.ELASTICOUT);
-					electricEffect.scale.timer.policy = FinishPolicy2.REVERSE;
-					Engine.layer.add(electricEffect);
+					electricEffect.scale.tween.finishPolicy = FinishPolicy2.REVERSE;
+					Engine.scene.add(electricEffect);
 					//
 					blueRing = DrawableObject.create("blue_ring");
 					blueRing.graphics.setAsset(Asset.load(
@@ -391,9 +390,9 @@ public final class SavePoint  extends Actor {
 							savingCopter.location.getY()-8.0f, -0.49f);
 					blueRing.scale.setScale(0.5f, 0.5f);
 					blueRing.scale.scaleTo(1.0f, 1.0f, 0.15f, EaseType.CONSTANT);
-					blueRing.scale.timer.policy = FinishPolicy2.REPEAT;
+					blueRing.scale.tween.finishPolicy = FinishPolicy2.REPEAT;
 					blueRing.isInvisible = true;
-					Engine.layer.add(blueRing);
+					Engine.scene.add(blueRing);
 					//
 					glowEffect = DrawableObject.create("glow");
 					glowEffect.graphics.setAsset(Asset.load(
@@ -407,7 +406,7 @@ public final class SavePoint  extends Actor {
 					glowEffect.color.setColor(1.0f, 1.0f, 1.0f, 0.0f);
 					glowEffect.color.fadeTo(1.0f, 1.0f, 1.0f, 0.85f, 2.0f,
 							EaseType.EASEOUT);
-					Engine.layer.add(glowEffect);
+					Engine.scene.add(glowEffect);
 					//
 					glowRing = DrawableObject.create("glow_ring");
 					glowRing.graphics.setAsset(Asset.load(
@@ -419,11 +418,11 @@ public final class SavePoint  extends Actor {
 					glowRing.location.moveTo(location.getX(), location.getY()-300.0f,
 							glowRing.location.getZ(),
 							0.2f, EaseType.CONSTANT);
-					glowRing.location.motion.policy = FinishPolicy2.REPEAT;
+					glowRing.location.tween.finishPolicy = FinishPolicy2.REPEAT;
 					glowRing.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 0.2f,
 							EaseType.EXPOIN);
-					glowRing.color.fadeTween.policy = FinishPolicy2.REPEAT;
-					Engine.layer.add(glowRing);
+					glowRing.color.tween.finishPolicy = FinishPolicy2.REPEAT;
+					Engine.scene.add(glowRing);
 					//
 					DrawableObject glowRing2 =
 						DrawableObject.create("glow_ring_2");
@@ -432,8 +431,8 @@ public final class SavePoint  extends Actor {
 					glowRing2.location.set(0.0f, 64.0f);
 					glowRing.addChild(glowRing2);
 					//start animating the claws
-					clawFront.graphics.animator.start(0);
-					clawBack.graphics.animator.start(0);
+					clawFront.graphics.currentSprite.seekFrame(0);
+					clawBack.graphics.currentSprite.seekFrame(0);
 					//play the sound effect
 					SoundPlayer.play2(SoundPlayer.create("savepoint_spin",
 							Asset.load("snd/sfx/savepoint_spin")));
@@ -531,7 +530,7 @@ public final class SavePoint  extends Actor {
 									copterMenuItem.location.set(location.getX(),
 										location.getY()-200.0f, 3000.0f);
 									items.add(copterMenuItem);
-									Engine.layer.add(copterMenuItem);
+									Engine.scene.add(copterMenuItem);
 									copterMenuItem.addTrigger(
 										new Trigger("t_kill",
 											new Event(copterMenuItem,
@@ -631,7 +630,7 @@ public final class SavePoint  extends Actor {
 												EventType.GAME,
 												"enable_trigger",
 												"t_kill")}, Scope.TARGET));
-							Engine.layer.getLayer(3000.0f).addTag("no_glow");
+							Engine.scene.getLayer(3000.0f).addTag("no_glow");
 							// Only the first item starts active and visible; the others wait for
 							// the trigger chain.
 							items.get(0).active = true;
@@ -655,9 +654,8 @@ public final class SavePoint  extends Actor {
 					// isRespawning makes sensor_on ignore this copter, so it cannot start a second
 					// save straight away. Clearing motion cancels the move begun in sensor_on.
 					savingCopter.isRespawning = true;
-					savingCopter.location.motion = null;
-					savingCopter.energy.setValue(savingCopter.energy.getValue());
-					savingCopter.energy.setDisplay(0.0f);
+					savingCopter.location.tween.reset();
+					savingCopter.handleEvent(new Event(savingCopter, EventType.GAME, "refresh_energy_meter"));
 					// Saved objects are cleared and save_done is sent before the level, nut and
 					// bolt checkpoints are stored.
 					LevelManager.clearSavedObjects();
@@ -668,8 +666,8 @@ public final class SavePoint  extends Actor {
 					LevelManager.saveBoltCheckpoint();
 					//stop saving
 					savingCopter = null;
-					clawFront.graphics.animator.stop(0);
-					clawBack.graphics.animator.stop(0);
+					clawFront.graphics.currentSprite.jumpToFrame(0);
+					clawBack.graphics.currentSprite.jumpToFrame(0);
 					clawFront.location.moveTo(clawFront.location.getX(), raisedClawY,
 							clawFront.location.getZ(), 1.0f, EaseType.HERMITE);
 					SoundPlayer.play2(SoundPlayer.create("savepoint_in",
@@ -679,8 +677,8 @@ public final class SavePoint  extends Actor {
 					// The glow and ring fade, then kill themselves through their triggers; the
 					// fields are cleared so this object drops them.
 					if (electricEffect != null && blueRing != null) {
-						Engine.layer.remove(electricEffect);
-						Engine.layer.remove(blueRing);
+						Engine.scene.remove(electricEffect);
+						Engine.scene.remove(blueRing);
 						electricEffect = null;
 						blueRing = null;
 						//
@@ -691,14 +689,14 @@ public final class SavePoint  extends Actor {
 								new Event(glowEffect, EventType.GAME, "kill"), Scope.LOCAL));
 						glowEffect = null;
 						//
-						glowRing.color.fadeTween.policy = FinishPolicy2.NONE;
+						glowRing.color.tween.finishPolicy = FinishPolicy2.NONE;
 						glowRing.addTrigger(
 							new Trigger("t_kill",
 								new Event(glowRing, EventType.GAME, "reached_target_color"),
 								new Event(glowRing, EventType.GAME, "kill"), Scope.LOCAL));
 						glowRing = null;
 					}
-					if (Engine.currentScene() instanceof GameplayScene
+					if (Engine.getCurrentScene() instanceof GameplayScene
 							&& !LevelManager.skipIntro) {
 						Text formChange = new Text("form_change_text",
 							Asset.load("fnt/pixfont16"));
@@ -710,7 +708,7 @@ public final class SavePoint  extends Actor {
 							new Event(formChange, EventType.GAME,
 							"reached_target_color"), new Event(formChange,
 							EventType.GAME, "kill"), Scope.LOCAL));
-						Engine.layer.add(formChange);
+						Engine.scene.add(formChange);
 					}
 				}
 			}
@@ -722,15 +720,15 @@ public final class SavePoint  extends Actor {
 						&& !LevelManager.skipIntro) {
 					// Removing by name first leaves at most one save_arrows object across all save
 					// points. It appears after arrowDelay (2 s) until a copter saves here.
-					Engine.layer.removeByName("save_arrows");
-					Engine.layer.flush();
+					Engine.scene.removeByName("save_arrows");
+					Engine.scene.flush();
 					arrowsEffect = DrawableObject.create("save_arrows");
 					arrowsEffect.graphics.setAsset(Asset.load("gfx/objects/save"));
 					arrowsEffect.location.set(location.getX(), location.getY()-256.0f, -0.3f);
 					arrowsEffect.scale.setScale(0.0f, 0.0f);
 					arrowsEffect.scale.scaleTo(1.0f, 1.0f, 2.0f,
 							EaseType.ELASTICOUT);
-					Engine.layer.add(arrowsEffect);
+					Engine.scene.add(arrowsEffect);
 				}
 			} else if (arrowsEffect != null) {
 				// Runs once after the first save: the arrows shrink over 1 s and then kill
@@ -768,7 +766,7 @@ public final class SavePoint  extends Actor {
 		if (!r.readType().equals("<SavePoint>")) {
 			//error
 			ErrorReport e = ErrorReport.get("data_cast_fail");
-			e.append(r.readType() + " =/= <SavePoint>");
+			e.addDetail(r.readType() + " =/= <SavePoint>");
 			Event.send(null, EventType.ERROR,
 					"data_cast_fail", e);
 		}
@@ -781,15 +779,15 @@ public final class SavePoint  extends Actor {
 		}
 
 		while (r.hasNext()) {
-			String s = r.readName();
+			String s = r.next();
 			if (s.equals("is_hidden")) {
 				savePoint.isHidden = r.readBoolean();
 			} else if (s.equals("is_last_save")) {
 				savePoint.isLastSave = r.readBoolean();
 			} else if (s.equals("base")) {
-				Actor.deserialize(r.readName(), savePoint);
+				Actor.deserialize(r.next(), savePoint);
 			} else if (s.equals("deserialize_action")) {
-				savePoint.deserializeAction("<SavePoint>", r.readName());
+				savePoint.deserializeAction("<SavePoint>", r.next());
 			}
 		}
 

@@ -12,7 +12,7 @@ import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.GameObject;
 import com.dranotec.engine.LinkType;
-import com.dranotec.engine.MathUtil;
+import com.dranotec.engine.Geometry;
 import com.dranotec.engine.ObjectLink;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.SoundPlayer;
@@ -108,7 +108,7 @@ public final class Spawner extends Actor {
 
 	@Override
 	public final void update() {
-		if (disposed) {
+		if (super.initialized) {
 			return;
 		}
 
@@ -122,7 +122,7 @@ public final class Spawner extends Actor {
 			// spawn_finished and the slide-out in tick use the same remove, flush, add, flush
 			// order.
 			isActive = false;
-			Engine.scene.removeObject(this);
+			Engine.scene.remove(this);
 			Engine.scene.flush();
 
 			// up
@@ -135,19 +135,19 @@ public final class Spawner extends Actor {
 					-0.48f, 0, EaseType.CONSTANT);
 			}
 			// left
-			else if (rotation.getAngle() == MathUtil.toAngle(90)) {
+			else if (rotation.getAngle() == Geometry.toRadians(90)) {
 				location.moveTo(
 					location.getX() - 256, location.getY(),
 					-0.48f, 0, EaseType.CONSTANT);
 			}
 			// down
-			else if (rotation.getAngle() == MathUtil.toAngle(180)) {
+			else if (rotation.getAngle() == Geometry.toRadians(180)) {
 				location.moveTo(
 					location.getX(), location.getY() - 256,
 					-0.48f, 0, EaseType.CONSTANT);
 			}
 			// right
-			else if (rotation.getAngle() == MathUtil.toAngle(270)) {
+			else if (rotation.getAngle() == Geometry.toRadians(270)) {
 				location.moveTo(
 					location.getX() + 256, location.getY(),
 					-0.48f, 0, EaseType.CONSTANT);
@@ -216,15 +216,15 @@ public final class Spawner extends Actor {
 			cbPos[0],
 			cbPos[1],
 			-0.49f);
-		clawBack.rotation.setAngle(this.rotation.getAngle());
+		clawBack.rotation.setRotation(this.rotation.getAngle());
 		clawBack.scale.setScale(
-			this.scale.getScaleX(),
-			this.scale.getScaleY());
+			this.scale.getX(),
+			this.scale.getY());
 		Engine.scene.addObject(clawBack);
 
 		// default spawn direction
 		if (spawnDir == null) {
-			spawnDir = deserializeNew2();
+			spawnDir = getDirection();
 		}
 
 		quickDraw = false;
@@ -253,11 +253,11 @@ public final class Spawner extends Actor {
 		if (Mocopter.instances.size() > 0) {
 			Mocopter m = (Mocopter)Mocopter.instances.get(0);
 			if (m != null) {
-				m.isUpdating = false;
-				Engine.camera.setTarget(m);
+				m.active = false;
+				Engine.camera.follow(m);
 				Engine.camera.duration = .25f;
 				Engine.camera.easeType = EaseType.EXPOOUT;
-				Engine.camera.start(this);
+				Engine.camera.follow(this);
 			}
 		}
 	}
@@ -281,15 +281,15 @@ public final class Spawner extends Actor {
 				// Undoes the pause and the collision exclusions that spawnObject set up, so the
 				// object starts acting normally only once the rise has finished.
 				o.removeTag("currently_spawning");
-				o.isUpdating = true;
+				o.active = true;
 				o.needsUpdate = true;
 
 				// release collision exclusions
-				for (GameObject go : (ArrayList<GameObject>)o.getChildren()) {
+				for (GameObject go : (ArrayList<GameObject>)o.getChildObjects()) {
 					if (go instanceof Body &&
-					(((Body)go).collisionExclusions) != null)
+					(((Body)go).exclusions) != null)
 					{
-						((Body)go).collisionExclusions.remove(this);
+						((Body)go).exclusions.remove(this);
 					}
 				}
 
@@ -299,7 +299,7 @@ public final class Spawner extends Actor {
 				spawnTimer = spawnInterval;
 
 				o.isActive = false;
-				Engine.scene.removeObject(o);
+				Engine.scene.remove(o);
 				Engine.scene.flush();
 				o.location.setPosition(
 					o.location.getX(),
@@ -357,7 +357,7 @@ public final class Spawner extends Actor {
 			else if (e.name.equals("retract") &&
 			!e.isHandled())
 			{
-				clawFront.clearTag("retract");
+				clawFront.removeTrigger(clawFront.getTrigger("retract"));
 				clawFront.location.moveTo(
 					clawFront.location.getX(), clawY, clawFront.location.getZ(),
 					1, EaseType.CONSTANT);
@@ -378,7 +378,7 @@ public final class Spawner extends Actor {
 			else if (e.name.equals("close_claws") &&
 			!e.isHandled())
 			{
-				clawFront.clearTag("close_claws");
+				clawFront.removeTrigger(clawFront.getTrigger("close_claws"));
 				clawFront.location.moveTo(
 					clawClosedX, clawFront.location.getY(),	clawFront.location.getZ(),
 					1, EaseType.CONSTANT);
@@ -407,7 +407,7 @@ public final class Spawner extends Actor {
 				}
 
 				// discard event
-				e.discard();
+				e.consume();
 			}
 
 			// channel toggle
@@ -422,7 +422,7 @@ public final class Spawner extends Actor {
 					else {
 						enabled = !enabled;
 					}
-					e.discard();
+					e.consume();
 				}
 			}
 
@@ -523,17 +523,17 @@ public final class Spawner extends Actor {
 			spawned.setProperty("spawner_id", Integer.valueOf(this.spawnerId));
 			float[] pos = this.getChildByName("spawn_loc").location.getPosition();
 			spawned.location.setPosition(pos[0], pos[1], -0.2f);
-			spawned.isUpdating = false;
+			spawned.active = false;
 			spawned.needsUpdate = false;
 			((DrawableObject)spawned).update();
 
 			// exclude collisions with the spawner while spawning
-			for (GameObject go : (ArrayList<GameObject>)spawned.getChildren()) {
+			for (GameObject go : (ArrayList<GameObject>)spawned.getChildObjects()) {
 				if (go instanceof Body) {
-					if (((Body)go).collisionExclusions == null) {
-						((Body)go).collisionExclusions = new ArrayList();
+					if (((Body)go).exclusions == null) {
+						((Body)go).exclusions = new ArrayList();
 					}
-					((Body)go).collisionExclusions.add(this);
+					((Body)go).exclusions.add(this);
 				}
 			}
 
@@ -563,7 +563,7 @@ public final class Spawner extends Actor {
 
 			// The object is added to the room of the first Mocopter, not to a room taken from the
 			// spawner.
-			Room room = (Room)Engine.scene.getRoom(((Mocopter)Mocopter.instances.get(0)).getRoomName()).getProperty("room");
+			Room room = (Room)Engine.scene.find(((Mocopter)Mocopter.instances.get(0)).getRoomName()).getProperty("room");
 			room.addObject((DrawableObject)spawned);
 		}
 		else {
@@ -597,15 +597,15 @@ public final class Spawner extends Actor {
 					location.moveBy(0, -SMALL_MAGNITUDE, 0, 0, EaseType.CONSTANT);
 				}
 				// left
-				else if (rotation.getAngle() == MathUtil.toAngle(90)) {
+				else if (rotation.getAngle() == Geometry.toRadians(90)) {
 					location.moveBy(SMALL_MAGNITUDE, 0, 0, 0, EaseType.CONSTANT);
 				}
 				// down
-				else if (rotation.getAngle() == MathUtil.toAngle(180)) {
+				else if (rotation.getAngle() == Geometry.toRadians(180)) {
 					location.moveBy(0, SMALL_MAGNITUDE, 0, 0, EaseType.CONSTANT);
 				}
 				// right
-				else if (rotation.getAngle() == MathUtil.toAngle(270)) {
+				else if (rotation.getAngle() == Geometry.toRadians(270)) {
 					location.moveBy(-SMALL_MAGNITUDE, 0, 0, 0, EaseType.CONSTANT);
 				}
 
@@ -625,7 +625,7 @@ public final class Spawner extends Actor {
 
 					// slide out
 					isActive = false;
-					Engine.scene.removeObject(this);
+					Engine.scene.remove(this);
 					Engine.scene.flush();
 					location.moveTo(
 						location.getX(), location.getY(),
@@ -636,10 +636,10 @@ public final class Spawner extends Actor {
 					if (Mocopter.instances.size() > 0) {
 						Mocopter m = (Mocopter)Mocopter.instances.get(0);
 						if (m != null) {
-							m.isUpdating = true;
-							Engine.camera.reset();
+							m.active = true;
+							Engine.camera.computeHull();
 							Engine.camera.duration = 0;
-							Engine.camera.start(m);
+							Engine.camera.follow(m);
 						}
 					}
 				}
@@ -671,7 +671,7 @@ public final class Spawner extends Actor {
 			currentObject.location.setPosition(pos[0], pos[1]);
 
 			// pause spawned object...
-			currentObject.isUpdating = false;
+			currentObject.active = false;
 			// 16 equals clawY. The object is held without updates until spawn_loc passes below the
 			// claws.
 			if (spawnLoc.location.getY() < 16) {
@@ -712,9 +712,9 @@ public final class Spawner extends Actor {
 		DataReader dr = new DataReader(resName);
 
 		// check for valid type name ("<" + type + ">")
-		if (!dr.getTypeName().equals("<Spawner>")) {
-			ErrorReport r = ErrorReport.of("data_cast_fail");
-			r.setMessage(dr.getTypeName() + " =/= " + "<Spawner>");
+		if (!dr.header().equals("<Spawner>")) {
+			ErrorReport r = ErrorReport.create("data_cast_fail");
+			r.setMessage(dr.header() + " =/= " + "<Spawner>");
 			Event.send(null, EventType.ERROR, "data_cast_fail", r);
 		}
 
@@ -816,7 +816,7 @@ public final class Spawner extends Actor {
 			o.removeChildNamed("claw_back_dummy");
 		}
 
-		o.getChildByName("spawn_loc").reset();
+		o.getChildByName("spawn_loc").location.tween.reset();
 
 		return o;
 	}

@@ -2,10 +2,10 @@ package com.dranotec.heli_robo.objects;
 
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
-import com.dranotec.engine.actor.KnockbackMode;
+import com.dranotec.actor.KnockbackMode;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.Color2;
 import com.dranotec.engine.Copyable;
 import com.dranotec.engine.DataReader;
@@ -45,7 +45,7 @@ public final class TimeBomb extends Actor {
         super(path);
         this.graphics.setAsset(Asset.load("gfx/objects/time_bomb"));
         // Speed 0 holds the fuse animation still until play() is called.
-        this.graphics.animator.setSpeed(0);
+        this.graphics.currentSprite.playSpeed = 0;
         this.ticking = false;
         // Life starts full at 20, in the range 0..20. A delta of 0 keeps it from draining before
         // ticking starts.
@@ -60,7 +60,7 @@ public final class TimeBomb extends Actor {
         this.bombMeter.graphics.addAnimation("started",
             Asset.load("gfx/objects/time_bomb_meter")
         );
-        this.bombMeter.origin.setOffset(-28, 0);
+        this.bombMeter.origin.set(-28, 0);
         this.bombMeter.location.setPosition(-28, 0, 100);
         this.addChild(this.bombMeter);
 
@@ -70,7 +70,7 @@ public final class TimeBomb extends Actor {
 
     @Override
     public void update() {
-        if (this.skipUpdate) return;
+        if (this.initialized) return;
         super.update();
 
         this.addTag("pushable");
@@ -94,9 +94,9 @@ public final class TimeBomb extends Actor {
         terrain.savedTransform = true;
         this.addChild(terrain);
 
-        CacheSlot.store("actor", body);
-        CacheSlot.store("pushable", pushable);
-        CacheSlot.store("terrain", terrain);
+        CollisionSystem.store("actor", body);
+        CollisionSystem.store("pushable", pushable);
+        CollisionSystem.store("terrain", terrain);
 
         if (!this.hasComponent("CCrushable")) {
             this.addChild(new CrushableComponent());
@@ -119,7 +119,7 @@ public final class TimeBomb extends Actor {
         // the cast fails.
         attack.location.setPosition(
             myPos[0], myPos[1],
-            ((DrawableObject)this.parent).location.getHeight() + 1.0f
+            ((DrawableObject)this.parent).location.getZ() + 1.0f
         );
         attack.scale.tweenTo(4.0f, 4.0f, 0.15f, EaseType.CONSTANT);
         // Removes the attack once its animation stops.
@@ -128,8 +128,8 @@ public final class TimeBomb extends Actor {
             new Event(attack, EventType.GAME, "kill"),
             Scope.LOCAL
         ));
-        Engine.world.add(attack);
-        Engine.world.flush();
+        Engine.scene.add(attack);
+        Engine.scene.flush();
 
         // Spawn some particles.
         for (int i = 0; i < 30; ++i) {
@@ -157,7 +157,7 @@ public final class TimeBomb extends Actor {
                 Geometry.random() * 500.0f * mX - 300.0f * mY
             );
             particle.shrinkChildren = false;
-            Engine.world.add(particle);
+            Engine.scene.add(particle);
         }
 
         // Play a sound.
@@ -174,7 +174,7 @@ public final class TimeBomb extends Actor {
 
     private void computeHull() {
         this.ticking = true;
-        this.graphics.animator.play();
+        this.graphics.currentSprite.play();
         this.bombMeter.graphics.playAnimation("started");
     }
 
@@ -193,7 +193,7 @@ public final class TimeBomb extends Actor {
             // one.
             if (event.name.equals("grabbed")) {
                 this.ticking = true;
-                this.graphics.animator.play();
+                this.graphics.currentSprite.play();
                 this.bombMeter.graphics.playAnimation("started");
                 ((Mocopter)event.source).lookOffset = 100.0f;
                 event.consume();
@@ -219,7 +219,7 @@ public final class TimeBomb extends Actor {
                 ) {
                     final Vector2 normal = contact.contactNormal;
                     normal.normalize();
-                    this.location.setOffset(normal.getX(), 0.0f);
+                    this.location.translate(normal.getX(), 0.0f);
                     event.consume();
                 }
             }
@@ -244,7 +244,7 @@ public final class TimeBomb extends Actor {
             );
             // The frame duration grows from 12 at full life to 30 at zero. For example, a life of
             // 10 gives 12 + 0.5 * 18 = 21.
-            this.graphics.animator.frameDuration = 12.0f +
+            this.graphics.currentSprite.playSpeed = 12.0f +
                 (1.0f - this.bombLife.getWrappedValue() /
                     this.bombLife.getMaximum()) * 18.0f;
         }
@@ -320,7 +320,7 @@ public final class TimeBomb extends Actor {
         final TimeBomb other = (TimeBomb)data;
         // The target's own life value and meter are removed first. The fields are then looked up
         // by name after super.copyInto, so they point at the copied components.
-        other.removeValue("bomb_life");
+        other.removeChild("bomb_life");
         other.removeChildNamed("meter");
         super.copyInto(data);
         other.bombLife = (Value)other.getComponent("bomb_life");

@@ -22,7 +22,7 @@ public final class Boss extends Actor
 	
 	public final void update()
 	{
-		if (this.removed) return;
+		if (this.initialized) return;
 		super.update();
 		
 		// Places a new fist 400 units left of the boss, 0.1 further on z. boss is set before the
@@ -88,7 +88,7 @@ public final class Boss extends Actor
 			if (tag.equals("base"))
 				Actor.deserialize(in.next(), object);
 			if (tag.equals("deserialize_action"))
-				object.deserializeOnto("<Boss1>", in.next());
+				object.deserializeAction("<Boss1>", in.next());
 		}
 		return object;
 	}

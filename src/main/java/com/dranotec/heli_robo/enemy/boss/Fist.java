@@ -3,7 +3,7 @@ package com.dranotec.heli_robo.enemy.boss;
 import com.dranotec.actor.Actor;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Body;
-import com.dranotec.engine.CacheSlot;
+import com.dranotec.a.collision.CollisionSystem;
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
@@ -21,18 +21,18 @@ public final class Fist extends Actor
 	public Fist()
 	{
 		super("fist");
-		this.graphics.inheritFrom(Asset.load("gfx/pixel"));
+		this.graphics.setAsset(Asset.load("gfx/pixel"));
 		// A single pixel texture stretched to 256 by 256. It is never culled.
 		this.scale.setXY(256,256);
 		this.cullable = false;
-		this.alwaysDrawn=true;
+		this.isOnScreen=true;
 	}
 	
 	protected Boss boss = null;
 
 	public final void update()
 	{
-		if (this.removed) return;
+		if (this.initialized) return;
 		super.update();
 
 		this.invincible = true;
@@ -50,15 +50,15 @@ public final class Fist extends Actor
 		terrain_hs.savedTransform = true;
 		this.addChild(terrain_hs);
 
-		CacheSlot.put("actor", actor_hs);
-		CacheSlot.put("terrain", terrain_hs);
+		CollisionSystem.put("actor", actor_hs);
+		CollisionSystem.put("terrain", terrain_hs);
 		this.getChildByName("actor_cbb_shape").isInvisible=false;
 
 		// Both hit boxes skip the owning boss, so boss must be set before update runs.
-		actor_hs.ignored = new ArrayList<>();
-		actor_hs.ignored.add(this.boss);
-		terrain_hs.ignored = new ArrayList<>();
-		terrain_hs.ignored.add(this.boss);
+		actor_hs.exclusions = new ArrayList<>();
+		actor_hs.exclusions.add(this.boss);
+		terrain_hs.exclusions = new ArrayList<>();
+		terrain_hs.exclusions.add(this.boss);
 	}
 
 	private float retargetInterval = 7;
@@ -73,7 +73,7 @@ public final class Fist extends Actor
 
 	public final void handleEvent(Event event)
 	{
-		if (event.type == EventType.GAME && !event.isStopped())
+		if (event.type == EventType.GAME && !event.isConsumed())
 		{
 			if (event.name.equals("reached_target_location"))
 			{
@@ -87,14 +87,14 @@ public final class Fist extends Actor
 							// Steps 5 units down at once, then glides to the player's x over 1.5 s
 							// divided by timeScale.
 							this.location.moveTo(this.location.getX(), this.location.getY()+5, this.location.getZ(), 0, EaseType.CONSTANT);
-							this.location.moveTo(((Mocopter)Mocopter.instances.get(0)).location.getX(), this.location.getY(), this.location.getZ(), 1.5f/this.timeScale, EaseType.HERMITE);
+							this.location.moveTo(((Mocopter)Mocopter.instances.get(0)).location.getX(), this.location.getY(), this.location.getZ(), 1.5f/Engine.timeScale.getWrappedValue(), EaseType.HERMITE);
 							targeting = true;
 							System.err.println("TARGETING");
 						}
 					}
 					else
 					{
-						float floor_y = Engine.scene.getChild("boss_floor").getMinY();
+						float floor_y = Engine.scene.find("boss_floor").getMinY();
 						// Slams down so its lower edge rests on the top of "boss_floor", then goes
 						// back to idle.
 						this.location.moveTo(this.location.getX(), floor_y-this.getRawHeight()/2, this.location.getZ(), 1, EaseType.BOUNCEOUT);
@@ -110,11 +110,11 @@ public final class Fist extends Actor
 			{
 				ContactPair c = (ContactPair)event.data;
 				
-				if (c.part.name.equals("terrain_cbb"))
+				if (c.colliderB.name.equals("terrain_cbb"))
 				{
 					// Landing on a hull from above before targeting counts as reaching the hover
 					// point.
-					if (c.normal.getY() > 0 && c.other instanceof ConvexHull)
+					if (c.contactNormal.getY() > 0 && c.bodyB instanceof ConvexHull)
 					{
 						if (!targeting)
 						{
@@ -139,7 +139,7 @@ public final class Fist extends Actor
 	{
 		super.tick(delta);
 		
-		retargetTimer -= delta*timeScale;
+		retargetTimer -= delta*Engine.timeScale.getWrappedValue();
 		if (retargetTimer <= 0 && Mocopter.instances.size() > 0)
 		{
 			Mocopter m = (Mocopter)Mocopter.instances.get(0);
@@ -154,7 +154,7 @@ public final class Fist extends Actor
 			this.location.moveTo(this.location.getX(), m.location.getY()-400, this.location.getZ(), 2, EaseType.EASEOUT);
 		}
 		
-		float floor_y = Engine.scene.getChild("boss_floor").getMinY();	
+		float floor_y = Engine.scene.find("boss_floor").getMinY();	
 		
 		// Within 1 unit of the floor resting height counts as near the floor, but only while idle.
 		if (this.location.getY() >= floor_y-this.getRawHeight()/2-1)

@@ -1,0 +1,6 @@
+package com.dranotec.engine;
+
+public enum EventType
+{
+	NONE, GAME, SYSTEM, ERROR, GUI, KEYBOARD, MOUSE, CONTROLLER, GETTER, SETTER, NETWORK
+}

@@ -1,0 +1,6 @@
+package com.dranotec.engine;
+
+public enum LogLevel
+{
+	VERBOSE, MINOR, MAJOR
+}
