@@ -1198,6 +1198,12 @@ public class DrawableObject extends GameObject {
         }
 
         super.handleEvent(event);
+
+        // An unconsumed GUI event (a button's press) goes on up to the parent, e.g. its dialog;
+        // one passed down to the children (propagate) does not come back up.
+        if (!event.isConsumed() && event.type == EventType.GUI && !event.propagate && parent != null) {
+            parent.handleEvent(event);
+        }
     }
 
     /**

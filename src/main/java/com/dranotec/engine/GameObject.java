@@ -322,8 +322,8 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 
 	/**
 	 * Offers the event to each enabled trigger, then acts on the GAME event "kill" addressed to
-	 * this object. An event the object did not raise itself and that is still unconsumed is
-	 * offered to its components, except the one it came from.
+	 * this object. An event that is still unconsumed is offered to its components, except the one
+	 * it came from (a button's CButton raises its GUI events on the button, for its CFunButton).
 	 */
 	public void handleEvent(Event event)
 	{
@@ -343,7 +343,7 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 			isKilled = true;
 			removeFromParent();
 		}
-		if(!components.isEmpty() && event.source != this)
+		if(!components.isEmpty())
 		{
 			for(GameObject child : new ArrayList<GameObject>(components))
 			{

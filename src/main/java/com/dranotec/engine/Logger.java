@@ -3,12 +3,12 @@ package com.dranotec.engine;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Console log with a level filter: messages below Logger.level are dropped. */
+/** Console log with a level filter: messages below Logger.level (MAJOR by default) are dropped. */
 public final class Logger
 {
 	public static boolean debug = false;
 	public static boolean verbose = false;
-	public static LogLevel level = LogLevel.MINOR;
+	public static LogLevel level = LogLevel.MAJOR;
 	public static String tag = "engine";
 
 	private Logger()
@@ -17,7 +17,7 @@ public final class Logger
 
 	public static void log(String message)
 	{
-		log(LogLevel.MINOR, message);
+		log(LogLevel.MAJOR, message);
 	}
 
 	public static void log(LogLevel messageLevel, String message)

@@ -144,9 +144,15 @@ public class Sprite extends GameObject
 		setTarget(null);
 	}
 
-	/** Draws the layers into the current target; the batch is left open. */
+	/** Draws the layers into the current target (a frame is first cleared to clearColor); the batch is left open. */
 	public void render()
 	{
+		if (target != null)
+		{
+			Engine.end();
+			com.badlogic.gdx.Gdx.gl.glClearColor(clearColor.red, clearColor.green, clearColor.blue, clearColor.alpha);
+			com.badlogic.gdx.Gdx.gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
+		}
 		Engine.begin();
 		Engine.drawLayers(objects);
 	}

@@ -125,7 +125,7 @@ public final class UntiedLogoScene extends DrawableObject {
 		if ( this.animating ) {
 			if ( this.fullShown ) {
 				this.exitTimer -= dt;
-				if ( this.exitTimer <= 0f ) {
+				if ( this.exitTimer <= 0f && this.exitTimer + dt > 0f ) {
 					Event.dispatch( new Event( null, EventType.GAME, "game_preload" ) );
 				}
 			} else {

@@ -66,7 +66,7 @@ public final class CrushableComponent extends GameObject{
 	public final void update(){
 		if (this.skipUpdate==true) return;
 		super.update();
-		// An parent object without a weight gets 10, so the weight read at phase end is never
+		// An attached object without a weight gets 10, so the weight read at phase end is never
 		// null for it.
 		if (parent.hasProperty("weight")==false){
 			parent.setProperty("weight",Float.valueOf(10.0f));
@@ -128,7 +128,7 @@ public final class CrushableComponent extends GameObject{
 						boolean aWeightGood=true;
 						boolean bWeightGood=true;
 						// A body with no weight always counts as heavy enough; both sides must be
-						// at least as heavy as the parent object, so 10 against 10 crushes and
+						// at least as heavy as the attached object, so 10 against 10 crushes and
 						// 9.9 does not.
 						if (aWeight!=null){
 							aWeightGood=(aWeight.floatValue()>=mWeight.floatValue());

@@ -117,7 +117,7 @@ public class DialogScreen extends DrawableObject {
 		if (((DrawableObject) parent).isLayer) {
 			// Only the base dialog at 50000 resumes sound and re-enables tagged layers. A stacked
 			// dialog re-enables just the layer 10 below it.
-			if (location.getZ() == 50000) {
+			if (Engine.scene.findLayer(location.getZ() - 10) == null) {
 				SoundPlayer.resumePausedSfx();
 				for (Object child : Engine.scene.getAll()) {
 					DrawableObject obj = (DrawableObject) child;

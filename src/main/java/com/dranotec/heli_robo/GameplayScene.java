@@ -121,6 +121,14 @@ public final class GameplayScene extends Sprite {
 
         LevelManager.resetLevelState();
 
+        // The timing overlay GlowDraw hides while it draws; shown with -map, as on the title.
+        if (Engine.scene.find("fps_counter") == null) {
+            com.dranotec.engine.FrameStats fpsCounter = new com.dranotec.engine.FrameStats(Asset.load("fnt/default_ui"));
+            fpsCounter.scale.set(0.35f, 0.35f);
+            fpsCounter.isInvisible = !Engine.args.contains("-map");
+            Engine.scene.add(fpsCounter);
+        }
+
         SoundPlayer.stopByName("main");
         SoundPlayer mainPlayer = SoundPlayer.create("main", Asset.load("snd/music/main"));
         mainPlayer.setVolume2(0f);

@@ -1498,7 +1498,7 @@ public final class LevelManager {
 
 				// Content-Length is the byte count of the full form body in UTF-8.
 				byte [] postData = data.getBytes(StandardCharsets.UTF_8);
-				URL url = new URL("http://stats.example/data.php");
+				URL url = new URL(System.getProperty("stats_url", "http://stats.example/data.php"));
 
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setDoOutput(true);

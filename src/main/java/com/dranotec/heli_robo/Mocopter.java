@@ -612,9 +612,8 @@ public class Mocopter extends Actor {
 	@Override
 	public void handleEvent(Event event) {
 		if (!event.isConsumed() && (event.type == EventType.KEYBOARD || event.type == EventType.CONTROLLER)) {
-			if (readInput(event) && isControllable && !isAutoPiloting && !hasChildren()) {
-				event.consume();
-			}
+			// Not consumed: dialogs and menus listening after the copter need the same keys.
+			readInput(event);
 		}
 		else if (!event.isConsumed() && event.type == EventType.GAME) {
 			if (event.name.equals("shot_die") && event.source == this) {

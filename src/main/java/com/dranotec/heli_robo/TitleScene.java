@@ -477,7 +477,7 @@ public final class TitleScene extends Sprite {
     // show replay
     if (replayRequested && uiReady && !LevelManager.skipIntro && titleActive) {
       idleTimer += delta;
-      if (idleTimer >= idleThreshold) {
+      if (idleTimer >= idleThreshold && !Asset.load("dat/replay/replay_0").isBad()) {
 
         LevelManager.skipIntro = true;
 

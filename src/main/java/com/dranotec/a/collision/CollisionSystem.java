@@ -92,7 +92,7 @@ public final class CollisionSystem
 	public static void enablePair (int index)
 	{
 		// The index is the pair number k, not the even pairTypes index.
-		pairEnabled.set(index, true);
+		if (index < pairEnabled.size()) pairEnabled.set(index, true);
 	}
 	
 	// Disable
