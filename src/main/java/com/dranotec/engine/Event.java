@@ -5,7 +5,8 @@ import java.util.EnumMap;
 
 /**
  * A named message of a type about an object (source). Objects subscribe to a type; sending an
- * event hands it to every subscriber of its type until one consumes it.
+ * event hands it to every subscriber of its type until one consumes it. markHandled() only marks
+ * it answered, and it still goes on to the others.
  */
 public class Event
 {
@@ -22,7 +23,10 @@ public class Event
 	public GameObject sender;
 	public boolean propagate = false;
 	public boolean skipChildren = false;
+	/** Consumed: handled, and no one else gets it (a send stops there). */
 	private boolean consumed = false;
+	/** Handled: some handler answered it; it still goes on to the others. */
+	private boolean handled = false;
 
 	public Event(GameObject source, EventType type, String name)
 	{
@@ -41,6 +45,7 @@ public class Event
 	public void consume()
 	{
 		consumed = true;
+		handled = true;
 	}
 
 	public boolean isConsumed()
@@ -48,16 +53,24 @@ public class Event
 		return consumed;
 	}
 
-	public void markHandled() { consume(); }
-	public void respond() { consume(); }
-	public void commit() { consume(); }
-	public void confirm() { consume(); }
-	public void markAnswered() { consume(); }
-	public void markApplied() { consume(); }
+	public void markHandled()
+	{
+		handled = true;
+	}
+
+	public boolean isHandled()
+	{
+		return handled;
+	}
+
+	public void respond() { markHandled(); }
+	public void commit() { markHandled(); }
+	public void confirm() { markHandled(); }
+	public void markAnswered() { markHandled(); }
+	public void markApplied() { markHandled(); }
 	public void stopPropagation() { consume(); }
 	public void cancel() { consume(); }
 	public void stop() { consume(); }
-	public boolean isHandled() { return isConsumed(); }
 	public boolean isCancelled() { return isConsumed(); }
 	public boolean isBlocked() { return isConsumed(); }
 

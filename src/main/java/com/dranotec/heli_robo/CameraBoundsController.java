@@ -196,7 +196,7 @@ public final class CameraBoundsController extends DrawableObject {
 					CollisionSystem.enablePair(0);
 					Engine.camera.location.set(this.location.getX(), this.location.getY());
 					// finish and return skip the base handler for this event.
-					event.consume();
+					event.markHandled();
 					return;
 				}				
 			}	

@@ -260,7 +260,7 @@ public final class CameraZoomController extends DrawableObject {
                    if(this.followBlend != 1f) this.followBlend += (1f / 60f);
                    if(this.followBlend > 1f) this.followBlend = 1f;
 
-                   event.consume();
+                   event.markHandled();
                 }
             }
         }

@@ -169,7 +169,7 @@ public final class CrushableComponent extends GameObject{
 					contactFront=false;
 					contactBelow=false;
 					contactAbove=false;
-					ev.consume();
+					ev.markHandled();
 				}
 			}
 		}

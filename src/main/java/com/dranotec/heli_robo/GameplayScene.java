@@ -205,7 +205,7 @@ public final class GameplayScene extends Sprite {
         if (ev.type == EventType.SYSTEM) {
             if (ev.name.equals("camera_follow_finish")) {
                 CollisionSystem.enablePair(0);
-                ev.consume();
+                ev.markHandled();
             }
             else if (ev.name.equals("replay_end")) {
                 returnToMenu();

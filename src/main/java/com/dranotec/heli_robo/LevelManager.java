@@ -349,6 +349,8 @@ public final class LevelManager {
 			if (object.hasTag("throw_level_object_save_event") == true) {
 				removedObjects.add(object);
 				object.destroy();
+				Engine.scene.remove(object);
+				object.active = false;
 			}
 		}
 
@@ -1134,6 +1136,7 @@ public final class LevelManager {
 			
 			Room room = new Room("room");
 			hull.addComponent(room);
+			Event.register(room, EventType.GAME);
 			room.assignToRoom(allSymbols, allLevelObjects);
 			room.disableRoom();
 			

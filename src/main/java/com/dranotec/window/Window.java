@@ -1743,7 +1743,7 @@ public final class Window extends DrawableObject {
       }
       else if (e.name.equals("finalize") || e.name.equals("change")) {
         updateVertices();
-        e.consume();
+        e.markHandled();
       }
       else if (e.name.equals("drag_middle")) {
         // Accumulates the scroll offset that layoutChildren adds to every child.

@@ -1,10 +1,13 @@
 package com.dranotec.engine;
 
+import java.lang.reflect.Proxy;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 
 import com.badlogic.gdx.ApplicationAdapter;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.backends.headless.mock.input.MockInput;
@@ -64,6 +67,23 @@ public final class HeadlessEngine
 	/** Initializes the engine (once) and makes a new recording scene the active, started one. */
 	public static RecordingScene startScene(String name)
 	{
+		startApp();
+		if(!Engine.initialized)
+		{
+			FileUtil.config = new com.dranotec.heli_robo.GameConfig();
+			Engine.initialize();
+		}
+		RecordingScene scene = new RecordingScene(name);
+		scene.active = true;
+		Engine.addScene(scene);
+		Engine.setActiveScene(name);
+		Engine.start();
+		return scene;
+	}
+
+	/** Starts the headless backend (once) with an input that keeps its processor. */
+	public static void startApp()
+	{
 		if(Gdx.app == null)
 		{
 			new HeadlessApplication(new ApplicationAdapter() {}, new HeadlessApplicationConfiguration());
@@ -84,18 +104,20 @@ public final class HeadlessEngine
 					return processor;
 				}
 			};
+			// No GL device: shaders made in constructors (PaletteEntity, GlowDraw) and the game-over screen
+			// capture run against this no-op GL20, which reports success. Engine.render still draws
+			// nothing, as the mock graphics offer no GL20 for a batch.
+			Gdx.gl20 = (GL20)Proxy.newProxyInstance(GL20.class.getClassLoader(), new Class<?>[] {GL20.class}, (proxy, method, args) -> {
+				if(method.getName().matches("glGet(Shader|Program)iv"))
+				{
+					int pname = (Integer)args[1];
+					((IntBuffer)args[2]).put(0, pname == GL20.GL_ACTIVE_ATTRIBUTES || pname == GL20.GL_ACTIVE_UNIFORMS ? 0 : 1);
+				}
+				Class<?> type = method.getReturnType();
+				return type == int.class ? Integer.valueOf(1) : type == boolean.class ? Boolean.FALSE : type == String.class ? "" : null;
+			});
+			Gdx.gl = Gdx.gl20;
 		}
-		if(!Engine.initialized)
-		{
-			FileUtil.config = new com.dranotec.heli_robo.GameConfig();
-			Engine.initialize();
-		}
-		RecordingScene scene = new RecordingScene(name);
-		scene.active = true;
-		Engine.addScene(scene);
-		Engine.setActiveScene(name);
-		Engine.start();
-		return scene;
 	}
 
 	/** Runs the given number of frames as GameApplication.render does. */

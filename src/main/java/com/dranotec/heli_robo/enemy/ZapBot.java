@@ -131,7 +131,7 @@ public final class ZapBot extends Actor
 				// posts "kill".
 				this.color.tweenTo(1, 1, 1, 0, 0.25f, EaseType.CONSTANT);
 				this.addTrigger(new Trigger("force_kill", new Event(this, EventType.GAME, "reached_target_color"), new Event(this, EventType.GAME, "kill"), Scope.LOCAL));
-				event.consume();
+				event.markHandled();
 				if (this.isEmbedded == false)
 					this.removeFromParent();
 			}

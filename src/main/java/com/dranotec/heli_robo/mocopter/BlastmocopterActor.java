@@ -271,7 +271,7 @@ public final class BlastmocopterActor extends Mocopter {
         body.value.setValue(
             (Float) LevelManager.mocopterCosts.get(
               LevelManager.mocopterTypes.indexOf(this.computeHull())));
-        event.consume();
+        event.markHandled();
       }
     }
 

@@ -316,7 +316,7 @@ public final class FatmocopterActor extends Mocopter {
         body.value.setValue(
             (Float) LevelManager.mocopterCosts.get(
               LevelManager.mocopterTypes.indexOf(this.computeHull())));
-        event.consume();
+        event.markHandled();
       }
 
       if (event.name.equals("bonk")) {

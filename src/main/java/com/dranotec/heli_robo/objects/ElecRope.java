@@ -218,7 +218,7 @@ public final class ElecRope
 
           removeFromParent();
 
-          event.consume();
+          event.markHandled();
         }
       }
 

@@ -551,7 +551,7 @@ public final class Gate extends Actor {
                         else {
                             lockGate();
                         }
-                        e.consume();
+                        e.markHandled();
                     }
                 }
             }

@@ -190,7 +190,7 @@ public final class ProjectileCannon extends Actor {
 						readyToFire = false;
 						clearMask();
 					}
-					event.consume();
+					event.markHandled();
 				}
 			}
 		}

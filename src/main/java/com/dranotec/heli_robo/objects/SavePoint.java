@@ -651,6 +651,7 @@ public final class SavePoint  extends Actor {
 					saveTimer = saveDuration;
 					//
 					savingCopter.isPinned = false;
+					savingCopter.needsUpdate = true;
 					// isRespawning makes sensor_on ignore this copter, so it cannot start a second
 					// save straight away. Clearing motion cancels the move begun in sensor_on.
 					savingCopter.isRespawning = true;

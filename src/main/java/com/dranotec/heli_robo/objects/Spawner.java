@@ -407,7 +407,7 @@ public final class Spawner extends Actor {
 				}
 
 				// discard event
-				e.consume();
+				e.markHandled();
 			}
 
 			// channel toggle
@@ -422,7 +422,7 @@ public final class Spawner extends Actor {
 					else {
 						enabled = !enabled;
 					}
-					e.consume();
+					e.markHandled();
 				}
 			}
 

@@ -1,0 +1,168 @@
+package com.dranotec.heli_robo;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
+import com.dranotec.engine.Engine;
+import com.dranotec.engine.HeadlessEngine;
+
+/** Issue 5, from GameApplication.create: the title level, the way into a level, and play in a level. */
+public class TitleToLevelTest
+{
+	@Before
+	public void newProcess()
+	{
+		HeadlessEngine.startApp();
+		Engine.args.clear();
+		LevelManager.manualLevel = null;
+	}
+
+	@After
+	public void leaveScenes()
+	{
+		Engine.clearScene();
+	}
+
+	/** Starts the program with these arguments and runs it until the player copter is in a scene of that class. */
+	private static Mocopter start(Class<?> sceneClass, String... args)
+	{
+		Engine.args.addAll(Arrays.asList(args));
+		new GameApplication().create();
+		runUntil(() -> sceneClass.isInstance(Engine.getCurrentScene()) && Engine.scene.find("player") != null, 900);
+		return Mocopter.instances.get(0);
+	}
+
+	private static boolean run(BooleanSupplier done, int maxFrames)
+	{
+		for(int i = 0; i < maxFrames && !done.getAsBoolean(); i++)
+		{
+			HeadlessEngine.frames(1);
+		}
+		return done.getAsBoolean();
+	}
+
+	private static void runUntil(BooleanSupplier done, int maxFrames)
+	{
+		assertTrue("reached within " + maxFrames + " frames", run(done, maxFrames));
+	}
+
+	/** Holds the key for the given frames or until done, then releases it; tells whether done was reached. */
+	private static boolean hold(int key, int frames, BooleanSupplier done)
+	{
+		Gdx.input.getInputProcessor().keyDown(key);
+		boolean reached = run(done, frames);
+		Gdx.input.getInputProcessor().keyUp(key);
+		HeadlessEngine.frames(1);
+		return reached;
+	}
+
+	private static void hold(int key, int frames)
+	{
+		hold(key, frames, () -> false);
+	}
+
+	@Test
+	public void titleLevelFliesTheCopterShowsTheNoticeOnceAndItsFloorSwitchStartsAwakening() throws Exception
+	{
+		Field noticeShown = TitleScene.class.getDeclaredField("noticeShown");
+		noticeShown.setAccessible(true);
+		noticeShown.set(null, false); // as in a new process
+		start(TitleScene.class, "-controller");
+		assertNull("no demo notice with -controller", Engine.scene.find("dialog"));
+
+		Engine.args.clear();
+		Mocopter copter = start(TitleScene.class);
+		assertSame(copter, Engine.scene.find("player"));
+		assertTrue(Engine.scene.find("dialog") instanceof DialogOk);
+		hold(Keys.ENTER, 1);
+		HeadlessEngine.frames(30);
+		assertTrue("then the keyboard/controller choice", Engine.scene.find("dialog") instanceof ControlSelectDialog);
+		hold(Keys.LEFT, 1);
+		hold(Keys.ENTER, 1);
+		HeadlessEngine.frames(90);
+		assertNull(Engine.scene.find("dialog"));
+		assertEquals(InputType.KEYBOARD, LevelManager.controlScheme);
+
+		float y = copter.location.getY();
+		hold(Keys.UP, 30);
+		assertTrue("UP raises it", copter.location.getY() < y - 50f);
+		HeadlessEngine.frames(120);
+		float x = copter.location.getX();
+		hold(Keys.RIGHT, 20);
+		assertTrue("RIGHT moves it right", copter.location.getX() > x + 30f);
+		x = copter.location.getX();
+		hold(Keys.LEFT, 20);
+		assertTrue("LEFT moves it left", copter.location.getX() < x - 30f);
+
+		assertTrue(hold(Keys.RIGHT, 600, () -> Engine.getCurrentScene() instanceof GameplayScene));
+		assertEquals("dat/lvl/awakening", LevelManager.getCurrentLevel());
+		assertNotNull("its objects are in the scene", Engine.scene.find("savepoint"));
+		assertSame(Mocopter.instances.get(0), Engine.scene.find("player"));
+
+		start(TitleScene.class);
+		assertNull("the notice appears once", Engine.scene.find("dialog"));
+	}
+
+	@Test
+	public void mapArgumentStartsALevelFileMadeOutsideTheProjectAtStartXY()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/t5_hangar", "-startx", "150", "-starty", "40");
+		assertEquals("dat/lvl/t5_hangar", LevelManager.getCurrentLevel());
+		assertEquals(150f, copter.location.getX(), 1f);
+		assertEquals(40f, copter.location.getY(), 10f);
+		assertEquals("its Nut, made from the type tag, is counted", 1, LevelManager.getNutTotal());
+		HeadlessEngine.frames(400);
+		assertEquals("it falls onto the file's floor (top 500) and rests there", 476f, copter.location.getY(), 1f);
+	}
+
+	@Test
+	public void inALevelTheCameraFollowsThePlayerAlongTheFloorAndNutsAreCounted()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening", "-startx", "-400");
+		HeadlessEngine.frames(300);
+		float[] lowest = {copter.location.getY()};
+		assertTrue(hold(Keys.RIGHT, 300, () -> {
+			lowest[0] = Math.max(lowest[0], copter.location.getY());
+			return copter.location.getX() > 260f;
+		}));
+		assertEquals("rests on the floor (top 300) and never sinks into it", 276f, lowest[0], 0.5f);
+		assertEquals("the three nuts on the way", 3, LevelManager.getNutCount());
+		assertEquals(copter.location.getX(), Engine.camera.location.getX(), 20f);
+		assertEquals(copter.location.getY(), Engine.camera.location.getY(), 20f);
+	}
+
+	@Test
+	public void aSavePointSavesTheCheckpointAndDeathRespawnsThereUntilNoLivesAreLeft()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening");
+		HeadlessEngine.frames(300);
+		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
+		runUntil(() -> !copter.isPinned, 600);
+		assertEquals("the first save gives a life", 3, LevelManager.startingLives);
+		assertTrue(hold(Keys.RIGHT, 300, () -> LevelManager.getNutCount() == 1));
+
+		for(int lives = 2; lives >= 0; lives--)
+		{
+			Mocopter dying = Mocopter.instances.get(0);
+			hold(Keys.K, 1); // the debug key: a 999 hit on the player
+			runUntil(() -> Mocopter.instances.get(0) != dying, 120);
+			Mocopter respawned = Mocopter.instances.get(0);
+			assertSame(respawned, Engine.scene.find("player"));
+			assertEquals("at the save point", -600f, respawned.location.getX(), 1f);
+			assertEquals(156f, respawned.location.getY(), 1f);
+			assertEquals("the nut count of the checkpoint", 0, LevelManager.getNutCount());
+			assertEquals(lives, LevelManager.startingLives);
+		}
+		hold(Keys.K, 1);
+		runUntil(() -> Engine.getCurrentScene() instanceof GameOverScene, 120);
+	}
+}
