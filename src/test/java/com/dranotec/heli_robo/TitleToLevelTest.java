@@ -12,6 +12,8 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
+import com.dranotec.actor.Attack;
+import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
 
@@ -164,5 +166,44 @@ public class TitleToLevelTest
 		}
 		hold(Keys.K, 1);
 		runUntil(() -> Engine.getCurrentScene() instanceof GameOverScene, 120);
+	}
+
+	@Test
+	public void aBoostsOnceUnlockedAndSFiresTheEyeBeamAtMostThreeAtATime()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening", "-startx", "-400");
+		HeadlessEngine.frames(300);
+		hold(Keys.A, 10);
+		assertEquals("A does nothing before the upgrade", -400f, copter.location.getX(), 0.5f);
+		Mocopter.canBoostInput = true; // as the BoostUpgrade pickup does
+		hold(Keys.A, 10);
+		assertTrue("one press, a burst of speed", copter.location.getX() > -400f + 150f);
+
+		hold(Keys.UP, 30); // off the floor, which a beam at rest would hit
+		hold(Keys.S, 20);
+		assertEquals("one beam per press", 1, copter.shotCount);
+		assertTrue(Engine.scene.find("shot") instanceof Attack);
+		for(int i = 0; i < 3; i++)
+		{
+			hold(Keys.S, 13);
+		}
+		assertEquals("at most maxShots in flight", 3, copter.shotCount);
+	}
+
+	@Test
+	public void spaceGrabsTheKeyWhichFollowsTheCopterUntilSpaceIsReleased()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening", "-startx", "400", "-starty", "100");
+		DrawableObject key = (DrawableObject)Engine.scene.find("key");
+		runUntil(() -> copter.location.getY() > 200f, 400); // falling, hands level with the key on the floor
+		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
+		runUntil(() -> copter.linkedActor == key, 10);
+		hold(Keys.UP, 60);
+		assertEquals("carried under the hands (arm 48 + the key's grab offset 40)", copter.location.getY() + 88f, key.location.getY(), 1f);
+		hold(Keys.RIGHT, 30);
+		assertEquals(copter.location.getX(), key.location.getX(), 1f);
+		assertTrue(key.location.getX() > 450f);
+		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
+		runUntil(() -> copter.linkedActor == null && key.location.getY() > 275f, 120);
 	}
 }
