@@ -67,9 +67,14 @@ public class Sprite extends GameObject
 
 	// ---- lifecycle
 
+	/** ERROR reports are logged, then handed on like any other event. */
 	@Override
 	public void handleEvent(Event event)
 	{
+		if (event.type == EventType.ERROR)
+		{
+			Logger.log(LogLevel.MAJOR, "Error " + event.name + ": " + event.data);
+		}
 		onEvent(event);
 	}
 
