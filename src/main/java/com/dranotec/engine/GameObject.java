@@ -41,6 +41,8 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 	public String removalEventName;
 	/** Set by initialize() right after the first update(); update() can guard one-time setup on it. */
 	public boolean initialized = false;
+	/** setUp() ran update() this frame; the tick that follows skips it. */
+	private boolean setUpThisFrame = false;
 
 	private final ArrayList<GameObject> components = new ArrayList<GameObject>();
 	private final HashSet<String> tags = new HashSet<String>();
@@ -144,7 +146,7 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 		removeChild(getComponent(childName));
 	}
 
-	/** The component, or drawable child, with the given name; null when there is none. */
+	/** The component with the given name; null when there is none. */
 	public GameObject getComponent(String childName)
 	{
 		for(GameObject child : components)
@@ -154,17 +156,20 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 				return child;
 			}
 		}
-		if(this instanceof DrawableObject)
-		{
-			return ((DrawableObject)this).getChildByName(childName);
-		}
 		return null;
 	}
 
 	public GameObject findChild(String childName) { return getComponent(childName); }
 	public GameObject getChild(String childName) { return getComponent(childName); }
-	public GameObject findObject(String childName) { return getComponent(childName); }
-	public GameObject findByName(String childName) { return getComponent(childName); }
+
+	/** The component, or else the drawable child, with the given name; null when there is none. */
+	public GameObject findObject(String childName)
+	{
+		GameObject found = getComponent(childName);
+		return found != null || !(this instanceof DrawableObject) ? found : ((DrawableObject)this).getChildByName(childName);
+	}
+
+	public GameObject findByName(String childName) { return findObject(childName); }
 
 	public boolean hasComponent(String childName)
 	{
@@ -183,7 +188,7 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 			GameObject child = getDescendant(path.substring(0, slash));
 			return child == null ? null : child.getDescendant(path.substring(slash + 1));
 		}
-		GameObject found = getComponent(path);
+		GameObject found = findObject(path);
 		if(found != null)
 		{
 			return found;
@@ -372,6 +377,7 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 		{
 			update();
 			initialize();
+			setUpThisFrame = true;
 		}
 	}
 
@@ -407,6 +413,10 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 		if(!initialized)
 		{
 			setUp();
+		}
+		else if(setUpThisFrame)
+		{
+			setUpThisFrame = false;
 		}
 		else
 		{

@@ -3,8 +3,6 @@ package com.dranotec.heli_robo;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,59 +15,21 @@ import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
 
+import static com.dranotec.heli_robo.GameDriver.*;
+
 /** Issue 5, from GameApplication.create: the title level, the way into a level, and play in a level. */
 public class TitleToLevelTest
 {
 	@Before
 	public void newProcess()
 	{
-		HeadlessEngine.startApp();
-		Engine.args.clear();
-		LevelManager.manualLevel = null;
+		GameDriver.newProcess();
 	}
 
 	@After
 	public void leaveScenes()
 	{
 		Engine.clearScene();
-	}
-
-	/** Starts the program with these arguments and runs it until the player copter is in a scene of that class. */
-	private static Mocopter start(Class<?> sceneClass, String... args)
-	{
-		Engine.args.addAll(Arrays.asList(args));
-		new GameApplication().create();
-		runUntil(() -> sceneClass.isInstance(Engine.getCurrentScene()) && Engine.scene.find("player") != null, 900);
-		return Mocopter.instances.get(0);
-	}
-
-	private static boolean run(BooleanSupplier done, int maxFrames)
-	{
-		for(int i = 0; i < maxFrames && !done.getAsBoolean(); i++)
-		{
-			HeadlessEngine.frames(1);
-		}
-		return done.getAsBoolean();
-	}
-
-	private static void runUntil(BooleanSupplier done, int maxFrames)
-	{
-		assertTrue("reached within " + maxFrames + " frames", run(done, maxFrames));
-	}
-
-	/** Holds the key for the given frames or until done, then releases it; tells whether done was reached. */
-	private static boolean hold(int key, int frames, BooleanSupplier done)
-	{
-		Gdx.input.getInputProcessor().keyDown(key);
-		boolean reached = run(done, frames);
-		Gdx.input.getInputProcessor().keyUp(key);
-		HeadlessEngine.frames(1);
-		return reached;
-	}
-
-	private static void hold(int key, int frames)
-	{
-		hold(key, frames, () -> false);
 	}
 
 	@Test
