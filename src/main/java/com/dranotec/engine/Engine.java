@@ -461,16 +461,21 @@ public final class Engine
 		recording = false;
 	}
 
+	/** Releases the replay's held keys while replaying is still set, so their releases (F5) act as replay input. */
 	public static void stopReplaying()
 	{
 		if (replaying)
 		{
-			replaying = false;
 			InputManager.setReplayInput(null, null);
+			replaying = false;
 		}
 	}
 
-	/** Feeds the input of the replay's current frame and moves to the next; SYSTEM "replay_end" at the end. */
+	/**
+	 * Feeds the input of the replay's current frame and moves to the next. The update after the
+	 * last frame (whose input is held for a whole update, as it was recorded) ends the playback:
+	 * SYSTEM "replay_end".
+	 */
 	private static void playReplayFrame()
 	{
 		if (replay == null || replay.getFrameCount() == 0)
@@ -478,12 +483,14 @@ public final class Engine
 			stopReplaying();
 			return;
 		}
-		InputManager.setReplayInput(replay.getKeys(), replay.getControllerStates());
-		if (!replay.advanceFrame())
+		if (replay.frameIndex() >= replay.getFrameCount())
 		{
 			stopReplaying();
 			Event.send(new Event(null, EventType.SYSTEM, "replay_end"));
+			return;
 		}
+		InputManager.setReplayInput(replay.getKeys(), replay.getControllerStates());
+		replay.advanceFrame();
 	}
 
 	// ---- save data

@@ -12,7 +12,7 @@ public final class Replay extends GameObject
 {
 	private static boolean verbose = false;
 	
-	private int frameIndex()
+	public int frameIndex()
 	{
 		return frameIndex;
 	}

@@ -33,12 +33,7 @@ import com.dranotec.actor.HitData;
 public final class GameplayScene extends Sprite {
     @Override
     protected void onLoad() {
-        if (recording) {
-            Replay replay = Engine.getReplay();
-            replay.setProperty("player_form", ((Mocopter)Mocopter.instances.get(0)).computeHull().toString());
-            Engine.startRecording();
-        }
-        else if (restoring) {
+        if (restoring) {
             Engine.getReplay().rewind();
             Engine.restartReplay();
         }
@@ -120,6 +115,13 @@ public final class GameplayScene extends Sprite {
         Geometry.setSeed(seed);
 
         LevelManager.resetLevelState();
+
+        // The copter of the new replay is made now, so its form is stored and recording starts.
+        if (recording) {
+            Replay replay = Engine.getReplay();
+            replay.setProperty("player_form", ((Mocopter)Mocopter.instances.get(0)).computeHull().toString());
+            Engine.startRecording();
+        }
 
         // The timing overlay GlowDraw hides while it draws; shown with -map, as on the title.
         if (Engine.scene.find("fps_counter") == null) {
@@ -278,9 +280,9 @@ public final class GameplayScene extends Sprite {
             if (ev.name.equals("f5_up")) {
                 if (!Engine.isReplaying()) {
                     if (!Engine.isRecording()) {
-                        Replay replay = new Replay("replay");
-                        Engine.setReplay(replay);
-                        Engine.startRecording();
+                        // A recording starts with its level: the restarted level's onEnter makes it.
+                        recording = true;
+                        LevelManager.startTransition(new GameplayScene(), false, false);
                     }
                     else {
                         Engine.stopRecording();

@@ -477,13 +477,13 @@ public final class TitleScene extends Sprite {
     // show replay
     if (replayRequested && uiReady && !LevelManager.skipIntro && titleActive) {
       idleTimer += delta;
-      if (idleTimer >= idleThreshold && !Asset.load("dat/replay/replay_0").isBad()) {
+      // shuffle through replay files; one that is missing is passed over
+      int nextIndex = lastReplayIndex;
+      if (idleTimer >= idleThreshold) while (nextIndex == lastReplayIndex) nextIndex = Geometry.randomInt(0, 3);
+      if (idleTimer >= idleThreshold && !Asset.load("dat/replay/replay_" + nextIndex).isBad()) {
 
         LevelManager.skipIntro = true;
 
-        // shuffle through replay files
-        int nextIndex = lastReplayIndex;
-        while (nextIndex == lastReplayIndex) nextIndex = Geometry.randomInt(0, 3);
         lastReplayIndex = nextIndex;
 
         // The first element of the replay_N asset must be a Replay. Its level is loaded in the
