@@ -96,7 +96,7 @@ public class ReplayTest
 		assertEquals("the first attract sound, at full volume", 1f, (Float)volume.invoke(SoundPlayer.get("attract_sound")), 0f);
 
 		hold(Keys.ENTER, 1);
-		runUntil(() -> Engine.getCurrentScene() instanceof TitleScene && Engine.scene.find("player") != null, 600);
+		runUntil(() -> Engine.getCurrentScene() instanceof TitleScene && !Engine.getCurrentScene().held, 600);
 		assertFalse(LevelManager.skipIntro);
 		assertFalse(Engine.isReplaying());
 
@@ -104,7 +104,7 @@ public class ReplayTest
 		runUntil(() -> Engine.getCurrentScene() instanceof GameplayScene && Engine.isReplaying(), 600);
 		assertNotSame("another shipped replay", first, Engine.getReplay());
 		shippedIndex(Engine.getReplay());
-		runUntil(() -> Engine.getCurrentScene() instanceof TitleScene && Engine.scene.find("player") != null, 1500);
+		runUntil(() -> Engine.getCurrentScene() instanceof TitleScene && !Engine.getCurrentScene().held, 1500);
 		assertFalse("at its end it returns to the title", LevelManager.skipIntro);
 		assertFalse("the F5 released at its end starts no recording", Engine.isRecording() || GameplayScene.recording);
 	}
