@@ -597,13 +597,87 @@ public final class Engine
 	public static boolean awaitingUpdate = false;
 	public static boolean checking = false;
 
-	/** Looks for a newer build. The game names no update source, so none is ever found (helicore). */
+	/** The newest version the update server named, and the file an accepted update is downloaded to (in u_path). */
+	public static String newestVersion;
+	public static File updateFile;
+
+	/**
+	 * Looks for a newer build: asks the update server (system property update_url) for
+	 * &lt;update_url&gt;/version and compares the answer with this build's version. With no
+	 * update_url set no check is made; an unreachable server means no update.
+	 */
 	public static void checkUpdates()
 	{
 		checking = false;
 		updateAvailable = false;
 		awaitingUpdate = false;
+		String address = System.getProperty("update_url");
+		if (address == null)
+		{
+			return;
+		}
+		checking = true;
+		try
+		{
+			java.net.URLConnection connection = new java.net.URL(address + "/version").openConnection();
+			connection.setConnectTimeout(3000);
+			connection.setReadTimeout(3000);
+			try (java.io.InputStream in = connection.getInputStream())
+			{
+				newestVersion = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+			}
+			updateAvailable = isNewer(newestVersion, FileUtil.buildInfo.getVersion());
+		}
+		catch (IOException e)
+		{
+			Logger.log(LogLevel.MAJOR, "Update check failed: " + e.getMessage());
+		}
+		checking = false;
+		Event.register(UPDATER, EventType.NETWORK);
 	}
+
+	/** Whether dotted version a is above b, part by part as numbers (1.10 is above 1.9). */
+	static boolean isNewer(String a, String b)
+	{
+		String[] x = a.split("\\.");
+		String[] y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++)
+		{
+			int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+			int q = i < y.length ? Integer.parseInt(y[i]) : 0;
+			if (p != q)
+			{
+				return p > q;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Hears NETWORK "update" (the update dialog's Yes, or the title with an update ready): downloads
+	 * &lt;update_url&gt;/file into u_path as update_&lt;version&gt; and sets updateReady. An update
+	 * already downloaded is not fetched again.
+	 */
+	private static final GameObject UPDATER = new GameObject("updater")
+	{
+		@Override
+		public void handleEvent(Event event)
+		{
+			if (!event.name.equals("update"))
+			{
+				return;
+			}
+			if (!updateReady)
+			{
+				String base = FileUtil.config == null ? null : FileUtil.config.userPath;
+				updateFile = new File(base, "update_" + newestVersion);
+				NetUtils.downloadFile(System.getProperty("update_url") + "/file", updateFile.getPath(), DownloadMode.SYNCHRONOUS);
+				updateReady = updateFile.exists();
+			}
+			Logger.log(updateReady ? "Update " + newestVersion + " is ready in " + updateFile : "Update download failed.");
+			event.consume();
+		}
+	};
 
 	// ---- members added by other areas (insert above this line)
 }

@@ -453,10 +453,6 @@ public final class SoundPlayer
         s.state = PlaybackState.PLAYING;
 		if (s.type == SoundType.SFX)
         {
-            // At zero master or sfx volume the effect is never started or registered. streamId
-            // stays -1, so the instance can still be played later.
-            if (masterVolume == 0f || sfxVolume == 0f) return;
-            
             if (!s.looping)
             {
                 s.streamId = ((Sound)s.asset.getResource(0)).play(s.volumeProperty.getWrappedValue()

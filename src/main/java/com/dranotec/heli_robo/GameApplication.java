@@ -62,6 +62,8 @@ public final class GameApplication implements ApplicationListener
 	@Override
 	public void dispose()
 	{
+		// The play statistics are written while the scene still holds the player (quit location).
+		LevelManager.cleanup();
 		Engine.dispose();
 	}
 }

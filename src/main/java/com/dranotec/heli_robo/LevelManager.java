@@ -92,7 +92,10 @@ public final class LevelManager {
 	public static void init() {
 		currentLevel = "dat/lvl/title_000";
 
-		levelSaver = new AnalyticsCollector();
+		// The entries collected so far stay until they are written (cleanup).
+		if (levelSaver == null || cleanedUp) {
+			levelSaver = new AnalyticsCollector();
+		}
 		cleanedUp = false;
 		controlScheme = InputType.KEYBOARD;
 
@@ -275,7 +278,7 @@ public final class LevelManager {
 	public static void recordBolt(Bolt bolt) {
 		if (bolt.getGhost() == false) {
 			boltCount++;
-			levelData.setNutsCollected(boltCount);
+			levelData.setBoltsCollected(boltCount);
 			boltPositions.add(new float[] {bolt.location.getX(), bolt.computeHull()});
 		}
 	}
@@ -1451,13 +1454,14 @@ public final class LevelManager {
 	
 	public static LevelStats getLevelData() { return levelData; }
 
-	public static void cleanup() {
+	public static synchronized void cleanup() {
 		// Runs at most once. It also does nothing before init, when levelSaver is still null.
 		if (cleanedUp == true) {
 			return;
 		}
 		
-		if (levelSaver == null) {
+		// The entries collected so far stay until they are written (cleanup).
+		if (levelSaver == null || cleanedUp) {
 			return;
 		}
 		
@@ -1467,6 +1471,7 @@ public final class LevelManager {
 		
 		if (Engine.scene.findByName("player") != null) {
 			levelData.setQuitLocation(Engine.scene.findByName("player").location.getPosition());
+			Engine.scene.findByName("player").removeChild("location_tracker");
 		}
 		
 		levelSaver.addEntry(levelData);

@@ -36,12 +36,8 @@ public final class LevelStats {
     this.quitLocation = null;
   }
 
-  /**
-   * This accumulates in an int, so each addition truncates. For example, durations 1.6 and 1.6
-   * give 2.
-   */
   public final float totalLifeDuration() {
-    int totalLifeDuration = 0;
+    float totalLifeDuration = 0;
     final Iterator iterator = lifeDurations.iterator();
     while (iterator.hasNext()) {
       totalLifeDuration += (Float) iterator.next();
@@ -73,10 +69,14 @@ public final class LevelStats {
   public final void setTotalBolts(final int totalBolts) {
   }
 
+  public final void setBoltsCollected(final int boltsCollected) {
+    this.boltsCollected = boltsCollected;
+  }
+
   private void resetDeaths(int deathsI) {
   }
 
-  private void setSpawnTime(final float spawnTime) {
+  public final void setSpawnTime(final float spawnTime) {
     this.spawnTime = spawnTime;
   }
 

@@ -251,6 +251,9 @@ public class Mocopter extends Actor {
 				Engine.scene.add(cameraZoom);
 			}
 			Engine.camera.follow(this);
+			// A life starts: its duration and path go to the level's stats.
+			LevelManager.getLevelData().setSpawnTime(Engine.time);
+			addChild(new LocationTracker());
 		}
 		initialize();
 	}
@@ -795,6 +798,7 @@ public class Mocopter extends Actor {
 		Engine.scene.add(explosion);
 		SoundPlayer.play(SoundPlayer.create("crash", Asset.get("snd/sfx/crash")));
 
+		removeChild("location_tracker");
 		LevelManager.getLevelData().recordDeath(new float[] { location.getX(), location.getY() });
 		if (LevelManager.startingLives > 0) {
 			LevelManager.startingLives--;
@@ -816,6 +820,7 @@ public class Mocopter extends Actor {
 	@Override
 	public void dispose() {
 		instances.remove(this);
+		removeChild("location_tracker");
 		removeParts();
 		super.dispose();
 	}
