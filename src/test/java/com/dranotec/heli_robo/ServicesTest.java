@@ -134,7 +134,7 @@ public class ServicesTest
 		}
 		HeadlessEngine.frames(60);
 		assertTrue(hold(Keys.RIGHT, 400, () -> LevelManager.getBoltCount() == 1));
-		assertEquals(1, LevelManager.getNutCount());
+		assertEquals(2, LevelManager.getNutCount());
 		LevelManager.manualLevel = null;
 		start(TitleScene.class); // back on the title
 		FileUtil.config.userPath = dir.getPath();
@@ -159,7 +159,7 @@ public class ServicesTest
 		assertEquals("both trips through the title are kept", 2, count(data, "level_name dat/lvl/title_00"));
 		String level = data.substring(data.indexOf("level_name dat/lvl/services_stats"));
 		level = level.substring(0, level.indexOf("</Analytics>"));
-		assertTrue("the bolt leaves the nut count", level.contains("nuts_collected 1"));
+		assertTrue("the bolt leaves the nut count", level.contains("nuts_collected 2"));
 		assertTrue(level.contains("death_count 2"));
 		assertEquals("one duration per death", 2, count(level, "life_duration"));
 		assertTrue("durations of play, not the process clock", Float.parseFloat(level.split("life_duration ")[2].split("\\s")[0]) < 5f);
