@@ -1460,8 +1460,7 @@ public final class LevelManager {
 			return;
 		}
 		
-		// The entries collected so far stay until they are written (cleanup).
-		if (levelSaver == null || cleanedUp) {
+		if (levelSaver == null) {
 			return;
 		}
 		
