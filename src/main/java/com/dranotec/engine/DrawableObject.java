@@ -1014,6 +1014,12 @@ public class DrawableObject extends GameObject {
                 event.consume();
 
                 return;
+            } else if (event.name.equals("set_step_enabled")) {
+                active = (Boolean) event.data;
+
+                event.consume();
+
+                return;
             } else if (event.name.equals("set_is_invisible")) {
                 isInvisible = (Boolean) event.data;
 

@@ -44,6 +44,7 @@ public final class SaveMeter extends DrawableObject {
 		// savedFrame runs from 0 to the frame count, and tick copies it to the animation frame.
 		this.savedFrame = new Value("saved_frame", 0.0f, Range.of(0.0f, this.savedBar.graphics.currentSprite.getFrameCount()));
 		this.addChild(this.savedFrame);
+		Event.register(this, EventType.GAME);
 	}
 
 	@Override

@@ -327,8 +327,8 @@ public final class TitleScene extends Sprite {
         // Only collisions where the player is bodyA count. Each area is removed on contact, so
         // each text change happens once.
         if (contact.bodyA == Engine.scene.find("player")) {
-          if (contact.colliderB.name.equals("text_change_area_1")) {
-            contact.colliderB.removeFromParent();
+          if (contact.bodyB.name.equals("text_change_area_1")) {
+            contact.bodyB.removeFromParent();
 
             switch (LevelManager.controlScheme) {
               case KEYBOARD:
@@ -345,8 +345,8 @@ public final class TitleScene extends Sprite {
               break;
             }
             event.consume();
-          } else if (contact.colliderB.name.equals("text_change_area_2")) {
-            contact.colliderB.removeFromParent();
+          } else if (contact.bodyB.name.equals("text_change_area_2")) {
+            contact.bodyB.removeFromParent();
 
             switch (LevelManager.controlScheme) {
               case KEYBOARD:

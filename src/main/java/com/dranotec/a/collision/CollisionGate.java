@@ -2,9 +2,11 @@ package com.dranotec.a.collision;
 
 import com.dranotec.engine.ConvexHull;
 import com.dranotec.engine.DrawableObject;
+import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.Shape;
+import com.dranotec.engine.Sprite;
 import com.dranotec.engine.Vector2;
 
 import java.util.ArrayList;
@@ -14,8 +16,8 @@ import java.util.ArrayList;
  * edge normals of both hulls, and sets contactNormal to the push that moves the first body out of
  * the second (its normalized flag is the validCollisionAxis of the edge it came from). Both bodies
  * record the contact. Last in a DETECT chain it sends the collision events; in RESOLVE or FULL mode
- * it moves the owners whose side resolves, then sends them. Pairs with a sensor send no collision
- * events.
+ * it moves the owners whose side resolves, then sends them, to the owners and then to the current
+ * scene. Pairs with a sensor send no collision events.
  */
 public final class CollisionGate extends CollisionPhase
 {
@@ -127,6 +129,12 @@ public final class CollisionGate extends CollisionPhase
 		c[1].bodyA.handleEvent(e2);
 		if (pair.second.listening)
 			pair.second.handleEvent(e2);
+		// The current scene hears what the owners leave unconsumed (the title's hint areas).
+		Sprite scene = Engine.getCurrentScene();
+		if (scene != null && !e1.isConsumed())
+			scene.handleEvent(e1);
+		if (scene != null && !e2.isConsumed())
+			scene.handleEvent(e2);
 	}
 
 	/**
