@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * A collision body: a component of the object it collides for (its owner, the parent) that holds
  * a Shape and is registered in collision groups through CollisionSystem. A shape that is not in
  * the scene yet is embedded in the owner, hidden and left out of saves and copies, so it moves with
- * the owner; with savedTransform it is also sized to the owner's image. The phases send
+ * the owner; with savedTransform it is also sized to the owner's image (or, with none, its size). The phases send
  * "collision" events with a ContactPair to the owner. A sensor body sends none; it raises
  * "sensor_on" and "sensor_off" (source this body) when another body starts or stops touching it.
  */
@@ -121,6 +121,11 @@ public class Body extends GameObject
 		if(savedTransform && owner.graphics.getWidth() > 0 && owner.graphics.getHeight() > 0)
 		{
 			shape.scale.set(owner.graphics.getWidth(), owner.graphics.getHeight());
+		}
+		else if(savedTransform && owner.getRawWidth() > 0 && owner.getRawHeight() > 0)
+		{
+			// An owner with no image (a Text) gives its measured size.
+			shape.scale.set(owner.getRawWidth(), owner.getRawHeight());
 		}
 		if(embeddedShape || !renderable)
 		{

@@ -668,6 +668,8 @@ public final class Menu extends GameObject {
 
                         // Synthetic refreshes are not forwarded to the parent.
                         if (!event.skipChildren && !event.name.equals("cbutton_refresh")) {
+                            // The parent hands it to its components again; this one then does not forward it.
+                            event.skipChildren = true;
                             parent.handleEvent(event);
                         }
 

@@ -16,6 +16,7 @@ import com.dranotec.engine.Geometry;
 import com.dranotec.engine.HorizontalAlign;
 import com.dranotec.engine.LogLevel;
 import com.dranotec.engine.Logger;
+import com.dranotec.engine.Menu;
 import com.dranotec.engine.Replay;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.Segment;
@@ -245,6 +246,9 @@ public final class TitleScene extends Sprite {
     text2.setText("Steam Greenlight Public Demo Build\nPress HOME or START to go to the Atmocopter homepage.");
     text2.scale.set(0.75f, 0.75f);
     text2.location.set(Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
+    Menu websiteButton = Menu.create();
+    websiteButton.throwGlobalEvents = true;
+    text2.addChild(websiteButton);
     Engine.scene.add(text2);
 
     // DEMO NOTICE

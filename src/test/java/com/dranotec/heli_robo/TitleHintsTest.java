@@ -2,14 +2,23 @@ package com.dranotec.heli_robo;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.Input.Keys;
+import com.dranotec.a.util.DesktopPlatform;
+import com.dranotec.a.util.Platform;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.engine.Point;
+import com.dranotec.engine.Segment;
 import com.dranotec.engine.Text;
 
 import static com.dranotec.heli_robo.GameDriver.*;
@@ -21,12 +30,14 @@ public class TitleHintsTest
 	public void newProcess()
 	{
 		GameDriver.newProcess();
+		Event.clearListeners(); // a new process has none left by earlier tests' dialogs
 	}
 
 	@After
 	public void leaveScenes()
 	{
 		Engine.clearScene();
+		Engine.browser = new DesktopPlatform();
 	}
 
 	@Test
@@ -58,4 +69,72 @@ public class TitleHintsTest
 		assertTrue("and the hint fades out", text.color.alpha < 1f);
 		assertTrue(Engine.getCurrentScene() instanceof TitleScene);
 	}
+	@Test
+	public void aClickOnTheWebsiteTextOpensTheHomepage()
+	{
+		RecordingPlatform browser = new RecordingPlatform();
+		Engine.browser = browser;
+		start(TitleScene.class, "-controller");
+		DrawableObject website = Engine.scene.find("website");
+		runUntil(() -> !Engine.getCurrentScene().held, 300); // the fade from the logo
+		HeadlessEngine.frames(2);
+		float x = website.getMaxX() - 20f, y = website.getMaxY() - 4f;
+		click(x - 400f, y);
+		assertTrue("a click beside it opens nothing", browser.opened.isEmpty());
+		click(x, y);
+		assertEquals(Arrays.asList("http://studio.example"), browser.opened);
+	}
+
+	/** Records the addresses it is asked to open. */
+	private static final class RecordingPlatform extends Platform
+	{
+		final ArrayList<String> opened = new ArrayList<String>();
+
+		@Override
+		public void openBrowser(String url)
+		{
+			opened.add(url);
+		}
+
+		@Override
+		public String encodeBase64(byte[] input)
+		{
+			return null;
+		}
+
+		@Override
+		public byte[] decodeBase64(String input)
+		{
+			return null;
+		}
+
+		@Override
+		public void initialize()
+		{
+		}
+
+		@Override
+		public ArrayList newList()
+		{
+			return new ArrayList();
+		}
+
+		@Override
+		public String[] emptyArray()
+		{
+			return new String[0];
+		}
+	}
+
+	/** A click as InputManager sends it in one update: the move there, the press and the release (world point first). */
+	private static void click(float x, float y)
+	{
+		String[] names = {"mouse_move", "mouse_l_down", "mouse_l_up"};
+		for(String name : names)
+		{
+			Event.send(new Event(null, EventType.MOUSE, name, new Segment(Point.create(x, y), Point.create(0f, 0f), 0f, name.endsWith("down"), false, false)));
+		}
+		HeadlessEngine.frames(1);
+	}
 }
+
