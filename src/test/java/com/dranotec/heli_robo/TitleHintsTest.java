@@ -17,6 +17,7 @@ import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.engine.Menu;
 import com.dranotec.engine.Point;
 import com.dranotec.engine.Segment;
 import com.dranotec.engine.Text;
@@ -83,6 +84,31 @@ public class TitleHintsTest
 		assertTrue("a click beside it opens nothing", browser.opened.isEmpty());
 		click(x, y);
 		assertEquals(Arrays.asList("http://studio.example"), browser.opened);
+	}
+
+	@Test
+	public void theFeedbackFormBuiltFromItsDataPagesForwardAndBack()
+	{
+		start(TitleScene.class, "-controller");
+		runUntil(() -> !Engine.getCurrentScene().held, 300); // the fade from the logo
+		FeedbackForm form = new FeedbackForm();
+		Engine.scene.add(form);
+		HeadlessEngine.frames(2);
+		DrawableObject contents = Engine.scene.find("contents");
+		DrawableObject back = (DrawableObject)contents.getChildByName("back_btn");
+		DrawableObject next = (DrawableObject)contents.getChildByName("next_btn");
+		assertTrue("page 1 of 2: no way back", back.isInvisible);
+		assertFalse(next.isInvisible);
+
+		((Menu)next.getComponent("CButton")).press();
+		runUntil(() -> contents.location.getX() == 1920f, 180);
+		assertFalse(back.isInvisible);
+		assertTrue("the last page", next.isInvisible);
+
+		((Menu)back.getComponent("CButton")).press();
+		runUntil(() -> contents.location.getX() == 0f, 180);
+		assertTrue(back.isInvisible);
+		assertFalse(next.isInvisible);
 	}
 
 	/** Records the addresses it is asked to open. */
