@@ -24,7 +24,7 @@ import com.dranotec.engine.Text;
 
 import static com.dranotec.heli_robo.GameDriver.*;
 
-/** Issue 12, from GameApplication.create: the title level's hints. */
+/** Issue 12, from GameApplication.create: the title level's hints, its website button and the feedback form. */
 public class TitleHintsTest
 {
 	@Before
@@ -70,6 +70,7 @@ public class TitleHintsTest
 		assertTrue("and the hint fades out", text.color.alpha < 1f);
 		assertTrue(Engine.getCurrentScene() instanceof TitleScene);
 	}
+
 	@Test
 	public void aClickOnTheWebsiteTextOpensTheHomepage()
 	{
