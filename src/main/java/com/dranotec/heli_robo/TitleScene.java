@@ -16,6 +16,7 @@ import com.dranotec.engine.Geometry;
 import com.dranotec.engine.HorizontalAlign;
 import com.dranotec.engine.LogLevel;
 import com.dranotec.engine.Logger;
+import com.dranotec.engine.Menu;
 import com.dranotec.engine.Replay;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.Segment;
@@ -245,6 +246,9 @@ public final class TitleScene extends Sprite {
     text2.setText("Steam Greenlight Public Demo Build\nPress HOME or START to go to the Atmocopter homepage.");
     text2.scale.set(0.75f, 0.75f);
     text2.location.set(Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
+    Menu websiteButton = Menu.create();
+    websiteButton.throwGlobalEvents = true;
+    text2.addChild(websiteButton);
     Engine.scene.add(text2);
 
     // DEMO NOTICE
@@ -327,8 +331,8 @@ public final class TitleScene extends Sprite {
         // Only collisions where the player is bodyA count. Each area is removed on contact, so
         // each text change happens once.
         if (contact.bodyA == Engine.scene.find("player")) {
-          if (contact.colliderB.name.equals("text_change_area_1")) {
-            contact.colliderB.removeFromParent();
+          if (contact.bodyB.name.equals("text_change_area_1")) {
+            contact.bodyB.removeFromParent();
 
             switch (LevelManager.controlScheme) {
               case KEYBOARD:
@@ -345,8 +349,8 @@ public final class TitleScene extends Sprite {
               break;
             }
             event.consume();
-          } else if (contact.colliderB.name.equals("text_change_area_2")) {
-            contact.colliderB.removeFromParent();
+          } else if (contact.bodyB.name.equals("text_change_area_2")) {
+            contact.bodyB.removeFromParent();
 
             switch (LevelManager.controlScheme) {
               case KEYBOARD:
