@@ -347,6 +347,8 @@ public final class CharacterSelectDialog extends DialogScreen
             playerContainer.removeAllChildren();
             MocopterType type = (MocopterType)LevelManager.mocopterTypes.get(i);
             Mocopter copterCopy = Mocopter.create(type);
+            // set up now, while sceneGroup still marks it as a preview (no meter in the level)
+            copterCopy.update();
             // The preview shows the same health ratio as the player, without rounding up.
             copterCopy.health.setValue(player.health.getWrappedValue() / player.health.getMaximum() * copterCopy.health.getMaximum());
             copterCopy.location.setXY(copterLoc.location.getX(), copterLoc.location.getY());

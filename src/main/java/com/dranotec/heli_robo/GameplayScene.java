@@ -312,7 +312,9 @@ public final class GameplayScene extends Sprite {
 
             if (ev.name.equals("escape_up")) {
             }
-            else if (ev.name.equals("f10_up")) {
+            else if (ev.name.equals("f10_up") && !Mocopter.instances.isEmpty() && Mocopter.instances.get(0).isControllable) {
+                // the copter select dialog; it takes control until it closes
+                Engine.scene.add(new CharacterSelectDialog(Mocopter.instances.get(0)));
                 ev.consume();
             }
             else if (ev.name.equals("enter_up")) {

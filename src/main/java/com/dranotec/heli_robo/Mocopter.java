@@ -20,6 +20,7 @@ import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.Follow;
 import com.dranotec.engine.Geometry;
+import com.dranotec.engine.Range;
 import com.dranotec.engine.Scope;
 import com.dranotec.engine.Shape;
 import com.dranotec.engine.ShapeType;
@@ -158,6 +159,8 @@ public class Mocopter extends Actor {
 		group = usesGroupLayer ? sceneGroup : null;
 		location.set(0f, 0f, 1f);
 		alliance = 1;
+		// 0..10: a swap keeps the share of the maximum (the subclasses set their own range)
+		health.setLimit(Range.of(0f, 10f));
 		velocity = Velocity.obtain(0f, 0f, 0f);
 		velocity.decay = velocityDamping;
 

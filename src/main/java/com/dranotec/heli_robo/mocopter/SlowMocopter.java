@@ -219,23 +219,23 @@ public final class SlowMocopter extends Mocopter {
 
     if (e.type == EventType.KEYBOARD) {
 
-      // The s key and the l1 button each map press to buildSkeleton and release to explode.
-      if (e.name.equals("s_down")) {
+      // The c key and the north button each map press to buildSkeleton and release to explode.
+      if (e.name.equals("c_down")) {
         buildSkeleton();
         e.consume();
       }
-      else if (e.name.equals("s_up")) {
+      else if (e.name.equals("c_up")) {
         explode();
         e.consume();
       }
 
     } else if (e.type == EventType.CONTROLLER) {
 
-      if (e.name.equals("l1_down")) {
+      if (e.name.equals("north_down")) {
         buildSkeleton();
         e.consume();
       }
-      else if (e.name.equals("l1_up")) {
+      else if (e.name.equals("north_up")) {
         explode();
         e.consume();
       }
