@@ -68,4 +68,19 @@ public class CopterTypesTest
 				meters += o instanceof EnergyMeter ? 1 : 0;
 		assertEquals("only the new copter's energy meter; the previews made none", 1, meters);
 	}
+
+	@Test
+	public void aSavePointShowsTheRechargeOfACopterThatUsedEnergy()
+	{
+		Mocopter copter = play(MocopterType.QUICKMOCOPTER, "dat/lvl/awakening");
+		hold(Keys.S, 2);
+		int quick = LevelManager.mocopterTypes.indexOf(MocopterType.QUICKMOCOPTER);
+		assertEquals("one shot costs 0.5", 99.5f, LevelManager.mocopterCosts.get(quick), 0.01f);
+		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
+		assertTrue("the recharge is shown", run(() -> Engine.scene.find("copter_menu_item") instanceof CopterMenuItem, 120));
+		assertEquals("QUICKMOCOPTER", ((CopterMenuItem)Engine.scene.find("copter_menu_item")).getLabel());
+		runUntil(() -> !copter.isPinned, 600);
+		assertEquals(100f, LevelManager.mocopterCosts.get(quick), 0f);
+		assertEquals("its meter rose to the new energy", 100f, ((CopterMenuItem)Engine.scene.find("copter_menu_item")).energy.getValue(), 0f);
+	}
 }
