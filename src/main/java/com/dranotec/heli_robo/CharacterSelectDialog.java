@@ -301,6 +301,8 @@ public final class CharacterSelectDialog extends DialogScreen
         Engine.scene.remove(player);
         Event.unsubscribe(player);
         Mocopter.instances.remove(player);
+        // destroy takes the copter's own scene parts (a type's energy meter) with it
+        player.destroy();
         player.dispose();
 
         exiting = true;

@@ -72,11 +72,16 @@ public class CopterTypesTest
 		assertTrue(swapped.isControllable);
 		assertNull(Engine.scene.find("dialog"));
 		assertEquals(MocopterType.QUICKMOCOPTER, Mocopter.defaultType);
-		int meters = 0;
-		for (DrawableObject layer : Engine.scene.getAll())
-			for (DrawableObject o : layer.getChildren())
-				meters += o instanceof EnergyMeter ? 1 : 0;
-		assertEquals("only the new copter's energy meter; the previews made none", 1, meters);
+		assertEquals("only the new copter's energy meter; the previews made none", 1, all(EnergyMeter.class).size());
+
+		hold(Keys.F10, 1);
+		hold(Keys.UP, 1); // QUICK -> ATMO
+		HeadlessEngine.frames(70);
+		hold(Keys.F10, 1); // F10 also closes it
+		HeadlessEngine.frames(60);
+		assertEquals(MocopterType.ATMOCOPTER, Mocopter.instances.get(0).computeHull());
+		assertNull(Engine.scene.find("dialog"));
+		assertEquals("the swapped-out copter's meter went with it", 0, all(EnergyMeter.class).size());
 	}
 
 	@Test
