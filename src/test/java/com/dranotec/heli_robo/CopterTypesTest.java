@@ -71,7 +71,7 @@ public class CopterTypesTest
 		assertEquals("full health of the new type (it had full health)", 15f, swapped.health.getValue(), 0f);
 		assertTrue(swapped.isControllable);
 		assertNull(Engine.scene.find("dialog"));
-		assertEquals(MocopterType.QUICKMOCOPTER, Mocopter.defaultType);
+		assertEquals("respawns make it too", MocopterType.QUICKMOCOPTER, Mocopter.defaultType);
 		assertEquals("only the new copter's energy meter; the previews made none", 1, all(EnergyMeter.class).size());
 
 		hold(Keys.F10, 1);
