@@ -564,11 +564,11 @@ public final class CharacterSelectDialog extends DialogScreen
 
         // Maps the 0..1 meter value onto the sprite's frames, rounding up. With 8 frames, 0.3
         // gives ceil(2.4) = frame 3 and 0 gives frame 0.
-        eyeBeamMeter.graphics.currentSprite.setFrame((int)Math.ceil((eyeBeamFrame.getWrappedValue() / eyeBeamFrame.getMaximum()) * eyeBeamMeter.graphics.currentSprite.getFrameCount()));
-        durabilityMeter.graphics.currentSprite.setFrame((int)Math.ceil((durabilityFrame.getWrappedValue() / durabilityFrame.getMaximum()) * durabilityMeter.graphics.currentSprite.getFrameCount()));
-        speedMeter.graphics.currentSprite.setFrame((int)Math.ceil((speedFrame.getWrappedValue() / speedFrame.getMaximum()) * speedMeter.graphics.currentSprite.getFrameCount()));
-        boostMeter.graphics.currentSprite.setFrame((int)Math.ceil((boostFrame.getWrappedValue() / boostFrame.getMaximum()) * boostMeter.graphics.currentSprite.getFrameCount()));
-        energyUseMeter.graphics.currentSprite.setFrame((int)Math.ceil((energyUseFrame.getWrappedValue() / energyUseFrame.getMaximum()) * energyUseMeter.graphics.currentSprite.getFrameCount()));
+        eyeBeamMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((eyeBeamFrame.getWrappedValue() / eyeBeamFrame.getMaximum()) * eyeBeamMeter.graphics.currentSprite.getFrameCount()));
+        durabilityMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((durabilityFrame.getWrappedValue() / durabilityFrame.getMaximum()) * durabilityMeter.graphics.currentSprite.getFrameCount()));
+        speedMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((speedFrame.getWrappedValue() / speedFrame.getMaximum()) * speedMeter.graphics.currentSprite.getFrameCount()));
+        boostMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((boostFrame.getWrappedValue() / boostFrame.getMaximum()) * boostMeter.graphics.currentSprite.getFrameCount()));
+        energyUseMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((energyUseFrame.getWrappedValue() / energyUseFrame.getMaximum()) * energyUseMeter.graphics.currentSprite.getFrameCount()));
 
         int round = Math.round(descriptionScroll.getWrappedValue());
         int index = round;

@@ -45,7 +45,7 @@ public final class CopterMenuItem extends DrawableObject {
 
         // The meter rounds up. Energy 50 of 100 on a bar with max 7 gives ceil(3.5) = 4, so any
         // energy above zero shows at least one step.
-        int val = (int) Math.ceil(this.energy.getValue() / this.energy.getMaximum() * this.meter.graphics.currentSprite.getFrameCount());
-        this.meter.graphics.currentSprite.setFrame(val);
+        int val = (int) Math.ceil(this.energy.getValue() / this.energy.getMaximum() * (this.meter.graphics.currentSprite.getFrameCount() - 1));
+        this.meter.graphics.currentSprite.jumpToFrame(val);
     }
 }

@@ -16,6 +16,7 @@ import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Geometry;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.engine.Sprite2;
 import com.dranotec.heli_robo.mocopter.FatmocopterActor;
 import com.dranotec.heli_robo.mocopter.HotmocopterBoss;
 import com.dranotec.heli_robo.mocopter.QuickMocopter;
@@ -96,7 +97,10 @@ public class CopterTypesTest
 		assertEquals("QUICKMOCOPTER", ((CopterMenuItem)Engine.scene.find("copter_menu_item")).getLabel());
 		runUntil(() -> !copter.isPinned, 600);
 		assertEquals(100f, LevelManager.mocopterCosts.get(quick), 0f);
-		assertEquals("its meter rose to the new energy", 100f, ((CopterMenuItem)Engine.scene.find("copter_menu_item")).energy.getValue(), 0f);
+		CopterMenuItem item = (CopterMenuItem)Engine.scene.find("copter_menu_item");
+		assertEquals("its meter rose to the new energy", 100f, item.energy.getValue(), 0f);
+		Sprite2 meter = item.getChildByName("copter_meter").graphics.currentSprite;
+		assertEquals("full is the meter's last frame", meter.getFrameCount() - 1, meter.getFrameIndex());
 	}
 
 	private static final String ARENA = "dat/lvl/copter_arena";
