@@ -203,7 +203,7 @@ public class CopterTypesTest
 	@Test
 	public void hiveCallsFourHornetsAndReleasesThemToHome()
 	{
-		Mocopter copter = play(MocopterType.HIVEMOCOPTER, ARENA);
+		play(MocopterType.HIVEMOCOPTER, ARENA);
 		hold(Keys.C, 1);
 		assertEquals(85f, energy(MocopterType.HIVEMOCOPTER), 0f);
 		HeadlessEngine.frames(90);
@@ -220,7 +220,7 @@ public class CopterTypesTest
 	@Test
 	public void blastFiresThreeMissiles()
 	{
-		Mocopter copter = play(MocopterType.BLASTMOCOPTER, ARENA);
+		play(MocopterType.BLASTMOCOPTER, ARENA);
 		int before = all(Attack.class).size();
 		hold(Keys.UP, 20); // off the floor, which would stop them at once
 		hold(Keys.C, 1);
@@ -258,7 +258,7 @@ public class CopterTypesTest
 	@Test
 	public void slowSlowsTimeWhileCIsHeldAndSStillFires()
 	{
-		Mocopter copter = play(MocopterType.SLOWMOCOPTER, ARENA);
+		play(MocopterType.SLOWMOCOPTER, ARENA);
 		down(Keys.C);
 		HeadlessEngine.frames(120);
 		assertEquals("world time at a quarter", 0.25f, Engine.timeScale.getWrappedValue(), 0.01f);
