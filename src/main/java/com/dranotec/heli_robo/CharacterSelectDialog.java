@@ -301,6 +301,8 @@ public final class CharacterSelectDialog extends DialogScreen
         Engine.scene.remove(player);
         Event.unsubscribe(player);
         Mocopter.instances.remove(player);
+        // destroy takes the copter's own scene parts (a type's energy meter) with it
+        player.destroy();
         player.dispose();
 
         exiting = true;
@@ -347,6 +349,8 @@ public final class CharacterSelectDialog extends DialogScreen
             playerContainer.removeAllChildren();
             MocopterType type = (MocopterType)LevelManager.mocopterTypes.get(i);
             Mocopter copterCopy = Mocopter.create(type);
+            // set up now, while sceneGroup still marks it as a preview (no meter in the level)
+            copterCopy.update();
             // The preview shows the same health ratio as the player, without rounding up.
             copterCopy.health.setValue(player.health.getWrappedValue() / player.health.getMaximum() * copterCopy.health.getMaximum());
             copterCopy.location.setXY(copterLoc.location.getX(), copterLoc.location.getY());
@@ -560,11 +564,11 @@ public final class CharacterSelectDialog extends DialogScreen
 
         // Maps the 0..1 meter value onto the sprite's frames, rounding up. With 8 frames, 0.3
         // gives ceil(2.4) = frame 3 and 0 gives frame 0.
-        eyeBeamMeter.graphics.currentSprite.setFrame((int)Math.ceil((eyeBeamFrame.getWrappedValue() / eyeBeamFrame.getMaximum()) * eyeBeamMeter.graphics.currentSprite.getFrameCount()));
-        durabilityMeter.graphics.currentSprite.setFrame((int)Math.ceil((durabilityFrame.getWrappedValue() / durabilityFrame.getMaximum()) * durabilityMeter.graphics.currentSprite.getFrameCount()));
-        speedMeter.graphics.currentSprite.setFrame((int)Math.ceil((speedFrame.getWrappedValue() / speedFrame.getMaximum()) * speedMeter.graphics.currentSprite.getFrameCount()));
-        boostMeter.graphics.currentSprite.setFrame((int)Math.ceil((boostFrame.getWrappedValue() / boostFrame.getMaximum()) * boostMeter.graphics.currentSprite.getFrameCount()));
-        energyUseMeter.graphics.currentSprite.setFrame((int)Math.ceil((energyUseFrame.getWrappedValue() / energyUseFrame.getMaximum()) * energyUseMeter.graphics.currentSprite.getFrameCount()));
+        eyeBeamMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((eyeBeamFrame.getWrappedValue() / eyeBeamFrame.getMaximum()) * eyeBeamMeter.graphics.currentSprite.getFrameCount()));
+        durabilityMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((durabilityFrame.getWrappedValue() / durabilityFrame.getMaximum()) * durabilityMeter.graphics.currentSprite.getFrameCount()));
+        speedMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((speedFrame.getWrappedValue() / speedFrame.getMaximum()) * speedMeter.graphics.currentSprite.getFrameCount()));
+        boostMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((boostFrame.getWrappedValue() / boostFrame.getMaximum()) * boostMeter.graphics.currentSprite.getFrameCount()));
+        energyUseMeter.graphics.currentSprite.jumpToFrame((int)Math.ceil((energyUseFrame.getWrappedValue() / energyUseFrame.getMaximum()) * energyUseMeter.graphics.currentSprite.getFrameCount()));
 
         int round = Math.round(descriptionScroll.getWrappedValue());
         int index = round;
