@@ -230,7 +230,7 @@ public final class Critter1 extends Actor
           contact = (ContactPair) event_.data;
 
           // Touching a Spawner keeps the floor sensor on and the wall sensor off; any other
-          // terrain turns both sensors off.
+          // terrain turns both sensors on.
           if (contact.colliderB.name.equals("terrain_cbb"))
           {
             if (contact.bodyB instanceof Spawner)
@@ -240,8 +240,8 @@ public final class Critter1 extends Actor
             }
             else
             {
-              frontFloorSensor.disable();
-              frontWallSensor.disable();
+              frontFloorSensor.enable();
+              frontWallSensor.enable();
             }
 
             // Horizontal velocity is damped by 5% on each such collision, for example 100 becomes
@@ -354,10 +354,10 @@ public final class Critter1 extends Actor
 
       // animate
       {
-        // Frames are compared exactly, so the critter only moves on frames 0 and 4 (fast) and
-        // frames 2 and 6 (slow); any other frame leaves speed at 0 for this tick. At moveSpeed 55
-        // and dt 0.016, frame 0 moves 3 * 55 * 0.016 = 2.64 units.
-        float frameNumber = graphics.currentSprite.getFrame();
+        // The critter only moves on frames 0 and 4 (fast) and frames 2 and 6 (slow); any other
+        // frame leaves speed at 0 for this tick. At moveSpeed 55 and dt 0.016, frame 0 moves
+        // 3 * 55 * 0.016 = 2.64 units.
+        float frameNumber = graphics.currentSprite.getFrameIndex();
         if (frameNumber == 0f || frameNumber == 4f)
           speed = 3f;
         if (frameNumber == 2f || frameNumber == 6f)

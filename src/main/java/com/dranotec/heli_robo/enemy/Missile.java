@@ -147,9 +147,10 @@ public final class Missile extends Actor {
 	@Override
 	public final void handleEvent(Event e) {
 
+		// The projectile body is a sensor, so its contacts come as sensor_on.
 		if (!this.hasChildren()
 				&& !e.isConsumed()
-				&& e.name.equals("collision")) {
+				&& (e.name.equals("collision") || e.name.equals("sensor_on"))) {
 			ContactPair cp = (ContactPair) e.data;
 
 			// Terrain contact detonates, except against the owner before a bounce.

@@ -64,7 +64,7 @@ public final class SpiderBot extends Actor {
 	
 	@Override
 	public void update() {
-		if(paused) return;
+		if(initialized) return;
 		
 		super.update();
 
@@ -418,7 +418,7 @@ public final class SpiderBot extends Actor {
 			
 			// step size depends on the current walk animation frame
 			float s = 0;
-			float f = graphics.currentSprite.getFrame();
+			float f = graphics.currentSprite.getFrameIndex();
 			// Frames 0 and 4 give a full step, frames 2 and 6 a small one, and other frames none.
 			// A full step is 3 * 85 * .016 = 4.08 units per tick.
 			if(f == 0 || f == 4) {

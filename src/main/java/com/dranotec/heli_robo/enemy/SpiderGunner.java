@@ -117,12 +117,12 @@ public final class SpiderGunner extends Actor {
 
     @Override
     public final void update() {
-        if (this.paused) {
+        if (this.initialized) {
             return;
         }
         
         super.update();
-        // Weight, flags, gun lookup and sensor registration are redone on every update call.
+        // Weight, flags, gun lookup and sensor registration are done on the first update call.
         this.setProperty("weight", 2.00f);
         this.addFlag("cannot_press_buttons");
         this.gun = this.getChildByName("gun");
@@ -436,13 +436,13 @@ public final class SpiderGunner extends Actor {
                     ContactPair cp = (ContactPair)event.data;
                     if (cp.colliderB.name.equals("terrain_cbb")) {
                         // A Spawner keeps the floor sensor on. Any other terrain turns both
-                        // sensors off.
+                        // sensors on.
                         if (cp.bodyB instanceof Spawner) {
                             this.floorSensor.enable();
                             this.wallSensor.disable();
                         } else {
-                            this.floorSensor.disable();
-                            this.wallSensor.disable();
+                            this.floorSensor.enable();
+                            this.wallSensor.enable();
                         }
                         // Each terrain collision event keeps 95% of the horizontal velocity.
                         this.location.velocity.setXY(this.location.velocity.x * 0.95f, this.location.velocity.y);
@@ -620,8 +620,8 @@ public final class SpiderGunner extends Actor {
                     }
                 }
                 float moveSpeed = 0f;
-                float f = this.graphics.currentSprite.getFrame();
-                // Frames are compared as exact floats. Frames 0 and 4 step at 3, frames 2 and 6 at
+                float f = this.graphics.currentSprite.getFrameIndex();
+                // Frames 0 and 4 step at 3, frames 2 and 6 at
                 // 0.2, and all other frames don't move. At frame 0 with moveSpeed 120 and 1/60
                 // second per tick, that is 3 × 120 / 60 = 6 units per tick.
                 if ((f == 0f) || (f == 4f)) {
