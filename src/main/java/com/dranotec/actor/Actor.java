@@ -330,9 +330,11 @@ public class Actor extends DrawableObject {
 							if(pair.bodyB instanceof Actor) {
 								Actor otherActor = (Actor) pair.bodyB;
 								// Contact damage goes only to bodyB, and only when its alliance
-								// differs from this actor's.
+								// differs from this actor's. As after an Attack's hit, the target
+								// then gets a non-blinking Invincibility unless it has one.
 								if(otherActor.alliance != alliance) {
 									otherActor.takeDamage(new HitData(this, contactDamage));
+									if(!otherActor.hasEffect("CInvincibility")) otherActor.addEffect(new Invincibility(0.25f, false));
 								}
 							}
 						}

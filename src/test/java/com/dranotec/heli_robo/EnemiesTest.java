@@ -9,12 +9,19 @@ import org.junit.Test;
 
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.actor.Actor;
-import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.heli_robo.enemy.*;
 
+/**
+ * Issue 10, from GameApplication.create with -map: the enemies of dat/lvl/enemies_all (one in each
+ * walled pen, plainest data) load through the level loader, move or fire as their code says, hurt
+ * the copter and fall to its eye beam (S).
+ */
 public class EnemiesTest
 {
+	private Mocopter copter;
+
 	@Before
 	public void newProcess()
 	{
@@ -27,39 +34,85 @@ public class EnemiesTest
 		Engine.clearScene();
 	}
 
-	@Test
-	public void scratch()
+	private Actor enemy(String name, Class<?> type)
 	{
-		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/enemies_walkers");
-		String[] names = { "pushbot", "missilebot", "critter1", "spiderbot", "spidergunner", "zapbot" };
-		for (String n : names)
+		Object found = Engine.scene.find(name);
+		assertTrue(name + " loaded as " + type.getSimpleName(), type.isInstance(found));
+		return (Actor) found;
+	}
+
+	/** Puts the copter at x,y at rest, as after flying there. */
+	private void place(float x, float y)
+	{
+		copter.location.set(x, y, copter.location.getZ());
+		copter.location.velocity.setXY(0f, 0f);
+		copter.velocity.setXY(0f, 0f);
+	}
+
+	/** Runs until the enemy has walked at least 40 one way and then 40 back. */
+	private static boolean walksToAndFro(Actor e, int frames)
+	{
+		float[] far = { e.location.getX(), e.location.getX() }; // the turning point and the start
+		return run(() -> {
+			float x = e.location.getX();
+			if(Math.abs(x - far[1]) > Math.abs(far[0] - far[1]))
+			{
+				far[0] = x;
+			}
+			return Math.abs(far[0] - far[1]) > 40f && Math.abs(x - far[0]) > 40f;
+		}, frames);
+	}
+
+	/** Runs until the copter has lost health; the copter starts with full health. */
+	private boolean hurtsCopter(int frames)
+	{
+		copter.health.setValue(10f);
+		return run(() -> copter.health.getValue() < 10f, frames);
+	}
+
+	/**
+	 * The copter, at the enemy's height on the roomier side of its pen and facing it, fires the
+	 * eye beam until the enemy is gone.
+	 */
+	private void shootDown(String name)
+	{
+		Actor e = (Actor) Engine.scene.find(name);
+		copter.health.setValue(10f);
+		for(int i = 0; i < 8 && Engine.scene.find(name) != null; i++)
 		{
-			DrawableObject e = Engine.scene.find(n);
-			System.out.println("XX " + n + " " + e + (e == null ? "" : " " + e.getClass().getSimpleName() + " at " + e.location.getX() + "," + e.location.getY()));
+			float side = e.location.getX() > Math.round(e.location.getX() / 3000f) * 3000f ? 1f : -1f;
+			place(e.location.getX() - 200f * side, e.location.getY());
+			hold(side > 0f ? Keys.RIGHT : Keys.LEFT, 1);
+			hold(Keys.S, 2);
+			HeadlessEngine.frames(25);
 		}
-		HeadlessEngine.frames(60);
-		for (String n : names)
+		assertNull(name + " destroyed by the eye beam", Engine.scene.find(name));
+		assertTrue(name + " died", e.health.getValue() <= 0f);
+	}
+
+	@Test
+	public void walkersWalkTurnAtWallsHurtOnContactAndFallToTheEyeBeam()
+	{
+		copter = start(GameplayScene.class, "-map", "dat/lvl/enemies_all");
+		String[] names = { "pushbot", "missilebot", "critter1", "spiderbot", "spidergunner", "zapbot" };
+		Class<?>[] types = { PushBot.class, MissileBot.class, Critter1.class, SpiderBot.class, SpiderGunner.class, ZapBot.class };
+		for(int i = 0; i < names.length; i++)
 		{
-			DrawableObject e = Engine.scene.find(n);
-			copter.location.set(e.location.getX() - 300, 380f, copter.location.getZ());
-			float x0 = e.location.getX();
-			float y0 = e.location.getY();
-			for (int f = 0; f < 12; f++)
+			Actor e = enemy(names[i], types[i]);
+			place(3000f * (i + 1) + 1500f, 440f); // outside the pen
+			assertTrue(names[i] + " walked to a wall and back", walksToAndFro(e, 1500));
+			assertTrue(names[i] + " stays in its pen", Math.abs(e.location.getX() - 3000f * (i + 1)) < 600f);
+
+			place(e.location.getX() - 40f, e.location.getY());
+			assertTrue(names[i] + " hurts the copter on contact", hurtsCopter(30));
+			float hp = copter.health.getValue();
+			for(int f = 0; f < 5; f++)
 			{
-				HeadlessEngine.frames(30);
-				System.out.println("XX    " + n + " " + e.location.getX() + "," + e.location.getY() + " dir " + ((Actor) e).getDirection() + " frame " + (e.graphics.currentSprite == null ? -1 : e.graphics.currentSprite.getFrame()) + " copter hp " + copter.health.getValue());
+				place(e.location.getX() - 40f, e.location.getY());
+				HeadlessEngine.frames(1);
 			}
-			System.out.println("XX " + n + " moved " + x0 + "," + y0 + " -> " + e.location.getX() + "," + e.location.getY() + " copter hp " + copter.health.getValue());
-			copter.health.setValue(10f);
-			copter.location.set(e.location.getX() - 250, 420f, copter.location.getZ());
-			hold(Keys.RIGHT, 2);
-			for (int i = 0; i < 6 && Engine.scene.find(n) != null; i++)
-			{
-				copter.location.set(copter.location.getX(), 420f, copter.location.getZ()); hold(Keys.S, 2);
-				HeadlessEngine.frames(20);
-				System.out.println("XX   shot " + i + " hp " + ((Actor) e).health.getValue() + " copter " + copter.location.getX() + "," + copter.location.getY() + " e " + e.location.getX());
-			}
-			System.out.println("XX " + n + " after shots: in scene " + (Engine.scene.find(n) != null));
+			assertEquals(names[i] + ": the copter is invincible for a while after a hit", hp, copter.health.getValue(), 0f);
+			shootDown(names[i]);
 		}
 	}
 }
