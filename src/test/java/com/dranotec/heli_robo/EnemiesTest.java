@@ -3,12 +3,15 @@ package com.dranotec.heli_robo;
 import static org.junit.Assert.*;
 import static com.dranotec.heli_robo.GameDriver.*;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.actor.Actor;
+import com.dranotec.actor.Attack;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.heli_robo.enemy.*;
@@ -32,6 +35,13 @@ public class EnemiesTest
 	public void leaveScenes()
 	{
 		Engine.clearScene();
+	}
+
+	/** Starts the level with -map and runs until its opening transition is over. */
+	private void startLevel(String level)
+	{
+		copter = start(GameplayScene.class, "-map", level);
+		HeadlessEngine.frames(300);
 	}
 
 	private Actor enemy(String name, Class<?> type)
@@ -61,6 +71,28 @@ public class EnemiesTest
 			}
 			return Math.abs(far[0] - far[1]) > 40f && Math.abs(x - far[0]) > 40f;
 		}, frames);
+	}
+
+	/** Holds the copter at x,y (as if it hovered there) for up to frames or until done. */
+	private boolean hover(float x, float y, int frames, BooleanSupplier done)
+	{
+		return run(() -> {
+			place(x, y);
+			return done.getAsBoolean();
+		}, frames);
+	}
+
+	/** An attack of the enemy's (its hit data names it) is in the scene. */
+	private static boolean fired(Actor e, String name)
+	{
+		for(Object o : Engine.scene.findAll(name))
+		{
+			if(o instanceof Attack && ((Attack) o).hitData.target == e)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Runs until the copter has lost health; the copter starts with full health. */
@@ -93,7 +125,7 @@ public class EnemiesTest
 	@Test
 	public void walkersWalkTurnAtWallsHurtOnContactAndFallToTheEyeBeam()
 	{
-		copter = start(GameplayScene.class, "-map", "dat/lvl/enemies_all");
+		startLevel("dat/lvl/enemies_all");
 		String[] names = { "pushbot", "missilebot", "critter1", "spiderbot", "spidergunner", "zapbot" };
 		Class<?>[] types = { PushBot.class, MissileBot.class, Critter1.class, SpiderBot.class, SpiderGunner.class, ZapBot.class };
 		for(int i = 0; i < names.length; i++)
@@ -114,5 +146,78 @@ public class EnemiesTest
 			assertEquals(names[i] + ": the copter is invincible for a while after a hit", hp, copter.health.getValue(), 0f);
 			shootDown(names[i]);
 		}
+	}
+
+	@Test
+	public void shootersFireAtTheCopterNotAtThemselvesAndFallToTheEyeBeam()
+	{
+		startLevel("dat/lvl/enemies_all");
+
+		// MiniSentry steers at the copter and fires a small electric ball (power 1) every 2.5 s.
+		Actor mini = enemy("minisentry", MiniSentry.class);
+		float x = mini.location.getX();
+		float y = mini.location.getY();
+		copter.health.setValue(10f);
+		hover(x + 500f, y + 100f, 60, () -> false);
+		assertTrue("it steers at the copter", mini.location.getX() > x + 2f && mini.location.getY() > y + 2f);
+		assertTrue("minisentry fires", hover(x + 500f, y, 300, () -> fired(mini, "shot")));
+		assertTrue("its shot hurts the copter", hover(x + 500f, mini.location.getY(), 120, () -> copter.health.getValue() < 10f));
+		assertEquals("by its power", 9f, copter.health.getValue(), 0f);
+		shootDown("minisentry");
+
+		// MegaSentry faces the copter and fires an electric ball (power 2), then junk from its
+		// launchers; none of its shots hit itself.
+		Actor mega = enemy("megasentry", MegaSentry.class);
+		x = mega.location.getX();
+		y = mega.location.getY();
+		copter.health.setValue(10f);
+		assertTrue("megasentry fires", hover(x - 400f, y, 300, () -> fired(mega, "shot")));
+		assertEquals("facing the copter", -1f, mega.scale.getX(), 0f);
+		assertTrue("its shots hurt the copter", hover(x - 400f, y, 120, () -> copter.health.getValue() < 10f));
+		float hp = copter.health.getValue();
+		assertTrue("by the power of the ball (2) or junk (4)", hp == 8f || hp == 6f);
+		hover(x - 400f, y, 600, () -> {
+			copter.health.setValue(10f); // kept alive while the sentry goes through its cycle
+			return false;
+		});
+		assertEquals("it never hits itself", 8f, mega.health.getValue(), 0f);
+		shootDown("megasentry");
+
+		// LaserBot opens (its animation ends), aims at the copter and fires a laser beam.
+		Actor laserBot = enemy("laserbot", LaserBot.class);
+		x = laserBot.location.getX();
+		y = laserBot.location.getY();
+		copter.health.setValue(10f);
+		assertTrue("the laser hurts the copter", hover(x - 400f, y, 900, () -> copter.health.getValue() < 10f));
+		assertNotNull("a laser beam is out", Engine.scene.find("laser"));
+		shootDown("laserbot");
+
+		// The Plugulon fires an electric ball (power 2) at the copter within 1000.
+		Actor plug = enemy("plugulon", PropGrabber.class);
+		x = plug.location.getX();
+		y = plug.location.getY();
+		copter.health.setValue(10f);
+		assertTrue("plugulon fires", hover(x - 400f, y, 600, () -> fired(plug, "shot")));
+		assertTrue("its ball hurts the copter", hover(x - 400f, y, 120, () -> copter.health.getValue() < 10f));
+		assertEquals("by its power", 8f, copter.health.getValue(), 0f);
+		shootDown("plugulon");
+
+		// MissileBot stops under the copter and launches a missile that homes in and hits (3).
+		Actor missileBot = enemy("missilebot", MissileBot.class);
+		copter.health.setValue(10f);
+		assertTrue("missilebot launches", hover(missileBot.location.getX(), 100f, 300, () -> Engine.scene.find("missile") instanceof Missile));
+		Missile missile = (Missile) Engine.scene.find("missile");
+		float mx = missileBot.location.getX();
+		assertTrue("the missile hits the copter", hover(mx + 300f, 0f, 600, () -> copter.health.getValue() < 10f));
+		assertEquals("by its power", 7f, copter.health.getValue(), 0f);
+		HeadlessEngine.frames(2);
+		assertNotSame("and is gone", missile, Engine.scene.find("missile"));
+
+		// SpiderGunner charges and fires bursts of small electric balls (power 1) at the copter.
+		Actor gunner = enemy("spidergunner", SpiderGunner.class);
+		copter.health.setValue(10f);
+		assertTrue("spidergunner fires", hover(gunner.location.getX() - 300f, 300f, 600, () -> fired(gunner, "shot")));
+		assertTrue("its shots hurt the copter", hover(gunner.location.getX() - 300f, 300f, 120, () -> copter.health.getValue() < 10f));
+		assertEquals("by their power", 9f, copter.health.getValue(), 0f);
 	}
 }

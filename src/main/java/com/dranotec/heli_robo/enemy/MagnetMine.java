@@ -116,7 +116,7 @@ public final class MagnetMine extends Actor {
                             .takeDamage(new HitData(this, contactDamage, new String[] { "explosive" }));
                         // Passes the mine's own velocity to the victim as a push.
                         pair.bodyB.location.velocity.addXY(location.velocity.x, location.velocity.y);
-                        destroyed = true;
+                        dead = true;
                     }
                     // Consumed even when bodyB is not an Actor, so the hull contact never reaches
                     // super as a normal collision.

@@ -68,6 +68,8 @@ public final class MegaSentry extends Actor {
         mouth = getChildByName("mouth");
         missileLauncherFg = getChildByName("missile_launcher_fg");
         missileLauncherBg = getChildByName("missile_launcher_bg");
+        // handleEvent hears the front launcher's reached_target_rotation as a global GAME event.
+        missileLauncherFg.rotation.throwGlobalEvents = true;
         // Weight 15, set after super.update() so it stays in effect.
         setProperty("weight", Float.valueOf(15f)); 
         Event.register(this, EventType.GAME);
@@ -139,7 +141,7 @@ public final class MegaSentry extends Actor {
             shot.hitSound = "snd/sfx/zap";
             shot.blockSound = "snd/sfx/elec_terrain_hit";
             shot.invincibilityTime = 0f;
-            shot.hitTarget(this);
+            shot.addAttachment(this);
             Wobble shake = new Wobble("CShake", 8f);
             shake.addChild(new Timer("life"));
             shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"),
@@ -199,7 +201,7 @@ public final class MegaSentry extends Actor {
             shot.hitSound = "snd/sfx/zap";
             shot.blockSound = "snd/sfx/elec_terrain_hit";
             shot.invincibilityTime = 0f;
-            shot.hitTarget(this);
+            shot.addAttachment(this);
             Wobble shake = new Wobble("CShake", 8f);
             shake.addChild(new Timer("life"));
             shake.addTrigger(new Trigger("t_init", new Event(null, EventType.GAME, "initialize"),

@@ -57,7 +57,7 @@ public final class MiniSentry extends Actor {
 
 	@Override
 	public final void update() {
-		if (this.destroyed)
+		if (this.initialized)
 			return;
 
 		// This random velocity is overwritten in tick whenever a hero is present.
