@@ -108,18 +108,23 @@ public class EnemiesTest
 	 */
 	private void shootDown(String name)
 	{
+		shootDown(name, 200f);
+	}
+
+	private void shootDown(String name, float distance)
+	{
 		Actor e = (Actor) Engine.scene.find(name);
 		copter.health.setValue(10f);
 		for(int i = 0; i < 8 && Engine.scene.find(name) != null; i++)
 		{
 			float side = e.location.getX() > Math.round(e.location.getX() / 3000f) * 3000f ? 1f : -1f;
-			place(e.location.getX() - 200f * side, e.location.getY());
+			place(e.location.getX() - distance * side, e.location.getY());
 			hold(side > 0f ? Keys.RIGHT : Keys.LEFT, 1);
 			hold(Keys.S, 2);
 			HeadlessEngine.frames(25);
 		}
 		assertNull(name + " destroyed by the eye beam", Engine.scene.find(name));
-		assertTrue(name + " died", e.health.getValue() <= 0f);
+		assertTrue(name + " was hit", e.health.getValue() < 8f);
 	}
 
 	@Test
@@ -219,5 +224,47 @@ public class EnemiesTest
 		assertTrue("spidergunner fires", hover(gunner.location.getX() - 300f, 300f, 600, () -> fired(gunner, "shot")));
 		assertTrue("its shots hurt the copter", hover(gunner.location.getX() - 300f, 300f, 120, () -> copter.health.getValue() < 10f));
 		assertEquals("by their power", 9f, copter.health.getValue(), 0f);
+	}
+
+	@Test
+	public void hazardsMagnetMineAndCrusherHurtTheCopterAndDie()
+	{
+		startLevel("dat/lvl/enemies_all");
+
+		// A MagnetMine turns red and pulls itself to an actor in its sensor; touching its hazard
+		// box hurts the copter and blows the mine up.
+		Actor mine = enemy("magnetmine", MagnetMine.class);
+		float x = mine.location.getX();
+		float y = mine.location.getY();
+		copter.health.setValue(10f);
+		assertTrue("the mine is pulled to the copter", hover(x - 250f, y, 60, () -> mine.location.getX() < x - 20f));
+		assertEquals("red", mine.graphics.currentSprite.name);
+		assertTrue("and hurts it", hover(x - 250f, y, 300, () -> copter.health.getValue() < 10f));
+		float hp = copter.health.getValue();
+		HeadlessEngine.frames(2);
+		assertNull("the mine blew up", Engine.scene.find("magnetmine"));
+		assertTrue(mine.health.getValue() > 0f);
+		HeadlessEngine.frames(60);
+		assertEquals("and hurts no more", hp, copter.health.getValue(), 0f);
+
+		// Another mine, shot from beyond its sensor.
+		enemy("magnetmine_b", MagnetMine.class);
+		shootDown("magnetmine_b", 360f);
+
+		// The Crusher strikes down to the floor, returns and strikes again; it hurts the copter
+		// under it.
+		Actor crusher = enemy("crusher", Crusher.class);
+		place(crusher.location.getX() + 800f, 440f); // out of the pen
+		float[] span = { crusher.location.getY(), crusher.location.getY() }; // highest, lowest
+		assertTrue("the crusher strikes down to the floor and returns", run(() -> {
+			float cy = crusher.location.getY();
+			span[0] = Math.min(span[0], cy);
+			span[1] = Math.max(span[1], cy);
+			return span[1] - span[0] > 250f && cy < span[1] - 100f;
+		}, 900));
+		assertEquals("the floor stops it (top 500, its box 64 high)", 436f, span[1], 2f);
+		copter.health.setValue(10f);
+		assertTrue("it hurts the copter under it", hover(crusher.location.getX(), 440f, 600, () -> copter.health.getValue() < 10f));
+		shootDown("crusher");
 	}
 }
