@@ -15,6 +15,8 @@ import com.dranotec.actor.Attack;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.heli_robo.enemy.*;
+import com.dranotec.heli_robo.enemy.boss.Boss;
+import com.dranotec.heli_robo.enemy.boss.Fist;
 
 /**
  * Issue 10, from GameApplication.create with -map: the enemies of dat/lvl/enemies_all (one in each
@@ -266,5 +268,41 @@ public class EnemiesTest
 		copter.health.setValue(10f);
 		assertTrue("it hurts the copter under it", hover(crusher.location.getX(), 440f, 600, () -> copter.health.getValue() < 10f));
 		shootDown("crusher");
+	}
+
+	@Test
+	public void bossStartsOnBossEnableFromItsLevelItsFistRisesTracksAndSlamsAndTheBossFallsToTheEyeBeam()
+	{
+		startLevel("dat/lvl/enemies_boss");
+		Actor boss = enemy("boss", Boss.class);
+		Actor fist = enemy("fist", Fist.class);
+		assertFalse("the boss waits", boss.active);
+		assertFalse(fist.active);
+		float fistY = fist.location.getY();
+		HeadlessEngine.frames(120);
+		assertEquals("and so does its fist", fistY, fist.location.getY(), 0f);
+
+		// The level's cutscene area sends boss_enable to the boss when the copter flies in.
+		assertTrue("entering the area starts the fight", hold(Keys.RIGHT, 300, () -> boss.active));
+		assertTrue(fist.active);
+
+		// Every 7 s the fist rises 400 above the copter, glides over it and slams down on
+		// boss_floor.
+		float floorTop = Engine.scene.find("boss_floor").getMinY();
+		float[] highest = { fist.location.getY() };
+		assertTrue("the fist rises above the copter", run(() -> {
+			highest[0] = Math.min(highest[0], fist.location.getY());
+			return highest[0] < copter.location.getY() - 350f;
+		}, 900));
+		assertTrue("glides over the copter", run(() -> Math.abs(fist.location.getX() - copter.location.getX()) < 5f, 300));
+		float[] lowest = { fist.location.getY() };
+		run(() -> {
+			lowest[0] = Math.max(lowest[0], fist.location.getY());
+			return false;
+		}, 120);
+		assertEquals("and slams down onto boss_floor", floorTop, lowest[0] + fist.getHeight() / 2f, 1f);
+
+		shootDown("boss");
+		assertTrue("the boss died", boss.health.getValue() <= 0f);
 	}
 }

@@ -52,7 +52,7 @@ public final class Fist extends Actor
 
 		CollisionSystem.put("actor", actor_hs);
 		CollisionSystem.put("terrain", terrain_hs);
-		this.getChildByName("actor_cbb_shape").isInvisible=false;
+		actor_hs.getShape().isInvisible=false;
 
 		// Both hit boxes skip the owning boss, so boss must be set before update runs.
 		actor_hs.exclusions = new ArrayList<>();
