@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
+import com.dranotec.engine.Body;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.heli_robo.enemy.*;
@@ -199,8 +200,10 @@ public class EnemiesTest
 		assertNotNull("a laser beam is out", Engine.scene.find("laser"));
 		shootDown("laserbot");
 
-		// The Plugulon fires an electric ball (power 2) at the copter within 1000.
+		// The Plugulon builds its prop and plug bodies from its shapes and fires an electric ball
+		// (power 2) at the copter within 1000.
 		Actor plug = enemy("plugulon", PropGrabber.class);
+		assertTrue(plug.getComponent("prop_cbb") instanceof Body && plug.getComponent("plug_cbb") instanceof Body);
 		x = plug.location.getX();
 		y = plug.location.getY();
 		copter.health.setValue(10f);
