@@ -135,9 +135,9 @@ public final class Grabber extends DrawableObject {
 			h.needsUpdate = true;
 			final float[] m = owner.getVelocity();
 			h.location.velocity.setXY(m[0], m[1]);
-			// Nudges the object in 0.1 steps until its minimum y reaches the owner's maximum y.
-			// For example, a gap of 5 takes 50 steps.
-			while (h.getMinY() < owner.getMaxY())
+			// Nudges a carried object (no_retro, set by tryGrab) in 0.1 steps until its minimum y
+			// reaches the owner's maximum y. For example, a gap of 5 takes 50 steps.
+			while (h.hasTag("no_retro") && h.getMinY() < owner.getMaxY())
 				h.location.translate(0, 0.1f);
 			owner.lookOffset = 0;
 			h.removeTag("grabbed");

@@ -305,9 +305,7 @@ public class Mocopter extends Actor {
 			placeHand(rightHand, x + handSpread, y + ARM_Y);
 		}
 		else {
-			if (!allowsTerrainHits) {
-				grabConstraint.solve(dt);
-			}
+			grabConstraint.solve(dt);
 			leftHand.collectHullPoints();
 			rightHand.collectHullPoints();
 		}

@@ -14,6 +14,8 @@ import java.util.Iterator;
 public final class Room extends GameObject {
 	private ArrayList symbols;
 	private ArrayList objects;
+	// the objects that disableRoom hid, the only ones enableRoom shows again
+	private ArrayList hidden = new ArrayList();
 
 	protected Room(final String s) {
 		super(s);
@@ -117,7 +119,7 @@ public final class Room extends GameObject {
 				object_.active = true;
 			}
 			object_.needsUpdate = true;
-			object_.isInvisible = false;
+			if (this.hidden.remove(object_)) object_.isInvisible = false;
 		}
 	}
 
@@ -134,6 +136,7 @@ public final class Room extends GameObject {
 		DrawableObject getNext;
 		for (iterator2 = this.objects.iterator(); iterator2.hasNext(); getNext.isInvisible = true) {
 			(getNext = (DrawableObject) iterator2.next()).active = false;
+			if (!getNext.isInvisible) this.hidden.add(getNext);
 			getNext.needsUpdate = false;
 		}
 	}

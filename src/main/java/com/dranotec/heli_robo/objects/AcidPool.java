@@ -100,7 +100,6 @@ public final class AcidPool extends Actor {
     System.err.println("LOCATION IS " + location.getX() + ", " + location.getY());
 
     poolBody = new Body("acid_cbb");
-    poolBody.enabled = false;
 
     ConvexHull ch = (ConvexHull) h.copy();
     Iterator it = ch.getLines().iterator();

@@ -363,7 +363,7 @@ public final class Bolt
   @Override
   public final void tick(float delta)
   {
-    if (rising)
+    if (rising && graphics.currentSprite != null)
     {
       // Speed grows by 60 per second while rising. Over the 0.25 s rise that adds 15.
       graphics.currentSprite.playSpeed += 60 * delta;

@@ -115,9 +115,8 @@ public final class ChannelToggle extends Actor {
                         }
                     }
 
-                    // Consumed here so the base Actor does not also handle a toggle meant for this
-                    // channel.
-                    ev.consume();
+                    // Marked handled: other listeners on this channel still get the toggle.
+                    ev.markHandled();
                 }
             }
         }

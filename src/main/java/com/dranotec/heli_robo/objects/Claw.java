@@ -116,6 +116,7 @@ public final class Claw extends Actor {
                         // open the claw and release the held object
                         CLW_temp.clawLeft.location.moveBy(-20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
                         CLW_temp.clawRight.location.moveBy(20f, 0f, 0f, 2f, EaseType.ELASTICOUT);
+                        CLW_temp.needsUpdate = false; // grabs no more, as tick sets for an opened claw
 
                         if(CLW_temp.grabbed != null){
                             Engine.scene.addObject(CLW_temp.grabbed, 100f);
@@ -124,7 +125,7 @@ public final class Claw extends Actor {
                             CLW_temp.grabbed = null;
                         }
                     }
-                    EVN.stop();
+                    EVN.markHandled();
                 }
             }
         }
@@ -204,7 +205,7 @@ public final class Claw extends Actor {
 
         NW_obj.channel = channel;
         NW_obj.armed = armed;
-        grabbed = null;
+        NW_obj.grabbed = null;
         return NW_obj;
     }
 

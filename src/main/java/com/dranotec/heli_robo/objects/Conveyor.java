@@ -170,7 +170,7 @@ public final class Conveyor extends Actor {
 						setSpeed(speed);
 					}
 				}
-				event.consume();
+				event.markHandled();
 			}
 		}
 		if(!event.isConsumed()) {

@@ -195,6 +195,8 @@ public final class Gate extends Actor {
 
         // center
         center = getChildByName("center");
+        // the finished turn must reach this gate too, which slides the shutters and tops
+        center.rotation.throwGlobalEvents = true;
 
         // terrain pieces follow the open state
         if (! open) {

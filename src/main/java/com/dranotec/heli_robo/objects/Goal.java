@@ -102,8 +102,8 @@ public final class Goal
 			// most one key is taken.
 			if (contact.colliderA == keySensor) {
 				if (grabbedActor == null) {
-					// The key must be within 32 units of the goal's x. A farther contact switches
-					// the sensor off instead.
+					// The key must be within 32 units of the goal's x. A farther contact is
+					// ignored; once a key is held, a contact switches the sensor off.
 					if (Math.abs(contact.bodyB.location.getX() - location.getX()) < 32.0F) {
 						// grabTimer is both the tween time to key_loc and the delay before tick
 						// reveals the object at depth -0.949.
@@ -177,9 +177,9 @@ public final class Goal
 						        "key_in_goal"));
 						event.consume();
 					}
-					else {
-						keySensor.disable();
-					}
+				}
+				else {
+					keySensor.disable();
 				}
 			}
 		}

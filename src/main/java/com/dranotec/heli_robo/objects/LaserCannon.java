@@ -50,7 +50,7 @@ public final class LaserCannon extends Actor {
       // With a channel, the enabled state follows firing each time update runs.
       if(channel != -1)
         enabled = true;
-      graphics.currentSprite.setFrame(graphics.currentSprite.getFrame()-1);
+      graphics.currentSprite.setFrame(graphics.currentSprite.getFrameCount()-1);
       phaseActive = true;
       cooling = false;
     }
@@ -148,7 +148,7 @@ public final class LaserCannon extends Actor {
             firing = true;
             computeHull();
           }
-          event.consume();
+          event.markHandled();
         }
       }
       if(event.name.equals("player_respawn")) {
@@ -157,7 +157,7 @@ public final class LaserCannon extends Actor {
         Engine.scene.remove(beam);
         Engine.scene.flush();
         beam = null;
-        event.consume();
+        event.markHandled();
       }
     }
   }

@@ -561,10 +561,10 @@ public final class Spawner extends Actor {
 				spawned.isInvisible = false;
 			}
 
-			// The object is added to the room of the first Mocopter, not to a room taken from the
-			// spawner.
-			Room room = (Room)Engine.scene.find(((Mocopter)Mocopter.instances.get(0)).getRoomName()).getProperty("room");
-			room.addObject((DrawableObject)spawned);
+			// The object is added to the room of the first Mocopter (if it is in one), not to a room
+			// taken from the spawner.
+			String roomName = ((Mocopter)Mocopter.instances.get(0)).getRoomName();
+			if (roomName != null) ((Room)Engine.scene.find(roomName).getComponent("room")).addObject((DrawableObject)spawned);
 		}
 		else {
 			// A toSpawn name that matches nothing produces no object and ends the spawn attempt.
