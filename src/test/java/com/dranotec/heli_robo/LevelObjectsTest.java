@@ -71,4 +71,31 @@ public class LevelObjectsTest
 		runUntil(() -> slidOpen("gate_module"), 600);
 		assertFalse("the sign listed before the gate toggled too", sign.getChildByName("sign_on").isInvisible);
 	}
+
+	@Test
+	public void aClawHoldsItsActorAcrossASaveDropsItOnItsChannelAndRespawnWorksWithACannon()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_claw");
+		DrawableObject claw = find("claw");
+		DrawableObject crate = find("crate");
+		runUntil(() -> field(claw, "grabbed") == crate, 300);
+		HeadlessEngine.frames(30);
+		float heldY = crate.location.getY();
+		System.err.println("T crate " + crate.location.getX() + "," + heldY);
+		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
+		runUntil(() -> !copter.isPinned, 600);
+		assertSame("the save's copy leaves the claw its actor", crate, field(claw, "grabbed"));
+		assertTrue(hold(Keys.RIGHT, 300, () -> copter.location.getX() > 200f));
+		HeadlessEngine.frames(120);
+		System.err.println("T copter " + copter.location.getX() + "," + copter.location.getY() + " crate " + crate.location.getX() + "," + crate.location.getY());
+		assertNull("the switch's toggle opens the claw", field(claw, "grabbed"));
+		HeadlessEngine.frames(120);
+		assertEquals("it falls to the floor and is not grabbed again", 276f, crate.location.getY(), 1f);
+		assertNull(field(claw, "grabbed"));
+
+		Mocopter dying = Mocopter.instances.get(0);
+		hold(Keys.K, 1);
+		runUntil(() -> Mocopter.instances.get(0) != dying, 120);
+		assertEquals("respawned at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
+	}
 }

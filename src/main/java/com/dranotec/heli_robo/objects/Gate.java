@@ -680,8 +680,8 @@ public final class Gate extends Actor {
         if (dest == null) dest = new Gate(new String(name));
         Gate g = (Gate) dest;
 
-        // Base fields are copied first. The terrain hulls are then looked up on dest, so dest must
-        // have the terrain_cbb_l and terrain_cbb_r components by then.
+        // Base fields are copied first. The terrain hulls are then looked up on dest, among the
+        // drawable children copied with it (the bodies are rebuilt by update()).
         super.copyInto(dest);
 
         // Lock counting and open state carry over. Shutters, tops, smoke and terrain bodies are
@@ -693,10 +693,8 @@ public final class Gate extends Actor {
         g.open = open;
         // terrain
         if (hasComponent("terrain_cbb_l")) {
-            g.terrainLeft = (ConvexHull) ((Body) g.getComponent(
-                        "terrain_cbb_l")).getShape();
-            g.terrainRight = (ConvexHull) ((Body) g.getComponent(
-                        "terrain_cbb_r")).getShape();
+            g.terrainLeft = (ConvexHull) g.getChildByName("terrain_cbb_l");
+            g.terrainRight = (ConvexHull) g.getChildByName("terrain_cbb_r");
         }
         else {
             g.terrainRight = g.terrainLeft = null;
