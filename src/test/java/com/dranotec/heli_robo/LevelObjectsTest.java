@@ -11,6 +11,7 @@ import com.badlogic.gdx.Input.Keys;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.heli_robo.objects.Box;
 
 /** Issue 9, from GameApplication.create with -map: the level objects in play. */
 public class LevelObjectsTest
@@ -81,13 +82,11 @@ public class LevelObjectsTest
 		runUntil(() -> field(claw, "grabbed") == crate, 300);
 		HeadlessEngine.frames(30);
 		float heldY = crate.location.getY();
-		System.err.println("T crate " + crate.location.getX() + "," + heldY);
 		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
 		runUntil(() -> !copter.isPinned, 600);
 		assertSame("the save's copy leaves the claw its actor", crate, field(claw, "grabbed"));
 		assertTrue(hold(Keys.RIGHT, 300, () -> copter.location.getX() > 200f));
 		HeadlessEngine.frames(120);
-		System.err.println("T copter " + copter.location.getX() + "," + copter.location.getY() + " crate " + crate.location.getX() + "," + crate.location.getY());
 		assertNull("the switch's toggle opens the claw", field(claw, "grabbed"));
 		HeadlessEngine.frames(120);
 		assertEquals("it falls to the floor and is not grabbed again", 276f, crate.location.getY(), 1f);
@@ -97,5 +96,29 @@ public class LevelObjectsTest
 		hold(Keys.K, 1);
 		runUntil(() -> Mocopter.instances.get(0) != dying, 120);
 		assertEquals("respawned at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
+	}
+
+	@Test
+	public void spawnersSpawnEachTypeAndRespawnWhatDies()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/objects_spawners");
+		runUntil(() -> find("box") != null && find("box").active, 600); // rises out of its spawner over 3 s
+		HeadlessEngine.frames(60);
+		for(String type : new String[]{"box", "key", "lantern", "reflector", "time_bomb"})
+		{
+			assertEquals(type + " spawned and dropped to the floor", 276f, find(type).location.getY(), 9f);
+		}
+		DrawableObject box = find("box");
+		for(int i = 0; i < 10 && find("box") == box; i++)
+		{
+			hold(Keys.UP, 6); // off the floor, which a beam at rest would hit
+			hold(Keys.S, 10);
+			HeadlessEngine.frames(30);
+		}
+		assertTrue("shot down", box.destroyed);
+		runUntil(() -> find("box") instanceof Box && find("box") != box && find("box").active, 900);
+		HeadlessEngine.frames(60);
+		assertEquals("a new one from the spawner", 0f, find("box").location.getX(), 1f);
+		assertEquals(276f, find("box").location.getY(), 1f);
 	}
 }
