@@ -7,6 +7,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
@@ -120,5 +121,45 @@ public class LevelObjectsTest
 		HeadlessEngine.frames(60);
 		assertEquals("a new one from the spawner", 0f, find("box").location.getX(), 1f);
 		assertEquals(276f, find("box").location.getY(), 1f);
+	}
+
+	@Test
+	public void nutsAndBoltsCountPropsAreCarriedAndDroppedAndAGrabbedTimeBombExplodes()
+	{
+		Mocopter first = start(GameplayScene.class, "-map", "dat/lvl/objects_props");
+		assertEquals(1, LevelManager.getNutTotal());
+		assertEquals(1, LevelManager.getBoltTotal());
+		HeadlessEngine.frames(200);
+		assertTrue(hold(Keys.RIGHT, 300, () -> first.location.getX() > 0f));
+		assertEquals("the nut", 1, LevelManager.getNutCount());
+		assertEquals("the bolt, which has no sprite", 1, LevelManager.getBoltCount());
+
+		Engine.args.clear();
+		Mocopter c = start(GameplayScene.class, "-map", "dat/lvl/objects_props", "-startx", "400", "-starty", "100");
+		DrawableObject key = find("key");
+		runUntil(() -> c.location.getY() > 200f, 400);
+		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
+		runUntil(() -> c.linkedActor == key, 10);
+		hold(Keys.UP, 60);
+		assertEquals("carried", c.location.getY() + 88f, key.location.getY(), 1f);
+		hold(Keys.RIGHT, 30);
+		assertEquals(c.location.getX(), key.location.getX(), 1f);
+		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
+		runUntil(() -> c.linkedActor == null && key.location.getY() > 275f, 120);
+
+		Engine.args.clear();
+		Mocopter b = start(GameplayScene.class, "-map", "dat/lvl/objects_props", "-startx", "-600", "-starty", "100");
+		runUntil(() -> find("time_bomb") != null && find("time_bomb").active, 400);
+		DrawableObject bomb = find("time_bomb");
+		HeadlessEngine.frames(60);
+		hold(Keys.UP, 60);
+		hold(Keys.LEFT, 300, () -> b.location.getX() < bomb.location.getX() + 60f);
+		runUntil(() -> b.location.getY() > bomb.location.getY() - 90f, 400); // the hands come down to its top
+		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
+		runUntil(() -> b.linkedActor == bomb, 30);
+		hold(Keys.UP, 30);
+		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
+		runUntil(() -> bomb.destroyed, 1800);
+		assertNotNull("its blast", find("explosion"));
 	}
 }
