@@ -162,4 +162,41 @@ public class LevelObjectsTest
 		runUntil(() -> bomb.destroyed, 1800);
 		assertNotNull("its blast", find("explosion"));
 	}
+
+	@Test
+	public void hazardsAndCannonsHurtTheCopterABumperBouncesItAndShotsBreakABarrier()
+	{
+		Engine.args.clear();
+		Mocopter bounced = start(GameplayScene.class, "-map", "dat/lvl/objects_hazards", "-startx", "2000", "-starty", "200");
+		runUntil(() -> bounced.location.getY() > 380f, 400); // after the start's hover
+		float[] lowest = {0f};
+		assertTrue("the bumper (top 436) throws it back up", run(() -> {
+			lowest[0] = Math.max(lowest[0], bounced.location.getY());
+			return bounced.location.getY() < lowest[0] - 60f;
+		}, 60));
+		assertTrue(lowest[0] < 436f);
+		assertEquals(10f, bounced.health.getCurrent(), 0f);
+		String[][] hazards = {{"grinder", "-4000"}, {"electrap", "-3000"}, {"elecrope", "-2000"}, {"acid", "-1000"},
+				{"laser_cannon", "0"}, {"projectile_cannon", "1000"}};
+		for(String[] hazard : hazards)
+		{
+			Engine.args.clear();
+			Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_hazards", "-startx", hazard[1], "-starty", "200");
+			float hp = copter.health.getCurrent();
+			assertTrue(hazard[0] + " hurts the copter falling onto it", run(() -> copter.health.getCurrent() < hp, 300));
+		}
+
+
+		Engine.args.clear();
+		Mocopter shooter = start(GameplayScene.class, "-map", "dat/lvl/objects_hazards", "-startx", "2750", "-starty", "300");
+		DrawableObject barrier = find("barrier");
+		HeadlessEngine.frames(300);
+		for(int i = 0; i < 6 && !barrier.destroyed; i++)
+		{
+			hold(Keys.UP, 6); // off the floor, which a beam at rest would hit
+			hold(Keys.S, 10);
+			HeadlessEngine.frames(20);
+		}
+		assertTrue("two shots of 4 break the barrier (8 hp)", barrier.destroyed);
+	}
 }
