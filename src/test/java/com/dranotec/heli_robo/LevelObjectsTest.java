@@ -199,4 +199,29 @@ public class LevelObjectsTest
 		}
 		assertTrue("two shots of 4 break the barrier (8 hp)", barrier.destroyed);
 	}
+
+	@Test
+	public void aConveyorCarriesAndAMediumSwitchStopsItWhileTheCopterRestsOnIt()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_conveyor");
+		DrawableObject crate = find("crate");
+		DrawableObject sw = find("switch_med");
+		runUntil(() -> crate.location.getX() > -290f, 400); // it fell onto the belt after the start's hover
+		float x = crate.location.getX();
+		HeadlessEngine.frames(30);
+		assertEquals("carried 48 a second (speed 1)", x + 24f, crate.location.getX(), 2f);
+		runUntil(() -> (Boolean)field(sw, "pressed"), 200); // the copter lands on the medium switch
+		for(int i = 0; i < 60; i++)
+		{
+			HeadlessEngine.frames(1);
+			assertTrue("it stays pressed while the copter rests on it", (Boolean)field(sw, "pressed"));
+		}
+		x = crate.location.getX();
+		assertEquals("its toggle stopped the belt", x, crate.location.getX(), 0f);
+		assertEquals(476f, copter.location.getY(), 1f);
+		hold(Keys.UP, 40);
+		assertFalse("released when the copter leaves", (Boolean)field(sw, "pressed"));
+		HeadlessEngine.frames(30);
+		assertTrue("and the belt runs again", crate.location.getX() > x + 20f);
+	}
 }

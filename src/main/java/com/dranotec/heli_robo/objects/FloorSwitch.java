@@ -210,10 +210,12 @@ public final class FloorSwitch extends Actor {
             // sensor body.
             this.sensor = (Body)this.getComponent("sensor");
             if (this.sensor == null) {
-                // Build a sensor from a copy of the switch shape.
+                // Build a sensor from a copy of the switch shape, twice as tall, so that what rests
+                // on the switch stays inside it.
                 final Shape shape = (Shape)this.getChildByName(
                     "switch_cbb_shape"
                 ).copy();
+                shape.scale.set(1, 2);
                 this.sensor = new Body("sensor");
                 this.sensor.sensor = true;
                 this.sensor.setShape(shape);
