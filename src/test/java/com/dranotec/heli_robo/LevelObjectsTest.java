@@ -224,4 +224,30 @@ public class LevelObjectsTest
 		HeadlessEngine.frames(30);
 		assertTrue("and the belt runs again", crate.location.getX() > x + 20f);
 	}
+
+	@Test
+	public void aPullSwitchPulledUpTogglesItsChannelAndSlidesBackWhenReleased()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_pull");
+		DrawableObject pull = find("pull_switch");
+		DrawableObject signOn = find("sign").getChildByName("sign_on");
+		runUntil(() -> copter.location.getY() > 440f - 50f, 400);
+		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
+		runUntil(() -> copter.linkedActor == pull, 30);
+		hold(Keys.UP, 60);
+		assertEquals("pulled up its full 192", 440f - 192f, pull.location.getY(), 0.5f);
+		assertFalse("leaving its rest toggled the channel", signOn.isInvisible);
+		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
+		HeadlessEngine.frames(1);
+		assertNull("released", copter.linkedActor);
+		runUntil(() -> pull.location.getY() == 440f, 120);
+		HeadlessEngine.frames(1);
+		assertTrue("back at rest it toggles again", signOn.isInvisible);
+
+		Mocopter again = start(GameplayScene.class, "-map", "dat/lvl/objects_pull");
+		DrawableObject pullAgain = find("pull_switch");
+		runUntil(() -> again.location.getY() > 440f - 50f, 400);
+		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
+		runUntil(() -> again.linkedActor == pullAgain, 30); // held while the scene is torn down after the test
+	}
 }
