@@ -250,4 +250,18 @@ public class LevelObjectsTest
 		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
 		runUntil(() -> again.linkedActor == pullAgain, 30); // held while the scene is torn down after the test
 	}
+
+	@Test
+	public void aGoalIgnoresAKeyLandingOffCentreAndTakesTheNextAndStatusOffObjectsStartHidden()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/objects_goal");
+		DrawableObject goal = find("goal");
+		DrawableObject status = find("status_off_3");
+		HeadlessEngine.frames(1);
+		assertTrue("hidden until its channel toggles", status.isInvisible);
+		runUntil(() -> field(goal, "grabbedActor") == find("key"), 400);
+		assertTrue("it fell in after the first", find("key_off_centre").location.getY() > 470f);
+		assertNotSame("the first, 40 off centre, is left where it lies", goal, find("key_off_centre").parent);
+		runUntil(() -> !status.isInvisible, 200); // the copter lands on the switch of channel 3
+	}
 }
