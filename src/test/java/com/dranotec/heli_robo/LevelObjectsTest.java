@@ -61,6 +61,7 @@ public class LevelObjectsTest
 		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_gates");
 		runUntil(() -> slidOpen("gate_switch"), 600);
 		assertTrue("the laser cannon's beam presses the laser switch", slidOpen("gate_laser"));
+		assertTrue("the plugulon resting on the plug switch", slidOpen("gate_plug"));
 		assertFalse(slidOpen("gate_module"));
 		DrawableObject sign = find("sign");
 		assertTrue(sign.getChildByName("sign_on").isInvisible);
