@@ -80,6 +80,7 @@ public class LevelObjectsTest
 	{
 		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_claw");
 		DrawableObject claw = find("claw");
+		runUntil(() -> field(find("cannon"), "beam") != null, 10);
 		DrawableObject crate = find("crate");
 		runUntil(() -> field(claw, "grabbed") == crate, 300);
 		HeadlessEngine.frames(30);
@@ -90,6 +91,7 @@ public class LevelObjectsTest
 		assertTrue(hold(Keys.RIGHT, 300, () -> copter.location.getX() > 200f));
 		HeadlessEngine.frames(120);
 		assertNull("the switch's toggle opens the claw", field(claw, "grabbed"));
+		assertNull("and, heard first, closes the laser cannon on that channel", field(find("cannon"), "beam"));
 		HeadlessEngine.frames(120);
 		assertEquals("it falls to the floor and is not grabbed again", 276f, crate.location.getY(), 1f);
 		assertNull(field(claw, "grabbed"));
