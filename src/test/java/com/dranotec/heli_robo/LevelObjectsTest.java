@@ -62,6 +62,7 @@ public class LevelObjectsTest
 		runUntil(() -> slidOpen("gate_switch"), 600);
 		assertTrue("the laser cannon's beam presses the laser switch", slidOpen("gate_laser"));
 		assertTrue("the plugulon resting on the plug switch", slidOpen("gate_plug"));
+		assertTrue("a spawner spawns in a level without rooms", find("box") instanceof Box);
 		assertFalse(slidOpen("gate_module"));
 		DrawableObject sign = find("sign");
 		assertTrue(sign.getChildByName("sign_on").isInvisible);
