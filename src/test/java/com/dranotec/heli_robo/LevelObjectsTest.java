@@ -58,7 +58,7 @@ public class LevelObjectsTest
 	@Test
 	public void switchesSignsModulesAndPlugsOpenTheirGates()
 	{
-		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_gates");
+		start(GameplayScene.class, "-map", "dat/lvl/objects_gates");
 		runUntil(() -> slidOpen("gate_switch"), 600);
 		assertTrue("the laser cannon's beam presses the laser switch", slidOpen("gate_laser"));
 		assertTrue("the plugulon resting on the plug switch", slidOpen("gate_plug"));
@@ -66,9 +66,9 @@ public class LevelObjectsTest
 		assertFalse(slidOpen("gate_module"));
 		DrawableObject sign = find("sign");
 		assertTrue(sign.getChildByName("sign_on").isInvisible);
-		hold(Keys.UP, 20);
 		for(int i = 0; i < 5 && !(Boolean)field(find("module"), "isDestroyed"); i++)
 		{
+			hold(Keys.UP, 6); // off the floor, which a beam at rest would hit
 			hold(Keys.S, 10);
 			HeadlessEngine.frames(20);
 		}
@@ -89,6 +89,7 @@ public class LevelObjectsTest
 		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
 		runUntil(() -> !copter.isPinned, 600);
 		assertSame("the save's copy leaves the claw its actor", crate, field(claw, "grabbed"));
+		assertEquals("still held up", heldY, crate.location.getY(), 0f);
 		assertTrue(hold(Keys.RIGHT, 300, () -> copter.location.getX() > 200f));
 		HeadlessEngine.frames(120);
 		assertNull("the switch's toggle opens the claw", field(claw, "grabbed"));
@@ -114,7 +115,7 @@ public class LevelObjectsTest
 			assertEquals(type + " spawned and dropped to the floor", 276f, find(type).location.getY(), 9f);
 		}
 		DrawableObject box = find("box");
-		for(int i = 0; i < 10 && find("box") == box; i++)
+		for(int i = 0; i < 10 && !box.destroyed; i++)
 		{
 			hold(Keys.UP, 6); // off the floor, which a beam at rest would hit
 			hold(Keys.S, 10);
@@ -170,7 +171,6 @@ public class LevelObjectsTest
 	@Test
 	public void hazardsAndCannonsHurtTheCopterABumperBouncesItAndShotsBreakABarrier()
 	{
-		Engine.args.clear();
 		Mocopter bounced = start(GameplayScene.class, "-map", "dat/lvl/objects_hazards", "-startx", "2000", "-starty", "200");
 		runUntil(() -> bounced.location.getY() > 380f, 400); // after the start's hover
 		float[] lowest = {0f};
@@ -180,6 +180,7 @@ public class LevelObjectsTest
 		}, 60));
 		assertTrue(lowest[0] < 436f);
 		assertEquals(10f, bounced.health.getCurrent(), 0f);
+
 		String[][] hazards = {{"grinder", "-4000"}, {"electrap", "-3000"}, {"elecrope", "-2000"}, {"acid", "-1000"},
 				{"laser_cannon", "0"}, {"projectile_cannon", "1000"}};
 		for(String[] hazard : hazards)
@@ -190,9 +191,8 @@ public class LevelObjectsTest
 			assertTrue(hazard[0] + " hurts the copter falling onto it", run(() -> copter.health.getCurrent() < hp, 300));
 		}
 
-
 		Engine.args.clear();
-		Mocopter shooter = start(GameplayScene.class, "-map", "dat/lvl/objects_hazards", "-startx", "2750", "-starty", "300");
+		start(GameplayScene.class, "-map", "dat/lvl/objects_hazards", "-startx", "2750", "-starty", "300");
 		DrawableObject barrier = find("barrier");
 		HeadlessEngine.frames(300);
 		for(int i = 0; i < 6 && !barrier.destroyed; i++)
@@ -215,12 +215,13 @@ public class LevelObjectsTest
 		HeadlessEngine.frames(30);
 		assertEquals("carried 48 a second (speed 1)", x + 24f, crate.location.getX(), 2f);
 		runUntil(() -> (Boolean)field(sw, "pressed"), 200); // the copter lands on the medium switch
+		HeadlessEngine.frames(1);
+		x = crate.location.getX();
 		for(int i = 0; i < 60; i++)
 		{
 			HeadlessEngine.frames(1);
 			assertTrue("it stays pressed while the copter rests on it", (Boolean)field(sw, "pressed"));
 		}
-		x = crate.location.getX();
 		assertEquals("its toggle stopped the belt", x, crate.location.getX(), 0f);
 		assertEquals(476f, copter.location.getY(), 1f);
 		hold(Keys.UP, 40);
@@ -248,6 +249,7 @@ public class LevelObjectsTest
 		HeadlessEngine.frames(1);
 		assertTrue("back at rest it toggles again", signOn.isInvisible);
 
+		Engine.args.clear();
 		Mocopter again = start(GameplayScene.class, "-map", "dat/lvl/objects_pull");
 		DrawableObject pullAgain = find("pull_switch");
 		runUntil(() -> again.location.getY() > 440f - 50f, 400);
