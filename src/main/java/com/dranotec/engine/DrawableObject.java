@@ -168,6 +168,7 @@ public class DrawableObject extends GameObject {
         }
 
         children.clear();
+        childCount = 0;
     }
 
     protected DrawableObject(String id_) {

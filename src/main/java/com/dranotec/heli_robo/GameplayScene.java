@@ -311,6 +311,8 @@ public final class GameplayScene extends Sprite {
             }
 
             if (ev.name.equals("escape_up")) {
+                openPauseMenu();
+                ev.consume();
             }
             else if (ev.name.equals("f10_up")) {
                 ev.consume();
@@ -347,6 +349,17 @@ public final class GameplayScene extends Sprite {
                     }
                     ev.consume();
                 }
+            }
+            else if (ev.name.equals("grabbed_floppy")) {
+                // The floppy ends the level: the warp grows over the player, and its last crash
+                // plays level_end_sound.
+                WarpEffect warp = new WarpEffect();
+                warp.target = Mocopter.instances.get(0);
+                warp.location.set(warp.target.location.getX(), warp.target.location.getY(), 2000f);
+                warp.scale.set(0f, 0f);
+                warp.scale.tweenTo(1f, 1f, 0.5f, EaseType.EXPOOUT);
+                Engine.scene.add(warp);
+                ev.consume();
             }
             else if (ev.name.equals("player_respawn")) {
                 if (LevelManager.skipIntro) {

@@ -263,7 +263,8 @@ public final class LevelSelectMap extends DrawableObject
         ArrayList temp = new ArrayList( children );
         // temp holds the children from before the completion display was merged in. The difference
         // is exactly the newly added sequence items, which are then sorted top to bottom and left
-        // to right.
+        // to right. Inheriting is once only, so the flag is cleared for this second one.
+        inheritedAlready = false;
         inheritFrom( Asset.load( "dat/level_complete" ) );
         sequenceItems = new ArrayList( children );
         sequenceItems.removeAll( temp );

@@ -158,6 +158,8 @@ public class Mocopter extends Actor {
 		group = usesGroupLayer ? sceneGroup : null;
 		location.set(0f, 0f, 1f);
 		alliance = 1;
+		// Still collides while hidden (the Goal hides it during its finish), as level objects do.
+		needsRedraw = true;
 		velocity = Velocity.obtain(0f, 0f, 0f);
 		velocity.decay = velocityDamping;
 
