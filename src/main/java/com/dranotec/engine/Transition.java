@@ -69,6 +69,8 @@ public abstract class Transition extends DrawableObject {
     }
 	  
 	  Engine.overlays.remove(this);
+	  // A finished transition takes no later scene's events (do_midpoint).
+	  Event.unsubscribe(this);
 	}
 	
 	//Get source and target sprites

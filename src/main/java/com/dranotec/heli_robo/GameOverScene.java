@@ -107,7 +107,9 @@ public final class GameOverScene extends Sprite {
         if (ev.name.indexOf("_up") != -1) {
             // Input is ignored until the prompt's 0.5 second fade-in has reached full alpha, so a
             // release left over from play cannot skip the screen.
-            if (mainText.color.alpha == 1f) {
+            // One transition only: later releases reach this scene while the map is shown.
+            if (mainText.color.alpha == 1f && !leaving) {
+                leaving = true;
                 LevelManager.startTransition(new GameplayScene(), false, true);
                 root.active = true;
                 root.findChild("CTintShader").active = true;
@@ -125,4 +127,5 @@ public final class GameOverScene extends Sprite {
 
     private DrawableObject root;
     private Text mainText;
+    private boolean leaving;
 }

@@ -417,7 +417,8 @@ public final class GlowDraw extends GameObject {
     @Override
     public final void handleEvent(Event event) {
     	if(event.type == EventType.SYSTEM) {
-            if(event.name.equals("draw_start")) {
+            // Only its own scene: it stays subscribed after that scene is left.
+            if(event.name.equals("draw_start") && event.source == parent) {
                 handlingEvents = false;
                 
                 Sprite s = (Sprite)event.source;

@@ -10,7 +10,9 @@ import com.dranotec.engine.EaseType;
 import com.dranotec.engine.FinishPolicy2;
 import com.dranotec.engine.GameObject;
 import com.dranotec.engine.SoundPlayer;
+import com.dranotec.engine.Scope;
 import com.dranotec.engine.Text;
+import com.dranotec.engine.Trigger;
 import com.dranotec.engine.AssetLoadThread;
 
 import java.util.ArrayList;
@@ -139,7 +141,10 @@ public final class LevelSelect extends DrawableObject
         // Highlight the selected hex.
         current.graphics.playAnimation("selected");
 
-        // Uses the helicopter, so it must run after the Mocopter is created.
+        // Uses the helicopter, so it must run after the Mocopter is created, and each hex's
+        // "selected" overlay, made by the hex's first update.
+        for (Iterator i = levels.iterator(); i.hasNext(); )
+            ((LevelSelectHex) i.next()).update();
         refreshSelection();
 
         // Register for input events.
@@ -325,7 +330,7 @@ public final class LevelSelect extends DrawableObject
         // findLevelState must return a state for every hex's level; a null here throws.
         flag = LevelManager.findLevelState(levelItem.levelData.getAsset());
 
-        return flag.locked;
+        return flag.locked && !levelItem.forceUnlocked;
     }
 
     /**
@@ -412,8 +417,8 @@ public final class LevelSelect extends DrawableObject
 
         // Confirm what they are hovering over is unlocked a second time.
         flag = LevelManager.findLevelState(current.levelData.getAsset());
-        // A cleared level launches even if its locked flag is set.
-        if (flag.cleared || !flag.locked) {
+        // A cleared or force-unlocked level launches even if its locked flag is set.
+        if (flag.cleared || !flag.locked || current.forceUnlocked) {
             // Okay, it's cool, load the level.
             handlingEvents = false;
 
@@ -446,8 +451,12 @@ public final class LevelSelect extends DrawableObject
                     0.0f, 0.0f, EaseType.CONSTANT);
             }
             // Shrinking to zero ends in the container's reached_target_scale event, which leads to
-            // level_select_map_disappear.
+            // level_select_map_disappear. This screen no longer handles events, so the container's
+            // trigger sends it.
             container.scale.scaleTo(0.0f, 0.0f, 1.5f, EaseType.EXPOINOUT);
+            container.addTrigger(new Trigger("disappear", new Event(container, EventType.GAME,
+                "reached_target_scale"), new Event(this, EventType.GAME,
+                "level_select_map_disappear"), Scope.GLOBAL));
 
             container.origin.tweenTo(0.0f, 0.0f, 0.0f, 1.5f,
                 EaseType.HERMITE);

@@ -57,7 +57,8 @@ public final class LevelSelectHex extends DrawableObject {
      */
     @Override
     public final void update() {
-        if (destroyed) {
+        // Built once: LevelSelect sets its hexes up before it first refreshes the selection.
+        if (destroyed || initialized) {
             return;
         }
         super.update();
@@ -93,8 +94,8 @@ public final class LevelSelectHex extends DrawableObject {
         this.addChild(label);
         
         // This runs after the unlocked art, so a missing or locked save state shows the locked hex
-        // and hides the label even when forceUnlocked or cleared is set.
-        if (p == null || (p != null && p.locked)) {
+        // and hides the label, unless forceUnlocked is set.
+        if (!forceUnlocked && (p == null || (p != null && p.locked))) {
             graphics.setImage(Asset.get("gfx/ui/level_select/locked_hex"));
             selected.graphics.setImage(Asset.get("gfx/ui/level_select/locked_hex_selected"));
             label.isInvisible = true;
@@ -103,5 +104,6 @@ public final class LevelSelectHex extends DrawableObject {
         if (levelData.isSecret()) {
             label.loadFromString("" + levelNumber + "-X");
         }
+        initialized = true;
     }
 }

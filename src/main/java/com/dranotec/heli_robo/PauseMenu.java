@@ -97,6 +97,8 @@ public final class PauseMenu extends DialogScreen {
 				SoundPlayer.resumeAll();
 				super.isEmbedded();
 
+				// A stage left is not cleared: the map then leaves its save state alone.
+				LevelManager.levelStarted = true;
 				LevelManager.startTransition(new GameplayScene(), true, true);
 				event.consume();
 			}

@@ -169,7 +169,7 @@ public final class TileTransition extends Transition {
         }
         
         Engine.scene.getLayer(location.getZ()).layerIndex = 1;
-        Event.register(this, EventType.GUI);
+        Event.register(this, EventType.GAME);
     }
     @Override
     public final void handleEvent(Event e) {

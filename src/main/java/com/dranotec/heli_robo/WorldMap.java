@@ -37,7 +37,6 @@ public final class WorldMap extends DrawableObject {
             return;
         }
         super.update();
-        active = false;
     }
     /**
      * Refreshes every sector node.

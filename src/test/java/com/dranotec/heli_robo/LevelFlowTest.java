@@ -3,21 +3,31 @@ package com.dranotec.heli_robo;
 import static org.junit.Assert.*;
 import static com.dranotec.heli_robo.GameDriver.*;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
+import com.dranotec.engine.ControllerState;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
 import com.dranotec.engine.HeadlessEngine;
 
+/** Issue 8, from GameApplication.create: a level's end, saving, the world map, the pause menu and game over. */
 public class LevelFlowTest
 {
+	/** Where Engine.save writes in a test run (no user path). */
+	private static final File SAVE = new File("save.dat");
+
 	@Before
 	public void newProcess()
 	{
+		SAVE.delete();
 		GameDriver.newProcess();
 	}
 
@@ -25,48 +35,150 @@ public class LevelFlowTest
 	public void leaveScenes()
 	{
 		Engine.clearScene();
+		SAVE.delete();
+	}
+
+	private static LevelSelectMap map()
+	{
+		return (LevelSelectMap)Engine.overlays.find("LevelSelectMap");
+	}
+
+	private static LevelSelect sector()
+	{
+		return (LevelSelect)Engine.overlays.find("sector_1");
+	}
+
+	/** Runs until the map's level select listens (the world map pin's turn has come). */
+	private static LevelSelect mapReady()
+	{
+		runUntil(() -> sector() != null && sector().initialized && Engine.overlays.find("WorldMap").handlingEvents, 900);
+		return sector();
+	}
+
+	private static int transitions()
+	{
+		return Engine.overlays.findAll("transition").size();
 	}
 
 	@Test
-	public void explore()
+	public void finishingAwakeningSavesItUnlocksTheSecondLevelAndTheMapStartsItOnTheNextRun()
 	{
 		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening", "-startx", "400", "-starty", "100");
 		DrawableObject key = (DrawableObject)Engine.scene.find("key");
+		DrawableObject goal = (DrawableObject)Engine.scene.find("goal");
 		runUntil(() -> copter.location.getY() > 200f, 400);
 		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
 		runUntil(() -> copter.linkedActor == key, 10);
 		hold(Keys.UP, 60);
 		hold(Keys.RIGHT, 200, () -> copter.location.getX() > 860f);
-		HeadlessEngine.frames(30);
-		for(int i = 0; i < 100 && Math.abs(copter.location.getX() - 900f) > 4f; i++)
+		for(int i = 0; i < 200 && (Math.abs(copter.location.getX() - 900f) > 4f || Math.abs(copter.getVelocity()[0]) > 5f); i++)
 		{
-			hold(copter.location.getX() < 900f ? Keys.RIGHT : Keys.LEFT, 2);
-		}
-		System.err.println("XX copter " + copter.location.getX() + " key " + key.location.getX() + "," + key.location.getY());
-		HeadlessEngine.frames(60);
-		System.err.println("XX copter " + copter.location.getX() + " key " + key.location.getX() + "," + key.location.getY());
-		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
-		for(int i = 0; i < 40; i++)
-		{
+			if(Math.abs(copter.location.getX() - 900f) > 4f)
+			{
+				hold(copter.location.getX() < 900f ? Keys.RIGHT : Keys.LEFT, 1);
+			}
 			HeadlessEngine.frames(3);
-			System.err.println("XY " + i + " copter " + copter.location.getX() + "," + copter.location.getY() + " frame " + ((DrawableObject)Engine.scene.find("goal")).graphics.currentSprite.getFrameIndex() + " floppy " + Engine.scene.find("floppy"));
 		}
+		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
+		runUntil(() -> key.parent == goal, 120);
 		runUntil(() -> Engine.scene.find("floppy") != null, 300);
+		assertEquals("the floppy comes at the finish's frame 17", 17, goal.graphics.currentSprite.getFrameIndex());
+		assertNotNull("with the finish hull", goal.getChildByName("terrain_cbb"));
+		runUntil(() -> !goal.graphics.currentSprite.isPlaying(), 300);
 		DrawableObject floppy = (DrawableObject)Engine.scene.find("floppy");
-		for(int i = 0; i < 8; i++)
-		{
-			HeadlessEngine.frames(30);
-			System.err.println("XX " + i + " copter " + copter.location.getX() + "," + copter.location.getY() + " floppy " + floppy.location.getX() + "," + floppy.location.getY() + " inv " + copter.isInvisible);
-		}
+		assertFalse("the copter is shown again", copter.isInvisible);
+		assertEquals("risen out of the goal", 204f, floppy.location.getY(), 1f);
+
 		hold(Keys.UP, 60, () -> copter.location.getY() < 130f);
 		run(() -> copter.location.getY() > 150f, 200);
 		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
-		boolean got = run(() -> copter.linkedActor == floppy, 10);
-		System.err.println("XX grabbed " + got + " " + copter.linkedActor + " " + copter.location.getY() + " ctl " + copter.isControllable + " pinned " + copter.isPinned + " inst " + (Mocopter.instances.get(0) == copter));
-		for(int i = 0; i < 20; i++)
+		runUntil(() -> copter.linkedActor == floppy, 10);
+		assertNotNull("the grabbed floppy starts the warp", Engine.scene.find("warp_effect"));
+		runUntil(() -> map() != null, 900);
+		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
+		assertTrue(LevelManager.findLevelState("dat/lvl/awakening").cleared);
+		assertFalse("its map_link is unlocked", LevelManager.findLevelState("dat/lvl/ascent").locked);
+		assertTrue(SAVE.exists());
+
+		DrawableObject resume = (DrawableObject)Engine.overlays.find("resume_text");
+		runUntil(() -> resume.color.alpha == 1f, 600);
+		assertNull("the completion display waits for ENTER", sector());
+		hold(Keys.ENTER, 1);
+		assertEquals("then the map, at the level just played", "dat/lvl/awakening", mapReady().current.levelData.getAsset());
+
+		// The next start reads the save back; the title's floor switch then leads to the map.
+		Engine.clearScene();
+		GameDriver.newProcess();
+		start(TitleScene.class, "-controller");
+		assertTrue(LevelManager.findLevelState("dat/lvl/awakening").cleared);
+		assertTrue(hold(Keys.RIGHT, 600, () -> map() != null));
+		LevelSelect select = mapReady();
+		hold(Keys.RIGHT, 1);
+		assertEquals("dat/lvl/ascent", select.current.levelData.getAsset());
+		hold(Keys.LEFT, 1);
+		assertEquals("dat/lvl/awakening", select.current.levelData.getAsset());
+		hold(Keys.RIGHT, 1);
+		hold(Keys.ENTER, 1);
+		runUntil(() -> map() == null && Engine.scene.find("player") != null && Engine.getCurrentScene() instanceof GameplayScene, 900);
+		assertEquals("dat/lvl/ascent", LevelManager.getCurrentLevel());
+		assertNotNull(Engine.scene.find("goal"));
+	}
+
+	@Test
+	public void escPausesEnterResumesAndExitStageLeadsToTheMapWithoutClearingTheLevel()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening");
+		HeadlessEngine.frames(200);
+		hold(Keys.ESCAPE, 1);
+		assertTrue(Engine.scene.find("pause_menu") instanceof PauseMenu);
+		float x = copter.location.getX();
+		hold(Keys.RIGHT, 30);
+		assertEquals("the scene halts", x, copter.location.getX(), 0.01f);
+		hold(Keys.ENTER, 1);
+		HeadlessEngine.frames(40);
+		hold(Keys.RIGHT, 30);
+		assertTrue("ENTER resumes", copter.location.getX() > x + 30f);
+
+		hold(Keys.ESCAPE, 1);
+		HeadlessEngine.frames(30);
+		Event.send(new Event(null, EventType.CONTROLLER, "select_up", new ControllerState()));
+		HeadlessEngine.frames(30);
+		assertTrue("Exit stage?", Engine.scene.find("dialog") instanceof DialogYesNo);
+		hold(Keys.RIGHT, 1); // Yes
+		hold(Keys.ENTER, 1);
+		runUntil(() -> map() != null, 600);
+		assertEquals("one transition", 1, transitions());
+		mapReady();
+		assertFalse("a stage left is not cleared", LevelManager.findLevelState("dat/lvl/awakening").cleared);
+		assertFalse(SAVE.exists());
+	}
+
+	@Test
+	public void gameOverLeadsToTheMapWhereTheLockedLevelRefusesAndAwakeningStartsAgain()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening");
+		HeadlessEngine.frames(300);
+		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
+		runUntil(() -> !copter.isPinned, 600);
+		for(int i = 0; i < 5 && !(Engine.getCurrentScene() instanceof GameOverScene); i++)
 		{
-			HeadlessEngine.frames(30);
-			System.err.println("XX " + i + " scene " + Engine.getCurrentScene() + " warp " + Engine.scene.find("warp_effect") + " lvl " + LevelManager.getCurrentLevel() + " map " + Engine.scene.find("LevelSelectMap"));
+			Mocopter dying = Mocopter.instances.get(0);
+			hold(Keys.K, 1);
+			runUntil(() -> Engine.getCurrentScene() instanceof GameOverScene || Mocopter.instances.get(0) != dying, 120);
 		}
+		GameOverScene gameOver = (GameOverScene)Engine.getCurrentScene();
+		HeadlessEngine.frames(60);
+		hold(Keys.ENTER, 1);
+		hold(Keys.ENTER, 1);
+		assertEquals("one transition for any number of releases", 1, transitions());
+		runUntil(() -> map() != null, 600);
+		LevelSelect select = mapReady();
+		hold(Keys.RIGHT, 1);
+		assertEquals("the second level is locked", "dat/lvl/awakening", select.current.levelData.getAsset());
+		hold(Keys.ENTER, 1);
+		for(int i = 0; i < 10; i++) { HeadlessEngine.frames(30); System.err.println("XX " + i + " " + Engine.getCurrentScene() + " map " + map() + " tr " + transitions() + " player " + Engine.scene.find("player") + " he " + select.handlingEvents + " lvl " + LevelManager.currentLevel); }
+		runUntil(() -> Engine.getCurrentScene() instanceof GameplayScene && Engine.scene.find("player") != null, 900);
+		assertNotSame(gameOver, Engine.getCurrentScene());
+		assertEquals("dat/lvl/awakening", LevelManager.getCurrentLevel());
 	}
 }
