@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static com.dranotec.heli_robo.GameDriver.*;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.engine.SceneGraph;
 
 /** Issue 8, from GameApplication.create: a level's end, saving, the world map, the pause menu and game over. */
 public class LevelFlowTest
@@ -28,7 +30,15 @@ public class LevelFlowTest
 	public void newProcess()
 	{
 		SAVE.delete();
+		asANewProcess();
+	}
+
+	/** As a new process: no transition or listener left from an earlier run either. */
+	private static void asANewProcess()
+	{
 		GameDriver.newProcess();
+		Engine.overlays = new SceneGraph();
+		Event.clearListeners();
 	}
 
 	@After
@@ -61,7 +71,7 @@ public class LevelFlowTest
 	}
 
 	@Test
-	public void finishingAwakeningSavesItUnlocksTheSecondLevelAndTheMapStartsItOnTheNextRun()
+	public void finishingAwakeningSavesItUnlocksTheSecondLevelAndTheMapStartsItOnTheNextRun() throws Exception
 	{
 		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening", "-startx", "400", "-starty", "100");
 		DrawableObject key = (DrawableObject)Engine.scene.find("key");
@@ -83,7 +93,7 @@ public class LevelFlowTest
 		runUntil(() -> key.parent == goal, 120);
 		runUntil(() -> Engine.scene.find("floppy") != null, 300);
 		assertEquals("the floppy comes at the finish's frame 17", 17, goal.graphics.currentSprite.getFrameIndex());
-		assertNotNull("with the finish hull", goal.getChildByName("terrain_cbb"));
+		assertTrue("with the finish hull", goal.hasChild("terrain_cbb"));
 		runUntil(() -> !goal.graphics.currentSprite.isPlaying(), 300);
 		DrawableObject floppy = (DrawableObject)Engine.scene.find("floppy");
 		assertFalse("the copter is shown again", copter.isInvisible);
@@ -94,7 +104,7 @@ public class LevelFlowTest
 		Gdx.input.getInputProcessor().keyDown(Keys.SPACE);
 		runUntil(() -> copter.linkedActor == floppy, 10);
 		assertNotNull("the grabbed floppy starts the warp", Engine.scene.find("warp_effect"));
-		runUntil(() -> map() != null, 900);
+		runUntil(() -> map() != null && map().initialized, 900);
 		Gdx.input.getInputProcessor().keyUp(Keys.SPACE);
 		assertTrue(LevelManager.findLevelState("dat/lvl/awakening").cleared);
 		assertFalse("its map_link is unlocked", LevelManager.findLevelState("dat/lvl/ascent").locked);
@@ -102,15 +112,20 @@ public class LevelFlowTest
 
 		DrawableObject resume = (DrawableObject)Engine.overlays.find("resume_text");
 		runUntil(() -> resume.color.alpha == 1f, 600);
-		assertNull("the completion display waits for ENTER", sector());
+		assertFalse("the completion display waits for ENTER", Engine.overlays.find("WorldMap").handlingEvents);
 		hold(Keys.ENTER, 1);
 		assertEquals("then the map, at the level just played", "dat/lvl/awakening", mapReady().current.levelData.getAsset());
 
 		// The next start reads the save back; the title's floor switch then leads to the map.
 		Engine.clearScene();
-		GameDriver.newProcess();
-		start(TitleScene.class, "-controller");
+		asANewProcess();
+		Field noticeShown = TitleScene.class.getDeclaredField("noticeShown");
+		noticeShown.setAccessible(true);
+		noticeShown.set(null, true); // the demo notice and its control choice are not the subject here
+		LevelManager.controlScheme = InputType.KEYBOARD;
+		start(TitleScene.class);
 		assertTrue(LevelManager.findLevelState("dat/lvl/awakening").cleared);
+		hold(Keys.UP, 30); // off the floor
 		assertTrue(hold(Keys.RIGHT, 600, () -> map() != null));
 		LevelSelect select = mapReady();
 		hold(Keys.RIGHT, 1);
@@ -176,7 +191,6 @@ public class LevelFlowTest
 		hold(Keys.RIGHT, 1);
 		assertEquals("the second level is locked", "dat/lvl/awakening", select.current.levelData.getAsset());
 		hold(Keys.ENTER, 1);
-		for(int i = 0; i < 10; i++) { HeadlessEngine.frames(30); System.err.println("XX " + i + " " + Engine.getCurrentScene() + " map " + map() + " tr " + transitions() + " player " + Engine.scene.find("player") + " he " + select.handlingEvents + " lvl " + LevelManager.currentLevel); }
 		runUntil(() -> Engine.getCurrentScene() instanceof GameplayScene && Engine.scene.find("player") != null, 900);
 		assertNotSame(gameOver, Engine.getCurrentScene());
 		assertEquals("dat/lvl/awakening", LevelManager.getCurrentLevel());
