@@ -98,6 +98,7 @@ public class LevelFlowTest
 		DrawableObject floppy = (DrawableObject)Engine.scene.find("floppy");
 		assertFalse("the copter is shown again", copter.isInvisible);
 		assertEquals("risen out of the goal", 204f, floppy.location.getY(), 1f);
+		assertEquals("the key sank with the top, from key_loc (y -32) 17 steps of 16", 240f, key.location.getY(), 1f);
 
 		hold(Keys.UP, 60, () -> copter.location.getY() < 130f);
 		run(() -> copter.location.getY() > 150f, 200);

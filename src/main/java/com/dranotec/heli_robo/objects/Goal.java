@@ -138,8 +138,9 @@ public final class Goal
 						Engine.scene.flush();
 						addChild(grabbedActor);
 						// The key's own update is stopped and its velocity cleared so only the
-						// tween moves it.
+						// tween moves it; its tick's gravity is stopped too.
 						grabbedActor.needsUpdate = false;
+						grabbedActor.noGravity = true;
 						grabbedActor.location.velocity
 						    .setXY(0.0F, 0.0F);
 						grabbedActor.location
