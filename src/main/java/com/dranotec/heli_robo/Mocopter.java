@@ -161,6 +161,8 @@ public class Mocopter extends Actor {
 		alliance = 1;
 		// 0..10: a swap keeps the share of the maximum (the subclasses set their own range)
 		health.setLimit(Range.of(0f, 10f));
+		// Still collides while hidden (the Goal hides it during its finish), as level objects do.
+		needsRedraw = true;
 		velocity = Velocity.obtain(0f, 0f, 0f);
 		velocity.decay = velocityDamping;
 
