@@ -7,7 +7,9 @@ import java.util.function.BooleanSupplier;
 
 import com.badlogic.gdx.Gdx;
 import com.dranotec.engine.Engine;
+import com.dranotec.engine.Event;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.engine.SceneGraph;
 
 /** Starts the program as GameApplication.create does and drives it with keys, frame by frame. */
 public final class GameDriver
@@ -16,12 +18,14 @@ public final class GameDriver
 	{
 	}
 
-	/** As a new process: the headless backend, no arguments, no level chosen. Call from @Before. */
+	/** As a new process: the headless backend, no arguments, no level chosen, no transition or listener left. Call from @Before. */
 	public static void newProcess()
 	{
 		HeadlessEngine.startApp();
 		Engine.args.clear();
 		LevelManager.manualLevel = null;
+		Engine.overlays = new SceneGraph();
+		Event.clearListeners();
 	}
 
 	/** Starts the program with these arguments and runs it until the player copter is in a scene of that class. */

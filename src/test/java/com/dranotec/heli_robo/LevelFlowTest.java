@@ -30,16 +30,9 @@ public class LevelFlowTest
 	public void newProcess()
 	{
 		SAVE.delete();
-		asANewProcess();
+		GameDriver.newProcess();
 	}
 
-	/** As a new process: no transition or listener left from an earlier run either. */
-	private static void asANewProcess()
-	{
-		GameDriver.newProcess();
-		Engine.overlays = new SceneGraph();
-		Event.clearListeners();
-	}
 
 	@After
 	public void leaveScenes()
@@ -119,7 +112,7 @@ public class LevelFlowTest
 
 		// The next start reads the save back; the title's floor switch then leads to the map.
 		Engine.clearScene();
-		asANewProcess();
+		GameDriver.newProcess();
 		Field noticeShown = TitleScene.class.getDeclaredField("noticeShown");
 		noticeShown.setAccessible(true);
 		noticeShown.set(null, true); // the demo notice and its control choice are not the subject here

@@ -16,6 +16,8 @@ import org.junit.Test;
 import com.badlogic.gdx.Input.Keys;
 import com.dranotec.engine.Asset;
 import com.dranotec.engine.Engine;
+import com.dranotec.engine.Event;
+import com.dranotec.engine.EventType;
 import com.dranotec.engine.FileUtil;
 import com.dranotec.engine.GameObject;
 import com.dranotec.engine.HeadlessEngine;
@@ -188,12 +190,8 @@ public class ServicesTest
 		{
 			config.setProperty("sfx_volume", "1");
 		}
-		SoundPlayer end = SoundPlayer.create("level_end_sound", Asset.get("snd/sfx/crash_long"));
-		end.notifyOnStop = true; // as WarpEffect plays it
-		SoundPlayer.play2(end);
-		assertTrue(SoundPlayer.isPlaying("level_end_sound"));
-		runUntil(() -> Engine.overlays.find("transition") instanceof TileTransition, 600);
-		Engine.overlays.remove(Engine.overlays.find("transition")); // the level select map that follows is another job's
-		Engine.overlays.flush();
+		Event.send(new Event(null, EventType.GAME, "grabbed_floppy")); // as the grabbed Floppy does
+		runUntil(() -> SoundPlayer.isPlaying("level_end_sound"), 600);
+		runUntil(() -> Engine.overlays.find("LevelSelectMap") != null, 900);
 	}
 }

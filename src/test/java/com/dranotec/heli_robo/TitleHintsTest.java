@@ -31,7 +31,6 @@ public class TitleHintsTest
 	public void newProcess()
 	{
 		GameDriver.newProcess();
-		Event.clearListeners(); // a new process has none left by earlier tests' dialogs
 	}
 
 	@After
