@@ -47,7 +47,8 @@ import java.util.ArrayList;
  * shotCooldown apart; SPACE (east) closes the two Grabber hands and carries what they hold until
  * it is released. update() sets the copter up once (subclasses then set their tuning); the first
  * of instances is the player. On death it takes a life from LevelManager and sends GAME
- * "player_respawn", or "game_over" when none is left.
+ * "player_respawn" (which the last save point takes; before any save it starts again at
+ * player_start), or "game_over" when none is left.
  */
 public class Mocopter extends Actor {
 	/** The live copters; the first is the player. */
@@ -805,7 +806,19 @@ public class Mocopter extends Actor {
 		LevelManager.getLevelData().recordDeath(new float[] { location.getX(), location.getY() });
 		if (LevelManager.startingLives > 0) {
 			LevelManager.startingLives--;
-			Event.send(new Event(this, EventType.GAME, "player_respawn"));
+			Event respawn = new Event(this, EventType.GAME, "player_respawn");
+			Event.send(respawn);
+			// No save point has taken it before the first save: a new copter starts at
+			// player_start, as the level loader places it.
+			if (!respawn.isConsumed()) {
+				Mocopter m = create(defaultType);
+				Engine.camera.follow(m);
+				Engine.scene.add(m);
+				DrawableObject start = Engine.scene.findByName("player_start");
+				if (start != null) m.location.setXY(start.location.getX(), start.location.getY());
+				m.location.velocity.setXY(0.0f, -200.0f);
+				m.refreshArms();
+			}
 		}
 		else {
 			Event.send(new Event(this, EventType.GAME, "game_over"));

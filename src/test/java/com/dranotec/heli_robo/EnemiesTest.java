@@ -146,6 +146,7 @@ public class EnemiesTest
 			place(e.location.getX() - 40f, e.location.getY());
 			assertTrue(names[i] + " hurts the copter on contact", hurtsCopter(30));
 			float hp = copter.health.getValue();
+			assertEquals(names[i] + ": by its contact damage once, though two of its bodies touch the copter", 8f, hp, 0f);
 			for(int f = 0; f < 5; f++)
 			{
 				place(e.location.getX() - 40f, e.location.getY());
@@ -244,8 +245,10 @@ public class EnemiesTest
 		copter.health.setValue(10f);
 		assertTrue("the mine is pulled to the copter", hover(x - 250f, y, 60, () -> mine.location.getX() < x - 20f));
 		assertEquals("red", mine.graphics.currentSprite.name);
-		assertTrue("and hurts it", hover(x - 250f, y, 300, () -> copter.health.getValue() < 10f));
+		place(mine.location.getX(), mine.location.getY()); // onto its hazard box
+		HeadlessEngine.frames(1);
 		float hp = copter.health.getValue();
+		assertEquals("and hurts it once, not once per collision pass", 8f, hp, 0f);
 		HeadlessEngine.frames(2);
 		assertNull("the mine blew up", Engine.scene.find("magnetmine"));
 		assertTrue(mine.health.getValue() > 0f);

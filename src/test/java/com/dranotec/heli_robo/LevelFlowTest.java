@@ -170,6 +170,21 @@ public class LevelFlowTest
 	}
 
 	@Test
+	public void inTheSecondLevelWithNoRoomNorSavePointDeathRespawnsAtTheStart()
+	{
+		Mocopter dying = start(GameplayScene.class, "-map", "dat/lvl/ascent");
+		HeadlessEngine.frames(300);
+		hold(Keys.K, 1);
+		HeadlessEngine.frames(60);
+		Mocopter respawned = Mocopter.instances.get(0);
+		assertNotSame(dying, respawned);
+		assertSame(respawned, Engine.scene.find("player"));
+		assertEquals("at player_start", -1000f, respawned.location.getX(), 1f);
+		assertEquals(1, LevelManager.startingLives);
+		assertNotNull("the level's objects stay", Engine.scene.find("key"));
+	}
+
+	@Test
 	public void gameOverLeadsToTheMapWhereTheLockedLevelRefusesAndAwakeningStartsAgain()
 	{
 		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening");

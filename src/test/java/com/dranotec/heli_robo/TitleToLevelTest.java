@@ -129,6 +129,27 @@ public class TitleToLevelTest
 	}
 
 	@Test
+	public void deathBeforeTheFirstSaveRespawnsAtTheStartUntilNoLivesAreLeft()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/awakening");
+		HeadlessEngine.frames(300);
+		for(int lives = 1; lives >= 0; lives--)
+		{
+			Mocopter dying = Mocopter.instances.get(0);
+			hold(Keys.K, 1);
+			Mocopter respawned = Mocopter.instances.get(0);
+			assertNotSame(dying, respawned);
+			assertSame(respawned, Engine.scene.find("player"));
+			assertEquals("at player_start", -1000f, respawned.location.getX(), 1f);
+			assertEquals(lives, LevelManager.startingLives);
+			HeadlessEngine.frames(60);
+			assertTrue("it flies again", respawned.location.getY() < 300f && respawned.health.getValue() > 0f);
+		}
+		hold(Keys.K, 1);
+		runUntil(() -> Engine.getCurrentScene() instanceof GameOverScene, 120);
+	}
+
+	@Test
 	public void aBoostsOnceUnlockedAndSFiresTheEyeBeamAtMostThreeAtATime()
 	{
 		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/awakening", "-startx", "-400");

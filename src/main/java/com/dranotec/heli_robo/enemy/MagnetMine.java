@@ -117,6 +117,9 @@ public final class MagnetMine extends Actor {
                         // Passes the mine's own velocity to the victim as a push.
                         pair.bodyB.location.velocity.addXY(location.velocity.x, location.velocity.y);
                         dead = true;
+                        // Its hazard box goes off now, so the frame's second collision pass does
+                        // not hit again before tick runs the death sequence.
+                        hazardSprite.disable();
                     }
                     // Consumed even when bodyB is not an Actor, so the hull contact never reaches
                     // super as a normal collision.
