@@ -1021,6 +1021,12 @@ public class DrawableObject extends GameObject {
                 event.consume();
 
                 return;
+            } else if (event.name.equals("enable_trigger")) {
+                getTrigger((String) event.data).enabled = true;
+
+                event.consume();
+
+                return;
             } else if (event.name.equals("set_is_invisible")) {
                 isInvisible = (Boolean) event.data;
 

@@ -334,7 +334,17 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 	{
 		if(!triggers.isEmpty())
 		{
-			for(Trigger trigger : new ArrayList<Trigger>(triggers))
+			// Only the triggers enabled when the event arrives hear it: one that an action
+			// enables (enable_trigger) waits for the next event.
+			ArrayList<Trigger> enabledTriggers = new ArrayList<Trigger>();
+			for(Trigger trigger : triggers)
+			{
+				if(trigger.enabled)
+				{
+					enabledTriggers.add(trigger);
+				}
+			}
+			for(Trigger trigger : enabledTriggers)
 			{
 				if(trigger.enabled)
 				{

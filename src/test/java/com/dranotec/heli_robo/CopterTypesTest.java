@@ -94,13 +94,14 @@ public class CopterTypesTest
 		assertEquals("one shot costs 0.5", 99.5f, LevelManager.mocopterCosts.get(quick), 0.01f);
 		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
 		assertTrue("the recharge is shown", run(() -> Engine.scene.find("copter_menu_item") instanceof CopterMenuItem, 120));
-		assertEquals("QUICKMOCOPTER", ((CopterMenuItem)Engine.scene.find("copter_menu_item")).getLabel());
+		CopterMenuItem item = (CopterMenuItem)Engine.scene.find("copter_menu_item");
+		assertEquals("QUICKMOCOPTER", item.getLabel());
+		Sprite2 meter = item.getChildByName("copter_meter").graphics.currentSprite;
 		runUntil(() -> !copter.isPinned, 600);
 		assertEquals(100f, LevelManager.mocopterCosts.get(quick), 0f);
-		CopterMenuItem item = (CopterMenuItem)Engine.scene.find("copter_menu_item");
 		assertEquals("its meter rose to the new energy", 100f, item.energy.getValue(), 0f);
-		Sprite2 meter = item.getChildByName("copter_meter").graphics.currentSprite;
 		assertEquals("full is the meter's last frame", meter.getFrameCount() - 1, meter.getFrameIndex());
+		assertTrue("then it fades out and is removed (its t_kill enabled by enable_trigger)", run(() -> Engine.scene.find("copter_menu_item") == null, 300));
 	}
 
 	private static final String ARENA = "dat/lvl/copter_arena";

@@ -138,6 +138,14 @@ public class LevelObjectsTest
 		assertTrue(hold(Keys.RIGHT, 300, () -> first.location.getX() > 0f));
 		assertEquals("the nut", 1, LevelManager.getNutCount());
 		assertEquals("the bolt, which has no sprite", 1, LevelManager.getBoltCount());
+		DrawableObject count = find("nut_text");
+		float[] alpha = {1f};
+		assertTrue("the nut's count fades in, then out, and then goes", run(() -> {
+			boolean gone = !first.getChildren().contains(count);
+			alpha[0] = gone ? alpha[0] : count.color.alpha;
+			return gone;
+		}, 400));
+		assertTrue("not while still shown (kill waits for the fade out that enables it)", alpha[0] < 0.1f);
 
 		Engine.args.clear();
 		Mocopter c = start(GameplayScene.class, "-map", "dat/lvl/objects_props", "-startx", "400", "-starty", "100");
