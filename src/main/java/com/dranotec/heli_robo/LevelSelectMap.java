@@ -499,8 +499,8 @@ public final class LevelSelectMap extends DrawableObject
                 DrawableObject item = (DrawableObject)sequenceItems.get( i );
                 item.color.tweenTo( 1.0f, 1.0f, 1.0f, 0.0f, 0.5f, EaseType.CONSTANT );
                 // Only the last item carries the trigger. When its fade reaches the target color,
-                // a tween_next event carrying the index after it restarts the chain. The handler
-                // then plays the item at that index + 1.
+                // a tween_next event carrying its index restarts the chain. The handler then plays
+                // the item after it.
                 if ( i == sequenceItems.size() - 1 )
                 {
                     item.addTrigger( new Trigger(
@@ -511,7 +511,7 @@ public final class LevelSelectMap extends DrawableObject
                                              new Event( this, 
                                                         EventType.GAME, 
                                                         "tween_next", 
-                                                        new Integer( items.indexOf( item ) + 1 ) ),
+                                                        new Integer( items.indexOf( item ) ) ),
                                              Scope.TARGET ) );
                 }
             }
