@@ -61,6 +61,7 @@ public class LevelObjectsTest
 		start(GameplayScene.class, "-map", "dat/lvl/objects_gates");
 		runUntil(() -> slidOpen("gate_switch"), 600);
 		assertTrue("the laser cannon's beam presses the laser switch", slidOpen("gate_laser"));
+		assertTrue("and holds it down (an invincible switch; with 10 hp the beam killed it)", (Boolean)field(find("laser_switch"), "active"));
 		assertTrue("the plugulon resting on the plug switch", slidOpen("gate_plug"));
 		assertTrue("a spawner spawns in a level without rooms", find("box") instanceof Box);
 		assertFalse(slidOpen("gate_module"));
@@ -102,6 +103,12 @@ public class LevelObjectsTest
 		hold(Keys.K, 1);
 		runUntil(() -> Mocopter.instances.get(0) != dying, 120);
 		assertEquals("respawned at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
+		DrawableObject gate = find("gate");
+		assertTrue(hold(Keys.RIGHT, 600, () -> gate.initialized));
+		HeadlessEngine.frames(10);
+		assertEquals("the restored gate has only the smoke its update made (copied generators had no particle system and crashed)", 4,
+			gate.getChildren().stream().filter(o -> o.name.equals("smoke_psys")).count());
+		assertEquals(2, gate.getChildByName("top_l").getChildren().stream().filter(o -> o.name.equals("gen")).count());
 	}
 
 	@Test

@@ -220,6 +220,8 @@ public final class Gate extends Actor {
             for (int j=-1; j<=1; j++) {
                 if (j == 0) continue;
                 ParticleSystem psys = new ParticleSystem("smoke_psys");
+                // The smoke is not copied: a copy's update() builds its own.
+                psys.addFlag("uncloneable");
                 psys.location.setPosition(0, 0, location.getZ());
                 addChild(psys);
                 DrawableObject partTemplate = DrawableObject.create(
@@ -229,6 +231,7 @@ public final class Gate extends Actor {
                 partTemplate.rotation.matchVelocity = false;
                 partTemplate.layoutFrozen = true;
                 Generator part = new Generator("gen", partTemplate);
+                part.addFlag("uncloneable");
                 // Generators start off. openGate and a finished close turn them on, and a finished
                 // center rotation turns them off.
                 part.enabled = false;
@@ -699,7 +702,6 @@ public final class Gate extends Actor {
         else {
             g.terrainRight = g.terrainLeft = null;
         }
-        g.removeChildNamed("psys");
 
         return g;
     }
