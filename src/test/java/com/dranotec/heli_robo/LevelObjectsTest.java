@@ -12,6 +12,7 @@ import com.badlogic.gdx.Input.Keys;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.particle.ParticleSystem;
 import com.dranotec.heli_robo.objects.Box;
 
 /** Issue 9, from GameApplication.create with -map: the level objects in play. */
@@ -41,6 +42,16 @@ public class LevelObjectsTest
 		return g.getChildByName("top_l").location.getX() == -235f && g.getChildByName("top_r").location.getX() == 235f;
 	}
 
+	/** The gate's live smoke particles. */
+	private static int smoke(String gate)
+	{
+		int n = 0;
+		for(DrawableObject o : find(gate).getChildren())
+			if(o instanceof ParticleSystem)
+				n += ((ParticleSystem)o).updateVertices().size();
+		return n;
+	}
+
 	private static Object field(Object o, String name)
 	{
 		try
@@ -65,6 +76,7 @@ public class LevelObjectsTest
 		assertTrue("the plugulon resting on the plug switch", slidOpen("gate_plug"));
 		assertTrue("a spawner spawns in a level without rooms", find("box") instanceof Box);
 		assertFalse(slidOpen("gate_module"));
+		assertEquals("a closed gate makes no smoke", 0, smoke("gate_module"));
 		DrawableObject sign = find("sign");
 		assertTrue(sign.getChildByName("sign_on").isInvisible);
 		for(int i = 0; i < 5 && !(Boolean)field(find("module"), "isDestroyed"); i++)
@@ -73,6 +85,7 @@ public class LevelObjectsTest
 			hold(Keys.S, 10);
 			HeadlessEngine.frames(20);
 		}
+		assertTrue("it smokes while it turns open", run(() -> smoke("gate_module") > 0, 600));
 		runUntil(() -> slidOpen("gate_module"), 600);
 		assertFalse("the sign listed before the gate toggled too", sign.getChildByName("sign_on").isInvisible);
 	}

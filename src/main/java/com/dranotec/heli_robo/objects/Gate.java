@@ -82,7 +82,7 @@ public final class Gate extends Actor {
     private Body terrainFullPiece;
 
     // smoke while open/closing
-    private DrawableObject[] smokeParts;
+    private Generator[] smokeParts;
 
     private Gate(String s) {
         super(s);
@@ -213,7 +213,7 @@ public final class Gate extends Actor {
         initialize();
 
         // smoke
-        smokeParts = new DrawableObject[4];
+        smokeParts = new Generator[4];
         int count = 0;
         for (int i=-1; i<=1; i++) {
             if (i == 0) continue;
@@ -234,7 +234,7 @@ public final class Gate extends Actor {
                 part.addFlag("uncloneable");
                 // Generators start off. openGate and a finished close turn them on, and a finished
                 // center rotation turns them off.
-                part.enabled = false;
+                part.isRunning = false;
                 part.initialVelocity.setX(1);
                 part.initialVelocity.setChildXY(0, 0);
                 part.isInstant = false;
@@ -290,7 +290,7 @@ public final class Gate extends Actor {
 
         // dust
         for (int i=0; i<4; i++) {
-            smokeParts[i].enabled = true;
+            smokeParts[i].isRunning = true;
         }
     }
 
@@ -459,7 +459,7 @@ public final class Gate extends Actor {
                 for (int i=0; i<4; i++) {
                     // Smoke stops when the center finishes turning either way. Only an opening
                     // gate goes on to slide its parts.
-                    smokeParts[i].enabled = false;
+                    smokeParts[i].isRunning = false;
                 }
                 // slide the shutters open if it is opening
                 if (open) {
@@ -492,7 +492,7 @@ public final class Gate extends Actor {
                     topLeft.graphics.playAnimation("default");
                     topRight.graphics.playAnimation("default");
                     for (int i=0; i<4; i++) {
-                        smokeParts[i].enabled = true;
+                        smokeParts[i].isRunning = true;
                     }
                 }
                 e.consume();
