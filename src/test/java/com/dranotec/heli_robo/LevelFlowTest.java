@@ -117,7 +117,7 @@ public class LevelFlowTest
 		hold(Keys.ENTER, 1);
 		assertEquals("then the map, at the level just played", "dat/lvl/awakening", mapReady().current.levelData.getAsset());
 		DrawableObject coordinates = (DrawableObject)Engine.overlays.find("input_coordinates");
-		assertTrue("with the map's frame items, the first after the display too", run(() -> coordinates.color.alpha == 1f, 120));
+		assertTrue("the chain goes on with input_coordinates, the item after the display", run(() -> coordinates.color.alpha == 1f, 120));
 
 		// The next start reads the save back; the title's floor switch then leads to the map.
 		Engine.clearScene();
