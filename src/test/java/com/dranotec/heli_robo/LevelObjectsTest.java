@@ -12,6 +12,7 @@ import com.badlogic.gdx.Input.Keys;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
+import com.dranotec.particle.ParticleSystem;
 import com.dranotec.heli_robo.objects.Box;
 
 /** Issue 9, from GameApplication.create with -map: the level objects in play. */
@@ -41,6 +42,16 @@ public class LevelObjectsTest
 		return g.getChildByName("top_l").location.getX() == -235f && g.getChildByName("top_r").location.getX() == 235f;
 	}
 
+	/** The gate's live smoke particles. */
+	private static int smoke(String gate)
+	{
+		int n = 0;
+		for(DrawableObject o : find(gate).getChildren())
+			if(o instanceof ParticleSystem)
+				n += ((ParticleSystem)o).updateVertices().size();
+		return n;
+	}
+
 	private static Object field(Object o, String name)
 	{
 		try
@@ -61,9 +72,11 @@ public class LevelObjectsTest
 		start(GameplayScene.class, "-map", "dat/lvl/objects_gates");
 		runUntil(() -> slidOpen("gate_switch"), 600);
 		assertTrue("the laser cannon's beam presses the laser switch", slidOpen("gate_laser"));
+		assertTrue("and holds it down (an invincible switch; with 10 hp the beam killed it)", (Boolean)field(find("laser_switch"), "active"));
 		assertTrue("the plugulon resting on the plug switch", slidOpen("gate_plug"));
 		assertTrue("a spawner spawns in a level without rooms", find("box") instanceof Box);
 		assertFalse(slidOpen("gate_module"));
+		assertEquals("a closed gate makes no smoke", 0, smoke("gate_module"));
 		DrawableObject sign = find("sign");
 		assertTrue(sign.getChildByName("sign_on").isInvisible);
 		for(int i = 0; i < 5 && !(Boolean)field(find("module"), "isDestroyed"); i++)
@@ -72,6 +85,7 @@ public class LevelObjectsTest
 			hold(Keys.S, 10);
 			HeadlessEngine.frames(20);
 		}
+		assertTrue("it smokes while it turns open", run(() -> smoke("gate_module") > 0, 600));
 		runUntil(() -> slidOpen("gate_module"), 600);
 		assertFalse("the sign listed before the gate toggled too", sign.getChildByName("sign_on").isInvisible);
 	}
@@ -102,6 +116,12 @@ public class LevelObjectsTest
 		hold(Keys.K, 1);
 		runUntil(() -> Mocopter.instances.get(0) != dying, 120);
 		assertEquals("respawned at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
+		DrawableObject gate = find("gate");
+		assertTrue(hold(Keys.RIGHT, 600, () -> gate.initialized));
+		HeadlessEngine.frames(10);
+		assertEquals("the restored gate has only the smoke its update made (copied generators had no particle system and crashed)", 4,
+			gate.getChildren().stream().filter(o -> o.name.equals("smoke_psys")).count());
+		assertEquals(2, gate.getChildByName("top_l").getChildren().stream().filter(o -> o.name.equals("gen")).count());
 	}
 
 	@Test
@@ -138,6 +158,14 @@ public class LevelObjectsTest
 		assertTrue(hold(Keys.RIGHT, 300, () -> first.location.getX() > 0f));
 		assertEquals("the nut", 1, LevelManager.getNutCount());
 		assertEquals("the bolt, which has no sprite", 1, LevelManager.getBoltCount());
+		DrawableObject count = find("nut_text");
+		float[] alpha = {1f};
+		assertTrue("the nut's count fades in, then out, and then goes", run(() -> {
+			boolean gone = !first.getChildren().contains(count);
+			alpha[0] = gone ? alpha[0] : count.color.alpha;
+			return gone;
+		}, 400));
+		assertTrue("not while still shown (kill waits for the fade out that enables it)", alpha[0] < 0.1f);
 
 		Engine.args.clear();
 		Mocopter c = start(GameplayScene.class, "-map", "dat/lvl/objects_props", "-startx", "400", "-starty", "100");

@@ -82,7 +82,7 @@ public final class Gate extends Actor {
     private Body terrainFullPiece;
 
     // smoke while open/closing
-    private DrawableObject[] smokeParts;
+    private Generator[] smokeParts;
 
     private Gate(String s) {
         super(s);
@@ -213,13 +213,15 @@ public final class Gate extends Actor {
         initialize();
 
         // smoke
-        smokeParts = new DrawableObject[4];
+        smokeParts = new Generator[4];
         int count = 0;
         for (int i=-1; i<=1; i++) {
             if (i == 0) continue;
             for (int j=-1; j<=1; j++) {
                 if (j == 0) continue;
                 ParticleSystem psys = new ParticleSystem("smoke_psys");
+                // The smoke is not copied: a copy's update() builds its own.
+                psys.addFlag("uncloneable");
                 psys.location.setPosition(0, 0, location.getZ());
                 addChild(psys);
                 DrawableObject partTemplate = DrawableObject.create(
@@ -229,9 +231,10 @@ public final class Gate extends Actor {
                 partTemplate.rotation.matchVelocity = false;
                 partTemplate.layoutFrozen = true;
                 Generator part = new Generator("gen", partTemplate);
+                part.addFlag("uncloneable");
                 // Generators start off. openGate and a finished close turn them on, and a finished
                 // center rotation turns them off.
-                part.enabled = false;
+                part.isRunning = false;
                 part.initialVelocity.setX(1);
                 part.initialVelocity.setChildXY(0, 0);
                 part.isInstant = false;
@@ -287,7 +290,7 @@ public final class Gate extends Actor {
 
         // dust
         for (int i=0; i<4; i++) {
-            smokeParts[i].enabled = true;
+            smokeParts[i].isRunning = true;
         }
     }
 
@@ -456,7 +459,7 @@ public final class Gate extends Actor {
                 for (int i=0; i<4; i++) {
                     // Smoke stops when the center finishes turning either way. Only an opening
                     // gate goes on to slide its parts.
-                    smokeParts[i].enabled = false;
+                    smokeParts[i].isRunning = false;
                 }
                 // slide the shutters open if it is opening
                 if (open) {
@@ -489,7 +492,7 @@ public final class Gate extends Actor {
                     topLeft.graphics.playAnimation("default");
                     topRight.graphics.playAnimation("default");
                     for (int i=0; i<4; i++) {
-                        smokeParts[i].enabled = true;
+                        smokeParts[i].isRunning = true;
                     }
                 }
                 e.consume();
@@ -699,7 +702,6 @@ public final class Gate extends Actor {
         else {
             g.terrainRight = g.terrainLeft = null;
         }
-        g.removeChildNamed("psys");
 
         return g;
     }
