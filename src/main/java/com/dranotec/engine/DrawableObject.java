@@ -829,6 +829,13 @@ public class DrawableObject extends GameObject {
             return;
         }
 
+        // the draw event (Engine.createDrawEvent) draws this object now with the event's camera
+        if ((event.type == EventType.SYSTEM) && event.name.equals("draw") && (event.data instanceof Camera)) {
+            Engine.drawLayer(this, (Camera) event.data);
+            event.consume();
+            return;
+        }
+
         // respond to events
         if ((event.source == this) && (event.type == EventType.GAME)) {
             // event.data must be an Object[] of Float values followed by an EaseType and

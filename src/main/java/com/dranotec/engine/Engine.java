@@ -208,12 +208,19 @@ public final class Engine
 			{
 				c = camera;
 			}
-			activeLayer = c;
-			c.updateView();
-			batch.setProjectionMatrix(c.getProjectionMatrix());
-			batch.setTransformMatrix(IDENTITY);
-			layer.draw(c);
+			drawLayer(layer, c);
 		}
+	}
+
+	/** Draws a layer (or one object) with camera c; the "draw" event of createDrawEvent comes here. */
+	static void drawLayer(DrawableObject layer, Camera c)
+	{
+		begin();
+		activeLayer = c;
+		c.updateView();
+		batch.setProjectionMatrix(c.getProjectionMatrix());
+		batch.setTransformMatrix(IDENTITY);
+		layer.draw(c);
 	}
 
 	public static void resume()
