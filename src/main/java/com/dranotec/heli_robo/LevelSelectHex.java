@@ -104,6 +104,6 @@ public final class LevelSelectHex extends DrawableObject {
         if (levelData.isSecret()) {
             label.loadFromString("" + levelNumber + "-X");
         }
-        initialized = true;
+        initialize();
     }
 }
