@@ -424,6 +424,8 @@ public final class LevelSelect extends DrawableObject
 
             // Set as current level.
             LevelManager.currentLevel = flag.levelId;
+            // A -map level has been started first; from here on the map's choice is the level.
+            LevelManager.manualLevel = null;
 
             // Asynchronous loading of the level.
             loader = new AssetLoadThread(flag.levelId);

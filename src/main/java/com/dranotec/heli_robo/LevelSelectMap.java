@@ -470,6 +470,7 @@ public final class LevelSelectMap extends DrawableObject
     public final void destroy() 
     { 
         SoundPlayer.stop2( bgm );
+        super.destroy();
     }
     
     /**

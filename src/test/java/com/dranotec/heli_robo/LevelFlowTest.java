@@ -165,6 +165,28 @@ public class LevelFlowTest
 	}
 
 	@Test
+	public void inAMapRunEachMapWaitsForInputAndStartsTheLevelChosen()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/awakening");
+		LevelSaveStatus ascent = LevelManager.findLevelState("dat/lvl/ascent");
+		ascent.locked = false;
+		Engine.getSaveData().addChild(ascent);
+		for(String level : new String[] {"dat/lvl/ascent", "dat/lvl/awakening", "dat/lvl/ascent"})
+		{
+			HeadlessEngine.frames(100);
+			hold(Keys.G, 1);
+			HeadlessEngine.frames(60);
+			hold(Keys.ENTER, 1);
+			mapReady();
+			hold(level.endsWith("ascent") ? Keys.RIGHT : Keys.LEFT, 1);
+			hold(Keys.ENTER, 1);
+			runUntil(() -> map() == null && Engine.getCurrentScene() instanceof GameplayScene && Engine.scene.find("player") != null, 900);
+			assertEquals(level, LevelManager.getCurrentLevel());
+			assertNotNull("with its title card", Engine.scene.find("title_card"));
+		}
+	}
+
+	@Test
 	public void inTheSecondLevelWithNoRoomNorSavePointDeathRespawnsAtTheStart()
 	{
 		Mocopter dying = start(GameplayScene.class, "-map", "dat/lvl/ascent");
