@@ -228,9 +228,10 @@ public final class LevelSelectMap extends DrawableObject
             // unlock the sectors our sector connects to
             WorldMapDescriptor w = (WorldMapDescriptor)Asset.load( "dat/worldmap" ).get( 0 );
             LevelDescriptor    l = w.findLevel( s.levelId );
-            SectorDescriptor   c = (SectorDescriptor)l.getParent();
+            // A level the world map does not list (one started with -map) has no links to unlock.
+            SectorDescriptor   c = l == null ? null : (SectorDescriptor)l.getParent();
             // Map links are level IDs, looked up in the same sector as the cleared level.
-            for ( Integer link : (ArrayList<Integer>)l.getMapLinks() )
+            for ( Integer link : l == null ? new ArrayList<Integer>() : (ArrayList<Integer>)l.getMapLinks() )
             {
                 LevelDescriptor linkedLevel      = c.findLevelById( link.intValue() );
                 LevelSaveStatus linkedSaveStatus = LevelManager.findLevelState( 
@@ -627,9 +628,10 @@ public final class LevelSelectMap extends DrawableObject
                 // special case, we only start counting numbers if none of the origin types are
                 // active, and we just got to the top of the text WHICH MEANS:
                 DrawableObject reached;
-                // A counter starts only once its text has slid in at full alpha. waitingOnTween
-                // then halts the chain until tick has finished counting and resumes it.
-                if (  e.name.equals( "reached_target_origin" )
+                // A counter starts only once its text has faded in to full alpha (its slide ends
+                // sooner). waitingOnTween then halts the chain until tick has finished counting
+                // and resumes it.
+                if (  e.name.equals( "reached_target_color" )
                    && ( reached = (DrawableObject)e.source ).color.alpha == 1.0f
                    && (    reached.name.equals( "nuts_text" ) 
                         || reached.name.equals( "bolts_text" ) )

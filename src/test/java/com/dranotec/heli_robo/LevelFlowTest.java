@@ -19,6 +19,7 @@ import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.engine.SceneGraph;
+import com.dranotec.engine.Text;
 
 /** Issue 8, from GameApplication.create: a level's end, saving, the world map, the pause menu and game over. */
 public class LevelFlowTest
@@ -184,6 +185,19 @@ public class LevelFlowTest
 			assertEquals(level, LevelManager.getCurrentLevel());
 			assertNotNull("with its title card", Engine.scene.find("title_card"));
 		}
+	}
+
+	@Test
+	public void aLevelOffTheWorldMapEndsOnTheMapWhoseDisplayCountsTheNutsCollected()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/services_stats", "-startx", "-200");
+		runUntil(() -> LevelManager.getNutCount() == 1, 300);
+		Event.send(new Event(null, EventType.GAME, "grabbed_floppy")); // as the grabbed Floppy does
+		runUntil(() -> map() != null && map().initialized, 900);
+		Text nuts = (Text)Engine.overlays.find("nuts_text");
+		runUntil(() -> nuts.updateWithoutTweens().equals("1 / 2"), 600);
+		hold(Keys.ENTER, 1);
+		mapReady();
 	}
 
 	@Test
