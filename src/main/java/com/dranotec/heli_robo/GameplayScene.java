@@ -312,7 +312,8 @@ public final class GameplayScene extends Sprite {
                 ev.consume();
             }
 
-            if (ev.name.equals("escape_up")) {
+            // Only from play: over a dialog (the pause menu, the copter select) ESC is the dialog's.
+            if (ev.name.equals("escape_up") && Engine.scene.findLayer(50000f) == null) {
                 openPauseMenu();
                 ev.consume();
             }

@@ -143,6 +143,8 @@ public class LevelFlowTest
 		HeadlessEngine.frames(200);
 		hold(Keys.ESCAPE, 1);
 		assertTrue(Engine.scene.find("pause_menu") instanceof PauseMenu);
+		hold(Keys.ESCAPE, 1);
+		assertEquals("ESC over the pause menu opens no second one", 1, Engine.scene.findAll("pause_menu").size());
 		float x = copter.location.getX();
 		hold(Keys.RIGHT, 30);
 		assertEquals("the scene halts", x, copter.location.getX(), 0.01f);
@@ -150,6 +152,11 @@ public class LevelFlowTest
 		HeadlessEngine.frames(40);
 		hold(Keys.RIGHT, 30);
 		assertTrue("ENTER resumes", copter.location.getX() > x + 30f);
+		hold(Keys.F10, 1);
+		HeadlessEngine.frames(70);
+		hold(Keys.ESCAPE, 1);
+		assertNull("ESC over the copter select dialog is the dialog's", Engine.scene.find("pause_menu"));
+		runUntil(() -> copter.isControllable, 120);
 
 		hold(Keys.ESCAPE, 1);
 		HeadlessEngine.frames(30);
