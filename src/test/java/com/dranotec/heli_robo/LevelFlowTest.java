@@ -19,6 +19,7 @@ import com.dranotec.engine.Event;
 import com.dranotec.engine.EventType;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.engine.SceneGraph;
+import com.dranotec.engine.Text;
 
 /** Issue 8, from GameApplication.create: a level's end, saving, the world map, the pause menu and game over. */
 public class LevelFlowTest
@@ -142,6 +143,8 @@ public class LevelFlowTest
 		HeadlessEngine.frames(200);
 		hold(Keys.ESCAPE, 1);
 		assertTrue(Engine.scene.find("pause_menu") instanceof PauseMenu);
+		hold(Keys.ESCAPE, 1);
+		assertEquals("ESC over the pause menu opens no second one", 1, Engine.scene.findAll("pause_menu").size());
 		float x = copter.location.getX();
 		hold(Keys.RIGHT, 30);
 		assertEquals("the scene halts", x, copter.location.getX(), 0.01f);
@@ -149,6 +152,11 @@ public class LevelFlowTest
 		HeadlessEngine.frames(40);
 		hold(Keys.RIGHT, 30);
 		assertTrue("ENTER resumes", copter.location.getX() > x + 30f);
+		hold(Keys.F10, 1);
+		HeadlessEngine.frames(70);
+		hold(Keys.ESCAPE, 1);
+		assertNull("ESC over the copter select dialog is the dialog's", Engine.scene.find("pause_menu"));
+		runUntil(() -> copter.isControllable, 120);
 
 		hold(Keys.ESCAPE, 1);
 		HeadlessEngine.frames(30);
@@ -162,6 +170,41 @@ public class LevelFlowTest
 		mapReady();
 		assertFalse("a stage left is not cleared", LevelManager.findLevelState("dat/lvl/awakening").cleared);
 		assertFalse(SAVE.exists());
+	}
+
+	@Test
+	public void inAMapRunEachMapWaitsForInputAndStartsTheLevelChosen()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/awakening");
+		LevelSaveStatus ascent = LevelManager.findLevelState("dat/lvl/ascent");
+		ascent.locked = false;
+		Engine.getSaveData().addChild(ascent);
+		for(String level : new String[] {"dat/lvl/ascent", "dat/lvl/awakening", "dat/lvl/ascent"})
+		{
+			HeadlessEngine.frames(100);
+			hold(Keys.G, 1);
+			HeadlessEngine.frames(60);
+			hold(Keys.ENTER, 1);
+			mapReady();
+			hold(level.endsWith("ascent") ? Keys.RIGHT : Keys.LEFT, 1);
+			hold(Keys.ENTER, 1);
+			runUntil(() -> map() == null && Engine.getCurrentScene() instanceof GameplayScene && Engine.scene.find("player") != null, 900);
+			assertEquals(level, LevelManager.getCurrentLevel());
+			assertNotNull("with its title card", Engine.scene.find("title_card"));
+		}
+	}
+
+	@Test
+	public void aLevelOffTheWorldMapEndsOnTheMapWhoseDisplayCountsTheNutsCollected()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/services_stats", "-startx", "-200");
+		runUntil(() -> LevelManager.getNutCount() == 1, 300);
+		Event.send(new Event(null, EventType.GAME, "grabbed_floppy")); // as the grabbed Floppy does
+		runUntil(() -> map() != null && map().initialized, 900);
+		Text nuts = (Text)Engine.overlays.find("nuts_text");
+		runUntil(() -> nuts.updateWithoutTweens().equals("1 / 2"), 600);
+		hold(Keys.ENTER, 1);
+		mapReady();
 	}
 
 	@Test
