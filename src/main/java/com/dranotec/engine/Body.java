@@ -9,7 +9,8 @@ import java.util.ArrayList;
  * A collision body: a component of the object it collides for (its owner, the parent) that holds
  * a Shape and is registered in collision groups through CollisionSystem. A shape that is not in
  * the scene yet is embedded in the owner, hidden and left out of saves and copies, so it moves with
- * the owner; with savedTransform it is also sized to the owner's image (or, with none, its size). The phases send
+ * the owner; with savedTransform it is also sized to the owner's image (or, with none, its size; a
+ * Text's box is where its lines are drawn). The phases send
  * "collision" events with a ContactPair to the owner. A sensor body sends none; it raises
  * "sensor_on" and "sensor_off" (source this body) when another body starts or stops touching it.
  */
@@ -122,9 +123,16 @@ public class Body extends GameObject
 		{
 			shape.scale.set(owner.graphics.getWidth(), owner.graphics.getHeight());
 		}
+		else if(savedTransform && owner instanceof Text && owner.getRawWidth() > 0)
+		{
+			// A Text gives the box its lines are drawn in, which its alignment places about its location.
+			float[] box = ((Text)owner).getLinesBox();
+			shape.location.set(box[0], box[1]);
+			shape.scale.set(box[2], box[3]);
+		}
 		else if(savedTransform && owner.getRawWidth() > 0 && owner.getRawHeight() > 0)
 		{
-			// An owner with no image (a Text) gives its measured size.
+			// Another owner with no image gives its size.
 			shape.scale.set(owner.getRawWidth(), owner.getRawHeight());
 		}
 		if(embeddedShape || !renderable)

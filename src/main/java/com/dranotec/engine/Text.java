@@ -211,6 +211,21 @@ public class Text extends DrawableObject {
 		return this.alignY;
 	}
 
+	/**
+	 * The box the lines are drawn in, from the location before scale (y down): {centre x, centre y,
+	 * width, height}. It is as wide as the widest line; each line takes a line spacing with its
+	 * capitals in the middle, placed by the alignment as draw places them.
+	 */
+	public final float[] getLinesBox() {
+		Font font = (Font) this.font.getData(0);
+		float spacing = font.getLineSpacing(), gaps = (this.lines.size() - 1) * this.verticalSpacing / 2f;
+		float x = this.alignX == HorizontalAlign.LEFT ? 0.5f : this.alignX == HorizontalAlign.RIGHT ? -0.5f : 0f;
+		float y = this.alignY == VerticalAlign.TOP ? spacing - font.getLineHeight() / 2f
+				: this.alignY == VerticalAlign.BOTTOM ? font.getLineHeight() / 2f - spacing * this.lines.size()
+				: (spacing - spacing * this.lines.size()) / 2f;
+		return new float[] {x * this.getRawWidth(), y + gaps, this.getRawWidth(), spacing + 2f * gaps};
+	}
+
 	// Shift the mins and maxes when values are not centered
 	@Override
 	public final float getMinX() {

@@ -224,6 +224,9 @@ public final class TitleScene extends Sprite {
     Engine.scene.find("start").color.set(1, 1, 1, 0);
 
     Engine.scene.getLayer(999).addTag("no_glow");
+    // The version and homepage texts are drawn with the HUD camera, whose 1920x1080 view stays put
+    // while the main camera follows the copter.
+    Engine.scene.getLayer(999).layerIndex = 1;
 
     // version info
     Text version = new Text("version", Asset.load("fnt/default_sys"));
@@ -246,6 +249,8 @@ public final class TitleScene extends Sprite {
     text2.setText("Steam Greenlight Public Demo Build\nPress HOME or START to go to the Atmocopter homepage.");
     text2.scale.set(0.75f, 0.75f);
     text2.location.set(Engine.camera.getWidth() / 2f, Engine.camera.getHeight() / 2f, 999);
+    // Its button reads the mouse through the HUD camera too.
+    text2.layerIndex = 1;
     Menu websiteButton = Menu.create();
     websiteButton.throwGlobalEvents = true;
     text2.addChild(websiteButton);

@@ -9,17 +9,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input.Buttons;
 import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.headless.mock.graphics.MockGraphics;
 import com.dranotec.a.util.DesktopPlatform;
 import com.dranotec.a.util.Platform;
+import com.dranotec.engine.Camera;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
-import com.dranotec.engine.Event;
-import com.dranotec.engine.EventType;
+import com.dranotec.engine.Font;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.engine.Menu;
-import com.dranotec.engine.Point;
-import com.dranotec.engine.Segment;
 import com.dranotec.engine.Text;
 
 import static com.dranotec.heli_robo.GameDriver.*;
@@ -76,14 +79,32 @@ public class TitleHintsTest
 		RecordingPlatform browser = new RecordingPlatform();
 		Engine.browser = browser;
 		start(TitleScene.class, "-controller");
-		DrawableObject website = Engine.scene.find("website");
+		Text website = (Text)Engine.scene.find("website");
 		runUntil(() -> !Engine.getCurrentScene().held, 300); // the fade from the logo
 		HeadlessEngine.frames(2);
-		float x = website.getMaxX() - 20f, y = website.getMaxY() - 4f;
-		click(x - 400f, y);
-		assertTrue("a click beside it opens nothing", browser.opened.isEmpty());
-		click(x, y);
-		assertEquals(Arrays.asList("http://studio.example"), browser.opened);
+		// Its two lines end at the view's bottom right corner, the longer second one starting at left.
+		Font font = (Font)website.isEmbedded().getData(0);
+		float s = website.scale.getY(), line = font.getLineSpacing() * s, left = 960f - website.getRawWidth() * s;
+		float first = 540f - 2f * line + font.getLineHeight() * s / 2f, second = first + line;
+		click(left - 10f, second);
+		click(940f, 540f - 2f * line - 10f);
+		click(940f, 539f);
+		assertTrue("a click beside it (left, above, below) opens nothing", browser.opened.isEmpty());
+		click(left + 4f, second);
+		click((left + 960f) / 2f, first);
+		assertEquals(Arrays.asList("http://studio.example", "http://studio.example"), browser.opened);
+	}
+
+	@Test
+	public void theVersionAndWebsiteTextsSitInTheCornersOfTheViewThatDrawsThem()
+	{
+		start(TitleScene.class, "-controller");
+		DrawableObject version = Engine.scene.find("version"), website = Engine.scene.find("website");
+		Camera view = Engine.getCamera(Engine.scene.getLayer(website.location.getZ()).layerIndex);
+		assertEquals("bottom left", view.getMinX(), version.location.getX(), 1f);
+		assertEquals(view.getMaxY(), version.location.getY(), 1f);
+		assertEquals("bottom right", view.getMaxX(), website.location.getX(), 1f);
+		assertEquals(view.getMaxY(), website.location.getY(), 1f);
 	}
 
 	@Test
@@ -152,15 +173,29 @@ public class TitleHintsTest
 		}
 	}
 
-	/** A click as InputManager sends it in one update: the move there, the press and the release (world point first). */
+	/** A left click through the input processor at a point of the 1920x1080 view, on a screen of that size. */
 	private static void click(float x, float y)
 	{
-		String[] names = {"mouse_move", "mouse_l_down", "mouse_l_up"};
-		for(String name : names)
+		Graphics headless = Gdx.graphics;
+		Gdx.graphics = new MockGraphics()
 		{
-			Event.send(new Event(null, EventType.MOUSE, name, new Segment(Point.create(x, y), Point.create(0f, 0f), 0f, name.endsWith("down"), false, false)));
-		}
+			@Override
+			public int getWidth()
+			{
+				return 1920;
+			}
+
+			@Override
+			public int getHeight()
+			{
+				return 1080;
+			}
+		};
+		InputProcessor input = Gdx.input.getInputProcessor();
+		input.mouseMoved((int)x + 960, (int)y + 540);
+		input.touchDown((int)x + 960, (int)y + 540, 0, Buttons.LEFT);
+		input.touchUp((int)x + 960, (int)y + 540, 0, Buttons.LEFT);
 		HeadlessEngine.frames(1);
+		Gdx.graphics = headless;
 	}
 }
-
