@@ -207,6 +207,8 @@ public final class Trigger {
 			//Match event type and name strictly if not set to "any-condition"
 			if (ev.type != condition.type && !anyCondition) continue;
 			if (!ev.name.equals(condition.name) && !anyCondition) continue;
+			//and the data, when the condition carries one (e.g. a channel number)
+			if (condition.data != null && !condition.data.equals(ev.data) && !anyCondition) continue;
 			
 			//Condition state achieved, now apply handling policy to underlying event
 			if (handlePolicy == HandlePolicy.HANDLE) ev.consume();

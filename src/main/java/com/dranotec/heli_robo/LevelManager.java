@@ -1432,6 +1432,8 @@ public final class LevelManager {
 			
 			for (Iterator it = list.iterator(); it.hasNext();) {
 				obj = (DrawableObject)it.next();
+				// findAll matches by prefix: status_off_1 also finds status_off_11
+				if (!obj.name.equals("status_off_" + a)) continue;
 				obj.isInvisible = true;
 				
 				Event.listen(obj, EventType.GAME);
@@ -1440,6 +1442,7 @@ public final class LevelManager {
 						   				   new Event(obj, EventType.GAME, "set_is_invisible", false),
 						   				   Scope.TARGET);
 				swap.source = SourceMatch.ANY;
+				swap.handlePolicy = HandlePolicy.CATCH;
 				obj.addTrigger(swap);
 			}
 		}

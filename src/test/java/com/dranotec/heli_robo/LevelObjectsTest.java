@@ -298,4 +298,14 @@ public class LevelObjectsTest
 		assertNotSame("the first, 40 off centre, is left where it lies", goal, find("key_off_centre").parent);
 		runUntil(() -> !status.isInvisible, 200); // the copter lands on the switch of channel 3
 	}
+
+	@Test
+	public void statusOffObjectsShowOnTheirOwnChannelOnlyAndTheToggleStillOpensItsGate()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/objects_status");
+		runUntil(() -> !find("status_off_1").isInvisible, 300); // the box on the medium switch toggles channel 1
+		assertTrue("status_off_11 waits for channel 11", find("status_off_11").isInvisible);
+		assertTrue(find("status_off_99").isInvisible);
+		runUntil(() -> slidOpen("gate_b"), 600);
+	}
 }
