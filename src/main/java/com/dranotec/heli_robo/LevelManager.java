@@ -1024,6 +1024,10 @@ public final class LevelManager {
 						}
 					} 
 					
+					// status_off objects are hidden before the rooms below note what they hide, so
+					// entering a room does not show them.
+					if (mapObject.name.startsWith("status_off_")) mapObject.isInvisible = true;
+
 					// Swaps the key object's sprite on global events. It switches to key_grabbed
 					// when grabbed and back to default on release or respawn.
 					if (mapObject.name.equals("dont_forget_the_key")) {

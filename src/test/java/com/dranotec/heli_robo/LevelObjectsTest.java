@@ -308,4 +308,12 @@ public class LevelObjectsTest
 		assertTrue(find("status_off_99").isInvisible);
 		runUntil(() -> slidOpen("gate_b"), 600);
 	}
+
+	@Test
+	public void aStatusOffObjectStaysHiddenWhenItsRoomIsEntered()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_status", "-startx", "-200");
+		assertTrue(hold(Keys.RIGHT, 300, () -> "room_b".equals(copter.getRoomName())));
+		assertTrue("its channel never toggled", find("status_off_5").isInvisible);
+	}
 }
