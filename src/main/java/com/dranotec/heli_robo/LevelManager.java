@@ -1037,7 +1037,7 @@ public final class LevelManager {
 												   new Event(mapObject, EventType.GAME, "show_sprite", "key_grabbed"),
 												   Scope.GLOBAL);
 						swap.source = SourceMatch.ANY;
-						swap.handlePolicy = HandlePolicy.HANDLE;
+						swap.handlePolicy = HandlePolicy.CATCH;
 						swap.repeatCount = -1;
 						mapObject.addTrigger(swap);
 						swap = new Trigger("released",
@@ -1045,7 +1045,7 @@ public final class LevelManager {
 								   new Event(mapObject, EventType.GAME, "show_sprite", "default"),
 								   Scope.GLOBAL);
 						swap.source = SourceMatch.ANY;
-						swap.handlePolicy = HandlePolicy.HANDLE;
+						swap.handlePolicy = HandlePolicy.CATCH;
 						swap.repeatCount = -1;
 						mapObject.addTrigger(swap);
 						swap = new Trigger("respawn",
@@ -1053,7 +1053,7 @@ public final class LevelManager {
 								   new Event(mapObject, EventType.GAME, "show_sprite", "default"),
 								   Scope.GLOBAL);
 						swap.source = SourceMatch.ANY;
-						swap.handlePolicy = HandlePolicy.HANDLE;
+						swap.handlePolicy = HandlePolicy.CATCH;
 						swap.repeatCount = -1;
 						mapObject.addTrigger(swap);
 					}

@@ -316,4 +316,15 @@ public class LevelObjectsTest
 		assertTrue(hold(Keys.RIGHT, 300, () -> "room_b".equals(copter.getRoomName())));
 		assertTrue("its channel never toggled", find("status_off_5").isInvisible);
 	}
+
+	@Test
+	public void aDontForgetTheKeyObjectLetsTheCopterRespawn()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_status");
+		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
+		runUntil(() -> !copter.isPinned, 600);
+		hold(Keys.K, 1);
+		runUntil(() -> Mocopter.instances.size() > 0 && Mocopter.instances.get(0) != copter, 120);
+		assertEquals("at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
+	}
 }
