@@ -1024,6 +1024,10 @@ public final class LevelManager {
 						}
 					} 
 					
+					// status_off objects are hidden before the rooms below note what they hide, so
+					// entering a room does not show them.
+					if (mapObject.name.startsWith("status_off_")) mapObject.isInvisible = true;
+
 					// Swaps the key object's sprite on global events. It switches to key_grabbed
 					// when grabbed and back to default on release or respawn.
 					if (mapObject.name.equals("dont_forget_the_key")) {
@@ -1033,7 +1037,7 @@ public final class LevelManager {
 												   new Event(mapObject, EventType.GAME, "show_sprite", "key_grabbed"),
 												   Scope.GLOBAL);
 						swap.source = SourceMatch.ANY;
-						swap.handlePolicy = HandlePolicy.HANDLE;
+						swap.handlePolicy = HandlePolicy.CATCH;
 						swap.repeatCount = -1;
 						mapObject.addTrigger(swap);
 						swap = new Trigger("released",
@@ -1041,7 +1045,7 @@ public final class LevelManager {
 								   new Event(mapObject, EventType.GAME, "show_sprite", "default"),
 								   Scope.GLOBAL);
 						swap.source = SourceMatch.ANY;
-						swap.handlePolicy = HandlePolicy.HANDLE;
+						swap.handlePolicy = HandlePolicy.CATCH;
 						swap.repeatCount = -1;
 						mapObject.addTrigger(swap);
 						swap = new Trigger("respawn",
@@ -1049,7 +1053,7 @@ public final class LevelManager {
 								   new Event(mapObject, EventType.GAME, "show_sprite", "default"),
 								   Scope.GLOBAL);
 						swap.source = SourceMatch.ANY;
-						swap.handlePolicy = HandlePolicy.HANDLE;
+						swap.handlePolicy = HandlePolicy.CATCH;
 						swap.repeatCount = -1;
 						mapObject.addTrigger(swap);
 					}
@@ -1432,6 +1436,8 @@ public final class LevelManager {
 			
 			for (Iterator it = list.iterator(); it.hasNext();) {
 				obj = (DrawableObject)it.next();
+				// findAll matches by prefix: status_off_1 also finds status_off_11
+				if (!obj.name.equals("status_off_" + a)) continue;
 				obj.isInvisible = true;
 				
 				Event.listen(obj, EventType.GAME);
@@ -1440,6 +1446,7 @@ public final class LevelManager {
 						   				   new Event(obj, EventType.GAME, "set_is_invisible", false),
 						   				   Scope.TARGET);
 				swap.source = SourceMatch.ANY;
+				swap.handlePolicy = HandlePolicy.CATCH;
 				obj.addTrigger(swap);
 			}
 		}

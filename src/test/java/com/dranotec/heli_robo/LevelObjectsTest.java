@@ -298,4 +298,33 @@ public class LevelObjectsTest
 		assertNotSame("the first, 40 off centre, is left where it lies", goal, find("key_off_centre").parent);
 		runUntil(() -> !status.isInvisible, 200); // the copter lands on the switch of channel 3
 	}
+
+	@Test
+	public void statusOffObjectsShowOnTheirOwnChannelOnlyAndTheToggleStillOpensItsGate()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/objects_status");
+		runUntil(() -> !find("status_off_1").isInvisible, 300); // the box on the medium switch toggles channel 1
+		assertTrue("status_off_11 waits for channel 11", find("status_off_11").isInvisible);
+		assertTrue(find("status_off_99").isInvisible);
+		runUntil(() -> slidOpen("gate_b"), 600);
+	}
+
+	@Test
+	public void aStatusOffObjectStaysHiddenWhenItsRoomIsEntered()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_status", "-startx", "-200");
+		assertTrue(hold(Keys.RIGHT, 300, () -> "room_b".equals(copter.getRoomName())));
+		assertTrue("its channel never toggled", find("status_off_5").isInvisible);
+	}
+
+	@Test
+	public void aDontForgetTheKeyObjectLetsTheCopterRespawn()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/objects_status");
+		assertTrue("caught by the save point", hold(Keys.RIGHT, 300, () -> copter.isPinned));
+		runUntil(() -> !copter.isPinned, 600);
+		hold(Keys.K, 1);
+		runUntil(() -> Mocopter.instances.size() > 0 && Mocopter.instances.get(0) != copter, 120);
+		assertEquals("at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
+	}
 }
