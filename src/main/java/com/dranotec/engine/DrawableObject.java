@@ -2026,7 +2026,7 @@ public class DrawableObject extends GameObject {
                 }
             }
         } else {
-            if (!isInView(Engine.camera)) {
+            if (!isInView(camera)) {
                 isOnScreen = false;
 
                 // Children are only tested when hasCulledChildren is set. The loop stops at the

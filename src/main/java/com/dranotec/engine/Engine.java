@@ -16,9 +16,10 @@ import java.util.HashMap;
 /**
  * The running game, all static. Scenes (Sprite) are registered by name and stacked: the top one is
  * the current scene, whose objects are Engine.scene. Each frame update() turns input into events
- * (InputManager), moves the cameras, ticks the current scene and the overlays (transitions) by the
- * fixed step frameTime times timeScale, and ticks the timers and the sound; render() draws the
- * current scene's layers through their cameras and then the overlays.
+ * (InputManager), moves the cameras, sets which objects of the drawn layers are on screen through
+ * their cameras (DrawableObject.updateVisibility), ticks the current scene and the overlays
+ * (transitions) by the fixed step frameTime times timeScale, and ticks the timers and the sound;
+ * render() draws the current scene's layers through their cameras and then the overlays.
  */
 public final class Engine
 {
@@ -151,12 +152,14 @@ public final class Engine
 			c.tick(step);
 		}
 		scene.flush();
+		updateVisibility(scene);
 		if (sceneRuns)
 		{
 			current.tick(step);
 			updateCollisions();
 		}
 		overlays.flush();
+		updateVisibility(overlays);
 		overlays.tick(step);
 		scene.flush();
 		overlays.flush();
@@ -209,6 +212,23 @@ public final class Engine
 				c = camera;
 			}
 			drawLayer(layer, c);
+		}
+	}
+
+	/** Sets isOnScreen of the objects in each visible layer of a graph against the camera it is drawn with (drawLayers). */
+	static void updateVisibility(SceneGraph graph)
+	{
+		for (DrawableObject layer : graph.getAll())
+		{
+			if (layer.isInvisible)
+			{
+				continue;
+			}
+			Camera c = getCamera(layer.layerIndex);
+			for (DrawableObject obj : layer.getChildren())
+			{
+				obj.updateVisibility(c == null ? camera : c);
+			}
 		}
 	}
 

@@ -62,18 +62,21 @@ public class EnemiesTest
 		copter.velocity.setXY(0f, 0f);
 	}
 
-	/** Runs until the enemy has walked at least 40 one way and then 40 back. */
-	private static boolean walksToAndFro(Actor e, int frames)
+	/**
+	 * Hovers the copter at hoverX outside the pen, where the whole pen is on screen (an enemy off
+	 * screen stands still), until the enemy has walked at least 40 one way and then 40 back.
+	 */
+	private boolean walksToAndFro(Actor e, float hoverX, int frames)
 	{
 		float[] far = { e.location.getX(), e.location.getX() }; // the turning point and the start
-		return run(() -> {
+		return hover(hoverX, 0f, frames, () -> {
 			float x = e.location.getX();
 			if(Math.abs(x - far[1]) > Math.abs(far[0] - far[1]))
 			{
 				far[0] = x;
 			}
 			return Math.abs(far[0] - far[1]) > 40f && Math.abs(x - far[0]) > 40f;
-		}, frames);
+		});
 	}
 
 	/** Holds the copter at x,y (as if it hovered there) for up to frames or until done. */
@@ -139,9 +142,8 @@ public class EnemiesTest
 		for(int i = 0; i < names.length; i++)
 		{
 			Actor e = enemy(names[i], types[i]);
-			place(3000f * (i + 1) + 1500f, 440f); // outside the pen
-			assertTrue(names[i] + " walked to a wall and back", walksToAndFro(e, 1500));
-			assertTrue(names[i] + " stays in its pen", Math.abs(e.location.getX() - 3000f * (i + 1)) < 600f);
+			assertTrue(names[i] + " walked to a wall and back", walksToAndFro(e, 3000f * (i + 1) + 500f, 1500));
+			assertTrue(names[i] + " stays in its pen", Math.abs(e.location.getX() - 3000f * (i + 1)) < 300f);
 
 			place(e.location.getX() - 40f, e.location.getY());
 			assertTrue(names[i] + " hurts the copter on contact", hurtsCopter(30));
@@ -216,20 +218,33 @@ public class EnemiesTest
 		// MissileBot stops under the copter and launches a missile that homes in and hits (3).
 		Actor missileBot = enemy("missilebot", MissileBot.class);
 		copter.health.setValue(10f);
+		hover(missileBot.location.getX() + 800f, 100f, 60, () -> false); // in sight first, as when flying to it
 		assertTrue("missilebot launches", hover(missileBot.location.getX(), 100f, 300, () -> Engine.scene.find("missile") instanceof Missile));
 		Missile missile = (Missile) Engine.scene.find("missile");
 		float mx = missileBot.location.getX();
-		assertTrue("the missile hits the copter", hover(mx + 300f, 0f, 600, () -> copter.health.getValue() < 10f));
+		assertTrue("the missile hits the copter", hover(mx + Math.signum(6000f - mx) * 200f, 0f, 600, () -> copter.health.getValue() < 10f));
 		assertEquals("by its power", 7f, copter.health.getValue(), 0f);
 		HeadlessEngine.frames(2);
 		assertNotSame("and is gone", missile, Engine.scene.find("missile"));
 
 		// SpiderGunner charges and fires bursts of small electric balls (power 1) at the copter.
 		Actor gunner = enemy("spidergunner", SpiderGunner.class);
+		x = gunner.location.getX() - 200f;
 		copter.health.setValue(10f);
-		assertTrue("spidergunner fires", hover(gunner.location.getX() - 300f, 300f, 600, () -> fired(gunner, "shot")));
-		assertTrue("its shots hurt the copter", hover(gunner.location.getX() - 300f, 300f, 120, () -> copter.health.getValue() < 10f));
+		assertTrue("spidergunner fires", hover(x, 300f, 600, () -> fired(gunner, "shot")));
+		assertTrue("its shots hurt the copter", hover(x, 300f, 120, () -> copter.health.getValue() < 10f));
 		assertEquals("by their power", 9f, copter.health.getValue(), 0f);
+	}
+
+	/** Issue 18, dat/lvl/enemies_far: an enemy off screen does nothing. */
+	@Test
+	public void aMegaSentryFarOffScreenFiresNothing()
+	{
+		startLevel("dat/lvl/enemies_far");
+		Actor mega = enemy("megasentry", MegaSentry.class);
+		copter.health.setValue(10f);
+		assertFalse("6000 away it fires nothing", run(() -> fired(mega, "shot"), 600));
+		assertEquals(10f, copter.health.getValue(), 0f);
 	}
 
 	@Test

@@ -160,14 +160,17 @@ public class TitleToLevelTest
 		hold(Keys.A, 10);
 		assertTrue("one press, a burst of speed", copter.location.getX() > -400f + 150f);
 
-		hold(Keys.UP, 30); // off the floor, which a beam at rest would hit
+		hold(Keys.UP, 90); // well off the floor, which a beam at rest would hit; the camera zooms out
 		hold(Keys.S, 20);
 		assertEquals("one beam per press", 1, copter.shotCount);
 		assertTrue(Engine.scene.find("shot") instanceof Attack);
+		runUntil(() -> copter.shotCount == 0, 60); // a beam ends when it leaves the screen
 		for(int i = 0; i < 3; i++)
 		{
-			hold(Keys.S, 13);
+			hold(Keys.S, 1);
+			HeadlessEngine.frames(11); // the rest of the 0.2 s cooldown
 		}
+		hold(Keys.S, 1);
 		assertEquals("at most maxShots in flight", 3, copter.shotCount);
 	}
 

@@ -132,7 +132,7 @@ public final class ZapBot extends Actor
 				this.color.tweenTo(1, 1, 1, 0, 0.25f, EaseType.CONSTANT);
 				this.addTrigger(new Trigger("force_kill", new Event(this, EventType.GAME, "reached_target_color"), new Event(this, EventType.GAME, "kill"), Scope.LOCAL));
 				event.markHandled();
-				if (this.isEmbedded == false)
+				if (!this.isVisible())
 					this.removeFromParent();
 			}
 				
@@ -197,8 +197,8 @@ public final class ZapBot extends Actor
 
 	public final void tick(float delta)
 	{
-		// Movement runs only when the bot is embedded or has an ancestor named "CInvincibility".
-		if (!this.isEmbedded && !this.hasComponent("CInvincibility")) return;
+		// Movement runs only when the bot is on screen or has an ancestor named "CInvincibility".
+		if (!this.isVisible() && !this.hasComponent("CInvincibility")) return;
 
 		// With moveSpeed 9000 and delta 1/60, horizontal velocity is 150 in the facing direction.
 		// direction3 starts at -1, so the bot first moves toward negative x.
