@@ -369,8 +369,9 @@ public class Point extends Copyable
 	}
 
 	/**
-	 * Tweens to the target over duration: x and y in tween, z in zTween, each only if it changes.
-	 * A duration of 0 moves at once. The finish policies already on the tweens are kept.
+	 * Tweens to the target over duration: x and y in tween (also to where the point is, which
+	 * then finishes after duration like any move), z in zTween only if it changes. A duration of
+	 * 0 moves at once. The finish policies already on the tweens are kept.
 	 */
 	public void tweenTo(float x, float y, float z, float duration, EaseType ease)
 	{
@@ -380,14 +381,7 @@ public class Point extends Copyable
 			return;
 		}
 
-		if (x != this.x || y != this.y)
-		{
-			tween.startWithEase(new float[]{this.x, this.y}, new float[]{x, y}, duration, ease);
-		}
-		else
-		{
-			tween.reset();
-		}
+		tween.startWithEase(new float[]{this.x, this.y}, new float[]{x, y}, duration, ease);
 
 		if (z != this.z)
 		{

@@ -247,6 +247,18 @@ public class EnemiesTest
 		assertEquals(10f, copter.health.getValue(), 0f);
 	}
 
+	/** Issue 18: a LaserBot that opened with the copter 1500 or more away closes again. */
+	@Test
+	public void aLaserBotThatOpenedWithTheCopterFarFiresWhenItComesNear()
+	{
+		startLevel("dat/lvl/enemies_far");
+		Actor laserBot = enemy("laserbot", LaserBot.class);
+		float x = laserBot.location.getX();
+		float y = laserBot.location.getY();
+		hover(x + 1700f, y, 400, () -> false); // it opens and, the copter far, closes
+		assertTrue("near, it opens again and fires", hover(x + 400f, y, 1200, () -> Engine.scene.find("laser") != null));
+	}
+
 	@Test
 	public void hazardsMagnetMineAndCrusherHurtTheCopterAndDie()
 	{
