@@ -249,6 +249,7 @@ public class Mocopter extends Actor {
 			Event.subscribe(this, EventType.GAME);
 			if (cameraBounds == null) {
 				cameraBounds = new CameraBoundsController(this);
+				cameraBounds.lineBody = LevelManager.camLinesObject;
 				Engine.scene.add(cameraBounds);
 			}
 			if (cameraZoom == null) {

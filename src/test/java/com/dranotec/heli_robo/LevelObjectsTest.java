@@ -327,4 +327,15 @@ public class LevelObjectsTest
 		runUntil(() -> Mocopter.instances.size() > 0 && Mocopter.instances.get(0) != copter, 120);
 		assertEquals("at the save point", -600f, Mocopter.instances.get(0).location.getX(), 1f);
 	}
+
+	@Test
+	public void aCamLinesHullHoldsTheCameraOnItsLine()
+	{
+		Mocopter copter = start(GameplayScene.class, "-map", "dat/lvl/cam_lines");
+		hold(Keys.UP, 300);
+		assertTrue("it flew up, away from the line", copter.location.getY() < -300f);
+		assertEquals("the camera stays on the line at y 100", 100f, Engine.camera.location.getY(), 1f);
+		hold(Keys.RIGHT, 60);
+		assertTrue("and follows the copter along it", Engine.camera.location.getX() > 100f);
+	}
 }
