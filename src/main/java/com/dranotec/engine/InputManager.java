@@ -198,6 +198,7 @@ public final class InputManager
 				now.add((String)key);
 			}
 		}
+		now.remove("f6"); // an F6 recorded would stop the playback; only the player's F6 does
 		for (String key : new ArrayList<String>(replayKeysDown))
 		{
 			if (!now.contains(key))

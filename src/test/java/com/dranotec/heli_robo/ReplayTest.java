@@ -46,7 +46,10 @@ public class ReplayTest
 		assertTrue(Engine.isRecording());
 		Mocopter copter = Mocopter.instances.get(0);
 		assertEquals("the level starts again", -1000f, copter.location.getX(), 0.5f);
-		hold(Keys.UP, 40);
+		hold(Keys.UP, 20);
+		hold(Keys.F6, 1); // ignored while recording, and recorded
+		assertTrue(Engine.isRecording());
+		hold(Keys.UP, 20);
 		Gdx.input.getInputProcessor().keyDown(Keys.RIGHT);
 		HeadlessEngine.frames(100);
 		Gdx.input.getInputProcessor().keyDown(Keys.F5); // with RIGHT held, so the last recorded frame moves it
@@ -75,6 +78,10 @@ public class ReplayTest
 		runUntil(() -> Engine.getCurrentScene() instanceof TitleScene, 300);
 		runUntil(() -> Engine.getCurrentScene() instanceof GameplayScene && !Engine.getCurrentScene().held, 600); // -map
 		assertFalse("the F5 released at its end starts no recording", Engine.isRecording() || GameplayScene.recording);
+		hold(Keys.F6, 1);
+		runUntil(() -> Engine.isReplaying(), 600);
+		hold(Keys.F6, 1);
+		assertFalse("the player's F6 stops a playback", Engine.isReplaying());
 	}
 
 	@Test
