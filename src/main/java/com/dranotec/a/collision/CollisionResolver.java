@@ -343,12 +343,13 @@ public final class CollisionResolver extends CollisionPhase
     }
 
     /**
-     * @param body the body to translate to the contact point
-     * @param contact the contact vector to which the body should be translated
+     * @param body the body to translate by the contact vector
+     * @param contact the contact vector by which the body should be translated
      */
     private static void translateBody(final DrawableObject body,
             final Vector2 contact)
     {
-        body.location.setPosition(contact.getX(), contact.getY());
+        body.location.setPosition(body.location.getX() + contact.getX(),
+                body.location.getY() + contact.getY());
     }
 }
