@@ -66,6 +66,7 @@ public final class CollisionSystem
 		constraints = new ArrayList();
 		checkCount = 0;
 		pairCount = 0;
+		hitCount = 0;
 	}
 	
 	// Add phase
@@ -258,6 +259,7 @@ public final class CollisionSystem
 		// loop.
 		pairCount = 0;
 		checkCount = 0;
+		hitCount = 0;
 		
 		for(int i = 0; i < pairTypes.size(); i += 2)
 		{
