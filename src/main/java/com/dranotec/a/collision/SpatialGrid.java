@@ -85,8 +85,8 @@ public class SpatialGrid
 		}
 
 		// calculate the number of columns and rows that the grid needs to have
-		cols = (int) Math.ceil((maxX - minX) / cellSize);
-		rows = (int) Math.ceil((maxY - minY) / cellSize);
+		cols = Math.max(0, (int) Math.ceil((maxX - minX) / cellSize));
+		rows = Math.max(0, (int) Math.ceil((maxY - minY) / cellSize));
 
 		this.cells = new ArrayList[rows][cols];
 
