@@ -53,6 +53,8 @@ public final class AsyncLogWriter implements LogSink, Runnable
             queue.put(new TextEntry(csq));
         } catch (final InterruptedException e)
         {
+            queue.offer(new TextEntry(csq));
+            Thread.currentThread().interrupt();
         }
         return this;
     }
@@ -75,6 +77,8 @@ public final class AsyncLogWriter implements LogSink, Runnable
             queue.put(new IndentEntry(numberOfSpaces));
         } catch (final InterruptedException e)
         {
+            queue.offer(new IndentEntry(numberOfSpaces));
+            Thread.currentThread().interrupt();
         }
         return this;
     }
