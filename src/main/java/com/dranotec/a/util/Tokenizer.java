@@ -94,7 +94,7 @@ public final class Tokenizer
             tokenCount = 0;
             consumedLength = 0;
 
-            while (consumedLength < dist)
+            while (consumedLength < dist && hasMore())
             {
                 next();
             }
