@@ -228,7 +228,7 @@ public class Actor extends DrawableObject {
 	}
 	public final void setInvincible(boolean i) {
 		invincible = i;
-		health.unchangeable = true;
+		health.unchangeable = i;
 	}
 	
 	public final boolean updateWithoutTweens() {
@@ -626,7 +626,7 @@ public class Actor extends DrawableObject {
 		
 		copy.direction = direction;
 		
-		copy.collisionGroups = collisionGroups;
+		copy.collisionGroups = new ArrayList<>(collisionGroups);
 		
 		health.copyInto(copy.health);
 		copy.setInvincible(invincible);
