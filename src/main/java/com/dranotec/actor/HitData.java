@@ -93,6 +93,8 @@ public final class HitData
 		HitData newData = new HitData(target, power, tags);
 		if (knockback != null)
 			newData.knockback = (Knockback)knockback.copy();
+		newData.sticky = sticky;
+		newData.hitDelay = hitDelay;
 
 		return newData;
 	}
