@@ -44,8 +44,8 @@ public final class Knockback extends GameObject
 
 	public final void reset(float x, float y, float decay)
 	{
-		velocity.setXY(0, 0);
-		velocity.decay = 0;
+		velocity.setXY(x, y);
+		velocity.decay = decay;
 	}
 
 
@@ -76,8 +76,8 @@ public final class Knockback extends GameObject
 	@Override
 	public final void update(float dt)
 	{
-		// Decay first, then move by the decayed velocity, then test. The test averages the signed
-		// sum: 10,4 gives 7 and keeps going; 1.5,0.3 gives 0.9 and is removed.
+		// Decay first, then move by the decayed velocity, then test. The test averages the component
+		// magnitudes: 10,4 gives 7 and keeps going; 1.5,0.3 gives 0.9 and is removed.
 		super.update(dt);
 
 		// Decay the force
@@ -87,7 +87,7 @@ public final class Knockback extends GameObject
 		((DrawableObject)this.parent).location.translate(velocity.x * dt, velocity.y * dt);
 
 		// Stop once the velocity has decayed below the threshold
-		if (Math.abs(velocity.x + velocity.y) / 2 < 1)
+		if ((Math.abs(velocity.x) + Math.abs(velocity.y)) / 2 < 1)
 			removeFromParent();
 	}
 
