@@ -7,6 +7,7 @@ import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
+import com.badlogic.gdx.utils.Disposable;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -62,11 +63,32 @@ public final class Asset
 			Asset cached = cache.get(path);
 			if (cached != null)
 			{
+				free(asset);
 				return cached;
 			}
 			cache.put(path, asset);
+			if (asset.type == AssetType.TEXTURE)
+			{
+				synchronized (uploads)
+				{
+					uploads.add((Frame) asset.get(0));
+				}
+			}
 		}
 		return asset;
+	}
+
+	/** Disposes the player or font of an asset that is not kept. */
+	private static void free(Asset asset)
+	{
+		if (asset.type == AssetType.MUSIC || asset.type == AssetType.SFX || asset.type == AssetType.FONT)
+		{
+			Object item = asset.get(0);
+			if (item instanceof Disposable)
+			{
+				((Disposable) item).dispose();
+			}
+		}
 	}
 
 	public static Asset get(String path) { return load(path); }
@@ -80,7 +102,7 @@ public final class Asset
 		}
 	}
 
-	/** Drops path from the cache and frees its texture. */
+	/** Drops path from the cache and frees its texture, player or font. */
 	public static void release(String path)
 	{
 		Asset asset;
@@ -91,6 +113,10 @@ public final class Asset
 		if (asset != null && asset.type == AssetType.TEXTURE)
 		{
 			((Frame) asset.get(0)).dispose();
+		}
+		else if (asset != null)
+		{
+			free(asset);
 		}
 	}
 
@@ -175,10 +201,6 @@ public final class Asset
 		if (frame == null)
 		{
 			frame = placeholder(path);
-		}
-		synchronized (uploads)
-		{
-			uploads.add(frame);
 		}
 		return create(path, AssetType.TEXTURE, frame);
 	}

@@ -10,6 +10,7 @@ import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Disposable;
 
 import java.util.IdentityHashMap;
 
@@ -19,7 +20,7 @@ import java.util.IdentityHashMap;
  * glyph pages become textures on the first draw. Callers hold Font.lock while they measure and
  * draw, since the layout is shared.
  */
-public final class Font
+public final class Font implements Disposable
 {
 	public static final Object lock = new Object();
 
@@ -133,6 +134,16 @@ public final class Font
 					}
 				}
 			}
+		}
+	}
+
+	/** Frees the drawing font's page textures. */
+	public void dispose()
+	{
+		if (font != null)
+		{
+			font.dispose();
+			font = null;
 		}
 	}
 
