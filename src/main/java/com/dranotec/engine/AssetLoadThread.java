@@ -2,6 +2,7 @@ package com.dranotec.engine;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -38,6 +39,14 @@ public final class AssetLoadThread extends Thread implements Comparable {
 		}
 	}
 	
+	private static BufferedWriter openTrace(String name) {
+		try {
+			return new BufferedWriter(new FileWriter(name));
+		} catch (IOException e) {
+			return new BufferedWriter(new StringWriter());
+		}
+	}
+	
 	private String getAssetPath() {
 		return this.assetPath;
 	}
@@ -62,8 +71,7 @@ public final class AssetLoadThread extends Thread implements Comparable {
 			assetName = path + "tas.txt";
 		}
 		
-		try {
-			BufferedWriter tas = new BufferedWriter(new FileWriter(assetName));
+		try (BufferedWriter tas = openTrace(assetName)) {
 			tas.write("opened writer");
 			
 			try {
@@ -80,8 +88,8 @@ public final class AssetLoadThread extends Thread implements Comparable {
 				e.printStackTrace(pw);
 				
 				tas.write(sw.toString());
-				// A load that throws still counts as loaded.
-				this.loaded = true;
+				// A load that throws does not count as loaded.
+				this.loaded = false;
 				
 				System.err.println("Caught general serialization error:");
 				e.printStackTrace();
