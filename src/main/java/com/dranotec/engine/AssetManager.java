@@ -1,5 +1,7 @@
 package com.dranotec.engine;
 
+import com.badlogic.gdx.utils.Disposable;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -45,9 +47,10 @@ public class AssetManager {
 	public final void unload(String name) {
 		Asset resource = (Asset) this.resources.get(name);
 		if (resource == null) return;
-		// Only textures release anything, through the Frame at index 0; other types are just
+		// Textures release the Frame at index 0 and sounds their player; other types are just
 		// dropped from the maps.
 		if (resource.getType() == AssetType.TEXTURE) ((Frame) resource.get(0)).dispose();
+		else if (resource.getType() == AssetType.MUSIC || resource.getType() == AssetType.SFX) ((Disposable) resource.get(0)).dispose();
 		//TODO: Add more resources as you add their types
 		
 		this.resources.remove(name);
@@ -67,7 +70,9 @@ public class AssetManager {
 		return new ArrayList(this.resources.keySet());
 	}
 	
-	public AssetManager() {}
+	public AssetManager() {
+		this(null);
+	}
 	
 	/**
 	 * Wraps plain engine values in the adapter for their type so they can take events; the first
