@@ -58,7 +58,7 @@ public final class DataReader
 			else
 			{
 				tokens.add(row.substring(0, space));
-				tokens.add(unescape(row.substring(space + 1)));
+				tokens.add(unescape(lines[i].substring(lines[i].indexOf(row) + space + 1)));
 			}
 			i++;
 		}
