@@ -47,8 +47,14 @@ public final class Download implements Runnable
 		{
 			try
 			{
-				channel.close();
-				stream.close();
+				try
+				{
+					channel.close();
+				}
+				finally
+				{
+					stream.close();
+				}
 			}
 			catch (IOException ex)
 			{
