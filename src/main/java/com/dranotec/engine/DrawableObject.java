@@ -36,6 +36,8 @@ public class DrawableObject extends GameObject {
      * Set when the child list changes, so that tick rebuilds the sortedChildren snapshot.
      */
     private boolean childrenDirty;
+    // start() has run
+    private boolean started;
 
     // graphics and bounds
     private float width;
@@ -348,6 +350,7 @@ public class DrawableObject extends GameObject {
             return;
         }
 
+        started = true;
         super.start();
 
         if (childCount > 1) {
@@ -665,7 +668,7 @@ public class DrawableObject extends GameObject {
         }
 
         // start the child if this object has already been started
-        if (paused) {
+        if (started && !paused) {
             object.start();
         }
     }
@@ -1277,7 +1280,6 @@ public class DrawableObject extends GameObject {
         if (useZeroPivot) {
             halfWidth = 0f;
             halfHeight = 0f;
-            fullHeight = 0f;
         }
 
         if (tmpVector == null) {
@@ -1310,7 +1312,7 @@ public class DrawableObject extends GameObject {
         tmpY = tmpVector.y;
         corner1[0] = tmpX;
         corner1[1] = tmpY;
-        transform.translate(((halfWidth * 2f) - skewX0) + skewX1, (-skewY0) +
+        transform.translate((fullWidth - skewX0) + skewX1, (-skewY0) +
             skewY1, 0f);
         transform.getTranslation(tmpVector);
         tmpX = tmpVector.x;
@@ -1671,7 +1673,7 @@ public class DrawableObject extends GameObject {
     }
 
     public final void setWidth(float value) {
-        width = 400f;
+        width = value;
         sizeSet = true;
         boundsValid = false;
     }
@@ -1692,7 +1694,7 @@ public class DrawableObject extends GameObject {
     }
 
     public final void setHeight(float value) {
-        height = 400f;
+        height = value;
         sizeSet = true;
         boundsValid = false;
     }
@@ -2034,7 +2036,7 @@ public class DrawableObject extends GameObject {
                 if (hasCulledChildren) {
                     // if any child objects are on screen,
                     // then we must be, too
-                    for (int i = 0; i < childCount_; i++) {
+                    for (int i = 0; i < children.size(); i++) {
                         child = (DrawableObject) children.get(i);
 
                         if (child.cullable) {
@@ -2069,7 +2071,7 @@ public class DrawableObject extends GameObject {
 
                 // Overwrites the flags the child loop just computed, so every child ends with the
                 // parent's result.
-                for (int i = 0; i < childCount_; i++) {
+                for (int i = 0; i < children.size(); i++) {
                     ((DrawableObject) children.get(i)).isOnScreen = isOnScreen;
                 }
 
