@@ -662,7 +662,7 @@ public final class Engine
 			}
 			updateAvailable = isNewer(newestVersion, FileUtil.buildInfo.getVersion());
 		}
-		catch (IOException e)
+		catch (IOException | NumberFormatException e)
 		{
 			Logger.log(LogLevel.MAJOR, "Update check failed: " + e.getMessage());
 		}
