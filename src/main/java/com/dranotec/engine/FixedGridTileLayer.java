@@ -140,10 +140,11 @@ public final class FixedGridTileLayer extends Layer {
 				float r = d.graphics.getHeight();
 				int x = Math.round((xShift + temp.x - (l / 2)) / 64.0f);
 				int y = Math.round((yShift + temp.y - (r / 2)) / 64.0f);
-				int w = Math.round(l / 64.0f);
-				int h = Math.round(r / 64.0f);
+				int w = Math.min(Math.round(l / 64.0f), gridWidth - x);
+				int h = Math.min(Math.round(r / 64.0f), gridHeight - y);
 				// parentId holds the first column so draw can skip the symbol's remaining cells.
 				temp.parentId = x;
+				temp.loopCount = w;
 				for (int i = x; i < x + w; i++) {
 					for (int j = y; j < y + h; j++) {
 						occupancyGrid[i][j] = temp;
@@ -238,6 +239,7 @@ public final class FixedGridTileLayer extends Layer {
 				}
 			}
 				
+			curId = -1;
 			for (Iterator i = tiles.iterator(); i.hasNext();) {
 				s = (Symbol) i.next();
 				if (s.frameIndex <= 0) continue;
