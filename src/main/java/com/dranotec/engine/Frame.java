@@ -7,6 +7,7 @@ import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.glutils.FrameBuffer;
+import com.badlogic.gdx.utils.ScreenUtils;
 
 /**
  * One image, or a region of one, and a render target. A frame read from a file keeps the decoded
@@ -119,14 +120,35 @@ public class Frame
 	{
 	}
 
-	/** Saves the image as a PNG file (".png" is added when missing), from the texture's data. */
+	/**
+	 * Saves the image as a PNG file (".png" is added when missing), from the texture's data, or from
+	 * the frame buffer for a frame made by create().
+	 */
 	public void saveToFile(String filename)
 	{
 		if (!filename.endsWith(".png"))
 		{
 			filename += ".png";
 		}
-		TextureData data = getTexture().getTextureData();
+		Texture tex = getTexture();
+		if (target)
+		{
+			if (buffer == null)
+			{
+				return;
+			}
+			buffer.begin();
+			Pixmap shot = ScreenUtils.getFrameBufferPixmap(0, 0, width, height);
+			buffer.end();
+			PixmapIO.writePNG(new FileHandle(filename), shot);
+			shot.dispose();
+			return;
+		}
+		TextureData data = tex != null ? tex.getTextureData() : pixels;
+		if (data == null)
+		{
+			return;
+		}
 		if (!data.isPrepared())
 		{
 			data.prepare();
