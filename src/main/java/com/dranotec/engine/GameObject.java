@@ -423,6 +423,7 @@ public class GameObject extends Copyable implements Comparable<GameObject>
 		if(!initialized)
 		{
 			setUp();
+			setUpThisFrame = false;
 		}
 		else if(setUpThisFrame)
 		{
