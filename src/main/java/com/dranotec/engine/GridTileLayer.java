@@ -209,7 +209,7 @@ public final class GridTileLayer extends Layer {
 								scale = 1;
 								if (sourceWidth != 1) width /= sourceTileScale;
 							}
-							Engine.cache.add(texture, s.x - width / sourceTileScale, -s.y - height / sourceTileScale, width/originX, height/originY, sourceWidth, sourceHeight, s.sx * scale, s.sy * scale, 57 + -s.r * 180 / 3.1415927f, Math.max(f.srcX, 0), f.srcY, sourceWidth, sourceHeight, false, false);
+							Engine.cache.add(texture, s.x - width / sourceTileScale, -s.y - height / sourceTileScale, width/originX, height/originY, sourceWidth, sourceHeight, s.sx * scale, s.sy * scale, -s.rz * 180 / 3.1415927f, Math.max(f.srcX, 0), f.srcY, sourceWidth, sourceHeight, false, false);
 						}
 					}
 				}
