@@ -59,6 +59,8 @@ public class Line extends DrawableObject {
 	
 	@Override
 	public final void dispose() {
+		if(this.sprite != null)
+			this.sprite.dispose();
 		this.sprite = null;
 		super.dispose();
 	}
@@ -154,7 +156,7 @@ public class Line extends DrawableObject {
 			this.upperPoint = this.start;
 		}
 		
-		this.deltaY = this.upperPoint.getY() - this.lowerPoint.getY();
+		this.deltaY = this.rightPoint.getY() - this.leftPoint.getY();
 		this.deltaX = this.rightPoint.getX() - this.leftPoint.getX();
 				
 		// With deltaX at 0 the float division gives Infinity or NaN rather than throwing, and
@@ -193,12 +195,12 @@ public class Line extends DrawableObject {
 	
 	@Override
 	public final float getMinY() {
-		return this.lowerPoint.getX();
+		return this.lowerPoint.getY();
 	}
 	
 	@Override
 	public final float getMaxY() {
-		return this.upperPoint.getX();
+		return this.upperPoint.getY();
 	}
 	
 	private static boolean isCounterClockwise(float[] vec1, float[] vec2, float[] vec3) {		
@@ -223,22 +225,16 @@ public class Line extends DrawableObject {
 		otherStartVec = line.start.toArray();
 		otherEndVec = line.end.toArray();
 		
-		float[] lower = (this.start == this.lowerPoint) ? (startVec) : (endVec);
-		float[] upper = (this.start == this.upperPoint) ? (startVec) : (endVec);
-		
 		float[] left = (this.start == this.leftPoint) ? (startVec) : (endVec);
 		float[] right = (this.start == this.rightPoint) ? (startVec) : (endVec);
 		
-		float[] otherLower = (line.start == line.lowerPoint) ? (otherStartVec) : (otherEndVec);
-		float[] otherUpper = (line.end == line.upperPoint) ? (otherStartVec) : (otherEndVec);
+		float[] otherLeft = (line.start == line.leftPoint) ? (otherStartVec) : (otherEndVec);
+		float[] otherRight = (line.start == line.rightPoint) ? (otherStartVec) : (otherEndVec);
 		
-		float[] otherLeft = (line.start == line.leftPoint) ? (startVec) : (endVec);
-		float[] otherRight = (line.start == line.rightPoint) ? (startVec) : (endVec);
-		
-		float slope1 = (upper[1] - lower[1]) / (right[0] - left[0]);
+		float slope1 = (right[1] - left[1]) / (right[0] - left[0]);
 		float intercept1 = startVec[1] - (slope1 * startVec[0]);
 		
-		float slope2 = (otherUpper[1] - otherLower[1]) / (otherRight[0] - otherLeft[0]);
+		float slope2 = (otherRight[1] - otherLeft[1]) / (otherRight[0] - otherLeft[0]);
 		float intercept2 = otherStartVec[1] - (slope2 * otherStartVec[0]);
 		
 		// Lines with equal slope and intercept count as intersecting before the orientation test
