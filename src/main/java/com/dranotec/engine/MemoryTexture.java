@@ -85,6 +85,11 @@ public final class MemoryTexture extends Frame {
         // Drawn at the origin with no scaling; any part of the source outside this pixmap is
         // clipped.
         pixmap.drawPixmap(tempPixmap, 0, 0);
+        dirty = true;
+        
+        if(data.disposePixmap()) {
+            tempPixmap.dispose();
+        }
     }
     
     /**
@@ -110,9 +115,10 @@ public final class MemoryTexture extends Frame {
         Pixmap pixmap = data.consumePixmap();
         
         frame.getTexture().setFilter(Texture.TextureFilter.Nearest, Texture.TextureFilter.Nearest);
-        // Writes straight into the target's GPU texture. The target's pixmap and dirty flag are
-        // left as they were.
+        // Writes straight into the target's GPU texture and into the target's pixmap. The target's
+        // dirty flag is left as it was.
         frame.getTexture().draw(pixmap, 0, 0);
+        frame.pixmap.drawPixmap(pixmap, 0, 0);
     }
     
     /**
@@ -301,6 +307,8 @@ public final class MemoryTexture extends Frame {
             Logger.log("Error getting pixel output stream");
             Logger.log(ErrorReport.getStackTrace(ex));
             ex.printStackTrace();
+        } finally {
+            png.dispose();
         }
         
         return os;
