@@ -140,7 +140,7 @@ public final class Menu extends GameObject {
     public final void enable() {
         if (!enabled) {
             enabled = true;
-            if (this.disposed) {
+            if (!this.disposed) {
                 if (isHovered()) {
                     if (((DrawableObject)parent).isVisible() || captureFocusWhenInvisible) {
                         // Refresh only when no object holds scene focus or this parent orders
@@ -484,17 +484,17 @@ public final class Menu extends GameObject {
                     }
                 }
 
-                if (s.equals("left")) {
+                if (mouseButton.equals("left")) {
                     if (!this.leftEnabled) {
                         event.redirect(this);
                         return;
                     }
-                } else if (s.equals("right")) {
+                } else if (mouseButton.equals("right")) {
                     if (!this.rightEnabled) {
                         event.redirect(this);
                         return;
                     }
-                } else if (s.equals("middle")) {
+                } else if (mouseButton.equals("middle")) {
                     if (!middleEnabled) {
                         event.redirect(this);
                         return;
@@ -509,7 +509,7 @@ public final class Menu extends GameObject {
                     mouseDown = boundingBox.shape.containsPoint(mouseP.getX(), mouseP.getY()) && (parentDrawableObject.isVisible() || this.captureFocusWhenInvisible);
                 }
 
-                if (parentDrawableObject.name.equals("star")) {
+                if (DEBUG && parentDrawableObject.name.equals("star")) {
                     mouseDown = true;
                 }
 
