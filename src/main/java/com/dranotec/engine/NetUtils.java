@@ -5,6 +5,7 @@ import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.Authenticator;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NetworkInterface;
@@ -65,7 +66,9 @@ public final class NetUtils {
                 InetAddress ia = ee.nextElement();
                 String address = ia.getHostAddress();
                 
-                if(address.startsWith("127") 
+                if(ia instanceof Inet6Address
+                || ia.isSiteLocalAddress() || ia.isMulticastAddress()
+                || address.startsWith("127") 
                 || address.startsWith("192") 
                 || address.startsWith("10.") 
                 || address.startsWith("172.16.") 
@@ -142,6 +145,11 @@ public final class NetUtils {
             
             Logger.log(LogLevel.VERBOSE, "Size: " + size);
             
+            Logger.log(LogLevel.VERBOSE, "Setting up for download");
+            // getInputStream is where the request is actually sent, so connection errors surface
+            // here and land in the catch. The channel and stream are handed to the Download.
+            ReadableByteChannel channel = Channels.newChannel(connection.getInputStream());
+            
             Logger.log(LogLevel.VERBOSE, "Creating file");
             file = new File(filename);
             if(file.exists()) {
@@ -150,11 +158,13 @@ public final class NetUtils {
                 file.delete();
             }
             
-            Logger.log(LogLevel.VERBOSE, "Setting up for download");
-            // getInputStream is where the request is actually sent, so connection errors surface
-            // here and land in the catch. The channel and stream are handed to the Download.
-            ReadableByteChannel channel = Channels.newChannel(connection.getInputStream());
-            FileOutputStream stream = new FileOutputStream(file);
+            FileOutputStream stream;
+            try {
+                stream = new FileOutputStream(file);
+            } catch(Exception e) {
+                channel.close();
+                throw e;
+            }
             download = new Download(mode, size, file, channel, stream);
             if(mode == DownloadMode.SYNCHRONOUS) {
                 // A synchronous download completes on the calling thread before returning. Other
@@ -194,7 +204,7 @@ public final class NetUtils {
      */
     public static Download downloadTempFile(String address, String filenameBase, String filenameExt, DownloadMode mode) {
         Download download = null;
-        File file;
+        File file = null;
         long size = -1;
         URL url = null;
         
@@ -236,6 +246,9 @@ public final class NetUtils {
             PrintWriter printWriter = new PrintWriter(writer);
             ex.printStackTrace(printWriter);
             Logger.log(LogLevel.MAJOR, "Exception while downloading temp file:");
+            if(file != null) {
+                file.delete();
+            }
             Logger.log(LogLevel.MAJOR, writer.toString());
             
             return new Download(mode, -1, null, null, null);
