@@ -162,19 +162,18 @@ public final class ParallaxArea extends ConvexHull {
         
         // Get the rates that the texture should scroll at
         float xScroll = scrollRate;
-        // Both rates are read before the follow-camera update below, so a new scrollRate takes
-        // effect on the next draw.
+        // Both rates start from scrollRate; the follow-camera update below replaces them for
+        // this draw only.
         float yScroll = scrollRate;
         
         // If the texture follows the camera, set the scroll rate from the graphics size
         if(followCamX) {
-            // Both follow flags write the single scrollRate field, so with both set the
-            // height-based value wins. For example, a width of 256 gives 0.00390625, and a camera
-            // x of 512 then shifts u by -2, which is two texture widths.
-            scrollRate = 1.0f / graphics.getWidth();
+            // Each follow flag sets only its own axis rate. For example, a width of 256 gives
+            // 0.00390625, and a camera x of 512 then shifts u by -2, which is two texture widths.
+            xScroll = 1.0f / graphics.getWidth();
         }
         if(followCamY) {
-            scrollRate = 1.0f / graphics.getHeight();
+            yScroll = 1.0f / graphics.getHeight();
         }
             
         // A locked axis keeps the texture offset at 0 whatever the camera does.
