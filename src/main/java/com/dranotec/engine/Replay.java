@@ -272,6 +272,7 @@ public final class Replay extends GameObject
 				}
 				
 				System.err.println("Error while forming replay!");
+				return null;
 			}
 		}
 	}
@@ -491,6 +492,7 @@ public final class Replay extends GameObject
 				else
 				{
 					System.err.println("Error while forming replay!");
+					working = false;
 				}
 			}
 		}//while working
