@@ -15,7 +15,7 @@ public final class SerializeThread extends Thread implements Comparable {
 	
 	// Once the thread is finished, you can write the output
 	private boolean failed;
-	private boolean finished;
+	private volatile boolean finished;
 	
 	private String output;
 	
