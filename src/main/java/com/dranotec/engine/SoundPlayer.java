@@ -506,7 +506,7 @@ public final class SoundPlayer
         s.state = PlaybackState.PAUSED;
         if (s.type == SoundType.SFX)
         {
-            ((Sound)s.asset.getResource(0)).pause();
+            ((Sound)s.asset.getResource(0)).pause(s.streamId);
         }
         else
         {
@@ -543,7 +543,7 @@ public final class SoundPlayer
         s.state = PlaybackState.PLAYING;
         if (s.type == SoundType.SFX)
         {
-            ((Sound)s.asset.getResource(0)).resume();
+            ((Sound)s.asset.getResource(0)).resume(s.streamId);
         }
         else
         {
@@ -771,6 +771,10 @@ public final class SoundPlayer
                  || (Engine.time > curr.startTime + (curr.duration / curr.pitch) && !curr.looping))
             {
                 to_stop.add(curr);
+            }
+            else if (curr.state == PlaybackState.PLAYING)
+            {
+                playingSounds.add(curr);
             }
         }
         
