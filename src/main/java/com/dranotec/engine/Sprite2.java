@@ -572,7 +572,7 @@ public final class Sprite2 extends Copyable
       {
         originY = 0.5f;
         uvScaleY = 1;
-        drawScale = drawUnits;
+        drawScale = 1;
         if (frameWidth != 1)
         { originX /= drawUnits; } 
       }
@@ -1021,7 +1021,7 @@ public final class Sprite2 extends Copyable
         {
           originY = 0.5f;
           uvScaleY = 1;
-          drawScale = drawUnits;
+          drawScale = 1;
           if (frameWidth != 1)
           { originX /= drawUnits; } 
         }
@@ -1450,7 +1450,6 @@ public final class Sprite2 extends Copyable
         {
           // Split off the delay, then load the frame's asset.
           float delay = Float.parseFloat(testName.substring(0, testName.indexOf("_")));
-          spr.frameDelays.add(delay);
           testName = testName.substring(testName.indexOf("_") + 1);
           Asset frameAsset;
           if (!useAbsolutePath)
@@ -1468,6 +1467,7 @@ public final class Sprite2 extends Copyable
           { spr.frames.add((Frame)frameAsset.getData(0)); }
           else
           { spr.frames.add(((Sprite2)frameAsset.getData(0)).getCurrentFrameData()); }
+          spr.frameDelays.add(delay);
         }
         catch (Exception ex)
         {
