@@ -37,7 +37,7 @@ public final class StateMachine extends GameObject
 	}
 
 	/**
-	 * An unknown name is only logged, and the switch still proceeds. Active objects of the current
+	 * An unknown name is only logged, and no switch takes place. Active objects of the current
 	 * state leave the scene, and the new state's children are added inactive. A "state_changed"
 	 * event carrying the name follows.
 	 */
@@ -48,6 +48,7 @@ public final class StateMachine extends GameObject
 		{
 			Logger.log("No such state: " + name);
 			System.err.println("No such state: " + name);
+			return;
 		}
 
 		ArrayList activeObjects = scene.getActiveObjects();
@@ -56,7 +57,7 @@ public final class StateMachine extends GameObject
 		while (iterator.hasNext())
 		{
 			child = (GameObject) iterator.next();
-			if (currentState.containsChild(child))
+			if (currentState != null && currentState.containsChild(child))
 			{
 				child.active = false;
 				scene.removeObject(child);
