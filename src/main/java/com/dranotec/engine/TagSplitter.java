@@ -1,6 +1,7 @@
 package com.dranotec.engine;
 
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public class TagSplitter {
         int start = i;
         int end = -1;
 
-        for (int j=i+1; j < raw.length(); j++) {
+        for (int j=i+1; j < raw.length()-1; j++) {
           if ((c = raw.charAt(j)) == '<' && raw.charAt(j+1) != '/') {
             depth++;
           }
@@ -96,7 +97,7 @@ public class TagSplitter {
   //Get offset of the token following the most recently read one
   public final int getPosition() { return position; }
   
-  public TagSplitter() {}
+  public TagSplitter() { tokens = new LinkedList(); offsets = new ArrayList(); }
   
   //AES
   public static String encryptAes(String content, String password) {
@@ -147,7 +148,7 @@ public class TagSplitter {
       } catch (Exception e) { e.printStackTrace(); return null; }
     } catch (Exception e) { e.printStackTrace(); return null; }
     
-    return new String(decrypted);
+    return new String(decrypted, Charset.forName("UTF-8"));
   }
   
   //MD5
