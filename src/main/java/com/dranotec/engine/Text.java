@@ -117,7 +117,7 @@ public class Text extends DrawableObject {
 		this.contents = new String(contents).replace("\r\n", "\n");
 		this.lines.clear();
 		
-		Tokenizer t = new Tokenizer(contents);
+		Tokenizer t = new Tokenizer(this.contents);
 		t.setDelimiter("\n");
 		while (t.hasMore()) {
 			lines.add(t.next());
@@ -640,9 +640,9 @@ public class Text extends DrawableObject {
 			String tag = file.next();
 			
 			if (tag.equals("font_asset")) {
-				// Assigned directly without re-caching metrics. serialize writes the font before
-				// the contents, so loadFromString can still autosize with it.
-				result.font = Asset.load(file.next());
+				// Set through setFont so the metrics and spacing are cached. serialize writes the
+				// font before the contents, so loadFromString can still autosize with it.
+				result.setFont(Asset.load(file.next()));
 			} else if (tag.equals("contents")) {
 				result.loadFromString(FileUtil.unescape(file.next()));
 			} else if (tag.equals("align_x")) {
@@ -668,7 +668,9 @@ public class Text extends DrawableObject {
 	
 	@Override
 	public Copyable copyInto(Copyable copy) {
-		this.font.getData(0);
+		if (this.font != null) {
+			this.font.getData(0);
+		}
 		
 		synchronized (Font.lock) {
 			if (copy == null) {
