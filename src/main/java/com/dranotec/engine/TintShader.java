@@ -33,7 +33,7 @@ public final class TintShader extends GameObject
 	private String[] fragmentLines =
 	{
 		"float lerp(float start, float end, float value) {",
-		"return ((1.0f - value) * start) + (value * end);",
+		"return ((1.0 - value) * start) + (value * end);",
 		"}",
 		"vec4 RGBAToHSLA(vec4 my_in) {",
 		"\tfloat maximum = max(my_in.r, my_in.g);",
