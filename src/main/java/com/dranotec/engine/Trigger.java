@@ -195,13 +195,13 @@ public final class Trigger {
 			//Check source
 			if (source == SourceMatch.STRICT) {
 				//Direct reference must be identical
-				if (evSource != cSource) return;
+				if (evSource != cSource) continue;
 			} else if (source == SourceMatch.NAME) {
 				//Source names must be idential
-				if (!evSource.name.equals(cSource.name)) return;
+				if (!evSource.name.equals(cSource.name)) continue;
 			} else if (source == SourceMatch.TYPE) {
 				//Source types must be identical
-				if (!evSource.typeName.equals(cSource.typeName)) return;
+				if (!evSource.typeName.equals(cSource.typeName)) continue;
 			}
 			
 			//Match event type and name strictly if not set to "any-condition"
