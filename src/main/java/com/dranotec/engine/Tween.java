@@ -296,8 +296,8 @@ public final class Tween {
 			writer.writeKey( "path" );
 			this.path.serialize( writer );
 		}
-		// isDone and isReversed are not written. A loaded tween gets the no-argument defaults
-		// (done, not reversed).
+		// isDone and isReversed are not written. fromString derives them from the values, time
+		// and progress.
 		writer.write( "time", this.time );
 		writer.write( "type", this.type.toString() );
 		writer.write( "finish_policy", this.finishPolicy.toString() );
@@ -361,6 +361,10 @@ public final class Tween {
 				tween.isRunning = reader.nextBoolean();
 			}
 		}
+		tween.isDone = tween.initialValues == null || ( !tween.isRunning && tween.progress >= tween.time );
+		tween.isReversed = tween.path != null && tween.initialValues != null && tween.targetValues != null
+				&& tween.initialValues.length > 0 && tween.targetValues.length > 0
+				&& tween.initialValues[0] > tween.targetValues[0];
 		return tween;
 	}
 	
