@@ -19,6 +19,8 @@ public final class Units
 	private static int height = 1080;
 	/** Input comes from touch rather than a mouse (useTouch). */
 	private static boolean touch = false;
+	/** The custom cursor now shown, if any. */
+	private static Cursor cursor;
 
 	private Units()
 	{
@@ -138,6 +140,11 @@ public final class Units
 		if (frame == null || frame.getTexture() == null || !isPowerOfTwo(frame.getWidth()) || !isPowerOfTwo(frame.getHeight()))
 		{
 			Gdx.graphics.setSystemCursor(Cursor.SystemCursor.Arrow);
+			if (cursor != null)
+			{
+				cursor.dispose();
+				cursor = null;
+			}
 			return;
 		}
 		TextureData data = frame.getTexture().getTextureData();
@@ -148,7 +155,13 @@ public final class Units
 		Pixmap pixels = data.consumePixmap();
 		int x = centered ? frame.getWidth() / 2 : 0;
 		int y = centered ? frame.getHeight() / 2 : 0;
-		Gdx.graphics.setCursor(Gdx.graphics.newCursor(pixels, x, y));
+		Cursor next = Gdx.graphics.newCursor(pixels, x, y);
+		Gdx.graphics.setCursor(next);
+		if (cursor != null)
+		{
+			cursor.dispose();
+		}
+		cursor = next;
 		if (data.disposePixmap())
 		{
 			pixels.dispose();
