@@ -103,6 +103,7 @@ public final class UntiedLogoScene extends DrawableObject {
 		Asset.release("gfx/utglogo/untied/E");
 		Asset.release("gfx/utglogo/untied/D");
 		Asset.release("gfx/utglogo/games_static");
+		Asset.release("gfx/utglogo/full");
 		Asset.release("gfx/utglogo/full_static");
 		super.destroy();
 	}
