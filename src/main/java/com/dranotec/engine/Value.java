@@ -136,6 +136,7 @@ public final class Value extends GameObject
 				this.tweener.time = 0.0F;
 				this.tweener.reset();
 			}
+			this.previousValue = this.value;
 			this.value = targetValue;
 			this.applyLimit();
 			return;
@@ -169,7 +170,7 @@ public final class Value extends GameObject
 			// Makes previousValue differ from the clamped value so applyLimit raises the bound
 			// event. For example, value 15 with limit 0 to 10 becomes 10 and fires
 			// maximum_value_reached.
-			this.previousValue = -(this.value);
+			this.previousValue = this.value;
 			this.applyLimit();
 		}
 		return;
@@ -526,6 +527,7 @@ public final class Value extends GameObject
 		copyTarget.previousValue = this.previousValue;
 		copyTarget.value = this.value;
 		copyTarget.delta = this.delta;
+		copyTarget.behavior = this.behavior;
 		if(this.limit != null)
 		{
 			// Goes through setLimit, so the copy's old limit is released and a bound event may
@@ -539,9 +541,8 @@ public final class Value extends GameObject
 		copyTarget.unchangeable = this.unchangeable;
 		if(this.tweener != null)
 		{
-			this.tweener.copyInto(copyTarget.tweener);
+			copyTarget.tweener = this.tweener.copyInto(copyTarget.tweener);
 		}
-		copyTarget.behavior = this.behavior;
 		copyTarget.throwGlobalEvents = this.throwGlobalEvents;
 		copyTarget.throwEventOnChange = this.throwEventOnChange;
 		return copyTarget;
