@@ -216,10 +216,10 @@ public final class Velocity extends Copyable {
 				this.y = this.y * (1.0f - decayAmount);
 				this.z = this.z * (1.0f - decayAmount);
 			} else {
-				// e.g. frameTime 0.016 and dt 0.008 give 0.5; a dt above frameTime makes it
-				// negative.
-				float decayPercent = (Engine.frameTime-dt)/Engine.frameTime; //percentage of frametime to decay
-				decayAmount = Geometry.clamp(millidecay, 0.0f, decayPercent); //calculate max decay amount
+				// e.g. frameTime 0.016 and dt 0.008 give 0.5; a dt above frameTime gives more
+				// than 1.
+				float decayPercent = dt/Engine.frameTime; //percentage of frametime to decay
+				decayAmount = Geometry.clamp(millidecay*decayPercent, 0.0f, 1.0f); //scale decay to step length, at most full decay
 				this.x = this.x * (1.0f - decayAmount); //decay x to max decay amount
 				this.y = this.y * (1.0f - decayAmount); //decay y to max decay amount
 				this.z = this.z * (1.0f - decayAmount); //decay z to max decay amount
