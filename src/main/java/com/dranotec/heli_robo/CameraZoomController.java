@@ -129,11 +129,13 @@ public final class CameraZoomController extends DrawableObject {
         if(this.active) {
             if(event.type == EventType.GAME) {
                 if(!event.isConsumed() && event.name.equals("collision")) {
-                    // Only non-local collisions with a contact point are used. The contact point
-                    // becomes the ray's new end, so the ray's length becomes the distance to what
-                    // it hit.
+                    // Only collisions of this controller's rays with a contact point are used. The
+                    // contact point becomes the ray's new end, so the ray's length becomes the
+                    // distance to what it hit.
                     ContactPair cp = (ContactPair) event.data;
-                    if(cp.contactPoint != null) {
+                    if(cp.contactPoint != null
+                            && cp.colliderA.getOwner() instanceof CameraZoomRay
+                            && ((CameraZoomRay) cp.colliderA.getOwner()).cameraController == this) {
                         ConvexHull hull = (ConvexHull) cp.colliderA.getOwner();
                         // The collider's owner is cast to a ConvexHull whose first child is taken
                         // as its RayShape.
