@@ -11,7 +11,7 @@ public final class CameraZoomRay extends ConvexHull {
 
     public CameraZoomRay(float x, float y, float xDirection, float yDirection) {
         super("camera_zoom_ray");
-        this.rayShape = Line.create(0, 0, xDirection, yDirection);
+        this.rayShape = Line.create(x, y, x + xDirection, y + yDirection);
         this.addEdge(this.rayShape);
     }
 
