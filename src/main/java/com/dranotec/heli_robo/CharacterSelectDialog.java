@@ -631,7 +631,10 @@ public final class CharacterSelectDialog extends DialogScreen
             error.addMessage(reader.readHeader() + " =/= <DialogCharacterSelect>");
             Event.fire(null, EventType.ERROR, "data_cast_fail", error);
         }
-        out = new CharacterSelectDialog(null);
+        if(out == null)
+        {
+            out = new CharacterSelectDialog(null);
+        }
 
         String field;
         while(reader.hasNext())

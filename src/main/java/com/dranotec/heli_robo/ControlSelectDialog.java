@@ -219,7 +219,10 @@ public final class ControlSelectDialog extends DialogScreen
             error.addMessage(reader.readHeader() + " =/= <DialogYesNo>");
             Event.fire(null, EventType.ERROR, "data_cast_fail", error);
         }
-        out = new ControlSelectDialog("obj");
+        if(out == null)
+        {
+            out = new ControlSelectDialog("obj");
+        }
 
         String field;
         while(reader.hasNext())
