@@ -182,6 +182,7 @@ public final class CrushableComponent extends GameObject{
 		if (in==null) in=(Copyable)new CrushableComponent();
 		CrushableComponent ent=(CrushableComponent)in;
 		super.copyInto(ent);
+		ent.anySource=this.anySource;
 		return ent;
 	}
 	public final Object clone(){
