@@ -58,14 +58,14 @@ public final class Cutscene extends DrawableObject {
                 // For example, hit:OBJTYPE-Foo|Bar sets the type to match as Foo:Bar.
                 String input = tok.next();
                 String target = tok.next();
-                GameObject object = Engine.scene.find(target);
                 boolean isType = false;
                 if(target.indexOf("OBJTYPE-") != -1) {
                     target = target.replace("OBJTYPE-", "");
                     target = target.replace("|", ":");
-                    object.typeName = target;
                     isType = true;
                 }
+                GameObject object = isType ? new GameObject(target) : Engine.scene.find(target);
+                if(isType) object.typeName = target;
 
                 {
                     Trigger t1 = new Trigger("t_activate",
