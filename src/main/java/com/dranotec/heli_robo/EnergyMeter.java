@@ -66,7 +66,7 @@ public final class EnergyMeter extends DrawableObject  {
 			if (i < d) {
 				if (p.scale.tween != null
 					&& p.scale.tween.isRunning()
-					&& p.scale.tween.getTargetValues()[1] == 1.0f)
+					&& p.scale.tween.getTargetValues()[1] == segmentHeight)
 					o = false;
 				if (o)
 					p.scale.tweenTo(segmentWidth,
