@@ -435,7 +435,9 @@ public final class GameplayScene extends Sprite {
      * and input state, and fades any attract sound over 1.5 seconds.
      */
     private void returnToMenu() {
-        LevelManager.controlScheme = savedInput;
+        if (savedInput != null) {
+            LevelManager.controlScheme = savedInput;
+        }
         Engine.stopReplaying();
         LevelManager.skipIntro = false;
         restoring = false;
@@ -453,6 +455,7 @@ public final class GameplayScene extends Sprite {
         // Captures the current frame so the game-over scene can show it frozen under its overlay.
         Pixmap pixmap = ScreenUtils.getFrameBufferPixmap(0, 0, Units.screenWidth(), Units.screenHeight());
         Texture lastTexture = new Texture(pixmap);
+        pixmap.dispose();
         DrawableObject root = DrawableObject.create("screen");
         root.graphics.setAsset(Asset.create("tex", AssetType.TEXTURE, new Frame("tex", lastTexture)));
         // The negative y scale flips the captured image vertically.
