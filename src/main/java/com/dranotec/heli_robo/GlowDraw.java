@@ -299,6 +299,7 @@ public final class GlowDraw extends GameObject {
     private boolean trippyActive = false;
     public Value trippyAmount;
     private boolean firstFrame = true;
+    private Frame trippyMaskFrame;
     
     private int blurPasses = 5;
     
@@ -447,14 +448,14 @@ public final class GlowDraw extends GameObject {
             	s.setAutoRender(false);
             	Frame frame1 = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
             	Frame frame2 = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
-            	Frame trippyMaskFrame = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
+            	if(trippyMaskFrame == null) trippyMaskFrame = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
             	Frame colorMaskFrame = s.createFrame(Units.getFrameWidth(), Units.getFrameHeight());
             	
             	// write nothing to trippy mask
             	Engine.batch.setShader(defaultShader);
             	// The trippy mask is cleared to transparent only on the first frame where trippy
-            	// is active. firstFrame is cleared only inside the trippy branch and never set
-            	// back to true.
+            	// is active. firstFrame is cleared inside the trippy branch and set back to true
+            	// when the mask is released.
             	if(firstFrame && trippyActive) {
 	            	s.setTarget(trippyMaskFrame);
 	            	Engine.begin();
@@ -663,7 +664,11 @@ public final class GlowDraw extends GameObject {
             	// dispose frame buffers
             	s.disposeFrame(frame1);
             	s.disposeFrame(frame2);
-            	s.disposeFrame(trippyMaskFrame);
+            	if(!trippyActive) {
+            		s.disposeFrame(trippyMaskFrame);
+            		trippyMaskFrame = null;
+            		firstFrame = true;
+            	}
             	s.disposeFrame(colorMaskFrame);
             	
             	// Consuming the event stops the default handler at the end from handling it a
