@@ -178,6 +178,8 @@ public final class GlowDrawer extends GameObject {
 	public final void onDeactivate() {
 		this.primaryBuffer.dispose();
 		this.secondaryBuffer.dispose();
+		this.glowShader.dispose();
+		this.pickerShader.dispose();
 		
 		super.onDeactivate();
 	}
@@ -212,7 +214,7 @@ public final class GlowDrawer extends GameObject {
 			
 			sprite.setAutoRender(false);
 			
-			Engine.batch.setShader(SpriteBatch.createDefaultShader());
+			Engine.batch.setShader(null);
 			sprite.setTarget(primaryBuffer);
 			Engine.beginBatch();
 			// All three targets are cleared to the sprite's clear colour so no earlier frame leaks
@@ -248,7 +250,7 @@ public final class GlowDrawer extends GameObject {
 			sprite.render();
 			
 			
-			Engine.batch.setShader(SpriteBatch.createDefaultShader());
+			Engine.batch.setShader(null);
 			sprite.setTarget(finalFrame);
 			
 			Engine.endBatch();
@@ -262,7 +264,7 @@ public final class GlowDrawer extends GameObject {
 			Engine.batch.draw(currentFrame.getTexture(), -960.0f, -540.0f, 1920.0f, 1080.0f, 0, 0, 1920, 1080, false, true);
 			Engine.endBatch();
 			
-			Engine.batch.setShader(SpriteBatch.createDefaultShader());
+			Engine.batch.setShader(null);
 			
 			// Ping-pong between the two buffers: first pick the bright pixels, then blur alternately horizontally and vertically
 			for(int i = 0; i < 5; i++) {
