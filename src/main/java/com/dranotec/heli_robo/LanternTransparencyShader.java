@@ -118,6 +118,8 @@ public final class LanternTransparencyShader extends GameObject{
     }
 	public final void destroy(){
 		super.destroy();
+		lanternShader.dispose();
+		defaultShader.dispose();
 	}
 	/**
 	 * Draws the attached object into an offscreen frame, then draws that
