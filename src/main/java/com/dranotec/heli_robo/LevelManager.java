@@ -167,7 +167,7 @@ public final class LevelManager {
     	// A 1.5 second HERMITE fade with zoom enabled.
     	effect = new FadeTransition(Engine.getCurrentScene(), sprite, 1.5f, EaseType.HERMITE);
 	 	effect.zoom = true;
-	    effect.deleteOnComplete = true;
+	    effect.deleteOnComplete = deleteOnComplete;
 	    Engine.scene.add(effect);
 		Engine.scene.applyChanges();
 		CollisionSystem.clear();
@@ -385,6 +385,7 @@ public final class LevelManager {
 		nutCount = savedNutCount;		
 		boltCount = savedBoltCount;
 		levelData.setNutsCollected(nutCount);
+		levelData.setBoltsCollected(boltCount);
 		
 		// Rooms are disabled first so that only the saved room and its objects end up enabled.
 		Event.send(new Event(null, EventType.GAME, "room_disable"));
@@ -996,7 +997,7 @@ public final class LevelManager {
 						nutTotal++;
 						
 						// disable the nut if we have the data for it
-						if (saveStatus != null && skipIntro == false) {
+						if (saveStatus != null && saveStatus.collectedNuts != null && skipIntro == false) {
 							// check to see if the nut location matches
 							for (int b = 0; b < saveStatus.collectedNuts.size(); b++) {
 								// A collected entry matches only on exact float equality with the
@@ -1012,7 +1013,7 @@ public final class LevelManager {
 						boltTotal ++;
 						
 						// disable the bolt if we have the data for it
-						if (saveStatus != null && skipIntro == false) {
+						if (saveStatus != null && saveStatus.collectedBolts != null && skipIntro == false) {
 							// check to see if the bolt location matches
 							for (int b = 0; b < saveStatus.collectedBolts.size(); b++) {
 								float[] nutData = (float[])saveStatus.collectedBolts.get(b);
@@ -1522,14 +1523,17 @@ public final class LevelManager {
 				conn.setRequestProperty("charset", "utf-8");
 				conn.setRequestProperty("Content-Length", Integer.toString(postData.length));
 				conn.setUseCaches(false);
-				DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-				wr.write(postData);
+				try {
+					try (DataOutputStream wr = new DataOutputStream(conn.getOutputStream())) {
+						wr.write(postData);
+					}
 
-				conn.connect();
-				System.err.println(conn.getResponseCode());
-				System.err.println(conn.getResponseMessage());
-
-				conn.disconnect();
+					conn.connect();
+					System.err.println(conn.getResponseCode());
+					System.err.println(conn.getResponseMessage());
+				} finally {
+					conn.disconnect();
+				}
 			} catch (Exception e) {}
 		}
 	}
