@@ -140,9 +140,9 @@ public final class LevelSaveStatus extends GameObject {
       to.boltsCollected = this.boltsCollected;
       to.totalBolts = this.totalBolts;
       to.time = this.time;
-      // The lists are shared, not duplicated, so an add through either object shows in both.
-      to.collectedNuts = this.collectedNuts;
-      to.collectedBolts = this.collectedBolts;
+      // The lists are duplicated, so an add through either object does not show in the other.
+      to.collectedNuts = new ArrayList(this.collectedNuts);
+      to.collectedBolts = new ArrayList(this.collectedBolts);
       return to;
     }
 
