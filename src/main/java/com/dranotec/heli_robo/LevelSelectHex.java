@@ -93,9 +93,9 @@ public final class LevelSelectHex extends DrawableObject {
         label.location.set(8.0f, -8.0f, 1.0f);
         this.addChild(label);
         
-        // This runs after the unlocked art, so a missing or locked save state shows the locked hex
-        // and hides the label, unless forceUnlocked is set.
-        if (!forceUnlocked && (p == null || (p != null && p.locked))) {
+        // This runs after the unlocked art, so a missing save state, or one that is locked and not
+        // cleared, shows the locked hex and hides the label, unless forceUnlocked is set.
+        if (!forceUnlocked && (p == null || (p != null && p.locked && !p.cleared))) {
             graphics.setImage(Asset.get("gfx/ui/level_select/locked_hex"));
             selected.graphics.setImage(Asset.get("gfx/ui/level_select/locked_hex_selected"));
             label.isInvisible = true;
