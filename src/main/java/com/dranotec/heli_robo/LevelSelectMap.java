@@ -495,6 +495,7 @@ public final class LevelSelectMap extends DrawableObject
             // autoSkip now keeps the chain from halting again at the counters or resume_text.
             autoSkip       = true;
             worldMapPin.handlingEvents = true;
+            worldMapPin.refreshNodes();
             // Fade the sequence items out
             for ( int i = 0; i < sequenceItems.size(); ++i )
             {
