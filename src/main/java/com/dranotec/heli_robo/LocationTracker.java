@@ -55,9 +55,9 @@ public final class LocationTracker extends GameObject {
 			if(this.trackPoints.size() > 0) lastTrackedPoint = (float[])this.trackPoints.get(this.trackPoints.size() - 1);
 			// The parent must be a DrawableObject.
 			float[] currentCoordinates = ((DrawableObject)this.parent).location.getPosition();
-			// && binds tighter than ||, so a point is added only if both x and y differ from the
-			// last one. Movement along a single axis records nothing.
-			boolean validPoint = lastTrackedPoint == null || lastTrackedPoint[0] != currentCoordinates[0] && lastTrackedPoint[1] != currentCoordinates[1];
+			// A point is added if either x or y differs from the
+			// last one, so movement along a single axis is recorded.
+			boolean validPoint = lastTrackedPoint == null || lastTrackedPoint[0] != currentCoordinates[0] || lastTrackedPoint[1] != currentCoordinates[1];
 			
 			if(validPoint) {
 				// The point is stored in a new array, so later writes to the returned position
