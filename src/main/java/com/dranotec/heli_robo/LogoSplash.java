@@ -27,6 +27,7 @@ public final class LogoSplash extends DrawableObject
 		subtitle.graphics.setAsset(Asset.get("gfx/ui/logo/subtitle"));
 		// 275,235 is the subtitle's resting spot. resetSubtitle moves it back to the start.
 		subtitle.location.set(275, 235);
+		resetSubtitle();
 		addChild(subtitle);
 	}
 
