@@ -38,7 +38,7 @@ public final class MultiExplosion extends GameObject {
 	}
 	
 	public MultiExplosion(float i, float sx, float sy) {
-		this(0.15f);
+		this(i);
 		this.spreadX = sx;
 		this.spreadY = sy;
 	}
