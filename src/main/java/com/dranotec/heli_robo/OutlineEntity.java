@@ -10,7 +10,7 @@ import com.dranotec.engine.Logger;
 
 /**
  * Draws its host as a flat shape in the tint colour. Every fragment of the host's quads is written
- * with r, g, b and a from the tint, alpha included.
+ * with r, g, b from the tint and alpha from the tint scaled by the texture alpha.
  */
 public final class OutlineEntity extends GameObject {
 	private String[] vertexSource = { 
@@ -36,7 +36,7 @@ public final class OutlineEntity extends GameObject {
 		"uniform float a;",
 		"void main() {",
 		"\tvec4 original_color = texture2D(u_texture, v_texCoord0);",
-		"\tgl_FragColor = vec4(r, g, b, a);",
+		"\tgl_FragColor = vec4(r, g, b, a * original_color.a);",
 		"}"};
 	private static boolean initialized = false;
 	private static String vertexCode;
