@@ -144,21 +144,21 @@ public final class PaletteEntity extends GameObject {
 
 	public static int pickRandomIndex(int last) {
 		int result = -1;
-		while( result == -1 ) {
+		while( result == -1 || result == last ) {
 			result = Geometry.randomInt(0, 29);
 		}
 		return result;
 	}
 
 	/**
-	 * Each instance keeps the stock SpriteBatch shader so it can restore it after drawing its
+	 * Each instance restores the batch's own default shader (set as null) after drawing its
 	 * host.
 	 */
 	public PaletteEntity(String name) {
 		super(name);
 
 		// Load entity specific stuff
-		this.shader = SpriteBatch.createDefaultShader();
+		this.shader = null;
 
 		// The flag is set before compiling, so the palette shader is built by the first instance
 		// only and all later instances share it, whether or not it compiled.
@@ -244,7 +244,7 @@ public final class PaletteEntity extends GameObject {
 			System.err.println( "Palette: " + paletteIndex );
 		}
 		
-		if( event.name.equals("draw_start") && this.enabled ) {
+		if( event.name.equals("draw_start") && this.enabled && PaletteEntity.paletteShader.isCompiled() ) {
 			// The shader is put on the batch before the uniforms are written, so the values land
 			// on the program the batch draws with.
 			Engine.batch.setShader(PaletteEntity.paletteShader);
