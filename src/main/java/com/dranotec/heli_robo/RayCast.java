@@ -20,7 +20,7 @@ public final class RayCast extends ConvexHull {
 		this.hit = false;
 		// Sentinel value; the first collected event replaces it regardless.
 		this.closestDistance = 9.999999E06F;
-		this.ray = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
+		this.ray = Line.create(sourceX, sourceY, targetX, targetY);
 		this.addEdge(ray);
 	}
 
