@@ -16,6 +16,8 @@ public final class Room extends GameObject {
 	private ArrayList objects;
 	// the objects that disableRoom hid, the only ones enableRoom shows again
 	private ArrayList hidden = new ArrayList();
+	// the hulls that disableRoom deactivated, the only ones enableRoom activates again
+	private ArrayList deactivatedHulls = new ArrayList();
 
 	protected Room(final String s) {
 		super(s);
@@ -111,13 +113,13 @@ public final class Room extends GameObject {
 			symbol.frameIndex = 1;
 		}
 
-		// ConvexHull objects are never re-enabled here, but disableRoom clears their
-		// enabledInRoom. After one disable they stay false.
+		// ConvexHull objects are re-enabled here only if disableRoom deactivated them.
 		for (final DrawableObject object : (ArrayList<DrawableObject>) this.objects) {
 			DrawableObject object_;
 			if (!((object_ = object) instanceof ConvexHull)) {
 				object_.active = true;
 			}
+			if (this.deactivatedHulls.remove(object_)) object_.active = true;
 			object_.needsUpdate = true;
 			if (this.hidden.remove(object_)) object_.isInvisible = false;
 		}
@@ -135,7 +137,9 @@ public final class Room extends GameObject {
 		final Iterator iterator2;
 		DrawableObject getNext;
 		for (iterator2 = this.objects.iterator(); iterator2.hasNext(); getNext.isInvisible = true) {
-			(getNext = (DrawableObject) iterator2.next()).active = false;
+			getNext = (DrawableObject) iterator2.next();
+			if (getNext instanceof ConvexHull && getNext.active) this.deactivatedHulls.add(getNext);
+			getNext.active = false;
 			if (!getNext.isInvisible) this.hidden.add(getNext);
 			getNext.needsUpdate = false;
 		}
