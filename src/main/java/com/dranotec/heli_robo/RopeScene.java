@@ -110,10 +110,9 @@ public final class RopeScene extends DrawableObject {
 				DistanceConstraint.applyConstraint(line.start, ((ConvexHull) parts.get(1)).location, ConstraintMode.PUSH,
 						ConstraintSide.FIRST, ConstraintSide.FIRST, diffRope, 0.2f);
 			}
-			// Because ends are shared with the next line's start, tick is called twice on every
-			// point each frame.
+			// Because ends are shared with the next line's start, updating each start reaches every
+			// point once each frame.
 			line.start.update(deltaTime);
-			line.end.update(deltaTime);
 		}
 	}
 	
