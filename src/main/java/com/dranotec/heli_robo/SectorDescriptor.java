@@ -97,7 +97,7 @@ public final class SectorDescriptor extends GameObject {
 
           DrawableObject tracer = (DrawableObject)DrawableObject.create("line");
           tracer.graphics.setImage(Asset.load("gfx/pixel"));
-          tracer.color.set(82.0f, 187.0f, 209.0f, 1.0f);
+          tracer.color.set(82.0f / 255.0f, 187.0f / 255.0f, 209.0f / 255.0f, 1.0f);
           tracer.scale.set(width, 16);
           tracer.location.set(fromLvl.location.getX() + width / 2.0f, fromLvl.location.getY(), -1);
           output.addChild(tracer);
@@ -106,7 +106,7 @@ public final class SectorDescriptor extends GameObject {
           // figure out which way toLvl links
           DrawableObject tracer = (DrawableObject)DrawableObject.create("line");
           tracer.graphics.setImage(Asset.load("gfx/pixel"));
-          tracer.color.set(82.0f, 187.0f, 209.0f, 1.0f);
+          tracer.color.set(82.0f / 255.0f, 187.0f / 255.0f, 209.0f / 255.0f, 1.0f);
           tracer.scale.set(16, height);
           // The sign of the secret hex's y decides up or down. A vertical tracer runs from row 0
           // toward it, then a horizontal one (width + 16) runs along its row.
@@ -127,7 +127,7 @@ public final class SectorDescriptor extends GameObject {
 
           tracer = (DrawableObject)DrawableObject.create("line");
           tracer.graphics.setImage(Asset.load("gfx/pixel"));
-          tracer.color.set(82.0f, 187.0f, 209.0f, 1.0f);
+          tracer.color.set(82.0f / 255.0f, 187.0f / 255.0f, 209.0f / 255.0f, 1.0f);
           tracer.scale.set(width + 16, 16);
           tracer.location.set(fromLvl.location.getX() + width / 2.0f, toLvl.location.getY(), -1);
           output.addChild(tracer);
