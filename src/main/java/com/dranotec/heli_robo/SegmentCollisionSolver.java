@@ -85,6 +85,7 @@ public final class SegmentCollisionSolver extends CollisionPhase {
             CollisionPair pair = (CollisionPair) aPairs;
 
             pair.userData = 1.0e8f;
+            pair.contactPoint = null;
             contacts.put(pair.first, pair);
          }
       }
