@@ -255,12 +255,16 @@ public final class TrippyDrawScene extends GameObject {
 		Event.register(this, EventType.GAME);	
 	}
 	/**
-	 * Frees both offscreen buffers before the base teardown.
+	 * Frees both offscreen buffers and the four shader programs before the base teardown.
 	 */
 	@Override
 	public void destroy() {		
 		this.frameBufferA.dispose();
 		this.frameBufferB.dispose();
+		this.glowShader.dispose();
+		this.pickerShader.dispose();
+		this.lanternShader.dispose();
+		this.defaultShader.dispose();
 		
 		super.destroy();
 	}
@@ -285,14 +289,14 @@ public final class TrippyDrawScene extends GameObject {
 				Sprite sprite = (Sprite)event.source;					
 				Frame outputFrame = sprite.getFrame();
 				
-				// Every scene node is cast to DrawableObject. "no_glow" nodes are hidden so they
+				// Every scene node is cast to DrawableObject. Visible "no_glow" nodes are hidden so they
 				// never reach the glow input; they are shown and drawn again at the end.
 				ArrayList children = sprite.objects.getAll();
 				ArrayList noGlows = new ArrayList();
 				DrawableObject child;
 				for(Iterator iterator = children.iterator(); iterator.hasNext();) {
 					child = (DrawableObject)iterator.next();
-					if(child.hasTag("no_glow")) {
+					if(child.hasTag("no_glow") && !child.isInvisible) {
 						noGlows.add(child);
 						child.isInvisible = true;
 					}
