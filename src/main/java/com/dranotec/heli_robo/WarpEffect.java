@@ -17,6 +17,7 @@ import com.dranotec.engine.Trigger;
 public final class WarpEffect extends DrawableObject {
     private Timer lightning;
     private Timer crash;
+    private boolean warpSoundPlayed = false;
     /**
      * Number of crash timer finishes handled so far: 0 and 1 recolour the target, and 2 ends the
      * sequence.
@@ -64,8 +65,11 @@ public final class WarpEffect extends DrawableObject {
             return;
         }
         super.update();
-        SoundPlayer warpSound = SoundPlayer.create("warp", Asset.get("snd/sfx/warp"));
-        SoundPlayer.play2(warpSound);
+        if (!warpSoundPlayed) {
+            warpSoundPlayed = true;
+            SoundPlayer warpSound = SoundPlayer.create("warp", Asset.get("snd/sfx/warp"));
+            SoundPlayer.play2(warpSound);
+        }
     }
     @Override
     public final void handleEvent(Event e) {
