@@ -377,7 +377,7 @@ public final class Crusher extends Actor {
 				waiting = false;
 		}
 		
-		if ( !waiting ) {
+		if ( running && !waiting ) {
 			
 			// Determine effective speed.
 			float speed = outSpeed;
@@ -561,6 +561,7 @@ public final class Crusher extends Actor {
 		o.inSpeed = inSpeed;
 		o.waitTimer = waitTimer;
 		o.waiting = waiting;
+		o.striking = striking;
 		o.timeOffset = timeOffset;
 		o.startX = startX;
 		o.startY = startY;
