@@ -130,6 +130,7 @@ public final class LaserBot extends Actor {
         // Removes what update and createLaser added to the world.
         targetDummy.removeFromParent();
         rayBody.removeFromParent();
+        Engine.scene.remove(targetLine);
         
         if (laser != null) {
             laser.removeFromParent();
