@@ -163,7 +163,7 @@ public final class Missile extends Actor {
 				
 				// The struck body is flung along the flight direction at launchSpeed. A target
 				// straight to the right gives (1200, 0).
-				if (direction2 != null) { 
+				if (launched) { 
 					cp.bodyB.location.velocity.setXY(direction2.getX(), direction2
 							.getY());
 				} else {
