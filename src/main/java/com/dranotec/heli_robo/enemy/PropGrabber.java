@@ -474,7 +474,7 @@ public final class PropGrabber extends Actor
 								// Replaces the normal with a purely horizontal push of 500 in the
 								// sign of its x.
 								if(contact.contactNormal.getX() < 0) contact.contactNormal.set(-500, 0, 0);
-								else contact.contactNormal.set(500, 0, 0);
+								else if(contact.contactNormal.getX() > 0) contact.contactNormal.set(500, 0, 0);
 								if(contact.contactNormal.getY() != 0)
 								{
 									if((float)other.location.getX() < (float)this.location.getX())
