@@ -206,7 +206,7 @@ public final class SpiderBot extends Actor {
 		Engine.scene.add(data);
 		Engine.scene.flush();
 		
-		// Gibs, junk pieces, particles and sound need Engine.gibsEnabled. The damaging explosion
+		// Gibs, junk pieces, particles and sound need the bot on screen. The damaging explosion
 		// always appears.
 		if(this.isInView(Engine.camera)) {
 			DrawableObject gibs = DrawableObject.create("explosion");
@@ -499,6 +499,7 @@ public final class SpiderBot extends Actor {
 		copy.retractTimer = retractTimer;
 		copy.holding = holding;
 		copy.released = released;
+		copy.releaseTime = releaseTime;
 		// Looked up on the copy after the base copy, so they reference the copy's children, not
 		// this object's. If they are missing, update() builds them.
 		copy.floorSensor = (Body)copy.findChild("front_floor_sensor");
