@@ -740,6 +740,7 @@ public final class SpiderGunner extends Actor {
         product.stunTimer              = this.stunTimer;
         product.grabbed                = this.grabbed;
         product.released               = this.released;
+        product.releaseTime            = this.releaseTime;
         
         // The sensors are looked up among the copy's own children, not taken from this object.
         // Gun, firing and timer fields are not copied. A fresh copy starts from the field
