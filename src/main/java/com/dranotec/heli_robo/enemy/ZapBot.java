@@ -90,7 +90,7 @@ public final class ZapBot extends Actor
 		
 		DrawableObject c = DrawableObject.create("sparkle_part");
 		c.graphics.setAsset(Asset.load("gfx/fx/smoke"));
-		c.color.set(117, 76, 135, 1);
+		c.color.set(117/255f, 76/255f, 135/255f, 1);
 		c.scale.setXY(2,2);
 		c.scale.tweenTo(1, 1, 0.75f, EaseType.CONSTANT);
 		c.color.tweenTo(c.color.red, c.color.green, c.color.blue, 0, 0.75f, EaseType.CONSTANT);
