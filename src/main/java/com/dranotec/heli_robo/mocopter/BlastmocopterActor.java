@@ -83,10 +83,12 @@ public final class BlastmocopterActor extends Mocopter {
 
   @Override
   public final void isEmbedded() {
-    // The meter is dereferenced without a null check, so it must exist here. Nulling it afterwards
+    // The meter may be absent here, so it is checked first. Nulling it afterwards
     // keeps destroy() from killing it again and stops tick() from writing its value back.
-    body.removeFromParent();
-    body = null;
+    if (body != null) {
+      body.removeFromParent();
+      body = null;
+    }
 
     super.isEmbedded();
   }
@@ -134,7 +136,7 @@ public final class BlastmocopterActor extends Mocopter {
 
   private void buildSkeleton() {
     // Nothing fires while this actor holds any child object.
-    if (this.hasChildren()) {
+    if (this.hasChildren() || body == null) {
       return;
     }
 
@@ -268,9 +270,11 @@ public final class BlastmocopterActor extends Mocopter {
 
     if (event.type == EventType.GAME) {
       if (event.name.equals("refresh_energy_meter")) {
-        body.value.setValue(
-            (Float) LevelManager.mocopterCosts.get(
-              LevelManager.mocopterTypes.indexOf(this.computeHull())));
+        if (body != null) {
+          body.value.setValue(
+              (Float) LevelManager.mocopterCosts.get(
+                LevelManager.mocopterTypes.indexOf(this.computeHull())));
+        }
         event.markHandled();
       }
     }
