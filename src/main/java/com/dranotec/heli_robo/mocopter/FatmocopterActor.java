@@ -97,7 +97,9 @@ public final class FatmocopterActor extends Mocopter {
     // explode() runs before the meter is killed and nulled, because it only clears contacts while
     // body is set.
     explode();
-    body.removeFromParent();
+    if (body != null) {
+      body.removeFromParent();
+    }
     body = null;
 
     super.isEmbedded();
@@ -111,7 +113,9 @@ public final class FatmocopterActor extends Mocopter {
       hit.power = 1.0F;
     }
     buildSkeleton();
-    body.value.subtract(7.0F);
+    if (body != null) {
+      body.value.subtract(7.0F);
+    }
 
     if (hit.knockback != null) {
       hit.knockback.scale(0.5F);
@@ -160,6 +164,9 @@ public final class FatmocopterActor extends Mocopter {
 
   @Override
   protected final void fireEyeBeam() {
+    if (body == null) {
+      return;
+    }
     // Unlike the 10-cost volley check, this uses <=, so exactly 7.5 energy is not enough to fire.
     if (body.value.getValue() <= 7.5F) {
       // not enough energy: pulse the meter
@@ -291,10 +298,10 @@ public final class FatmocopterActor extends Mocopter {
       body.color.tween(
           body.color.red, body.color.green, body.color.blue, 1.0F,
           0.5F, EaseType.EXPOOUT);
+      body.fadeTimer = body.fadeDuration;
     }
 
     boosting = true;
-    body.fadeTimer = body.fadeDuration;
   }
 
   private void explode() {
@@ -313,19 +320,21 @@ public final class FatmocopterActor extends Mocopter {
   public final void handleEvent(Event event) {
     if (event.type == EventType.GAME) {
       if (event.name.equals("refresh_energy_meter")) {
-        body.value.setValue(
-            (Float) LevelManager.mocopterCosts.get(
-              LevelManager.mocopterTypes.indexOf(this.computeHull())));
+        if (body != null) {
+          body.value.setValue(
+              (Float) LevelManager.mocopterCosts.get(
+                LevelManager.mocopterTypes.indexOf(this.computeHull())));
+        }
         event.markHandled();
       }
 
       if (event.name.equals("bonk")) {
-        // A bonk caps boostTimer at 0.5 and drops any "boost_timer" child. It then pushes back at
+        // A bonk caps boostTimer at 0.5 and drops any "boost" child. It then pushes back at
         // 10% of the velocity, stops the velocity and shakes the camera for 0.5 s.
         if (boostTimer > 0.5F) {
           boostTimer = 0.5F;
         }
-        this.removeChild("boost_timer");
+        this.removeChild("boost");
         location.velocity.setXY(-velocity.x * 0.10F, -velocity.y * 0.10F);
         velocity.setXY(0, 0);
         SoundPlayer.play2(
@@ -386,7 +395,9 @@ public final class FatmocopterActor extends Mocopter {
                       location.velocity.setXY(actor.location.velocity.x * 0.25F, actor.location.velocity.y * 0.25F);
                     } else {
                       buildSkeleton();
-                      body.value.subtract(4.0F);
+                      if (body != null) {
+                        body.value.subtract(4.0F);
+                      }
                     }
                     // Invincibility is cleared first so the 9999-power hit cannot be ignored.
                     actor.setInvincible(false);
@@ -425,7 +436,7 @@ public final class FatmocopterActor extends Mocopter {
         event.consume();
       }
       else if (event.name.equals("boost_timer_finish")) {
-        removeChild("boost_timer");
+        removeChild("boost");
         velocity.decay = 0.85F;
         event.consume();
       }
