@@ -132,8 +132,10 @@ public final class HiveMocopterBoss extends Mocopter {
 	 */
 	@Override
 	public final void isEmbedded() {
-		bossActor.removeFromParent();
-		bossActor = null;
+		if (bossActor != null) {
+			bossActor.removeFromParent();
+			bossActor = null;
+		}
 
 		super.isEmbedded();
 	}
@@ -182,7 +184,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		
 		// A burst costs 3 from the meter. Below 3, the meter just pulses (jumps to 0.75 scale,
 		// springs back over 0.5 s) and nothing is fired.
-		if (!shooting) {
+		if (!shooting && bossActor != null) {
 			if (bossActor.value.getWrappedValue() < 3f) {
 				bossActor.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
 				bossActor.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
@@ -318,6 +320,9 @@ public final class HiveMocopterBoss extends Mocopter {
 			return;
 		}
 		// A swarm costs 15 from the meter. Below 15, the meter only pulses and nothing spawns.
+		if (bossActor == null) {
+			return;
+		}
 		if (bossActor.value.getWrappedValue() < 15f) {
 			bossActor.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
 			bossActor.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
@@ -386,7 +391,9 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (E.type == EventType.GAME) {
 			// Consuming the event keeps it from reaching Mocopter.handleEvent.
 			if (E.name.equals("refresh_energy_meter")) {
-				bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+				if (bossActor != null) {
+					bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+				}
 				E.consume();				
 			}			
 			if (E.source == this) {
