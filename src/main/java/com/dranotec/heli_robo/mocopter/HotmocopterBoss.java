@@ -173,7 +173,9 @@ public final class HotmocopterBoss extends Mocopter {
 		// explode() runs while bossActor is still set, so the smashed-obstacle list is cleared
 		// before the meter is dropped.
 		explode();
-		bossActor.removeFromParent();
+		if (bossActor != null) {
+			bossActor.removeFromParent();
+		}
 		bossActor = null;
 
 		super.isEmbedded();
@@ -209,7 +211,9 @@ public final class HotmocopterBoss extends Mocopter {
     	}
 
         me.bumperImmune = true;
-        me.bossActor.fadeTimer = me.bossActor.fadeDuration;
+        if (me.bossActor != null) {
+        	me.bossActor.fadeTimer = me.bossActor.fadeDuration;
+        }
 
         // Start emitting hull particles and show the ring
         if (me.particleSystem != null) {
@@ -274,7 +278,9 @@ public final class HotmocopterBoss extends Mocopter {
         	
             // Refresh the energy meter from the stored value
             if (E.name.equals("refresh_energy_meter")) {
-                bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+                if (bossActor != null) {
+                    bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+                }
             	E.consume();
             }
             
@@ -340,7 +346,7 @@ public final class HotmocopterBoss extends Mocopter {
 		} else {
 			// An empty meter while moving fast latches the button, ends immunity and stops the
 			// boss dead.
-			if (bossActor.value.getWrappedValue() <= 0) {
+			if (bossActor != null && bossActor.value.getWrappedValue() <= 0) {
 				buttonLatched = true;
 				boostTimer = 0.1f;
 				explode();
