@@ -86,8 +86,7 @@ public final class JunkMocopter extends Mocopter {
 		shotCooldown = 1f;
 		maxShots = 1;
 		
-        // The energy meter only exists when sceneGroup is null. Code that uses it without a null
-        // check assumes that case.
+        // The energy meter only exists when sceneGroup is null.
         if (sceneGroup == null) {
             energyBar = new EnergyMeter();
             energyBar.location.set(location.getX(), location.getY(), 3000f);
@@ -110,7 +109,8 @@ public final class JunkMocopter extends Mocopter {
 	
 	@Override
 	public final void isEmbedded() {
-        energyBar.removeFromParent();
+        if (energyBar != null)
+            energyBar.removeFromParent();
         // Clearing the field makes tick and destroy skip the meter afterwards.
         energyBar = null;
         super.isEmbedded();
@@ -157,7 +157,7 @@ public final class JunkMocopter extends Mocopter {
 
 	@Override
 	protected final void fireEyeBeam() {
-		if (hasChildren()) return;
+		if (hasChildren() || energyBar == null) return;
 		// A shot costs 10 energy. Below that the meter only pulses, snapping to 0.75 scale and
 		// springing back over 0.5 s, and nothing fires.
 		if (energyBar.value.getValue() < 10f) {
@@ -167,7 +167,7 @@ public final class JunkMocopter extends Mocopter {
 		}
         energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
         // Snapshot taken before the cost is subtracted.
-        energyBar.previousValue = energyBar.value;
+        energyBar.previousValue = new Value("previous_value", energyBar.value.getValue(), null);
         energyBar.value.subtract(10f);
 		SoundPlayer.play(SoundPlayer.create("eye_beam",
         		Asset.get("snd/sfx/eye_beam")));
@@ -298,6 +298,7 @@ public final class JunkMocopter extends Mocopter {
 			return;
 		}
 		
+		if (energyBar == null) return;
 		if (energyBar.value.getValue() < 20f) {
             energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
             energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
@@ -374,7 +375,8 @@ public final class JunkMocopter extends Mocopter {
 		if (event.type == EventType.GAME) {
             // There is no else here, so this event still reaches the checks below.
             if (event.name.equals("refresh_energy_meter")) {
-                energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+                if (energyBar != null)
+                    energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
                 event.consume();
             }
 			if (event.source == this && event.name.equals("junk_radius_reached_target_value")) {
