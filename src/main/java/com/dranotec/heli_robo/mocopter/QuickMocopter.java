@@ -20,6 +20,7 @@ import com.dranotec.engine.TintShader;
 import com.dranotec.engine.Embedder;
 import com.dranotec.engine.Follow;
 import com.dranotec.engine.Range;
+import com.dranotec.engine.Value;
 import com.dranotec.heli_robo.EnergyMeter;
 import com.dranotec.heli_robo.LevelManager;
 import com.dranotec.heli_robo.TrailSprite;
@@ -81,7 +82,8 @@ public final class QuickMocopter extends Mocopter {
     public final void isEmbedded() {
         // The beam stops before the meter is removed and the field cleared.
         explode();
-        energyBar.removeFromParent();
+        if (energyBar != null)
+            energyBar.removeFromParent();
         energyBar = null;
         super.isEmbedded();
     }
@@ -103,7 +105,8 @@ public final class QuickMocopter extends Mocopter {
             if (energyBar != null)
                 energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
             beamActive = true;
-            energyBar.previousValue = energyBar.value;
+            if (energyBar != null)
+                energyBar.previousValue = energyBar.value;
         }
 		int maxDebris = 2;
 		for (int z=0; z<maxDebris; ++z) {
@@ -141,13 +144,14 @@ public final class QuickMocopter extends Mocopter {
 	protected final void fireEyeBeam() {
         // A shot costs 0.5 energy. With a 0.1 s cooldown and 999 max shots, the energy meter is
         // what really limits fire rate.
+        if (energyBar == null) return;
         if (energyBar.value.getValue() < 0.5f) {
             energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
             energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 			return;
 		}
         energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
-        energyBar.previousValue = energyBar.value;
+        energyBar.previousValue = new Value("previous_value", energyBar.value.getValue(), null);
         energyBar.value.subtract(0.5f);
 		SoundPlayer.play(SoundPlayer.create("eye_beam",
         		Asset.get("snd/sfx/eye_beam")));
@@ -266,7 +270,8 @@ public final class QuickMocopter extends Mocopter {
 	public final void handleEvent(Event event) {
         if (event.type == EventType.GAME) {
             if (event.name.equals("refresh_energy_meter")) {
-                energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+                if (energyBar != null)
+                    energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
                 event.consume();
             }
 			// bonk is consumed after unpinning. The velocity hit is only marked handled, so it
@@ -295,7 +300,7 @@ public final class QuickMocopter extends Mocopter {
 		// contact damage and stops the mocopter dead.
 		if (!isMovingFast()) {
             explode();
-		} else if (energyBar.value.getValue() <= 0f) {
+		} else if (energyBar != null && energyBar.value.getValue() <= 0f) {
 		    buttonLatched = true;
             contactDamage = 0.1f;
             explode();
