@@ -108,7 +108,7 @@ public final class SlowMocopter extends Mocopter {
     // explode runs first, so the time scale and glow are restored before the meter is dropped.
     // Clearing the field makes tick and destroy skip the meter afterwards.
     explode();
-    mocopter.removeFromParent();
+    if (mocopter != null) mocopter.removeFromParent();
     mocopter = null;
     super.isEmbedded();
   }
@@ -178,7 +178,7 @@ public final class SlowMocopter extends Mocopter {
 
     boosting = true;
 
-    mocopter.fadeTimer = mocopter.fadeDuration;
+    if (mocopter != null) mocopter.fadeTimer = mocopter.fadeDuration;
 
     // Eases the world time scale to 0.25 over 1.0. tick divides this scale back out for the craft
     // itself.
@@ -245,8 +245,10 @@ public final class SlowMocopter extends Mocopter {
     // up.
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
+      if (mocopter != null) {
         mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
                          LevelManager.mocopterTypes.indexOf(computeHull())));
+      }
       e.markHandled();
     }
 
