@@ -80,7 +80,7 @@ public final class AcidPool extends Actor {
 
     DrawableObject bg = DrawableObject.create("body");
     bg.graphics.setImage(Asset.load("gfx/pixel"));
-    bg.color.set(92.0f, 125.0f, 26.0f, 0.5f);
+    bg.color.set(92.0f / 255.0f, 125.0f / 255.0f, 26.0f / 255.0f, 0.5f);
     // The fill is 96 (1.5 × 64) shorter than the hull and centred 48 further along y. It therefore
     // spans minY + 96 to maxY, below the strips at minY + 64.
     bg.scale.set(h.getWidth(), h.getHeight() - width * 1.5f);
