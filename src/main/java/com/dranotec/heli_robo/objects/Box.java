@@ -126,7 +126,7 @@ public final class Box
                                        new Color2(1, 0.75f, 0.5f, 1));
         junk.location.setXYZ(location.getX(), location.getY(), 1999);
         junk.location.velocity.setXY(
-            Geometry.random() * 500,
+            Geometry.random() * 500 - 250,
             Geometry.random() * 500 - 300);
         junk.shrinkChildren = false;
         Engine.scene.addObject(junk);
