@@ -75,16 +75,16 @@ public final class Bumper extends Actor {
         super.takeDamage(DAT_hit);
 
         // Fraction of health left. For example, 30 of 90 gives 0.333, which falls in the first
-        // branch. A smoke emitter at 80% of the bumper's size is added unless the CSmoke flag is
-        // set.
+        // branch. A smoke emitter at 80% of the bumper's size is added unless a CSmoke child is
+        // already there.
         float remaining = health.getCurrent() / health.getMax();
 
         if(remaining <= 0.33333334f){
-            if(!hasFlag("CSmoke")){
+            if(!hasComponent("CSmoke")){
                 addChild(new SmokeEmitter(getWidth() * 0.8f, getHeight() * 0.8f));
             }
         } else if(remaining <= 0.6666667f){
-            if(!hasFlag("CSmoke")){
+            if(!hasComponent("CSmoke")){
                 addChild(new SmokeEmitter(getWidth() * 0.8f, getHeight() * 0.8f));
             }
         }
