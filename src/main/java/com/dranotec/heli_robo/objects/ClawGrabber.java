@@ -149,6 +149,7 @@ public final class ClawGrabber extends Actor {
             if(event.name.equals("reset") == true){
                 claw.getBody().enable();
                 seeking = true;
+                target = null;
                 event.consume();
             }
         }
@@ -236,6 +237,8 @@ public final class ClawGrabber extends Actor {
                 // homes in again.
                 if(!target.hasTag("grabbed")){
                     grabbing = false;
+                    claw.location.velocity.set(0f,0f);
+                    claw.getBody().enable();
                 }
 
                 // keep the target at a fixed distance from the claw
