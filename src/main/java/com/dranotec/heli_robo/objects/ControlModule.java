@@ -108,7 +108,7 @@ public final class ControlModule extends Actor {
 		
 		Body cbb = (Body)findChild("actor_cbb");
 		CollisionSystem.addToGroup(cbb.name.replace("_cbb", ""), cbb);
-		Event.post(new Event(this, EventType.GAME, "object_die"));
+		if(!fullyDestroy) { Event.post(new Event(this, EventType.GAME, "object_die")); }
 	}
 	
 	private void clearMask() {
