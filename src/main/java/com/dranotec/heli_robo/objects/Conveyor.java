@@ -58,9 +58,11 @@ public final class Conveyor extends Actor {
 		super.update();
 		invincible = true;
 		
-		// Reapplied every update, so animator speed follows speed again even after a toggle set it
-		// to 0.
-		setSpeed(speed);
+		// Reapplied every update while running, so a toggle that set animator speed to 0 stays in
+		// effect.
+		if(running) {
+			setSpeed(speed);
+		}
 		
 		// Only the first update derives running from speed, so a loaded speed of 0 starts the belt
 		// stopped.
@@ -209,7 +211,7 @@ public final class Conveyor extends Actor {
 					// rider is over an end cap: push it along the curve
 					pushX = false;
 					working.set(a.location.getY()-location.getY(),
-							a.location.getX()-(getMaxX()-64.0f), 0.0f);
+							a.location.getX()-(getMinX()+64.0f), 0.0f);
 					working.normalize();
 					if(speed < 0.0f && working.getX() > 0.0f) {
 						working.negate();
