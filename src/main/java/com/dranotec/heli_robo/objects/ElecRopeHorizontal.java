@@ -65,9 +65,9 @@ public final class ElecRopeHorizontal
       DrawableObject temp = child;
 
       if (temp instanceof Actor) {
-        // original_x is recorded only on the first update. After that, tick has moved the links,
+        // original_x is recorded only once per link. After that, tick has moved the links,
         // and their current x would no longer be the rest position.
-        if (initialized == false) {
+        if (temp.getAttribute("original_x") == null) {
           temp.setAttribute("original_x", temp.location.getX());
         }
 
@@ -251,7 +251,7 @@ public final class ElecRopeHorizontal
     obj.objectId     = objectId;
     obj.speed        = speed;
     obj.hRotation    = hRotation;
-    obj.initialized  = initialized;
+    obj.initialized  = false;
 
     return obj;
   }
