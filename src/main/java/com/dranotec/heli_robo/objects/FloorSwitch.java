@@ -103,11 +103,11 @@ public final class FloorSwitch extends Actor {
         this.graphics.playAnimation("going_off");
         this.graphics.currentSprite.setFrame(0);
         this.getChildByName("switch_cbb_shape").location.translate(0, -64);
-        if (!this.hasTag("multilock")) {
+        if (this.gateNumber != -1 && !this.hasTag("multilock")) {
             Event.dispatch(new Event(this, EventType.GAME,
                 "channel_toggle", this.gateNumber));
         }
-        else {
+        else if (this.gateNumber != -1) {
             Event.dispatch(new Event(this, EventType.GAME,
                 "gate_lock", this.gateNumber));
         }
