@@ -36,16 +36,19 @@ public final class Junk
 					    new Vector2(
 					        location.velocity.x,
 					        location.velocity.y);
-					// The new direction is velocity plus the contact normal. It is rescaled to 90%
+					// The new direction is velocity reflected about the contact normal. It is rescaled to 90%
 					// of the incoming speed, so 100 becomes 90.
+					float dot =
+					    velocity.getX() * contact.contactNormal.getNormX()
+					        + velocity.getY() * contact.contactNormal.getNormY();
 					Vector2 bounce =
 					    new Vector2(
 					        velocity.getX()
-					            + contact.contactNormal
-					                .getX(),
+					            - 2.0F * dot * contact.contactNormal
+					                .getNormX(),
 					        velocity.getY()
-					            + contact.contactNormal
-					                .getY());
+					            - 2.0F * dot * contact.contactNormal
+					                .getNormY());
 					bounce.normalize();
 					bounce.scale(0.900F * velocity.getLength());
 					location.velocity.setXY(
