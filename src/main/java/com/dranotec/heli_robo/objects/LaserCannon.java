@@ -144,7 +144,7 @@ public final class LaserCannon extends Actor {
             System.err.println("Closing");
           }
           else {
-            phaseActive = true;
+            phaseActive = false;
             firing = true;
             computeHull();
           }
