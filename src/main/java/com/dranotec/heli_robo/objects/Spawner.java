@@ -537,7 +537,7 @@ public final class Spawner extends Actor {
 				}
 			}
 
-			if (spawned instanceof Actor) {
+			if (spawned instanceof Actor && dir == null) {
 				((Actor)spawned).setDirection(this.spawnDir);
 			}
 
@@ -563,7 +563,7 @@ public final class Spawner extends Actor {
 
 			// The object is added to the room of the first Mocopter (if it is in one), not to a room
 			// taken from the spawner.
-			String roomName = ((Mocopter)Mocopter.instances.get(0)).getRoomName();
+			String roomName = Mocopter.instances.size() > 0 ? ((Mocopter)Mocopter.instances.get(0)).getRoomName() : null;
 			if (roomName != null) ((Room)Engine.scene.find(roomName).getComponent("room")).addObject((DrawableObject)spawned);
 		}
 		else {
