@@ -1092,6 +1092,7 @@ public final class Generator
             if (blockName.equals("emission_time"))
             {
                 result.emissionTime = reader.readFloat();
+                result.emissionTimer = result.emissionTime;
                 continue;
             }
             if (blockName.equals("delay_between_emissions"))
@@ -1102,6 +1103,7 @@ public final class Generator
             if (blockName.equals("number_of_emissions"))
             {
                 result.numberOfEmissions = reader.readInt();
+                result.remainingEmissions = result.numberOfEmissions;
                 continue;
             }
 
