@@ -413,7 +413,12 @@ public final class ParticleSystem extends ParticleSystemObject
 				}
 				else
 				{
-					objects.remove(event.source);
+					// A generator that died from life was already uncounted by tick.
+					if (objects.remove(event.source) && (event.source instanceof Generator)
+						&& !removedObjects.contains(event.source))
+					{
+						generatorCount--;
+					}
 				}
 			}
 		}
