@@ -161,6 +161,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 			ErrorReport er = ErrorReport.create("data_cast_fail");
 			er.addLine(reader.getHeader() + " =/= <ParticleSystemObject>");
 			Event.dispatch(null, EventType.ERROR, "data_cast_fail", er);
+			return null;
 		}
 		
 		// The class is abstract, so a null target cannot be filled. The error is reported and null
