@@ -289,12 +289,14 @@ public final class Window extends DrawableObject {
       okButton = new Button("ok_btn", Asset.load("fnt/pixfont16"), "OK");
       okButton.location.setPosition(cancelButton.getWidth(), cancelButton.getHeight());
       if (inputs != null) {
-        t2 = new Trigger("t_press",
-          new Event(okButton, EventType.GUI, "press"), 
-          new Submit(w, okEvent.type, okEvent.name), 
-          Scope.TARGET
-        );
-        okButton.addTrigger(t2);          
+        if (okEvent != null) {
+          t2 = new Trigger("t_press",
+            new Event(okButton, EventType.GUI, "press"), 
+            new Submit(w, okEvent.type, okEvent.name), 
+            Scope.TARGET
+          );
+          okButton.addTrigger(t2);          
+        }
       }
       w.getSubpanel(0, index).isSerialEqual(okButton);
       if (cancelButton.getWidth() + spacer.getWidth() + okButton.getWidth() > textOffset) {
@@ -368,7 +370,7 @@ public final class Window extends DrawableObject {
       d.location.dirty = true;
     }
 
-    if (isFramed) {
+    if (isFramed && location.getZ() <= 0f) {
       bringToFront();
     }
 
@@ -961,8 +963,8 @@ public final class Window extends DrawableObject {
         if (Math.abs(cursorX) > Math.abs(runningMaxX)) {
           runningMaxX = cursorX;
         }
-        if (Math.abs(cursorY) > Math.abs(runningMaxY)) {
-          runningMaxY = cursorY;
+        if (Math.abs(cursorY + lineHeight * xMod) > Math.abs(runningMaxY)) {
+          runningMaxY = cursorY + lineHeight * xMod;
         }
 
         if (cw > runningMaxX) {
@@ -1296,11 +1298,11 @@ public final class Window extends DrawableObject {
    * Moves this window in front of its siblings and announces that it gained focus.
    */
   private void bringToFront() {
-    // Only z values above 0 are counted. This window's own z is included, so each call raises it
-    // by 10 again.
+    // Only z values above 0 are counted. This window's own z is skipped, so it ends 10 above the
+    // highest sibling.
     float maxZ = 0f;
     for (DrawableObject sibling : (ArrayList<DrawableObject>) ((DrawableObject) parent).getChildren()) {
-      if (sibling.location.getZ() > maxZ) {
+      if (sibling != this && sibling.location.getZ() > maxZ) {
         maxZ = sibling.location.getZ();
       }
     }
@@ -1382,8 +1384,8 @@ public final class Window extends DrawableObject {
         location.setXY(horizRatio * location.getX(), vertRatio * location.getY());
       }
       else {
-        // A window pinned to a screen side is placed against that camera edge. CENTER resets both
-        // coordinates to 0.
+        // A window pinned to a screen side is placed against that camera edge. Horizontal CENTER
+        // resets both coordinates to 0; vertical CENTER resets only y.
         camera = Engine.getCamera(((DrawableObject) getOwner()).layerIndex);
         if (screenHAlign == HorizontalAlign.LEFT) {
           location.setXY(camera.getMinX() + (getWidth() / 2) - 0.5f, location.getY());
@@ -1402,7 +1404,7 @@ public final class Window extends DrawableObject {
           location.setXY(location.getX(), camera.getMaxY() - (getHeight() / 2) + 0.5f);
         }
         else if (screenVAlign == VerticalAlign.CENTER) {
-          location.setXY(0, 0);
+          location.setXY(location.getX(), 0);
         }
       }
       updateVertices();
@@ -1505,7 +1507,7 @@ public final class Window extends DrawableObject {
             updateVertices();
             Event.fire(new Event(this, EventType.GUI, "window_move"));
           }
-          else if (allowResize) {
+          else if (allowResize && !isMinimized) {
             // Resize path. location.dirty stays false until the mouseup clears isDragEnding, and
             // draw skips integer snapping meanwhile.
             isDragging = false;
