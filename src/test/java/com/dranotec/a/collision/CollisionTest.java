@@ -173,4 +173,19 @@ public class CollisionTest
 		assertFalse(player.seen.contains("enemy") || player.seen.contains("actor"));
 		assertFalse(enemy.seen.contains("player") || enemy.seen.contains("area"));
 	}
+
+	@Test
+	public void aDiagonalHitPushesTheEnemyAway()
+	{
+		Actor enemy = new Probe("enemy", "enemy", -4, 4);
+		enemy.health.setValue(100f);
+		Attack attack = new Attack("attack", null, new String[0]);
+		attack.useKnockback = true;
+		Shape box = Shape.create(ShapeType.BOX, 5f);
+		box.name = "attack_cbb";
+		attack.addChild(box);
+		Engine.scene.add(attack);
+		HeadlessEngine.frames(30);
+		assertTrue("pushed up-left, was at " + enemy.location.getX(), enemy.location.getX() < -50f && enemy.location.getY() > 50f);
+	}
 }
