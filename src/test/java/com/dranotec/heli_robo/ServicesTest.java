@@ -100,6 +100,10 @@ public class ServicesTest
 			firstTitle();
 			assertNull("an equal version asks nothing", Engine.scene.find("update_dialog"));
 			assertTrue(Engine.scene.find("dialog") instanceof DialogOk);
+
+			version[0] = "1.2-beta";
+			firstTitle();
+			assertTrue("a version it cannot read asks nothing", Engine.scene.find("dialog") instanceof DialogOk);
 		}
 		finally
 		{
