@@ -110,7 +110,7 @@ public final class QuickMocopter2 extends Mocopter {
   @Override
   public final void isEmbedded() {
     // Clearing the field makes tick and destroy skip the meter afterwards.
-    mocopter.removeFromParent();
+    if (mocopter != null) mocopter.removeFromParent();
     mocopter = null;
     super.isEmbedded();
   }
@@ -163,7 +163,7 @@ public final class QuickMocopter2 extends Mocopter {
    *
    */
   private void buildSkeleton() {
-    if (hasChildren()) return;
+    if (hasChildren() || mocopter == null) return;
 
     // not enough energy: pulse the meter instead of firing
     if (mocopter.value.getValue() < 10) {
@@ -290,8 +290,10 @@ public final class QuickMocopter2 extends Mocopter {
     // up.
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
-        mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                         LevelManager.mocopterTypes.indexOf(computeHull())));
+      if (mocopter != null) {
+          mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
+                           LevelManager.mocopterTypes.indexOf(computeHull())));
+      }
       e.markHandled();
     }
 
