@@ -330,7 +330,7 @@ public final class LevelSelect extends DrawableObject
         // findLevelState must return a state for every hex's level; a null here throws.
         flag = LevelManager.findLevelState(levelItem.levelData.getAsset());
 
-        return flag.locked && !levelItem.forceUnlocked;
+        return flag.locked && !flag.cleared && !levelItem.forceUnlocked;
     }
 
     /**
