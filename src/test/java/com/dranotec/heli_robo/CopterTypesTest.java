@@ -25,7 +25,7 @@ import com.dranotec.heli_robo.objects.JunkObject;
 
 import static com.dranotec.heli_robo.GameDriver.*;
 
-/** Issue 11, from GameApplication.create: the copter types, their specials and the copter select dialog. */
+/** From GameApplication.create: the copter types, their specials and the copter select dialog. */
 public class CopterTypesTest
 {
 	@Before

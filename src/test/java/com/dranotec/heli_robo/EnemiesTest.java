@@ -20,7 +20,7 @@ import com.dranotec.heli_robo.enemy.boss.Boss;
 import com.dranotec.heli_robo.enemy.boss.Fist;
 
 /**
- * Issue 10, from GameApplication.create with -map: the enemies of dat/lvl/enemies_all (one in each
+ * From GameApplication.create with -map: the enemies of dat/lvl/enemies_all (one in each
  * walled pen, plainest data) load through the level loader, move or fire as their code says, hurt
  * the copter and fall to its eye beam (S).
  */
@@ -236,7 +236,7 @@ public class EnemiesTest
 		assertEquals("by their power", 9f, copter.health.getValue(), 0f);
 	}
 
-	/** Issue 18, dat/lvl/enemies_far: an enemy off screen does nothing. */
+	/** dat/lvl/enemies_far: an enemy off screen does nothing. */
 	@Test
 	public void aMegaSentryFarOffScreenFiresNothing()
 	{
@@ -247,7 +247,7 @@ public class EnemiesTest
 		assertEquals(10f, copter.health.getValue(), 0f);
 	}
 
-	/** Issue 18: a LaserBot that opened with the copter 1500 or more away closes again. */
+	/** A LaserBot that opened with the copter 1500 or more away closes again. */
 	@Test
 	public void aLaserBotThatOpenedWithTheCopterFarFiresWhenItComesNear()
 	{

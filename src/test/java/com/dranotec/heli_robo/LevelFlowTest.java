@@ -21,7 +21,7 @@ import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.engine.SceneGraph;
 import com.dranotec.engine.Text;
 
-/** Issue 8, from GameApplication.create: a level's end, saving, the world map, the pause menu and game over. */
+/** From GameApplication.create: a level's end, saving, the world map, the pause menu and game over. */
 public class LevelFlowTest
 {
 	/** Where Engine.save writes in a test run (no user path). */

@@ -15,7 +15,7 @@ import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.particle.ParticleSystem;
 import com.dranotec.heli_robo.objects.Box;
 
-/** Issue 9, from GameApplication.create with -map: the level objects in play. */
+/** From GameApplication.create with -map: the level objects in play. */
 public class LevelObjectsTest
 {
 	@Before

@@ -20,7 +20,7 @@ import com.dranotec.engine.SoundPlayer;
 
 import static com.dranotec.heli_robo.GameDriver.*;
 
-/** Issue 13, from GameApplication.create: F5 records a level from its start, F6 plays it back, the title's attract demo. */
+/** From GameApplication.create: F5 records a level from its start, F6 plays it back, the title's attract demo. */
 public class ReplayTest
 {
 	@Before

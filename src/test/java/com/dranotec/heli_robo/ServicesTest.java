@@ -24,7 +24,7 @@ import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.engine.SoundPlayer;
 import com.sun.net.httpserver.HttpServer;
 
-/** Issue 14: the update check against a loopback update server, the play statistics, sound at volume 0. */
+/** The update check against a loopback update server, the play statistics, sound at volume 0. */
 public class ServicesTest
 {
 	private File dir;

@@ -27,7 +27,7 @@ import com.dranotec.engine.Text;
 
 import static com.dranotec.heli_robo.GameDriver.*;
 
-/** Issue 12, from GameApplication.create: the title level's hints, its website button and the feedback form. */
+/** From GameApplication.create: the title level's hints, its website button and the feedback form. */
 public class TitleHintsTest
 {
 	@Before

@@ -17,7 +17,7 @@ import com.dranotec.engine.HeadlessEngine;
 
 import static com.dranotec.heli_robo.GameDriver.*;
 
-/** Issue 5, from GameApplication.create: the title level, the way into a level, and play in a level. */
+/** From GameApplication.create: the title level, the way into a level, and play in a level. */
 public class TitleToLevelTest
 {
 	@Before
