@@ -245,8 +245,8 @@ public class Actor extends DrawableObject {
 			Event.dispatch(event);
 		}
 		
-		// The isEmbedded hook runs before bodies are unregistered and the actor leaves its parent.
-		isEmbedded();
+		// The onDeath hook runs before bodies are unregistered and the actor leaves its parent.
+		onDeath();
 		
 		if(removesChildrenOnDeath) {
 			for(GameObject obj : (ArrayList<GameObject>) getChildObjects()) {
@@ -257,7 +257,7 @@ public class Actor extends DrawableObject {
 			removeFromParent();
 		}
 	}
-	public void isEmbedded() {
+	public void onDeath() {
 	}
 	public final boolean hasChildren() {
 		return dead;

@@ -786,8 +786,8 @@ public class Mocopter extends Actor {
 
 	/** Death: drops what it carries, explodes, and takes a life or ends the game. */
 	@Override
-	public void isEmbedded() {
-		super.isEmbedded();
+	public void onDeath() {
+		super.onDeath();
 		instances.remove(this);
 		Event.unsubscribe(this);
 		removeParts();

@@ -96,7 +96,7 @@ public final class Crusher extends Actor {
 	
 	// Death routine.
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		
 		// Make an explosion.
 		DrawableObject o = DrawableObject.create("explosion");
@@ -128,7 +128,7 @@ public final class Crusher extends Actor {
 		SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
 		
 		// The base death routine runs last, after the effects have read this Crusher's location.
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	// Stops, spawns dust clouds and enters the striking state.

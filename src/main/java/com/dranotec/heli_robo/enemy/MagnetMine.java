@@ -81,7 +81,7 @@ public final class MagnetMine extends Actor {
     }// end takeDamage();
 
     @Override
-    public final void isEmbedded() {
+    public final void onDeath() {
         DrawableObject explosion = DrawableObject.create("explosion");
         explosion.graphics.setAsset(Asset.load("gfx/effect/explosion"));
         explosion.location.setPosition(location.getX(), location.getY(), 2000f);
@@ -98,11 +98,11 @@ public final class MagnetMine extends Actor {
             part.shrinkChildren = false;
             Engine.scene.add(part);
         }
-        // Sent before super.isEmbedded() so listeners get it while the mine is still set up.
+        // Sent before super.onDeath() so listeners get it while the mine is still set up.
         Event.dispatch(new Event(this, EventType.GAME, "object_die"));
         SoundPlayer.play(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
-        super.isEmbedded();
-    }//end isEmbedded();
+        super.onDeath();
+    }//end onDeath();
 
     @Override
     public final void handleEvent(Event event) {

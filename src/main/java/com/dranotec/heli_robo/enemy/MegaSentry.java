@@ -83,7 +83,7 @@ public final class MegaSentry extends Actor {
     }//end takeDamage()
 
     @Override
-    public final void isEmbedded() {
+    public final void onDeath() {
         // The explosion, junk, sparks and sound play only when this flag check passes.
         // "object_die" is sent either way.
         if (isInView(Engine.camera)) {
@@ -105,7 +105,7 @@ public final class MegaSentry extends Actor {
             SoundPlayer.play(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
         }
         Event.dispatch(new Event(this, EventType.GAME, "object_die"));
-        super.isEmbedded();
+        super.onDeath();
     }
 
     /**

@@ -90,7 +90,7 @@ public final class MiniSentry extends Actor {
 
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject o = DrawableObject.create("explosion");
 		o.graphics.setAsset(Asset.load("gfx/effect/explosion"));
 		o.location.setPosition(this.location.getX(), this.location.getY(),
@@ -117,7 +117,7 @@ public final class MiniSentry extends Actor {
 		SoundPlayer.play2(SoundPlayer.create("explosion",
 				Asset.load("snd/sfx/explosion1")));
 
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 

@@ -127,7 +127,7 @@ public final class MissileBot extends Actor {
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject e = DrawableObject.create("explosion");
 		e.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
 		e.location.setXYZ(location.getX(), location.getY(), 2000.0f);
@@ -149,7 +149,7 @@ public final class MissileBot extends Actor {
 		}
 		Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 		SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	// A launch needs a loaded missile, no grab and ground ahead.

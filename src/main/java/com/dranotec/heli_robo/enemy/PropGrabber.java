@@ -235,7 +235,7 @@ public final class PropGrabber extends Actor
 	}
 	
 	@Override
-	public final void isEmbedded()
+	public final void onDeath()
 	{
 		// Effects spawn only inside the game scene, but object_die is dispatched in every case.
 		if(this.isInView(Engine.camera))
@@ -269,7 +269,7 @@ public final class PropGrabber extends Actor
 		
 		Event.dispatch(new Event(this,EventType.GAME,"object_die"));
 		
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	public final void computeHull()

@@ -107,7 +107,7 @@ public final class PushBot extends Actor {
 	}
 
 	@Override
-	public void isEmbedded() {
+	public void onDeath() {
 		DrawableObject data = DrawableObject.create("explosion");
 		data.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
 		data.location.setPosition(location.getX(), location.getY(), 2000);
@@ -130,7 +130,7 @@ public final class PushBot extends Actor {
 
 		SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
 
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public final class SpiderBot extends Actor {
 		hit.knockback = null;
 		super.takeDamage(hit);
 		
-		// Only the first target recorded by a killing hit is kept. isEmbedded puts it in the
+		// Only the first target recorded by a killing hit is kept. onDeath puts it in the
 		// explosion's attachments.
 		if(dead && hit.target != null && (!hasAttribute("explosion_ignore"))) {
 			setAttribute("explosion_ignore", hit.target);
@@ -182,7 +182,7 @@ public final class SpiderBot extends Actor {
 	 * object_die.
 	 */
 	@Override
-	public void isEmbedded() {
+	public void onDeath() {
 		Attack data = new Attack("explosion", this, null);
 		if(hasAttribute("explosion_ignore")) {
 			data.attachments = new ArrayList<DrawableObject>();
@@ -231,7 +231,7 @@ public final class SpiderBot extends Actor {
 		}
 		
 		Event.dispatch(new Event(this, EventType.GAME, "object_die"));
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	/**

@@ -240,7 +240,7 @@ public final class SpiderGunner extends Actor {
      * Spawns the death explosion and removes this enemy.
      */
     @Override
-    public final void isEmbedded() {
+    public final void onDeath() {
         Attack death = new Attack("explosion", this, null);
         if (this.hasProperty("explosion_ignore")) {
             death.attachments = new ArrayList<DrawableObject>();
@@ -295,7 +295,7 @@ public final class SpiderGunner extends Actor {
         }
 
         Event.broadcast(new Event(this, EventType.GAME, "object_die"));
-        super.isEmbedded();
+        super.onDeath();
     }
     
     /**

@@ -76,12 +76,12 @@ public final class ZapBot extends Actor
 		super.takeDamage(h);
 	}
 	
-	public final void isEmbedded()
+	public final void onDeath()
 	{
 		SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
 		Event.post(new Event(this, EventType.GAME, "enemy_die"));
 
-		// Position is captured before super.die() runs.
+		// Position is captured before super.onDeath() runs.
 		float[] t = this.location.toArray();
 
 		ParticleSystem smoke = new ParticleSystem("sparkle_psys");
@@ -118,7 +118,7 @@ public final class ZapBot extends Actor
 		gen.location.set(t[0], t[1], this.location.getZ());
 		
 		smoke.addObject(gen);
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	public final void handleEvent(Event event)

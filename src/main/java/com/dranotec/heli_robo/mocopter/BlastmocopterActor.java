@@ -82,7 +82,7 @@ public final class BlastmocopterActor extends Mocopter {
   }
 
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // The meter may be absent here, so it is checked first. Nulling it afterwards
     // keeps destroy() from killing it again and stops tick() from writing its value back.
     if (body != null) {
@@ -90,7 +90,7 @@ public final class BlastmocopterActor extends Mocopter {
       body = null;
     }
 
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override

@@ -93,7 +93,7 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // explode() runs before the meter is killed and nulled, because it only clears contacts while
     // body is set.
     explode();
@@ -102,7 +102,7 @@ public final class FatmocopterActor extends Mocopter {
     }
     body = null;
 
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override

@@ -131,13 +131,13 @@ public final class HiveMocopterBoss extends Mocopter {
 	 * Removes the energy meter from the scene.
 	 */
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		if (bossActor != null) {
 			bossActor.removeFromParent();
 			bossActor = null;
 		}
 
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
     @Override
@@ -381,9 +381,6 @@ public final class HiveMocopterBoss extends Mocopter {
 			
 			((Body)j.getComponent("junk_object_cbb")).excludedGroups = ((Body)j.getComponent("attack_cbb")).excludedGroups;
 		}
-	}
-	
-	private void onDeath() {
 	}
 	
 	@Override

@@ -169,7 +169,7 @@ public final class HotmocopterBoss extends Mocopter {
 	 * Ends bumper immunity and removes the energy meter from the scene.
 	 */
 	@Override
-	public final void isEmbedded() {		
+	public final void onDeath() {		
 		// explode() runs while bossActor is still set, so the smashed-obstacle list is cleared
 		// before the meter is dropped.
 		explode();
@@ -178,7 +178,7 @@ public final class HotmocopterBoss extends Mocopter {
 		}
 		bossActor = null;
 
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	@Override

@@ -101,19 +101,19 @@ public final class JunkMocopter extends Mocopter {
 	
 	@Override
 	public final void destroy() {
-        // energyBar stays null when sceneGroup was set, and isEmbedded clears it.
+        // energyBar stays null when sceneGroup was set, and onDeath clears it.
         if (energyBar != null)
             energyBar.removeFromParent();
 		super.destroy();
 	}
 	
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
         if (energyBar != null)
             energyBar.removeFromParent();
         // Clearing the field makes tick and destroy skip the meter afterwards.
         energyBar = null;
-        super.isEmbedded();
+        super.onDeath();
 	}
 	
 	@Override

@@ -79,13 +79,13 @@ public final class QuickMocopter extends Mocopter {
 	}
 	
     @Override
-    public final void isEmbedded() {
+    public final void onDeath() {
         // The beam stops before the meter is removed and the field cleared.
         explode();
         if (energyBar != null)
             energyBar.removeFromParent();
         energyBar = null;
-        super.isEmbedded();
+        super.onDeath();
     }
 	
 	@Override

@@ -103,16 +103,16 @@ public final class QuickMocopter2 extends Mocopter {
 
 
   /*
-   * isEmbedded
+   * onDeath
    *
    *
    */
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // Clearing the field makes tick and destroy skip the meter afterwards.
     if (mocopter != null) mocopter.removeFromParent();
     mocopter = null;
-    super.isEmbedded();
+    super.onDeath();
   }
 
   /*

@@ -92,25 +92,25 @@ public final class SlowMocopter extends Mocopter {
    */
   @Override
   public final void destroy() {
-    // mocopter is null after isEmbedded, so it is checked here.
+    // mocopter is null after onDeath, so it is checked here.
     if (mocopter != null) mocopter.removeFromParent();
     super.destroy();
   }
 
 
   /*
-   * isEmbedded
+   * onDeath
    *
    *
    */
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // explode runs first, so the time scale and glow are restored before the meter is dropped.
     // Clearing the field makes tick and destroy skip the meter afterwards.
     explode();
     if (mocopter != null) mocopter.removeFromParent();
     mocopter = null;
-    super.isEmbedded();
+    super.onDeath();
   }
 
   /*
@@ -196,7 +196,7 @@ public final class SlowMocopter extends Mocopter {
    */
   private void explode() {
     // Undoes buildSkeleton by restoring time scale 1 and trippyAmount 0. It runs on release, on an
-    // empty meter and on isEmbedded.
+    // empty meter and in onDeath.
     boosting = false;
 
     Engine.timeScale.tweenTo(1, 1.0f, EaseType.EASEOUT);

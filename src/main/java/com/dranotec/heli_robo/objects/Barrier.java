@@ -80,7 +80,7 @@ public final class Barrier extends Actor {
     }
 
     @Override
-    public void isEmbedded() {
+    public void onDeath() {
         // Only show the explosion when in view.
         if (this.isInView(Engine.camera)) {
             // Blow up here.
@@ -126,10 +126,10 @@ public final class Barrier extends Actor {
             SoundPlayer.play2(sound);
         }
 
-        // Sent before super.isEmbedded, so listeners see it even when the barrier is out of view.
+        // Sent before super.onDeath, so listeners see it even when the barrier is out of view.
         Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 
-        super.isEmbedded();
+        super.onDeath();
     }
 
     private static Barrier deserializeNew(final String path) {

@@ -101,7 +101,7 @@ public final class Box
   }
 
   @Override
-  public final void isEmbedded()
+  public final void onDeath()
   {
     // Explode when hit by an explosion
     if (isInView(Engine.camera))
@@ -136,7 +136,7 @@ public final class Box
             Asset.load("snd/sfx/explosion1")));
     }
     Event.post(new Event(this, EventType.GAME, "object_die"));
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override

@@ -91,7 +91,7 @@ public final class Bumper extends Actor {
     }
 
     @Override
-    public final void isEmbedded() {
+    public final void onDeath() {
         // The explosion, junk, sparks and sound play only in the Engine.phase state. object_die
         // and the base call always happen.
         if(isInView(Engine.camera)){
@@ -115,7 +115,7 @@ public final class Bumper extends Actor {
         }
 
         Event.dispatch(new Event(this, EventType.GAME, "object_die"));
-        super.isEmbedded();
+        super.onDeath();
     }
 
     @Override

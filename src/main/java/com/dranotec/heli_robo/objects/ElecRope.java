@@ -100,7 +100,7 @@ public final class ElecRope
   }
 
   @Override
-  public void isEmbedded() {
+  public void onDeath() {
     // Only a flagged rope shows the explosion, scrap and ball bursts. object_die and the base call
     // happen either way.
     if (isInView(Engine.camera) == true) {
@@ -151,7 +151,7 @@ public final class ElecRope
 
     Event.send(new Event(this, EventType.GAME, "object_die"));
 
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override

@@ -62,10 +62,10 @@ public final class Floppy extends Actor {
     }
 
     /**
-     * The effects read this object's position, and super.isEmbedded() runs only after them.
+     * The effects read this object's position, and super.onDeath() runs only after them.
      */
     @Override
-    public final void isEmbedded() {
+    public final void onDeath() {
         // explosion
         DrawableObject explosion = DrawableObject.create("explosion");
         explosion.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
@@ -104,7 +104,7 @@ public final class Floppy extends Actor {
         SoundPlayer.play(SoundPlayer.create("explosion",
                     Asset.load("snd/sfx/explosion1")));
 
-        super.isEmbedded();
+        super.onDeath();
     }
 
     @Override

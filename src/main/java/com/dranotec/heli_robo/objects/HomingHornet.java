@@ -74,7 +74,7 @@ public final class HomingHornet
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject explosion =
 		    DrawableObject.create("explosion");
 		explosion.graphics.setSprite(Asset
@@ -94,7 +94,7 @@ public final class HomingHornet
 		        .load("snd/sfx/explosion_small"));
 		sound.setVolume2(0.750F);
 		SoundPlayer.play2(sound);
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	private void applyPoison(boolean flag) {

@@ -42,7 +42,7 @@ public final class JunkObject
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject explosion =
 		    DrawableObject.create("explosion");
 		explosion.graphics.setSprite(Asset
@@ -62,7 +62,7 @@ public final class JunkObject
 		        .load("snd/sfx/explosion_small"));
 		sound.setVolume2(0.750F);
 		SoundPlayer.play2(sound);
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public final class Key extends Actor {
   }
   
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // Effects and sound play only when on screen. The die event and super always run.
     if(isInView(Engine.camera)) {
       DrawableObject explosion = DrawableObject.create("explosion");
@@ -125,7 +125,7 @@ public final class Key extends Actor {
       SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
     }
     Event.send(new Event(this, EventType.GAME, "object_die"));
-    super.isEmbedded();
+    super.onDeath();
   }
   
   @Override

@@ -59,7 +59,7 @@ public final class Lantern extends Actor {
   }
   
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     if(isInView(Engine.camera)) {
       // Thirty orange-tinted particles at speed 500. The -300 shifts vertical speed upward.
       for(int e = 0; e < 30; e ++) {
@@ -72,7 +72,7 @@ public final class Lantern extends Actor {
       SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
     }
     Event.send(new Event(this, EventType.GAME, "object_die"));
-    super.isEmbedded();
+    super.onDeath();
   }
   
   @Override

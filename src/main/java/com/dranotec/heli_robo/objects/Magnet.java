@@ -67,7 +67,7 @@ public final class Magnet extends Actor {
         }
         
         @Override
-        public void isEmbedded() {
+        public void onDeath() {
                 if( isInView( Engine.camera ) ) {
                         DrawableObject d = DrawableObject.create( "explosion" );
                         d.graphics.setTexture( Asset.load( "gfx/effect/explosion2" ) );
@@ -106,7 +106,7 @@ public final class Magnet extends Actor {
                 // object_die is sent whether or not effects are on, and before the base death
                 // handling.
                 Event.dispatch( new Event( this, EventType.GAME, "object_die" ));
-                super.isEmbedded();
+                super.onDeath();
         }
         
         @Override

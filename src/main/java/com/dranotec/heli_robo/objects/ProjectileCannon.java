@@ -104,7 +104,7 @@ public final class ProjectileCannon extends Actor {
 		}
 	}
 	
-	@Override public final void isEmbedded() {
+	@Override public final void onDeath() {
 		DrawableObject explosion;
 		
 		// The effects run only when setMask(Engine.player) returns true. object_die and the base
@@ -148,7 +148,7 @@ public final class ProjectileCannon extends Actor {
 					Asset.load("snd/sfx/explosion1")));
 		}
 		Event.post(new Event(this, EventType.GAME, "object_die"));
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	// Reverse the sprite animation

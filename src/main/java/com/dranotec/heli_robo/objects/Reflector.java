@@ -84,7 +84,7 @@ public final class Reflector extends Actor {
 		super.takeDamage(hitData);
 	}
 	
-	@Override public final void isEmbedded() {
+	@Override public final void onDeath() {
 		DrawableObject explosion;
 		
 		if(isInView(Engine.camera)) {
@@ -123,7 +123,7 @@ public final class Reflector extends Actor {
 					Asset.load("snd/sfx/explosion1")));
 		}
 		Event.post(new Event(this, EventType.GAME, "object_die"));
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	@Override public final void handleEvent(Event event) {

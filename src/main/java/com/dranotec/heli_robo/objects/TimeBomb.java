@@ -106,7 +106,7 @@ public final class TimeBomb extends Actor {
     }
 
     @Override
-    public void isEmbedded() {
+    public void onDeath() {
         final float[] myPos = this.location.getPosition();
         final Attack attack = new Attack("explosion", this, null);
         attack.alliance = -324;
@@ -165,11 +165,11 @@ public final class TimeBomb extends Actor {
             Asset.load("snd/sfx/explosion1")
         );
         SoundPlayer.play2(sound);
-        // Sent before super.isEmbedded. A FloorSwitch pressed by this bomb clears its
+        // Sent before super.onDeath. A FloorSwitch pressed by this bomb clears its
         // pressingObject on this event.
         Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 
-        super.isEmbedded();
+        super.onDeath();
     }
 
     private void computeHull() {
