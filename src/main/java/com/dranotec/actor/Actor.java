@@ -234,7 +234,7 @@ public class Actor extends DrawableObject {
 	public final boolean updateWithoutTweens() {
 		return invincible;
 	}
-	private final void computeHull() {
+	private final void die() {
 		destroyed = true;
 		
 		// The actor sees its own "actor_destroyed" event first. It is dispatched further only if
@@ -481,10 +481,10 @@ public class Actor extends DrawableObject {
 	@Override
 	public void tick(float delta) {
 		super.tick(delta);
-		// destroyed is set at the start of computeHull, so the death sequence runs exactly once
+		// destroyed is set at the start of die, so the death sequence runs exactly once
 		// after dead becomes true.
 		if(dead && !destroyed) {//do this code once
-			computeHull();
+			die();
 		}
 	}
 
