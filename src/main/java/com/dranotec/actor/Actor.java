@@ -290,7 +290,7 @@ public class Actor extends DrawableObject {
 		
 		lastHit = data;
 	}
-	public final void updateVertices() {
+	public final void kill() {
 		dead = true;
 	}
 

@@ -471,7 +471,7 @@ public class Attack extends Actor
 		if ((destroyWhenDead && !this.isVisible()) || (health2 <= 0) || done)
 		{
 			done = true;
-			updateVertices();
+			kill();
 		}
 
 
@@ -493,7 +493,7 @@ public class Attack extends Actor
 						|| (health2 <= 0) || done)
 			{
 				done = true;
-				updateVertices();
+				kill();
 			}
 		}
 		super.tick(time);

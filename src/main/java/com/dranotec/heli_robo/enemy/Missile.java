@@ -156,7 +156,7 @@ public final class Missile extends Actor {
 			// Terrain contact detonates, except against the owner before a bounce.
 			if (cp.colliderB.name.equals("terrain_cbb")
 					&& (cp.bodyB != this.owner || bounced)) {
-				updateVertices();
+				kill();
 				e.consume();
 			} else if ((cp.colliderB.name.equals("actor_cbb") || cp.colliderB.name.equals("destructible_cbb"))
 					&& (cp.bodyB != this.owner || bounced)) {
@@ -179,7 +179,7 @@ public final class Missile extends Actor {
 				((Actor) cp.bodyB).takeDamage(new HitData(this, 3,
 						new String[] { "explosive" }));
 				
-				updateVertices();
+				kill();
 				e.consume();
 			}
 		}
@@ -191,7 +191,7 @@ public final class Missile extends Actor {
 				this.reachedTarget = true;
 
 				if (this.bounceCount == 0) {
-					updateVertices();
+					kill();
 				} else {
 					bounced = true;
 					bounceCount--;

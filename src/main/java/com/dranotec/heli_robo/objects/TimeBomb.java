@@ -186,7 +186,7 @@ public final class TimeBomb extends Actor {
                 event.source == this &&
                 event.name.equals("bomb_life_minimum_value_reached")
             ) {
-                this.updateVertices();
+                this.kill();
                 event.consume();
             }
             // Any "grabbed" event starts ticking. The source is cast to Mocopter, so it must be
