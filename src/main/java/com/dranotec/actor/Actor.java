@@ -259,7 +259,7 @@ public class Actor extends DrawableObject {
 	}
 	public void onDeath() {
 	}
-	public final boolean hasChildren() {
+	public final boolean isDead() {
 		return dead;
 	}
 	public void takeDamage(HitData data) {

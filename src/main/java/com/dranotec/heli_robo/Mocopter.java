@@ -721,7 +721,7 @@ public class Mocopter extends Actor {
 	public void tick(float dt) {
 		head.rotation.set(tilt * MAX_TILT);
 		super.tick(dt);
-		if (!initialized || hasChildren() || destroyed) return;
+		if (!initialized || isDead() || destroyed) return;
 
 		if (boostTimer > 0f) boostTimer -= dt;
 		if (shotTimer > 0f) shotTimer -= dt;

@@ -148,7 +148,7 @@ public final class Missile extends Actor {
 	public final void handleEvent(Event e) {
 
 		// The projectile body is a sensor, so its contacts come as sensor_on.
-		if (!this.hasChildren()
+		if (!this.isDead()
 				&& !e.isConsumed()
 				&& (e.name.equals("collision") || e.name.equals("sensor_on"))) {
 			ContactPair cp = (ContactPair) e.data;

@@ -136,7 +136,7 @@ public final class BlastmocopterActor extends Mocopter {
 
   private void buildSkeleton() {
     // Nothing fires while this actor holds any child object.
-    if (this.hasChildren() || body == null) {
+    if (this.isDead() || body == null) {
       return;
     }
 

@@ -285,7 +285,7 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   private void buildSkeleton() {
-    if (this.hasChildren()) {
+    if (this.isDead()) {
       return;
     }
 

@@ -157,7 +157,7 @@ public final class JunkMocopter extends Mocopter {
 
 	@Override
 	protected final void fireEyeBeam() {
-		if (hasChildren() || energyBar == null) return;
+		if (isDead() || energyBar == null) return;
 		// A shot costs 10 energy. Below that the meter only pulses, snapping to 0.75 scale and
 		// springing back over 0.5 s, and nothing fires.
 		if (energyBar.value.getValue() < 10f) {
@@ -278,7 +278,7 @@ public final class JunkMocopter extends Mocopter {
 	
 	@SuppressWarnings("unchecked")
 	private void buildSkeleton() {
-		if (hasChildren()) return;
+		if (isDead()) return;
 		// Junk already orbiting: fling it outward and let it collide with terrain again
 		if (junkObjects.size() > 0) {
 			Iterator i = junkObjects.iterator();

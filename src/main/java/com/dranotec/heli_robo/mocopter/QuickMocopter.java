@@ -101,7 +101,7 @@ public final class QuickMocopter extends Mocopter {
 	@Override
 	public final void emitDebris() {
         // When there are no children and the copter is set up, debris emission also turns the beam on.
-        if ((!hasChildren()) && initialized) {
+        if ((!isDead()) && initialized) {
             if (energyBar != null)
                 energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
             beamActive = true;
@@ -251,7 +251,7 @@ public final class QuickMocopter extends Mocopter {
 	}
 	
 	private void buildSkeleton() {
-	    if (hasChildren()) return;
+	    if (isDead()) return;
         if (!initialized) return;
         if (energyBar != null)
             energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
@@ -294,7 +294,7 @@ public final class QuickMocopter extends Mocopter {
 	public final void tick(float timeDelta) {
 		super.tick(timeDelta);
         // Beam and drain logic is skipped while this mocopter has children.
-        if (hasChildren()) return;
+        if (isDead()) return;
 		shotHeld = false;
 		// Slowing down stops the beam. Moving fast on an empty meter latches the button, lowers
 		// contact damage and stops the mocopter dead.

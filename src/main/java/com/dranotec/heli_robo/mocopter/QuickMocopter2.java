@@ -163,7 +163,7 @@ public final class QuickMocopter2 extends Mocopter {
    *
    */
   private void buildSkeleton() {
-    if (hasChildren() || mocopter == null) return;
+    if (isDead() || mocopter == null) return;
 
     // not enough energy: pulse the meter instead of firing
     if (mocopter.value.getValue() < 10) {

@@ -167,7 +167,7 @@ public final class SlowMocopter extends Mocopter {
    */
   private void buildSkeleton() {
     // A disabled craft ignores the press entirely.
-    if (hasChildren()) return;
+    if (isDead()) return;
 
     if (mocopter != null) {
       mocopter.color.tweenTo(mocopter.color.red,

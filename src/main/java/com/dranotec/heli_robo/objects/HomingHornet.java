@@ -102,7 +102,7 @@ public final class HomingHornet
 		// units back along direction and springs in over 0.5 s.
 		victim.takeDamage(new HitData(this, contactDamage,
 		    new String[] { "poison" }));
-		if (!victim.hasChildren() && flag) {
+		if (!victim.isDead() && flag) {
 			origin
 			    .moveTo(-direction
 			        .x()
