@@ -231,7 +231,7 @@ public class Actor extends DrawableObject {
 		health.unchangeable = i;
 	}
 	
-	public final boolean updateWithoutTweens() {
+	public final boolean isInvincible() {
 		return invincible;
 	}
 	private final void die() {

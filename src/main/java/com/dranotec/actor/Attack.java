@@ -321,7 +321,7 @@ public class Attack extends Actor
 
 					// When this returns true the hit counts as blocked. There is no damage,
 					// knockback or invincibility, only the block sound and the effects.
-					if (!actor.updateWithoutTweens())
+					if (!actor.isInvincible())
 					{
 						// Knockback information
 						Knockback knockback = null;

@@ -119,7 +119,7 @@ public final class MissileBot extends Actor {
 		super.takeDamage(h);
 		// A surviving bot gets a fresh 0.5 invincibility, replacing any it already had.
 		if (health.getValue() > 0) {
-			if (!updateWithoutTweens()) {
+			if (!isInvincible()) {
 				removeChild("CInvincibility");
 				addChild(new Invincibility(0.5f));
 			}

@@ -165,7 +165,7 @@ public final class ZapBot extends Actor
 						
 						// The 0.10 s invincibility is added only if the actor is not already
 						// invincible.
-						if (!a.updateWithoutTweens())
+						if (!a.isInvincible())
 							a.addEffect(new Invincibility(0.10f));
 						SoundPlayer.play2(SoundPlayer.create("zap", Asset.load("snd/sfx/zap")));
 						event.consume();

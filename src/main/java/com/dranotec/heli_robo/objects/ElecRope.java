@@ -241,7 +241,7 @@ public final class ElecRope
               direction.normalize();
               direction.scale(500.0f);
 
-              if (body.updateWithoutTweens() == false) {
+              if (body.isInvincible() == false) {
                 for (int i = 0; i < 10; i++) {
                   TrailSprite part = new TrailSprite("part", new Color2(1.0f, 0.9f, 1.0f, 1.0f), new Color2(1.0f, 0.75f, 1.0f, 1.0f));
 

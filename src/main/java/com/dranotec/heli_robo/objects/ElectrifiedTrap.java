@@ -72,7 +72,7 @@ public final class ElectrifiedTrap
             // Pushes at 400. A normal of (1, 0) gives (-400, 0), and the sparks get (-140, -150).
             direction.scale(400.0f);
 
-            if (body.updateWithoutTweens() == false) {
+            if (body.isInvincible() == false) {
               for (int i = 0; i < 10; i++) {
                 TrailSprite part = new TrailSprite("part", new Color2(1.0f, 0.9f, 1.0f, 1.0f), new Color2(1.0f, 0.75f, 1.0f, 1.0f));
 
