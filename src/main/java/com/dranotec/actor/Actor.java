@@ -294,10 +294,9 @@ public class Actor extends DrawableObject {
 		dead = true;
 	}
 
-	public final Direction getCornerPoints() {
+	public final Direction getDirection() {
 		return direction;
 	}
-	public final Direction getDirection() { return getCornerPoints(); }
 	
 	public void setDirection(Direction direction) {
 		this.direction = direction;

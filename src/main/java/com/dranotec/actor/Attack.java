@@ -356,8 +356,8 @@ public class Attack extends Actor
 									break;
 								case OBJECT:
 									// OBJECT mode picks its axis signs from the direction returned
-									// by getCornerPoints.
-									dr = actor.getCornerPoints();
+									// by getDirection.
+									dr = actor.getDirection();
 
 									// The knockback force depends on the direction
 									switch (dr)

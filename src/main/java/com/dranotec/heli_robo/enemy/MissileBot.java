@@ -276,7 +276,7 @@ public final class MissileBot extends Actor {
 			direction = 1.0f;
 			// Facing left mirrors the sprite and reverses travel. Velocity is per tick: 3000 ×
 			// 0.016 gives 48.
-			if (getCornerPoints() == Direction.LEFT) {
+			if (getDirection() == Direction.LEFT) {
 				direction = -1.0f;
 				scale.setXY(-1, 1);
 			} else {

@@ -53,8 +53,8 @@ public final class Reflector extends Actor {
 		
 		String color = "blue";
 		// The asset path is gfx/objects/reflector/blue_ followed by the lowercased string form of
-		// getCornerPoints().
-		String variant = getCornerPoints().toString().toLowerCase();
+		// getDirection().
+		String variant = getDirection().toString().toLowerCase();
 			
 		graphics.reset();
 		graphics.addAnimation("default",
@@ -72,7 +72,7 @@ public final class Reflector extends Actor {
 	// Does not reset _location_ attributes
 	private void refreshGraphics() {
 		String color         = "blue";
-		String variant       = this.getCornerPoints().toString().toLowerCase();
+		String variant       = this.getDirection().toString().toLowerCase();
 		
 		graphics.reset();
 		graphics.addAnimation("default",
