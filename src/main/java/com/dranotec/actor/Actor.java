@@ -310,7 +310,7 @@ public class Actor extends DrawableObject {
 		}
 	}
 	
-	public final void collectHullPoints() {
+	public final void turnAround() {
 		System.err.println("FLIP "+name);
 		if(direction == Direction.LEFT) setDirection(Direction.RIGHT);
 		else if(direction == Direction.RIGHT) setDirection(Direction.LEFT);

@@ -302,7 +302,7 @@ public final class Critter1 extends Actor
       {
         idling = false;
         graphics.setAnimation("walk");
-        collectHullPoints();
+        turnAround();
       }
     }
     else

@@ -211,7 +211,7 @@ public final class MissileBot extends Actor {
 					if (event.name.equals("sensor_off")) {
 						// Losing floor contact resets the bot's state.
 						if (event.source == frontFloorSensor) {
-							collectHullPoints();
+							turnAround();
 							event.stopPropagation();
 						}
 					} else if (event.name.equals("sensor_on")) {
@@ -220,7 +220,7 @@ public final class MissileBot extends Actor {
 							// A wall only resets the bot when it could launch and the body hit
 							// lacks the pushable tag.
 							if (clearMask() && (!d.bodyB.hasTag("pushable"))) {
-								collectHullPoints();
+								turnAround();
 								event.stopPropagation();
 							}
 						} else if (event.source == abovePlayerSensor) {

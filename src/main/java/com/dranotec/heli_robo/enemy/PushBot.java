@@ -175,7 +175,7 @@ public final class PushBot extends Actor {
 					if(!hasTag("grabbed")) {
 						if(event.name.equals("sensor_off")) {
 							if(event.source == floorSensor) {
-								collectHullPoints();
+								turnAround();
 								// Cancelled events never reach Actor.handleEvent at the end of
 								// this method.
 								event.cancel();
@@ -191,7 +191,7 @@ public final class PushBot extends Actor {
 								// Bodies tagged "pushable" do not turn the bot, and their event
 								// still reaches the base handler.
 								if(!data.bodyB.hasTag("pushable")) {
-									collectHullPoints();
+									turnAround();
 									event.cancel();
 								}
 							}

@@ -373,7 +373,7 @@ public final class SpiderBot extends Actor {
 				retracting = false;
 				graphics.setAnimation("walk");
 				
-				collectHullPoints();
+				turnAround();
 			}
 		} else if(graphics.currentSprite.name.equals("walk")) {
 			// The move axis follows Direction. The x mirroring also depends on rotation, so the

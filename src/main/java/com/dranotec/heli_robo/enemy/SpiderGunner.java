@@ -578,7 +578,7 @@ public final class SpiderGunner extends Actor {
                     this.stunned2 = false;
                     this.graphics.play("walk");
                     this.graphics.currentSprite.restart();
-                    this.collectHullPoints();
+                    this.turnAround();
                 }
             } else if (this.graphics.currentSprite.name.equals("walk") && !this.firing) {
                 // make pseudo velocity because static
