@@ -220,7 +220,7 @@ public class Actor extends DrawableObject {
 		super.destroy();
 	}
 	
-	public final void loadFromString(String cgroup) {
+	public final void addCollisionGroup(String cgroup) {
 		if(disposed) return;
 		// Unlike the setter and deserialize, this adds duplicates as given. It does nothing once
 		// the object is disposed.

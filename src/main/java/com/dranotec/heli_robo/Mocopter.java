@@ -177,8 +177,8 @@ public class Mocopter extends Actor {
 		box.name = "actor_cbb";
 		box.scale.set(headWidth, 48f);
 		addChild(box);
-		loadFromString("actor");
-		loadFromString("player");
+		addCollisionGroup("actor");
+		addCollisionGroup("player");
 
 		if (group == null) {
 			instances.add(this);

@@ -340,8 +340,8 @@ public final class HiveMocopterBoss extends Mocopter {
 		for (int i = 0; i < hornetCount; i++) {
 			HomingHornet hornet = new HomingHornet();
 			hornet.graphics.setAsset(Asset.get("gfx/actor/hornet"));
-			hornet.loadFromString("attack");
-			hornet.loadFromString("junk_object");
+			hornet.addCollisionGroup("attack");
+			hornet.addCollisionGroup("junk_object");
 			hornet.alliance = alliance;
 			hornet.doesDamageOnContact = true;
 			hornet.contactDamage = 1f;

@@ -318,8 +318,8 @@ public final class JunkMocopter extends Mocopter {
 			int junkColor = Geometry.randomInt(0, 3);
 			JunkObject obj = new JunkObject();
 			obj.graphics.setSprite(Asset.get("gfx/objects/junk/junk_"+junkColor));
-			obj.loadFromString("attack");
-			obj.loadFromString("junk_object");
+			obj.addCollisionGroup("attack");
+			obj.addCollisionGroup("junk_object");
 			obj.alliance = alliance;
 			obj.collidable = true;
 			

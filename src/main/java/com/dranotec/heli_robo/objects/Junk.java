@@ -18,7 +18,7 @@ public final class Junk
 	public Junk() {
 		super("junk");
 		color.green = 0.750F;
-		loadFromString("particle");
+		addCollisionGroup("particle");
 		// Lifetime is 2.0 plus up to 0.5 times randomFloat.
 		lifetime +=
 		    Geometry.randomFloat() * 0.5F;

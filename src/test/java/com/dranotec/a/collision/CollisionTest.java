@@ -32,7 +32,7 @@ public class CollisionTest
 		Probe(String name, String group, float x, float y)
 		{
 			super(name);
-			loadFromString(group);
+			addCollisionGroup(group);
 			Shape box = Shape.create(ShapeType.BOX, 10f);
 			box.name = "actor_cbb";
 			addChild(box);
