@@ -58,7 +58,6 @@ public class Body extends GameObject
 
 	public Shape getDrawable() { return getShape(); }
 	public Shape getRoot() { return getShape(); }
-	public Shape updateWithoutTweens() { return getShape(); }
 
 	public GameObject getObject() { return getParent(); }
 

@@ -64,10 +64,10 @@ public final class MagnetMine extends Actor {
         actorSensor.setShape((ConvexHull) getChildByName("actor_sensor_shape"));
         // Taken before any "sensor_on" scales the sensor up, so "sensor_off" can put this size
         // back.
-        sensorBaseScale = actorSensor.updateWithoutTweens().scale.getX();
+        sensorBaseScale = actorSensor.getShape().scale.getX();
         actorSensor.savedTransform = false;
         addChild(actorSensor);
-        actorSensor.updateWithoutTweens().color.set(0f, 1f, 1f, 1f);
+        actorSensor.getShape().color.set(0f, 1f, 1f, 1f);
         CollisionSystem.put("actor_sensor", actorSensor);
         quickDraw = false;
         cullable = true;
@@ -134,7 +134,7 @@ public final class MagnetMine extends Actor {
                 magnetTarget = null; 
                 // Below 1 the leftover pull velocity dies away once the target is gone.
                 location.velocity.decay = .9f;
-                actorSensor.updateWithoutTweens().scale.setXY(sensorBaseScale, sensorBaseScale);
+                actorSensor.getShape().scale.setXY(sensorBaseScale, sensorBaseScale);
                 event.consume();
             } else if (event.name.equals("sensor_on")) {
                 ContactPair pair = (ContactPair) event.data;
@@ -151,7 +151,7 @@ public final class MagnetMine extends Actor {
                     location.velocity.decay = 1f;
                     // Three times larger than sensorBaseScale, so the target has to get much
                     // further away to end the pull.
-                    actorSensor.updateWithoutTweens().scale.setXY(3f, 3f);
+                    actorSensor.getShape().scale.setXY(3f, 3f);
                 }
                 event.consume();
             }

@@ -67,8 +67,8 @@ public final class PushBot extends Actor {
 		floorSensor.setShape(Shape.create(ShapeType.BOX, 20));
 		floorSensor.savedTransform = false;
 		addChild(floorSensor);
-		floorSensor.updateWithoutTweens().location.setXY(60, 100);
-		floorSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+		floorSensor.getShape().location.setXY(60, 100);
+		floorSensor.getShape().color.setColor(0, 1, 1, 1);
 		CollisionSystem.register("terrain_sensor", floorSensor);
 		
 		this.wallSensor = new Body("front_wall_sensor");
@@ -76,8 +76,8 @@ public final class PushBot extends Actor {
 		wallSensor.setShape(Shape.create(ShapeType.BOX, 20));
 		wallSensor.savedTransform = false;
 		addChild(wallSensor);
-		wallSensor.updateWithoutTweens().location.setXY(22, 0);
-		wallSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+		wallSensor.getShape().location.setXY(22, 0);
+		wallSensor.getShape().color.setColor(0, 1, 1, 1);
 		CollisionSystem.register("terrain_sensor", wallSensor);
 		// Only the wall sensor is also an actor sensor, so it alone reports other actors.
 		// handleEvent checks those actors for the "pushable" tag.
@@ -86,10 +86,10 @@ public final class PushBot extends Actor {
 		Body terrainCbb = new Body("terrain_cbb");
 		// A .5 box scaled by 80 gives an extent of 40, twice the 20 of the unscaled sensor boxes.
 		terrainCbb.setShape(Shape.create(ShapeType.BOX, .5f));
-		terrainCbb.updateWithoutTweens().scale.setXY(80, 80);
+		terrainCbb.getShape().scale.setXY(80, 80);
 		terrainCbb.savedTransform = false;
 		addChild(terrainCbb);
-		terrainCbb.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+		terrainCbb.getShape().color.setColor(0, 1, 1, 1);
 		CollisionSystem.register("terrain", terrainCbb);
 		
 		quickDraw = false;

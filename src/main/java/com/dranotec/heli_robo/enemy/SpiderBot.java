@@ -121,7 +121,7 @@ public final class SpiderBot extends Actor {
 			floorSensor.savedTransform = false;
 			floorSensor.setShape((Shape)getChildByName("front_floor_sensor"));
 			addChild(floorSensor);
-			floorSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+			floorSensor.getShape().color.setColor(0, 1, 1, 1);
 		}
 		
 		CollisionSystem.register("terrain_sensor", floorSensor);
@@ -132,7 +132,7 @@ public final class SpiderBot extends Actor {
 			wallSensor.savedTransform = false;
 			wallSensor.setShape((Shape)getChildByName("front_wall_sensor"));
 			addChild(wallSensor);
-			wallSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+			wallSensor.getShape().color.setColor(0, 1, 1, 1);
 		}
 		
 		CollisionSystem.register("terrain_sensor", wallSensor);
@@ -258,8 +258,8 @@ public final class SpiderBot extends Actor {
 				graphics.setAnimation("retract");
 				graphics.currentSprite.playSpeed = Math.abs(graphics.currentSprite.playSpeed);
 				graphics.currentSprite.play();
-				((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
-				((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+				((Body)findChild("actor_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+				((Body)findChild("terrain_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
 			} else if(event.name.equals("released")) {
 				released = true;
 				releaseTime = Engine.time;
@@ -307,12 +307,12 @@ public final class SpiderBot extends Actor {
 									graphics.currentSprite.play();
 									
 									// play the retraction backwards and grow the collision boxes back
-									((Body)findChild("actor_cbb")).updateWithoutTweens().enabled = true;
-									((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
-									((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
-									((Body)findChild("terrain_cbb")).updateWithoutTweens().enabled = true;
-									((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
-									((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
+									((Body)findChild("actor_cbb")).getShape().enabled = true;
+									((Body)findChild("actor_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+									((Body)findChild("actor_cbb")).getShape().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
+									((Body)findChild("terrain_cbb")).getShape().enabled = true;
+									((Body)findChild("terrain_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+									((Body)findChild("terrain_cbb")).getShape().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
 								}
 							}
 						}

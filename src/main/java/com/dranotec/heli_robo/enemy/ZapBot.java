@@ -61,7 +61,7 @@ public final class ZapBot extends Actor
 			terrainSensor.setShape((Shape)this.getChildByName("front_terrain_sensor"));
 			terrainSensor.savedTransform = false;
 			this.addChild(terrainSensor);
-			terrainSensor.updateWithoutTweens().color.set(0, 1, 1, 1);
+			terrainSensor.getShape().color.set(0, 1, 1, 1);
 		}
 		CollisionSystem.put("terrain_sensor", terrainSensor);
 		
