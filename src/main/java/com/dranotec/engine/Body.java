@@ -83,8 +83,6 @@ public class Body extends GameObject
 		enabled = false;
 	}
 
-	public void isEmbedded() { enable(); }
-
 	/** True while the last collision pass found another body touching this one. */
 	public boolean isTouching()
 	{

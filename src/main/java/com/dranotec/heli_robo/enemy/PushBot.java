@@ -159,10 +159,10 @@ public final class PushBot extends Actor {
 					if(data.colliderB.name.equals("terrain_cbb")) {
 						if(data.bodyB instanceof Spawner) {
 							floorSensor.disable();
-							wallSensor.isEmbedded();
+							wallSensor.enable();
 						} else {
-							floorSensor.isEmbedded();
-							wallSensor.isEmbedded();
+							floorSensor.enable();
+							wallSensor.enable();
 						}
 						// Each terrain collision keeps 95% of the x velocity, so 200 becomes 190.
 						location.velocity.setXY(location.velocity.x*.95f, location.velocity.y);

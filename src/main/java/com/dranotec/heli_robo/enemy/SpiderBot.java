@@ -283,10 +283,10 @@ public final class SpiderBot extends Actor {
 					if(data.colliderB.name.equals("terrain_cbb")) {
 						if(data.bodyB instanceof Spawner) {
 							floorSensor.disable();
-							wallSensor.isEmbedded();
+							wallSensor.enable();
 						} else {
-							floorSensor.isEmbedded();
-							wallSensor.isEmbedded();
+							floorSensor.enable();
+							wallSensor.enable();
 						}
 						location.velocity.setXY(location.velocity.x*.95f, location.velocity.y);
 						
