@@ -27,7 +27,7 @@ public final class BoostEffect extends DrawableObject{
 			Mocopter mocopter=(Mocopter)boostTarget;
 			MocopterType type;
 			// Only quick and slow hulls get a tint; any other hull keeps the asset's own colours.
-			if ((type=mocopter.computeHull())==MocopterType.QUICKMOCOPTER){
+			if ((type=mocopter.getMocopterType())==MocopterType.QUICKMOCOPTER){
 				this.addChild(new TintShader(0.85f,0.85f,1.0f,1.0f));
 			}else if (type==MocopterType.SLOWMOCOPTER){
 				this.addChild(new TintShader(1.0f,0.65f,1.0f,1.0f));

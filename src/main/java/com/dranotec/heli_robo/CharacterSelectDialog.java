@@ -219,7 +219,7 @@ public final class CharacterSelectDialog extends DialogScreen
             CopterMenuItem entry = (CopterMenuItem)menuItems.get(i);
             entry.graphics.setAnimation("default");
 
-            if(player.computeHull().toString().equals(entry.getLabel()))
+            if(player.getMocopterType().toString().equals(entry.getLabel()))
             {
                 entry.graphics.setAnimation("highlighted");
                 selectedIndex = i;

@@ -119,7 +119,7 @@ public final class GameplayScene extends Sprite {
         // The copter of the new replay is made now, so its form is stored and recording starts.
         if (recording) {
             Replay replay = Engine.getReplay();
-            replay.setProperty("player_form", ((Mocopter)Mocopter.instances.get(0)).computeHull().toString());
+            replay.setProperty("player_form", ((Mocopter)Mocopter.instances.get(0)).getMocopterType().toString());
             Engine.startRecording();
         }
 

@@ -216,10 +216,9 @@ public class Mocopter extends Actor {
 	}
 
 	/** The copter's type. */
-	public MocopterType computeHull() {
+	public MocopterType getMocopterType() {
 		return type;
 	}
-	public MocopterType getMocopterType() { return computeHull(); }
 
 	/** Eye beam, durability, speed, boost and energy use, each 0 to 1, for the select screen. */
 	public float[] clearMask() {

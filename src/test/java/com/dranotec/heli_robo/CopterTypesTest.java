@@ -80,7 +80,7 @@ public class CopterTypesTest
 		HeadlessEngine.frames(70);
 		hold(Keys.F10, 1); // F10 also closes it
 		HeadlessEngine.frames(60);
-		assertEquals(MocopterType.ATMOCOPTER, Mocopter.instances.get(0).computeHull());
+		assertEquals(MocopterType.ATMOCOPTER, Mocopter.instances.get(0).getMocopterType());
 		assertNull(Engine.scene.find("dialog"));
 		assertEquals("the swapped-out copter's meter went with it", 0, all(EnergyMeter.class).size());
 	}

@@ -68,7 +68,7 @@ public final class BlastmocopterActor extends Mocopter {
       // actor built with the same hull.
       body.value.setValue(
           (Float) LevelManager.mocopterCosts.get(
-            LevelManager.mocopterTypes.indexOf(this.computeHull())));
+            LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
       Engine.scene.add(body);
     }
   }
@@ -273,7 +273,7 @@ public final class BlastmocopterActor extends Mocopter {
         if (body != null) {
           body.value.setValue(
               (Float) LevelManager.mocopterCosts.get(
-                LevelManager.mocopterTypes.indexOf(this.computeHull())));
+                LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
         event.markHandled();
       }
@@ -289,7 +289,7 @@ public final class BlastmocopterActor extends Mocopter {
     super.tick(dt);
     if (body != null) {
       LevelManager.mocopterCosts.set(
-          LevelManager.mocopterTypes.indexOf(this.computeHull()),
+          LevelManager.mocopterTypes.indexOf(this.getMocopterType()),
           body.value.getValue());
     }
   }

@@ -74,7 +74,7 @@ public final class FatmocopterActor extends Mocopter {
       body.color.set(1.0F, 0.85F, 0.85F, 1F);
       body.value.setValue(
           (Float) LevelManager.mocopterCosts.get(
-            LevelManager.mocopterTypes.indexOf(this.computeHull())));
+            LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
       Engine.scene.add(body);
 
       ((Body) getChild("actor_cbb")).contacts = new ArrayList<>();
@@ -323,7 +323,7 @@ public final class FatmocopterActor extends Mocopter {
         if (body != null) {
           body.value.setValue(
               (Float) LevelManager.mocopterCosts.get(
-                LevelManager.mocopterTypes.indexOf(this.computeHull())));
+                LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
         event.markHandled();
       }
@@ -463,7 +463,7 @@ public final class FatmocopterActor extends Mocopter {
 
     if (body != null) {
       LevelManager.mocopterCosts.set(
-          LevelManager.mocopterTypes.indexOf(this.computeHull()),
+          LevelManager.mocopterTypes.indexOf(this.getMocopterType()),
           body.value.getValue());
       body.value.getValue();
     }

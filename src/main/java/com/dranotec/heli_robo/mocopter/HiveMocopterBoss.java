@@ -105,7 +105,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		maxShots = 9;
 		
 		// The meter is only built when sceneGroup is null. Its start value is read from
-		// LevelManager.mocopterCosts at the index of computeHull(), so that hull type must be in
+		// LevelManager.mocopterCosts at the index of getMocopterType(), so that type must be in
 		// mocopterTypes.
 		if (sceneGroup == null) {
 			// Create an energy meter for the player to watch
@@ -113,7 +113,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
 			bossActor.addChild(new Follow(this));
 			bossActor.color.set(1f, 1f, .25f, 1f);
-			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
 			Engine.scene.addObject(bossActor);
 		}
 	}
@@ -389,7 +389,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			// Consuming the event keeps it from reaching Mocopter.handleEvent.
 			if (E.name.equals("refresh_energy_meter")) {
 				if (bossActor != null) {
-					bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+					bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
 				}
 				E.consume();				
 			}			
@@ -475,7 +475,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (bossActor != null) {
 			// The meter value is written back every tick, so the next meter built or refreshed for
 			// this hull starts from it.
-			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.value.getWrappedValue());
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), bossActor.value.getWrappedValue());
 		}
 	}
 }

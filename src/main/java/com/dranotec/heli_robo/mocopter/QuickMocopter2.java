@@ -74,14 +74,14 @@ public final class QuickMocopter2 extends Mocopter {
     boostSpeed = 2250.0f;
 
     // The meter is created only when sceneGroup is null. It is seeded from the shared cost list at
-    // the index of computeHull().
+    // the index of getMocopterType().
     if (sceneGroup == null) {
       mocopter = new EnergyMeter();
       mocopter.location.set(location.getX(), location.getY(), 3000.0f);
       mocopter.addChild(new Follow(this));
       mocopter.color.set(1.0f, 1.0f, 0.25f, 1.0f);
       mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                       LevelManager.mocopterTypes.indexOf(computeHull())));
+                       LevelManager.mocopterTypes.indexOf(getMocopterType())));
       Engine.scene.add(mocopter);
     }
 
@@ -292,7 +292,7 @@ public final class QuickMocopter2 extends Mocopter {
         e.name.equals("refresh_energy_meter")) {
       if (mocopter != null) {
           mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                           LevelManager.mocopterTypes.indexOf(computeHull())));
+                           LevelManager.mocopterTypes.indexOf(getMocopterType())));
       }
       e.markHandled();
     }
@@ -324,7 +324,7 @@ public final class QuickMocopter2 extends Mocopter {
     // Writes the meter back to the shared list each tick. That list is what update and
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
-                 LevelManager.mocopterTypes.indexOf(computeHull()),
+                 LevelManager.mocopterTypes.indexOf(getMocopterType()),
                  mocopter.value.getValue());
     }
 

@@ -67,14 +67,14 @@ public final class SlowMocopter extends Mocopter {
     boostSpeed = 1850.0f;
 
     // The meter is created only when sceneGroup is null. Its starting value is read from the
-    // shared cost list at the index of computeHull() in mocopterTypes.
+    // shared cost list at the index of getMocopterType() in mocopterTypes.
     if (sceneGroup == null) {
       mocopter = new EnergyMeter();
       mocopter.location.set(location.getX(), location.getY(), 3000.0f);
       mocopter.addChild(new Follow(this));
       mocopter.color.set(1.0f, 0.25f, 1.0f, 1.0f);
       mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                       LevelManager.mocopterTypes.indexOf(computeHull())));
+                       LevelManager.mocopterTypes.indexOf(getMocopterType())));
       Engine.scene.add(mocopter);
     }
 
@@ -247,7 +247,7 @@ public final class SlowMocopter extends Mocopter {
         e.name.equals("refresh_energy_meter")) {
       if (mocopter != null) {
         mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                         LevelManager.mocopterTypes.indexOf(computeHull())));
+                         LevelManager.mocopterTypes.indexOf(getMocopterType())));
       }
       e.markHandled();
     }
@@ -299,7 +299,7 @@ public final class SlowMocopter extends Mocopter {
     // Writes the meter back to the shared list each tick. That list is what update and
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
-                 LevelManager.mocopterTypes.indexOf(computeHull()),
+                 LevelManager.mocopterTypes.indexOf(getMocopterType()),
                  mocopter.value.getValue());
     }
 
