@@ -361,7 +361,7 @@ public final class CharacterSelectDialog extends DialogScreen
             Mocopter.usesGroupLayer = false;
 
             // traits[0..4] feed the five meters in order. Each meter Value has range 0..1.
-            float[] traits = copterCopy.clearMask();
+            float[] traits = copterCopy.getTraits();
             eyeBeamFrame.tweenTo(traits[0], 0.5f, EaseType.CONSTANT);
             durabilityFrame.tweenTo(traits[1], 0.5f, EaseType.CONSTANT);
             speedFrame.tweenTo(traits[2], 0.5f, EaseType.CONSTANT);

@@ -221,7 +221,7 @@ public class Mocopter extends Actor {
 	}
 
 	/** Eye beam, durability, speed, boost and energy use, each 0 to 1, for the select screen. */
-	public float[] clearMask() {
+	public float[] getTraits() {
 		return new float[] { 0.5f, 0.5f, 0.5f, 0.5f, 0f };
 	}
 

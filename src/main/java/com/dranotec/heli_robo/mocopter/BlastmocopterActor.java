@@ -33,7 +33,7 @@ public final class BlastmocopterActor extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 1.0F, 0.75F, 0.25F, 0.35F, 0.25F };
   }
 

@@ -43,7 +43,7 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 0.75F, 1.0F, 0.10F, 0.75F, 0.5F };
   }
 

@@ -70,7 +70,7 @@ public final class HiveMocopterBoss extends Mocopter {
 	}
 
 	@Override
-	public final float[] clearMask() {
+	public final float[] getTraits() {
 		return new float[] { .5f, .5f, .25f, .35f, .35f };
 	}
 

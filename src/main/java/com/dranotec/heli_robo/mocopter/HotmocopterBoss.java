@@ -60,7 +60,7 @@ public final class HotmocopterBoss extends Mocopter {
 	}
 
 	@Override
-	public final float[] clearMask() {
+	public final float[] getTraits() {
 		return new float[] { .75f, .5f, .35f, .75f, .05f };
 	}
 

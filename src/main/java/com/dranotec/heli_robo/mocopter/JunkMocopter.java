@@ -65,7 +65,7 @@ public final class JunkMocopter extends Mocopter {
 	}
 	
 	@Override
-	public final float[] clearMask() {
+	public final float[] getTraits() {
 		return new float[]{0.8f, 0.25f, 0.4f, 0.4f, 1f};
 	}
 

@@ -40,7 +40,7 @@ public final class QuickMocopter extends Mocopter {
 	}
 	
 	@Override
-	public final float[] clearMask() {
+	public final float[] getTraits() {
 		return new float[]{0.25f, 0.25f, 1f, 1f, 0.05f};
 	}
 

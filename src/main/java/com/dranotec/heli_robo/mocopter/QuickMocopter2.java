@@ -36,7 +36,7 @@ public final class QuickMocopter2 extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 1.0f,
                          0.25f,
                          0.35f,

@@ -28,7 +28,7 @@ public final class SlowMocopter extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 0.25f,
                          0.5f,
                          0.4f,
