@@ -116,7 +116,7 @@ public final class Grabber extends DrawableObject {
 	 * Releases the held object and resets the owner's grab state. Only this hand's constraint is
 	 * disabled here, not the partner's.
 	 */
-	public void getCornerPoints() {
+	public void release() {
 		owner.grabOffsetY            = 0;
 		owner.allowsTerrainHits      = false;
 		armed               = false;

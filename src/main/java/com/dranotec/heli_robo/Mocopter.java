@@ -333,8 +333,8 @@ public class Mocopter extends Actor {
 	public void resetHands() {
 		grabHeld = false;
 		if (leftHand == null) return;
-		leftHand.getCornerPoints();
-		rightHand.getCornerPoints();
+		leftHand.release();
+		rightHand.release();
 		armState = DoorState.REST;
 		handSpread = HAND_SPREAD;
 	}
