@@ -103,7 +103,7 @@ public final class Grabber extends DrawableObject {
 		pending      = false;
 	}
 	
-	public void updateVertices() {
+	public void arm() {
 		armed = true;
 		pending = false;
 	}

@@ -683,8 +683,8 @@ public class Mocopter extends Actor {
 		}
 		else if (key.equals(keyboard ? "space" : "east")) {
 			if (down && !grabHeld && linkedActor == null && isControllable) {
-				leftHand.updateVertices();
-				rightHand.updateVertices();
+				leftHand.arm();
+				rightHand.arm();
 				armState = DoorState.OPEN;
 			}
 			grabHeld = down;
