@@ -108,7 +108,7 @@ public final class Grabber extends DrawableObject {
 		pending = false;
 	}
 	
-	public void collectHullPoints() {
+	public void solveGrab() {
 		grabConstraint.solve(1.0f);
 	}
 	

@@ -315,8 +315,8 @@ public class Mocopter extends Actor {
 		}
 		else {
 			grabConstraint.solve(dt);
-			leftHand.collectHullPoints();
-			rightHand.collectHullPoints();
+			leftHand.solveGrab();
+			rightHand.solveGrab();
 		}
 		leftHand.shadow.location.set(leftHand.location.getX(), leftHand.location.getY() + 8f);
 		rightHand.shadow.location.set(rightHand.location.getX(), rightHand.location.getY() + 8f);
