@@ -91,7 +91,7 @@ public final class Grabber extends DrawableObject {
 		return armed;
 	}
 	
-	public boolean isEmbedded() {
+	public boolean isPending() {
 		return pending;
 	}
 	

@@ -324,7 +324,7 @@ public class Mocopter extends Actor {
 
 	private void placeHand(Grabber hand, float x, float y) {
 		// A hand that touched something is left to close in by itself.
-		if (!hand.isEmbedded()) {
+		if (!hand.isPending()) {
 			hand.location.set(x, y);
 		}
 	}
