@@ -98,7 +98,7 @@ public final class Grabber extends DrawableObject {
 	/**
 	 * Clears grabbing and pending only. armed and grabbed are kept.
 	 */
-	public void hasChildren() {
+	public void clearGrab() {
 		grabbing = false;
 		pending      = false;
 	}
