@@ -80,7 +80,7 @@ public final class Grabber extends DrawableObject {
 	/**
 	 * Returns the hold distance while grabbing, otherwise 0.
 	 */
-	public float updateWithoutTweens() {
+	public float getHoldDistance() {
 		if (grabbing)
 			return grabConstraint.threshold;
 		else
