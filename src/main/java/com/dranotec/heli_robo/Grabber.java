@@ -73,7 +73,7 @@ public final class Grabber extends DrawableObject {
 		CollisionSystem.store("grabber", v);
 	}
 	
-	private DrawableObject computeHull() {
+	private DrawableObject getGrabbed() {
 		return grabbed;
 	}
 	
