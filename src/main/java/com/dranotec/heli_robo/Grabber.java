@@ -87,7 +87,7 @@ public final class Grabber extends DrawableObject {
 			return 0.0f;
 	}
 	
-	private boolean clearMask() {
+	private boolean isArmed() {
 		return armed;
 	}
 	
