@@ -220,7 +220,7 @@ public class Actor extends DrawableObject {
 		super.destroy();
 	}
 	
-	public final void loadFromString(String cgroup) {
+	public final void addCollisionGroup(String cgroup) {
 		if(disposed) return;
 		// Unlike the setter and deserialize, this adds duplicates as given. It does nothing once
 		// the object is disposed.
@@ -231,10 +231,10 @@ public class Actor extends DrawableObject {
 		health.unchangeable = i;
 	}
 	
-	public final boolean updateWithoutTweens() {
+	public final boolean isInvincible() {
 		return invincible;
 	}
-	private final void computeHull() {
+	private final void die() {
 		destroyed = true;
 		
 		// The actor sees its own "actor_destroyed" event first. It is dispatched further only if
@@ -245,8 +245,8 @@ public class Actor extends DrawableObject {
 			Event.dispatch(event);
 		}
 		
-		// The isEmbedded hook runs before bodies are unregistered and the actor leaves its parent.
-		isEmbedded();
+		// The onDeath hook runs before bodies are unregistered and the actor leaves its parent.
+		onDeath();
 		
 		if(removesChildrenOnDeath) {
 			for(GameObject obj : (ArrayList<GameObject>) getChildObjects()) {
@@ -257,9 +257,9 @@ public class Actor extends DrawableObject {
 			removeFromParent();
 		}
 	}
-	public void isEmbedded() {
+	public void onDeath() {
 	}
-	public final boolean hasChildren() {
+	public final boolean isDead() {
 		return dead;
 	}
 	public void takeDamage(HitData data) {
@@ -290,14 +290,13 @@ public class Actor extends DrawableObject {
 		
 		lastHit = data;
 	}
-	public final void updateVertices() {
+	public final void kill() {
 		dead = true;
 	}
 
-	public final Direction getCornerPoints() {
+	public final Direction getDirection() {
 		return direction;
 	}
-	public final Direction getDirection() { return getCornerPoints(); }
 	
 	public void setDirection(Direction direction) {
 		this.direction = direction;
@@ -311,7 +310,7 @@ public class Actor extends DrawableObject {
 		}
 	}
 	
-	public final void collectHullPoints() {
+	public final void turnAround() {
 		System.err.println("FLIP "+name);
 		if(direction == Direction.LEFT) setDirection(Direction.RIGHT);
 		else if(direction == Direction.RIGHT) setDirection(Direction.LEFT);
@@ -481,10 +480,10 @@ public class Actor extends DrawableObject {
 	@Override
 	public void tick(float delta) {
 		super.tick(delta);
-		// destroyed is set at the start of computeHull, so the death sequence runs exactly once
+		// destroyed is set at the start of die, so the death sequence runs exactly once
 		// after dead becomes true.
 		if(dead && !destroyed) {//do this code once
-			computeHull();
+			die();
 		}
 	}
 

@@ -321,7 +321,7 @@ public class Attack extends Actor
 
 					// When this returns true the hit counts as blocked. There is no damage,
 					// knockback or invincibility, only the block sound and the effects.
-					if (!actor.updateWithoutTweens())
+					if (!actor.isInvincible())
 					{
 						// Knockback information
 						Knockback knockback = null;
@@ -356,8 +356,8 @@ public class Attack extends Actor
 									break;
 								case OBJECT:
 									// OBJECT mode picks its axis signs from the direction returned
-									// by getCornerPoints.
-									dr = actor.getCornerPoints();
+									// by getDirection.
+									dr = actor.getDirection();
 
 									// The knockback force depends on the direction
 									switch (dr)
@@ -471,7 +471,7 @@ public class Attack extends Actor
 		if ((destroyWhenDead && !this.isVisible()) || (health2 <= 0) || done)
 		{
 			done = true;
-			updateVertices();
+			kill();
 		}
 
 
@@ -493,7 +493,7 @@ public class Attack extends Actor
 						|| (health2 <= 0) || done)
 			{
 				done = true;
-				updateVertices();
+				kill();
 			}
 		}
 		super.tick(time);

@@ -58,7 +58,6 @@ public class Body extends GameObject
 
 	public Shape getDrawable() { return getShape(); }
 	public Shape getRoot() { return getShape(); }
-	public Shape updateWithoutTweens() { return getShape(); }
 
 	public GameObject getObject() { return getParent(); }
 
@@ -83,8 +82,6 @@ public class Body extends GameObject
 	{
 		enabled = false;
 	}
-
-	public void isEmbedded() { enable(); }
 
 	/** True while the last collision pass found another body touching this one. */
 	public boolean isTouching()

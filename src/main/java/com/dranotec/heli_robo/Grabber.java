@@ -73,42 +73,42 @@ public final class Grabber extends DrawableObject {
 		CollisionSystem.store("grabber", v);
 	}
 	
-	private DrawableObject computeHull() {
+	private DrawableObject getGrabbed() {
 		return grabbed;
 	}
 	
 	/**
 	 * Returns the hold distance while grabbing, otherwise 0.
 	 */
-	public float updateWithoutTweens() {
+	public float getHoldDistance() {
 		if (grabbing)
 			return grabConstraint.threshold;
 		else
 			return 0.0f;
 	}
 	
-	private boolean clearMask() {
+	private boolean isArmed() {
 		return armed;
 	}
 	
-	public boolean isEmbedded() {
+	public boolean isPending() {
 		return pending;
 	}
 	
 	/**
 	 * Clears grabbing and pending only. armed and grabbed are kept.
 	 */
-	public void hasChildren() {
+	public void clearGrab() {
 		grabbing = false;
 		pending      = false;
 	}
 	
-	public void updateVertices() {
+	public void arm() {
 		armed = true;
 		pending = false;
 	}
 	
-	public void collectHullPoints() {
+	public void solveGrab() {
 		grabConstraint.solve(1.0f);
 	}
 	
@@ -116,7 +116,7 @@ public final class Grabber extends DrawableObject {
 	 * Releases the held object and resets the owner's grab state. Only this hand's constraint is
 	 * disabled here, not the partner's.
 	 */
-	public void getCornerPoints() {
+	public void release() {
 		owner.grabOffsetY            = 0;
 		owner.allowsTerrainHits      = false;
 		armed               = false;

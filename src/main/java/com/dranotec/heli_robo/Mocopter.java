@@ -177,8 +177,8 @@ public class Mocopter extends Actor {
 		box.name = "actor_cbb";
 		box.scale.set(headWidth, 48f);
 		addChild(box);
-		loadFromString("actor");
-		loadFromString("player");
+		addCollisionGroup("actor");
+		addCollisionGroup("player");
 
 		if (group == null) {
 			instances.add(this);
@@ -216,13 +216,12 @@ public class Mocopter extends Actor {
 	}
 
 	/** The copter's type. */
-	public MocopterType computeHull() {
+	public MocopterType getMocopterType() {
 		return type;
 	}
-	public MocopterType getMocopterType() { return computeHull(); }
 
 	/** Eye beam, durability, speed, boost and energy use, each 0 to 1, for the select screen. */
-	public float[] clearMask() {
+	public float[] getTraits() {
 		return new float[] { 0.5f, 0.5f, 0.5f, 0.5f, 0f };
 	}
 
@@ -316,8 +315,8 @@ public class Mocopter extends Actor {
 		}
 		else {
 			grabConstraint.solve(dt);
-			leftHand.collectHullPoints();
-			rightHand.collectHullPoints();
+			leftHand.solveGrab();
+			rightHand.solveGrab();
 		}
 		leftHand.shadow.location.set(leftHand.location.getX(), leftHand.location.getY() + 8f);
 		rightHand.shadow.location.set(rightHand.location.getX(), rightHand.location.getY() + 8f);
@@ -325,7 +324,7 @@ public class Mocopter extends Actor {
 
 	private void placeHand(Grabber hand, float x, float y) {
 		// A hand that touched something is left to close in by itself.
-		if (!hand.isEmbedded()) {
+		if (!hand.isPending()) {
 			hand.location.set(x, y);
 		}
 	}
@@ -334,8 +333,8 @@ public class Mocopter extends Actor {
 	public void resetHands() {
 		grabHeld = false;
 		if (leftHand == null) return;
-		leftHand.getCornerPoints();
-		rightHand.getCornerPoints();
+		leftHand.release();
+		rightHand.release();
 		armState = DoorState.REST;
 		handSpread = HAND_SPREAD;
 	}
@@ -684,8 +683,8 @@ public class Mocopter extends Actor {
 		}
 		else if (key.equals(keyboard ? "space" : "east")) {
 			if (down && !grabHeld && linkedActor == null && isControllable) {
-				leftHand.updateVertices();
-				rightHand.updateVertices();
+				leftHand.arm();
+				rightHand.arm();
 				armState = DoorState.OPEN;
 			}
 			grabHeld = down;
@@ -721,7 +720,7 @@ public class Mocopter extends Actor {
 	public void tick(float dt) {
 		head.rotation.set(tilt * MAX_TILT);
 		super.tick(dt);
-		if (!initialized || hasChildren() || destroyed) return;
+		if (!initialized || isDead() || destroyed) return;
 
 		if (boostTimer > 0f) boostTimer -= dt;
 		if (shotTimer > 0f) shotTimer -= dt;
@@ -786,8 +785,8 @@ public class Mocopter extends Actor {
 
 	/** Death: drops what it carries, explodes, and takes a life or ends the game. */
 	@Override
-	public void isEmbedded() {
-		super.isEmbedded();
+	public void onDeath() {
+		super.onDeath();
 		instances.remove(this);
 		Event.unsubscribe(this);
 		removeParts();

@@ -116,7 +116,7 @@ public final class Missile extends Actor {
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject o = DrawableObject.create("explosion");
 		o.graphics.setAsset(Asset.load("gfx/effect/explosion"));
 		o.location.setPosition(this.location.getX(), this.location.getY(),
@@ -141,14 +141,14 @@ public final class Missile extends Actor {
 		SoundPlayer.play2(SoundPlayer.create("explosion",
 				Asset.load("snd/sfx/explosion1")));
 
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	@Override
 	public final void handleEvent(Event e) {
 
 		// The projectile body is a sensor, so its contacts come as sensor_on.
-		if (!this.hasChildren()
+		if (!this.isDead()
 				&& !e.isConsumed()
 				&& (e.name.equals("collision") || e.name.equals("sensor_on"))) {
 			ContactPair cp = (ContactPair) e.data;
@@ -156,7 +156,7 @@ public final class Missile extends Actor {
 			// Terrain contact detonates, except against the owner before a bounce.
 			if (cp.colliderB.name.equals("terrain_cbb")
 					&& (cp.bodyB != this.owner || bounced)) {
-				updateVertices();
+				kill();
 				e.consume();
 			} else if ((cp.colliderB.name.equals("actor_cbb") || cp.colliderB.name.equals("destructible_cbb"))
 					&& (cp.bodyB != this.owner || bounced)) {
@@ -179,7 +179,7 @@ public final class Missile extends Actor {
 				((Actor) cp.bodyB).takeDamage(new HitData(this, 3,
 						new String[] { "explosive" }));
 				
-				updateVertices();
+				kill();
 				e.consume();
 			}
 		}
@@ -191,7 +191,7 @@ public final class Missile extends Actor {
 				this.reachedTarget = true;
 
 				if (this.bounceCount == 0) {
-					updateVertices();
+					kill();
 				} else {
 					bounced = true;
 					bounceCount--;

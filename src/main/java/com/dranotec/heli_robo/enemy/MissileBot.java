@@ -119,7 +119,7 @@ public final class MissileBot extends Actor {
 		super.takeDamage(h);
 		// A surviving bot gets a fresh 0.5 invincibility, replacing any it already had.
 		if (health.getValue() > 0) {
-			if (!updateWithoutTweens()) {
+			if (!isInvincible()) {
 				removeChild("CInvincibility");
 				addChild(new Invincibility(0.5f));
 			}
@@ -127,7 +127,7 @@ public final class MissileBot extends Actor {
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject e = DrawableObject.create("explosion");
 		e.graphics.setAsset(Asset.load("gfx/effect/explosion2"));
 		e.location.setXYZ(location.getX(), location.getY(), 2000.0f);
@@ -149,7 +149,7 @@ public final class MissileBot extends Actor {
 		}
 		Event.dispatch(new Event(this, EventType.GAME, "object_die"));
 		SoundPlayer.play2(SoundPlayer.create("explosion", Asset.load("snd/sfx/explosion1")));
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	// A launch needs a loaded missile, no grab and ground ahead.
@@ -211,7 +211,7 @@ public final class MissileBot extends Actor {
 					if (event.name.equals("sensor_off")) {
 						// Losing floor contact resets the bot's state.
 						if (event.source == frontFloorSensor) {
-							collectHullPoints();
+							turnAround();
 							event.stopPropagation();
 						}
 					} else if (event.name.equals("sensor_on")) {
@@ -220,7 +220,7 @@ public final class MissileBot extends Actor {
 							// A wall only resets the bot when it could launch and the body hit
 							// lacks the pushable tag.
 							if (clearMask() && (!d.bodyB.hasTag("pushable"))) {
-								collectHullPoints();
+								turnAround();
 								event.stopPropagation();
 							}
 						} else if (event.source == abovePlayerSensor) {
@@ -276,7 +276,7 @@ public final class MissileBot extends Actor {
 			direction = 1.0f;
 			// Facing left mirrors the sprite and reverses travel. Velocity is per tick: 3000 ×
 			// 0.016 gives 48.
-			if (getCornerPoints() == Direction.LEFT) {
+			if (getDirection() == Direction.LEFT) {
 				direction = -1.0f;
 				scale.setXY(-1, 1);
 			} else {

@@ -121,7 +121,7 @@ public final class SpiderBot extends Actor {
 			floorSensor.savedTransform = false;
 			floorSensor.setShape((Shape)getChildByName("front_floor_sensor"));
 			addChild(floorSensor);
-			floorSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+			floorSensor.getShape().color.setColor(0, 1, 1, 1);
 		}
 		
 		CollisionSystem.register("terrain_sensor", floorSensor);
@@ -132,7 +132,7 @@ public final class SpiderBot extends Actor {
 			wallSensor.savedTransform = false;
 			wallSensor.setShape((Shape)getChildByName("front_wall_sensor"));
 			addChild(wallSensor);
-			wallSensor.updateWithoutTweens().color.setColor(0, 1, 1, 1);
+			wallSensor.getShape().color.setColor(0, 1, 1, 1);
 		}
 		
 		CollisionSystem.register("terrain_sensor", wallSensor);
@@ -170,7 +170,7 @@ public final class SpiderBot extends Actor {
 		hit.knockback = null;
 		super.takeDamage(hit);
 		
-		// Only the first target recorded by a killing hit is kept. isEmbedded puts it in the
+		// Only the first target recorded by a killing hit is kept. onDeath puts it in the
 		// explosion's attachments.
 		if(dead && hit.target != null && (!hasAttribute("explosion_ignore"))) {
 			setAttribute("explosion_ignore", hit.target);
@@ -182,7 +182,7 @@ public final class SpiderBot extends Actor {
 	 * object_die.
 	 */
 	@Override
-	public void isEmbedded() {
+	public void onDeath() {
 		Attack data = new Attack("explosion", this, null);
 		if(hasAttribute("explosion_ignore")) {
 			data.attachments = new ArrayList<DrawableObject>();
@@ -231,7 +231,7 @@ public final class SpiderBot extends Actor {
 		}
 		
 		Event.dispatch(new Event(this, EventType.GAME, "object_die"));
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	/**
@@ -258,8 +258,8 @@ public final class SpiderBot extends Actor {
 				graphics.setAnimation("retract");
 				graphics.currentSprite.playSpeed = Math.abs(graphics.currentSprite.playSpeed);
 				graphics.currentSprite.play();
-				((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
-				((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+				((Body)findChild("actor_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+				((Body)findChild("terrain_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
 			} else if(event.name.equals("released")) {
 				released = true;
 				releaseTime = Engine.time;
@@ -283,10 +283,10 @@ public final class SpiderBot extends Actor {
 					if(data.colliderB.name.equals("terrain_cbb")) {
 						if(data.bodyB instanceof Spawner) {
 							floorSensor.disable();
-							wallSensor.isEmbedded();
+							wallSensor.enable();
 						} else {
-							floorSensor.isEmbedded();
-							wallSensor.isEmbedded();
+							floorSensor.enable();
+							wallSensor.enable();
 						}
 						location.velocity.setXY(location.velocity.x*.95f, location.velocity.y);
 						
@@ -307,12 +307,12 @@ public final class SpiderBot extends Actor {
 									graphics.currentSprite.play();
 									
 									// play the retraction backwards and grow the collision boxes back
-									((Body)findChild("actor_cbb")).updateWithoutTweens().enabled = true;
-									((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
-									((Body)findChild("actor_cbb")).updateWithoutTweens().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
-									((Body)findChild("terrain_cbb")).updateWithoutTweens().enabled = true;
-									((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
-									((Body)findChild("terrain_cbb")).updateWithoutTweens().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
+									((Body)findChild("actor_cbb")).getShape().enabled = true;
+									((Body)findChild("actor_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+									((Body)findChild("actor_cbb")).getShape().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
+									((Body)findChild("terrain_cbb")).getShape().enabled = true;
+									((Body)findChild("terrain_cbb")).getShape().scale.setEased(.3f, .3f, 0, EaseType.CONSTANT);
+									((Body)findChild("terrain_cbb")).getShape().scale.setEased(1, 1, .25f, EaseType.CONSTANT);
 								}
 							}
 						}
@@ -373,7 +373,7 @@ public final class SpiderBot extends Actor {
 				retracting = false;
 				graphics.setAnimation("walk");
 				
-				collectHullPoints();
+				turnAround();
 			}
 		} else if(graphics.currentSprite.name.equals("walk")) {
 			// The move axis follows Direction. The x mirroring also depends on rotation, so the

@@ -61,7 +61,7 @@ public final class ZapBot extends Actor
 			terrainSensor.setShape((Shape)this.getChildByName("front_terrain_sensor"));
 			terrainSensor.savedTransform = false;
 			this.addChild(terrainSensor);
-			terrainSensor.updateWithoutTweens().color.set(0, 1, 1, 1);
+			terrainSensor.getShape().color.set(0, 1, 1, 1);
 		}
 		CollisionSystem.put("terrain_sensor", terrainSensor);
 		
@@ -76,12 +76,12 @@ public final class ZapBot extends Actor
 		super.takeDamage(h);
 	}
 	
-	public final void isEmbedded()
+	public final void onDeath()
 	{
 		SoundPlayer.play2(SoundPlayer.create("enemy_die", Asset.load("sound/enemy_die")));
 		Event.post(new Event(this, EventType.GAME, "enemy_die"));
 
-		// Position is captured before super.die() runs.
+		// Position is captured before super.onDeath() runs.
 		float[] t = this.location.toArray();
 
 		ParticleSystem smoke = new ParticleSystem("sparkle_psys");
@@ -118,7 +118,7 @@ public final class ZapBot extends Actor
 		gen.location.set(t[0], t[1], this.location.getZ());
 		
 		smoke.addObject(gen);
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
 	public final void handleEvent(Event event)
@@ -165,7 +165,7 @@ public final class ZapBot extends Actor
 						
 						// The 0.10 s invincibility is added only if the actor is not already
 						// invincible.
-						if (!a.updateWithoutTweens())
+						if (!a.isInvincible())
 							a.addEffect(new Invincibility(0.10f));
 						SoundPlayer.play2(SoundPlayer.create("zap", Asset.load("snd/sfx/zap")));
 						event.consume();

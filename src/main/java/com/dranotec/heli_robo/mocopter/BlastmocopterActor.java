@@ -33,7 +33,7 @@ public final class BlastmocopterActor extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 1.0F, 0.75F, 0.25F, 0.35F, 0.25F };
   }
 
@@ -68,7 +68,7 @@ public final class BlastmocopterActor extends Mocopter {
       // actor built with the same hull.
       body.value.setValue(
           (Float) LevelManager.mocopterCosts.get(
-            LevelManager.mocopterTypes.indexOf(this.computeHull())));
+            LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
       Engine.scene.add(body);
     }
   }
@@ -82,7 +82,7 @@ public final class BlastmocopterActor extends Mocopter {
   }
 
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // The meter may be absent here, so it is checked first. Nulling it afterwards
     // keeps destroy() from killing it again and stops tick() from writing its value back.
     if (body != null) {
@@ -90,7 +90,7 @@ public final class BlastmocopterActor extends Mocopter {
       body = null;
     }
 
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override
@@ -136,7 +136,7 @@ public final class BlastmocopterActor extends Mocopter {
 
   private void buildSkeleton() {
     // Nothing fires while this actor holds any child object.
-    if (this.hasChildren() || body == null) {
+    if (this.isDead() || body == null) {
       return;
     }
 
@@ -273,7 +273,7 @@ public final class BlastmocopterActor extends Mocopter {
         if (body != null) {
           body.value.setValue(
               (Float) LevelManager.mocopterCosts.get(
-                LevelManager.mocopterTypes.indexOf(this.computeHull())));
+                LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
         event.markHandled();
       }
@@ -289,7 +289,7 @@ public final class BlastmocopterActor extends Mocopter {
     super.tick(dt);
     if (body != null) {
       LevelManager.mocopterCosts.set(
-          LevelManager.mocopterTypes.indexOf(this.computeHull()),
+          LevelManager.mocopterTypes.indexOf(this.getMocopterType()),
           body.value.getValue());
     }
   }

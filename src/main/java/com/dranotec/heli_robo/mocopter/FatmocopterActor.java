@@ -43,7 +43,7 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 0.75F, 1.0F, 0.10F, 0.75F, 0.5F };
   }
 
@@ -74,7 +74,7 @@ public final class FatmocopterActor extends Mocopter {
       body.color.set(1.0F, 0.85F, 0.85F, 1F);
       body.value.setValue(
           (Float) LevelManager.mocopterCosts.get(
-            LevelManager.mocopterTypes.indexOf(this.computeHull())));
+            LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
       Engine.scene.add(body);
 
       ((Body) getChild("actor_cbb")).contacts = new ArrayList<>();
@@ -93,7 +93,7 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // explode() runs before the meter is killed and nulled, because it only clears contacts while
     // body is set.
     explode();
@@ -102,7 +102,7 @@ public final class FatmocopterActor extends Mocopter {
     }
     body = null;
 
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override
@@ -285,7 +285,7 @@ public final class FatmocopterActor extends Mocopter {
   }
 
   private void buildSkeleton() {
-    if (this.hasChildren()) {
+    if (this.isDead()) {
       return;
     }
 
@@ -323,7 +323,7 @@ public final class FatmocopterActor extends Mocopter {
         if (body != null) {
           body.value.setValue(
               (Float) LevelManager.mocopterCosts.get(
-                LevelManager.mocopterTypes.indexOf(this.computeHull())));
+                LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
         event.markHandled();
       }
@@ -463,7 +463,7 @@ public final class FatmocopterActor extends Mocopter {
 
     if (body != null) {
       LevelManager.mocopterCosts.set(
-          LevelManager.mocopterTypes.indexOf(this.computeHull()),
+          LevelManager.mocopterTypes.indexOf(this.getMocopterType()),
           body.value.getValue());
       body.value.getValue();
     }

@@ -70,7 +70,7 @@ public final class HiveMocopterBoss extends Mocopter {
 	}
 
 	@Override
-	public final float[] clearMask() {
+	public final float[] getTraits() {
 		return new float[] { .5f, .5f, .25f, .35f, .35f };
 	}
 
@@ -105,7 +105,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		maxShots = 9;
 		
 		// The meter is only built when sceneGroup is null. Its start value is read from
-		// LevelManager.mocopterCosts at the index of computeHull(), so that hull type must be in
+		// LevelManager.mocopterCosts at the index of getMocopterType(), so that type must be in
 		// mocopterTypes.
 		if (sceneGroup == null) {
 			// Create an energy meter for the player to watch
@@ -113,7 +113,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
 			bossActor.addChild(new Follow(this));
 			bossActor.color.set(1f, 1f, .25f, 1f);
-			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
 			Engine.scene.addObject(bossActor);
 		}
 	}
@@ -131,13 +131,13 @@ public final class HiveMocopterBoss extends Mocopter {
 	 * Removes the energy meter from the scene.
 	 */
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		if (bossActor != null) {
 			bossActor.removeFromParent();
 			bossActor = null;
 		}
 
-		super.isEmbedded();
+		super.onDeath();
 	}
 	
     @Override
@@ -340,8 +340,8 @@ public final class HiveMocopterBoss extends Mocopter {
 		for (int i = 0; i < hornetCount; i++) {
 			HomingHornet hornet = new HomingHornet();
 			hornet.graphics.setAsset(Asset.get("gfx/actor/hornet"));
-			hornet.loadFromString("attack");
-			hornet.loadFromString("junk_object");
+			hornet.addCollisionGroup("attack");
+			hornet.addCollisionGroup("junk_object");
 			hornet.alliance = alliance;
 			hornet.doesDamageOnContact = true;
 			hornet.contactDamage = 1f;
@@ -383,16 +383,13 @@ public final class HiveMocopterBoss extends Mocopter {
 		}
 	}
 	
-	private void onDeath() {
-	}
-	
 	@Override
 	public final void handleEvent(Event E) {
 		if (E.type == EventType.GAME) {
 			// Consuming the event keeps it from reaching Mocopter.handleEvent.
 			if (E.name.equals("refresh_energy_meter")) {
 				if (bossActor != null) {
-					bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(computeHull()))).floatValue());
+					bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
 				}
 				E.consume();				
 			}			
@@ -478,7 +475,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (bossActor != null) {
 			// The meter value is written back every tick, so the next meter built or refreshed for
 			// this hull starts from it.
-			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(computeHull()), bossActor.value.getWrappedValue());
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), bossActor.value.getWrappedValue());
 		}
 	}
 }

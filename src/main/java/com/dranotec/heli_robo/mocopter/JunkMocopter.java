@@ -65,7 +65,7 @@ public final class JunkMocopter extends Mocopter {
 	}
 	
 	@Override
-	public final float[] clearMask() {
+	public final float[] getTraits() {
 		return new float[]{0.8f, 0.25f, 0.4f, 0.4f, 1f};
 	}
 
@@ -101,19 +101,19 @@ public final class JunkMocopter extends Mocopter {
 	
 	@Override
 	public final void destroy() {
-        // energyBar stays null when sceneGroup was set, and isEmbedded clears it.
+        // energyBar stays null when sceneGroup was set, and onDeath clears it.
         if (energyBar != null)
             energyBar.removeFromParent();
 		super.destroy();
 	}
 	
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
         if (energyBar != null)
             energyBar.removeFromParent();
         // Clearing the field makes tick and destroy skip the meter afterwards.
         energyBar = null;
-        super.isEmbedded();
+        super.onDeath();
 	}
 	
 	@Override
@@ -157,7 +157,7 @@ public final class JunkMocopter extends Mocopter {
 
 	@Override
 	protected final void fireEyeBeam() {
-		if (hasChildren() || energyBar == null) return;
+		if (isDead() || energyBar == null) return;
 		// A shot costs 10 energy. Below that the meter only pulses, snapping to 0.75 scale and
 		// springing back over 0.5 s, and nothing fires.
 		if (energyBar.value.getValue() < 10f) {
@@ -278,7 +278,7 @@ public final class JunkMocopter extends Mocopter {
 	
 	@SuppressWarnings("unchecked")
 	private void buildSkeleton() {
-		if (hasChildren()) return;
+		if (isDead()) return;
 		// Junk already orbiting: fling it outward and let it collide with terrain again
 		if (junkObjects.size() > 0) {
 			Iterator i = junkObjects.iterator();
@@ -318,8 +318,8 @@ public final class JunkMocopter extends Mocopter {
 			int junkColor = Geometry.randomInt(0, 3);
 			JunkObject obj = new JunkObject();
 			obj.graphics.setSprite(Asset.get("gfx/objects/junk/junk_"+junkColor));
-			obj.loadFromString("attack");
-			obj.loadFromString("junk_object");
+			obj.addCollisionGroup("attack");
+			obj.addCollisionGroup("junk_object");
 			obj.alliance = alliance;
 			obj.collidable = true;
 			

@@ -28,7 +28,7 @@ public final class SlowMocopter extends Mocopter {
   }
 
   @Override
-  public final float[] clearMask() {
+  public final float[] getTraits() {
     return new float[] { 0.25f,
                          0.5f,
                          0.4f,
@@ -67,14 +67,14 @@ public final class SlowMocopter extends Mocopter {
     boostSpeed = 1850.0f;
 
     // The meter is created only when sceneGroup is null. Its starting value is read from the
-    // shared cost list at the index of computeHull() in mocopterTypes.
+    // shared cost list at the index of getMocopterType() in mocopterTypes.
     if (sceneGroup == null) {
       mocopter = new EnergyMeter();
       mocopter.location.set(location.getX(), location.getY(), 3000.0f);
       mocopter.addChild(new Follow(this));
       mocopter.color.set(1.0f, 0.25f, 1.0f, 1.0f);
       mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                       LevelManager.mocopterTypes.indexOf(computeHull())));
+                       LevelManager.mocopterTypes.indexOf(getMocopterType())));
       Engine.scene.add(mocopter);
     }
 
@@ -92,25 +92,25 @@ public final class SlowMocopter extends Mocopter {
    */
   @Override
   public final void destroy() {
-    // mocopter is null after isEmbedded, so it is checked here.
+    // mocopter is null after onDeath, so it is checked here.
     if (mocopter != null) mocopter.removeFromParent();
     super.destroy();
   }
 
 
   /*
-   * isEmbedded
+   * onDeath
    *
    *
    */
   @Override
-  public final void isEmbedded() {
+  public final void onDeath() {
     // explode runs first, so the time scale and glow are restored before the meter is dropped.
     // Clearing the field makes tick and destroy skip the meter afterwards.
     explode();
     if (mocopter != null) mocopter.removeFromParent();
     mocopter = null;
-    super.isEmbedded();
+    super.onDeath();
   }
 
   /*
@@ -167,7 +167,7 @@ public final class SlowMocopter extends Mocopter {
    */
   private void buildSkeleton() {
     // A disabled craft ignores the press entirely.
-    if (hasChildren()) return;
+    if (isDead()) return;
 
     if (mocopter != null) {
       mocopter.color.tweenTo(mocopter.color.red,
@@ -196,7 +196,7 @@ public final class SlowMocopter extends Mocopter {
    */
   private void explode() {
     // Undoes buildSkeleton by restoring time scale 1 and trippyAmount 0. It runs on release, on an
-    // empty meter and on isEmbedded.
+    // empty meter and in onDeath.
     boosting = false;
 
     Engine.timeScale.tweenTo(1, 1.0f, EaseType.EASEOUT);
@@ -247,7 +247,7 @@ public final class SlowMocopter extends Mocopter {
         e.name.equals("refresh_energy_meter")) {
       if (mocopter != null) {
         mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
-                         LevelManager.mocopterTypes.indexOf(computeHull())));
+                         LevelManager.mocopterTypes.indexOf(getMocopterType())));
       }
       e.markHandled();
     }
@@ -299,7 +299,7 @@ public final class SlowMocopter extends Mocopter {
     // Writes the meter back to the shared list each tick. That list is what update and
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
-                 LevelManager.mocopterTypes.indexOf(computeHull()),
+                 LevelManager.mocopterTypes.indexOf(getMocopterType()),
                  mocopter.value.getValue());
     }
 

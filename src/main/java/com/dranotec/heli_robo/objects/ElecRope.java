@@ -100,7 +100,7 @@ public final class ElecRope
   }
 
   @Override
-  public void isEmbedded() {
+  public void onDeath() {
     // Only a flagged rope shows the explosion, scrap and ball bursts. object_die and the base call
     // happen either way.
     if (isInView(Engine.camera) == true) {
@@ -151,7 +151,7 @@ public final class ElecRope
 
     Event.send(new Event(this, EventType.GAME, "object_die"));
 
-    super.isEmbedded();
+    super.onDeath();
   }
 
   @Override
@@ -241,7 +241,7 @@ public final class ElecRope
               direction.normalize();
               direction.scale(500.0f);
 
-              if (body.updateWithoutTweens() == false) {
+              if (body.isInvincible() == false) {
                 for (int i = 0; i < 10; i++) {
                   TrailSprite part = new TrailSprite("part", new Color2(1.0f, 0.9f, 1.0f, 1.0f), new Color2(1.0f, 0.75f, 1.0f, 1.0f));
 

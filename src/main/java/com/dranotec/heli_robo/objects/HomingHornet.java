@@ -74,7 +74,7 @@ public final class HomingHornet
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void onDeath() {
 		DrawableObject explosion =
 		    DrawableObject.create("explosion");
 		explosion.graphics.setSprite(Asset
@@ -94,7 +94,7 @@ public final class HomingHornet
 		        .load("snd/sfx/explosion_small"));
 		sound.setVolume2(0.750F);
 		SoundPlayer.play2(sound);
-		super.isEmbedded();
+		super.onDeath();
 	}
 
 	private void applyPoison(boolean flag) {
@@ -102,7 +102,7 @@ public final class HomingHornet
 		// units back along direction and springs in over 0.5 s.
 		victim.takeDamage(new HitData(this, contactDamage,
 		    new String[] { "poison" }));
-		if (!victim.hasChildren() && flag) {
+		if (!victim.isDead() && flag) {
 			origin
 			    .moveTo(-direction
 			        .x()
