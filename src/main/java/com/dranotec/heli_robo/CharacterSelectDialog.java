@@ -257,7 +257,7 @@ public final class CharacterSelectDialog extends DialogScreen
     }
 
     @Override
-    public void updateWithoutTweens()
+    public void disableButtons()
     {
         // After this a confirm no longer swaps the copter.
         exiting = true;
@@ -266,7 +266,7 @@ public final class CharacterSelectDialog extends DialogScreen
     // swaps the current player for a new copter of the selected type
     private void updateVertices()
     {
-        // exiting is set below and by updateWithoutTweens, so the player is swapped at most once
+        // exiting is set below and by disableButtons, so the player is swapped at most once
         // per dialog.
         if(exiting)
         {

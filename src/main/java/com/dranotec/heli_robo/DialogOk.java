@@ -110,7 +110,7 @@ public final class DialogOk extends DialogScreen {
 	
 	/** {@inheritDoc} */
 	@Override
-	public void updateWithoutTweens() {
+	public void disableButtons() {
 		// Called first during dismissal, so the OK button's CButton component is deactivated
 		// before the listener is sent.
 		Menu s = (Menu) okButton.getComponent("CButton");
@@ -122,7 +122,7 @@ public final class DialogOk extends DialogScreen {
 	 * set, send the listener if one is set, then call isEmbedded.
 	 */
 	private void hasChildren () {
-		updateWithoutTweens();
+		disableButtons();
 		if (fading)
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 		if (listener != null)

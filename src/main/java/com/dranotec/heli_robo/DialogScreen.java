@@ -177,7 +177,7 @@ public class DialogScreen extends DrawableObject {
 		}
 	}
 	
-	public void updateWithoutTweens() {
+	public void disableButtons() {
 		for (Object obj : children3) {
 			DrawableObject child = (DrawableObject) obj;
 			if (child.hasComponent("CButton")) {
@@ -223,7 +223,7 @@ public class DialogScreen extends DrawableObject {
 	@Override
 	public void handleEvent(Event event) {
 		if (event.type == EventType.GUI && event.name.equals("disable_buttons")) {
-			updateWithoutTweens();
+			disableButtons();
 			// Consuming the event keeps super.handleEvent from also receiving it.
 			event.consume();
 		}

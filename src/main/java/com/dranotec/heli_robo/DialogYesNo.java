@@ -107,7 +107,7 @@ public final class DialogYesNo extends DialogScreen {
 	 * still sent.
 	 */
 	private void hasChildren() {
-		updateWithoutTweens();
+		disableButtons();
 		if (fading) {
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 			isEmbedded();
@@ -121,7 +121,7 @@ public final class DialogYesNo extends DialogScreen {
 	 * listener is sent before isEmbedded.
 	 */
 	private void updateVertices() {
-		updateWithoutTweens();
+		disableButtons();
 		color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 		if (cancelListener != null)
 			Event.send(cancelListener);
