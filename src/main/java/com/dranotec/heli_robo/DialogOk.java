@@ -119,7 +119,7 @@ public final class DialogOk extends DialogScreen {
 	
 	/**
 	 * Dismissal steps, in order: deactivate the button, fade alpha to 0 over 0.5 s if fading is
-	 * set, send the listener if one is set, then call isEmbedded.
+	 * set, send the listener if one is set, then call close.
 	 */
 	private void hasChildren () {
 		disableButtons();
@@ -127,7 +127,7 @@ public final class DialogOk extends DialogScreen {
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 		if (listener != null)
 			Event.send(listener);
-		isEmbedded();
+		close();
 	}
 	
 	/** {@inheritDoc} */

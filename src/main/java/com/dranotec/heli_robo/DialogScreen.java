@@ -192,7 +192,7 @@ public class DialogScreen extends DrawableObject {
 	 * next dialog is shown, either through the layers or as a sibling 100 above with every
 	 * descendant and component marked attached.
 	 */
-	protected void isEmbedded() {
+	protected void close() {
 		handlingEvents = false;
 		if (nextDialog == null) {
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);

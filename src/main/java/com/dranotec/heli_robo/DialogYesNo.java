@@ -103,29 +103,29 @@ public final class DialogYesNo extends DialogScreen {
 	}
 	
 	/**
-	 * When fading is false, the dialog neither fades nor calls isEmbedded, but the listener is
+	 * When fading is false, the dialog neither fades nor calls close, but the listener is
 	 * still sent.
 	 */
 	private void hasChildren() {
 		disableButtons();
 		if (fading) {
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
-			isEmbedded();
+			close();
 		}
 		if (listener != null)
 			Event.send(listener);
 	}
 	
 	/**
-	 * The No path always fades and calls isEmbedded, whatever fading is set to. The cancel
-	 * listener is sent before isEmbedded.
+	 * The No path always fades and calls close, whatever fading is set to. The cancel
+	 * listener is sent before close.
 	 */
 	private void updateVertices() {
 		disableButtons();
 		color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 		if (cancelListener != null)
 			Event.send(cancelListener);
-		isEmbedded();
+		close();
 	}
 	
 	/** {@inheritDoc} */

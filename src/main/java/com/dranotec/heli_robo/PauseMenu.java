@@ -55,9 +55,9 @@ public final class PauseMenu extends DialogScreen {
 	}
 
 	@Override
-	public final void isEmbedded() {
+	public final void close() {
 		SoundPlayer.resumeAll();
-		super.isEmbedded();
+		super.close();
 	}
 
 	@Override
@@ -68,13 +68,13 @@ public final class PauseMenu extends DialogScreen {
 			if (event.type == EventType.KEYBOARD && event.name.equals("enter_up")) {
 				SoundPlayer.resumeAll();
 				// Same effect as close().
-				super.isEmbedded();
+				super.close();
 				event.consume();
 			}
 			if (event.type == EventType.CONTROLLER) {
 				if (event.name.equals("start_up")) {
 					SoundPlayer.resumeAll();
-					super.isEmbedded();
+					super.close();
 					event.consume();
 				}
 				else if (event.name.equals("select_up")) {
@@ -95,7 +95,7 @@ public final class PauseMenu extends DialogScreen {
 			if (event.name.equals("exit_stage")) {
 				inputEnabled = true;
 				SoundPlayer.resumeAll();
-				super.isEmbedded();
+				super.close();
 
 				// A stage left is not cleared: the map then leaves its save state alone.
 				LevelManager.levelStarted = true;
