@@ -158,7 +158,7 @@ public class DialogScreen extends DrawableObject {
 		return nextDialog;
 	}
 
-	public final void loadFromString(String string) {
+	public final void setText(String string) {
 		Text text = (Text) getChildByName("text");
 		if (text == null && dialogContents != null) {
 			text = (Text) dialogContents.getChildByName("text");

@@ -79,7 +79,7 @@ public final class PauseMenu extends DialogScreen {
 				}
 				else if (event.name.equals("select_up")) {
 					DialogYesNo dialog = new DialogYesNo("dialog");
-					dialog.loadFromString("Exit stage?");
+					dialog.setText("Exit stage?");
 					// The answers come back as GAME events handled below, whatever inputEnabled
 					// is.
 					dialog.setListener(new Event(null, EventType.GAME, "exit_stage"));

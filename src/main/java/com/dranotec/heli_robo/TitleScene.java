@@ -272,7 +272,7 @@ public final class TitleScene extends Sprite {
           Engine.awaitingUpdate = false;
           DialogYesNo temp = new DialogYesNo("update_dialog");
           temp.fading = false;
-          temp.loadFromString("An update is available!\nUpdate now?");
+          temp.setText("An update is available!\nUpdate now?");
           temp.setListener(new Event(temp, EventType.NETWORK, "update"));
           temp.setCancelListener(new Event(null, EventType.GAME, "show_notice"));
           Engine.scene.add(temp);
@@ -288,7 +288,7 @@ public final class TitleScene extends Sprite {
     if (!Engine.args.contains("-controller") && safeToDisplay && !noticeShown) {
       noticeShown = true;
       DialogOk dok = new DialogOk("dialog");
-      dok.loadFromString("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
+      dok.setText("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
       Engine.scene.add(dok);
       dok.stackOn(new ControlSelectDialog("dialog"));
     }
@@ -325,7 +325,7 @@ public final class TitleScene extends Sprite {
         if (!noticeShown) {
           noticeShown = true;
           DialogOk dok = new DialogOk("dialog");
-          dok.loadFromString("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
+          dok.setText("NOTICE:\nThis is a demo, not a finished product.\nMany things will change before the final release.");
           Engine.scene.add(dok);
           dok.stackOn(new ControlSelectDialog("dialog"));
           event.consume();

@@ -112,7 +112,7 @@ public final class BoostUpgrade
           // The dialog's listener is a rise event addressed to the object named
           // boost_upgrade_savepoint.
           DialogOk dialog = new DialogOk("dialog");
-          dialog.loadFromString("You got the boost upgrade!\n \nPress A while holding a direction to boost.");
+          dialog.setText("You got the boost upgrade!\n \nPress A while holding a direction to boost.");
           dialog.setListener(new Event(Engine.scene.find("boost_upgrade_savepoint"), EventType.GAME, "rise"));
           Engine.scene.addObject(dialog);
           // Stored as the string "true", not a boolean. Engine.save right after writes it out at
