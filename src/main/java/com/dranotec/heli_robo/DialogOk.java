@@ -121,7 +121,7 @@ public final class DialogOk extends DialogScreen {
 	 * Dismissal steps, in order: deactivate the button, fade alpha to 0 over 0.5 s if fading is
 	 * set, send the listener if one is set, then call close.
 	 */
-	private void hasChildren () {
+	private void dismiss () {
 		disableButtons();
 		if (fading)
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
@@ -138,7 +138,7 @@ public final class DialogOk extends DialogScreen {
 		if (event.type == EventType.KEYBOARD) {
 			if (event.name.equals("enter_up")
 				|| event.name.equals("escape_up")) {
-				hasChildren();
+				dismiss();
 				event.consume();
 			}
 		}
@@ -146,7 +146,7 @@ public final class DialogOk extends DialogScreen {
 		// Handle presses of the OK button.
 		if (event.type == EventType.GUI) {
 			if (event.source == okButton && event.name.equals("press")) {
-				hasChildren();
+				dismiss();
 				event.consume();
 			}
 		}
