@@ -106,7 +106,7 @@ public final class DialogYesNo extends DialogScreen {
 	 * When fading is false, the dialog neither fades nor calls close, but the listener is
 	 * still sent.
 	 */
-	private void hasChildren() {
+	private void answerYes() {
 		disableButtons();
 		if (fading) {
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
@@ -120,7 +120,7 @@ public final class DialogYesNo extends DialogScreen {
 	 * The No path always fades and calls close, whatever fading is set to. The cancel
 	 * listener is sent before close.
 	 */
-	private void updateVertices() {
+	private void answerNo() {
 		disableButtons();
 		color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
 		if (cancelListener != null)
@@ -135,18 +135,18 @@ public final class DialogYesNo extends DialogScreen {
 		// Escape is treated as No.
 		if (event.type == EventType.KEYBOARD) {
 			if (event.name.equals("escape_up")) {
-				updateVertices();
+				answerNo();
 				event.consume();
 			}
 		}
 		
 		if (event.type == EventType.GUI) {
 			if (event.source == yesButton && event.name.equals("press")) {
-				hasChildren();
+				answerYes();
 				event.consume();
 			} else
 			if (event.source == noButton && event.name.equals("press")) {
-				updateVertices();
+				answerNo();
 				event.consume();
 			}
 		}
