@@ -42,7 +42,7 @@ public final class FeedbackForm extends DialogScreen {
 		backButton.isInvisible = true;
 	}
 	
-	private void hasChildren() {
+	private void showPage() {
 		// 1920 units per page. For example, page 3 moves the contents to x=3840 over 1 s.
 		contents.location.moveTo(1920 * (page - 1), 0, 0, 1, EaseType.HERMITE);
 		if (page == 1)
@@ -62,14 +62,14 @@ public final class FeedbackForm extends DialogScreen {
 				// page stays within 1..pageCount. Unlike back, a next press is not consumed.
 				if (page > 1) {
 					page--;
-					hasChildren();
+					showPage();
 				}
 				event.consume();
 			} else
 				if (event.source == nextButton && event.name.equals("press")) {
 					if (page < pageCount) {
 						page++;
-						hasChildren();
+						showPage();
 					}
 				}
 		}
