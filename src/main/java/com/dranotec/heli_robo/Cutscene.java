@@ -152,7 +152,7 @@ public final class Cutscene extends DrawableObject {
                             new Event(td, EventType.GAME, "message_end"),
                             new Event(this, EventType.GAME, "next_action"),
                             Scope.TARGET));
-            if(this.preview) td.updateWithoutTweens();
+            if(this.preview) td.closeAfterTyping();
             Engine.scene.add(td);
         } else if(target.equals("atmocopter")) {
             String cmd = tok.next();

@@ -99,7 +99,7 @@ public final class TypewriterDialog extends DrawableObject {
       nextPrompt.setAlign(HorizontalAlign.RIGHT, VerticalAlign.BOTTOM);
       nextPrompt.loadFromString("PRESS " + item + " TO CONTINUE >>");
       nextPrompt.location.setXYZ(960.0f - margin, 100.0f - margin, 1.0f);
-      // Hidden and fully transparent until hasChildren shows it and resumes the paused pulse.
+      // Hidden and fully transparent until endTyping shows it and resumes the paused pulse.
       nextPrompt.isInvisible = true;
       nextPrompt.color.set(1.0f, 1.0f, 1.0f, 0.0f);
       nextPrompt.color.tween(1.0f, 1.0f, 1.0f, 1.0f, 0.5f, EaseType.HERMITE);
@@ -110,7 +110,7 @@ public final class TypewriterDialog extends DrawableObject {
       scrolled = false;
    }
 
-   private static boolean isEmbedded() {
+   private static boolean isAnyActive() {
       return (activeCount > 0);
    }
 
@@ -147,7 +147,7 @@ public final class TypewriterDialog extends DrawableObject {
       nextPrompt.location.setXYZ(width / 2.0f - margin, height / 2.0f - margin, 1.0f);
    }
 
-   public final void updateWithoutTweens() {
+   public final void closeAfterTyping() {
       background.color.alpha = 0.5f;
       // With closing set, the end of typing starts a 3 second timer instead of showing the prompt.
       closing = true;
@@ -155,7 +155,7 @@ public final class TypewriterDialog extends DrawableObject {
 
    // Simulation --------------------------------------------------------------
 
-   private void hasChildren() {
+   private void endTyping() {
       // Runs when typing ends or is skipped. The hasChild check keeps a repeat call from adding a
       // second timer.
       if (!closing) {
@@ -169,14 +169,14 @@ public final class TypewriterDialog extends DrawableObject {
       }
    }
 
-   private void updateVertices() {
+   private void advance() {
       // While the prompt is hidden, confirm skips typing to the end. Progress still at 0 means
       // typing has not started, so confirm does nothing.
       if (nextPrompt.isInvisible) {
          if (progress.getValue() != 0.0f) {
             progress.tweenTo(progress.getMaximum(), 0.0f, EaseType.CONSTANT);
 
-            hasChildren();
+            endTyping();
          }
       }
       else {
@@ -211,25 +211,25 @@ public final class TypewriterDialog extends DrawableObject {
          }
 
          if (event.name.equals("contents_value_reached_target_value")) {
-            hasChildren();
+            endTyping();
             event.consume();
          }
          else if (event.name.equals("next_timer_finish")) {
             removeChild("next");
-            // Making the prompt visible sends updateVertices into the exit branch, so a closing
+            // Making the prompt visible sends advance into the exit branch, so a closing
             // dialog leaves without input.
             nextPrompt.isInvisible = false;
-            updateVertices();
+            advance();
             event.consume();
          }
       }
 
       if (event.type == EventType.KEYBOARD && event.name.equals("enter_up")) {
-         updateVertices();
+         advance();
          event.consume();
       }
       if (event.type == EventType.CONTROLLER && event.name.equals("south_up")) {
-         updateVertices();
+         advance();
          event.consume();
       }
 
