@@ -277,7 +277,7 @@ public final class LevelSelect extends DrawableObject
      * Re-centres on the current hex and replays the container's intro
      * animation.
      */
-    public final void updateWithoutTweens() {
+    public final void recenter() {
         // Get new offset data, positions happen automatically.
         offsetX = -current.location.getX();
         offsetY = -current.location.getY();

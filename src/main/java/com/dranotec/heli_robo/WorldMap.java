@@ -45,7 +45,7 @@ public final class WorldMap extends DrawableObject {
         // Refreshes the same nodes that were added as children in the constructor.
         Iterator i = sectorNodes.iterator();
         while (i.hasNext()) {
-            ((LevelSelect)i.next()).updateWithoutTweens();
+            ((LevelSelect)i.next()).recenter();
         }
     }
 }
