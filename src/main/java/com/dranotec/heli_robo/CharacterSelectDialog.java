@@ -167,7 +167,7 @@ public final class CharacterSelectDialog extends DialogScreen
         energyUseFrame = new Value("energy_use_meter_frame", 0.0f, Range.of(0.0f, 1.0f));
         addChild(energyUseFrame);
 
-        // No range yet; getCornerPoints sets it to 0..description length for each selection.
+        // No range yet; refreshSelection sets it to 0..description length for each selection.
         descriptionScroll = new Value("copter_text_contents_value", 0.0f, null);
         addChild(descriptionScroll);
     }
@@ -230,7 +230,7 @@ public final class CharacterSelectDialog extends DialogScreen
         playerContainer.sortEmbedded = true;
         addChild(playerContainer);
 
-        getCornerPoints();
+        refreshSelection();
     }
 
     @Override
@@ -264,7 +264,7 @@ public final class CharacterSelectDialog extends DialogScreen
     }
 
     // swaps the current player for a new copter of the selected type
-    private void updateVertices()
+    private void swapCopter()
     {
         // exiting is set below and by disableButtons, so the player is swapped at most once
         // per dialog.
@@ -322,7 +322,7 @@ public final class CharacterSelectDialog extends DialogScreen
     }
 
     // refreshes the highlighted entry, preview copter, stat meters and description
-    private void getCornerPoints()
+    private void refreshSelection()
     {
         // Snaps the reveal back to zero characters, so each new selection types its description
         // from the start.
@@ -409,7 +409,7 @@ public final class CharacterSelectDialog extends DialogScreen
     }
 
     // moves the selection up to the previous unlocked copter
-    private void collectHullPoints()
+    private void selectPrevious()
     {
         // Already on the first entry, so the selection does not wrap.
         if(selectedIndex <= 0)
@@ -423,11 +423,11 @@ public final class CharacterSelectDialog extends DialogScreen
         }
         while(!copterUnlocked[selectedIndex]);
 
-        getCornerPoints();
+        refreshSelection();
     }
 
     // moves the selection down to the next unlocked copter
-    private void computeHull()
+    private void selectNext()
     {
         // Already on the last entry, so the selection does not wrap.
         if(selectedIndex >= copterTypes.length - 1)
@@ -442,15 +442,15 @@ public final class CharacterSelectDialog extends DialogScreen
         while(selectedIndex < copterTypes.length && !copterUnlocked[selectedIndex]);
 
         // Nothing unlocked below: from 3, with 4..8 locked, the loop reaches 9 and steps back to
-        // 8. collectHullPoints then walks up to 3 and refreshes, and the refresh below runs a
+        // 8. selectPrevious then walks up to 3 and refreshes, and the refresh below runs a
         // second time.
         if(selectedIndex == copterTypes.length)
         {
             selectedIndex--;
-            collectHullPoints();
+            selectPrevious();
         }
 
-        getCornerPoints();
+        refreshSelection();
     }
 
     @Override
@@ -464,7 +464,7 @@ public final class CharacterSelectDialog extends DialogScreen
                 // release, or on the first one once tick has armed it after one second.
                 if(confirmPressed)
                 {
-                    updateVertices();
+                    swapCopter();
                 }
                 else
                 {
@@ -475,12 +475,12 @@ public final class CharacterSelectDialog extends DialogScreen
 
             if(eventIn.name.equals("up_up"))
             {
-                collectHullPoints();
+                selectPrevious();
                 eventIn.consume();
             }
             else if(eventIn.name.equals("down_up"))
             {
-                computeHull();
+                selectNext();
                 eventIn.consume();
             }
         }
@@ -493,7 +493,7 @@ public final class CharacterSelectDialog extends DialogScreen
             {
                 if(confirmPressed)
                 {
-                    updateVertices();
+                    swapCopter();
                 }
                 else
                 {
@@ -504,12 +504,12 @@ public final class CharacterSelectDialog extends DialogScreen
 
             if(eventIn.name.equals("dpad_up_up"))
             {
-                collectHullPoints();
+                selectPrevious();
                 eventIn.consume();
             }
             else if(eventIn.name.equals("dpad_down_up"))
             {
-                computeHull();
+                selectNext();
                 eventIn.consume();
             }
 
@@ -530,12 +530,12 @@ public final class CharacterSelectDialog extends DialogScreen
                     if(state.stickY > 0.9f)
                     {
                         stickLatched = false;
-                        computeHull();
+                        selectNext();
                     }
                     else if(state.stickY < -0.9f)
                     {
                         stickLatched = false;
-                        collectHullPoints();
+                        selectPrevious();
                     }
                 }
 
