@@ -158,7 +158,7 @@ public class DialogScreen extends DrawableObject {
 		return nextDialog;
 	}
 
-	public final void loadFromString(String string) {
+	public final void setText(String string) {
 		Text text = (Text) getChildByName("text");
 		if (text == null && dialogContents != null) {
 			text = (Text) dialogContents.getChildByName("text");
@@ -177,7 +177,7 @@ public class DialogScreen extends DrawableObject {
 		}
 	}
 	
-	public void updateWithoutTweens() {
+	public void disableButtons() {
 		for (Object obj : children3) {
 			DrawableObject child = (DrawableObject) obj;
 			if (child.hasComponent("CButton")) {
@@ -192,7 +192,7 @@ public class DialogScreen extends DrawableObject {
 	 * next dialog is shown, either through the layers or as a sibling 100 above with every
 	 * descendant and component marked attached.
 	 */
-	protected void isEmbedded() {
+	protected void close() {
 		handlingEvents = false;
 		if (nextDialog == null) {
 			color.tweenTo(1, 1, 1, 0, 0.5f, EaseType.CONSTANT);
@@ -223,7 +223,7 @@ public class DialogScreen extends DrawableObject {
 	@Override
 	public void handleEvent(Event event) {
 		if (event.type == EventType.GUI && event.name.equals("disable_buttons")) {
-			updateWithoutTweens();
+			disableButtons();
 			// Consuming the event keeps super.handleEvent from also receiving it.
 			event.consume();
 		}
