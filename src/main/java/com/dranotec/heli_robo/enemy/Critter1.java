@@ -40,7 +40,7 @@ public final class Critter1 extends Actor
     idleTimer = 0f;
   }
 
-  private static Critter1 computeHull()
+  private static Critter1 fromTemplate()
   {
     // The first child of the asset is copied, so the loaded asset object itself is never returned.
     DrawableObject temp = (DrawableObject) Asset.load("dat/enemy/critter1").get(0);

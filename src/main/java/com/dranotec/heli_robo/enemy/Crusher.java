@@ -41,7 +41,7 @@ public final class Crusher extends Actor {
 	private static float lastHitTime = -1.0f; // Used to play the hit sound once per time step, not multiple.
 	
 	// Creates a copy of the crusher template asset.
-	private static Crusher computeHull() {
+	private static Crusher fromTemplate() {
 		// Element 0 of the template asset must be a Crusher, or the cast throws
 		// ClassCastException.
 		return (Crusher) ((DrawableObject) Asset.load("dat/enemy/crusher").get(0)).copy();

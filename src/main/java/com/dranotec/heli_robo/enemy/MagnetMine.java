@@ -42,7 +42,7 @@ public final class MagnetMine extends Actor {
      * Returns a copy of the first entry in the "dat/enemy/magnetmine" asset. The cast throws if
      * that entry is not a MagnetMine.
      */
-    private static MagnetMine computeHull() {
+    private static MagnetMine fromTemplate() {
         return (MagnetMine) ((DrawableObject) Asset.load("dat/enemy/magnetmine").get(0)).copy();
     }
 

@@ -52,7 +52,7 @@ public final class MegaSentry extends Actor {
 
     private MegaSentry(final String sName) { super(sName); }
 
-    private static MegaSentry computeHull() {
+    private static MegaSentry fromTemplate() {
         return (MegaSentry) ((DrawableObject) Asset.load("dat/enemy/megasentry").get(0)).copy();
     }
 

@@ -50,7 +50,7 @@ public final class MiniSentry extends Actor {
 	 * Takes the first object of the asset list as the prototype and copies it. The cast fails if
 	 * that object is not a MiniSentry.
 	 */
-	private static MiniSentry computeHull() {
+	private static MiniSentry fromTemplate() {
 		return (MiniSentry) ((DrawableObject) Asset.load("dat/enemy/minisentry").get(0))
 				.copy();
 	}

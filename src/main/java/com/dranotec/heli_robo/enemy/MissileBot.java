@@ -43,7 +43,7 @@ public final class MissileBot extends Actor {
 	}
 	
 	// Loads the prototype from data and returns a copy of it.
-	public final static MissileBot computeHull() {
+	public final static MissileBot fromTemplate() {
 		MissileBot d;
 		d = (MissileBot) ((DrawableObject) Asset.load("dat/enemy/missilebot").get(0)).copy();
 		return d;

@@ -41,13 +41,13 @@ public final class PushBot extends Actor {
 	 * Returns a copy of the first object in "dat/enemy/pushbot", so callers never get the loaded
 	 * instance itself. The cast throws ClassCastException if that object is not a PushBot.
 	 */
-	public static PushBot computeHull() {
+	public static PushBot fromTemplate() {
 		DrawableObject data = (DrawableObject)Asset.load("dat/enemy/pushbot").get(0);
 		return (PushBot)data.copy();
 	}
 	
 	/**
-	 * Private: instances come only from computeHull, deserialize or copy.
+	 * Private: instances come only from fromTemplate, deserialize or copy.
 	 */
 	private PushBot(String n) {
 		super(n);

@@ -53,7 +53,7 @@ public final class SpiderBot extends Actor {
 	 */
 	private float releaseTime = -1;
 	
-	private static SpiderBot computeHull() {
+	private static SpiderBot fromTemplate() {
 		DrawableObject data = (DrawableObject)Asset.load("dat/enemy/spiderbot").get(0);
 		return (SpiderBot)data.copy();
 	}

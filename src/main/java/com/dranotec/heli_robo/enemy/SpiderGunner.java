@@ -103,7 +103,7 @@ public final class SpiderGunner extends Actor {
      * @return        the model object
      */
     
-    private static SpiderGunner computeHull() {
+    private static SpiderGunner fromTemplate() {
         DrawableObject obj = (DrawableObject) Asset.load("dat/enemy/spidergunner").getItem(0);
         // A copy is returned, not the loaded item itself.
         return (SpiderGunner) obj.copy();

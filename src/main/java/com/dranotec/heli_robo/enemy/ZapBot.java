@@ -40,7 +40,7 @@ public final class ZapBot extends Actor
 	/**
 	 * Builds an instance by copying the first object loaded from the "dat/enemy/zapbot" asset.
 	 */
-	private static ZapBot computeHull()
+	private static ZapBot fromTemplate()
 	{
 		return (ZapBot)((DrawableObject)Asset.load("dat/enemy/zapbot").get(0)).copy();
 	}

@@ -31,7 +31,7 @@ public final class Barrier extends Actor {
     }
 
     // Creates a barrier as a copy of the first object in the barrier data.
-    private static Barrier computeHull() {
+    private static Barrier fromTemplate() {
         return (Barrier)((DrawableObject)Asset.load("dat/objects/barrier").get(0)).copy();
     }
 

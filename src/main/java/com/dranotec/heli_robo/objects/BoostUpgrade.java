@@ -33,7 +33,7 @@ public final class BoostUpgrade
   /**
    * Returns a copy of the first instance in the upgrade data asset.
    */
-  private static BoostUpgrade computeHull()
+  private static BoostUpgrade fromTemplate()
   {
     return (BoostUpgrade)((BoostUpgrade)Asset.load("dat/objects/boost_upgrade").get(0)).copy();
   }

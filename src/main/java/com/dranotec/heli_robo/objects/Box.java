@@ -45,7 +45,7 @@ public final class Box
   /**
    * Returns a copy of the first instance in the box data asset.
    */
-  public static Box computeHull() {
+  public static Box fromTemplate() {
     return (Box)((DrawableObject)Asset.load("dat/objects/box").get(0)).copy();
   }
 

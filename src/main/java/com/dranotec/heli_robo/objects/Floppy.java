@@ -42,7 +42,7 @@ public final class Floppy extends Actor {
      * Instance 0 of the floppy asset must be a Floppy, or the cast below throws. A copy is
      * returned, so the asset's own instance is not handed out.
      */
-    public static Floppy computeHull() {
+    public static Floppy fromTemplate() {
         // get the floppy.
         Asset asset = Asset.load("dat/objects/floppy");
         DrawableObject floppy = (DrawableObject) asset.get(0);

@@ -45,7 +45,7 @@ public final class Key extends Actor {
    * Returns a copy of the first object in the key data file, so the loaded template is never
    * handed out. The cast throws if that entry is not a Key.
    */
-  public static Key computeHull() {
+  public static Key fromTemplate() {
     Key out = (Key)((DrawableObject)Asset.load("dat/objects/key").get(0)).copy();
     return out;
   }

@@ -33,7 +33,7 @@ public final class Lantern extends Actor {
     needsRedraw = true;
   }
   
-  public static Lantern computeHull() {
+  public static Lantern fromTemplate() {
     Lantern out = (Lantern)((DrawableObject)Asset.load("dat/objects/lantern").get(0)).copy();
     return out;
   }

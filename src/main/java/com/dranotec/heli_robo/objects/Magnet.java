@@ -39,7 +39,7 @@ public final class Magnet extends Actor {
         }
         
         // Loads the magnet prototype asset and returns a copy of it
-        private static Magnet computeHull() {
+        private static Magnet fromTemplate() {
                 return (Magnet)((DrawableObject)Asset.load( "dat/objects/magnet" ).get( 0 )).copy();
         }
         

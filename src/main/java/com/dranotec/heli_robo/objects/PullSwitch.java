@@ -33,7 +33,7 @@ public final class PullSwitch extends Actor {
 	private PullSwitch(String name){ super(name); }
 	
 	/** Loads a copy of the default PullSwitch. */
-	private static PullSwitch computeHull(){
+	private static PullSwitch fromTemplate(){
 		DrawableObject template;
 		
 		// load initial values

@@ -34,7 +34,7 @@ public final class Reflector extends Actor {
 	}
 	
 	// Loads a copy of the default Reflector.
-	public static Reflector computeHull(){
+	public static Reflector fromTemplate(){
 		DrawableObject template;
 		
 		// load initial values

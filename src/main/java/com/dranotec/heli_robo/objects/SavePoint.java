@@ -121,7 +121,7 @@ public final class SavePoint  extends Actor {
 	 * Get the blueprint.
 	 * @return the blueprint
 	 */
-	private static SavePoint computeHull() {
+	private static SavePoint fromTemplate() {
 		// Each call returns a fresh copy of the first object in the asset.
 		SavePoint sp = (SavePoint)((DrawableObject)Asset.load("dat/object/savepoint").get(0)).copy();
 		return sp;

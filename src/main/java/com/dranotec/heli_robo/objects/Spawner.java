@@ -102,7 +102,7 @@ public final class Spawner extends Actor {
 		this.addTag("indestructible");
 	}
 
-	private static Spawner computeHull() {
+	private static Spawner fromTemplate() {
 		return (Spawner)((DrawableObject)Asset.load("dat/object/spawner").get(0)).copy();
 	}
 
