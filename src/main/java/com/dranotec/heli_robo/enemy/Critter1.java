@@ -199,7 +199,7 @@ public final class Critter1 extends Actor
     return;
   }
 
-  private void clearMask()
+  private void idle()
   {
     idling = true;
     idleTimer = 2f;
@@ -260,14 +260,14 @@ public final class Critter1 extends Actor
           // handle it as well.
           if ( !this.hasTag("grabbed") && event_.name.equals("sensor_off") && event_.source == frontFloorSensor )
           {
-            clearMask();
+            idle();
 
             event_.consume();
           }
 
           if ( event_.name.equals("sensor_on") && event_.source == frontWallSensor && frontFloorSensor.isTouching() )
           {
-            clearMask();
+            idle();
 
             event_.consume();
           }
@@ -295,7 +295,7 @@ public final class Critter1 extends Actor
 
     if (idling)
     {
-      // idleTimer counts down in dt units from the 2 set by clearMask. When it runs out, the walk
+      // idleTimer counts down in dt units from the 2 set by idle. When it runs out, the walk
       // animation resumes.
       idleTimer -= dt_;
       if (idleTimer <= 0f)
