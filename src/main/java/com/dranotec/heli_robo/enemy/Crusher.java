@@ -132,7 +132,7 @@ public final class Crusher extends Actor {
 	}
 	
 	// Stops, spawns dust clouds and enters the striking state.
-	private void clearMask() {
+	private void strike() {
 		
 		// Same stop, dust and state change as the collision path. Here the dust is always spawned,
 		// without a visibility check, and no sound is played.
