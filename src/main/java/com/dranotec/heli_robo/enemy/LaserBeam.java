@@ -106,7 +106,7 @@ public final class LaserBeam extends Attack  {
         }
         laserFx.location.setPosition(0.0f, 0.0f, 999.0f);
         // Scale x works as beam length from the aim point. handleEvent sets it to the hit distance
-        // and computeHull puts the beam middle at width / 2.
+        // and updateBeam puts the beam middle at width / 2.
         laserFx.origin.set(-0.5f, 0.0f);
         // 9999 long means no hit yet; tick restores this length whenever nothing was hit.
         laserFx.scale.set(9999.0f, 4.0f);
@@ -171,7 +171,7 @@ public final class LaserBeam extends Attack  {
         }
         // convex hull beam body
         beamBody = Line.create(0.0f, 0.0f, 0.0f, 0.0f);
-        // The hull follows beamBody; computeHull moves its endpoints each frame.
+        // The hull follows beamBody; updateBeam moves its endpoints each frame.
         ConvexHull myHull = ConvexHull.create("laser_cbb_shape");
         myHull.addEdge(beamBody);
         
@@ -225,7 +225,7 @@ public final class LaserBeam extends Attack  {
             templates.add(sparkle2);
 
             // Two mirrored generators, one emitting at +50 y and one at -50 y, so sparks leave
-            // both sides of the beam. computeHull later narrows their spread to the beam length.
+            // both sides of the beam. updateBeam later narrows their spread to the beam length.
             sparkGen = new Generator("gen", sparkle2);
             sparkGen.life.setValue(1.0f);
             sparkGen.life.setDelta(0.0f);
@@ -293,7 +293,7 @@ public final class LaserBeam extends Attack  {
         
         CollisionSystem.register("laser", (Body) findChild("laser_cbb") );
         
-        computeHull();
+        updateBeam();
         
         if (!fromBot) {
             // Sounds start silent. tick and hitTarget raise their volume, and both they and
@@ -333,7 +333,7 @@ public final class LaserBeam extends Attack  {
     }
     
     /**
-     * aimX/aimY are kept because computeHull writes the start again from them.
+     * aimX/aimY are kept because updateBeam writes the start again from them.
      */
     public final void setAim(float x, float y) {
         aimX = x;
@@ -353,7 +353,7 @@ public final class LaserBeam extends Attack  {
      * the line is updated first, then the sprite, the collision line, its bounds and finally the
      * hull.
      */
-    private void computeHull() {
+    private void updateBeam() {
         if (isInvisible) {
             return;
         }
@@ -488,7 +488,7 @@ public final class LaserBeam extends Attack  {
 
                     // Rebuilding now moves the particles and the stop effect to the new hit within
                     // the same frame.
-                    computeHull();
+                    updateBeam();
                     
                     pendingEvent = event;
                 }    
@@ -507,7 +507,7 @@ public final class LaserBeam extends Attack  {
         if (!fromBot)
             hitSound2.fadeTo(0, 0.5f, EaseType.CONSTANT);
         
-        computeHull();
+        updateBeam();
         
         // A beam that hit stays shown if the player is within 1100 × player z of its start or of
         // its hit point, or within 1500 × player z of its midpoint. With z = 1 those limits are
@@ -580,7 +580,7 @@ public final class LaserBeam extends Attack  {
             particles.isInvisible = !aiVisible;
             particleParent.isInvisible = !aiVisible;
 
-            // Generators stop emitting while not visible and resume at the rate computeHull last
+            // Generators stop emitting while not visible and resume at the rate updateBeam last
             // set.
             if (!aiVisible) {
                 sparkGen.amount = 0;
