@@ -143,7 +143,7 @@ public final class LaserBot extends Actor {
      * Plays the opening animation forward at the recorded speed and plays the open sound, the same
      * steps tick uses to open.
      */
-    private void computeHull() {
+    private void open() {
        graphics.currentSprite.playSpeed = savedScale;
        graphics.currentSprite.restart();
        
@@ -161,7 +161,7 @@ public final class LaserBot extends Actor {
      * sent below closes the bot at once, while the pupil is still travelling back. The laser is
      * then removed.
      */
-    private void clearMask() {
+    private void close() {
     
         moving = true;
         
@@ -213,7 +213,7 @@ public final class LaserBot extends Actor {
             }
             
             if (e.source == pupil && e.name.equals("reached_target_location")) {
-                // moving is set only by clearMask, so this reaction runs once per close.
+                // moving is set only by close, so this reaction runs once per close.
                 if (moving) {
                     moving = false;
                     graphics.currentSprite.playSpeed = -savedScale;
@@ -303,7 +303,7 @@ public final class LaserBot extends Actor {
                 sweepLeft = sweepTime;
                 cooldown = cooldownTime;
 
-                clearMask();
+                close();
             }
         }
         
@@ -420,7 +420,7 @@ public final class LaserBot extends Actor {
                 cooldown = cooldownTime;
 
 
-                clearMask();
+                close();
             }
             
         }
@@ -472,7 +472,7 @@ public final class LaserBot extends Actor {
                 
                 lockedOn = false;
                 aimActive = false;
-                clearMask();
+                close();
             }
         }
         
