@@ -112,7 +112,7 @@ public final class MegaSentry extends Actor {
      * Fires the electric ball from the mouth, or once that has been fired,
      * a piece of junk from the current missile launcher.
      */
-    private void clearMask() {
+    private void fire() {
         if (!hasFired) {
             //mouth recoil
             mouth.location.tweenTo(-12f, 0f, 0f, 0f, EaseType.CONSTANT);
@@ -230,7 +230,7 @@ public final class MegaSentry extends Actor {
                                                  new Event(smoke, EventType.GAME, "kill"), Scope.LOCAL));
             Engine.scene.add(smoke);
         }
-    }//end clearMask()
+    }//end fire()
 
     @Override
     public final void handleEvent(Event event) {
@@ -277,7 +277,7 @@ public final class MegaSentry extends Actor {
                 if (cooldownTimer <= 0f) {
                     if (!hasFired) {
                         cooldownTimer = shotInterval;
-                        clearMask();
+                        fire();
                     } else if (!armed) {
                         armed = true;
                         // π/4 rad (45°), the same for both launchers.
@@ -294,7 +294,7 @@ public final class MegaSentry extends Actor {
                             // stays true so that shot goes off on expiry.
                             cooldownTimer = .5f;
                         }
-                        clearMask();
+                        fire();
                         usingBackLauncher = !usingBackLauncher;
                         // After the back launcher fires, the next cycle starts again with the
                         // mouth shot.
