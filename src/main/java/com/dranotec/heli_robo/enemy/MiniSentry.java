@@ -73,7 +73,7 @@ public final class MiniSentry extends Actor {
 		this.quickDraw = false;
 		this.cullable = true;
 
-		// clearMask reads mouth, so firing requires update to have found the "mouth" child first.
+		// fireElectricShot reads mouth, so firing requires update to have found the "mouth" child first.
 		this.mouth = getChildByName("mouth");
 
 		this.setProperty("weight", 1.0f);
@@ -121,7 +121,7 @@ public final class MiniSentry extends Actor {
 	}
 
 
-	private void clearMask() {
+	private void fireElectricShot() {
 
 		// A zero-length tween snaps the mouth back 12 units, then an elastic tween returns it over
 		// 1.0 for a recoil.
@@ -249,7 +249,7 @@ public final class MiniSentry extends Actor {
 			this.fireCooldown -= timeDiff;
 			if (this.fireCooldown <= 0) {
 				this.fireCooldown = this.fireInterval;
-				this.clearMask();
+				this.fireElectricShot();
 			}
 		}
 		
