@@ -153,7 +153,7 @@ public final class MissileBot extends Actor {
 	}
 
 	// A launch needs a loaded missile, no grab and ground ahead.
-	private final boolean clearMask() {
+	private final boolean isReadyToLaunch() {
 		if (!canLaunch) return false;
 		if (hasTag("grabbed")) return false;
 		if (!frontFloorSensor.isTouching()) return false;
@@ -219,14 +219,14 @@ public final class MissileBot extends Actor {
 						if (event.source == frontWallSensor) {
 							// A wall only resets the bot when it could launch and the body hit
 							// lacks the pushable tag.
-							if (clearMask() && (!d.bodyB.hasTag("pushable"))) {
+							if (isReadyToLaunch() && (!d.bodyB.hasTag("pushable"))) {
 								collectHullPoints();
 								event.stopPropagation();
 							}
 						} else if (event.source == abovePlayerSensor) {
 							// Halts horizontal motion once per launch, then fires and disarms
 							// until the reload trigger re-arms it.
-							if (clearMask()) {
+							if (isReadyToLaunch()) {
 								if (canMove) {
 									canMove = false;
 									location.velocity.setXY(
