@@ -301,7 +301,7 @@ public final class SpiderGunner extends Actor {
     /**
      * Stuns the spider for two seconds.
      */
-    private void clearMask() {
+    private void stun() {
         this.stunned2        = true;
         this.stunTimer     = 2f;
     }
@@ -473,12 +473,12 @@ public final class SpiderGunner extends Actor {
                 } else if (!this.hasFlag("grabbed") && event.name.equals("sensor_off") && (event.sender == this.floorSensor)) {                        
                     // Losing floor contact while not flagged as grabbed stuns the spider and
                     // consumes the event.
-                    this.clearMask();
+                    this.stun();
                     event.consume();
                 }
                 // A wall ahead while still standing on a floor also stuns and consumes the event.
                 if ((event.name.equals("sensor_on")) && (event.sender == this.wallSensor) && (this.floorSensor.isTouching())) {
-                    this.clearMask();
+                    this.stun();
                     event.consume();
                 }
             }
@@ -555,7 +555,7 @@ public final class SpiderGunner extends Actor {
                             this.shotsLeft = this.burstSize;
                             this.shotTimer = this.shotInterval;
                             this.firing = false;
-                            this.clearMask();
+                            this.stun();
                         }
                     }
                 } 
