@@ -72,7 +72,7 @@ public final class PropGrabber extends Actor
 		if(this.initialized) return;
 		super.update();
 		
-		// tick, computeHull and both fire methods dereference these fields, so update must have
+		// tick, hideProbes and both fire methods dereference these fields, so update must have
 		// run with these children present.
 		this.probeLeft = getChildByName("probe_left");
 		this.probeRight = getChildByName("probe_right");
@@ -272,7 +272,7 @@ public final class PropGrabber extends Actor
 		super.isEmbedded();
 	}
 	
-	public final void computeHull()
+	public final void hideProbes()
 	{
 		// Needs update to have set both probes, or this dereferences null.
 		probeLeft.isInvisible = true;

@@ -166,7 +166,7 @@ final public class PlugSwitch extends Actor {
 
                         pluggedActor = (PropGrabber)contact.bodyB;
                         pluggedActor.graphics.play("plugged_in");
-                        pluggedActor.computeHull();
+                        pluggedActor.hideProbes();
                         // Both ranges collapse to the switch position, pinning the grabber there.
                         pluggedActor.location.rangeX = Range.of(location.getX(),
                                                   location.getX());
