@@ -257,7 +257,7 @@ public final class LevelManager {
 		if (nut.isGhost() == false) {
 			nutCount++;
 			levelData.setNutsCollected(nutCount);
-			nutPositions.add(new float[] {nut.location.getX(), nut.computeHull()});
+			nutPositions.add(new float[] {nut.location.getX(), nut.getBaseY()});
 		}
 	}
 	
@@ -279,7 +279,7 @@ public final class LevelManager {
 		if (bolt.getGhost() == false) {
 			boltCount++;
 			levelData.setBoltsCollected(boltCount);
-			boltPositions.add(new float[] {bolt.location.getX(), bolt.computeHull()});
+			boltPositions.add(new float[] {bolt.location.getX(), bolt.getBaseY()});
 		}
 	}
 	

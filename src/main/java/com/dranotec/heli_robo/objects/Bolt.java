@@ -35,7 +35,7 @@ public final class Bolt
    */
   private boolean rising;
   /**
-   * Y captured on the first update. computeHull returns it.
+   * Y captured on the first update. getBaseY returns it.
    */
   private float baseY;
   private boolean initialized;
@@ -94,7 +94,7 @@ public final class Bolt
     }
   }
 
-  public final float computeHull()
+  public final float getBaseY()
   {
     return baseY;
   }

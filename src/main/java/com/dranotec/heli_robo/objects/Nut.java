@@ -81,7 +81,7 @@ final public class Nut extends Actor {
     /**
      * Returns the Y recorded at the first update, not the current Y.
      */
-    public final float computeHull() {
+    public final float getBaseY() {
         return originY;
     }
 
