@@ -1005,7 +1005,7 @@ public final class LevelManager {
 								float[] nutData = (float[])saveStatus.collectedNuts.get(b);
 
 								if (nutData[0] == mapObject.location.getX() && nutData[1] == mapObject.location.getY()) {
-									((Nut)mapObject).clearMask();
+									((Nut)mapObject).makeGhost();
 								}
 							}
 						}
@@ -1019,7 +1019,7 @@ public final class LevelManager {
 								float[] nutData = (float[])saveStatus.collectedBolts.get(b);
 
 								if (nutData[0] == mapObject.location.getX() && nutData[1] == mapObject.location.getY()) {
-									((Bolt)mapObject).clearMask();
+									((Bolt)mapObject).makeGhost();
 								}
 							}
 						}

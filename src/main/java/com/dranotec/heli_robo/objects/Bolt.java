@@ -40,7 +40,7 @@ public final class Bolt
   private float baseY;
   private boolean initialized;
   /**
-   * Set by clearMask. A ghost bolt is still recorded when collected, but it shows no count overlay
+   * Set by makeGhost. A ghost bolt is still recorded when collected, but it shows no count overlay
    * and plays only the regular pickup sound.
    */
   private boolean ghost;
@@ -103,7 +103,7 @@ public final class Bolt
    * Switches to the grey ghost texture and tint. It does not change whether the bolt can be
    * collected.
    */
-  public final void clearMask()
+  public final void makeGhost()
   {
     ghost = true;
     graphics.reset();

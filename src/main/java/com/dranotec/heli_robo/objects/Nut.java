@@ -89,7 +89,7 @@ final public class Nut extends Actor {
      * Turns this into a ghost nut with a grey tint and its own sprite. Ghost nuts skip the counter
      * text and the all-collected sound.
      */
-    public final void clearMask() {
+    public final void makeGhost() {
         ghost = true;
         graphics.reset();
         graphics.setAsset(Asset.load("gfx/objects/nut_ghost"));
