@@ -57,7 +57,7 @@ public final class Claw extends Actor {
      * Runs at most once, because armed is cleared before opening. It takes the same steps as the
      * forced drop in handleEvent.
      */
-    private void computeHull() {
+    private void drop() {
         if(armed){
             armed = false;
             // open the claw and release the held object
