@@ -90,7 +90,7 @@ public final class ControlModule extends Actor {
 	 * Marks the module destroyed, signals its channel, swaps to the destroyed
 	 * sprite and stores its collision body.
 	 */
-	private void computeHull() {
+	private void markDestroyed() {
 		// Set first so the health check in tick cannot run this again.
 		isDestroyed = true;
 		// Both events carry the channel. The multilock flag decides which one receivers get.
@@ -111,7 +111,7 @@ public final class ControlModule extends Actor {
 		if(!fullyDestroy) { Event.post(new Event(this, EventType.GAME, "object_die")); }
 	}
 	
-	private void clearMask() {
+	private void explode() {
 		ControlModule a = this;
 		// Effects play only when on camera; the die event and removal always happen.
 		if(isInView(Engine.camera)) {
@@ -194,7 +194,7 @@ public final class ControlModule extends Actor {
 		
 		if(health.getCurrent() <= 0 && !isDestroyed) {
 			if(!fullyDestroy) {
-				computeHull();
+				markDestroyed();
 			} else {
 				// Added only once; later ticks see it and only run the countdown.
 				if(getChildByName("destroyed").getDescendant("CMultiExplosion") == null) {
@@ -211,8 +211,8 @@ public final class ControlModule extends Actor {
 				destroyTimer -= dt;
 				if(destroyTimer <= 0.0f) {
 					getChildByName("destroyed").removeChild("CMultiExplosion");
-					computeHull();
-					clearMask();
+					markDestroyed();
+					explode();
 				}
 			}
 		}
