@@ -48,12 +48,12 @@ public final class FloorSwitch extends Actor {
      * Presses the switch. It does nothing if already pressed, so contacts that repeat every frame
      * send only one event and one sound.
      */
-    private void computeHull() {
+    private void press() {
         if (this.pressed) return;
         this.pressed = true;
         this.graphics.playAnimation("on");
         this.graphics.currentSprite.setFrame(0);
-        // The clearMask call reverses this with -64. The pressed flag keeps the two calls paired,
+        // The release call reverses this with -64. The pressed flag keeps the two calls paired,
         // so the offset never builds up.
         this.getChildByName("switch_cbb_shape").location.translate(0, 64);
         System.err.println("ACTIVATE!! " + this.gateNumber);
@@ -96,7 +96,7 @@ public final class FloorSwitch extends Actor {
      * Releases the switch. It does nothing unless pressed, so every release follows exactly one
      * press.
      */
-    private void clearMask() {
+    private void release() {
         if (!this.pressed) return;
 
         this.pressed = false;
@@ -141,7 +141,7 @@ public final class FloorSwitch extends Actor {
                             // but they do not press the switch.
                             if (!contact.bodyB.hasTag("cannot_press_buttons")) {
                                 System.err.println("Pressed by " + contact.bodyB.name);
-                                this.computeHull();
+                                this.press();
                                 this.pressingObject = (Actor)contact.bodyB;
                             }
                             event.consume();
@@ -163,7 +163,7 @@ public final class FloorSwitch extends Actor {
                         // Release only when nothing presses it or the pressing object is still visible.
                         (this.pressingObject == null || (this.pressingObject != null && this.pressingObject.isVisible()))
                     ) {
-                        this.clearMask();
+                        this.release();
                     }
                     event.consume();
                 }
