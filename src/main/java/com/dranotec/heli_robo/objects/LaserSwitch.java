@@ -44,11 +44,11 @@ public final class LaserSwitch extends Actor {
     Event.listen(this, EventType.SYSTEM);
   }
   
-  private void computeHull() {
+  private void press() {
     active = true;
     graphics.setAnimation("on");
     System.err.println("ACTIVATE!! "+channel);
-    // Unlock is sent only with a channel, while clearMask sends gate_lock even for -1.
+    // Unlock is sent only with a channel, while release sends gate_lock even for -1.
     if(channel != -1)
       Event.send(new Event(this, EventType.GAME, "gate_unlock", channel));
     SoundPlayer sfx = SoundPlayer.create("button_press", Asset.load("snd/sfx/button_press"));
@@ -60,7 +60,7 @@ public final class LaserSwitch extends Actor {
       light.isInvisible = false;
   }
   
-  private void clearMask() {
+  private void release() {
     active = false;
     graphics.setAnimation("off");
     Event.send(new Event(this, EventType.GAME, "gate_lock", channel));
@@ -82,7 +82,7 @@ public final class LaserSwitch extends Actor {
             // Activation runs only on the first hit. Later hits just refresh the beam and the
             // time.
             if(!active)
-              computeHull();
+              press();
             pressingBeam = (LaserBeam)cp.bodyB;
             // Marks the beam as blocked by this switch.
             pressingBeam.addTag("blocked");
@@ -93,7 +93,7 @@ public final class LaserSwitch extends Actor {
         }
       }
       if(event.name.equals("object_die")) {
-        // A dying beam is forgotten without calling clearMask, so the switch stays active.
+        // A dying beam is forgotten without calling release, so the switch stays active.
         if(event.source == pressingBeam) {
           pressingBeam = null;
           event.consume();
@@ -107,7 +107,7 @@ public final class LaserSwitch extends Actor {
           // Unblocks the beam before releasing the switch.
           pressingBeam.removeTag("blocked");
           pressingBeam = null;
-          clearMask();
+          release();
           event.consume();
         }
       }
