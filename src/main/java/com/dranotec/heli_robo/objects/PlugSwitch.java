@@ -66,7 +66,7 @@ final public class PlugSwitch extends Actor {
     /**
      * The multilock tag selects gate_unlock instead of channel_toggle.
      */
-    private void computeHull() {
+    private void press() {
         activated = true;
         System.err.println("ACTIVATE!! " + channel);
         if(channel != -1) {
@@ -96,7 +96,7 @@ final public class PlugSwitch extends Actor {
      * Releases the switch. Without multilock it posts the same channel_toggle as activation, so
      * press then release flips the channel twice.
      */
-    private void clearMask() {
+    private void release() {
         activated = false;
         if(channel != -1) {
             if(!hasTag("multilock")) {
