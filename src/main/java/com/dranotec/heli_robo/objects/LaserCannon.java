@@ -71,7 +71,7 @@ public final class LaserCannon extends Actor {
    * Plays the open animation forward. When it stops with positive speed, handleEvent creates the
    * beam.
    */
-  private void computeHull() {
+  private void open() {
     graphics.currentSprite.playSpeed = Math.abs(graphics.currentSprite.playSpeed);
     graphics.currentSprite.play();
   }
@@ -80,7 +80,7 @@ public final class LaserCannon extends Actor {
    * Plays the animation backward. When it stops with negative speed, handleEvent removes the beam
    * and starts cooling.
    */
-  private void clearMask() {
+  private void close() {
     graphics.currentSprite.playSpeed = -Math.abs(graphics.currentSprite.playSpeed);
     graphics.currentSprite.play();
   }
@@ -140,13 +140,13 @@ public final class LaserCannon extends Actor {
             offTimer = offDuration;
             firing = false;
             phaseActive = false;
-            clearMask();
+            close();
             System.err.println("Closing");
           }
           else {
             phaseActive = false;
             firing = true;
-            computeHull();
+            open();
           }
           event.markHandled();
         }
@@ -177,7 +177,7 @@ public final class LaserCannon extends Actor {
           offTimer = offDuration;
           firing = false;
           phaseActive = false;
-          clearMask();
+          close();
         }
       }
       // The off countdown runs only while cooling, which is set when the close animation stops.
@@ -188,7 +188,7 @@ public final class LaserCannon extends Actor {
           offTimer = offDuration;
           firing = true;
           cooling = false;
-          computeHull();
+          open();
         }
       }
     }
