@@ -152,14 +152,14 @@ public final class ProjectileCannon extends Actor {
 	}
 	
 	// Reverse the sprite animation
-	private void computeHull() {
+	private void open() {
 		Sprite2 sprite = graphics.currentSprite;
 		sprite.playSpeed = -sprite.playSpeed;
 		graphics.currentSprite.play();
 	}
 	
 	// Reverse the sprite animation
-	private void clearMask() {
+	private void close() {
 		Sprite2 sprite = graphics.currentSprite;
 		sprite.playSpeed = -sprite.playSpeed;
 		graphics.currentSprite.play();
@@ -188,7 +188,7 @@ public final class ProjectileCannon extends Actor {
 					if(!enabled) {
 						isFiring = false;
 						readyToFire = false;
-						clearMask();
+						close();
 					}
 					event.markHandled();
 				}
@@ -294,7 +294,7 @@ public final class ProjectileCannon extends Actor {
 						shotTimer = timeBetweenShots;
 						isFiring = false;
 						readyToFire = false;
-						clearMask();
+						close();
 					}
 				}
 			}
@@ -305,7 +305,7 @@ public final class ProjectileCannon extends Actor {
 				if(volleyTimer <= 0.0f) {
 					isFiring = true;
 					cooldown = false;
-					computeHull();
+					open();
 				}
 			}
 		}	
