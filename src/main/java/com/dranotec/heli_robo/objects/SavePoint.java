@@ -190,7 +190,7 @@ public final class SavePoint  extends Actor {
 	 * Whether the save point is hidden.
 	 * @return whether the save point is hidden
 	 */
-	private boolean clearMask() {
+	private boolean isHidden() {
 		return isHidden;
 	}
 

@@ -239,7 +239,7 @@ public final class Spawner extends Actor {
 		super.destroy();
 	}
 
-	private boolean clearMask() {
+	private boolean isHidden() {
 		return hidden;
 	}
 
