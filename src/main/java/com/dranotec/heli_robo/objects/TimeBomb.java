@@ -172,7 +172,7 @@ public final class TimeBomb extends Actor {
         super.isEmbedded();
     }
 
-    private void computeHull() {
+    private void startTicking() {
         this.ticking = true;
         this.graphics.currentSprite.play();
         this.bombMeter.graphics.playAnimation("started");
