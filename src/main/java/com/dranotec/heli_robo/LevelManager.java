@@ -257,7 +257,7 @@ public final class LevelManager {
 		if (nut.isGhost() == false) {
 			nutCount++;
 			levelData.setNutsCollected(nutCount);
-			nutPositions.add(new float[] {nut.location.getX(), nut.computeHull()});
+			nutPositions.add(new float[] {nut.location.getX(), nut.getBaseY()});
 		}
 	}
 	
@@ -279,7 +279,7 @@ public final class LevelManager {
 		if (bolt.getGhost() == false) {
 			boltCount++;
 			levelData.setBoltsCollected(boltCount);
-			boltPositions.add(new float[] {bolt.location.getX(), bolt.computeHull()});
+			boltPositions.add(new float[] {bolt.location.getX(), bolt.getBaseY()});
 		}
 	}
 	
@@ -1005,7 +1005,7 @@ public final class LevelManager {
 								float[] nutData = (float[])saveStatus.collectedNuts.get(b);
 
 								if (nutData[0] == mapObject.location.getX() && nutData[1] == mapObject.location.getY()) {
-									((Nut)mapObject).clearMask();
+									((Nut)mapObject).makeGhost();
 								}
 							}
 						}
@@ -1019,7 +1019,7 @@ public final class LevelManager {
 								float[] nutData = (float[])saveStatus.collectedBolts.get(b);
 
 								if (nutData[0] == mapObject.location.getX() && nutData[1] == mapObject.location.getY()) {
-									((Bolt)mapObject).clearMask();
+									((Bolt)mapObject).makeGhost();
 								}
 							}
 						}
