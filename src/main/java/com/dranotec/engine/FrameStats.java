@@ -31,7 +31,7 @@ public final class FrameStats extends Text {
 			return;
 		}
 		int fps = Gdx.graphics == null ? 0 : Gdx.graphics.getFramesPerSecond();
-		loadFromString("FPS " + fps + "\ncollision " + (collisionNanos / 1000L) + " us, " + pairs + " pairs, " + checks + " checks");
+		setText("FPS " + fps + "\ncollision " + (collisionNanos / 1000L) + " us, " + pairs + " pairs, " + checks + " checks");
 		location.set(Engine.camera.getMinX() + 8f, Engine.camera.getMinY() + 8f);
 	}
 }

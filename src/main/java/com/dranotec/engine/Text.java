@@ -89,18 +89,16 @@ public class Text extends DrawableObject {
 	public Text(String string, Asset font, String contents) {
 		this(string, font);
 
-		this.loadFromString(contents);
+		this.setText(contents);
 	}
 
-
-	public void setText(String contents) { loadFromString(contents); }
 
 	/**
 	 * Load a static string into the text body
 	 * 
 	 * @param contents text to show
 	 */
-	public synchronized void loadFromString(String contents) {
+	public synchronized void setText(String contents) {
 		// Null contents are rejected
 		if (contents == null) {
 			if (Logger.verbose || Engine.platform == Platform.DESKTOP) {
@@ -335,7 +333,7 @@ public class Text extends DrawableObject {
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_contents")) {
-				this.loadFromString((String) e.data);
+				this.setText((String) e.data);
 				e.markHandled();
 			} else if (e.name.equals("set_use_autosize")) {
 				this.useAutosize = (Boolean) e.data;
@@ -641,10 +639,10 @@ public class Text extends DrawableObject {
 			
 			if (tag.equals("font_asset")) {
 				// Set through setFont so the metrics and spacing are cached. serialize writes the
-				// font before the contents, so loadFromString can still autosize with it.
+				// font before the contents, so setText can still autosize with it.
 				result.setFont(Asset.load(file.next()));
 			} else if (tag.equals("contents")) {
-				result.loadFromString(FileUtil.unescape(file.next()));
+				result.setText(FileUtil.unescape(file.next()));
 			} else if (tag.equals("align_x")) {
 				result.alignX = HorizontalAlign.valueOf(file.next());
 			} else if (tag.equals("align_y")) {
@@ -680,7 +678,7 @@ public class Text extends DrawableObject {
 			Text cast = (Text) copy;
 			super.copyInto(copy);
 				
-			// The font is set before loadFromString so the copy's autosize measures with it.
+			// The font is set before setText so the copy's autosize measures with it.
 			// Reloading builds the copy's own lines list.
 			cast.font = this.font;
 			cast.alignX = this.alignX;
@@ -688,7 +686,7 @@ public class Text extends DrawableObject {
 			cast.useAutosize = this.useAutosize;
 			cast.throwAutosizeEvent = this.throwAutosizeEvent;
 			
-			cast.loadFromString(this.contents);
+			cast.setText(this.contents);
 			
 			return cast;
 		}

@@ -130,22 +130,22 @@ public final class CharacterSelectDialog extends DialogScreen
         descriptionText.wrapWidth = 671.4286f;
 
         Text nutsText = (Text)getChildByName("nuts_text");
-        nutsText.loadFromString(LevelManager.getNutCount()+"");
+        nutsText.setText(LevelManager.getNutCount()+"");
         Text nutsTotalText = (Text)getChildByName("nuts_total_text");
-        nutsTotalText.loadFromString(LevelManager.getNutTotal()+"");
+        nutsTotalText.setText(LevelManager.getNutTotal()+"");
 
         Text boltsText = (Text)getChildByName("bolts_text");
-        boltsText.loadFromString(LevelManager.getBoltCount()+"");
+        boltsText.setText(LevelManager.getBoltCount()+"");
         Text boltsTotalText = (Text)getChildByName("bolts_total_text");
-        boltsTotalText.loadFromString(LevelManager.getBoltTotal()+"");
+        boltsTotalText.setText(LevelManager.getBoltTotal()+"");
 
         Text livesText = (Text)getChildByName("lives_text");
-        livesText.loadFromString(LevelManager.startingLives+"");
+        livesText.setText(LevelManager.startingLives+"");
 
         // Example: 3 of 4 health gives ceil(0.75 * 100) = "75%".
         int hp = (int)Math.ceil((player.health.getWrappedValue() / player.health.getMaximum()) * 100.0f);
         Text hpText = (Text)getChildByName("hp_text");
-        hpText.loadFromString(hp+"%");
+        hpText.setText(hp+"%");
 
         eyeBeamMeter = getChildByName("eye_beam_meter");
         eyeBeamFrame = new Value("eye_beam_frame", 0.0f, Range.of(0.0f, 1.0f));
@@ -585,7 +585,7 @@ public final class CharacterSelectDialog extends DialogScreen
                 descSub += 'È';
             }
         }
-        descriptionText.loadFromString(currentDescription.substring(0, round) + descSub);
+        descriptionText.setText(currentDescription.substring(0, round) + descSub);
     }
 
     private static CharacterSelectDialog createFromData(String data)

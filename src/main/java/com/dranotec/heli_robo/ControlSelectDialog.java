@@ -34,7 +34,7 @@ public final class ControlSelectDialog extends DialogScreen
 
         promptText = new Text("text", Asset.load("fnt/default_ui"));
         promptText.location.setXY(0, -300);
-        promptText.loadFromString("How are you playing today?");
+        promptText.setText("How are you playing today?");
         addChild(promptText);
 
         keyboardButton = DrawableObject.create("keyboard_btn");

@@ -22,9 +22,9 @@ public final class CopterMenuItem extends DrawableObject {
         template.copyInto(this);
         this.meter = this.getChildByName("copter_meter");
         Text nameText = (Text) this.getChildByName("copter_name_text");
-        nameText.loadFromString(strCaption);
+        nameText.setText(strCaption);
         Text shadowText = (Text) this.getChildByName("copter_name_text_shadow");
-        shadowText.loadFromString(strCaption);
+        shadowText.setText(strCaption);
 
         this.energy = new Value("energy", 100f, Range.of(0f, 100f));
         this.addChild(this.energy);

@@ -266,7 +266,7 @@ public final class Cutscene extends DrawableObject {
                 Engine.scene.add(text);
             }
             String message = tok.next();
-            text.loadFromString(LevelManager.replaceControlNames(message));
+            text.setText(LevelManager.replaceControlNames(message));
             // Even a near-zero delay goes through the timer, so the next action runs from the
             // timer's finish event.
             this.addChild(new Timer("next_action").start(0.01f));

@@ -164,7 +164,7 @@ public class DialogScreen extends DrawableObject {
 			text = (Text) dialogContents.getChildByName("text");
 		}
 		if (text != null) {
-			text.loadFromString(string);
+			text.setText(string);
 			// The text shrinks in 0.01 scale steps until it fits within 1900, inside the 1920-wide
 			// backdrop.
 			while (text.getWidth() > 1900) {

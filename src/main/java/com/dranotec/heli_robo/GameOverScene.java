@@ -36,7 +36,7 @@ public final class GameOverScene extends Sprite {
         for (int i = 0; i < 4; i++) {
             Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
             txt.location.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
-            txt.loadFromString("GAME OVER");
+            txt.setText("GAME OVER");
             txt.color.set(1f, 0f, 0f, 1f);
             press_start_container.addChild(txt);
         }
@@ -65,7 +65,7 @@ public final class GameOverScene extends Sprite {
         for (int i = -1; i < 3; i++) {
             Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
             txt.location.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
-            txt.loadFromString("GAME OVER");
+            txt.setText("GAME OVER");
             txt.color.set(1f, 0f, 0f, 1f);
             press_start_container2.addChild(txt);
         }

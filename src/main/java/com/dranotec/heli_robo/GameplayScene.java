@@ -146,7 +146,7 @@ public final class GameplayScene extends Sprite {
             for (int i = 0; i < 4; i++) {
                 Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
                 txt.location.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
-                txt.loadFromString("PRESS START");
+                txt.setText("PRESS START");
                 txt.color.set(1f, 1f, 0f, 1f);
                 press_start_container.addChild(txt);
             }
@@ -159,7 +159,7 @@ public final class GameplayScene extends Sprite {
             for (int i = -1; i < 3; i++) {
                 Text txt = new Text("press_start", Asset.load("fnt/mr_pixel_64"));
                 txt.location.setPosition(-710f + i * 1920f/3f, 0f, 23000f);
-                txt.loadFromString("PRESS START");
+                txt.setText("PRESS START");
                 txt.color.set(1f, 1f, 0f, 1f);
                 press_start_container2.addChild(txt);
             }

@@ -259,17 +259,17 @@ public final class LevelSelect extends DrawableObject
             boltsText = flag.boltsCollected + " / ?";
 
             text = (Text) stats.getChildByName("nuts_text");
-            text.loadFromString(nutsText);
+            text.setText(nutsText);
             text = (Text) stats.getChildByName("bolts_text");
-            text.loadFromString(boltsText);
+            text.setText(boltsText);
         } else {
             nutsText = flag.nutsCollected + " / " + flag.totalNuts;
             boltsText = flag.boltsCollected + " / " + flag.totalBolts;
 
             text = (Text) stats.getChildByName("nuts_text");
-            text.loadFromString(nutsText);
+            text.setText(nutsText);
             text = (Text) stats.getChildByName("bolts_text");
-            text.loadFromString(boltsText);
+            text.setText(boltsText);
         }
     }
 

@@ -89,7 +89,7 @@ public final class LevelSelectHex extends DrawableObject {
         Text label = new Text("level_text", Asset.get("fnt/pixfont32"));
         label.scale.set(1.75f, 1.75f);
         // The label reads levelNumber-id, for example 3-2; secret levels show 3-X instead.
-        label.loadFromString("" + levelNumber + "-" + levelData.getId());
+        label.setText("" + levelNumber + "-" + levelData.getId());
         label.location.set(8.0f, -8.0f, 1.0f);
         this.addChild(label);
         
@@ -102,7 +102,7 @@ public final class LevelSelectHex extends DrawableObject {
         }
         
         if (levelData.isSecret()) {
-            label.loadFromString("" + levelNumber + "-X");
+            label.setText("" + levelNumber + "-X");
         }
         initialize();
     }

@@ -397,10 +397,10 @@ public final class LevelSelectMap extends DrawableObject
         // Reset the nut and bolt count text
         nutsText  = (Text)getChildByName( "nuts_text" );
         // Starts from 0 so tick can count up to the collected total.
-        nutsText.loadFromString( "0 / " + LevelManager.getNutTotal() );
+        nutsText.setText( "0 / " + LevelManager.getNutTotal() );
         
         boltsText = (Text)getChildByName( "bolts_text" );
-        boltsText.loadFromString( "0 / " + LevelManager.getBoltTotal() );
+        boltsText.setText( "0 / " + LevelManager.getBoltTotal() );
         
         //////////////////////////////////////////////////////////////////////////////////////////
         //////////////////////////////////////////////////////////////////////////////////////////
@@ -532,7 +532,7 @@ public final class LevelSelectMap extends DrawableObject
             }
             
             // Update numbers
-            nutsText.loadFromString(  LevelManager.getNutCount()  + " / " 
+            nutsText.setText(  LevelManager.getNutCount()  + " / " 
                                     + LevelManager.getNutTotal() );
             // The text turns green only when every nut was collected. Bolts below use the same
             // rule.
@@ -542,7 +542,7 @@ public final class LevelSelectMap extends DrawableObject
             }
             nutsText.updateBounds();
             
-            boltsText.loadFromString(  LevelManager.getBoltCount()  + " / " 
+            boltsText.setText(  LevelManager.getBoltCount()  + " / " 
                                      + LevelManager.getBoltTotal() );
             boltsText.updateBounds();
 
@@ -774,7 +774,7 @@ public final class LevelSelectMap extends DrawableObject
                     if ( nutsShown != LevelManager.getNutCount() )
                     {
                         ++nutsShown;
-                        nutsText.loadFromString(  nutsShown + " / " 
+                        nutsText.setText(  nutsShown + " / " 
                                                 + LevelManager.getNutTotal() );
                         // Returns after each step, so the stage finishes on a later tick once the
                         // shown value matches the count.
@@ -804,7 +804,7 @@ public final class LevelSelectMap extends DrawableObject
                     if ( boltsShown != LevelManager.getBoltCount() )
                     {
                         ++boltsShown;
-                        boltsText.loadFromString(  boltsShown + " / " 
+                        boltsText.setText(  boltsShown + " / " 
                                                  + LevelManager.getBoltTotal() );
                         return;
                     }

@@ -40,13 +40,13 @@ public final class PauseMenu extends DialogScreen {
 
 		Text stat;
 		stat = (Text) contents.getChildByName("nuts_text");
-		stat.loadFromString(LevelManager.getNutCount() + " / " + LevelManager.getNutTotal());
+		stat.setText(LevelManager.getNutCount() + " / " + LevelManager.getNutTotal());
 		// Full counts are tinted green. This also applies when both counts are zero.
 		if (LevelManager.getNutCount() == LevelManager.getNutTotal()) {
 			stat.color.set(0.5f, 1.0f, 0.5f, 1.0f);
 		}
 		stat = (Text) contents.getChildByName("bolts_text");
-		stat.loadFromString(LevelManager.getBoltCount() + " / " + LevelManager.getBoltTotal());
+		stat.setText(LevelManager.getBoltCount() + " / " + LevelManager.getBoltTotal());
 		if (LevelManager.getBoltCount() == LevelManager.getBoltTotal()) {
 			stat.color.set(0.5f, 1.0f, 0.5f, 1.0f);
 		}

@@ -36,13 +36,13 @@ public final class TitleCard extends DrawableObject {
         
         //level name text
         levelNameText = new Text("level_name_text", Asset.get("fnt/mr_pixel_64"));
-        levelNameText.loadFromString(levelName);
+        levelNameText.setText(levelName);
         levelNameText.color.setRgba(255.0f, 247.0f, 232.0f, 1.0f);
         this.addChild(levelNameText);
         
         //the level name's shadow.
         Text levelNameTextShadow = new Text("level_name_text_shadow", Asset.get("fnt/mr_pixel_64"));
-        levelNameTextShadow.loadFromString(levelName);
+        levelNameTextShadow.setText(levelName);
         levelNameTextShadow.color.setRgba(95.0f, 0.0f, 192.0f, 1.0f);
         // Shadows are children one unit back on z that slide down from their parent's origin, so
         // they follow the text they shadow: to y 4 here, 2 for the subtitle and 0.5 for the
@@ -53,7 +53,7 @@ public final class TitleCard extends DrawableObject {
         
         //level subtitle text
         subtitleText = new Text("level_subtitle_text", Asset.get("fnt/mr_pixel_32"));
-        subtitleText.loadFromString(subtitle);
+        subtitleText.setText(subtitle);
         subtitleText.color.setRgba(255.0f, 247.0f, 232.0f, 1.0f);
         // The subtitle rises from y 150 to 100 and the divider from 100 to 50 with the same easing
         // and duration, so the divider stays 50 above the subtitle as both move.
@@ -63,7 +63,7 @@ public final class TitleCard extends DrawableObject {
         
         //shadow
         Text subtitleTextShadow = new Text("level_subtitle_text_shadow", Asset.get("fnt/mr_pixel_32"));
-        subtitleTextShadow.loadFromString(subtitle);
+        subtitleTextShadow.setText(subtitle);
         subtitleTextShadow.color.setRgba(95.0f, 0.0f, 192.0f, 1.0f);
         subtitleTextShadow.location.set(0.0f, 0.0f, -1.0f);
         subtitleTextShadow.location.tweenTo(0.0f, 2.0f, -1.0f, tweenDuration, EaseType.EASEOUT);

@@ -97,7 +97,7 @@ public final class TypewriterDialog extends DrawableObject {
 
       nextPrompt = new Text("next_text", Asset.get("fnt/pixfont16"));
       nextPrompt.setAlign(HorizontalAlign.RIGHT, VerticalAlign.BOTTOM);
-      nextPrompt.loadFromString("PRESS " + item + " TO CONTINUE >>");
+      nextPrompt.setText("PRESS " + item + " TO CONTINUE >>");
       nextPrompt.location.setXYZ(960.0f - margin, 100.0f - margin, 1.0f);
       // Hidden and fully transparent until hasChildren shows it and resumes the paused pulse.
       nextPrompt.isInvisible = true;
@@ -261,6 +261,6 @@ public final class TypewriterDialog extends DrawableObject {
       if (index > text.length()) {
          index = text.length();
       }
-      textLabel.loadFromString(text.substring(0, index) + characters);
+      textLabel.setText(text.substring(0, index) + characters);
    }
 }

@@ -45,12 +45,12 @@ public final class TextInput extends Text {
       }
       else if (key.equals("del")) {
         if (text.length() > 0) {
-          loadFromString(text.substring(0, text.length() - 1));
+          setText(text.substring(0, text.length() - 1));
           raise("change", updateWithoutTweens());
         }
       }
       else if (typed(key) != null) {
-        loadFromString(text + typed(key));
+        setText(text + typed(key));
         raise("change", updateWithoutTweens());
       }
       e.consume();

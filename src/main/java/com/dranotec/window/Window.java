@@ -236,7 +236,7 @@ public final class Window extends DrawableObject {
         inputText = new Text("text", Asset.load("fnt/terminal_8_2x"), inputLabel);
         w.getSubpanel(0, index).getSubpanel(0, i).isSerialEqual(inputText);
         inputField = new TextInput(inputLabel.toLowerCase().replace(" ", "_"), Asset.load("fnt/pixfont16"));
-        inputField.loadFromString(value);
+        inputField.setText(value);
         if (number) {
           inputField.useAutosize = false;
           inputField.smoothing = false;
@@ -1055,7 +1055,7 @@ public final class Window extends DrawableObject {
   private void setTitle(String t) {
     // Works only on framed windows. It rewrites the title Text held in the title cell.
     if (isFramed) {
-      ((Text) subpanels[1][0].subpanels[0][0].children2.get(0)).loadFromString(t);
+      ((Text) subpanels[1][0].subpanels[0][0].children2.get(0)).setText(t);
       subpanels[1][0].subpanels[0][0].layoutChildren();
     }
   }
@@ -1672,7 +1672,7 @@ public final class Window extends DrawableObject {
             float minX;
             float minY;
             if (!isMinimized) {
-              ((Button) e.source).loadFromString("+");
+              ((Button) e.source).setText("+");
               isMinimized = true;
               // Only children that were visible are tagged. Restoring then shows just those, and
               // children hidden before stay hidden.
@@ -1707,7 +1707,7 @@ public final class Window extends DrawableObject {
               updateVertices();
             }
             else {
-              ((Button) e.source).loadFromString("-");
+              ((Button) e.source).setText("-");
               isMinimized = false;
               for (DrawableObject p : (ArrayList<DrawableObject>) children2) {
                 if (p.hasTag("minimized")) {

@@ -179,7 +179,7 @@ public final class Bolt
               Text text = new Text("bolt_text", Asset.load("fnt/pixfont32"));
               text.color.set(1, 0.9f, 0.2f, alpha);
               text.color.tweenTo(1, 0.9f, 0.2f, 1, 2.0f, EaseType.EXPOOUT);
-              text.loadFromString(bolts  + " / " + total);
+              text.setText(bolts  + " / " + total);
               text.location.setXYZ(0, -64, location.getZ());
               text.scale.setXY(0.75f, 0.75f);
               bodyB.addChild(text);

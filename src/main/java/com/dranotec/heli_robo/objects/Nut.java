@@ -163,7 +163,7 @@ final public class Nut extends Actor {
                                 text.color.set(1.0f, 0.9f, 0.2f, a);
                                 text.color.tweenTo(1.0f, 0.9f, 0.2f, 1.0f, 2.0f,
                                             EaseType.EXPOOUT);
-                                ((Text)text).loadFromString(collected + " / " + total);
+                                ((Text)text).setText(collected + " / " + total);
                                 text.location.set(0, -64, location.getZ());
                                 text.scale.set(0.75f, 0.75f);
 

@@ -703,7 +703,7 @@ public final class SavePoint  extends Actor {
 							Asset.load("fnt/pixfont16"));
 						formChange.location.set(location.getX(), location.getY()-200.0f,
 							1000.0f);
-						formChange.loadFromString( "LIVES REMAINING: " + LevelManager.startingLives);
+						formChange.setText( "LIVES REMAINING: " + LevelManager.startingLives);
 						formChange.color.fadeTo(1.0f, 1.0f, 1.0f, 0.0f, 5.0f, EaseType.EXPOIN);
 						formChange.addTrigger(new Trigger("kill",
 							new Event(formChange, EventType.GAME,
