@@ -128,7 +128,7 @@ public class Text extends DrawableObject {
 	/**
 	 * @return contents of the text object
 	 */
-	public final String updateWithoutTweens() {
+	public final String getText() {
 		return this.contents;
 	}
 

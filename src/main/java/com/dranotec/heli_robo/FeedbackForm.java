@@ -33,7 +33,7 @@ public final class FeedbackForm extends DialogScreen {
 		page = 1;
 		// The page count is the text after "/". For example, "1/5" gives 5. Text without "/" is
 		// parsed whole, and anything non-numeric throws NumberFormatException.
-		pageCount = Integer.parseInt(progressText.updateWithoutTweens().substring(progressText.updateWithoutTweens().indexOf("/") + 1));
+		pageCount = Integer.parseInt(progressText.getText().substring(progressText.getText().indexOf("/") + 1));
 		
 		backButton.addChild(Menu.create());
 		backButton.addChild(new PressableButton());

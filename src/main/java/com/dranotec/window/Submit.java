@@ -26,7 +26,7 @@ public final class Submit extends Event {
       for (Object key : inputs.keySet()) {
         GameObject input = window.getDescendant((String) key);
         if (input instanceof TextInput) {
-          inputs.put(key, ((TextInput) input).updateWithoutTweens());
+          inputs.put(key, ((TextInput) input).getText());
         }
       }
     }

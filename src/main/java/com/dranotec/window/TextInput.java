@@ -38,7 +38,7 @@ public final class TextInput extends Text {
     }
     else if (e.type == EventType.KEYBOARD && focused == this && e.name.endsWith("_down")) {
       String key = e.name.substring(0, e.name.length() - "_down".length());
-      String text = updateWithoutTweens();
+      String text = getText();
       if (key.equals("enter")) {
         focused = null;
         raise("finalize", text);
@@ -46,12 +46,12 @@ public final class TextInput extends Text {
       else if (key.equals("del")) {
         if (text.length() > 0) {
           setText(text.substring(0, text.length() - 1));
-          raise("change", updateWithoutTweens());
+          raise("change", getText());
         }
       }
       else if (typed(key) != null) {
         setText(text + typed(key));
-        raise("change", updateWithoutTweens());
+        raise("change", getText());
       }
       e.consume();
     }

@@ -202,7 +202,7 @@ public class LevelFlowTest
 		Event.send(new Event(null, EventType.GAME, "grabbed_floppy")); // as the grabbed Floppy does
 		runUntil(() -> map() != null && map().initialized, 900);
 		Text nuts = (Text)Engine.overlays.find("nuts_text");
-		runUntil(() -> nuts.updateWithoutTweens().equals("1 / 2"), 600);
+		runUntil(() -> nuts.getText().equals("1 / 2"), 600);
 		hold(Keys.ENTER, 1);
 		mapReady();
 	}

@@ -54,15 +54,15 @@ public class TitleHintsTest
 		assertTrue("caught by the save point on the way", hold(Keys.RIGHT, 400, () -> copter.isPinned));
 		assertTrue(text.isInvisible);
 		runUntil(() -> !text.isInvisible, 600);
-		assertEquals("Use up arrow to fly.", text.updateWithoutTweens());
+		assertEquals("Use up arrow to fly.", text.getText());
 		assertTrue("and steps again", text.active);
 		runUntil(() -> !copter.isPinned, 600);
 
-		assertTrue(hold(Keys.RIGHT, 300, () -> text.updateWithoutTweens().contains("steer")));
-		assertEquals("Use left stick while holding R2 to steer.", text.updateWithoutTweens());
+		assertTrue(hold(Keys.RIGHT, 300, () -> text.getText().contains("steer")));
+		assertEquals("Use left stick while holding R2 to steer.", text.getText());
 		assertEquals("at the area's left side", 0f, copter.location.getX(), 40f);
-		assertTrue(hold(Keys.RIGHT, 300, () -> text.updateWithoutTweens().contains("pick things up")));
-		assertEquals("Hold X to open your arms, release to close.\nYou can pick things up.", text.updateWithoutTweens());
+		assertTrue(hold(Keys.RIGHT, 300, () -> text.getText().contains("pick things up")));
+		assertEquals("Hold X to open your arms, release to close.\nYou can pick things up.", text.getText());
 		assertEquals(200f, copter.location.getX(), 40f);
 		assertEquals("start is still transparent", 0f, startPrompt.color.alpha, 0.05f);
 		HeadlessEngine.frames(300);
