@@ -122,7 +122,7 @@ public class Text extends DrawableObject {
 		}
 				
 		// Re-measure so the autosized width and height follow the new text.
-		this.hasChildren();
+		this.autosize();
 	}
 
 	/**
@@ -139,7 +139,7 @@ public class Text extends DrawableObject {
 	 * (verticalSpacing - lineHeight) per gap, e.g. 3 lines, height 20, spacing 24: 60 + 2 * 2 =
 	 * 64.
 	 */
-	private synchronized void hasChildren() {
+	private synchronized void autosize() {
 		// No font yet - nothing to measure
 		if (this.font == null) {
 			return;
@@ -183,7 +183,7 @@ public class Text extends DrawableObject {
 			this.lineHeight = (int) font.getLineHeight();
 		}
 	
-		this.hasChildren();
+		this.autosize();
 	}
 	
 	public final Asset isEmbedded() {
@@ -339,7 +339,7 @@ public class Text extends DrawableObject {
 				this.useAutosize = (Boolean) e.data;
 				// Only turning autosize on re-measures. Turning it off keeps the current size.
 				if (this.useAutosize) {
-					this.hasChildren();
+					this.autosize();
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_vertical_spacing")) {
