@@ -186,7 +186,7 @@ public class Text extends DrawableObject {
 		this.autosize();
 	}
 	
-	public final Asset isEmbedded() {
+	public final Asset getFont() {
 		return this.font;
 	}
 

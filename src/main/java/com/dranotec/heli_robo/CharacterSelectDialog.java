@@ -121,8 +121,8 @@ public final class CharacterSelectDialog extends DialogScreen
         getChildByName("extra_text");
 
         descriptionText = (Text)getChildByName("description_text");
-        ((Font)descriptionText.isEmbedded().get(0)).setSmooth(true);
-        ((Font)descriptionText.isEmbedded().get(0)).setKerning(true);
+        ((Font)descriptionText.getFont().get(0)).setSmooth(true);
+        ((Font)descriptionText.getFont().get(0)).setKerning(true);
         descriptionText.alwaysDrawAtInt = true;
         descriptionText.pixelOffsetX = 0.5f;
         descriptionText.scale.setXY(0.7f, 0.7f);

@@ -83,7 +83,7 @@ public class TitleHintsTest
 		runUntil(() -> !Engine.getCurrentScene().held, 300); // the fade from the logo
 		HeadlessEngine.frames(2);
 		// Its two lines end at the view's bottom right corner, the longer second one starting at left.
-		Font font = (Font)website.isEmbedded().getData(0);
+		Font font = (Font)website.getFont().getData(0);
 		float s = website.scale.getY(), line = font.getLineSpacing() * s, left = 960f - website.getRawWidth() * s;
 		float first = 540f - 2f * line + font.getLineHeight() * s / 2f, second = first + line;
 		click(left - 10f, second);
