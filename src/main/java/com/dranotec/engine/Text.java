@@ -200,12 +200,12 @@ public class Text extends DrawableObject {
 		this.alignY = vertAlign;
 	}
 
-	private HorizontalAlign updateVertices() {
+	private HorizontalAlign getAlignX() {
 		return this.alignX;
 	}
 
 
-	private VerticalAlign getCornerPoints() {
+	private VerticalAlign getAlignY() {
 		return this.alignY;
 	}
 
