@@ -31,7 +31,7 @@ public abstract class Shape extends DrawableObject
      * Returns the thickness last given to setLineStyle. It is in pixels when the absolute flag is
      * true and in meters otherwise.
      */
-    public final float getCornerPoints()
+    public final float getLineThickness()
     {
         return lineThickness;
     }

@@ -565,15 +565,15 @@ public final class Window extends DrawableObject {
           t2 = 0f;
         }
         shadowBox.scale.setXY(
-          width + (padding * 2f) + (shadowBox.getCornerPoints()),
-          t1 + (shadowBox.getCornerPoints())
+          width + (padding * 2f) + (shadowBox.getLineThickness()),
+          t1 + (shadowBox.getLineThickness())
         );
         shadowBox.location.setXY(padding, t2);
         return;
       }
       shadowBox.scale.setXY(
-        width + (shadowBox.getCornerPoints()),
-        height + (shadowBox.getCornerPoints())
+        width + (shadowBox.getLineThickness()),
+        height + (shadowBox.getLineThickness())
       );
     }
   }
@@ -1853,9 +1853,9 @@ public final class Window extends DrawableObject {
       checkWidth += padding * 2;
     }
     if (shadowBox != null) {
-      checkWidth += shadowBox.getCornerPoints() * 2;
-      checkX = -shadowBox.getCornerPoints();
-      checkY = -shadowBox.getCornerPoints();
+      checkWidth += shadowBox.getLineThickness() * 2;
+      checkX = -shadowBox.getLineThickness();
+      checkY = -shadowBox.getLineThickness();
     }
 
     // The clip rectangle starts from the world centre minus half the size and any snap offset. It
