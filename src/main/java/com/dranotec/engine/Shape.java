@@ -48,7 +48,7 @@ public abstract class Shape extends DrawableObject
         absoluteLineThickness = true;
     }
     
-    private boolean updateWithoutTweens()
+    private boolean isLineThicknessAbsolute()
     {
         return absoluteLineThickness;
     }
