@@ -91,7 +91,7 @@ public class Line extends DrawableObject {
 		
 		// Builds the sprite, which must exist before updateBounds below writes its scale, rotation
 		// and location.
-		this.isEmbedded();
+		this.initSprite();
 		
 		this.start.fixed = false;
 		this.end.fixed = false;
@@ -99,7 +99,7 @@ public class Line extends DrawableObject {
 		this.updateBounds();
 	}
 	
-	private void isEmbedded() {
+	private void initSprite() {
 		
 		this.sprite = DrawableObject.create("line_sprite");
 		this.sprite.graphics.setAsset(Asset.load("gfx/pixel"));
