@@ -212,7 +212,7 @@ public class Line extends DrawableObject {
 		return false;
 	}
 	
-	private float hasChildren() {
+	private float getLength() {
 		return this.length;
 	}
 	
