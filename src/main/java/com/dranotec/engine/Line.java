@@ -308,7 +308,7 @@ public class Line extends DrawableObject {
 	 * Rebuilds the normal from the current endpoints whether or not hasNormal is set. Returns the
 	 * field itself, so callers share that vector.
 	 */
-	public final Vector2 updateWithoutTweens() {
+	public final Vector2 updateNormal() {
 		float[] startVec, endVec;
 		
 		startVec = this.start.toArray();
