@@ -63,7 +63,7 @@ public class Camera extends DrawableObject
 	}
 
 	/** Stops following. */
-	public void computeHull()
+	public void unfollow()
 	{
 		location.attachedTarget = null;
 	}

@@ -18,7 +18,7 @@ public final class GameOverScene extends Sprite {
     @Override
     protected void onLoad() {
         LevelManager.levelStarted = true;
-        Engine.camera.computeHull();
+        Engine.camera.unfollow();
         Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
         Engine.getCamera(1).location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
         root.location.tweenTo(0f, 0f, 4939f, 0f, EaseType.CONSTANT);

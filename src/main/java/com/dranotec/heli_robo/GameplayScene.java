@@ -57,7 +57,7 @@ public final class GameplayScene extends Sprite {
         Engine.reset();
         super.onEnter();
         Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
-        Engine.camera.computeHull();
+        Engine.camera.unfollow();
 
         // Title levels are replaced by the first level
         if (LevelManager.getCurrentLevel().indexOf("title_") != -1) {
@@ -88,7 +88,7 @@ public final class GameplayScene extends Sprite {
 
         Engine.camera.location.pathStart = null;
         Engine.camera.location.pathEnd = null;
-        Engine.camera.computeHull();
+        Engine.camera.unfollow();
         Engine.camera.cameraDistance = 300f;
 
         // The seed must be settled before Geometry.setSeed. A restored replay overrides it with
@@ -219,7 +219,7 @@ public final class GameplayScene extends Sprite {
             if (ev.name.equals("start_up")) {
                 // Reset needs both controller 0 pressed and the -allowreset launch argument.
                 if (InputManager.getController(0).pressed && Engine.args.contains("-allowreset")) {
-                    Engine.camera.computeHull();
+                    Engine.camera.unfollow();
                     Engine.camera.location.pathStart = Engine.camera.location.pathEnd = null;
                     Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
                     LevelManager.cleanup();
@@ -238,7 +238,7 @@ public final class GameplayScene extends Sprite {
             }
             else if (ev.name.equals("r1_up")) {
                 if (InputManager.getController(0).pressed && Engine.args.contains("-allowreset")) {
-                    Engine.camera.computeHull();
+                    Engine.camera.unfollow();
                     Engine.camera.location.pathStart = Engine.camera.location.pathEnd = null;
                     Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
 
@@ -254,7 +254,7 @@ public final class GameplayScene extends Sprite {
         if (ev.type == EventType.KEYBOARD) {
             if (ev.name.equals("r_up")) {
                 if (Engine.args.contains("-allowreset")) {
-                    Engine.camera.computeHull();
+                    Engine.camera.unfollow();
                     Engine.camera.location.pathStart = Engine.camera.location.pathEnd = null;
                     Engine.camera.location.tweenTo(0f, 0f, 1f, 0f, EaseType.CONSTANT);
 
@@ -441,7 +441,7 @@ public final class GameplayScene extends Sprite {
         Engine.stopReplaying();
         LevelManager.skipIntro = false;
         restoring = false;
-        Engine.camera.computeHull();
+        Engine.camera.unfollow();
         LevelManager.startMocopter = null;
         LevelManager.startZoomTransition(new TitleScene(), true);
         InputManager.clearKeys();

@@ -162,7 +162,7 @@ public final class Goal
 							if (player != null) {
 								player.isInvisible = true;
 								Engine.camera
-								    .computeHull();
+								    .unfollow();
 								Engine.camera.duration =
 								    0.25F;
 								Engine.camera.easeType =
@@ -348,7 +348,7 @@ public final class Goal
 						if (player != null) {
 							player.isInvisible = false;
 							Engine.camera
-							    .computeHull();
+							    .unfollow();
 							Engine.camera.duration =
 							    0.0F;
 							Engine.camera

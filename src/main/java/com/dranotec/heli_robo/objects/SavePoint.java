@@ -207,7 +207,7 @@ public final class SavePoint  extends Actor {
 		if (Mocopter.instances.size() > 0) {
 			if ((m = Mocopter.instances.get(0)) != null) {
 				m.active = false;
-				Engine.camera.computeHull();
+				Engine.camera.unfollow();
 				Engine.camera.duration = 0.25f;
 				Engine.camera.easeType = EaseType.EXPOOUT;
 				Engine.camera.follow(this);
@@ -289,7 +289,7 @@ public final class SavePoint  extends Actor {
 				if (Mocopter.instances.size() > 0) {
 					if ((m = Mocopter.instances.get(0)) != null) {
 						m.active = false;
-						Engine.camera.computeHull();
+						Engine.camera.unfollow();
 						Engine.camera.duration = 0.25f;
 						Engine.camera.easeType = EaseType.EXPOOUT;
 						Engine.camera.follow(this);
@@ -342,7 +342,7 @@ public final class SavePoint  extends Actor {
 					if (Mocopter.instances.size() > 0) {
 						if ((m = Mocopter.instances.get(0)) != null) {
 							m.active = true;
-							Engine.camera.computeHull();
+							Engine.camera.unfollow();
 							Engine.camera.duration = 0.0f;
 							Engine.camera.follow(m);
 						}

@@ -637,7 +637,7 @@ public final class Spawner extends Actor {
 						Mocopter m = (Mocopter)Mocopter.instances.get(0);
 						if (m != null) {
 							m.active = true;
-							Engine.camera.computeHull();
+							Engine.camera.unfollow();
 							Engine.camera.duration = 0;
 							Engine.camera.follow(m);
 						}
