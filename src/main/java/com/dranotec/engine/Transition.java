@@ -40,7 +40,7 @@ public abstract class Transition extends DrawableObject {
 		if (to != null) to.active = true;
 	}
 	
-	public void updateWithoutTweens() {
+	public void switchScene() {
 		
 		if (finished) return;
 		

@@ -65,8 +65,8 @@ public final class FadeTransition extends Transition {
         Event.register(this, EventType.GUI);
     }
     @Override
-    public final void updateWithoutTweens() {
-        super.updateWithoutTweens();
+    public final void switchScene() {
+        super.switchScene();
         // Lets the incoming screen run one near-zero tick and freezes it again, so it moves on by
         // one update while staying frozen.
         to.frozen = false;
@@ -93,7 +93,7 @@ public final class FadeTransition extends Transition {
             // The fade-back starts only once alpha equals 1.0 exactly, the fade-in tween's end
             // value. The finished check keeps it from starting after completion.
             if (((DrawableObject)boxes.get(boxes.size()-1)).color.alpha == 1.0f && !finished) {
-                this.updateWithoutTweens();
+                this.switchScene();
                 Engine.scene.getLayer(location.getZ()).layerIndex = 1;
                 // Clearing fadingIn makes this a one-time switch. The other branch then waits for
                 // alpha to reach 0.

@@ -187,7 +187,7 @@ public final class TileTransition extends Transition {
     private void startMidpoint() {
         // Lets the incoming screen run one near-zero tick and then freezes it again, so it
         // advances by a single update without visibly moving.
-        super.updateWithoutTweens();
+        super.switchScene();
         to.frozen = false;
         to.tick(0.00001f);
         to.frozen = true;
