@@ -74,7 +74,7 @@ public abstract class Transition extends DrawableObject {
 	}
 	
 	//Get source and target sprites
-	private Sprite hasChildren() { return from; }
-	private Sprite updateVertices() { return to; }
+	private Sprite getFrom() { return from; }
+	private Sprite getTo() { return to; }
 	
 }
