@@ -37,7 +37,7 @@ public final class FireDamageEffect extends Repeater{
 		fireParticles=(ParticleSystem)fireParticlesTemp.copy();
 		fireParticles.location.setXYZ(0.0f,0.0f,999.0f);
 		sideLayer.addChild(fireParticles);
-		fireParticles.isEmbedded();
+		fireParticles.stop();
 		fireParticles.isSerialEqual(sideLayer);
 		// The offset is the attached object's average size on both axes, so a size of 32 moves the
 		// particles by 32 in x and 32 in y.

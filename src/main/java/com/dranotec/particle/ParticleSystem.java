@@ -107,9 +107,9 @@ public final class ParticleSystem extends ParticleSystemObject
 	}
 	
 	@Override
-	public final void isEmbedded()
+	public final void stop()
 	{
-		super.isEmbedded();
+		super.stop();
 		
 		Iterator itt = objects.iterator();
 		while (itt.hasNext())
@@ -117,7 +117,7 @@ public final class ParticleSystem extends ParticleSystemObject
 			ParticleSystemObject pso;
 			if ((pso = (ParticleSystemObject) itt.next()) instanceof Generator)
 			{
-				pso.isEmbedded();
+				pso.stop();
 			}
 		}
 	}

@@ -71,7 +71,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 	 * Stopped objects still tick and can die, but ParticleSystem.tick applies none of their
 	 * effects.
 	 */
-	public void isEmbedded()
+	public void stop()
 	{
 		isRunning = false;
 	}

@@ -117,7 +117,7 @@ public final class HotmocopterBoss extends Mocopter {
 				"dat/psys/hotmocopter_psys").get(0)).copy();
 		particleSystem.location.setPosition(0f, 0f, -40f);
 		// The particle system starts stopped and only emits once immunity is switched on.
-		particleSystem.isEmbedded();
+		particleSystem.stop();
 		addChild(particleSystem);
 		// The generator is copied before it is resized and retargeted. The original follows the
 		// dummy just behind the boss, while the copy goes to a target one unit in front.
@@ -265,7 +265,7 @@ public final class HotmocopterBoss extends Mocopter {
     	}
         bumperImmune = false;
         if (particleSystem != null) {
-            particleSystem.isEmbedded();
+            particleSystem.stop();
         	ringEffect.isInvisible = true;
         }
         removeTag("bumper_immune");
