@@ -76,7 +76,7 @@ public abstract class ParticleSystemObject extends DrawableObject
 		isRunning = false;
 	}
 	
-	public final boolean getCornerPoints()
+	public final boolean isRunning()
 	{
 		return isRunning;
 	}	
