@@ -228,7 +228,7 @@ public final class Generator
     }
 
     /** Restarts emission from the configured settings. */
-    public final void updateWithoutTweens()
+    public final void restart()
     {
         // Restarts the countdowns and the emission count only. particlesToEmit, distributionPhase
         // and particleIndex carry over, so a fractional remainder and the even-spread phase
@@ -892,7 +892,7 @@ public final class Generator
             repeatCountdown -= dt;
             if (repeatCountdown <= 0)
             {
-                updateWithoutTweens();
+                restart();
             }
         }
     }

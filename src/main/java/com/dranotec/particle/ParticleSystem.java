@@ -130,7 +130,7 @@ public final class ParticleSystem extends ParticleSystemObject
 			ParticleSystemObject pso;
 			if ((pso = (ParticleSystemObject) itt.next()) instanceof Generator)
 			{
-				((Generator) pso).updateWithoutTweens();
+				((Generator) pso).restart();
 			}
 		}
 	}

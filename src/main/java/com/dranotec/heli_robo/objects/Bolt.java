@@ -264,7 +264,7 @@ public final class Bolt
           Generator gen;
           gen = new Generator("gen", part2);
           gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 1.0f));
-          gen.updateWithoutTweens();
+          gen.restart();
           gen.amount = 12;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))
@@ -328,7 +328,7 @@ public final class Bolt
           Generator gen;
           gen = new Generator("gen", part2);
           gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 0.0f));
-          gen.updateWithoutTweens();
+          gen.restart();
           gen.amount = 8;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))

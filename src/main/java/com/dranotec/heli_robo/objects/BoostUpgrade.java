@@ -155,7 +155,7 @@ public final class BoostUpgrade
           Generator gen;
           gen = new Generator("gen", part2);
           gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 1.0f));
-          gen.updateWithoutTweens();
+          gen.restart();
           gen.amount = 12;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))
@@ -219,7 +219,7 @@ public final class BoostUpgrade
           Generator gen;
           gen = new Generator("gen", part2);
           gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 0.0f));
-          gen.updateWithoutTweens();
+          gen.restart();
           gen.amount = 8;
           if (Engine.settings.hasKey("particle_amount") &&
               Engine.settings.getString("particle_amount").equals("low"))

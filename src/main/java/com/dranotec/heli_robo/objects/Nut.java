@@ -236,7 +236,7 @@ final public class Nut extends Actor {
 
                         Generator gen = new Generator("gen", pgroup);
                         gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 1.0f));
-                        gen.updateWithoutTweens();
+                        gen.restart();
                         gen.amount = 12.0f;
 
                         // A "low" setting halves the count: 12 becomes 6 here and 8 becomes 4
@@ -297,7 +297,7 @@ final public class Nut extends Actor {
 
                     Generator gen = new Generator("gen", pgroup);
                     gen.handleEvent(new Event(gen, EventType.SETTER, "set_emission_time", 0.0f));
-                    gen.updateWithoutTweens();
+                    gen.restart();
                     gen.amount = 8.0f;
 
                     if(Engine.settings.hasKey("particle_amount") == true) {
