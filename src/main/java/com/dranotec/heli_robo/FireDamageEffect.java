@@ -48,7 +48,7 @@ public final class FireDamageEffect extends Repeater{
     }
     protected final void fire(){
     	System.err.println("FIRE DEAL DAMAGE "+Engine.frame);
-    	fireParticles.hasChildren();
+    	fireParticles.restart();
     	fireParticles.start();
 		super.fire();
 		Wobble wobble=new Wobble("fire_shake",16.0f);

@@ -122,7 +122,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		}
 	}
 	
-	public final void hasChildren()
+	public final void restart()
 	{
 		Iterator itt = objects.iterator();
 		while (itt.hasNext())
