@@ -38,7 +38,7 @@ public final class FireDamageEffect extends Repeater{
 		fireParticles.location.setXYZ(0.0f,0.0f,999.0f);
 		sideLayer.addChild(fireParticles);
 		fireParticles.stop();
-		fireParticles.isSerialEqual(sideLayer);
+		fireParticles.setTarget(sideLayer);
 		// The offset is the attached object's average size on both axes, so a size of 32 moves the
 		// particles by 32 in x and 32 in y.
 		fireParticles.translate(((DrawableObject)this.parent).getAverageSize(),((DrawableObject)this.parent).getAverageSize());

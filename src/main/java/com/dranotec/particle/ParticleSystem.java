@@ -135,7 +135,7 @@ public final class ParticleSystem extends ParticleSystemObject
 		}
 	}
 	
-	public final void isSerialEqual(DrawableObject dro)
+	public final void setTarget(DrawableObject dro)
 	{
 		Iterator itt = objects.iterator();
 		while (itt.hasNext())
