@@ -191,7 +191,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	/**
 	 * Returns a shallow copy of the particle list.
 	 */
-	public final ArrayList updateVertices()
+	public final ArrayList getParticles()
 	{
 		ArrayList vertices = new ArrayList();
 		for (Iterator it = particles.iterator(); it.hasNext(); )

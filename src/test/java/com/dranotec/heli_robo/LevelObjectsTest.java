@@ -48,7 +48,7 @@ public class LevelObjectsTest
 		int n = 0;
 		for(DrawableObject o : find(gate).getChildren())
 			if(o instanceof ParticleSystem)
-				n += ((ParticleSystem)o).updateVertices().size();
+				n += ((ParticleSystem)o).getParticles().size();
 		return n;
 	}
 

@@ -437,7 +437,7 @@ public final class LaserBeam extends Attack  {
 
                 float ratio = (width / oldWidth);
 
-                for (DrawableObject o : (ArrayList<DrawableObject>) particles.updateVertices()) {
+                for (DrawableObject o : (ArrayList<DrawableObject>) particles.getParticles()) {
                     o.location.tweenTo(o.location.getX() * ratio, o.location.getY(), o.location.getZ(), 0.0f, EaseType.CONSTANT);
                 }
             }
