@@ -177,7 +177,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	/**
 	 * Returns a shallow copy, so changing the returned list never changes the system's objects.
 	 */
-	private ArrayList collectHullPoints()
+	private ArrayList getObjects()
 	{
 		ArrayList hull = new ArrayList();
 		for (Iterator it = objects.iterator(); it.hasNext(); )
