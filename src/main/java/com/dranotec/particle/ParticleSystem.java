@@ -262,7 +262,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	 * Detaches every particle after clearing its listener and event name, so they stop reporting
 	 * to this system.
 	 */
-	private void computeHull()
+	private void clearParticles()
 	{
 		for (Iterator it = particles.iterator(); it.hasNext(); )
 		{
