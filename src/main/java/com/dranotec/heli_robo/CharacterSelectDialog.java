@@ -201,7 +201,7 @@ public final class CharacterSelectDialog extends DialogScreen
             CopterMenuItem entry = new CopterMenuItem(LevelManager.mocopterTypes.get(i).toString());
             entry.energy.setValue((Float)LevelManager.mocopterCosts.get(i));
 
-            window.isSerialEqual(entry);
+            window.addLayoutChild(entry);
             menuItems.add(entry);
 
             // Locked entries stay listed but are drawn grayscale. The navigation methods skip

@@ -199,7 +199,7 @@ public final class Window extends DrawableObject {
     
     if (message != null) {
       Text dialogText = new Text("text", Asset.load("fnt/terminal_8_2x"), message);
-      w.getSubpanel(0, index).isSerialEqual(dialogText);
+      w.getSubpanel(0, index).addLayoutChild(dialogText);
       if (dialogText.getWidth() > textOffset) {
         textOffset = dialogText.getWidth();
       }
@@ -234,7 +234,7 @@ public final class Window extends DrawableObject {
           ((HashMap) w.getProperty("inputs")).put(inputLabel.toLowerCase().replace(" ", "_"), value);
         }
         inputText = new Text("text", Asset.load("fnt/terminal_8_2x"), inputLabel);
-        w.getSubpanel(0, index).getSubpanel(0, i).isSerialEqual(inputText);
+        w.getSubpanel(0, index).getSubpanel(0, i).addLayoutChild(inputText);
         inputField = new TextInput(inputLabel.toLowerCase().replace(" ", "_"), Asset.load("fnt/pixfont16"));
         inputField.setText(value);
         if (number) {
@@ -251,7 +251,7 @@ public final class Window extends DrawableObject {
         t2.repeatCount = -1;
         t2.dataPassthrough = true;
         inputField.addTrigger(t2);
-        w.getSubpanel(0, index).getSubpanel(1, i).isSerialEqual(inputField);
+        w.getSubpanel(0, index).getSubpanel(1, i).addLayoutChild(inputField);
         // textOffset tracks the widest of the title, the message, a label plus its input, and the
         // button row. The final width is 110% of it.
         if (inputField.getWidth() + inputText.getWidth() > textOffset) {
@@ -269,11 +269,11 @@ public final class Window extends DrawableObject {
 
     if (buttons == DialogButtons.OK) {
       okButton = new Button("ok_btn", Asset.load("fnt/pixfont16"), "OK");
-      w.getSubpanel(0, index).isSerialEqual(okButton);
+      w.getSubpanel(0, index).addLayoutChild(okButton);
     }
     else if (buttons == DialogButtons.CANCEL) {
       cancelButton = new Button("cancel_btn", Asset.load("fnt/pixfont16"), "CANCEL");
-      w.getSubpanel(0, index).isSerialEqual(cancelButton);
+      w.getSubpanel(0, index).addLayoutChild(cancelButton);
     }
     else if (buttons == DialogButtons.ALL) {
       cancelButton = new Button("cancel_btn", Asset.load("fnt/pixfont16"), "CANCEL");
@@ -282,10 +282,10 @@ public final class Window extends DrawableObject {
         new Event(w, EventType.GAME, "kill"), Scope.TARGET
       );
       cancelButton.addTrigger(t);
-      w.getSubpanel(0, index).isSerialEqual(cancelButton);
+      w.getSubpanel(0, index).addLayoutChild(cancelButton);
       spacer = DrawableObject.create("spacer");
       spacer.setSize(20f, 0f);
-      w.getSubpanel(0, index).isSerialEqual(spacer);
+      w.getSubpanel(0, index).addLayoutChild(spacer);
       okButton = new Button("ok_btn", Asset.load("fnt/pixfont16"), "OK");
       okButton.location.setPosition(cancelButton.getWidth(), cancelButton.getHeight());
       if (inputs != null) {
@@ -298,7 +298,7 @@ public final class Window extends DrawableObject {
           okButton.addTrigger(t2);          
         }
       }
-      w.getSubpanel(0, index).isSerialEqual(okButton);
+      w.getSubpanel(0, index).addLayoutChild(okButton);
       if (cancelButton.getWidth() + spacer.getWidth() + okButton.getWidth() > textOffset) {
         textOffset = cancelButton.getWidth() + spacer.getWidth() + okButton.getWidth();
       }      
@@ -727,9 +727,9 @@ public final class Window extends DrawableObject {
    *
    * @param child The object to add.
    */
-  public final void isSerialEqual(DrawableObject child) {
+  public final void addLayoutChild(DrawableObject child) {
     if (subpanels != null) {
-      subpanels[0][0].isSerialEqual(child);
+      subpanels[0][0].addLayoutChild(child);
       return;
     }
 
@@ -1235,17 +1235,17 @@ public final class Window extends DrawableObject {
 
     // This Text must stay the first child of the title cell: setTitle and the minimize width read
     // children2.get(0).
-    subpanels[1][0].subpanels[0][0].isSerialEqual(new Text("window_title", Asset.load("fnt/terminal_8_2x"), "Window Title"));
+    subpanels[1][0].subpanels[0][0].addLayoutChild(new Text("window_title", Asset.load("fnt/terminal_8_2x"), "Window Title"));
     subpanels[1][0].subpanels[0][0].setAlignment("left", "center");
 
     if (hasMinimizeButton) {
-      subpanels[1][0].subpanels[1][0].isSerialEqual(new Button("minimize_btn", Asset.load("fnt/pixfont16"), "-"));
+      subpanels[1][0].subpanels[1][0].addLayoutChild(new Button("minimize_btn", Asset.load("fnt/pixfont16"), "-"));
     }
     if (hasMaximizeButton) {
-      subpanels[1][0].subpanels[1][0].isSerialEqual(new Button("maximize_btn", Asset.load("fnt/pixfont16"), "+"));
+      subpanels[1][0].subpanels[1][0].addLayoutChild(new Button("maximize_btn", Asset.load("fnt/pixfont16"), "+"));
     }
     if (hasCloseButton) {
-      subpanels[1][0].subpanels[1][0].isSerialEqual(new Button("close_btn", Asset.load("fnt/pixfont16"), "X"));
+      subpanels[1][0].subpanels[1][0].addLayoutChild(new Button("close_btn", Asset.load("fnt/pixfont16"), "X"));
     }
 
     subpanels[1][1].setBackgroundColor(0.1f, 0.1f, 0.1f, 1f);
