@@ -759,9 +759,9 @@ public final class Window extends DrawableObject {
   /**
    * Removes every layout child of this panel, or of cell [0][0] when there is a grid.
    */
-  private void collectHullPoints() {
+  private void clearLayout() {
     if (subpanels != null) {
-      subpanels[0][0].collectHullPoints();
+      subpanels[0][0].clearLayout();
       return;
     }
 
