@@ -437,12 +437,12 @@ public final class Window extends DrawableObject {
     }
     // For a top-level window this keeps its own size. A subpanel takes the size resolved from its
     // parent.
-    setSize(computeHull(), clearMask());
+    setSize(getResolvedWidth(), clearMask());
     float xMod = 1f;
     float yMod = 0f;
     // Cells are placed from the left edge of the panel; "left" starts from the right edge and
     // steps back.
-    float cursorX = -computeHull() / 2f;
+    float cursorX = -getResolvedWidth() / 2f;
     clearMask();
     if (layoutDirection.equals("left")) {
       xMod = -1f;
@@ -472,7 +472,7 @@ public final class Window extends DrawableObject {
         float cursorY = -clearMask() / 2f;
         for (int j = 0; j < columns; j++) {
           Window panel = subpanels[i][j];
-          float panelWidth = panel.computeHull();
+          float panelWidth = panel.getResolvedWidth();
           float panelHeight = panel.clearMask();
           panel.location.setXY(cursorX + panelWidth / 2f, cursorY + panelHeight / 2f);
           if (xMod != 0f) {
@@ -480,7 +480,7 @@ public final class Window extends DrawableObject {
           }
         }
         // The next line of cells moves across by the width of its first cell.
-        cursorX += subpanels[i][0].computeHull() * xMod;
+        cursorX += subpanels[i][0].getResolvedWidth() * xMod;
       }
     }
     else {
@@ -488,14 +488,14 @@ public final class Window extends DrawableObject {
         float cursorY = -clearMask() / 2f;
         for (int j = 0; j < columns; j++) {
           Window panel = subpanels[i][j];
-          float panelWidth = panel.computeHull();
+          float panelWidth = panel.getResolvedWidth();
           float panelHeight = panel.clearMask();
           panel.location.setXY(cursorX + panelWidth / 2f, cursorY + panelHeight / 2f);
           if (yMod != 0f) {
             cursorX += panelWidth;
           }
         }
-        cursorX += subpanels[i][0].computeHull() * xMod;
+        cursorX += subpanels[i][0].getResolvedWidth() * xMod;
       }
     }
     layoutChildren();
@@ -792,7 +792,7 @@ public final class Window extends DrawableObject {
    * auto width with inheritsSize takes the parent's width. Anything else is a fraction of the
    * parent, so 0.5 of 200 gives 100.
    */
-  private float computeHull() {
+  private float getResolvedWidth() {
     Window parentRef;
 
     Window thisRef = this;
@@ -805,7 +805,7 @@ public final class Window extends DrawableObject {
       }
       else if (thisRef.localWidth == -1 && thisRef.inheritsSize == false) {
         parentRef = (Window) thisRef.parent;
-        float totalAvailableWidth = parentRef.computeHull();
+        float totalAvailableWidth = parentRef.getResolvedWidth();
         // This panel is itself auto and sits in the line it scans, so the count is at least 1 for
         // a cell of the parent's grid.
         int sharedNum = 0;
@@ -828,11 +828,11 @@ public final class Window extends DrawableObject {
     }
 
     // Reached only for a subpanel with a fractional width. The parent must already be a Window.
-    return thisRef.localWidth * ((Window) thisRef.parent).computeHull();
+    return thisRef.localWidth * ((Window) thisRef.parent).getResolvedWidth();
   }
 
   /**
-   * Height counterpart of computeHull. An auto height shares the parent's height with the other
+   * Height counterpart of getResolvedWidth. An auto height shares the parent's height with the other
    * auto cells in the same gridColumn, after px-sized cells are subtracted.
    */
   private float clearMask() {
@@ -907,7 +907,7 @@ public final class Window extends DrawableObject {
       }
     }
 
-    float totalAvailableWidth = computeHull();
+    float totalAvailableWidth = getResolvedWidth();
     float totalAvailableHeight = clearMask();
     // Starts below any real size, so the first child of a line always sets the line height.
     float lineHeight = -1f;
@@ -1260,7 +1260,7 @@ public final class Window extends DrawableObject {
 
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        System.err.println("Subpanel " + i + ", " + j + " dimensions: " + subpanels[i][j].computeHull() + ", " + subpanels[i][j].clearMask() + ". Local: " + subpanels[i][j].localWidth + ", " + subpanels[i][j].localHeight);
+        System.err.println("Subpanel " + i + ", " + j + " dimensions: " + subpanels[i][j].getResolvedWidth() + ", " + subpanels[i][j].clearMask() + ". Local: " + subpanels[i][j].localWidth + ", " + subpanels[i][j].localHeight);
       }
     }
 
@@ -1539,7 +1539,7 @@ public final class Window extends DrawableObject {
               dy = 0f;
             }
             // resize panels based on the delta values
-            setSize(computeHull() + dx, clearMask() + dy);
+            setSize(getResolvedWidth() + dx, clearMask() + dy);
             if (e.source == subpanels[0][0]) {
               dx = -dx;
               dy = -dy;
