@@ -437,13 +437,13 @@ public final class Window extends DrawableObject {
     }
     // For a top-level window this keeps its own size. A subpanel takes the size resolved from its
     // parent.
-    setSize(getResolvedWidth(), clearMask());
+    setSize(getResolvedWidth(), getResolvedHeight());
     float xMod = 1f;
     float yMod = 0f;
     // Cells are placed from the left edge of the panel; "left" starts from the right edge and
     // steps back.
     float cursorX = -getResolvedWidth() / 2f;
-    clearMask();
+    getResolvedHeight();
     if (layoutDirection.equals("left")) {
       xMod = -1f;
       yMod = 0f;
@@ -469,11 +469,11 @@ public final class Window extends DrawableObject {
 
     if (yMod == 0f) {
       for (int i = 0; i < rows; i++) {
-        float cursorY = -clearMask() / 2f;
+        float cursorY = -getResolvedHeight() / 2f;
         for (int j = 0; j < columns; j++) {
           Window panel = subpanels[i][j];
           float panelWidth = panel.getResolvedWidth();
-          float panelHeight = panel.clearMask();
+          float panelHeight = panel.getResolvedHeight();
           panel.location.setXY(cursorX + panelWidth / 2f, cursorY + panelHeight / 2f);
           if (xMod != 0f) {
             cursorY += panelHeight;
@@ -485,11 +485,11 @@ public final class Window extends DrawableObject {
     }
     else {
       for (int i = 0; i < rows; i++) {
-        float cursorY = -clearMask() / 2f;
+        float cursorY = -getResolvedHeight() / 2f;
         for (int j = 0; j < columns; j++) {
           Window panel = subpanels[i][j];
           float panelWidth = panel.getResolvedWidth();
-          float panelHeight = panel.clearMask();
+          float panelHeight = panel.getResolvedHeight();
           panel.location.setXY(cursorX + panelWidth / 2f, cursorY + panelHeight / 2f);
           if (yMod != 0f) {
             cursorX += panelWidth;
@@ -835,7 +835,7 @@ public final class Window extends DrawableObject {
    * Height counterpart of getResolvedWidth. An auto height shares the parent's height with the other
    * auto cells in the same gridColumn, after px-sized cells are subtracted.
    */
-  private float clearMask() {
+  private float getResolvedHeight() {
     Window parentRef;
     Window thisRef = this;
     while (true) {
@@ -847,7 +847,7 @@ public final class Window extends DrawableObject {
       }
       else if (thisRef.localHeight == -1 && thisRef.inheritsSize == false) {
         parentRef = (Window) thisRef.parent;
-        float totalAvailableHeight = parentRef.clearMask();
+        float totalAvailableHeight = parentRef.getResolvedHeight();
         int sharedNum = 0;
         for (int i = 0; i < parentRef.columns; i++) {
           if (parentRef.subpanels[thisRef.gridColumn][i].localHeight == -1) {
@@ -867,7 +867,7 @@ public final class Window extends DrawableObject {
       }
     }
 
-    return thisRef.localHeight * ((Window) thisRef.parent).clearMask();
+    return thisRef.localHeight * ((Window) thisRef.parent).getResolvedHeight();
   }
 
   /**
@@ -908,7 +908,7 @@ public final class Window extends DrawableObject {
     }
 
     float totalAvailableWidth = getResolvedWidth();
-    float totalAvailableHeight = clearMask();
+    float totalAvailableHeight = getResolvedHeight();
     // Starts below any real size, so the first child of a line always sets the line height.
     float lineHeight = -1f;
     float xMod = 1f;
@@ -1260,7 +1260,7 @@ public final class Window extends DrawableObject {
 
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        System.err.println("Subpanel " + i + ", " + j + " dimensions: " + subpanels[i][j].getResolvedWidth() + ", " + subpanels[i][j].clearMask() + ". Local: " + subpanels[i][j].localWidth + ", " + subpanels[i][j].localHeight);
+        System.err.println("Subpanel " + i + ", " + j + " dimensions: " + subpanels[i][j].getResolvedWidth() + ", " + subpanels[i][j].getResolvedHeight() + ". Local: " + subpanels[i][j].localWidth + ", " + subpanels[i][j].localHeight);
       }
     }
 
@@ -1539,7 +1539,7 @@ public final class Window extends DrawableObject {
               dy = 0f;
             }
             // resize panels based on the delta values
-            setSize(getResolvedWidth() + dx, clearMask() + dy);
+            setSize(getResolvedWidth() + dx, getResolvedHeight() + dy);
             if (e.source == subpanels[0][0]) {
               dx = -dx;
               dy = -dy;
