@@ -443,7 +443,6 @@ public final class Window extends DrawableObject {
     // Cells are placed from the left edge of the panel; "left" starts from the right edge and
     // steps back.
     float cursorX = -getResolvedWidth() / 2f;
-    getResolvedHeight();
     if (layoutDirection.equals("left")) {
       xMod = -1f;
       yMod = 0f;
