@@ -427,12 +427,12 @@ public final class Window extends DrawableObject {
   /**
    * Positions the subpanel grid inside this panel, then lays out this panel's children.
    */
-  private void updateVertices() {
+  private void updateLayout() {
     // Subpanels are sized first so this panel's resolved size and cell positions use their current
     // values.
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        subpanels[i][j].updateVertices();
+        subpanels[i][j].updateLayout();
       }
     }
     // For a top-level window this keeps its own size. A subpanel takes the size resolved from its
@@ -501,7 +501,7 @@ public final class Window extends DrawableObject {
     // Subpanels are laid out again, since this panel's size may have changed above.
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        subpanels[i][j].updateVertices();
+        subpanels[i][j].updateLayout();
       }
     }
   }
@@ -528,10 +528,10 @@ public final class Window extends DrawableObject {
         // Added as a child before sizing, because sizing casts the parent to Window.
         addChild(panel);
         panel.applySkin(skin);
-        panel.updateVertices();
+        panel.updateLayout();
       }
     }
-    updateVertices();
+    updateLayout();
   }
 
   private Window getSubpanel(int x, int y) {
@@ -621,7 +621,7 @@ public final class Window extends DrawableObject {
       localHeight = Float.parseFloat(component);
     }
     
-    updateVertices();
+    updateLayout();
   }
 
   /**
@@ -652,7 +652,7 @@ public final class Window extends DrawableObject {
       }
       index++;
     }
-    updateVertices();
+    updateLayout();
   }
 
   /**
@@ -683,7 +683,7 @@ public final class Window extends DrawableObject {
       }
       index++;
     }
-    updateVertices();
+    updateLayout();
   }
 
   private void applyAlignment(HorizontalAlign h, VerticalAlign v) {
@@ -942,7 +942,7 @@ public final class Window extends DrawableObject {
         child = (DrawableObject) children2.get(i);
         // try to reflow if this is a Window
         if (child instanceof Window) {
-          ((Window) child).updateVertices();
+          ((Window) child).updateLayout();
         }
 
         float cw = child.getWidth();
@@ -979,7 +979,7 @@ public final class Window extends DrawableObject {
         child = (DrawableObject) children2.get(i);
         // try to reflow if this is a Window
         if (child instanceof Window) {
-          ((Window) child).updateVertices();
+          ((Window) child).updateLayout();
         }
 
         float cw = child.getWidth();
@@ -1125,7 +1125,7 @@ public final class Window extends DrawableObject {
       }
 
     }
-    updateVertices();
+    updateLayout();
   }
 
   /**
@@ -1254,8 +1254,8 @@ public final class Window extends DrawableObject {
     shadowBox.setLineStyle(4f, true);
     shadowBox.color.set(0.0f, 0.0f, 0.0f, 1.0f);
     addChild(shadowBox);
-    updateVertices();
-    tv.updateVertices();
+    updateLayout();
+    tv.updateLayout();
 
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
@@ -1406,7 +1406,7 @@ public final class Window extends DrawableObject {
           location.setXY(location.getX(), 0);
         }
       }
-      updateVertices();
+      updateLayout();
       // Snapping waits for the next tick, after the other windows have resized too.
       relayoutPending = true;
     }
@@ -1502,8 +1502,8 @@ public final class Window extends DrawableObject {
               origin.setXY(origin.getX(), 0f);
             }
 
-            updateVertices();
-            updateVertices();
+            updateLayout();
+            updateLayout();
             Event.fire(new Event(this, EventType.GUI, "window_move"));
           }
           else if (allowResize && !isMinimized) {
@@ -1565,9 +1565,9 @@ public final class Window extends DrawableObject {
             }
             // shift by half the size change so the opposite edges stay in place
             location.translate(dx / 2f, dy / 2f);
-            updateVertices();
+            updateLayout();
             // A second pass lays out against the sizes produced by the first.
-            updateVertices();
+            updateLayout();
           }
           e.consume();
 
@@ -1702,8 +1702,8 @@ public final class Window extends DrawableObject {
 
               location.translate((minX - getWidth()) / 2f, (minY - getHeight()) / 2f);
               setSize(minX, minY);
-              updateVertices();
-              updateVertices();
+              updateLayout();
+              updateLayout();
             }
             else {
               ((Button) e.source).setText("-");
@@ -1727,8 +1727,8 @@ public final class Window extends DrawableObject {
               // Undoes the minimize translation using the size saved when minimizing.
               location.translate((savedWidth - getWidth()) / 2f, (savedHeight - getHeight()) / 2f);
               setSize(savedWidth, savedHeight);
-              updateVertices();
-              updateVertices();
+              updateLayout();
+              updateLayout();
             }
             e.consume();
           }
@@ -1743,7 +1743,7 @@ public final class Window extends DrawableObject {
         }
       }
       else if (e.name.equals("finalize") || e.name.equals("change")) {
-        updateVertices();
+        updateLayout();
         e.markHandled();
       }
       else if (e.name.equals("drag_middle")) {
