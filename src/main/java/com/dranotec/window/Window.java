@@ -592,7 +592,7 @@ public final class Window extends DrawableObject {
    * Loads this panel with values contained in a string. Used to set up size attributes.
    * @param fromString The string to load.
    */
-  private void loadFromString(String fromString) {
+  private void parseLocalSize(String fromString) {
     Tokenizer tokbo = new Tokenizer(fromString);
     String component;
 
