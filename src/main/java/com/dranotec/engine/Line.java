@@ -91,7 +91,7 @@ public class Line extends DrawableObject {
 		
 		// Builds the sprite, which must exist before updateBounds below writes its scale, rotation
 		// and location.
-		this.isEmbedded();
+		this.initSprite();
 		
 		this.start.fixed = false;
 		this.end.fixed = false;
@@ -99,7 +99,7 @@ public class Line extends DrawableObject {
 		this.updateBounds();
 	}
 	
-	private void isEmbedded() {
+	private void initSprite() {
 		
 		this.sprite = DrawableObject.create("line_sprite");
 		this.sprite.graphics.setAsset(Asset.load("gfx/pixel"));
@@ -212,7 +212,7 @@ public class Line extends DrawableObject {
 		return false;
 	}
 	
-	private float hasChildren() {
+	private float getLength() {
 		return this.length;
 	}
 	
@@ -308,7 +308,7 @@ public class Line extends DrawableObject {
 	 * Rebuilds the normal from the current endpoints whether or not hasNormal is set. Returns the
 	 * field itself, so callers share that vector.
 	 */
-	public final Vector2 updateWithoutTweens() {
+	public final Vector2 updateNormal() {
 		float[] startVec, endVec;
 		
 		startVec = this.start.toArray();

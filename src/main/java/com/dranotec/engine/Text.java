@@ -89,18 +89,16 @@ public class Text extends DrawableObject {
 	public Text(String string, Asset font, String contents) {
 		this(string, font);
 
-		this.loadFromString(contents);
+		this.setText(contents);
 	}
 
-
-	public void setText(String contents) { loadFromString(contents); }
 
 	/**
 	 * Load a static string into the text body
 	 * 
 	 * @param contents text to show
 	 */
-	public synchronized void loadFromString(String contents) {
+	public synchronized void setText(String contents) {
 		// Null contents are rejected
 		if (contents == null) {
 			if (Logger.verbose || Engine.platform == Platform.DESKTOP) {
@@ -124,13 +122,13 @@ public class Text extends DrawableObject {
 		}
 				
 		// Re-measure so the autosized width and height follow the new text.
-		this.hasChildren();
+		this.autosize();
 	}
 
 	/**
 	 * @return contents of the text object
 	 */
-	public final String updateWithoutTweens() {
+	public final String getText() {
 		return this.contents;
 	}
 
@@ -141,7 +139,7 @@ public class Text extends DrawableObject {
 	 * (verticalSpacing - lineHeight) per gap, e.g. 3 lines, height 20, spacing 24: 60 + 2 * 2 =
 	 * 64.
 	 */
-	private synchronized void hasChildren() {
+	private synchronized void autosize() {
 		// No font yet - nothing to measure
 		if (this.font == null) {
 			return;
@@ -185,10 +183,10 @@ public class Text extends DrawableObject {
 			this.lineHeight = (int) font.getLineHeight();
 		}
 	
-		this.hasChildren();
+		this.autosize();
 	}
 	
-	public final Asset isEmbedded() {
+	public final Asset getFont() {
 		return this.font;
 	}
 
@@ -202,12 +200,12 @@ public class Text extends DrawableObject {
 		this.alignY = vertAlign;
 	}
 
-	private HorizontalAlign updateVertices() {
+	private HorizontalAlign getAlignX() {
 		return this.alignX;
 	}
 
 
-	private VerticalAlign getCornerPoints() {
+	private VerticalAlign getAlignY() {
 		return this.alignY;
 	}
 
@@ -335,13 +333,13 @@ public class Text extends DrawableObject {
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_contents")) {
-				this.loadFromString((String) e.data);
+				this.setText((String) e.data);
 				e.markHandled();
 			} else if (e.name.equals("set_use_autosize")) {
 				this.useAutosize = (Boolean) e.data;
 				// Only turning autosize on re-measures. Turning it off keeps the current size.
 				if (this.useAutosize) {
-					this.hasChildren();
+					this.autosize();
 				}
 				e.markHandled();
 			} else if (e.name.equals("set_vertical_spacing")) {
@@ -641,10 +639,10 @@ public class Text extends DrawableObject {
 			
 			if (tag.equals("font_asset")) {
 				// Set through setFont so the metrics and spacing are cached. serialize writes the
-				// font before the contents, so loadFromString can still autosize with it.
+				// font before the contents, so setText can still autosize with it.
 				result.setFont(Asset.load(file.next()));
 			} else if (tag.equals("contents")) {
-				result.loadFromString(FileUtil.unescape(file.next()));
+				result.setText(FileUtil.unescape(file.next()));
 			} else if (tag.equals("align_x")) {
 				result.alignX = HorizontalAlign.valueOf(file.next());
 			} else if (tag.equals("align_y")) {
@@ -680,7 +678,7 @@ public class Text extends DrawableObject {
 			Text cast = (Text) copy;
 			super.copyInto(copy);
 				
-			// The font is set before loadFromString so the copy's autosize measures with it.
+			// The font is set before setText so the copy's autosize measures with it.
 			// Reloading builds the copy's own lines list.
 			cast.font = this.font;
 			cast.alignX = this.alignX;
@@ -688,7 +686,7 @@ public class Text extends DrawableObject {
 			cast.useAutosize = this.useAutosize;
 			cast.throwAutosizeEvent = this.throwAutosizeEvent;
 			
-			cast.loadFromString(this.contents);
+			cast.setText(this.contents);
 			
 			return cast;
 		}

@@ -40,7 +40,7 @@ public abstract class Transition extends DrawableObject {
 		if (to != null) to.active = true;
 	}
 	
-	public void updateWithoutTweens() {
+	public void switchScene() {
 		
 		if (finished) return;
 		
@@ -74,7 +74,7 @@ public abstract class Transition extends DrawableObject {
 	}
 	
 	//Get source and target sprites
-	private Sprite hasChildren() { return from; }
-	private Sprite updateVertices() { return to; }
+	private Sprite getFrom() { return from; }
+	private Sprite getTo() { return to; }
 	
 }

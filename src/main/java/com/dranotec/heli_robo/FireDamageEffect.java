@@ -37,8 +37,8 @@ public final class FireDamageEffect extends Repeater{
 		fireParticles=(ParticleSystem)fireParticlesTemp.copy();
 		fireParticles.location.setXYZ(0.0f,0.0f,999.0f);
 		sideLayer.addChild(fireParticles);
-		fireParticles.isEmbedded();
-		fireParticles.isSerialEqual(sideLayer);
+		fireParticles.stop();
+		fireParticles.setTarget(sideLayer);
 		// The offset is the attached object's average size on both axes, so a size of 32 moves the
 		// particles by 32 in x and 32 in y.
 		fireParticles.translate(((DrawableObject)this.parent).getAverageSize(),((DrawableObject)this.parent).getAverageSize());
@@ -48,7 +48,7 @@ public final class FireDamageEffect extends Repeater{
     }
     protected final void fire(){
     	System.err.println("FIRE DEAL DAMAGE "+Engine.frame);
-    	fireParticles.hasChildren();
+    	fireParticles.restart();
     	fireParticles.start();
 		super.fire();
 		Wobble wobble=new Wobble("fire_shake",16.0f);

@@ -107,9 +107,9 @@ public final class ParticleSystem extends ParticleSystemObject
 	}
 	
 	@Override
-	public final void isEmbedded()
+	public final void stop()
 	{
-		super.isEmbedded();
+		super.stop();
 		
 		Iterator itt = objects.iterator();
 		while (itt.hasNext())
@@ -117,12 +117,12 @@ public final class ParticleSystem extends ParticleSystemObject
 			ParticleSystemObject pso;
 			if ((pso = (ParticleSystemObject) itt.next()) instanceof Generator)
 			{
-				pso.isEmbedded();
+				pso.stop();
 			}
 		}
 	}
 	
-	public final void hasChildren()
+	public final void restart()
 	{
 		Iterator itt = objects.iterator();
 		while (itt.hasNext())
@@ -130,12 +130,12 @@ public final class ParticleSystem extends ParticleSystemObject
 			ParticleSystemObject pso;
 			if ((pso = (ParticleSystemObject) itt.next()) instanceof Generator)
 			{
-				((Generator) pso).updateWithoutTweens();
+				((Generator) pso).restart();
 			}
 		}
 	}
 	
-	public final void isSerialEqual(DrawableObject dro)
+	public final void setTarget(DrawableObject dro)
 	{
 		Iterator itt = objects.iterator();
 		while (itt.hasNext())
@@ -177,7 +177,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	/**
 	 * Returns a shallow copy, so changing the returned list never changes the system's objects.
 	 */
-	private ArrayList collectHullPoints()
+	private ArrayList getObjects()
 	{
 		ArrayList hull = new ArrayList();
 		for (Iterator it = objects.iterator(); it.hasNext(); )
@@ -191,7 +191,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	/**
 	 * Returns a shallow copy of the particle list.
 	 */
-	public final ArrayList updateVertices()
+	public final ArrayList getParticles()
 	{
 		ArrayList vertices = new ArrayList();
 		for (Iterator it = particles.iterator(); it.hasNext(); )
@@ -262,7 +262,7 @@ public final class ParticleSystem extends ParticleSystemObject
 	 * Detaches every particle after clearing its listener and event name, so they stop reporting
 	 * to this system.
 	 */
-	private void computeHull()
+	private void clearParticles()
 	{
 		for (Iterator it = particles.iterator(); it.hasNext(); )
 		{

@@ -71,12 +71,12 @@ public abstract class ParticleSystemObject extends DrawableObject
 	 * Stopped objects still tick and can die, but ParticleSystem.tick applies none of their
 	 * effects.
 	 */
-	public void isEmbedded()
+	public void stop()
 	{
 		isRunning = false;
 	}
 	
-	public final boolean getCornerPoints()
+	public final boolean isRunning()
 	{
 		return isRunning;
 	}	

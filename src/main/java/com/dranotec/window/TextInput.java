@@ -38,20 +38,20 @@ public final class TextInput extends Text {
     }
     else if (e.type == EventType.KEYBOARD && focused == this && e.name.endsWith("_down")) {
       String key = e.name.substring(0, e.name.length() - "_down".length());
-      String text = updateWithoutTweens();
+      String text = getText();
       if (key.equals("enter")) {
         focused = null;
         raise("finalize", text);
       }
       else if (key.equals("del")) {
         if (text.length() > 0) {
-          loadFromString(text.substring(0, text.length() - 1));
-          raise("change", updateWithoutTweens());
+          setText(text.substring(0, text.length() - 1));
+          raise("change", getText());
         }
       }
       else if (typed(key) != null) {
-        loadFromString(text + typed(key));
-        raise("change", updateWithoutTweens());
+        setText(text + typed(key));
+        raise("change", getText());
       }
       e.consume();
     }

@@ -199,7 +199,7 @@ public final class Window extends DrawableObject {
     
     if (message != null) {
       Text dialogText = new Text("text", Asset.load("fnt/terminal_8_2x"), message);
-      w.getSubpanel(0, index).isSerialEqual(dialogText);
+      w.getSubpanel(0, index).addLayoutChild(dialogText);
       if (dialogText.getWidth() > textOffset) {
         textOffset = dialogText.getWidth();
       }
@@ -234,9 +234,9 @@ public final class Window extends DrawableObject {
           ((HashMap) w.getProperty("inputs")).put(inputLabel.toLowerCase().replace(" ", "_"), value);
         }
         inputText = new Text("text", Asset.load("fnt/terminal_8_2x"), inputLabel);
-        w.getSubpanel(0, index).getSubpanel(0, i).isSerialEqual(inputText);
+        w.getSubpanel(0, index).getSubpanel(0, i).addLayoutChild(inputText);
         inputField = new TextInput(inputLabel.toLowerCase().replace(" ", "_"), Asset.load("fnt/pixfont16"));
-        inputField.loadFromString(value);
+        inputField.setText(value);
         if (number) {
           inputField.useAutosize = false;
           inputField.smoothing = false;
@@ -251,7 +251,7 @@ public final class Window extends DrawableObject {
         t2.repeatCount = -1;
         t2.dataPassthrough = true;
         inputField.addTrigger(t2);
-        w.getSubpanel(0, index).getSubpanel(1, i).isSerialEqual(inputField);
+        w.getSubpanel(0, index).getSubpanel(1, i).addLayoutChild(inputField);
         // textOffset tracks the widest of the title, the message, a label plus its input, and the
         // button row. The final width is 110% of it.
         if (inputField.getWidth() + inputText.getWidth() > textOffset) {
@@ -269,11 +269,11 @@ public final class Window extends DrawableObject {
 
     if (buttons == DialogButtons.OK) {
       okButton = new Button("ok_btn", Asset.load("fnt/pixfont16"), "OK");
-      w.getSubpanel(0, index).isSerialEqual(okButton);
+      w.getSubpanel(0, index).addLayoutChild(okButton);
     }
     else if (buttons == DialogButtons.CANCEL) {
       cancelButton = new Button("cancel_btn", Asset.load("fnt/pixfont16"), "CANCEL");
-      w.getSubpanel(0, index).isSerialEqual(cancelButton);
+      w.getSubpanel(0, index).addLayoutChild(cancelButton);
     }
     else if (buttons == DialogButtons.ALL) {
       cancelButton = new Button("cancel_btn", Asset.load("fnt/pixfont16"), "CANCEL");
@@ -282,10 +282,10 @@ public final class Window extends DrawableObject {
         new Event(w, EventType.GAME, "kill"), Scope.TARGET
       );
       cancelButton.addTrigger(t);
-      w.getSubpanel(0, index).isSerialEqual(cancelButton);
+      w.getSubpanel(0, index).addLayoutChild(cancelButton);
       spacer = DrawableObject.create("spacer");
       spacer.setSize(20f, 0f);
-      w.getSubpanel(0, index).isSerialEqual(spacer);
+      w.getSubpanel(0, index).addLayoutChild(spacer);
       okButton = new Button("ok_btn", Asset.load("fnt/pixfont16"), "OK");
       okButton.location.setPosition(cancelButton.getWidth(), cancelButton.getHeight());
       if (inputs != null) {
@@ -298,7 +298,7 @@ public final class Window extends DrawableObject {
           okButton.addTrigger(t2);          
         }
       }
-      w.getSubpanel(0, index).isSerialEqual(okButton);
+      w.getSubpanel(0, index).addLayoutChild(okButton);
       if (cancelButton.getWidth() + spacer.getWidth() + okButton.getWidth() > textOffset) {
         textOffset = cancelButton.getWidth() + spacer.getWidth() + okButton.getWidth();
       }      
@@ -427,23 +427,22 @@ public final class Window extends DrawableObject {
   /**
    * Positions the subpanel grid inside this panel, then lays out this panel's children.
    */
-  private void updateVertices() {
+  private void updateLayout() {
     // Subpanels are sized first so this panel's resolved size and cell positions use their current
     // values.
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        subpanels[i][j].updateVertices();
+        subpanels[i][j].updateLayout();
       }
     }
     // For a top-level window this keeps its own size. A subpanel takes the size resolved from its
     // parent.
-    setSize(computeHull(), clearMask());
+    setSize(getResolvedWidth(), getResolvedHeight());
     float xMod = 1f;
     float yMod = 0f;
     // Cells are placed from the left edge of the panel; "left" starts from the right edge and
     // steps back.
-    float cursorX = -computeHull() / 2f;
-    clearMask();
+    float cursorX = -getResolvedWidth() / 2f;
     if (layoutDirection.equals("left")) {
       xMod = -1f;
       yMod = 0f;
@@ -469,40 +468,40 @@ public final class Window extends DrawableObject {
 
     if (yMod == 0f) {
       for (int i = 0; i < rows; i++) {
-        float cursorY = -clearMask() / 2f;
+        float cursorY = -getResolvedHeight() / 2f;
         for (int j = 0; j < columns; j++) {
           Window panel = subpanels[i][j];
-          float panelWidth = panel.computeHull();
-          float panelHeight = panel.clearMask();
+          float panelWidth = panel.getResolvedWidth();
+          float panelHeight = panel.getResolvedHeight();
           panel.location.setXY(cursorX + panelWidth / 2f, cursorY + panelHeight / 2f);
           if (xMod != 0f) {
             cursorY += panelHeight;
           }
         }
         // The next line of cells moves across by the width of its first cell.
-        cursorX += subpanels[i][0].computeHull() * xMod;
+        cursorX += subpanels[i][0].getResolvedWidth() * xMod;
       }
     }
     else {
       for (int i = 0; i < rows; i++) {
-        float cursorY = -clearMask() / 2f;
+        float cursorY = -getResolvedHeight() / 2f;
         for (int j = 0; j < columns; j++) {
           Window panel = subpanels[i][j];
-          float panelWidth = panel.computeHull();
-          float panelHeight = panel.clearMask();
+          float panelWidth = panel.getResolvedWidth();
+          float panelHeight = panel.getResolvedHeight();
           panel.location.setXY(cursorX + panelWidth / 2f, cursorY + panelHeight / 2f);
           if (yMod != 0f) {
             cursorX += panelWidth;
           }
         }
-        cursorX += subpanels[i][0].computeHull() * xMod;
+        cursorX += subpanels[i][0].getResolvedWidth() * xMod;
       }
     }
     layoutChildren();
     // Subpanels are laid out again, since this panel's size may have changed above.
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        subpanels[i][j].updateVertices();
+        subpanels[i][j].updateLayout();
       }
     }
   }
@@ -529,10 +528,10 @@ public final class Window extends DrawableObject {
         // Added as a child before sizing, because sizing casts the parent to Window.
         addChild(panel);
         panel.applySkin(skin);
-        panel.updateVertices();
+        panel.updateLayout();
       }
     }
-    updateVertices();
+    updateLayout();
   }
 
   private Window getSubpanel(int x, int y) {
@@ -565,15 +564,15 @@ public final class Window extends DrawableObject {
           t2 = 0f;
         }
         shadowBox.scale.setXY(
-          width + (padding * 2f) + (shadowBox.getCornerPoints()),
-          t1 + (shadowBox.getCornerPoints())
+          width + (padding * 2f) + (shadowBox.getLineThickness()),
+          t1 + (shadowBox.getLineThickness())
         );
         shadowBox.location.setXY(padding, t2);
         return;
       }
       shadowBox.scale.setXY(
-        width + (shadowBox.getCornerPoints()),
-        height + (shadowBox.getCornerPoints())
+        width + (shadowBox.getLineThickness()),
+        height + (shadowBox.getLineThickness())
       );
     }
   }
@@ -593,7 +592,7 @@ public final class Window extends DrawableObject {
    * Loads this panel with values contained in a string. Used to set up size attributes.
    * @param fromString The string to load.
    */
-  private void loadFromString(String fromString) {
+  private void parseLocalSize(String fromString) {
     Tokenizer tokbo = new Tokenizer(fromString);
     String component;
 
@@ -622,7 +621,7 @@ public final class Window extends DrawableObject {
       localHeight = Float.parseFloat(component);
     }
     
-    updateVertices();
+    updateLayout();
   }
 
   /**
@@ -653,7 +652,7 @@ public final class Window extends DrawableObject {
       }
       index++;
     }
-    updateVertices();
+    updateLayout();
   }
 
   /**
@@ -684,7 +683,7 @@ public final class Window extends DrawableObject {
       }
       index++;
     }
-    updateVertices();
+    updateLayout();
   }
 
   private void applyAlignment(HorizontalAlign h, VerticalAlign v) {
@@ -727,9 +726,9 @@ public final class Window extends DrawableObject {
    *
    * @param child The object to add.
    */
-  public final void isSerialEqual(DrawableObject child) {
+  public final void addLayoutChild(DrawableObject child) {
     if (subpanels != null) {
-      subpanels[0][0].isSerialEqual(child);
+      subpanels[0][0].addLayoutChild(child);
       return;
     }
 
@@ -759,9 +758,9 @@ public final class Window extends DrawableObject {
   /**
    * Removes every layout child of this panel, or of cell [0][0] when there is a grid.
    */
-  private void collectHullPoints() {
+  private void clearLayout() {
     if (subpanels != null) {
-      subpanels[0][0].collectHullPoints();
+      subpanels[0][0].clearLayout();
       return;
     }
 
@@ -792,7 +791,7 @@ public final class Window extends DrawableObject {
    * auto width with inheritsSize takes the parent's width. Anything else is a fraction of the
    * parent, so 0.5 of 200 gives 100.
    */
-  private float computeHull() {
+  private float getResolvedWidth() {
     Window parentRef;
 
     Window thisRef = this;
@@ -805,7 +804,7 @@ public final class Window extends DrawableObject {
       }
       else if (thisRef.localWidth == -1 && thisRef.inheritsSize == false) {
         parentRef = (Window) thisRef.parent;
-        float totalAvailableWidth = parentRef.computeHull();
+        float totalAvailableWidth = parentRef.getResolvedWidth();
         // This panel is itself auto and sits in the line it scans, so the count is at least 1 for
         // a cell of the parent's grid.
         int sharedNum = 0;
@@ -828,14 +827,14 @@ public final class Window extends DrawableObject {
     }
 
     // Reached only for a subpanel with a fractional width. The parent must already be a Window.
-    return thisRef.localWidth * ((Window) thisRef.parent).computeHull();
+    return thisRef.localWidth * ((Window) thisRef.parent).getResolvedWidth();
   }
 
   /**
-   * Height counterpart of computeHull. An auto height shares the parent's height with the other
+   * Height counterpart of getResolvedWidth. An auto height shares the parent's height with the other
    * auto cells in the same gridColumn, after px-sized cells are subtracted.
    */
-  private float clearMask() {
+  private float getResolvedHeight() {
     Window parentRef;
     Window thisRef = this;
     while (true) {
@@ -847,7 +846,7 @@ public final class Window extends DrawableObject {
       }
       else if (thisRef.localHeight == -1 && thisRef.inheritsSize == false) {
         parentRef = (Window) thisRef.parent;
-        float totalAvailableHeight = parentRef.clearMask();
+        float totalAvailableHeight = parentRef.getResolvedHeight();
         int sharedNum = 0;
         for (int i = 0; i < parentRef.columns; i++) {
           if (parentRef.subpanels[thisRef.gridColumn][i].localHeight == -1) {
@@ -867,7 +866,7 @@ public final class Window extends DrawableObject {
       }
     }
 
-    return thisRef.localHeight * ((Window) thisRef.parent).clearMask();
+    return thisRef.localHeight * ((Window) thisRef.parent).getResolvedHeight();
   }
 
   /**
@@ -907,8 +906,8 @@ public final class Window extends DrawableObject {
       }
     }
 
-    float totalAvailableWidth = computeHull();
-    float totalAvailableHeight = clearMask();
+    float totalAvailableWidth = getResolvedWidth();
+    float totalAvailableHeight = getResolvedHeight();
     // Starts below any real size, so the first child of a line always sets the line height.
     float lineHeight = -1f;
     float xMod = 1f;
@@ -943,7 +942,7 @@ public final class Window extends DrawableObject {
         child = (DrawableObject) children2.get(i);
         // try to reflow if this is a Window
         if (child instanceof Window) {
-          ((Window) child).updateVertices();
+          ((Window) child).updateLayout();
         }
 
         float cw = child.getWidth();
@@ -980,7 +979,7 @@ public final class Window extends DrawableObject {
         child = (DrawableObject) children2.get(i);
         // try to reflow if this is a Window
         if (child instanceof Window) {
-          ((Window) child).updateVertices();
+          ((Window) child).updateLayout();
         }
 
         float cw = child.getWidth();
@@ -1055,7 +1054,7 @@ public final class Window extends DrawableObject {
   private void setTitle(String t) {
     // Works only on framed windows. It rewrites the title Text held in the title cell.
     if (isFramed) {
-      ((Text) subpanels[1][0].subpanels[0][0].children2.get(0)).loadFromString(t);
+      ((Text) subpanels[1][0].subpanels[0][0].children2.get(0)).setText(t);
       subpanels[1][0].subpanels[0][0].layoutChildren();
     }
   }
@@ -1126,7 +1125,7 @@ public final class Window extends DrawableObject {
       }
 
     }
-    updateVertices();
+    updateLayout();
   }
 
   /**
@@ -1235,17 +1234,17 @@ public final class Window extends DrawableObject {
 
     // This Text must stay the first child of the title cell: setTitle and the minimize width read
     // children2.get(0).
-    subpanels[1][0].subpanels[0][0].isSerialEqual(new Text("window_title", Asset.load("fnt/terminal_8_2x"), "Window Title"));
+    subpanels[1][0].subpanels[0][0].addLayoutChild(new Text("window_title", Asset.load("fnt/terminal_8_2x"), "Window Title"));
     subpanels[1][0].subpanels[0][0].setAlignment("left", "center");
 
     if (hasMinimizeButton) {
-      subpanels[1][0].subpanels[1][0].isSerialEqual(new Button("minimize_btn", Asset.load("fnt/pixfont16"), "-"));
+      subpanels[1][0].subpanels[1][0].addLayoutChild(new Button("minimize_btn", Asset.load("fnt/pixfont16"), "-"));
     }
     if (hasMaximizeButton) {
-      subpanels[1][0].subpanels[1][0].isSerialEqual(new Button("maximize_btn", Asset.load("fnt/pixfont16"), "+"));
+      subpanels[1][0].subpanels[1][0].addLayoutChild(new Button("maximize_btn", Asset.load("fnt/pixfont16"), "+"));
     }
     if (hasCloseButton) {
-      subpanels[1][0].subpanels[1][0].isSerialEqual(new Button("close_btn", Asset.load("fnt/pixfont16"), "X"));
+      subpanels[1][0].subpanels[1][0].addLayoutChild(new Button("close_btn", Asset.load("fnt/pixfont16"), "X"));
     }
 
     subpanels[1][1].setBackgroundColor(0.1f, 0.1f, 0.1f, 1f);
@@ -1255,12 +1254,12 @@ public final class Window extends DrawableObject {
     shadowBox.setLineStyle(4f, true);
     shadowBox.color.set(0.0f, 0.0f, 0.0f, 1.0f);
     addChild(shadowBox);
-    updateVertices();
-    tv.updateVertices();
+    updateLayout();
+    tv.updateLayout();
 
     for (int i = 0; i < rows; i++) {
       for (int j = 0; j < columns; j++) {
-        System.err.println("Subpanel " + i + ", " + j + " dimensions: " + subpanels[i][j].computeHull() + ", " + subpanels[i][j].clearMask() + ". Local: " + subpanels[i][j].localWidth + ", " + subpanels[i][j].localHeight);
+        System.err.println("Subpanel " + i + ", " + j + " dimensions: " + subpanels[i][j].getResolvedWidth() + ", " + subpanels[i][j].getResolvedHeight() + ". Local: " + subpanels[i][j].localWidth + ", " + subpanels[i][j].localHeight);
       }
     }
 
@@ -1407,7 +1406,7 @@ public final class Window extends DrawableObject {
           location.setXY(location.getX(), 0);
         }
       }
-      updateVertices();
+      updateLayout();
       // Snapping waits for the next tick, after the other windows have resized too.
       relayoutPending = true;
     }
@@ -1503,8 +1502,8 @@ public final class Window extends DrawableObject {
               origin.setXY(origin.getX(), 0f);
             }
 
-            updateVertices();
-            updateVertices();
+            updateLayout();
+            updateLayout();
             Event.fire(new Event(this, EventType.GUI, "window_move"));
           }
           else if (allowResize && !isMinimized) {
@@ -1539,7 +1538,7 @@ public final class Window extends DrawableObject {
               dy = 0f;
             }
             // resize panels based on the delta values
-            setSize(computeHull() + dx, clearMask() + dy);
+            setSize(getResolvedWidth() + dx, getResolvedHeight() + dy);
             if (e.source == subpanels[0][0]) {
               dx = -dx;
               dy = -dy;
@@ -1566,9 +1565,9 @@ public final class Window extends DrawableObject {
             }
             // shift by half the size change so the opposite edges stay in place
             location.translate(dx / 2f, dy / 2f);
-            updateVertices();
+            updateLayout();
             // A second pass lays out against the sizes produced by the first.
-            updateVertices();
+            updateLayout();
           }
           e.consume();
 
@@ -1672,7 +1671,7 @@ public final class Window extends DrawableObject {
             float minX;
             float minY;
             if (!isMinimized) {
-              ((Button) e.source).loadFromString("+");
+              ((Button) e.source).setText("+");
               isMinimized = true;
               // Only children that were visible are tagged. Restoring then shows just those, and
               // children hidden before stay hidden.
@@ -1703,11 +1702,11 @@ public final class Window extends DrawableObject {
 
               location.translate((minX - getWidth()) / 2f, (minY - getHeight()) / 2f);
               setSize(minX, minY);
-              updateVertices();
-              updateVertices();
+              updateLayout();
+              updateLayout();
             }
             else {
-              ((Button) e.source).loadFromString("-");
+              ((Button) e.source).setText("-");
               isMinimized = false;
               for (DrawableObject p : (ArrayList<DrawableObject>) children2) {
                 if (p.hasTag("minimized")) {
@@ -1728,8 +1727,8 @@ public final class Window extends DrawableObject {
               // Undoes the minimize translation using the size saved when minimizing.
               location.translate((savedWidth - getWidth()) / 2f, (savedHeight - getHeight()) / 2f);
               setSize(savedWidth, savedHeight);
-              updateVertices();
-              updateVertices();
+              updateLayout();
+              updateLayout();
             }
             e.consume();
           }
@@ -1744,7 +1743,7 @@ public final class Window extends DrawableObject {
         }
       }
       else if (e.name.equals("finalize") || e.name.equals("change")) {
-        updateVertices();
+        updateLayout();
         e.markHandled();
       }
       else if (e.name.equals("drag_middle")) {
@@ -1853,9 +1852,9 @@ public final class Window extends DrawableObject {
       checkWidth += padding * 2;
     }
     if (shadowBox != null) {
-      checkWidth += shadowBox.getCornerPoints() * 2;
-      checkX = -shadowBox.getCornerPoints();
-      checkY = -shadowBox.getCornerPoints();
+      checkWidth += shadowBox.getLineThickness() * 2;
+      checkX = -shadowBox.getLineThickness();
+      checkY = -shadowBox.getLineThickness();
     }
 
     // The clip rectangle starts from the world centre minus half the size and any snap offset. It
