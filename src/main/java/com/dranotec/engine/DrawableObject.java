@@ -84,7 +84,7 @@ public class DrawableObject extends GameObject {
     /**
      * true means vertexData matches the current corners and can be reused. See computeCorners.
      */
-    public boolean vertexDirty;
+    public boolean vertexCacheValid;
     // four corners of object
     private float[] corner0;
     private float[] corner1;
@@ -292,7 +292,7 @@ public class DrawableObject extends GameObject {
             0f, // color
             0f, 1f
         };
-        vertexDirty = false;
+        vertexCacheValid = false;
 
         corner0 = new float[] { 0f, 0f };
         corner1 = new float[] { 0f, 0f };
@@ -1232,23 +1232,23 @@ public class DrawableObject extends GameObject {
     /**
      * Builds the four corner positions and the 20-float vertex stream (4 vertices × x, y, packed
      * color, u, v) by walking the given transform from corner to corner. The result is cached:
-     * vertexDirty == true means vertexData is current and is returned unchanged, so any change to
-     * size, sprite or texture coordinates has to clear vertexDirty before the quad moves.
+     * vertexCacheValid == true means vertexData is current and is returned unchanged, so any change to
+     * size, sprite or texture coordinates has to clear vertexCacheValid before the quad moves.
      */
     private float[] computeCorners(Matrix4 transform) {
         // Skew points can be tweening every tick, so with skew enabled the cache is always
         // bypassed.
         if (enableSkew) {
-            vertexDirty = false;
+            vertexCacheValid = false;
         }
 
         // Also covers updateBounds: while the cache is current the cornerN arrays keep the values
         // from the last rebuild, even if the transform has changed since.
-        if (vertexDirty) {
+        if (vertexCacheValid) {
             return vertexData;
         }
 
-        vertexDirty = true;
+        vertexCacheValid = true;
 
         float fullWidth = 0f;
         float fullHeight = 0f;
@@ -2932,7 +2932,7 @@ public class DrawableObject extends GameObject {
         texV3.copyInto((Copyable) drobj.texV3);
 
         // Each copy gets its own vertex array, so two objects never write into the same stream.
-        // vertexDirty false forces the next draw to rebuild it.
+        // vertexCacheValid false forces the next draw to rebuild it.
         drobj.vertexData = new float[] {
             0f, 0f, // position
             0f, // color
@@ -2947,7 +2947,7 @@ public class DrawableObject extends GameObject {
             0f, // color
             0f, 1f
         };
-        drobj.vertexDirty = false;
+        drobj.vertexCacheValid = false;
         linkz.gameObject = drobj;
         linkz.point = null;
 

@@ -75,8 +75,8 @@ public final class Links
 		if (gameObject instanceof DrawableObject)
 		{
 			DrawableObject object = (DrawableObject)gameObject;
-			// vertexDirty == true means the cached corners are current.
-			object.vertexDirty = false;
+			// vertexCacheValid == true means the cached corners are current.
+			object.vertexCacheValid = false;
 			object.boundsValid = false;
 
 			if (object.location != null)

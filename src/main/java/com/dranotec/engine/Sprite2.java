@@ -536,7 +536,7 @@ public final class Sprite2 extends Copyable
     if (flr != lastFrameIndex)
     {
 
-      owner.vertexDirty = false;
+      owner.vertexCacheValid = false;
 
       final float drawUnits = Units.scale;
       lastFrameIndex = flr;

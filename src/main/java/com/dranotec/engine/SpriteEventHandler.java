@@ -96,7 +96,7 @@ public final class SpriteEventHandler extends GameObject
                 Sprite2 new_sprite = Sprite2.create(target.name, Asset.load((String)e.data));
                 new_sprite.copyInto(target);
                 target.owner = owner;
-                owner.vertexDirty = false;
+                owner.vertexCacheValid = false;
                 e.markApplied();
                 return;
             }
