@@ -106,8 +106,8 @@ public final class LevelManager {
 
 		savedObjects	 = new ArrayList();
 		savedNutCount	 = 0;
-		worldMapX = "";
-		worldMapY = "";
+		levelTitle = "";
+		levelSubtitle = "";
 	
 	nutCount 	 		   = 0;
 	boltCount 	 		   = 0;
@@ -708,8 +708,8 @@ public final class LevelManager {
 				  ResolutionMode.RESOLVE, 7);
 	}
 	
-	private static String worldMapX;
-	private static String worldMapY;
+	private static String levelTitle;
+	private static String levelSubtitle;
 	
 	/**
 	 * When no entry matches, this returns a new locked, uncleared entry with zero counts. That
@@ -748,8 +748,8 @@ public final class LevelManager {
 		return currentLevel;
 	}
 	
-	public static String getWorldMapX() { return worldMapX; }
-	public static String getWorldMapY() { return worldMapY; }
+	public static String getLevelTitle() { return levelTitle; }
+	public static String getLevelSubtitle() { return levelSubtitle; }
 	
 	/**
 	 * The room object must exist and carry a "room" component. Objects found by findAll(room +
@@ -1298,12 +1298,12 @@ public final class LevelManager {
 			WorldMapDescriptor map = (WorldMapDescriptor)Asset.load("dat/worldmap").getItem(0);
 			LevelDescriptor level = map.findLevel(currentLevel);
 			Logger.log("CURRENT LEVEL " + currentLevel);
-			worldMapX = level.getTitle();
-			worldMapY = level.getSubtitle();
+			levelTitle = level.getTitle();
+			levelSubtitle = level.getSubtitle();
 			paletteOffset = level.getPalette();
 			
 			if (skipIntro == false) {
-				TitleCard card = new TitleCard(worldMapX, worldMapY, false);
+				TitleCard card = new TitleCard(levelTitle, levelSubtitle, false);
 				card.location.setPosition(0.0f, -350.0f, 9000.0f);
 				card.location.moveTo(0.0f, -400.0f, 9000.0f, 3.0f, EaseType.EASEOUT);
 				card.color.set(0.0f, 0.0f, 0.0f, 1.0f);

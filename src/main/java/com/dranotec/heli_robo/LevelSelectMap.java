@@ -360,7 +360,7 @@ public final class LevelSelectMap extends DrawableObject
         items.remove( shiftIndex );
         int sShiftIndex = sequenceItems.indexOf( getChildByName( "level_name_dummy" ) );
         sequenceItems.remove( sShiftIndex );
-        TitleCard cardy = new TitleCard( LevelManager.getWorldMapX(), LevelManager.getWorldMapY(), true );
+        TitleCard cardy = new TitleCard( LevelManager.getLevelTitle(), LevelManager.getLevelSubtitle(), true );
         cardy.location.set( spawnX, spawnY );
         items.add( shiftIndex, cardy );
         sequenceItems.add( sShiftIndex, cardy );

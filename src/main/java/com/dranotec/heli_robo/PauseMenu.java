@@ -34,7 +34,7 @@ public final class PauseMenu extends DialogScreen {
 		// The title card goes 50 units less in y than the dummy's position.
 		float x = contents.getChildByName("level_name_dummy").location.getX();
 		float y = contents.getChildByName("level_name_dummy").location.getY() - 50.0f;
-		TitleCard title = new TitleCard(LevelManager.getWorldMapX(), LevelManager.getWorldMapY(), true);
+		TitleCard title = new TitleCard(LevelManager.getLevelTitle(), LevelManager.getLevelSubtitle(), true);
 		title.location.setXY(x, y);
 		contents.addChild(title);
 
