@@ -178,7 +178,7 @@ public class Line extends DrawableObject {
 		this.length = Geometry.distance(x1, y1, x2, y2);
 		
 		// The sprite is a stretched pixel centred between the endpoints
-		this.sprite.scale.set((float)(this.length), this.drawThickness);
+		this.sprite.scale.set(this.length, this.drawThickness);
 		this.sprite.rotation.set((float)Math.atan2(y2 - y1, x2 - x1));
 		this.sprite.location.set((x1 + x2) / 2f, (y1 + y2) / 2f, 0);
 	}
@@ -287,11 +287,11 @@ public class Line extends DrawableObject {
 			float yOut = y1 + (t * yOffset);
 			
 			// Also keeps the result inside the box spanning all four endpoints.
-			if(xOut >= (float)Math.min(Math.min(x1, x2), Math.min(x3, x4)) &&
-					xOut <= (float)Math.max(Math.max(x1, x2),  Math.max(x3, x4))) {
+			if(xOut >= Math.min(Math.min(x1, x2), Math.min(x3, x4)) &&
+					xOut <= Math.max(Math.max(x1, x2),  Math.max(x3, x4))) {
 				
-				if(yOut >= (float)Math.min(Math.min(y1, y2), Math.min(y3, y4)) &&
-						yOut <= (float)Math.max(Math.max(y1, y2),  Math.max(y3, y4))) {
+				if(yOut >= Math.min(Math.min(y1, y2), Math.min(y3, y4)) &&
+						yOut <= Math.max(Math.max(y1, y2),  Math.max(y3, y4))) {
 				
 					return new float[] { xOut, yOut };
 				}

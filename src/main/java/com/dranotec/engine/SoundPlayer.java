@@ -264,9 +264,9 @@ public final class SoundPlayer
         if (Engine.settings != null)
         {
             // Settings hold strings; parseFloat throws on null or non-numeric text.
-            masterVolume = Float.parseFloat((String)Engine.settings.getString("master_volume"));
-            sfxVolume = Float.parseFloat((String)Engine.settings.getString("sfx_volume"));
-            musicVolume = Float.parseFloat((String)Engine.settings.getString("music_volume"));
+            masterVolume = Float.parseFloat(Engine.settings.getString("master_volume"));
+            sfxVolume = Float.parseFloat(Engine.settings.getString("sfx_volume"));
+            musicVolume = Float.parseFloat(Engine.settings.getString("music_volume"));
             // Re-applies the loaded levels to every registered instance.
             setMasterVolume(masterVolume);
             setSfxVolume(sfxVolume);
