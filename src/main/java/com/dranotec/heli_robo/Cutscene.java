@@ -110,13 +110,13 @@ public final class Cutscene extends DrawableObject {
         // is zeroed, height lock is set and a boost is queued.
         if(this.actionIndex >= this.actions.size()) {
             if(!this.preview) {
-                ((Mocopter) Mocopter.instances.get(0)).isControllable = true;
-                ((Mocopter) Mocopter.instances.get(0)).isFrozen = false;
-                if(((Mocopter) Mocopter.instances.get(0)).location.zTween != null) {
-                    ((Mocopter) Mocopter.instances.get(0)).location.zTween.progress = 0;
+                Mocopter.instances.get(0).isControllable = true;
+                Mocopter.instances.get(0).isFrozen = false;
+                if(Mocopter.instances.get(0).location.zTween != null) {
+                    Mocopter.instances.get(0).location.zTween.progress = 0;
                 }
-                ((Mocopter) Mocopter.instances.get(0)).setHeightLock(true);
-                ((Mocopter) Mocopter.instances.get(0)).boostQueued = true;
+                Mocopter.instances.get(0).setHeightLock(true);
+                Mocopter.instances.get(0).boostQueued = true;
             }
             System.err.println("CUTSCENE " + this.name + " END!");
             return;
@@ -126,8 +126,8 @@ public final class Cutscene extends DrawableObject {
 
         // Player input is frozen before every action and restored only after the last one.
         if(!this.preview) {
-            ((Mocopter) Mocopter.instances.get(0)).isControllable = false;
-            ((Mocopter) Mocopter.instances.get(0)).isFrozen = true;
+            Mocopter.instances.get(0).isControllable = false;
+            Mocopter.instances.get(0).isFrozen = true;
         }
 
         String a = (String) this.actions.get(this.actionIndex);
@@ -162,89 +162,89 @@ public final class Cutscene extends DrawableObject {
                 float xDir = -1f;
                 if(dir.equals("right")) xDir = 1f;
                 if(xDir == 1f) {
-                    ((Mocopter) Mocopter.instances.get(0)).moveRight(1f);
+                    Mocopter.instances.get(0).moveRight(1f);
                 } else {
-                    ((Mocopter) Mocopter.instances.get(0)).moveLeft(1f);
+                    Mocopter.instances.get(0).moveLeft(1f);
                 }
                 // There is a fixed 0.25 s pause after turning. Any direction other than right
                 // faces left.
                 this.addChild(new Timer("next_action").start(0.25f));
             } else if(cmd.equals("move_x")) {
                 System.err.println("SUBCOMMAND ATMOCOTPER MOVE X");
-                ((Mocopter) Mocopter.instances.get(0)).setFullThrottle();
+                Mocopter.instances.get(0).setFullThrottle();
                 String dest = tok.next();
                 DrawableObject obj = Engine.scene.find(dest);
                 float destX = obj.location.getX();
 
-                if(((Mocopter) Mocopter.instances.get(0)).location.getX() > destX) {
-                    ((Mocopter) Mocopter.instances.get(0)).moveLeft(1f);
+                if(Mocopter.instances.get(0).location.getX() > destX) {
+                    Mocopter.instances.get(0).moveLeft(1f);
                 } else {
-                    ((Mocopter) Mocopter.instances.get(0)).moveRight(1f);
+                    Mocopter.instances.get(0).moveRight(1f);
                 }
 
                 float d = Geometry.distance(
-                        ((Mocopter) Mocopter.instances.get(0)).location.getX(),
-                        ((Mocopter) Mocopter.instances.get(0)).location.getY(),
+                        Mocopter.instances.get(0).location.getX(),
+                        Mocopter.instances.get(0).location.getY(),
                         destX,
-                        ((Mocopter) Mocopter.instances.get(0)).location.getY());
+                        Mocopter.instances.get(0).location.getY());
                 // Travel speed is 350 units per second, so a 700-unit gap takes 2 s. The timer
                 // starts the next action when that time is up.
                 float t = d / 350f;
 
-                ((Mocopter) Mocopter.instances.get(0)).location.velocity.set(0, 0);
-                ((Mocopter) Mocopter.instances.get(0)).location.tweenTo(
+                Mocopter.instances.get(0).location.velocity.set(0, 0);
+                Mocopter.instances.get(0).location.tweenTo(
                         destX,
-                        ((Mocopter) Mocopter.instances.get(0)).location.getY(),
-                        ((Mocopter) Mocopter.instances.get(0)).location.getZ(),
+                        Mocopter.instances.get(0).location.getY(),
+                        Mocopter.instances.get(0).location.getZ(),
                         t,
                         EaseType.EASEOUT);
                 this.addChild(new Timer("next_action").start(t));
             } else if(cmd.equals("move_y")) {
                 System.err.println("SUBCOMMAND ATMOCOTPER MOVE Y");
-                ((Mocopter) Mocopter.instances.get(0)).setFullThrottle();
+                Mocopter.instances.get(0).setFullThrottle();
                 String dest = tok.next();
                 DrawableObject obj = Engine.scene.find(dest);
                 float destY = obj.location.getY();
                 float d = Geometry.distance(
-                        ((Mocopter) Mocopter.instances.get(0)).location.getX(),
-                        ((Mocopter) Mocopter.instances.get(0)).location.getY(),
-                        ((Mocopter) Mocopter.instances.get(0)).location.getX(),
+                        Mocopter.instances.get(0).location.getX(),
+                        Mocopter.instances.get(0).location.getY(),
+                        Mocopter.instances.get(0).location.getX(),
                         destY);
                 float t = d / 350f;
-                ((Mocopter) Mocopter.instances.get(0)).location.velocity.set(0, 0);
-                ((Mocopter) Mocopter.instances.get(0)).location.tweenTo(
-                        ((Mocopter) Mocopter.instances.get(0)).location.getX(),
+                Mocopter.instances.get(0).location.velocity.set(0, 0);
+                Mocopter.instances.get(0).location.tweenTo(
+                        Mocopter.instances.get(0).location.getX(),
                         destY,
-                        ((Mocopter) Mocopter.instances.get(0)).location.getZ(),
+                        Mocopter.instances.get(0).location.getZ(),
                         t,
                         EaseType.EASEOUT);
                 this.addChild(new Timer("next_action").start(t));
             } else if(cmd.equals("move")) {
                 System.err.println("SUBCOMMAND ATMOCOTPER MOVE");
-                ((Mocopter) Mocopter.instances.get(0)).setFullThrottle();
+                Mocopter.instances.get(0).setFullThrottle();
                 String dest = tok.next();
                 DrawableObject obj = Engine.scene.find(dest);
                 float destX = obj.location.getX();
                 float destY = obj.location.getY();
 
-                if(((Mocopter) Mocopter.instances.get(0)).location.getX() > destX) {
-                    ((Mocopter) Mocopter.instances.get(0)).moveLeft(1f);
+                if(Mocopter.instances.get(0).location.getX() > destX) {
+                    Mocopter.instances.get(0).moveLeft(1f);
                 } else {
-                    ((Mocopter) Mocopter.instances.get(0)).moveRight(1f);
+                    Mocopter.instances.get(0).moveRight(1f);
                 }
 
                 float d = Geometry.distance(
-                        ((Mocopter) Mocopter.instances.get(0)).location.getX(),
-                        ((Mocopter) Mocopter.instances.get(0)).location.getY(),
+                        Mocopter.instances.get(0).location.getX(),
+                        Mocopter.instances.get(0).location.getY(),
                         destX,
                         destY);
                 float t = d / 350f;
 
-                ((Mocopter) Mocopter.instances.get(0)).location.velocity.set(0, 0);
-                ((Mocopter) Mocopter.instances.get(0)).location.tweenTo(
+                Mocopter.instances.get(0).location.velocity.set(0, 0);
+                Mocopter.instances.get(0).location.tweenTo(
                         destX,
                         destY,
-                        ((Mocopter) Mocopter.instances.get(0)).location.getZ(),
+                        Mocopter.instances.get(0).location.getZ(),
                         t,
                         EaseType.EASEOUT);
                 this.addChild(new Timer("next_action").start(t));
