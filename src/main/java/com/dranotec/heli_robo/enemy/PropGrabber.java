@@ -109,8 +109,8 @@ public final class PropGrabber extends Actor
 	{
 		// The left shot spawns 8 units in from the left edge. Example: x 100 and width 64 give 100
 		// - 32 + 8 = 76.
-		float x = (float)location.getX() - graphics.getWidth() / 2f + 8;
-		float y = (float)location.getY() - 8;
+		float x = location.getX() - graphics.getWidth() / 2f + 8;
+		float y = location.getY() - 8;
 		
 		// The shot travels at a fixed speed of 600 toward the aim point, whatever the distance.
 		Vector2 dir = new Vector2(targetX - x, targetY - y);
@@ -182,8 +182,8 @@ public final class PropGrabber extends Actor
 	
 	private void fireRight(float targetX, float targetY)
 	{
-		float x = (float)location.getX() + graphics.getWidth() / 2f - 8;
-		float y = (float)location.getY() + 8;
+		float x = location.getX() + graphics.getWidth() / 2f - 8;
+		float y = location.getY() + 8;
 		
 		Vector2 dir = new Vector2(targetX - x, targetY - y);
 		dir.normalize();
@@ -395,16 +395,16 @@ public final class PropGrabber extends Actor
 									// cleared so the later 99999 damage lands.
 									this.setProperty("other", (Object)other);
 									other.location.velocity.setXY(0, 0);
-									other.location.rangeX = Range.of((float)other.location.getX(), (float)other.location.getX());
-									other.location.rangeY = Range.of((float)other.location.getY(), (float)other.location.getY());
+									other.location.rangeX = Range.of(other.location.getX(), other.location.getX());
+									other.location.rangeY = Range.of(other.location.getY(), other.location.getY());
 									other.needsUpdate = false;
 									((Actor)other).setInvincible(false);
 									other.addTag("ungrabbable");
 									
 									// Pins this actor the same way until the explosion timer
 									// clears the bounds.
-									this.location.rangeX = Range.of((float)this.location.getX(), (float)this.location.getX());
-									this.location.rangeY = Range.of((float)this.location.getY(), (float)this.location.getY());
+									this.location.rangeX = Range.of(this.location.getX(), this.location.getX());
+									this.location.rangeY = Range.of(this.location.getY(), this.location.getY());
 								}
 								else
 								{
@@ -477,7 +477,7 @@ public final class PropGrabber extends Actor
 								else if(contact.contactNormal.getX() > 0) contact.contactNormal.set(500, 0, 0);
 								if(contact.contactNormal.getY() != 0)
 								{
-									if((float)other.location.getX() < (float)this.location.getX())
+									if(other.location.getX() < this.location.getX())
 										contact.contactNormal.set(-500, 0, 0);
 									else contact.contactNormal.set(500, 0, 0);
 								}
@@ -491,8 +491,8 @@ public final class PropGrabber extends Actor
 										new Color2(1, 0.75f, 1, 1));
 									fxPt.shrinkChildren = false;
 									fxPt.location.setPosition(
-										other.location.getX() + contact.contactNormal.getNormX() * (float)other.getWidth() / 2,
-										other.location.getY() + contact.contactNormal.getNormY() * (float)other.getHeight() / 2,
+										other.location.getX() + contact.contactNormal.getNormX() * other.getWidth() / 2,
+										other.location.getY() + contact.contactNormal.getNormY() * other.getHeight() / 2,
 										2000);
 									fxPt.location.velocity.setXY(contact.contactNormal.getX() * 0.35f,
 										contact.contactNormal.getY() * 0.35f - 150);
@@ -518,8 +518,8 @@ public final class PropGrabber extends Actor
 										new Color2(1, 0.75f, 1, 1));
 									fxPt.shrinkChildren = false;
 									fxPt.location.setPosition(
-										other.location.getX() + contact.contactNormal.getNormX() * (float)other.getWidth() / 2,
-										other.location.getY() + contact.contactNormal.getNormY() * (float)other.getHeight() / 2,
+										other.location.getX() + contact.contactNormal.getNormX() * other.getWidth() / 2,
+										other.location.getY() + contact.contactNormal.getNormY() * other.getHeight() / 2,
 										2000);
 									fxPt.location.velocity.setXY(0, 25);
 									Engine.scene.add(fxPt);
@@ -554,7 +554,7 @@ public final class PropGrabber extends Actor
 		}
 		
 		Mocopter moco = null;
-		if(Mocopter.instances.size() > 0) moco = (Mocopter)Mocopter.instances.get(0);
+		if(Mocopter.instances.size() > 0) moco = Mocopter.instances.get(0);
 		if(moco != null)
 		{
 			float dist = Geometry.distance(location.getX(), location.getY(),
@@ -588,7 +588,7 @@ public final class PropGrabber extends Actor
 			else
 			{
 				//Charge the probe facing the target, wind down the other one
-				if((float)moco.location.getX() < location.getX())
+				if(moco.location.getX() < location.getX())
 				{
 					if(!this.probeLeft.graphics.currentSprite.isPlaying())
 					{
@@ -621,15 +621,15 @@ public final class PropGrabber extends Actor
 				//Aim slightly ahead of the target
 				if(this.probeLeft.graphics.currentSprite.playSpeed > 60)
 				{
-					float x = (float)moco.location.getX() + moco.location.velocity.x * 0.1f;
-					float y = (float)moco.location.getY() + moco.location.velocity.y * 0.1f;
+					float x = moco.location.getX() + moco.location.velocity.x * 0.1f;
+					float y = moco.location.getY() + moco.location.velocity.y * 0.1f;
 					
 					fireLeft(x, y);
 				}
 				if(this.probeRight.graphics.currentSprite.playSpeed > 60)
 				{
-					float x = (float)moco.location.getX() + moco.location.velocity.x * 0.1f;
-					float y = (float)moco.location.getY() + moco.location.velocity.y * 0.1f;
+					float x = moco.location.getX() + moco.location.velocity.x * 0.1f;
+					float y = moco.location.getY() + moco.location.velocity.y * 0.1f;
 					
 					fireRight(x, y);
 				}
