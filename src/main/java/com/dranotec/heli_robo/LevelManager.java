@@ -323,7 +323,7 @@ public final class LevelManager {
 
 		// Requires at least one Mocopter. The room recorded here is the one restoreLevelObjects
 		// shows again.
-		levelName = ((Mocopter)Mocopter.instances.get(0)).getRoomName();
+		levelName = Mocopter.instances.get(0).getRoomName();
 	}
 	
 	private static void saveObjectCopy(Actor object) {
@@ -967,11 +967,11 @@ public final class LevelManager {
 							// -startx and -starty override the start position. Each must be
 							// followed by a number, or parsing throws.
 							if (Engine.args.indexOf("-startx") != -1) {
-								mocopter.location.setXY(Float.parseFloat((String)Engine.args.get(Engine.args.indexOf("-startx") + 1)), mocopter.location.getY());
+								mocopter.location.setXY(Float.parseFloat(Engine.args.get(Engine.args.indexOf("-startx") + 1)), mocopter.location.getY());
 							}
 							
 							if (Engine.args.indexOf("-starty") != -1) {
-								mocopter.location.setXY(mocopter.location.getX(), Float.parseFloat((String)Engine.args.get(Engine.args.indexOf("-starty") + 1)));
+								mocopter.location.setXY(mocopter.location.getX(), Float.parseFloat(Engine.args.get(Engine.args.indexOf("-starty") + 1)));
 							}
 
 							// Every spawn starts with an upward velocity of 200.
@@ -1167,7 +1167,7 @@ public final class LevelManager {
 				ConvexHull path = (ConvexHull)Engine.scene.findByName((String)obj.getAttribute("move_path"));
 				Path actualPath = new Path();
 				
-				for (Line l: (ArrayList<Line>)path.getLines()) {
+				for (Line l: path.getLines()) {
 					float[] position = l.start.toArray();
 					actualPath.addNode(new PathNode(new float[] {position[0], position[1], obj.location.getZ()}));
 				}
@@ -1175,7 +1175,7 @@ public final class LevelManager {
 				// A closed path repeats its first point so the loop returns to the start. For
 				// example, a square of 4 lines gives 5 nodes.
 				if (path.isClosed() == true) {
-					float[] position = ((Line)path.getLines().get(0)).start.toArray();
+					float[] position = path.getLines().get(0).start.toArray();
 					actualPath.addNode(new PathNode(new float[] {position[0], position[1], obj.location.getZ()}));
 				}
 				
@@ -1216,7 +1216,7 @@ public final class LevelManager {
 			}
 		}
 
-		for (DrawableObject obj: (ArrayList<DrawableObject>)Engine.scene.getOrCreateLayer(89.0f).getChildren()) {
+		for (DrawableObject obj: Engine.scene.getOrCreateLayer(89.0f).getChildren()) {
 			if (obj.name.indexOf("cam_area") != -1) {
 				// Pairs each camera area with its target by suffix. For example, "cam_area_3"
 				// looks up "cam_loc_3".
@@ -1226,13 +1226,13 @@ public final class LevelManager {
 		}
 		
 		// Layer 64 geometry stays invisible but is marked for redraw.
-		for (DrawableObject obj: (ArrayList<DrawableObject>)Engine.scene.getOrCreateLayer(64.0f).getChildren()) {
+		for (DrawableObject obj: Engine.scene.getOrCreateLayer(64.0f).getChildren()) {
 			obj.isInvisible = true;
 			obj.needsRedraw = true;
 		}
 		
 		// Layer 32 objects are culled by bounding box and made fully transparent.
-		for (DrawableObject obj: (ArrayList<DrawableObject>)Engine.scene.getOrCreateLayer(32.0f).getChildren()) {
+		for (DrawableObject obj: Engine.scene.getOrCreateLayer(32.0f).getChildren()) {
 			obj.cullable = true;
 			obj.usesAabb = true;
 			obj.isInvisible = false;
@@ -1276,7 +1276,7 @@ public final class LevelManager {
 			
 			// Collects layer 1000 objects whose position lies strictly inside the hull's bounding
 			// box. Objects on the box edge are left out.
-			for (DrawableObject pathObject: (ArrayList<DrawableObject>)Engine.scene.getOrCreateLayer(1000.0f).getAllDescendants()) {
+			for (DrawableObject pathObject: Engine.scene.getOrCreateLayer(1000.0f).getAllDescendants()) {
 				if (pathObject.location.getX() < hull.getMaxX() && 
 					pathObject.location.getX() > hull.getMinX() &&
 					pathObject.location.getY() < hull.getMaxY() &&
@@ -1455,7 +1455,7 @@ public final class LevelManager {
 		CollisionSystem.setPassCount(2);
 		
 		System.err.println("LAYER -.9 ENABLED??? " + Engine.scene.findLayer(-0.9f).enabled);
-		for (DrawableObject asdf: (ArrayList<DrawableObject>)Engine.scene.findLayer(-0.9f).getChildren()) {
+		for (DrawableObject asdf: Engine.scene.findLayer(-0.9f).getChildren()) {
 			System.err.println("obj enabled??? " + asdf.name + ", " + asdf.enabled);
 		}
 	}
