@@ -571,17 +571,17 @@ public final class GlowDraw extends GameObject {
             		
             		// Requires at least one Mocopter instance whenever lanternLit is true; the
             		// first one supplies the lantern position.
-            		float[] lanternPos = ((Mocopter) Mocopter.instances.get(0)).location.getPosition();
-            		lanternShader.setUniformf("lantern_radius", 5f * (float) Engine.camera.location.getZoom());
+            		float[] lanternPos = Mocopter.instances.get(0).location.getPosition();
+            		lanternShader.setUniformf("lantern_radius", 5f * Engine.camera.location.getZoom());
             		// The x weight is 1920/1080 ≈ 1.78 times the y weight (1920/1920 = 1), and
             		// both scale with the view scale.
-            		lanternShader.setUniformf("lantern_radius_x", lanternRadius.getWrappedValue() * 1920f / 1080f * (float) Engine.camera.location.getZoom());
-            		lanternShader.setUniformf("lantern_radius_y", lanternRadius.getWrappedValue() * 1920f / 1920f * (float) Engine.camera.location.getZoom());
+            		lanternShader.setUniformf("lantern_radius_x", lanternRadius.getWrappedValue() * 1920f / 1080f * Engine.camera.location.getZoom());
+            		lanternShader.setUniformf("lantern_radius_y", lanternRadius.getWrappedValue() * 1920f / 1920f * Engine.camera.location.getZoom());
             		// Maps the world position to texture coordinates relative to the view centre.
             		// A lantern 480 units right of the view gives 480/1920 + 0.5 = 0.75. Y is
             		// negated, so lanternPos[1] − viewY = 270 gives 0.5 − 270/1080 = 0.25.
-            		lanternShader.setUniformf("lantern_x", ((lanternPos[0] - (float) Engine.camera.location.getX()) / 1920f) + 0.5f);
-            		lanternShader.setUniformf("lantern_y", ((-lanternPos[1] + (float) Engine.camera.location.getY()) / 1080f) + 0.5f);
+            		lanternShader.setUniformf("lantern_x", ((lanternPos[0] - Engine.camera.location.getX()) / 1920f) + 0.5f);
+            		lanternShader.setUniformf("lantern_y", ((-lanternPos[1] + Engine.camera.location.getY()) / 1080f) + 0.5f);
             		
             		Engine.batch.setTransformMatrix(new Matrix4());
 	            	Engine.batch.setColor(1f, 1f, 1f, 1f);
