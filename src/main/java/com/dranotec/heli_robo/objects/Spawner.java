@@ -162,7 +162,7 @@ public final class Spawner extends Actor {
 			needsUpdate = false;
 		}
 
-		spawnLoc = (DrawableObject)this.getChildByName("spawn_loc");
+		spawnLoc = this.getChildByName("spawn_loc");
 
 		// notify the spawner when it has finished spawning
 		Trigger t = new Trigger(
@@ -173,8 +173,8 @@ public final class Spawner extends Actor {
 		t.repeatCount = -1;
 		spawnLoc.addTrigger(t);
 
-		clawFront = (DrawableObject)this.getChildByName("claw_front");
-		clawBack = (DrawableObject)this.getChildByName("claw_back");
+		clawFront = this.getChildByName("claw_front");
+		clawBack = this.getChildByName("claw_back");
 
 		// Claw positions are static, so they are captured once from the first spawner to update
 		// and then shared by every spawner.
@@ -251,7 +251,7 @@ public final class Spawner extends Actor {
 		// The first Mocopter stops updating while the camera works on the spawner. tick sets it
 		// updating again once health3 runs out.
 		if (Mocopter.instances.size() > 0) {
-			Mocopter m = (Mocopter)Mocopter.instances.get(0);
+			Mocopter m = Mocopter.instances.get(0);
 			if (m != null) {
 				m.active = false;
 				Engine.camera.follow(m);
@@ -525,7 +525,7 @@ public final class Spawner extends Actor {
 			spawned.location.setPosition(pos[0], pos[1], -0.2f);
 			spawned.active = false;
 			spawned.needsUpdate = false;
-			((DrawableObject)spawned).update();
+			spawned.update();
 
 			// exclude collisions with the spawner while spawning
 			for (GameObject go : (ArrayList<GameObject>)spawned.getChildObjects()) {
@@ -551,7 +551,7 @@ public final class Spawner extends Actor {
 				0, -64,
 				0, 3,
 				et);
-			currentObject = (DrawableObject)spawned;
+			currentObject = spawned;
 			Engine.scene.addObject(spawned);
 			spawnedObjects.add(currentObject);
 			currentObject.addTag("currently_spawning");
@@ -563,8 +563,8 @@ public final class Spawner extends Actor {
 
 			// The object is added to the room of the first Mocopter (if it is in one), not to a room
 			// taken from the spawner.
-			String roomName = Mocopter.instances.size() > 0 ? ((Mocopter)Mocopter.instances.get(0)).getRoomName() : null;
-			if (roomName != null) ((Room)Engine.scene.find(roomName).getComponent("room")).addObject((DrawableObject)spawned);
+			String roomName = Mocopter.instances.size() > 0 ? Mocopter.instances.get(0).getRoomName() : null;
+			if (roomName != null) ((Room)Engine.scene.find(roomName).getComponent("room")).addObject(spawned);
 		}
 		else {
 			// A toSpawn name that matches nothing produces no object and ends the spawn attempt.
@@ -634,7 +634,7 @@ public final class Spawner extends Actor {
 					Engine.scene.flush();
 
 					if (Mocopter.instances.size() > 0) {
-						Mocopter m = (Mocopter)Mocopter.instances.get(0);
+						Mocopter m = Mocopter.instances.get(0);
 						if (m != null) {
 							m.active = true;
 							Engine.camera.unfollow();
