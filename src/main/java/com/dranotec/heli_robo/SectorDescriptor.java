@@ -86,7 +86,7 @@ public final class SectorDescriptor extends GameObject {
 
       // Every link id must name a level in this sector.
       for (Integer i : mapLinks) {
-        LevelSelectHex toLvl = (LevelSelectHex)hexes.get(i);
+        LevelSelectHex toLvl = hexes.get(i);
 
         // A non-secret link joins hexes as right and left neighbours, with a 400-wide tracer
         // between the columns at z -1, behind the hexes.
@@ -95,7 +95,7 @@ public final class SectorDescriptor extends GameObject {
           fromLvl.rightNeighbor = toLvl;
           toLvl.leftNeighbor = fromLvl;
 
-          DrawableObject tracer = (DrawableObject)DrawableObject.create("line");
+          DrawableObject tracer = DrawableObject.create("line");
           tracer.graphics.setImage(Asset.load("gfx/pixel"));
           tracer.color.set(82.0f / 255.0f, 187.0f / 255.0f, 209.0f / 255.0f, 1.0f);
           tracer.scale.set(width, 16);
@@ -104,7 +104,7 @@ public final class SectorDescriptor extends GameObject {
         }
         else {
           // figure out which way toLvl links
-          DrawableObject tracer = (DrawableObject)DrawableObject.create("line");
+          DrawableObject tracer = DrawableObject.create("line");
           tracer.graphics.setImage(Asset.load("gfx/pixel"));
           tracer.color.set(82.0f / 255.0f, 187.0f / 255.0f, 209.0f / 255.0f, 1.0f);
           tracer.scale.set(16, height);
@@ -125,7 +125,7 @@ public final class SectorDescriptor extends GameObject {
           output.addChild(tracer);
 
 
-          tracer = (DrawableObject)DrawableObject.create("line");
+          tracer = DrawableObject.create("line");
           tracer.graphics.setImage(Asset.load("gfx/pixel"));
           tracer.color.set(82.0f / 255.0f, 187.0f / 255.0f, 209.0f / 255.0f, 1.0f);
           tracer.scale.set(width + 16, 16);
