@@ -145,8 +145,8 @@ public final class SavePoint  extends Actor {
 			isActive = true;
 			needsUpdate = false;
 		}
-		clawFront = (DrawableObject)getChildByName("claw_front");
-		clawBack = (DrawableObject)getChildByName("claw_back");
+		clawFront = getChildByName("claw_front");
+		clawBack = getChildByName("claw_back");
 		// Static, so the claw heights are taken from the first save point updated and shared by
 		// every save point; raised is base + 64.
 		if (!isInitialized) {
@@ -776,7 +776,7 @@ public final class SavePoint  extends Actor {
 		if (object == null) {
 			savePoint = new SavePoint("obj");
 		} else {
-			savePoint = (SavePoint)object;
+			savePoint = object;
 		}
 
 		while (r.hasNext()) {
