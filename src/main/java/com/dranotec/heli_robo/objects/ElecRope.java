@@ -129,7 +129,7 @@ public final class ElecRope
       }
 
       // Balls
-      for (DrawableObject child : (ArrayList<DrawableObject>)getChildren()) {
+      for (DrawableObject child : getChildren()) {
         DrawableObject temp = child;
 
         if (temp.name.equals("elecball")) {
@@ -158,7 +158,7 @@ public final class ElecRope
   public void tick(float delta) {
     super.tick(delta);
 
-    for (DrawableObject child : (ArrayList<DrawableObject>)getChildren()) {
+    for (DrawableObject child : getChildren()) {
       DrawableObject temp = child;
 
       // Children are set to minus the rope's angle, so they don't turn with it. A rope at 30 gives
@@ -196,7 +196,7 @@ public final class ElecRope
           DrawableObject source = (DrawableObject)event.source;
 
           // Hand the balls over to the other rope at the same position
-          for (DrawableObject child : (ArrayList<DrawableObject>)getChildren()) {
+          for (DrawableObject child : getChildren()) {
             DrawableObject temp = child;
 
             if (temp.name.equals("elecball") == true) {
