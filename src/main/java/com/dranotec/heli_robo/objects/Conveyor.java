@@ -86,7 +86,7 @@ public final class Conveyor extends Actor {
 			int ends = 0;
 			// If several children match, this keeps the x of the last one.
 			float endOffset = 0.0f;
-			for(DrawableObject a : (ArrayList<DrawableObject>) getChildren()) {
+			for(DrawableObject a : getChildren()) {
 				if(a.name.indexOf("_end") != -1) {
 					ends++;
 					endOffset = a.location.getX();
@@ -135,7 +135,7 @@ public final class Conveyor extends Actor {
 	
 	private void setSpeed(float speed) {		
 		this.speed = speed;
-		for(DrawableObject a : (ArrayList<DrawableObject>) getChildren()) {
+		for(DrawableObject a : getChildren()) {
 			if(a.graphics.currentSprite != null) {
 				a.graphics.currentSprite.playSpeed = 12.0f * speed; // 12 frames per second at unit speed
 			}
@@ -163,7 +163,7 @@ public final class Conveyor extends Actor {
 				} else {
 					running = !running;
 					if(!running) {
-						for(DrawableObject a : (ArrayList<DrawableObject>) getChildren()) {
+						for(DrawableObject a : getChildren()) {
 							if(a.graphics.currentSprite != null) {
 								a.graphics.currentSprite.playSpeed = 0.0f;
 							}
@@ -300,7 +300,7 @@ public final class Conveyor extends Actor {
 		a.initialized = initialized;
 		// A stopped clone's animation is frozen at once, not at its next update.
 		if(!running) {	
-			for(DrawableObject b : (ArrayList<DrawableObject>) a.getChildren()) {
+			for(DrawableObject b : a.getChildren()) {
 				if(b.graphics.currentSprite != null) {
 					b.graphics.currentSprite.playSpeed = 0.0f;
 				}
