@@ -29,7 +29,7 @@ public final class AssetLoadThread extends Thread implements Comparable {
 	}
 	
 	private int comparePriority(AssetLoadThread other) {
-		AssetLoadThread tt = (AssetLoadThread) other;
+		AssetLoadThread tt = other;
 		if (this.priority < tt.priority) {
 			return -1;
 		} else if (this.priority > tt.priority) {

@@ -2325,7 +2325,7 @@ public class DrawableObject extends GameObject {
 
         // draw objects behind this object
         for (; i < childCount; i++) {
-            child = (DrawableObject) children_.get(i);
+            child = children_.get(i);
 
             if (child.location.getZ() >= 0) {
                 break;
@@ -2376,7 +2376,7 @@ public class DrawableObject extends GameObject {
 
         // draw objects in front of this object
         for (; i < childCount; i++) {
-            child = (DrawableObject) children_.get(i);
+            child = children_.get(i);
 
             if (child.isInvisible) {
                 continue;

@@ -42,7 +42,7 @@ public final class ObjectPool {
         available = new Stack();
         
         for(int i = 0; i < capacity / 10; i++) {
-            available.push((Copyable)factory.copyInto(null));
+            available.push(factory.copyInto(null));
         }
     }
     
@@ -55,7 +55,7 @@ public final class ObjectPool {
         if(available.size() == 0) {        
             // Copying into null makes a new instance. It already holds the factory state, so no
             // reset is needed.
-            Copyable object = (Copyable)factory.copyInto(null);
+            Copyable object = factory.copyInto(null);
             
             object.free = false;
             

@@ -134,7 +134,7 @@ public final class ParallaxArea extends ConvexHull {
             // Only the start points of the first four lines are used, taken in order as
             // lower-left, lower-right, upper-right and upper-left. Missing corners stay at 0, and
             // extra lines are ignored.
-            line = (Line)lines.get(i);
+            line = lines.get(i);
             coords = line.start.toArray();
             
             switch(i) {

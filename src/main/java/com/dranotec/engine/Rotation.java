@@ -617,7 +617,7 @@ public final class Rotation extends Copyable
 	public Copyable createCopy()
 	{
 		// The copy target comes from the pool.
-		return (Copyable)copyInto(Rotation.obtain(rotation));
+		return copyInto(Rotation.obtain(rotation));
 	}
 	
 	@Override

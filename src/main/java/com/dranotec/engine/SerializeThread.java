@@ -35,7 +35,7 @@ public final class SerializeThread extends Thread implements Comparable {
 	}
 	
 	private int comparePriority(SerializeThread other) {
-		SerializeThread tt = (SerializeThread) other;
+		SerializeThread tt = other;
 		if (this.priority < tt.priority) {
 			return -1;
 		} else if (this.priority > tt.priority) {

@@ -504,7 +504,7 @@ public final class Sprite2 extends Copyable
       // Tags fire only when the whole index moves forward. Every frame after the previous one, up
       // to the new one, fires, so skipped frames still send their tags. The starting frame,
       // backward play and a wrap past the end fire none. Requires owner to be set.
-      if ((int)frame > (int)previousFrame) // Forward 
+      if ((int)frame > previousFrame) // Forward 
       {
         // record all events between
         for (int i = previousFrame + 1; i <= (int)frame; i++)
