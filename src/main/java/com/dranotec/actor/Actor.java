@@ -495,7 +495,7 @@ public class Actor extends DrawableObject {
 		if(collisionGroups.size() > 0) {
 			String cgroupsStr = "";
 			for(int i = 0; i < collisionGroups.size(); i++) {
-				String cgroup = (String) collisionGroups.get(i);
+				String cgroup = collisionGroups.get(i);
 				cgroupsStr += cgroup;
 				
 				if(i < collisionGroups.size() - 1) {

@@ -1300,7 +1300,7 @@ public final class Window extends DrawableObject {
     // Only z values above 0 are counted. This window's own z is skipped, so it ends 10 above the
     // highest sibling.
     float maxZ = 0f;
-    for (DrawableObject sibling : (ArrayList<DrawableObject>) ((DrawableObject) parent).getChildren()) {
+    for (DrawableObject sibling : ((DrawableObject) parent).getChildren()) {
       if (sibling != this && sibling.location.getZ() > maxZ) {
         maxZ = sibling.location.getZ();
       }
@@ -1458,7 +1458,7 @@ public final class Window extends DrawableObject {
             snapTopTarget = null;
             snapRightTarget = null;
             snapLeftTarget = null;
-            for (DrawableObject panel : (ArrayList<DrawableObject>) ((DrawableObject) getOwner()).getChildren()) {
+            for (DrawableObject panel : ((DrawableObject) getOwner()).getChildren()) {
               if (panel != this && panel instanceof Window) {
                 // Signed gaps between this window's edges and the facing edges of each sibling
                 // window. Right and bottom gaps also allow for the sibling's padding on both
