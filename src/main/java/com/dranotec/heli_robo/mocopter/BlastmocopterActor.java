@@ -67,7 +67,7 @@ public final class BlastmocopterActor extends Mocopter {
       // and tick() writes it back every frame. The meter level therefore carries over to the next
       // actor built with the same hull.
       body.value.setValue(
-          (Float) LevelManager.mocopterCosts.get(
+          LevelManager.mocopterCosts.get(
             LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
       Engine.scene.add(body);
     }
@@ -272,7 +272,7 @@ public final class BlastmocopterActor extends Mocopter {
       if (event.name.equals("refresh_energy_meter")) {
         if (body != null) {
           body.value.setValue(
-              (Float) LevelManager.mocopterCosts.get(
+              LevelManager.mocopterCosts.get(
                 LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
         event.markHandled();

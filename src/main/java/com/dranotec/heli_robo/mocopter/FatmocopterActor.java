@@ -73,7 +73,7 @@ public final class FatmocopterActor extends Mocopter {
       body.addChild(new Follow(this));
       body.color.set(1.0F, 0.85F, 0.85F, 1F);
       body.value.setValue(
-          (Float) LevelManager.mocopterCosts.get(
+          LevelManager.mocopterCosts.get(
             LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
       Engine.scene.add(body);
 
@@ -322,7 +322,7 @@ public final class FatmocopterActor extends Mocopter {
       if (event.name.equals("refresh_energy_meter")) {
         if (body != null) {
           body.value.setValue(
-              (Float) LevelManager.mocopterCosts.get(
+              LevelManager.mocopterCosts.get(
                 LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
         event.markHandled();

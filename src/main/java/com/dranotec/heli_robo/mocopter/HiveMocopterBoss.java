@@ -113,7 +113,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
 			bossActor.addChild(new Follow(this));
 			bossActor.color.set(1f, 1f, .25f, 1f);
-			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
+			bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
 			Engine.scene.addObject(bossActor);
 		}
 	}
@@ -389,7 +389,7 @@ public final class HiveMocopterBoss extends Mocopter {
 			// Consuming the event keeps it from reaching Mocopter.handleEvent.
 			if (E.name.equals("refresh_energy_meter")) {
 				if (bossActor != null) {
-					bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
+					bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
 				}
 				E.consume();				
 			}			

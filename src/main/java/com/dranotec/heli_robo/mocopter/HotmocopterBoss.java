@@ -96,7 +96,7 @@ public final class HotmocopterBoss extends Mocopter {
 			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
 			bossActor.addChild(new Follow(this));
 			bossActor.color.set(1f, 0.25f, 0.25f, 1f);
-			bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
+			bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
 			Engine.scene.addObject(bossActor);	
 			
 			((Body)getComponent("actor_cbb")).exclusions = new ArrayList();
@@ -279,7 +279,7 @@ public final class HotmocopterBoss extends Mocopter {
             // Refresh the energy meter from the stored value
             if (E.name.equals("refresh_energy_meter")) {
                 if (bossActor != null) {
-                    bossActor.value.setValue(((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType()))).floatValue());
+                    bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
                 }
             	E.consume();
             }

@@ -94,7 +94,7 @@ public final class JunkMocopter extends Mocopter {
             energyBar.color.setColor(1f, 1f, 1f, 1f);
             // mocopterCosts is indexed by this type's position in mocopterTypes and holds a Float.
             // tick writes the value back, so energy carries over to the next meter.
-            energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+            energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
             Engine.scene.add(energyBar);
         }
 	}
@@ -376,7 +376,7 @@ public final class JunkMocopter extends Mocopter {
             // There is no else here, so this event still reaches the checks below.
             if (event.name.equals("refresh_energy_meter")) {
                 if (energyBar != null)
-                    energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+                    energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
                 event.consume();
             }
 			if (event.source == this && event.name.equals("junk_radius_reached_target_value")) {

@@ -65,7 +65,7 @@ public final class QuickMocopter extends Mocopter {
 		    energyBar.location.set(location.getX(), location.getY(), 3000f);
 		    energyBar.addChild(new Follow(this));
 		    energyBar.color.setColor(0.25f, 0.25f, 1f, 1f);
-		    energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+		    energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
             Engine.scene.add(energyBar);
 		}
 		beamActive = false;
@@ -271,7 +271,7 @@ public final class QuickMocopter extends Mocopter {
         if (event.type == EventType.GAME) {
             if (event.name.equals("refresh_energy_meter")) {
                 if (energyBar != null)
-                    energyBar.value.setValue((Float) LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
+                    energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())));
                 event.consume();
             }
 			// bonk is consumed after unpinning. The velocity hit is only marked handled, so it

@@ -73,7 +73,7 @@ public final class SlowMocopter extends Mocopter {
       mocopter.location.set(location.getX(), location.getY(), 3000.0f);
       mocopter.addChild(new Follow(this));
       mocopter.color.set(1.0f, 0.25f, 1.0f, 1.0f);
-      mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
+      mocopter.value.setValue(LevelManager.mocopterCosts.get(
                        LevelManager.mocopterTypes.indexOf(getMocopterType())));
       Engine.scene.add(mocopter);
     }
@@ -246,7 +246,7 @@ public final class SlowMocopter extends Mocopter {
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
       if (mocopter != null) {
-        mocopter.value.setValue((Float) LevelManager.mocopterCosts.get(
+        mocopter.value.setValue(LevelManager.mocopterCosts.get(
                          LevelManager.mocopterTypes.indexOf(getMocopterType())));
       }
       e.markHandled();
