@@ -272,7 +272,7 @@ public final class LaserBot extends Actor {
         Mocopter target = null;
         // Only the first Mocopter is tracked.
         if (Mocopter.instances.size() > 0) {
-            target = (Mocopter) Mocopter.instances.get(0);
+            target = Mocopter.instances.get(0);
         }
         
         // activate force zoom if necessary

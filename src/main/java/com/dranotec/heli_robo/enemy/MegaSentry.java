@@ -264,7 +264,7 @@ public final class MegaSentry extends Actor {
         // Only the first Mocopter is tracked. With none, the cooldown is frozen and only the
         // bobbing runs.
         if (Mocopter.instances.size() > 0) {
-            m = (Mocopter) Mocopter.instances.get(0);
+            m = Mocopter.instances.get(0);
             if (m != null) {
                 Vector2 v = new Vector2(m.location.getX() - location.getX(), 0f);
                 // Read before normalize(), so it keeps the real distance for the junk throw.

@@ -233,7 +233,7 @@ public final class MiniSentry extends Actor {
 		Mocopter hero;
 		// Only the first Mocopter is chased. With none, the sentry neither steers nor fires, but
 		// it still bobs.
-		if (Mocopter.instances.size() > 0 && (hero = (Mocopter) Mocopter.instances.get(0)) != null) {
+		if (Mocopter.instances.size() > 0 && (hero = Mocopter.instances.get(0)) != null) {
 			// Each axis is normalized on its own, so each component is ±moveSpeed*0.05 regardless
 			// of distance. A hero 100 right and 5 up gives (3.5, -3.5).
 			Vector2 vx = new Vector2(hero.location.getX() - this.location.getX(), 0);

@@ -509,7 +509,7 @@ public final class SpiderGunner extends Actor {
         if (!this.grabbed) {
             // aim weapon towards the player
             if (Mocopter.instances.size() > 0 && !this.stunned2) {
-                Mocopter p = (Mocopter) Mocopter.instances.get(0);
+                Mocopter p = Mocopter.instances.get(0);
                 if (!this.firing) {
                     // The gun sits on a circle of radius gunDistance around the center. For
                     // example, with a distance of 20 and a target angle of 0 it goes to (20, 0)

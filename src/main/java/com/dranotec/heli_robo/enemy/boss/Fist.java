@@ -87,7 +87,7 @@ public final class Fist extends Actor
 							// Steps 5 units down at once, then glides to the player's x over 1.5 s
 							// divided by timeScale.
 							this.location.moveTo(this.location.getX(), this.location.getY()+5, this.location.getZ(), 0, EaseType.CONSTANT);
-							this.location.moveTo(((Mocopter)Mocopter.instances.get(0)).location.getX(), this.location.getY(), this.location.getZ(), 1.5f/Engine.timeScale.getWrappedValue(), EaseType.HERMITE);
+							this.location.moveTo(Mocopter.instances.get(0).location.getX(), this.location.getY(), this.location.getZ(), 1.5f/Engine.timeScale.getWrappedValue(), EaseType.HERMITE);
 							targeting = true;
 							System.err.println("TARGETING");
 						}
@@ -142,7 +142,7 @@ public final class Fist extends Actor
 		retargetTimer -= delta*Engine.timeScale.getWrappedValue();
 		if (retargetTimer <= 0 && Mocopter.instances.size() > 0)
 		{
-			Mocopter m = (Mocopter)Mocopter.instances.get(0);
+			Mocopter m = Mocopter.instances.get(0);
 			retargetTimer = retargetInterval;
 			
 			targeting = false;
