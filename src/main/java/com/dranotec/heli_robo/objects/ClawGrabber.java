@@ -165,7 +165,7 @@ public final class ClawGrabber extends Actor {
             if(!grabbing){
                 if(playerSensor.isTouching()){
                     // The player is always instance 0, so the instance list must not be empty.
-                    Mocopter player = (Mocopter)Mocopter.instances.get(0);
+                    Mocopter player = Mocopter.instances.get(0);
                     if(player != null && player.linkedActor != null){
                         // The angle is offset by a quarter turn (π/2) before it is applied to the
                         // jaws.

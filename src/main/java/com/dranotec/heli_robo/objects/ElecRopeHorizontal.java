@@ -61,7 +61,7 @@ public final class ElecRopeHorizontal
 
     super.update();
 
-    for (DrawableObject child : (ArrayList<DrawableObject>)getChildren()) {
+    for (DrawableObject child : getChildren()) {
       DrawableObject temp = child;
 
       if (temp instanceof Actor) {

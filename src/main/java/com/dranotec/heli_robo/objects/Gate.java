@@ -262,7 +262,7 @@ public final class Gate extends Actor {
         }
 
         // Initializes every child, including the generators and terrain bodies added above.
-        for (DrawableObject o: (ArrayList<DrawableObject>) getChildren()) {
+        for (DrawableObject o: getChildren()) {
             o.initialize();
         }
 
@@ -595,7 +595,7 @@ public final class Gate extends Actor {
 
         // Every copter is tested. Any one in range opens an unlocked gate. An open, locked gate
         // closes once, because closeGate() clears open.
-        for (Mocopter m: (ArrayList<Mocopter>) Mocopter.instances) {
+        for (Mocopter m: Mocopter.instances) {
             // open door if hero within range.
             boolean heroInRange = Geometry.distance(location.getX(), location.getY(),
                 m.location.getX(), m.location.getY()) < proximityRange;

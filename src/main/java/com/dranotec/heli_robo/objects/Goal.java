@@ -157,7 +157,7 @@ public final class Goal
 						if (Mocopter.instances
 						    .size() > 0) {
 							Mocopter player =
-							    (Mocopter) Mocopter.instances
+							    Mocopter.instances
 							        .get(0);
 							if (player != null) {
 								player.isInvisible = true;
@@ -343,7 +343,7 @@ public final class Goal
 					if (Mocopter.instances
 					    .size() > 0) {
 						Mocopter player =
-						    (Mocopter) Mocopter.instances
+						    Mocopter.instances
 						        .get(0);
 						if (player != null) {
 							player.isInvisible = false;

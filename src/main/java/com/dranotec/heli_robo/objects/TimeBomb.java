@@ -325,7 +325,7 @@ public final class TimeBomb extends Actor {
         super.copyInto(data);
         other.bombLife = (Value)other.getComponent("bomb_life");
         other.ticking = this.ticking;
-        other.bombMeter = (DrawableObject)other.getChildByName("meter");
+        other.bombMeter = other.getChildByName("meter");
         return data;
     }
 
