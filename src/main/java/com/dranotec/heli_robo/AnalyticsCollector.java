@@ -55,8 +55,8 @@ public final class AnalyticsCollector {
         db1.setAttribute("os", Engine.os.toString().replace(" ", "_"));
         db1.setAttribute("version", FileUtil.buildInfo.getVersion());
         db1.setAttribute("build", FileUtil.buildInfo.getBuildNumber());
-        db1.setAttribute("total_play_time", (float)totalPlayTime);
-        db1.setAttribute("total_death_count", (int)totalDeathCount);
+        db1.setAttribute("total_play_time", totalPlayTime);
+        db1.setAttribute("total_death_count", totalDeathCount);
         for (int i = 0; i < entries.size(); ++i) {
             LevelStats e = (LevelStats) entries.get(i);
             // Each stored level gets its own entry child, filled in by its LevelStats.

@@ -199,7 +199,7 @@ public final class CameraZoomController extends DrawableObject {
                                 count++;
                             }
                             float avgDistance = totalDistance /
-                                    (float)count;
+                                    count;
 
                             // With every ray capped at 800 the target tops out at 800/550, about
                             // 1.45. An average length of 275 gives 0.5, below the axis range of

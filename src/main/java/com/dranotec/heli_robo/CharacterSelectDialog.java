@@ -199,7 +199,7 @@ public final class CharacterSelectDialog extends DialogScreen
         for(int i = 0; i < LevelManager.mocopterTypes.size(); i++)
         {
             CopterMenuItem entry = new CopterMenuItem(LevelManager.mocopterTypes.get(i).toString());
-            entry.energy.setValue((Float)LevelManager.mocopterCosts.get(i));
+            entry.energy.setValue(LevelManager.mocopterCosts.get(i));
 
             window.addLayoutChild(entry);
             menuItems.add(entry);
@@ -347,7 +347,7 @@ public final class CharacterSelectDialog extends DialogScreen
             DrawableObject copterLoc = dialogContents.getChildByName("copter_display_location");
             // Drops the previous preview so only one copter is on display.
             playerContainer.removeAllChildren();
-            MocopterType type = (MocopterType)LevelManager.mocopterTypes.get(i);
+            MocopterType type = LevelManager.mocopterTypes.get(i);
             Mocopter copterCopy = Mocopter.create(type);
             // set up now, while sceneGroup still marks it as a preview (no meter in the level)
             copterCopy.update();

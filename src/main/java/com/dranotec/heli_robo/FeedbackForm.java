@@ -26,8 +26,8 @@ public final class FeedbackForm extends DialogScreen {
 		contents.inheritFrom(Asset.get("dat/feedback"));
 		addChild(contents);
 		
-		backButton = (DrawableObject) contents.getChildByName("back_btn");
-		nextButton = (DrawableObject) contents.getChildByName("next_btn");
+		backButton = contents.getChildByName("back_btn");
+		nextButton = contents.getChildByName("next_btn");
 		progressText = (Text) contents.getChildByName("progress_text");
 		
 		page = 1;

@@ -119,7 +119,7 @@ public final class GameplayScene extends Sprite {
         // The copter of the new replay is made now, so its form is stored and recording starts.
         if (recording) {
             Replay replay = Engine.getReplay();
-            replay.setProperty("player_form", ((Mocopter)Mocopter.instances.get(0)).getMocopterType().toString());
+            replay.setProperty("player_form", Mocopter.instances.get(0).getMocopterType().toString());
             Engine.startRecording();
         }
 
@@ -266,7 +266,7 @@ public final class GameplayScene extends Sprite {
             else if (ev.name.equals("k_up")) {
                 // Debug kill: a 999 damage hit on the first player, skipped when no player exists.
                 if (Mocopter.instances.size() > 0) {
-                    Mocopter m = (Mocopter)Mocopter.instances.get(0);
+                    Mocopter m = Mocopter.instances.get(0);
                     m.takeDamage(new HitData(999f));
                 }
             }

@@ -159,7 +159,7 @@ public final class LanternTransparencyShader extends GameObject{
 			Engine.begin();
 				Engine.batch.setShader(lanternShader);
 				Engine.batch.setBlendFunction(GL20.GL_SRC_ALPHA,GL20.GL_ONE_MINUS_SRC_ALPHA);
-				float[] mocopterPos=((Mocopter)Mocopter.instances.get(0)).location.getPosition();
+				float[] mocopterPos=Mocopter.instances.get(0).location.getPosition();
 				// The shader multiplies alpha by d, so alpha is 0 at the mocopter; at zoom 1 and
 				// size 100, lantern_radius_y is 100, and d reaches 1 at a texture offset of 0.1 in
 				// y.

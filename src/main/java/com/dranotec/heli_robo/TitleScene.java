@@ -86,7 +86,7 @@ public final class TitleScene extends Sprite {
       Engine.scene.find("fps_counter").isInvisible = false;
       LevelManager.init();
       Logger.log("Manual level flag detected.");
-      LevelManager.manualLevel = (String)Engine.args.get(Engine.args.indexOf("-map") + 1);
+      LevelManager.manualLevel = Engine.args.get(Engine.args.indexOf("-map") + 1);
       Logger.log("Manual level is set, will load " + LevelManager.manualLevel);
 
       LevelManager.currentLevel = LevelManager.manualLevel;

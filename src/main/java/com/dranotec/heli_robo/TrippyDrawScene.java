@@ -400,7 +400,7 @@ public final class TrippyDrawScene extends GameObject {
 					// Needs at least one Mocopter instance. World position becomes texture space
 					// around the camera: 480 units right of the camera gives 0.5 + 480/1920 =
 					// 0.75. y is negated, so 270 units greater in y gives 0.25.
-					float playerPosition[] = ((Mocopter)Mocopter.instances.get(0)).location.toArray();
+					float playerPosition[] = Mocopter.instances.get(0).location.toArray();
 					this.lanternShader.setUniformf("lantern_radius", 5f * Engine.camera.location.getZoom());
 					// The x weight is 1920/1080 times the y weight. At value 20 and zoom 1 (rx
 					// about 35.6, ry 20), the factor reaches 1 about 0.17 of the width out along x
