@@ -27,7 +27,6 @@ import com.dranotec.actor.Knockback;
 import com.dranotec.actor.Invincibility;
 import com.dranotec.actor.Wobble;
 
-import java.util.ArrayList;
 
 /**
  * Spinning hazard held in place and sized to its "hazard_spinner_90" child. When another rope
