@@ -8,12 +8,12 @@ import com.dranotec.engine.Point;
 /**
  * A drop shadow for a window part (the caster): a darkened copy of the caster's picture, put
  * beside it in its parent and offset down and right. Added as a component, it keeps the shadow on
- * the caster every update unless target.savedTransform is set. A null caster casts no shadow.
+ * the caster every update unless switches.fixedInPlace is set. A null caster casts no shadow.
  */
 public final class ShadowEffect extends GameObject {
 
   /** The shadow's switches. */
-  public final Switches target = new Switches();
+  public final Switches switches = new Switches();
 
   private final DrawableObject caster;
   private final Color2 color;
@@ -55,14 +55,14 @@ public final class ShadowEffect extends GameObject {
     shadow.color.set(color.red, color.green, color.blue, color.alpha);
     shadow.scale.set(caster.scale.getX(), caster.scale.getY());
     shadow.location.set(caster.location.getX() + offset.getX(), caster.location.getY() + offset.getY(),
-      caster.location.getZ() + (target.sortedChildren ? 0.5f : -0.5f));
-    shadow.isInvisible = !target.isEnabled();
+      caster.location.getZ() + (switches.inFront ? 0.5f : -0.5f));
+    shadow.isInvisible = !switches.isEnabled();
   }
 
   @Override
   public void update() {
     super.update();
-    if (!target.savedTransform) {
+    if (!switches.fixedInPlace) {
       refresh();
     }
   }
@@ -70,14 +70,14 @@ public final class ShadowEffect extends GameObject {
   /** Switches of a ShadowEffect. */
   public static final class Switches {
     /** Keep the shadow where the last refresh() put it instead of following the caster. */
-    public boolean savedTransform = true;
+    public boolean fixedInPlace = true;
     /** The shadow is shown. */
-    public boolean sharedState = false;
+    public boolean enabled = false;
     /** The shadow is drawn in front of the caster instead of behind it. */
-    public boolean sortedChildren = false;
+    public boolean inFront = false;
 
     public boolean isEnabled() {
-      return sharedState;
+      return enabled;
     }
   }
 }

@@ -388,7 +388,7 @@ public final class Window extends DrawableObject {
       shadowEffect = new ShadowEffect((isInnerPanel ? null : background), null, null, null);
       background.addChild(shadowEffect);
       if (!isInnerPanel) {
-        shadowEffect.target.savedTransform = false;
+        shadowEffect.switches.fixedInPlace = false;
       }
     }
     shadowEffect.refresh();
@@ -404,14 +404,14 @@ public final class Window extends DrawableObject {
     framePending = true;
     if (!isFramed) {
       ensureFrame(true);
-      shadowEffect.target.sharedState = true;
-      shadowEffect.target.sortedChildren = false;
+      shadowEffect.switches.enabled = true;
+      shadowEffect.switches.inFront = false;
     }
   }
 
   private boolean isShadowEnabled() {
     if (shadowEffect != null) {
-      return shadowEffect.target.isEnabled();
+      return shadowEffect.switches.isEnabled();
     }
     return false;
   }
@@ -1185,8 +1185,8 @@ public final class Window extends DrawableObject {
     subpanels[1][1].framePending = true;
     if (!subpanels[1][1].isFramed) {
       subpanels[1][1].ensureFrame(true);
-      subpanels[1][1].shadowEffect.target.sharedState = true;
-      subpanels[1][1].shadowEffect.target.sortedChildren = false;
+      subpanels[1][1].shadowEffect.switches.enabled = true;
+      subpanels[1][1].shadowEffect.switches.inFront = false;
     }
 
     addChild(subpanels[1][1]);
