@@ -129,7 +129,7 @@ public class Actor extends DrawableObject {
 						box.addTag("unserializable");
 						box.invalidate();
 						
-						box.savedTransform = false;
+						box.sizeToOwner = false;
 						
 						Shape boxbug = (Shape) (dobj);
 						boxbug.boundsValid = false;
@@ -173,7 +173,7 @@ public class Actor extends DrawableObject {
 						box.addTag("unserializable");
 						box.invalidate();
 						
-						box.savedTransform = justMadeFallbackGenericBody;
+						box.sizeToOwner = justMadeFallbackGenericBody;
 						
 						boolean ownGenericBody = false;
 						

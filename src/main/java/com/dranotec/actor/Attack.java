@@ -115,12 +115,12 @@ public class Attack extends Actor
 			if (shape == null)
 			{
 				attackBody.setShape(Shape.create(ShapeType.BOX, 0.5f));
-				attackBody.savedTransform = true;
+				attackBody.sizeToOwner = true;
 			}
 			else
 			{
 				attackBody.setShape(shape);
-				attackBody.savedTransform = false;
+				attackBody.sizeToOwner = false;
 
 			}
 			needsRedraw = true;

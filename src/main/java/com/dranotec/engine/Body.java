@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * A collision body: a component of the object it collides for (its owner, the parent) that holds
  * a Shape and is registered in collision groups through CollisionSystem. A shape that is not in
  * the scene yet is embedded in the owner, hidden and left out of saves and copies, so it moves with
- * the owner; with savedTransform it is also sized to the owner's image (or, with none, its size; a
+ * the owner; with sizeToOwner it is also sized to the owner's image (or, with none, its size; a
  * Text's box is where its lines are drawn). The phases send
  * "collision" events with a ContactPair to the owner. A sensor body sends none; it raises
  * "sensor_on" and "sensor_off" (source this body) when another body starts or stops touching it.
@@ -20,7 +20,7 @@ public class Body extends GameObject
 	/** Reports touches through sensor_on/sensor_off instead of collision events. */
 	public boolean sensor = false;
 	/** The shape takes the owner's image size. */
-	public boolean savedTransform = false;
+	public boolean sizeToOwner = false;
 	/** Never moved by collision response. */
 	public boolean isStatic = false;
 	/** A body that is not solid is reported but never pushes or is pushed. */
@@ -99,7 +99,7 @@ public class Body extends GameObject
 	}
 
 	/**
-	 * Puts a shape that is in no scene yet into the owner, sizes it with savedTransform, and sets
+	 * Puts a shape that is in no scene yet into the owner, sizes it with sizeToOwner, and sets
 	 * its visibility.
 	 */
 	public void syncTransform()
@@ -116,18 +116,18 @@ public class Body extends GameObject
 			owner.addChild(shape);
 			embeddedShape = true;
 		}
-		if(savedTransform && owner.graphics.getWidth() > 0 && owner.graphics.getHeight() > 0)
+		if(sizeToOwner && owner.graphics.getWidth() > 0 && owner.graphics.getHeight() > 0)
 		{
 			shape.scale.set(owner.graphics.getWidth(), owner.graphics.getHeight());
 		}
-		else if(savedTransform && owner instanceof Text && owner.getRawWidth() > 0)
+		else if(sizeToOwner && owner instanceof Text && owner.getRawWidth() > 0)
 		{
 			// A Text gives the box its lines are drawn in, which its alignment places about its location.
 			float[] box = ((Text)owner).getLinesBox();
 			shape.location.set(box[0], box[1]);
 			shape.scale.set(box[2], box[3]);
 		}
-		else if(savedTransform && owner.getRawWidth() > 0 && owner.getRawHeight() > 0)
+		else if(sizeToOwner && owner.getRawWidth() > 0 && owner.getRawHeight() > 0)
 		{
 			// Another owner with no image gives its size.
 			shape.scale.set(owner.getRawWidth(), owner.getRawHeight());

@@ -110,7 +110,7 @@ public final class Menu extends GameObject {
             Body boundingBox = new Body("button_bounding_box");
             boundingBox.shape = Shape.create(ShapeType.BOX, 0.5f);
             boundingBox.solid = false;
-            boundingBox.savedTransform = true;
+            boundingBox.sizeToOwner = true;
             (parent).addChild(boundingBox);
             this.boundingBox = boundingBox;
             boundingBox.shape.isInvisible = true;

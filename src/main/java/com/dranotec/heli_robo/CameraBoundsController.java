@@ -76,7 +76,7 @@ public final class CameraBoundsController extends DrawableObject {
 		
 		this.boundsBody = (ConvexHull)Shape.create(ShapeType.BOX, 0.5f);
 		this.boundsBody.scale.set(1920f, 1080f);
-		cameraArea.savedTransform = false;
+		cameraArea.sizeToOwner = false;
 		cameraArea.setShape(this.boundsBody);
 		this.addChild(cameraArea);
 		this.boundsBody.setLineStyle(1f, true);

@@ -48,7 +48,7 @@ public final class PlayerCameraFollower extends DrawableObject {
 		
 		this.cameraArea = new Body("camera_area_cbb"); 
 		this.cameraArea.sensor = true;
-		this.cameraArea.savedTransform = false;
+		this.cameraArea.sizeToOwner = false;
 		this.cameraArea.setShape(this.body);
 		this.addChild(this.cameraArea);
 		CollisionSystem.put("player_sensor", this.cameraArea);

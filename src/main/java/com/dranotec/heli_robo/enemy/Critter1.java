@@ -110,7 +110,7 @@ public final class Critter1 extends Actor
       // Requires a child named front_floor_sensor that is a Shape.
       frontFloorSensor = new Body("front_floor_sensor");
       frontFloorSensor.sensor = true;
-      frontFloorSensor.savedTransform = false;
+      frontFloorSensor.sizeToOwner = false;
       frontFloorSensor.setShape( (Shape) getChildByName("front_floor_sensor") );
       addChild(frontFloorSensor);
       frontFloorSensor.getShape().color.set(0f, 1f, 1f, 1f);
@@ -123,7 +123,7 @@ public final class Critter1 extends Actor
     {
       frontWallSensor = new Body("front_wall_sensor");
       frontWallSensor.sensor = true;
-      frontWallSensor.savedTransform = false;
+      frontWallSensor.sizeToOwner = false;
       frontWallSensor.setShape( (Shape) getChildByName("front_wall_sensor") );
       addChild(frontWallSensor);
       frontWallSensor.getShape().color.set(0f, 1f, 1f, 1f);

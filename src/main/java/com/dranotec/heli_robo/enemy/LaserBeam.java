@@ -176,7 +176,7 @@ public final class LaserBeam extends Attack  {
         myHull.addEdge(beamBody);
         
         Body laserBody = new Body("laser_cbb");
-        laserBody.savedTransform = false;
+        laserBody.sizeToOwner = false;
         laserBody.setShape(myHull);
         addChild(laserBody);
         

@@ -104,7 +104,7 @@ public final class LaserBot extends Actor {
         Engine.scene.add(rayBody);
         
         Body ray = new Body("ray_cbb");
-        ray.savedTransform = false;
+        ray.sizeToOwner = false;
         
         rayBody.addChild(ray);
         ray.setShape(rayBody);

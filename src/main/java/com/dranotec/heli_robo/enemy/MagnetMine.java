@@ -65,7 +65,7 @@ public final class MagnetMine extends Actor {
         // Taken before any "sensor_on" scales the sensor up, so "sensor_off" can put this size
         // back.
         sensorBaseScale = actorSensor.getShape().scale.getX();
-        actorSensor.savedTransform = false;
+        actorSensor.sizeToOwner = false;
         addChild(actorSensor);
         actorSensor.getShape().color.set(0f, 1f, 1f, 1f);
         CollisionSystem.put("actor_sensor", actorSensor);

@@ -69,7 +69,7 @@ public final class MissileBot extends Actor {
 		frontFloorSensor = new Body("front_floor_sensor");
 		frontFloorSensor.sensor = true;
 		frontFloorSensor.setShape(Shape.create(ShapeType.BOX, 20));
-		frontFloorSensor.savedTransform = false;
+		frontFloorSensor.sizeToOwner = false;
 		addChild(frontFloorSensor);
 		frontFloorSensor.getRoot().location.setXY(60, 100);
 		frontFloorSensor.getRoot().color.set(0, 1, 1, 1);
@@ -80,7 +80,7 @@ public final class MissileBot extends Actor {
 		frontWallSensor = new Body("front_wall_sensor");
 		frontWallSensor.sensor = true;
 		frontWallSensor.setShape(Shape.create(ShapeType.BOX, 20));
-		frontWallSensor.savedTransform = false;
+		frontWallSensor.sizeToOwner = false;
 		addChild(frontWallSensor);
 		frontWallSensor.getRoot().location.setXY(22, -60);
 		frontWallSensor.getRoot().color.set(0, 1, 1, 1);
@@ -91,7 +91,7 @@ public final class MissileBot extends Actor {
 		abovePlayerSensor = new Body("above_player_sensor");
 		abovePlayerSensor.sensor = true;
 		abovePlayerSensor.setShape(Shape.create(ShapeType.BOX, 0.5f));
-		abovePlayerSensor.savedTransform = false;
+		abovePlayerSensor.sizeToOwner = false;
 		addChild(abovePlayerSensor);
 		abovePlayerSensor.getRoot().origin.setXY(0, 0.5f);
 		abovePlayerSensor.getRoot().scale.setXY(30, 700);
@@ -102,7 +102,7 @@ public final class MissileBot extends Actor {
 		cbb = new Body("terrain_cbb");
 		cbb.setShape(Shape.create(ShapeType.BOX, 0.5f));
 		cbb.getRoot().scale.setXY(80, 80);
-		cbb.savedTransform = false;
+		cbb.sizeToOwner = false;
 		addChild(cbb);
 		cbb.getRoot().color.set(0, 1, 1, 1);
 		CollisionSystem.put("terrain", cbb);

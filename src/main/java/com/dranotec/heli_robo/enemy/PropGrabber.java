@@ -81,14 +81,14 @@ public final class PropGrabber extends Actor
 		if(!hasChild("prop_cbb"))
 		{
 			Body probeCBB = new Body("prop_cbb");
-			probeCBB.savedTransform = false;
+			probeCBB.sizeToOwner = false;
 			probeCBB.setShape((Shape)findObject("prop_cbb"));
 			addChild(probeCBB);
 		}
 		if(!hasChild("plug_cbb"))
 		{
 			Body plugCBB = new Body("plug_cbb");
-			plugCBB.savedTransform = false;
+			plugCBB.sizeToOwner = false;
 			plugCBB.setShape((Shape)findObject("plug_cbb"));
 			addChild(plugCBB);
 		}

@@ -65,7 +65,7 @@ public final class PushBot extends Actor {
 		this.floorSensor = new Body("front_floor_sensor");
 		floorSensor.sensor = true;
 		floorSensor.setShape(Shape.create(ShapeType.BOX, 20));
-		floorSensor.savedTransform = false;
+		floorSensor.sizeToOwner = false;
 		addChild(floorSensor);
 		floorSensor.getShape().location.setXY(60, 100);
 		floorSensor.getShape().color.setColor(0, 1, 1, 1);
@@ -74,7 +74,7 @@ public final class PushBot extends Actor {
 		this.wallSensor = new Body("front_wall_sensor");
 		wallSensor.sensor = true;
 		wallSensor.setShape(Shape.create(ShapeType.BOX, 20));
-		wallSensor.savedTransform = false;
+		wallSensor.sizeToOwner = false;
 		addChild(wallSensor);
 		wallSensor.getShape().location.setXY(22, 0);
 		wallSensor.getShape().color.setColor(0, 1, 1, 1);
@@ -87,7 +87,7 @@ public final class PushBot extends Actor {
 		// A .5 box scaled by 80 gives an extent of 40, twice the 20 of the unscaled sensor boxes.
 		terrainCbb.setShape(Shape.create(ShapeType.BOX, .5f));
 		terrainCbb.getShape().scale.setXY(80, 80);
-		terrainCbb.savedTransform = false;
+		terrainCbb.sizeToOwner = false;
 		addChild(terrainCbb);
 		terrainCbb.getShape().color.setColor(0, 1, 1, 1);
 		CollisionSystem.register("terrain", terrainCbb);

@@ -118,7 +118,7 @@ public final class SpiderBot extends Actor {
 		if(floorSensor == null) {
 			floorSensor = new Body("front_floor_sensor");
 			floorSensor.sensor = true;
-			floorSensor.savedTransform = false;
+			floorSensor.sizeToOwner = false;
 			floorSensor.setShape((Shape)getChildByName("front_floor_sensor"));
 			addChild(floorSensor);
 			floorSensor.getShape().color.setColor(0, 1, 1, 1);
@@ -129,7 +129,7 @@ public final class SpiderBot extends Actor {
 		if(wallSensor == null) {
 			wallSensor = new Body("front_wall_sensor");
 			wallSensor.sensor = true;
-			wallSensor.savedTransform = false;
+			wallSensor.sizeToOwner = false;
 			wallSensor.setShape((Shape)getChildByName("front_wall_sensor"));
 			addChild(wallSensor);
 			wallSensor.getShape().color.setColor(0, 1, 1, 1);

@@ -184,7 +184,7 @@ public final class SpiderGunner extends Actor {
             // A missing sensor body is built from the shape child of the same name.
             this.floorSensor = new Body("front_floor_sensor");
             this.floorSensor.sensor = true;
-            this.floorSensor.savedTransform = false;
+            this.floorSensor.sizeToOwner = false;
             this.floorSensor.setShape((Shape)this.getChildByName("front_floor_sensor"));
             this.addChild(this.floorSensor);
             this.floorSensor.getDrawable().color.set(0f, 1f, 1f, 1f);
@@ -195,7 +195,7 @@ public final class SpiderGunner extends Actor {
         if (this.wallSensor == null) {
             this.wallSensor = new Body("front_wall_sensor");
             this.wallSensor.sensor = true;
-            this.wallSensor.savedTransform = false;
+            this.wallSensor.sizeToOwner = false;
             this.wallSensor.setShape((Shape)this.getChildByName("front_wall_sensor"));
             this.addChild(this.wallSensor);
             this.wallSensor.getDrawable().color.set(0f, 1f, 1f, 1f);

@@ -59,7 +59,7 @@ public final class ZapBot extends Actor
 			// The sensor takes its shape from the child named "front_terrain_sensor", so the asset
 			// must contain that child.
 			terrainSensor.setShape((Shape)this.getChildByName("front_terrain_sensor"));
-			terrainSensor.savedTransform = false;
+			terrainSensor.sizeToOwner = false;
 			this.addChild(terrainSensor);
 			terrainSensor.getShape().color.set(0, 1, 1, 1);
 		}

@@ -219,7 +219,7 @@ public final class FloorSwitch extends Actor {
                 this.sensor = new Body("sensor");
                 this.sensor.sensor = true;
                 this.sensor.setShape(shape);
-                this.sensor.savedTransform = false;
+                this.sensor.sizeToOwner = false;
                 this.addChild(this.sensor);
                 this.sensor.getShape().color.set(0, 1, 1, 1);
             }

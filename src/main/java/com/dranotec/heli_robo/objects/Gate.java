@@ -110,7 +110,7 @@ public final class Gate extends Actor {
         if (! hasComponent("terrain_cbb_l")) {
             terrainLeft = (ConvexHull) getChildByName("terrain_cbb_l");
             terrainLeftPiece = new Body("terrain_cbb_l");
-            terrainLeftPiece.savedTransform = false;
+            terrainLeftPiece.sizeToOwner = false;
             // add terrainLeft into the terrain layer...
             terrainLeftPiece.setShape(terrainLeft);
             addChild(terrainLeftPiece);
@@ -127,7 +127,7 @@ public final class Gate extends Actor {
         if (! hasComponent("terrain_cbb_r")) {
             terrainRight = (ConvexHull) getChildByName("terrain_cbb_r");
             terrainRightPiece = new Body("terrain_cbb_r");
-            terrainRightPiece.savedTransform = false;
+            terrainRightPiece.sizeToOwner = false;
             terrainRightPiece.setShape(terrainRight);
             addChild(terrainRightPiece);
             CollisionSystem.put("terrain", terrainRightPiece);
@@ -145,7 +145,7 @@ public final class Gate extends Actor {
             // left and right pieces.
             ConvexHull terrainFull = (ConvexHull) getChildByName("terrain_cbb_full");
             terrainFullPiece = new Body("terrain_cbb_full");
-            terrainFullPiece.savedTransform = false;
+            terrainFullPiece.sizeToOwner = false;
             terrainFullPiece.setShape(terrainFull);
             addChild(terrainFullPiece);
             CollisionSystem.put("terrain", terrainFullPiece);

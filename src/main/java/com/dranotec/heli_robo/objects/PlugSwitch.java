@@ -52,7 +52,7 @@ final public class PlugSwitch extends Actor {
         sensor = (Body)getComponent("actor_sensor");
         if(sensor == null) {
             sensor = new Body("actor_sensor");
-            sensor.savedTransform = false;
+            sensor.sizeToOwner = false;
             sensor.setShape(
                     (Shape)getChildByName("actor_sensor_shape"));
             addChild(sensor);

@@ -175,7 +175,7 @@ public final class SavePoint  extends Actor {
 			saveSensor = new Body("save_sensor");
 			saveSensor.sensor = true;
 			saveSensor.setShape((Shape)getChildByName("save_cbb"));
-			saveSensor.savedTransform = false;
+			saveSensor.sizeToOwner = false;
 			addChild(saveSensor);
 		}
 		CollisionSystem.put("player_sensor", saveSensor);

@@ -81,17 +81,17 @@ public final class TimeBomb extends Actor {
         // below matches it too.
         final Body body = new Body("actor_cbb");
         body.setShape(Shape.create(ShapeType.BOX, 0.5f));
-        body.savedTransform = true;
+        body.sizeToOwner = true;
         this.addChild(body);
 
         final Body pushable = new Body("pushable_cbb");
         pushable.setShape(Shape.create(ShapeType.BOX, 0.5f));
-        pushable.savedTransform = true;
+        pushable.sizeToOwner = true;
         this.addChild(pushable);
 
         final Body terrain = new Body("terrain_cbb");
         terrain.setShape(Shape.create(ShapeType.BOX, 0.5f));
-        terrain.savedTransform = true;
+        terrain.sizeToOwner = true;
         this.addChild(terrain);
 
         CollisionSystem.store("actor", body);

@@ -42,12 +42,12 @@ public final class Fist extends Actor
 		
 		Body actor_hs = new Body("actor_cbb");
 		actor_hs.setShape(Shape.create(ShapeType.BOX, 0.5f));
-		actor_hs.savedTransform = true;
+		actor_hs.sizeToOwner = true;
 		this.addChild(actor_hs);
 		
 		Body terrain_hs = new Body("terrain_cbb");
 		terrain_hs.setShape(Shape.create(ShapeType.BOX, 0.5f));
-		terrain_hs.savedTransform = true;
+		terrain_hs.sizeToOwner = true;
 		this.addChild(terrain_hs);
 
 		CollisionSystem.put("actor", actor_hs);
