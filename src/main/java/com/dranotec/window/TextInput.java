@@ -18,7 +18,7 @@ public final class TextInput extends Text {
   private static TextInput focused;
 
   /** Any character may be typed; false for a number field (digits, '.' and '-' only). */
-  public boolean smoothing = true;
+  public boolean anyCharacter = true;
 
   public TextInput(String name, Asset font) {
     super(name, font);
@@ -72,7 +72,7 @@ public final class TextInput extends Text {
     if (key.equals("minus")) {
       return "-";
     }
-    if (!smoothing) {
+    if (!anyCharacter) {
       return null;
     }
     if (key.length() == 1 && Character.isLetter(last)) {

@@ -239,7 +239,7 @@ public final class Window extends DrawableObject {
         inputField.setText(value);
         if (number) {
           inputField.useAutosize = false;
-          inputField.smoothing = false;
+          inputField.anyCharacter = false;
         }
         // Each finalized input is relayed to the window as a GAME event named after the input,
         // with its data.
