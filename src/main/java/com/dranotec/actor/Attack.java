@@ -27,7 +27,7 @@ public class Attack extends Actor
 	// Collision body used for hit detection
 	private Body		attackBody;
 
-	public float		health2;
+	public float		lifeLeft;
 	public HitData		hitData;
 	private float		reserve, minPower, maxPower;
 
@@ -66,7 +66,7 @@ public class Attack extends Actor
 
 		// tick subtracts elapsed time from this every tick, so without other causes the attack
 		// ends once 9999 time units have passed.
-		health2 = 9999;
+		lifeLeft = 9999;
 		hitData = new HitData(owner, 1, tags);
 		reserve = 0;
 		minPower = -999999;
@@ -468,7 +468,7 @@ public class Attack extends Actor
 	public void tick(float time)
 	{
 		// Destroy this object if specified
-		if ((destroyWhenDead && !this.isVisible()) || (health2 <= 0) || done)
+		if ((destroyWhenDead && !this.isVisible()) || (lifeLeft <= 0) || done)
 		{
 			done = true;
 			kill();
@@ -478,7 +478,7 @@ public class Attack extends Actor
 		if (!done)
 		{
 			// Standard death
-			health2 -= time;
+			lifeLeft -= time;
 
 			// Charge power
 			hitData.power = hitData.power + 0 * time;
@@ -490,7 +490,7 @@ public class Attack extends Actor
 				hitData.power = maxPower;
 
 			if ((destroyWhenDead && !this.isVisible())
-						|| (health2 <= 0) || done)
+						|| (lifeLeft <= 0) || done)
 			{
 				done = true;
 				kill();

@@ -78,9 +78,9 @@ public final class LaserBeam extends Attack  {
         
         muted = false;
         
-        // Large health and destroyWhenDead false keep the beam alive through hits; its owner
+        // A large lifeLeft and destroyWhenDead false keep the beam alive through hits; its owner
         // removes it.
-        health2 = 9999999;
+        lifeLeft = 9999999;
         destroyWhenDead = false;
         if (!fromBot) {
             hitData.hitDelay = 0.1f;
