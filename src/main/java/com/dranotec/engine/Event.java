@@ -189,33 +189,24 @@ public class Event
 		send(new Event(source, type, name, null));
 	}
 
-	/** The two-argument form subscribes the object to the type. */
-	public static void send(GameObject object, EventType eventType) { register(object, eventType); }
-
 	public static void dispatch(Event event) { send(event); }
 	public static void dispatch(GameObject source, EventType type, String name, Object data) { send(source, type, name, data); }
 	public static void dispatch(GameObject source, EventType type, String name) { send(source, type, name, null); }
-	public static void dispatch(GameObject object, EventType eventType) { register(object, eventType); }
 	public static void post(Event event) { send(event); }
 	public static void post(GameObject source, EventType type, String name, Object data) { send(source, type, name, data); }
 	public static void post(GameObject source, EventType type, String name) { send(source, type, name, null); }
-	public static void post(GameObject object, EventType eventType) { register(object, eventType); }
 	public static void broadcast(Event event) { send(event); }
 	public static void broadcast(GameObject source, EventType type, String name, Object data) { send(source, type, name, data); }
 	public static void broadcast(GameObject source, EventType type, String name) { send(source, type, name, null); }
-	public static void broadcast(GameObject object, EventType eventType) { register(object, eventType); }
 	public static void fire(Event event) { send(event); }
 	public static void fire(GameObject source, EventType type, String name, Object data) { send(source, type, name, data); }
 	public static void fire(GameObject source, EventType type, String name) { send(source, type, name, null); }
-	public static void fire(GameObject object, EventType eventType) { register(object, eventType); }
 	public static void raise(Event event) { send(event); }
 	public static void raise(GameObject source, EventType type, String name, Object data) { send(source, type, name, data); }
 	public static void raise(GameObject source, EventType type, String name) { send(source, type, name, null); }
-	public static void raise(GameObject object, EventType eventType) { register(object, eventType); }
 	public static void throwGlobal(Event event) { send(event); }
 	public static void throwGlobal(GameObject source, EventType type, String name, Object data) { send(source, type, name, data); }
 	public static void throwGlobal(GameObject source, EventType type, String name) { send(source, type, name, null); }
-	public static void throwGlobal(GameObject object, EventType eventType) { register(object, eventType); }
 
 	// ---- data
 

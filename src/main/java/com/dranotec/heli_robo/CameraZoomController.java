@@ -98,8 +98,8 @@ public final class CameraZoomController extends DrawableObject {
             ray.color.set(1f, 1f, 1f, 0f);
         }
 
-        Event.broadcast(this, EventType.GAME);
-        Event.broadcast(this, EventType.SYSTEM);
+        Event.register(this, EventType.GAME);
+        Event.register(this, EventType.SYSTEM);
     }
 
     @Override

@@ -72,7 +72,7 @@ public final class CrushableComponent extends GameObject{
 			parent.setProperty("weight",Float.valueOf(10.0f));
 		}
 		parent.active=true;
-		Event.send(this,EventType.SYSTEM);
+		Event.register(this,EventType.SYSTEM);
 	}
 	public final void handleEvent(final Event ev){
 		if (ev.type==EventType.GAME){

@@ -98,7 +98,7 @@ public final class Cutscene extends DrawableObject {
         if(this.disposed) return;
         super.update();
 
-        Event.broadcast(this, EventType.GAME);
+        Event.register(this, EventType.GAME);
     }
 
     /**

@@ -88,9 +88,9 @@ public class DialogScreen extends DrawableObject {
 			dialogContents.color.alpha = 0;
 			dialogContents.color.tweenTo(1, 1, 1, 1, 0.5f, EaseType.CONSTANT);
 		}
-		Event.send(this, EventType.GUI);
-		Event.send(this, EventType.KEYBOARD);
-		Event.send(this, EventType.CONTROLLER);
+		Event.register(this, EventType.GUI);
+		Event.register(this, EventType.KEYBOARD);
+		Event.register(this, EventType.CONTROLLER);
 		super.update();
 		if (((DrawableObject) parent).isLayer) {
 			// disable every other layer while this dialog is shown

@@ -114,7 +114,7 @@ public final class LanternTransparencyShader extends GameObject{
 		super.update();
 		parent.active=true;
 		((DrawableObject)parent).handleDrawEvent=true;
-		Event.send(this,EventType.GAME);
+		Event.register(this,EventType.GAME);
     }
 	public final void destroy(){
 		super.destroy();

@@ -53,7 +53,7 @@ public final class RopeScene extends DrawableObject {
 			return;
 		}
 		super.update();
-		Event.send(this, EventType.MOUSE);
+		Event.register(this, EventType.MOUSE);
 	}
 	
 	@Override

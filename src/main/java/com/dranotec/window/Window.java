@@ -374,8 +374,8 @@ public final class Window extends DrawableObject {
       bringToFront();
     }
 
-    Event.fire(this, EventType.SYSTEM);
-    Event.fire(this, EventType.GUI);
+    Event.register(this, EventType.SYSTEM);
+    Event.register(this, EventType.GUI);
   }
 
   private void setBackgroundColor(float r, float g, float b, float a) {

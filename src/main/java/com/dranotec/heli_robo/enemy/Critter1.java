@@ -139,7 +139,7 @@ public final class Critter1 extends Actor
     cullable = true;
 
     // finalize
-    Event.post(this, EventType.GAME);
+    Event.register(this, EventType.GAME);
   }
 
   /**

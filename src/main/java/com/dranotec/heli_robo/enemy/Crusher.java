@@ -85,7 +85,7 @@ public final class Crusher extends Actor {
 		addTag("ungrabbable");
 		addTag("conveyor_immovable");
 		
-		Event.send(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 	
 	// Damage override.

@@ -307,7 +307,7 @@ public final class LaserBeam extends Attack  {
             hitSound2.setVolume2(0);
         }
 
-        Event.post(this, EventType.SYSTEM);
+        Event.register(this, EventType.SYSTEM);
     }
 
     @Override

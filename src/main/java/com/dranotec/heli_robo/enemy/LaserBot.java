@@ -122,7 +122,7 @@ public final class LaserBot extends Actor {
         rayBody.isInvisible = false;
         rayBody.color.alpha = 0;
 
-        Event.post(this, EventType.GAME);
+        Event.register(this, EventType.GAME);
     }
     
     @Override

@@ -78,7 +78,7 @@ public final class MiniSentry extends Actor {
 
 		this.setProperty("weight", 1.0f);
 
-		Event.dispatch(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 
 

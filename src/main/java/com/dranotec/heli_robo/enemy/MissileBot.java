@@ -111,7 +111,7 @@ public final class MissileBot extends Actor {
 		moveSpeed = 3000.0f;
 		cullable = true;
 
-		Event.dispatch(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 
 	@Override

@@ -98,7 +98,7 @@ public final class PushBot extends Actor {
 
 		cullable = true;
 		
-		Event.dispatch(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 	
 	@Override

@@ -147,7 +147,7 @@ public final class SpiderBot extends Actor {
 		
 		cullable = true;
 		
-		Event.dispatch(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 	
 	/**

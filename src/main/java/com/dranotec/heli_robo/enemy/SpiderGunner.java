@@ -208,7 +208,7 @@ public final class SpiderGunner extends Actor {
         this.quickDraw = false;
         this.moveSpeed = 120f;
         this.cullable = true;
-        Event.broadcast(this, EventType.GAME);
+        Event.register(this, EventType.GAME);
     }
 
     /**

@@ -68,7 +68,7 @@ public final class ZapBot extends Actor
 		this.doesDamageOnContact = false;
 		this.moveSpeed = 9000;
 		this.cullable = true;
-		Event.post(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 
 	public final void takeDamage(HitData h)

@@ -71,7 +71,7 @@ public final class ControlModule extends Actor {
 		
 		setProperty("weight", Float.valueOf(29.0f));
 		
-		Event.post(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 	
 	/** Forward children to the active gameObject. */

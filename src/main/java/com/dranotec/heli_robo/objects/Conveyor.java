@@ -130,7 +130,7 @@ public final class Conveyor extends Actor {
 			forward(b);
 		}
 		CollisionSystem.store("terrain", (Body)findChild("terrain_cbb"));
-		Event.post(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 	
 	private void setSpeed(float speed) {		

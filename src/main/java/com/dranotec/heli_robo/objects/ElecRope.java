@@ -75,7 +75,7 @@ public final class ElecRope
 
     addTag("ungrabbable");
 
-    Event.send(this, EventType.GAME);
+    Event.register(this, EventType.GAME);
   }
 
   @Override

@@ -267,7 +267,7 @@ public final class Gate extends Actor {
         }
 
         // initialize completed
-        Event.send(this, EventType.GAME);
+        Event.register(this, EventType.GAME);
     }
 
     /**

@@ -229,7 +229,7 @@ public final class Spawner extends Actor {
 
 		quickDraw = false;
 		
-		Event.send(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ public final class Boss extends Actor
 		this.active = false;
 		fist.active = false;
 		
-		Event.post(this, EventType.GAME);
+		Event.register(this, EventType.GAME);
 	}
 	
 	/**
