@@ -239,7 +239,7 @@ public final class Window extends DrawableObject {
         inputField.setText(value);
         if (number) {
           inputField.useAutosize = false;
-          inputField.smoothing = false;
+          inputField.anyCharacter = false;
         }
         // Each finalized input is relayed to the window as a GAME event named after the input,
         // with its data.
@@ -374,8 +374,8 @@ public final class Window extends DrawableObject {
       bringToFront();
     }
 
-    Event.fire(this, EventType.SYSTEM);
-    Event.fire(this, EventType.GUI);
+    Event.register(this, EventType.SYSTEM);
+    Event.register(this, EventType.GUI);
   }
 
   private void setBackgroundColor(float r, float g, float b, float a) {
@@ -388,7 +388,7 @@ public final class Window extends DrawableObject {
       shadowEffect = new ShadowEffect((isInnerPanel ? null : background), null, null, null);
       background.addChild(shadowEffect);
       if (!isInnerPanel) {
-        shadowEffect.target.savedTransform = false;
+        shadowEffect.switches.fixedInPlace = false;
       }
     }
     shadowEffect.refresh();
@@ -404,14 +404,14 @@ public final class Window extends DrawableObject {
     framePending = true;
     if (!isFramed) {
       ensureFrame(true);
-      shadowEffect.target.sharedState = true;
-      shadowEffect.target.sortedChildren = false;
+      shadowEffect.switches.enabled = true;
+      shadowEffect.switches.inFront = false;
     }
   }
 
   private boolean isShadowEnabled() {
     if (shadowEffect != null) {
-      return shadowEffect.target.isEnabled();
+      return shadowEffect.switches.isEnabled();
     }
     return false;
   }
@@ -1185,8 +1185,8 @@ public final class Window extends DrawableObject {
     subpanels[1][1].framePending = true;
     if (!subpanels[1][1].isFramed) {
       subpanels[1][1].ensureFrame(true);
-      subpanels[1][1].shadowEffect.target.sharedState = true;
-      subpanels[1][1].shadowEffect.target.sortedChildren = false;
+      subpanels[1][1].shadowEffect.switches.enabled = true;
+      subpanels[1][1].shadowEffect.switches.inFront = false;
     }
 
     addChild(subpanels[1][1]);

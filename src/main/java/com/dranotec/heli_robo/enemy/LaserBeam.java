@@ -78,9 +78,9 @@ public final class LaserBeam extends Attack  {
         
         muted = false;
         
-        // Large health and destroyWhenDead false keep the beam alive through hits; its owner
+        // A large lifeLeft and destroyWhenDead false keep the beam alive through hits; its owner
         // removes it.
-        health2 = 9999999;
+        lifeLeft = 9999999;
         destroyWhenDead = false;
         if (!fromBot) {
             hitData.hitDelay = 0.1f;
@@ -176,7 +176,7 @@ public final class LaserBeam extends Attack  {
         myHull.addEdge(beamBody);
         
         Body laserBody = new Body("laser_cbb");
-        laserBody.savedTransform = false;
+        laserBody.sizeToOwner = false;
         laserBody.setShape(myHull);
         addChild(laserBody);
         
@@ -307,7 +307,7 @@ public final class LaserBeam extends Attack  {
             hitSound2.setVolume2(0);
         }
 
-        Event.post(this, EventType.SYSTEM);
+        Event.register(this, EventType.SYSTEM);
     }
 
     @Override
