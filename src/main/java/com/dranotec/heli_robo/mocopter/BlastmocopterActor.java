@@ -25,7 +25,7 @@ import com.dranotec.heli_robo.MocopterType;
 import com.dranotec.heli_robo.TrailSprite;
 
 public final class BlastmocopterActor extends Mocopter {
-  private EnergyMeter body;
+  private EnergyMeter energyBar;
   private boolean boosting;
 
   public BlastmocopterActor() {
@@ -59,24 +59,24 @@ public final class BlastmocopterActor extends Mocopter {
     boostSpeed = 1950.0F;
 
     if (sceneGroup == null) {
-      body = new EnergyMeter();
-      body.location.setPosition(location.getX(), location.getY(), 3000);
-      body.addChild(new Follow(this));
-      body.color.set(1.0F, 1.0F, 0.25F, 1F);
+      energyBar = new EnergyMeter();
+      energyBar.location.setPosition(location.getX(), location.getY(), 3000);
+      energyBar.addChild(new Follow(this));
+      energyBar.color.set(1.0F, 1.0F, 0.25F, 1F);
       // Energy is read from LevelManager.mocopterCosts at the index of this hull in mocopterTypes,
       // and tick() writes it back every frame. The meter level therefore carries over to the next
       // actor built with the same hull.
-      body.value.setValue(
+      energyBar.value.setValue(
           LevelManager.mocopterCosts.get(
             LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
-      Engine.scene.add(body);
+      Engine.scene.add(energyBar);
     }
   }
 
   @Override
   public final void destroy() {
-    if (body != null) {
-      body.removeFromParent();
+    if (energyBar != null) {
+      energyBar.removeFromParent();
     }
     super.destroy();
   }
@@ -85,9 +85,9 @@ public final class BlastmocopterActor extends Mocopter {
   public final void onDeath() {
     // The meter may be absent here, so it is checked first. Nulling it afterwards
     // keeps destroy() from killing it again and stops tick() from writing its value back.
-    if (body != null) {
-      body.removeFromParent();
-      body = null;
+    if (energyBar != null) {
+      energyBar.removeFromParent();
+      energyBar = null;
     }
 
     super.onDeath();
@@ -134,18 +134,18 @@ public final class BlastmocopterActor extends Mocopter {
     }
   }
 
-  private void buildSkeleton() {
+  private void fireVolley() {
     // Nothing fires while this actor holds any child object.
-    if (this.isDead() || body == null) {
+    if (this.isDead() || energyBar == null) {
       return;
     }
 
     // The check is strict less-than, so exactly 10 is enough and a volley can take the meter to 0.
-    if (body.value.getValue() < 10.0F) {
+    if (energyBar.value.getValue() < 10.0F) {
       // not enough energy: pulse the meter
-      body.scale.tweenTo(
+      energyBar.scale.tweenTo(
           0.75F, 0.75F, 0.0F, EaseType.CONSTANT);
-      body.scale.tweenTo(
+      energyBar.scale.tweenTo(
           1.0F, 1.0F, 0.5F, EaseType.ELASTICOUT);
       return;
     }
@@ -154,11 +154,11 @@ public final class BlastmocopterActor extends Mocopter {
     boostTimer = boostCooldown * 0.5F;
     // Alpha goes to 1 over 0.5 s and the fade timer restarts, which keeps the meter visible after
     // spending energy.
-    body.color.tween(
-        body.color.red, body.color.green, body.color.blue, 1.0F,
+    energyBar.color.tween(
+        energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1.0F,
         0.5F, EaseType.EXPOOUT);
-    body.fadeTimer = body.fadeDuration;
-    body.value.subtract(10.0F);
+    energyBar.fadeTimer = energyBar.fadeDuration;
+    energyBar.value.subtract(10.0F);
 
     // side is +1 when facing direction 0 and -1 otherwise. The fan and its rotation mirror with
     // it.
@@ -254,14 +254,14 @@ public final class BlastmocopterActor extends Mocopter {
     // too, so neither reaches super.handleEvent.
     if (event.type == EventType.KEYBOARD) {
       if (event.name.equals("c_down")) {
-        buildSkeleton();
+        fireVolley();
         event.consume();
       } else if (event.name.equals("c_up")) {
         event.consume();
       }
     } else if (event.type == EventType.CONTROLLER) {
       if (event.name.equals("north_down")) {
-        buildSkeleton();
+        fireVolley();
         event.consume();
       } else if (event.name.equals("north_up")) {
         event.consume();
@@ -270,8 +270,8 @@ public final class BlastmocopterActor extends Mocopter {
 
     if (event.type == EventType.GAME) {
       if (event.name.equals("refresh_energy_meter")) {
-        if (body != null) {
-          body.value.setValue(
+        if (energyBar != null) {
+          energyBar.value.setValue(
               LevelManager.mocopterCosts.get(
                 LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
@@ -287,10 +287,10 @@ public final class BlastmocopterActor extends Mocopter {
   @Override
   public final void tick(float dt) {
     super.tick(dt);
-    if (body != null) {
+    if (energyBar != null) {
       LevelManager.mocopterCosts.set(
           LevelManager.mocopterTypes.indexOf(this.getMocopterType()),
-          body.value.getValue());
+          energyBar.value.getValue());
     }
   }
 }
