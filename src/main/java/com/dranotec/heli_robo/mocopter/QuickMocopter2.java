@@ -28,7 +28,7 @@ import com.dranotec.heli_robo.TrailSprite;
  */
 public final class QuickMocopter2 extends Mocopter {
 
-  private EnergyMeter mocopter;
+  private EnergyMeter energyBar;
   private boolean active;
 
   public QuickMocopter2() {
@@ -76,13 +76,13 @@ public final class QuickMocopter2 extends Mocopter {
     // The meter is created only when sceneGroup is null. It is seeded from the shared cost list at
     // the index of getMocopterType().
     if (sceneGroup == null) {
-      mocopter = new EnergyMeter();
-      mocopter.location.set(location.getX(), location.getY(), 3000.0f);
-      mocopter.addChild(new Follow(this));
-      mocopter.color.set(1.0f, 1.0f, 0.25f, 1.0f);
-      mocopter.value.setValue(LevelManager.mocopterCosts.get(
+      energyBar = new EnergyMeter();
+      energyBar.location.set(location.getX(), location.getY(), 3000.0f);
+      energyBar.addChild(new Follow(this));
+      energyBar.color.set(1.0f, 1.0f, 0.25f, 1.0f);
+      energyBar.value.setValue(LevelManager.mocopterCosts.get(
                        LevelManager.mocopterTypes.indexOf(getMocopterType())));
-      Engine.scene.add(mocopter);
+      Engine.scene.add(energyBar);
     }
 
     //////////////////////////////////////////////////////////////////////////
@@ -96,7 +96,7 @@ public final class QuickMocopter2 extends Mocopter {
    */
   @Override
   public final void destroy() {
-    if (mocopter != null) mocopter.removeFromParent();
+    if (energyBar != null) energyBar.removeFromParent();
     super.destroy();
   }
 
@@ -110,8 +110,8 @@ public final class QuickMocopter2 extends Mocopter {
   @Override
   public final void onDeath() {
     // Clearing the field makes tick and destroy skip the meter afterwards.
-    if (mocopter != null) mocopter.removeFromParent();
-    mocopter = null;
+    if (energyBar != null) energyBar.removeFromParent();
+    energyBar = null;
     super.onDeath();
   }
 
@@ -158,31 +158,31 @@ public final class QuickMocopter2 extends Mocopter {
   }
 
   /*
-   * buildSkeleton
+   * fireMissile
    *
    *
    */
-  private void buildSkeleton() {
-    if (isDead() || mocopter == null) return;
+  private void fireMissile() {
+    if (isDead() || energyBar == null) return;
 
     // not enough energy: pulse the meter instead of firing
-    if (mocopter.value.getValue() < 10) {
+    if (energyBar.value.getValue() < 10) {
       // The zero-duration tween snaps the meter to 0.75. The next tween springs it back to 1.0
       // over 0.5 with ELASTICOUT.
-      mocopter.scale.tweenTo(0.75f, 0.75f, 0.0f, EaseType.CONSTANT);
-      mocopter.scale.tweenTo(1.0f, 1.0f, 0.5f, EaseType.ELASTICOUT);
+      energyBar.scale.tweenTo(0.75f, 0.75f, 0.0f, EaseType.CONSTANT);
+      energyBar.scale.tweenTo(1.0f, 1.0f, 0.5f, EaseType.ELASTICOUT);
       return;
     }
 
     // Sets boostTimer to half the 0.5 cooldown, which is 0.25.
     boostTimer = 0.5f * boostCooldown;
 
-    mocopter.color.tweenTo(mocopter.color.red,
-                           mocopter.color.green,
-                           mocopter.color.blue,
-                           1.0f, 0.5f, EaseType.EXPOOUT);
-    mocopter.fadeTimer = mocopter.fadeDuration;
-    mocopter.value.subtract(10.0f);
+    energyBar.color.tweenTo(energyBar.color.red,
+                            energyBar.color.green,
+                            energyBar.color.blue,
+                            1.0f, 0.5f, EaseType.EXPOOUT);
+    energyBar.fadeTimer = energyBar.fadeDuration;
+    energyBar.value.subtract(10.0f);
 
     // factor is +1 when the head sprite faces 0 and -1 otherwise. It sets the shot's velocity sign
     // (±1000) and flips its y scale.
@@ -267,7 +267,7 @@ public final class QuickMocopter2 extends Mocopter {
     if (e.type == EventType.KEYBOARD) {
 
       if (e.name.equals("c_down")) {
-        buildSkeleton();
+        fireMissile();
         e.consume();
       }
       else if (e.name.equals("c_up")) {
@@ -278,7 +278,7 @@ public final class QuickMocopter2 extends Mocopter {
     } else if (e.type == EventType.CONTROLLER) {
 
       if (e.name.equals("north_down")) {
-        buildSkeleton();
+        fireMissile();
         e.consume();
       }
       else if (e.name.equals("north_up")) {
@@ -290,8 +290,8 @@ public final class QuickMocopter2 extends Mocopter {
     // up.
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
-      if (mocopter != null) {
-          mocopter.value.setValue(LevelManager.mocopterCosts.get(
+      if (energyBar != null) {
+          energyBar.value.setValue(LevelManager.mocopterCosts.get(
                            LevelManager.mocopterTypes.indexOf(getMocopterType())));
       }
       e.markHandled();
@@ -320,12 +320,12 @@ public final class QuickMocopter2 extends Mocopter {
     // MOCOPTER UPDATE CODE
     //////////////////////////////////////////////////////////////////////////
 
-    if (mocopter != null) {
+    if (energyBar != null) {
     // Writes the meter back to the shared list each tick. That list is what update and
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
                  LevelManager.mocopterTypes.indexOf(getMocopterType()),
-                 mocopter.value.getValue());
+                 energyBar.value.getValue());
     }
 
     //////////////////////////////////////////////////////////////////////////
