@@ -21,7 +21,7 @@ import com.dranotec.heli_robo.TrailSprite;
  */
 public final class SlowMocopter extends Mocopter {
   private boolean boosting;
-  private EnergyMeter mocopter;
+  private EnergyMeter energyBar;
 
   public SlowMocopter() {
     super(MocopterType.SLOWMOCOPTER);
@@ -69,13 +69,13 @@ public final class SlowMocopter extends Mocopter {
     // The meter is created only when sceneGroup is null. Its starting value is read from the
     // shared cost list at the index of getMocopterType() in mocopterTypes.
     if (sceneGroup == null) {
-      mocopter = new EnergyMeter();
-      mocopter.location.set(location.getX(), location.getY(), 3000.0f);
-      mocopter.addChild(new Follow(this));
-      mocopter.color.set(1.0f, 0.25f, 1.0f, 1.0f);
-      mocopter.value.setValue(LevelManager.mocopterCosts.get(
+      energyBar = new EnergyMeter();
+      energyBar.location.set(location.getX(), location.getY(), 3000.0f);
+      energyBar.addChild(new Follow(this));
+      energyBar.color.set(1.0f, 0.25f, 1.0f, 1.0f);
+      energyBar.value.setValue(LevelManager.mocopterCosts.get(
                        LevelManager.mocopterTypes.indexOf(getMocopterType())));
-      Engine.scene.add(mocopter);
+      Engine.scene.add(energyBar);
     }
 
 
@@ -92,8 +92,8 @@ public final class SlowMocopter extends Mocopter {
    */
   @Override
   public final void destroy() {
-    // mocopter is null after onDeath, so it is checked here.
-    if (mocopter != null) mocopter.removeFromParent();
+    // energyBar is null after onDeath, so it is checked here.
+    if (energyBar != null) energyBar.removeFromParent();
     super.destroy();
   }
 
@@ -105,11 +105,11 @@ public final class SlowMocopter extends Mocopter {
    */
   @Override
   public final void onDeath() {
-    // explode runs first, so the time scale and glow are restored before the meter is dropped.
-    // Clearing the field makes tick and destroy skip the meter afterwards.
-    explode();
-    if (mocopter != null) mocopter.removeFromParent();
-    mocopter = null;
+    // endSlowMotion runs first, so the time scale and glow are restored before the meter is
+    // dropped. Clearing the field makes tick and destroy skip the meter afterwards.
+    endSlowMotion();
+    if (energyBar != null) energyBar.removeFromParent();
+    energyBar = null;
     super.onDeath();
   }
 
@@ -161,24 +161,24 @@ public final class SlowMocopter extends Mocopter {
   }
 
   /*
-   * buildSkeleton
+   * startSlowMotion
    *
    *
    */
-  private void buildSkeleton() {
+  private void startSlowMotion() {
     // A disabled craft ignores the press entirely.
     if (isDead()) return;
 
-    if (mocopter != null) {
-      mocopter.color.tweenTo(mocopter.color.red,
-                             mocopter.color.green,
-                             mocopter.color.blue,
-                             1.0f, 0.5f, EaseType.EXPOOUT);
+    if (energyBar != null) {
+      energyBar.color.tweenTo(energyBar.color.red,
+                              energyBar.color.green,
+                              energyBar.color.blue,
+                              1.0f, 0.5f, EaseType.EXPOOUT);
     }
 
     boosting = true;
 
-    if (mocopter != null) mocopter.fadeTimer = mocopter.fadeDuration;
+    if (energyBar != null) energyBar.fadeTimer = energyBar.fadeDuration;
 
     // Eases the world time scale to 0.25 over 1.0. tick divides this scale back out for the craft
     // itself.
@@ -190,13 +190,13 @@ public final class SlowMocopter extends Mocopter {
 
 
   /*
-   * explode
+   * endSlowMotion
    *
    *
    */
-  private void explode() {
-    // Undoes buildSkeleton by restoring time scale 1 and trippyAmount 0. It runs on release, on an
-    // empty meter and in onDeath.
+  private void endSlowMotion() {
+    // Undoes startSlowMotion by restoring time scale 1 and trippyAmount 0. It runs on release, on
+    // an empty meter and in onDeath.
     boosting = false;
 
     Engine.timeScale.tweenTo(1, 1.0f, EaseType.EASEOUT);
@@ -219,24 +219,25 @@ public final class SlowMocopter extends Mocopter {
 
     if (e.type == EventType.KEYBOARD) {
 
-      // The c key and the north button each map press to buildSkeleton and release to explode.
+      // The c key and the north button each map press to startSlowMotion and release to
+      // endSlowMotion.
       if (e.name.equals("c_down")) {
-        buildSkeleton();
+        startSlowMotion();
         e.consume();
       }
       else if (e.name.equals("c_up")) {
-        explode();
+        endSlowMotion();
         e.consume();
       }
 
     } else if (e.type == EventType.CONTROLLER) {
 
       if (e.name.equals("north_down")) {
-        buildSkeleton();
+        startSlowMotion();
         e.consume();
       }
       else if (e.name.equals("north_up")) {
-        explode();
+        endSlowMotion();
         e.consume();
       }
     }
@@ -245,8 +246,8 @@ public final class SlowMocopter extends Mocopter {
     // up.
     if (e.type == EventType.GAME &&
         e.name.equals("refresh_energy_meter")) {
-      if (mocopter != null) {
-        mocopter.value.setValue(LevelManager.mocopterCosts.get(
+      if (energyBar != null) {
+        energyBar.value.setValue(LevelManager.mocopterCosts.get(
                          LevelManager.mocopterTypes.indexOf(getMocopterType())));
       }
       e.markHandled();
@@ -284,23 +285,23 @@ public final class SlowMocopter extends Mocopter {
     // MOCOPTER UPDATE CODE
     //////////////////////////////////////////////////////////////////////////
 
-    if (mocopter != null) {
+    if (energyBar != null) {
     if (boosting) {
-    // Drains 5 per unit of rescaled time, so a meter at 20 lasts 4 units. explode only clears
+    // Drains 5 per unit of rescaled time, so a meter at 20 lasts 4 units. endSlowMotion only clears
     // boosting, which stops further draining.
-    mocopter.value.subtract(5 * delta * inv);
-    if (mocopter.value.getValue() <= 0) {
-      explode();
+    energyBar.value.subtract(5 * delta * inv);
+    if (energyBar.value.getValue() <= 0) {
+      endSlowMotion();
     }
     }
     }
 
-    if (mocopter != null) {
+    if (energyBar != null) {
     // Writes the meter back to the shared list each tick. That list is what update and
     // refresh_energy_meter read from.
     LevelManager.mocopterCosts.set(
                  LevelManager.mocopterTypes.indexOf(getMocopterType()),
-                 mocopter.value.getValue());
+                 energyBar.value.getValue());
     }
 
     //////////////////////////////////////////////////////////////////////////
