@@ -35,7 +35,7 @@ import java.util.ArrayList;
  * health, and fast or falling contact crushes actors weighing 30 or less.
  */
 public final class FatmocopterActor extends Mocopter {
-  private EnergyMeter body;
+  private EnergyMeter energyBar;
   private boolean boosting;
 
   public FatmocopterActor() {
@@ -68,14 +68,14 @@ public final class FatmocopterActor extends Mocopter {
     boostRemaining = pendingBoost;
 
     if (sceneGroup == null) {
-      body = new EnergyMeter();
-      body.location.setPosition(location.getX(), location.getY(), 3000);
-      body.addChild(new Follow(this));
-      body.color.set(1.0F, 0.85F, 0.85F, 1F);
-      body.value.setValue(
+      energyBar = new EnergyMeter();
+      energyBar.location.setPosition(location.getX(), location.getY(), 3000);
+      energyBar.addChild(new Follow(this));
+      energyBar.color.set(1.0F, 0.85F, 0.85F, 1F);
+      energyBar.value.setValue(
           LevelManager.mocopterCosts.get(
             LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
-      Engine.scene.add(body);
+      Engine.scene.add(energyBar);
 
       ((Body) getChild("actor_cbb")).contacts = new ArrayList<>();
     }
@@ -86,21 +86,21 @@ public final class FatmocopterActor extends Mocopter {
 
   @Override
   public final void destroy() {
-    if (body != null) {
-      body.removeFromParent();
+    if (energyBar != null) {
+      energyBar.removeFromParent();
     }
     super.destroy();
   }
 
   @Override
   public final void onDeath() {
-    // explode() runs before the meter is killed and nulled, because it only clears contacts while
-    // body is set.
-    explode();
-    if (body != null) {
-      body.removeFromParent();
+    // stopBoosting() runs before the meter is killed and nulled, because it only clears contacts
+    // while energyBar is set.
+    stopBoosting();
+    if (energyBar != null) {
+      energyBar.removeFromParent();
     }
-    body = null;
+    energyBar = null;
 
     super.onDeath();
   }
@@ -108,13 +108,13 @@ public final class FatmocopterActor extends Mocopter {
   @Override
   public final void takeDamage(HitData hit) {
     // Any hit is capped at 1 health damage, so a power-12 hit does 1. The meter still loses 7 with
-    // no floor check, and buildSkeleton() runs first.
+    // no floor check, and startBoosting() runs first.
     if (hit.power > 1.0F) {
       hit.power = 1.0F;
     }
-    buildSkeleton();
-    if (body != null) {
-      body.value.subtract(7.0F);
+    startBoosting();
+    if (energyBar != null) {
+      energyBar.value.subtract(7.0F);
     }
 
     if (hit.knockback != null) {
@@ -164,24 +164,24 @@ public final class FatmocopterActor extends Mocopter {
 
   @Override
   protected final void fireEyeBeam() {
-    if (body == null) {
+    if (energyBar == null) {
       return;
     }
     // Unlike the 10-cost volley check, this uses <=, so exactly 7.5 energy is not enough to fire.
-    if (body.value.getValue() <= 7.5F) {
+    if (energyBar.value.getValue() <= 7.5F) {
       // not enough energy: pulse the meter
-      body.scale.tweenTo(
+      energyBar.scale.tweenTo(
           0.75F, 0.75F, 0.0F, EaseType.CONSTANT);
-      body.scale.tweenTo(
+      energyBar.scale.tweenTo(
           1.0F, 1.0F, 0.5F, EaseType.ELASTICOUT);
       return;
     }
 
-    body.color.tween(
-        body.color.red, body.color.green, body.color.blue, 1.0F,
+    energyBar.color.tween(
+        energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1.0F,
         0.5F, EaseType.EXPOOUT);
-    body.fadeTimer = body.fadeDuration;
-    body.value.subtract(7.5F);
+    energyBar.fadeTimer = energyBar.fadeDuration;
+    energyBar.value.subtract(7.5F);
 
     SoundPlayer.play2(
         SoundPlayer.create("eye_beam", Asset.load("snd/sfx/eye_beam")));
@@ -284,7 +284,7 @@ public final class FatmocopterActor extends Mocopter {
     Engine.scene.add(shot);
   }
 
-  private void buildSkeleton() {
+  private void startBoosting() {
     if (this.isDead()) {
       return;
     }
@@ -294,22 +294,22 @@ public final class FatmocopterActor extends Mocopter {
       return;
     }
 
-    if (body != null) {
-      body.color.tween(
-          body.color.red, body.color.green, body.color.blue, 1.0F,
+    if (energyBar != null) {
+      energyBar.color.tween(
+          energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1.0F,
           0.5F, EaseType.EXPOOUT);
-      body.fadeTimer = body.fadeDuration;
+      energyBar.fadeTimer = energyBar.fadeDuration;
     }
 
     boosting = true;
   }
 
-  private void explode() {
+  private void stopBoosting() {
     if (!initialized) {
       return;
     }
 
-    if (body != null && this.hasChild("actor_cbb")) {
+    if (energyBar != null && this.hasChild("actor_cbb")) {
       ((Body) getChild("actor_cbb")).contacts.clear();
     }
 
@@ -320,8 +320,8 @@ public final class FatmocopterActor extends Mocopter {
   public final void handleEvent(Event event) {
     if (event.type == EventType.GAME) {
       if (event.name.equals("refresh_energy_meter")) {
-        if (body != null) {
-          body.value.setValue(
+        if (energyBar != null) {
+          energyBar.value.setValue(
               LevelManager.mocopterCosts.get(
                 LevelManager.mocopterTypes.indexOf(this.getMocopterType())));
         }
@@ -394,9 +394,9 @@ public final class FatmocopterActor extends Mocopter {
                       takeDamage(new HitData(5.0F));
                       location.velocity.setXY(actor.location.velocity.x * 0.25F, actor.location.velocity.y * 0.25F);
                     } else {
-                      buildSkeleton();
-                      if (body != null) {
-                        body.value.subtract(4.0F);
+                      startBoosting();
+                      if (energyBar != null) {
+                        energyBar.value.subtract(4.0F);
                       }
                     }
                     // Invincibility is cleared first so the 9999-power hit cannot be ignored.
@@ -453,19 +453,19 @@ public final class FatmocopterActor extends Mocopter {
     tilt = (0F);
     super.tick(dt);
 
-    if (body != null) {
-      // Once boosting and the meter alpha is exactly 1, explode() runs. It does something only
+    if (energyBar != null) {
+      // Once boosting and the meter alpha is exactly 1, stopBoosting() runs. It does something only
       // once the copter is set up.
-      if (boosting && body.color.alpha == 1F) {
-        this.explode();
+      if (boosting && energyBar.color.alpha == 1F) {
+        this.stopBoosting();
       }
     }
 
-    if (body != null) {
+    if (energyBar != null) {
       LevelManager.mocopterCosts.set(
           LevelManager.mocopterTypes.indexOf(this.getMocopterType()),
-          body.value.getValue());
-      body.value.getValue();
+          energyBar.value.getValue());
+      energyBar.value.getValue();
     }
   }
 }
