@@ -42,7 +42,7 @@ public final class HiveMocopterBoss extends Mocopter {
 	private float orbitAngle = 0f;
 
 	// The energy meter
-	private EnergyMeter bossActor;
+	private EnergyMeter energyBar;
 	
 	private Value junkRadius, hornetAmount;
 	private ArrayList hornets;
@@ -109,19 +109,19 @@ public final class HiveMocopterBoss extends Mocopter {
 		// mocopterTypes.
 		if (sceneGroup == null) {
 			// Create an energy meter for the player to watch
-			bossActor = new EnergyMeter();
-			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
-			bossActor.addChild(new Follow(this));
-			bossActor.color.set(1f, 1f, .25f, 1f);
-			bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
-			Engine.scene.addObject(bossActor);
+			energyBar = new EnergyMeter();
+			energyBar.location.setPosition(location.getX(), location.getY(), 3000f);
+			energyBar.addChild(new Follow(this));
+			energyBar.color.set(1f, 1f, .25f, 1f);
+			energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
+			Engine.scene.addObject(energyBar);
 		}
 	}
 
 	@Override
 	public final void destroy() {
-		if (bossActor != null) {
-			bossActor.removeFromParent();
+		if (energyBar != null) {
+			energyBar.removeFromParent();
 		}
 
 		super.destroy();
@@ -132,9 +132,9 @@ public final class HiveMocopterBoss extends Mocopter {
 	 */
 	@Override
 	public final void onDeath() {
-		if (bossActor != null) {
-			bossActor.removeFromParent();
-			bossActor = null;
+		if (energyBar != null) {
+			energyBar.removeFromParent();
+			energyBar = null;
 		}
 
 		super.onDeath();
@@ -184,26 +184,26 @@ public final class HiveMocopterBoss extends Mocopter {
 		
 		// A burst costs 3 from the meter. Below 3, the meter just pulses (jumps to 0.75 scale,
 		// springs back over 0.5 s) and nothing is fired.
-		if (!shooting && bossActor != null) {
-			if (bossActor.value.getWrappedValue() < 3f) {
-				bossActor.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
-				bossActor.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
+		if (!shooting && energyBar != null) {
+			if (energyBar.value.getWrappedValue() < 3f) {
+				energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
+				energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 				return;
 			}
-			bossActor.color.tweenTo(bossActor.color.red, bossActor.color.green, bossActor.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
-			bossActor.fadeTimer = bossActor.fadeDuration;
-			bossActor.value.subtract(3f);
+			energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
+			energyBar.fadeTimer = energyBar.fadeDuration;
+			energyBar.value.subtract(3f);
 			shooting = true;
 			shotsLeft = shotsPerBurst;
-			// buildSkeleton() fires the first shot at once and then sets the cooldown to
+			// fireDart() fires the first shot at once and then sets the cooldown to
 			// shotInterval. With 3 shots per burst and a 0.05 s interval, shots leave at 0, 0.05
 			// and 0.10 s.
 			shotCooldown2 = shotCooldown;
-			buildSkeleton();
+			fireDart();
 		}
 	}
 	
-	private void buildSkeleton() {
+	private void fireDart() {
 		if (isPaused()) {
 			return;
 		}		
@@ -292,7 +292,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		Engine.scene.addObject(dart);
 	}	
 	
-	private void explode() {
+	private void releaseOrSpawnHornets() {
 		if (isPaused()) {
 			return;
 		}
@@ -320,17 +320,17 @@ public final class HiveMocopterBoss extends Mocopter {
 			return;
 		}
 		// A swarm costs 15 from the meter. Below 15, the meter only pulses and nothing spawns.
-		if (bossActor == null) {
+		if (energyBar == null) {
 			return;
 		}
-		if (bossActor.value.getWrappedValue() < 15f) {
-			bossActor.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
-			bossActor.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
+		if (energyBar.value.getWrappedValue() < 15f) {
+			energyBar.scale.tweenTo(0.75f, 0.75f, 0f, EaseType.CONSTANT);
+			energyBar.scale.tweenTo(1f, 1f, 0.5f, EaseType.ELASTICOUT);
 			return;
 		}
-		bossActor.color.tweenTo(bossActor.color.red, bossActor.color.green, bossActor.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
-		bossActor.fadeTimer = bossActor.fadeDuration;
-		bossActor.value.subtract(15f);
+		energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
+		energyBar.fadeTimer = energyBar.fadeDuration;
+		energyBar.value.subtract(15f);
 		// The radius jumps to 2000 and eases to 96 over 1 s, so the hornets close in on the boss.
 		junkRadius.setValue(junkRadius.getMaximum());
 		junkRadius.tweenTo(junkRadius.getMinimum(), 1f, EaseType.EXPOOUT);
@@ -388,8 +388,8 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (E.type == EventType.GAME) {
 			// Consuming the event keeps it from reaching Mocopter.handleEvent.
 			if (E.name.equals("refresh_energy_meter")) {
-				if (bossActor != null) {
-					bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
+				if (energyBar != null) {
+					energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
 				}
 				E.consume();				
 			}			
@@ -427,14 +427,14 @@ public final class HiveMocopterBoss extends Mocopter {
 
 		if (E.type == EventType.KEYBOARD) {
 			if (E.name.equals("c_down")) {
-				explode();
+				releaseOrSpawnHornets();
 				E.stopPropagation();
 			} else if (E.name.equals("c_up")) {
 				E.stopPropagation();
 			}
 		} else if (E.type == EventType.CONTROLLER) {
 			if (E.name.equals("north_down")) {
-				explode();
+				releaseOrSpawnHornets();
 				E.stopPropagation();
 			} else if (E.name.equals("north_up")) {
 				E.stopPropagation();
@@ -453,7 +453,7 @@ public final class HiveMocopterBoss extends Mocopter {
 		if (shooting) {
 			shotCooldown2 -= dt;
 			if (shotCooldown2 <= 0) {
-				buildSkeleton();
+				fireDart();
 			}
 		}
 		// The swarm turns at 0.5 rad/s, so one full orbit takes about 12.6 s.
@@ -472,10 +472,10 @@ public final class HiveMocopterBoss extends Mocopter {
 					location.getZ());
 		}
 		
-		if (bossActor != null) {
+		if (energyBar != null) {
 			// The meter value is written back every tick, so the next meter built or refreshed for
 			// this hull starts from it.
-			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), bossActor.value.getWrappedValue());
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), energyBar.value.getWrappedValue());
 		}
 	}
 }
