@@ -33,7 +33,7 @@ import java.util.Iterator;
 public final class HotmocopterBoss extends Mocopter {
 
 	// The energy meter
-	private EnergyMeter bossActor;
+	private EnergyMeter energyBar;
 	/**
 	 * This value is used to determine whether the mopto is immune to collision
 	 * damage or not.
@@ -92,12 +92,12 @@ public final class HotmocopterBoss extends Mocopter {
 
 		if (sceneGroup == null) {
 			// Create an energy meter for the player to watch
-			bossActor = new EnergyMeter();
-			bossActor.location.setPosition(location.getX(), location.getY(), 3000f);
-			bossActor.addChild(new Follow(this));
-			bossActor.color.set(1f, 0.25f, 0.25f, 1f);
-			bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
-			Engine.scene.addObject(bossActor);	
+			energyBar = new EnergyMeter();
+			energyBar.location.setPosition(location.getX(), location.getY(), 3000f);
+			energyBar.addChild(new Follow(this));
+			energyBar.color.set(1f, 0.25f, 0.25f, 1f);
+			energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
+			Engine.scene.addObject(energyBar);	
 			
 			((Body)getComponent("actor_cbb")).exclusions = new ArrayList();
 		}
@@ -158,8 +158,8 @@ public final class HotmocopterBoss extends Mocopter {
 
 	@Override
 	public final void destroy() {
-		if (bossActor != null) {
-			bossActor.removeFromParent();
+		if (energyBar != null) {
+			energyBar.removeFromParent();
 		}
 
 		super.destroy();
@@ -170,13 +170,13 @@ public final class HotmocopterBoss extends Mocopter {
 	 */
 	@Override
 	public final void onDeath() {		
-		// explode() runs while bossActor is still set, so the smashed-obstacle list is cleared
-		// before the meter is dropped.
-		explode();
-		if (bossActor != null) {
-			bossActor.removeFromParent();
+		// endBumperImmunity() runs while energyBar is still set, so the smashed-obstacle list is
+		// cleared before the meter is dropped.
+		endBumperImmunity();
+		if (energyBar != null) {
+			energyBar.removeFromParent();
 		}
-		bossActor = null;
+		energyBar = null;
 
 		super.onDeath();
 	}
@@ -198,21 +198,22 @@ public final class HotmocopterBoss extends Mocopter {
     	if (isPaused()) {
     		return;
     	}
-        // Immunity is only switched on once the boss is set up. It stays on until explode() runs.
+        // Immunity is only switched on once the boss is set up. It stays on until
+        // endBumperImmunity() runs.
         if (!me.initialized) {
             return;
         }
         // Show the energy meter
-    	if (me.bossActor != null) {
-    		me.bossActor.color.tweenTo(me.bossActor.color.red,
-    				me.bossActor.color.green,
-    				me.bossActor.color.blue, 1f, 0.5f,
+    	if (me.energyBar != null) {
+    		me.energyBar.color.tweenTo(me.energyBar.color.red,
+    				me.energyBar.color.green,
+    				me.energyBar.color.blue, 1f, 0.5f,
     				EaseType.EXPOOUT);
     	}
 
         me.bumperImmune = true;
-        if (me.bossActor != null) {
-        	me.bossActor.fadeTimer = me.bossActor.fadeDuration;
+        if (me.energyBar != null) {
+        	me.energyBar.fadeTimer = me.energyBar.fadeDuration;
         }
 
         // Start emitting hull particles and show the ring
@@ -223,7 +224,7 @@ public final class HotmocopterBoss extends Mocopter {
     	me.addTag("bumper_immune");           
     }
 
-    private void buildSkeleton() {
+    private void startBumperImmunity() {
     	if (isPaused()) {
     		return;
     	}    	
@@ -231,15 +232,15 @@ public final class HotmocopterBoss extends Mocopter {
             return;
         }
         // Show the energy meter
-    	if (bossActor != null) {
-    		bossActor.color.tweenTo(bossActor.color.red,
-    				bossActor.color.green,
-    				bossActor.color.blue, 1f, 0.5f,
+    	if (energyBar != null) {
+    		energyBar.color.tweenTo(energyBar.color.red,
+    				energyBar.color.green,
+    				energyBar.color.blue, 1f, 0.5f,
     				EaseType.EXPOOUT);
     	}
 
         bumperImmune = true;
-        bossActor.fadeTimer = bossActor.fadeDuration;
+        energyBar.fadeTimer = energyBar.fadeDuration;
 
         // Start emitting hull particles and show the ring
         if (particleSystem != null) {
@@ -249,16 +250,16 @@ public final class HotmocopterBoss extends Mocopter {
         addTag("bumper_immune");
     }
     
-    private void explode() {
+    private void endBumperImmunity() {
     	// Only a set-up boss leaves immunity. This clears the list of obstacles already smashed,
     	// turns off the particles and ring, and drops the tag.
     	if (!initialized) {
     		return;
     	}
     	
-    	if (bossActor != null) {
+    	if (energyBar != null) {
     		// The filter list only exists when update() built the meter, which is why this check
-    		// goes through bossActor.
+    		// goes through energyBar.
     		if (hasComponent("actor_cbb")) {
     			((Body)getComponent("actor_cbb")).exclusions.clear();
     		}
@@ -278,19 +279,19 @@ public final class HotmocopterBoss extends Mocopter {
         	
             // Refresh the energy meter from the stored value
             if (E.name.equals("refresh_energy_meter")) {
-                if (bossActor != null) {
-                    bossActor.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
+                if (energyBar != null) {
+                    energyBar.value.setValue(LevelManager.mocopterCosts.get(LevelManager.mocopterTypes.indexOf(getMocopterType())).floatValue());
                 }
             	E.consume();
             }
             
         	if (E.name.equals("bonk")) {
-        		explode();
+        		endBumperImmunity();
         		boostTimer = 0.5f;
         		boostSoundPlayed = false;
         		E.consume();
         	} else if (E.name.equals("hit_velocity_affecting_object")) {
-                explode();
+                endBumperImmunity();
                 boostTimer = 0.5f;
         		E.stopPropagation();
             }
@@ -312,7 +313,7 @@ public final class HotmocopterBoss extends Mocopter {
                 			location.translate(collision.contactNormal.getX(), collision.contactNormal.getY());
                         	// Fire damage is applied once per obstacle: 4 at once plus the ongoing
                         	// effect. The obstacle and its children go into the boss body's
-                        	// filterObjects until explode() clears them.
+                        	// filterObjects until endBumperImmunity() clears them.
                         	if (!obstacle.hasComponent("ongoing_fire_damage")) {
                         		obstacle.addChild(new FireDamageEffect("ongoing_fire_damage", 3, 1.5f, new HitData(this, 2.5f, new String[] {"fire"})));
                         		obstacle.takeDamage(new HitData(this, 4f, new String[] {"fire"}));
@@ -340,32 +341,32 @@ public final class HotmocopterBoss extends Mocopter {
 		if (isPaused()) {
 			return;
 		}		
-		// Explode the hull when the mopto stops moving
+		// End bumper immunity when the mopto stops moving
 		if (!isMovingFast()) {
-			explode();
+			endBumperImmunity();
 		} else {
 			// An empty meter while moving fast latches the button, ends immunity and stops the
 			// boss dead.
-			if (bossActor != null && bossActor.value.getWrappedValue() <= 0) {
+			if (energyBar != null && energyBar.value.getWrappedValue() <= 0) {
 				buttonLatched = true;
 				boostTimer = 0.1f;
-				explode();
+				endBumperImmunity();
 				velocity.setXY(0, 0);
 			}
 		}
     	
     	// Immunity drains the meter at 5 per second: 0.5 s costs 2.5. The meter's own delta is
     	// zeroed first, so only this drain applies.
-    	if ((bossActor != null) && bumperImmune) {
-    		bossActor.value.setDelta(0f);
-            bossActor.value.subtract(5f * dt);
-            if (bossActor.value.getWrappedValue() <= 0) {
-				explode();
+    	if ((energyBar != null) && bumperImmune) {
+    		energyBar.value.setDelta(0f);
+            energyBar.value.subtract(5f * dt);
+            if (energyBar.value.getWrappedValue() <= 0) {
+				endBumperImmunity();
 			}
     	}		
 		
-		if (bossActor != null) {
-			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), bossActor.value.getWrappedValue());
+		if (energyBar != null) {
+			LevelManager.mocopterCosts.set(LevelManager.mocopterTypes.indexOf(getMocopterType()), energyBar.value.getWrappedValue());
 		}
 	}	
 }
