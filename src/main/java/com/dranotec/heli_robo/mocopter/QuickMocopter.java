@@ -81,7 +81,7 @@ public final class QuickMocopter extends Mocopter {
     @Override
     public final void onDeath() {
         // The beam stops before the meter is removed and the field cleared.
-        explode();
+        stopBeam();
         if (energyBar != null)
             energyBar.removeFromParent();
         energyBar = null;
@@ -250,7 +250,7 @@ public final class QuickMocopter extends Mocopter {
 		Engine.scene.add(atk);
 	}
 	
-	private void buildSkeleton() {
+	private void startBeam() {
 	    if (isDead()) return;
         if (!initialized) return;
         if (energyBar != null)
@@ -259,7 +259,7 @@ public final class QuickMocopter extends Mocopter {
 		energyBar.previousValue = energyBar.value;
 	}
 	
-	private void explode() {
+	private void stopBeam() {
         // Does nothing until the copter is set up.
         if (!initialized) return;
 		beamActive = false;
@@ -277,12 +277,12 @@ public final class QuickMocopter extends Mocopter {
 			// bonk is consumed after unpinning. The velocity hit is only marked handled, so it
 			// does not reach super.
 			if (event.name.equals("bonk")) {
-                explode();
+                stopBeam();
                 contactDamage = 0.5f;
                 isPinned = false;
 				event.consume();
             } else if (event.name.equals("hit_velocity_affecting_object")) {
-                explode();
+                stopBeam();
                 contactDamage = 0.5f;
                 event.markHandled();
             }
@@ -299,11 +299,11 @@ public final class QuickMocopter extends Mocopter {
 		// Slowing down stops the beam. Moving fast on an empty meter latches the button, lowers
 		// contact damage and stops the mocopter dead.
 		if (!isMovingFast()) {
-            explode();
+            stopBeam();
 		} else if (energyBar != null && energyBar.value.getValue() <= 0f) {
 		    buttonLatched = true;
             contactDamage = 0.1f;
-            explode();
+            stopBeam();
 			velocity.setXY(0f, 0f);
 		}
         // Drain energy while the beam is active
@@ -311,7 +311,7 @@ public final class QuickMocopter extends Mocopter {
             energyBar.value.setDelta(0f);
             // Drain is 5 per second, so a meter at 10 empties in 2 s.
             energyBar.value.subtract(5f*timeDelta);
-            if (energyBar.value.getValue() <= 0f) explode();
+            if (energyBar.value.getValue() <= 0f) stopBeam();
         }
         // Energy is written back every tick for this type's slot in mocopterCosts.
         if (energyBar != null)
