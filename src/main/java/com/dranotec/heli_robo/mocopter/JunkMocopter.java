@@ -43,7 +43,7 @@ public final class JunkMocopter extends Mocopter {
     
 	private float orbitAngle = 0f;
 	/**
-	 * The radius is clamped to 96..2000. buildSkeleton snaps it to 2000 and eases it down to 96,
+	 * The radius is clamped to 96..2000. flingOrGatherJunk snaps it to 2000 and eases it down to 96,
 	 * so each new ring closes in on the mocopter.
 	 */
 	private Value junkRadius = new Value("junk_radius", 2000f, Range.of(96f, 2000f));
@@ -277,7 +277,7 @@ public final class JunkMocopter extends Mocopter {
 	}
 	
 	@SuppressWarnings("unchecked")
-	private void buildSkeleton() {
+	private void flingOrGatherJunk() {
 		if (isDead()) return;
 		// Junk already orbiting: fling it outward and let it collide with terrain again
 		if (junkObjects.size() > 0) {
@@ -406,14 +406,14 @@ public final class JunkMocopter extends Mocopter {
 		}
 		if (event.type == EventType.KEYBOARD) {
 			if (event.name.equals("c_down")) {
-				buildSkeleton();
+				flingOrGatherJunk();
 				event.markHandled();
 			} else if (event.name.equals("c_up")) {
 				event.markHandled();
 			}
 		} else if (event.type == EventType.CONTROLLER) {
 			if (event.name.equals("north_down")) {
-				buildSkeleton();
+				flingOrGatherJunk();
 				event.markHandled();
 			} else if (event.name.equals("north_up")) {
 				event.markHandled();
