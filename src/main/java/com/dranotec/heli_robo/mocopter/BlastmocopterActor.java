@@ -244,10 +244,6 @@ public final class BlastmocopterActor extends Mocopter {
     }
   }
 
-  private void explode() {
-    return;
-  }
-
   @Override
   public final void handleEvent(Event event) {
     // The C key and the controller's north button both fire. Their release events are consumed

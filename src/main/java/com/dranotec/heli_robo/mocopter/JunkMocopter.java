@@ -365,9 +365,6 @@ public final class JunkMocopter extends Mocopter {
 				((Body) obj.get("attack_cbb")).excludedGroups;
 		}
 	}
-    
-    private void explode() {
-    }
 
 	@Override
 	@SuppressWarnings("unchecked")

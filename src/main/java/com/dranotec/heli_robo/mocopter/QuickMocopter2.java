@@ -245,15 +245,6 @@ public final class QuickMocopter2 extends Mocopter {
   }
 
   /*
-   * explode
-   *
-   *
-   */
-  private void explode() {
-  }
-
-
-  /*
    * handleEvent
    *
    *
