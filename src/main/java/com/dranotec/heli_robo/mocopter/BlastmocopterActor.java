@@ -135,7 +135,7 @@ public final class BlastmocopterActor extends Mocopter {
   }
 
   private void fireVolley() {
-    // Nothing fires while this actor holds any child object.
+    // Nothing fires once the actor is dead or its meter is gone.
     if (this.isDead() || energyBar == null) {
       return;
     }

@@ -100,7 +100,7 @@ public final class QuickMocopter extends Mocopter {
 	
 	@Override
 	public final void emitDebris() {
-        // When there are no children and the copter is set up, debris emission also turns the beam on.
+        // While alive and set up, debris emission also turns the beam on.
         if ((!isDead()) && initialized) {
             if (energyBar != null)
                 energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
@@ -293,7 +293,7 @@ public final class QuickMocopter extends Mocopter {
 	@Override
 	public final void tick(float timeDelta) {
 		super.tick(timeDelta);
-        // Beam and drain logic is skipped while this mocopter has children.
+        // Beam and drain logic is skipped once this mocopter is dead.
         if (isDead()) return;
 		shotHeld = false;
 		// Slowing down stops the beam. Moving fast on an empty meter latches the button, lowers
