@@ -240,7 +240,7 @@ public final class GlowDrawer extends GameObject {
 			 // check. It is hidden while the scene renders so it does not glow, and its visibility
 			 // is restored afterwards.
 			 FrameStats stats = (FrameStats)Engine.scene.find("fps_counter");
-			 boolean statsVisibility = stats.isInvisible;
+			 boolean statsWasInvisible = stats.isInvisible;
 			 stats.isInvisible = true;
 			 
 			 // Render drawables to primary frame
@@ -330,8 +330,8 @@ public final class GlowDrawer extends GameObject {
 			}
 			
 			// The counter is drawn again only if it was visible, now on top of the glow.
-			stats.isInvisible = statsVisibility;
-			if(!statsVisibility) {
+			stats.isInvisible = statsWasInvisible;
+			if(!statsWasInvisible) {
 				stats.draw(Engine.getCamera(((DrawableObject)stats.getParent()).layerIndex));
 			}
 			
