@@ -65,7 +65,7 @@ public final class Spawner extends Actor {
 
 	private boolean hidden = false;
 	private boolean active;
-	private float health3 = 16.0f;
+	private float thumpsLeft = 16.0f;
 	private float thumpDelay = 0.2f;
 	private float thumpTimer = thumpDelay;
 	private boolean revealed = false;
@@ -249,7 +249,7 @@ public final class Spawner extends Actor {
 		this.needsUpdate = false;
 
 		// The first Mocopter stops updating while the camera works on the spawner. tick sets it
-		// updating again once health3 runs out.
+		// updating again once thumpsLeft runs out.
 		if (Mocopter.instances.size() > 0) {
 			Mocopter m = Mocopter.instances.get(0);
 			if (m != null) {
@@ -579,18 +579,18 @@ public final class Spawner extends Actor {
 		if (!this.isVisible() && !hasEffect("CInvincibility")) return;
 
 		// update internal count
-		if (active && health3 > 0) {
+		if (active && thumpsLeft > 0) {
 			thumpTimer -= delta;
 			if (thumpTimer <= 0) {
 				thumpTimer = thumpDelay;
 				
-				health3--;
+				thumpsLeft--;
 
 				Engine.camera.duration = 0;
 
 				// thump against the spawner's rotation
 				final float SMALL_MAGNITUDE = 16;
-				// Each thump moves 16 units against the facing. There are 16 thumps (health3
+				// Each thump moves 16 units against the facing. There are 16 thumps (thumpsLeft
 				// starts at 16), so the total is 16 × 16 = 256, matching the 256-unit shift in
 				// update. At thumpDelay 0.2 this takes about 3.2 in delta units.
 				if (rotation.getAngle() == 0) {
@@ -617,7 +617,7 @@ public final class Spawner extends Actor {
 
 				// Ends the reveal. It re-enables spawning, pushes the spawner to z 199, and hands
 				// the camera back to the Mocopter that reveal() stopped.
-				if (health3 <= 0) {
+				if (thumpsLeft <= 0) {
 					// deactivate
 					active = false;
 					enabled = true;
@@ -800,7 +800,7 @@ public final class Spawner extends Actor {
 		o.hidden = this.hidden;
 
 		o.active = this.active;
-		o.health3 = this.health3;
+		o.thumpsLeft = this.thumpsLeft;
 		o.revealed = this.revealed;
 
 		// The back claw is reattached as a child named claw_back at the dummy's position, and the
