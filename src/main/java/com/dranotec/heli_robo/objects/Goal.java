@@ -43,7 +43,7 @@ public final class Goal
 
 	private boolean finished;
 
-	private int lastLevel;
+	private int lastFrameIndex;
 
 	private Actor floppy;
 
@@ -56,7 +56,7 @@ public final class Goal
 		grabbedActor = null;
 		grabTimer = 0.0F;
 		finished = false;
-		lastLevel = 0;
+		lastFrameIndex = 0;
 		floppy = null;
 		addTag("indestructible");
 	}
@@ -228,9 +228,9 @@ public final class Goal
 					        EaseType.CONSTANT);
 					graphics.play("finish");
 					finished = true;
-					// lastLevel holds the last animation frame seen by tick. Resetting it lets
+					// lastFrameIndex holds the last animation frame seen by tick. Resetting it lets
 					// each later frame change be handled.
-					lastLevel = 0;
+					lastFrameIndex = 0;
 					event.consume();
 				}
 			}
@@ -259,8 +259,8 @@ public final class Goal
 			if (finished) {
 				int frame = graphics.currentSprite.getFrameIndex();
 				// Each new frame plays one thump and moves things one step.
-				if (frame != lastLevel) {
-					lastLevel = frame;
+				if (frame != lastFrameIndex) {
+					lastFrameIndex = frame;
 					SoundPlayer
 					    .play2(SoundPlayer
 					        .create(
