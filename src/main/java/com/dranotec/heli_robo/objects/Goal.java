@@ -291,23 +291,23 @@ public final class Goal
 							CollisionSystem
 							    .register("terrain",
 							        collider);
-							float[] grr =
+							float[] topPosition =
 							    getChildByName("top").location
 							        .toArray();
-							OutlineDrawer lol =
+							OutlineDrawer floppyOutline =
 							    new OutlineDrawer(
 							        "outline");
-							lol.color.set(0.3F,
+							floppyOutline.color.set(0.3F,
 							    1.0F,
 							    0.3F,
 							    0.75F);
-							lol.color.tweenTo(0.3F,
+							floppyOutline.color.tweenTo(0.3F,
 							    1.0F,
 							    0.3F,
 							    1.0F,
 							    0.25F,
 							    EaseType.HERMITE);
-							lol.color.tween.finishPolicy =
+							floppyOutline.color.tween.finishPolicy =
 							    FinishPolicy2.REVERSE;
 							floppy =
 							    (Floppy) ((DrawableObject) Asset
@@ -319,11 +319,11 @@ public final class Goal
 							// The floppy is placed 32 units below top's world position and 0.01
 							// below the goal's z.
 							floppy.location
-							    .setPosition(grr[0], grr[1]
+							    .setPosition(topPosition[0], topPosition[1]
 							        - 32.0F, location
 							        .getZ()
 							        - 0.01F);
-							floppy.addChild(lol);
+							floppy.addChild(floppyOutline);
 							Engine.scene
 							    .add(floppy);
 							Engine.scene
