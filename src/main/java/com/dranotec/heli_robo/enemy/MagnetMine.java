@@ -31,7 +31,7 @@ import com.dranotec.heli_robo.TrailSprite;
  * Another MagnetMine entering the sensor disables the sensor instead.
  */
 public final class MagnetMine extends Actor {
-    private Body hazardSprite;
+    private Body hazardBody;
     private Body actorSensor;
     private Actor magnetTarget; //store magnet target here
     private float sensorBaseScale;
@@ -58,7 +58,7 @@ public final class MagnetMine extends Actor {
         super.update();
         // handleEvent tells hazard hits apart by comparing colliderA with this exact object, so it
         // must be set before collision events come in.
-        hazardSprite = (Body) getChild("hazard_cbb");
+        hazardBody = (Body) getChild("hazard_cbb");
         actorSensor = new Body("actor_sensor");
         actorSensor.sensor = true;
         actorSensor.setShape((ConvexHull) getChildByName("actor_sensor_shape"));
@@ -110,7 +110,7 @@ public final class MagnetMine extends Actor {
             if (event.name.equals("collision")) {
                 ContactPair pair = (ContactPair) event.data;
                 //intercept collisions with hull box.
-                if (pair.colliderA == hazardSprite) {
+                if (pair.colliderA == hazardBody) {
                     if (pair.bodyB instanceof Actor) {
                         ((Actor) pair.bodyB)
                             .takeDamage(new HitData(this, contactDamage, new String[] { "explosive" }));
@@ -119,7 +119,7 @@ public final class MagnetMine extends Actor {
                         dead = true;
                         // Its hazard box goes off now, so the frame's second collision pass does
                         // not hit again before tick runs the death sequence.
-                        hazardSprite.disable();
+                        hazardBody.disable();
                     }
                     // Consumed even when bodyB is not an Actor, so the hull contact never reaches
                     // super as a normal collision.
