@@ -22,21 +22,21 @@ public final class SmokeEmitter extends GameObject {
 	 * The timer starts full, so the first puff comes one interval after smoking begins.
 	 */
 	private float timer = this.interval;
-	private boolean fixedPosition;
-	private float spawnX;
-	private float spawnY;
+	private boolean fixedSize;
+	private float spreadWidth;
+	private float spreadHeight;
 
 	public SmokeEmitter() {
 		super("CSmoke");
-		this.fixedPosition = false;
-		this.spawnY = this.spawnX = -1.0f;
+		this.fixedSize = false;
+		this.spreadHeight = this.spreadWidth = -1.0f;
 	}
 
-	public SmokeEmitter(final float spawnX, final float spawnY) {
+	public SmokeEmitter(final float spreadWidth, final float spreadHeight) {
 		super("CSmoke");
-		this.fixedPosition = true;
-		this.spawnX = spawnX;
-		this.spawnY = spawnY;
+		this.fixedSize = true;
+		this.spreadWidth = spreadWidth;
+		this.spreadHeight = spreadHeight;
 	}
 	
 	@Override
@@ -58,9 +58,9 @@ public final class SmokeEmitter extends GameObject {
 
 		final Actor owner = (Actor)this.getOwner();
 
-		if( !this.fixedPosition ) {
-			this.spawnX = owner.getWidth();
-			this.spawnY = owner.getHeight();
+		if( !this.fixedSize ) {
+			this.spreadWidth = owner.getWidth();
+			this.spreadHeight = owner.getHeight();
 		}
 
 		final float health = owner.health.getWrappedValue();
@@ -92,7 +92,7 @@ public final class SmokeEmitter extends GameObject {
 
 				final DrawableObject particle = DrawableObject.create("smoke");
 				particle.graphics.setAsset(Asset.load("gfx/effect/dust"));
-				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spawnX), owner.location.getY() + (Geometry.randomFloat() * this.spawnY), y);
+				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spreadWidth), owner.location.getY() + (Geometry.randomFloat() * this.spreadHeight), y);
 				particle.location.velocity.set(0, -150);
 				particle.scale.tweenTo(2f, 2f, 1f, EaseType.CONSTANT);
 	
