@@ -67,13 +67,13 @@ public final class SmokeEmitter extends GameObject {
 		final float max = owner.health.getMaximum();
 		// Examples: 30/100 gives a puff every 0.15 s and 50/100 every 0.70 s. Above 2/3 there is
 		// no smoke and the timer is left alone. A NaN ratio compares false, so it gives no smoke.
-		final float delta_health = health / max;
+		final float healthRatio = health / max;
 
 		boolean smoke = false;
-		if( delta_health <= (1.0f / 3.0f) ) {
+		if( healthRatio <= (1.0f / 3.0f) ) {
 			smoke = true;
 			this.interval = 0.15f;
-		} else if( delta_health <= (2.0f / 3.0f ) ) {
+		} else if( healthRatio <= (2.0f / 3.0f ) ) {
 			smoke = true;
 			this.interval = 0.70f;
 		}
@@ -82,9 +82,9 @@ public final class SmokeEmitter extends GameObject {
 			this.timer -= delta;
 			if( this.timer <= 0 ) {
 				// The particle's z is the owner's z plus or minus 0.5, chosen at random.
-				float y = owner.location.getZ() - 0.5f;
+				float z = owner.location.getZ() - 0.5f;
 				if( Geometry.randomBoolean() ) {
-					y += 1.0f;
+					z += 1.0f;
 				}
 				
 				// The timer is reset rather than added to, so any overshoot past zero is dropped.
@@ -92,7 +92,7 @@ public final class SmokeEmitter extends GameObject {
 
 				final DrawableObject particle = DrawableObject.create("smoke");
 				particle.graphics.setAsset(Asset.load("gfx/effect/dust"));
-				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spreadWidth), owner.location.getY() + (Geometry.randomFloat() * this.spreadHeight), y);
+				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spreadWidth), owner.location.getY() + (Geometry.randomFloat() * this.spreadHeight), z);
 				particle.location.velocity.set(0, -150);
 				particle.scale.tweenTo(2f, 2f, 1f, EaseType.CONSTANT);
 	
