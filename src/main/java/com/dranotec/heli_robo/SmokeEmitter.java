@@ -49,7 +49,6 @@ public final class SmokeEmitter extends GameObject {
 
 	@Override
 	public final void handleEvent(final Event event) {
-		EventType et = EventType.GAME;
 	}
 
 	@Override
