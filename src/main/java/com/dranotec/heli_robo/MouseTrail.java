@@ -87,7 +87,7 @@ public final class MouseTrail extends DrawableObject
     private MouseTrail(String name, boolean tapered) {
         super(name);
 
-        float novaX;
+        float widthFactor;
         float last;
         DrawableObject segment;
 
@@ -111,7 +111,7 @@ public final class MouseTrail extends DrawableObject
 
         // Segment i's near half-width is 20 * 0.9^i and its far half-width is 20 * 0.9^(i+1).
         // Segment 0 narrows from 20 to 18, segment 1 from 18 to 16.2.
-        novaX = 1.0f;
+        widthFactor = 1.0f;
 
         // Create inline "mesh" gfx objects.
         for (int i = 0; i < segmentCount; ++i) {
@@ -120,14 +120,14 @@ public final class MouseTrail extends DrawableObject
             segment.enableSkew = true;
             segment.enableVertexColor = true;
             segment.useZeroPivot = true;
-            segment.skew0.setXY(-20.0f * novaX, -20.0f *
+            segment.skew0.setXY(-20.0f * widthFactor, -20.0f *
                 (1.0f));
-            segment.skew1.setXY(20.0f * novaX, -20.0f *
+            segment.skew1.setXY(20.0f * widthFactor, -20.0f *
                 (1.0f));
-            novaX *= (1.0f) * 0.9f;
-            segment.skew2.setXY(20.0f * novaX, 20.0f *
+            widthFactor *= (1.0f) * 0.9f;
+            segment.skew2.setXY(20.0f * widthFactor, 20.0f *
                 (1.0f));
-            segment.skew3.setXY(-20.0f * novaX, 20.0f *
+            segment.skew3.setXY(-20.0f * widthFactor, 20.0f *
                 (1.0f));
 
             // The far-edge alpha is 1 - (i + 1) / 30, and the near edge copies the previous far
@@ -176,7 +176,7 @@ public final class MouseTrail extends DrawableObject
      */
     private void updateSegments() {
         int i;
-        float length, advance, cos, sin, cosPos, sinPos;
+        float angle, advance, cos, sin, cosPos, sinPos;
         DrawableObject segment, lastSegment;
         Point a, b;
 
@@ -185,17 +185,17 @@ public final class MouseTrail extends DrawableObject
             points[k - 1].copyInto(points[k]);
         }
         // First point always follows the object's position.
-        length = (float) Math.atan2(location.getY() - points[0].getY(),
+        angle = (float) Math.atan2(location.getY() - points[0].getY(),
             location.getX() - points[0].getX());
         location.copyInto(points[0]);
 
         advance = segmentWidths[0] * 20.0f * scale3;
 
         // Directions a quarter turn either side of the trail.
-        cos = (float) Math.cos(length + -1.5707964f);
-        sin = (float) Math.sin(length + -1.5707964f);
-        cosPos = (float) Math.cos(length + 1.5707964f);
-        sinPos = (float) Math.sin(length + 1.5707964f);
+        cos = (float) Math.cos(angle + -1.5707964f);
+        sin = (float) Math.sin(angle + -1.5707964f);
+        cosPos = (float) Math.cos(angle + 1.5707964f);
+        sinPos = (float) Math.sin(angle + 1.5707964f);
 
         segments[0].skew0.setXY(points[0].getX() + (
             20.0f * cos), points[0].getY() + (
@@ -204,13 +204,13 @@ public final class MouseTrail extends DrawableObject
             20.0f * cosPos), points[0].getY() + (
             20.0f * sinPos));
 
-        float witness = 19.0f;
+        float halfWidth = 19.0f;
         segments[0].skew3.setXY(points[1].getX() + (
-            advance + witness) * cos, points[1].getY() + (
-            advance + witness) * sin);
+            advance + halfWidth) * cos, points[1].getY() + (
+            advance + halfWidth) * sin);
         segments[0].skew2.setXY(points[1].getX() + (
-            advance + witness) * cosPos, points[1].getY() + (
-            advance + witness) * sinPos);
+            advance + halfWidth) * cosPos, points[1].getY() + (
+            advance + halfWidth) * sinPos);
 
         for (i = 1; i < segmentCount; ++i) {
             segment = segments[i];
@@ -218,26 +218,26 @@ public final class MouseTrail extends DrawableObject
             a = points[i];
             b = points[i + 1];
 
-            advance = segmentWidths[i] * witness * scale3;
+            advance = segmentWidths[i] * halfWidth * scale3;
 
-            length = (float) Math.atan2(a.getY() - b.getY(),
+            angle = (float) Math.atan2(a.getY() - b.getY(),
                 a.getX() - b.getX());
 
             segment.skew0.setXY(lastSegment.skew3.getX(),
                 lastSegment.skew3.getY());
             segment.skew1.setXY(lastSegment.skew2.getX(),
                 lastSegment.skew2.getY());
-            segment.skew3.setXY(b.getX() + (witness +
-                advance) * (float) Math.cos(length + -1.5707964f),
-                b.getY() + (witness +
-                advance) * (float) Math.sin(length + -1.5707964f));
-            segment.skew2.setXY(b.getX() + (witness +
-                advance) * (float) Math.cos(length + 1.5707964f),
-                b.getY() + (witness +
-                advance) * (float) Math.sin(length + 1.5707964f));
+            segment.skew3.setXY(b.getX() + (halfWidth +
+                advance) * (float) Math.cos(angle + -1.5707964f),
+                b.getY() + (halfWidth +
+                advance) * (float) Math.sin(angle + -1.5707964f));
+            segment.skew2.setXY(b.getX() + (halfWidth +
+                advance) * (float) Math.cos(angle + 1.5707964f),
+                b.getY() + (halfWidth +
+                advance) * (float) Math.sin(angle + 1.5707964f));
 
             // Each segment is a little narrower than the last.
-            witness *= 0.95f;
+            halfWidth *= 0.95f;
         }
     }
 
@@ -268,7 +268,7 @@ public final class MouseTrail extends DrawableObject
     public final void tick(float delta) {
         super.tick(delta);
         int i;
-        float length, dx, dy;
+        float angle, dx, dy;
         float advance, cos, sin, cosPos, sinPos;
         DrawableObject segment, lastSegment;
         Segment mouse;
@@ -296,17 +296,17 @@ public final class MouseTrail extends DrawableObject
             mMouseTrail.points[k - 1].copyInto(mMouseTrail.points[k]);
         }
         // First point always follows the object's position.
-        length = (float) Math.atan2(mMouseTrail.location.getY() - mMouseTrail.points[0].getY(),
+        angle = (float) Math.atan2(mMouseTrail.location.getY() - mMouseTrail.points[0].getY(),
             mMouseTrail.location.getX() - mMouseTrail.points[0].getX());
         mMouseTrail.location.copyInto(mMouseTrail.points[0]);
 
         advance = mMouseTrail.segmentWidths[0] * 20.0f * mMouseTrail.scale3;
 
         // Directions a quarter turn either side of the trail.
-        cos = (float) Math.cos(length + -1.5707964f);
-        sin = (float) Math.sin(length + -1.5707964f);
-        cosPos = (float) Math.cos(length + 1.5707964f);
-        sinPos = (float) Math.sin(length + 1.5707964f);
+        cos = (float) Math.cos(angle + -1.5707964f);
+        sin = (float) Math.sin(angle + -1.5707964f);
+        cosPos = (float) Math.cos(angle + 1.5707964f);
+        sinPos = (float) Math.sin(angle + 1.5707964f);
 
         // The head edge uses a fixed half-width of 20; the far edge of segment 0 uses 19 plus
         // advance.
@@ -319,13 +319,13 @@ public final class MouseTrail extends DrawableObject
 
         // Segment 1 uses 19 and segment 2 uses 18.05. Segment 29 uses about 4.5, after 28
         // reductions by 0.95.
-        float witness = 19.0f;
+        float halfWidth = 19.0f;
         mMouseTrail.segments[0].skew3.setXY(mMouseTrail.points[1].getX() + (
-            advance + witness) * cos, mMouseTrail.points[1].getY() + (
-            advance + witness) * sin);
+            advance + halfWidth) * cos, mMouseTrail.points[1].getY() + (
+            advance + halfWidth) * sin);
         mMouseTrail.segments[0].skew2.setXY(mMouseTrail.points[1].getX() + (
-            advance + witness) * cosPos, mMouseTrail.points[1].getY() + (
-            advance + witness) * sinPos);
+            advance + halfWidth) * cosPos, mMouseTrail.points[1].getY() + (
+            advance + halfWidth) * sinPos);
 
         for (i = 1; i < mMouseTrail.segmentCount; ++i) {
             segment = mMouseTrail.segments[i];
@@ -333,9 +333,9 @@ public final class MouseTrail extends DrawableObject
             a = mMouseTrail.points[i];
             b = mMouseTrail.points[i + 1];
 
-            advance = mMouseTrail.segmentWidths[i] * witness * mMouseTrail.scale3;
+            advance = mMouseTrail.segmentWidths[i] * halfWidth * mMouseTrail.scale3;
 
-            length = (float) Math.atan2(a.getY() - b.getY(),
+            angle = (float) Math.atan2(a.getY() - b.getY(),
                 a.getX() - b.getX());
 
             // Each segment's near edge is the previous segment's far edge (skew3 to skew0, skew2
@@ -344,17 +344,17 @@ public final class MouseTrail extends DrawableObject
                 lastSegment.skew3.getY());
             segment.skew1.setXY(lastSegment.skew2.getX(),
                 lastSegment.skew2.getY());
-            segment.skew3.setXY(b.getX() + (witness +
-                advance) * (float) Math.cos(length + -1.5707964f),
-                b.getY() + (witness +
-                advance) * (float) Math.sin(length + -1.5707964f));
-            segment.skew2.setXY(b.getX() + (witness +
-                advance) * (float) Math.cos(length + 1.5707964f),
-                b.getY() + (witness +
-                advance) * (float) Math.sin(length + 1.5707964f));
+            segment.skew3.setXY(b.getX() + (halfWidth +
+                advance) * (float) Math.cos(angle + -1.5707964f),
+                b.getY() + (halfWidth +
+                advance) * (float) Math.sin(angle + -1.5707964f));
+            segment.skew2.setXY(b.getX() + (halfWidth +
+                advance) * (float) Math.cos(angle + 1.5707964f),
+                b.getY() + (halfWidth +
+                advance) * (float) Math.sin(angle + 1.5707964f));
 
             // Each segment is a little narrower than the last.
-            witness *= 0.95f;
+            halfWidth *= 0.95f;
         }
     }
 
