@@ -360,11 +360,11 @@ public final class LevelSelectMap extends DrawableObject
         items.remove( shiftIndex );
         int sShiftIndex = sequenceItems.indexOf( getChildByName( "level_name_dummy" ) );
         sequenceItems.remove( sShiftIndex );
-        TitleCard cardy = new TitleCard( LevelManager.getLevelTitle(), LevelManager.getLevelSubtitle(), true );
-        cardy.location.set( spawnX, spawnY );
-        items.add( shiftIndex, cardy );
-        sequenceItems.add( sShiftIndex, cardy );
-        addChild( cardy );
+        TitleCard titleCard = new TitleCard( LevelManager.getLevelTitle(), LevelManager.getLevelSubtitle(), true );
+        titleCard.location.set( spawnX, spawnY );
+        items.add( shiftIndex, titleCard );
+        sequenceItems.add( sShiftIndex, titleCard );
+        addChild( titleCard );
         
         // This runs after the swap, so the title card gets the same hidden, paused start as the
         // other sequence items.
