@@ -158,7 +158,7 @@ public final class LevelSelect extends DrawableObject
      */
     private void refreshSelection() {
         DrawableObject stats, selector;
-        TitleCard tink;
+        TitleCard titleCard;
         LevelSelectHex levelItem;
         float pushUnits, titleOffset;
         ArrayList gobs;
@@ -211,17 +211,17 @@ public final class LevelSelect extends DrawableObject
         }
         overlays.clear();
 
-        tink = new TitleCard(current.levelData.getTitle(), "", true);
-        tink.location.setXY(current.location.getX(), current.location.getY() +
+        titleCard = new TitleCard(current.levelData.getTitle(), "", true);
+        titleCard.location.setXY(current.location.getX(), current.location.getY() +
             pushUnits);
-        addChild(tink);
-        overlays.add(tink);
+        addChild(titleCard);
+        overlays.add(titleCard);
 
         stats = DrawableObject.create("level_stats");
         stats.inheritFrom(Asset.get("dat/level_stats"));
         // The stats block sits 100 units from the card and moves with it.
         stats.location.setXY(0.0f, 100.0f);
-        tink.addChild(stats);
+        titleCard.addChild(stats);
 
         // Look for the saved state of the selected level.
         abstractFlag = null;
@@ -246,7 +246,7 @@ public final class LevelSelect extends DrawableObject
         // Without a save object the stats keep whatever dat/level_stats supplies.
         if (!stateFound) {
             // Works for levels that do not have saved data yet.
-            tink.isInvisible = false;
+            titleCard.isInvisible = false;
             return;
         }
 
