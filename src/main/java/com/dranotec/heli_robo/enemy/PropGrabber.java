@@ -450,14 +450,14 @@ public final class PropGrabber extends Actor
 									{
 										TrailSprite pieceVis = new TrailSprite("part");
 										pieceVis.location.setPosition(this.location.getX(), this.location.getY() - this.graphics.getHeight() / 2, 2000);
-										float ff = 0.25f + Geometry.random() * 0.2f;
-										float fff = 900;
+										float speedFactor = 0.25f + Geometry.random() * 0.2f;
+										float sideSpeed = 900;
 										// Indices 0 to 8 fly right and 9 to 15 fly left. Example:
-										// ff 0.35 gives a speed of 315.
-										if(i > 8) fff = -900;
+										// speedFactor 0.35 gives a speed of 315.
+										if(i > 8) sideSpeed = -900;
 										pieceVis.spreadSpeed = 50;
 										pieceVis.fallSpeed *= 0.5f;
-										pieceVis.location.velocity.setXY(fff * ff, ff * 0);
+										pieceVis.location.velocity.setXY(sideSpeed * speedFactor, speedFactor * 0);
 										pieceVis.shrinkChildren = false;
 										Engine.scene.add(pieceVis);
 									}
