@@ -160,11 +160,11 @@ public final class LaserSwitch extends Actor {
   public final Copyable copyInto(Copyable recipient) {
     if(recipient == null)
       recipient = new LaserSwitch(new String(name));
-    LaserSwitch outspring = (LaserSwitch)recipient;
+    LaserSwitch copy = (LaserSwitch)recipient;
     super.copyInto(recipient);
     // Only channel is copied. Active state and pressingBeam start fresh.
-    outspring.channel = channel;
-    return outspring;
+    copy.channel = channel;
+    return copy;
   }
 
   @Override
