@@ -22,21 +22,21 @@ public final class SmokeEmitter extends GameObject {
 	 * The timer starts full, so the first puff comes one interval after smoking begins.
 	 */
 	private float timer = this.interval;
-	private boolean fixedPosition;
-	private float spawnX;
-	private float spawnY;
+	private boolean fixedSize;
+	private float spreadWidth;
+	private float spreadHeight;
 
 	public SmokeEmitter() {
 		super("CSmoke");
-		this.fixedPosition = false;
-		this.spawnY = this.spawnX = -1.0f;
+		this.fixedSize = false;
+		this.spreadHeight = this.spreadWidth = -1.0f;
 	}
 
-	public SmokeEmitter(final float spawnX, final float spawnY) {
+	public SmokeEmitter(final float spreadWidth, final float spreadHeight) {
 		super("CSmoke");
-		this.fixedPosition = true;
-		this.spawnX = spawnX;
-		this.spawnY = spawnY;
+		this.fixedSize = true;
+		this.spreadWidth = spreadWidth;
+		this.spreadHeight = spreadHeight;
 	}
 	
 	@Override
@@ -49,7 +49,6 @@ public final class SmokeEmitter extends GameObject {
 
 	@Override
 	public final void handleEvent(final Event event) {
-		EventType et = EventType.GAME;
 	}
 
 	@Override
@@ -58,22 +57,22 @@ public final class SmokeEmitter extends GameObject {
 
 		final Actor owner = (Actor)this.getOwner();
 
-		if( !this.fixedPosition ) {
-			this.spawnX = owner.getWidth();
-			this.spawnY = owner.getHeight();
+		if( !this.fixedSize ) {
+			this.spreadWidth = owner.getWidth();
+			this.spreadHeight = owner.getHeight();
 		}
 
 		final float health = owner.health.getWrappedValue();
 		final float max = owner.health.getMaximum();
 		// Examples: 30/100 gives a puff every 0.15 s and 50/100 every 0.70 s. Above 2/3 there is
 		// no smoke and the timer is left alone. A NaN ratio compares false, so it gives no smoke.
-		final float delta_health = health / max;
+		final float healthRatio = health / max;
 
 		boolean smoke = false;
-		if( delta_health <= (1.0f / 3.0f) ) {
+		if( healthRatio <= (1.0f / 3.0f) ) {
 			smoke = true;
 			this.interval = 0.15f;
-		} else if( delta_health <= (2.0f / 3.0f ) ) {
+		} else if( healthRatio <= (2.0f / 3.0f ) ) {
 			smoke = true;
 			this.interval = 0.70f;
 		}
@@ -82,9 +81,9 @@ public final class SmokeEmitter extends GameObject {
 			this.timer -= delta;
 			if( this.timer <= 0 ) {
 				// The particle's z is the owner's z plus or minus 0.5, chosen at random.
-				float y = owner.location.getZ() - 0.5f;
+				float z = owner.location.getZ() - 0.5f;
 				if( Geometry.randomBoolean() ) {
-					y += 1.0f;
+					z += 1.0f;
 				}
 				
 				// The timer is reset rather than added to, so any overshoot past zero is dropped.
@@ -92,7 +91,7 @@ public final class SmokeEmitter extends GameObject {
 
 				final DrawableObject particle = DrawableObject.create("smoke");
 				particle.graphics.setAsset(Asset.load("gfx/effect/dust"));
-				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spawnX), owner.location.getY() + (Geometry.randomFloat() * this.spawnY), y);
+				particle.location.set(owner.location.getX() + (Geometry.randomFloat() * this.spreadWidth), owner.location.getY() + (Geometry.randomFloat() * this.spreadHeight), z);
 				particle.location.velocity.set(0, -150);
 				particle.scale.tweenTo(2f, 2f, 1f, EaseType.CONSTANT);
 	

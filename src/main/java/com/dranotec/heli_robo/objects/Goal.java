@@ -43,7 +43,7 @@ public final class Goal
 
 	private boolean finished;
 
-	private int lastLevel;
+	private int lastFrameIndex;
 
 	private Actor floppy;
 
@@ -56,7 +56,7 @@ public final class Goal
 		grabbedActor = null;
 		grabTimer = 0.0F;
 		finished = false;
-		lastLevel = 0;
+		lastFrameIndex = 0;
 		floppy = null;
 		addTag("indestructible");
 	}
@@ -228,9 +228,9 @@ public final class Goal
 					        EaseType.CONSTANT);
 					graphics.play("finish");
 					finished = true;
-					// lastLevel holds the last animation frame seen by tick. Resetting it lets
+					// lastFrameIndex holds the last animation frame seen by tick. Resetting it lets
 					// each later frame change be handled.
-					lastLevel = 0;
+					lastFrameIndex = 0;
 					event.consume();
 				}
 			}
@@ -259,8 +259,8 @@ public final class Goal
 			if (finished) {
 				int frame = graphics.currentSprite.getFrameIndex();
 				// Each new frame plays one thump and moves things one step.
-				if (frame != lastLevel) {
-					lastLevel = frame;
+				if (frame != lastFrameIndex) {
+					lastFrameIndex = frame;
 					SoundPlayer
 					    .play2(SoundPlayer
 					        .create(
@@ -291,23 +291,23 @@ public final class Goal
 							CollisionSystem
 							    .register("terrain",
 							        collider);
-							float[] grr =
+							float[] topPosition =
 							    getChildByName("top").location
 							        .toArray();
-							OutlineDrawer lol =
+							OutlineDrawer floppyOutline =
 							    new OutlineDrawer(
 							        "outline");
-							lol.color.set(0.3F,
+							floppyOutline.color.set(0.3F,
 							    1.0F,
 							    0.3F,
 							    0.75F);
-							lol.color.tweenTo(0.3F,
+							floppyOutline.color.tweenTo(0.3F,
 							    1.0F,
 							    0.3F,
 							    1.0F,
 							    0.25F,
 							    EaseType.HERMITE);
-							lol.color.tween.finishPolicy =
+							floppyOutline.color.tween.finishPolicy =
 							    FinishPolicy2.REVERSE;
 							floppy =
 							    (Floppy) ((DrawableObject) Asset
@@ -319,11 +319,11 @@ public final class Goal
 							// The floppy is placed 32 units below top's world position and 0.01
 							// below the goal's z.
 							floppy.location
-							    .setPosition(grr[0], grr[1]
+							    .setPosition(topPosition[0], topPosition[1]
 							        - 32.0F, location
 							        .getZ()
 							        - 0.01F);
-							floppy.addChild(lol);
+							floppy.addChild(floppyOutline);
 							Engine.scene
 							    .add(floppy);
 							Engine.scene
