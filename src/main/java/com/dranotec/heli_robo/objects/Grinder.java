@@ -119,16 +119,16 @@ public final class Grinder
 									            .getHeight()
 									        / 2.0F,
 									    2000.0F);
-									// ff is 0.25 plus 0.2 times randomUnit. With push x 1500 and
-									// ff 0.3, the particle gets 450.
-									float ff =
+									// speedFactor is 0.25 plus 0.2 times randomUnit. With push x 1500 and
+									// speedFactor 0.3, the particle gets 450.
+									float speedFactor =
 									    0.25F + Geometry
 									        .randomUnit() * 0.2F;
 									part.location.velocity
 									    .setXY(push.x()
-									        * ff,
+									        * speedFactor,
 									        push.y()
-									            * ff
+									            * speedFactor
 									            - 150.0F);
 									part.shrinkChildren =
 									    false;

@@ -155,10 +155,10 @@ public final class Lantern extends Actor {
   public final Copyable copyInto(Copyable recipient) {
     if(recipient == null)
       recipient = new Lantern(new String(name));
-    Lantern outspring = (Lantern)recipient;
+    Lantern copy = (Lantern)recipient;
     // Nothing beyond Actor state is copied. The outline is rebuilt by update.
     super.copyInto(recipient);
-    return outspring;
+    return copy;
   }
 
   @Override
