@@ -324,10 +324,6 @@ public class Line extends DrawableObject {
 		return this.normal;	
 	}
 	
-	private static void updateVertices() {
-
-	}
-	
 	private float[] getDistancesTo(float tempX, float tempY) {
 		
 		float[] startVec = this.start.toArray();

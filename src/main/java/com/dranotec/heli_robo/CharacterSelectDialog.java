@@ -251,11 +251,6 @@ public final class CharacterSelectDialog extends DialogScreen
         text.location.setXY(x, y);
     }
 
-    private static void hasChildren()
-    {
-        return;
-    }
-
     @Override
     public void disableButtons()
     {
