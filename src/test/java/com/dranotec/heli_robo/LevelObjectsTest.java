@@ -3,17 +3,23 @@ package com.dranotec.heli_robo;
 import static org.junit.Assert.*;
 import static com.dranotec.heli_robo.GameDriver.*;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
+import com.dranotec.engine.DataWriter;
 import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.HeadlessEngine;
 import com.dranotec.particle.ParticleSystem;
+import com.dranotec.heli_robo.enemy.Crusher;
 import com.dranotec.heli_robo.objects.Box;
+import com.dranotec.heli_robo.objects.Claw;
+import com.dranotec.heli_robo.objects.Grinder;
 
 /** From GameApplication.create with -map: the level objects in play. */
 public class LevelObjectsTest
@@ -122,6 +128,23 @@ public class LevelObjectsTest
 		assertEquals("the restored gate has only the smoke its update made (copied generators had no particle system and crashed)", 4,
 			gate.getChildren().stream().filter(o -> o.name.equals("smoke_psys")).count());
 		assertEquals(2, gate.getChildByName("top_l").getChildren().stream().filter(o -> o.name.equals("gen")).count());
+	}
+
+	@Test
+	public void aCrusherAClawAndAGrinderWrittenOutReadBackWithTheirSettings()
+	{
+		start(GameplayScene.class, "-map", "dat/lvl/objects_claw");
+		DataWriter w = new DataWriter();
+		Crusher.parse("<Crusher>\nchannel 3\nis_running false\nout_speed 20\nin_speed 7\ntime_offset 0.5\n</Crusher>", null).serialize(w);
+		find("claw").serialize(w);
+		Grinder.deserialize("<Grinder>\nid 4\nspeed 2\n</Grinder>", null).serialize(w);
+		String[] objects = w.getText().split("(?m)^(?=<[CG])");
+		Crusher crusher = Crusher.parse(objects[0], null);
+		assertEquals(Arrays.asList(3, false, 20f, 7f, 0.5f), Arrays.asList(field(crusher, "channel"), field(crusher, "running"),
+			field(crusher, "outSpeed"), field(crusher, "inSpeed"), field(crusher, "timeOffset")));
+		assertEquals(1, field(Claw.deserialize(objects[1], null), "channel"));
+		Grinder grinder = Grinder.deserialize(objects[2], null);
+		assertEquals(Arrays.asList(4, 2f), Arrays.asList(field(grinder, "objectId"), field(grinder, "speed")));
 	}
 
 	@Test

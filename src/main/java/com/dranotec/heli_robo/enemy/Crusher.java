@@ -471,6 +471,12 @@ public final class Crusher extends Actor {
 		// Begin object.
 		writer.beginObject(Crusher.class.getSimpleName());
 		
+		writer.write("channel", channel);
+		writer.write("is_running", running);
+		writer.write("out_speed", outSpeed);
+		writer.write("in_speed", inSpeed);
+		writer.write("time_offset", timeOffset);
+		
 		// Base.
 		writer.writeKey("base");
 		super.serialize(writer);

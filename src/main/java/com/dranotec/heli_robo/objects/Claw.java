@@ -152,6 +152,7 @@ public final class Claw extends Actor {
     @Override
     public final void serialize(final DataWriter DAT_data) {
         DAT_data.begin("Claw");
+        DAT_data.write("channel", channel);
 
         // serialize base class
         DAT_data.writeKey("base");

@@ -179,6 +179,8 @@ public final class Grinder
 	@Override
 	public final void serialize(DataWriter writer) {
 		writer.begin("Grinder");
+		writer.write("id", objectId);
+		writer.write("speed", speed);
 		writer.writeKey("base");
 		super.serialize(writer);
 		writer.end();
