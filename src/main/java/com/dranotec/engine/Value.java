@@ -279,8 +279,11 @@ public final class Value extends GameObject
 			}
 			else if(parms.length == 4)
 			{
-				// The four-element form needs an existing tweener, since it is set before tweenTo
-				// can create one.
+				// The finish policy is set on the tweener before tweenTo starts it.
+				if(this.tweener == null)
+				{
+					this.tweener = new Tween();
+				}
 				this.tweener.finishPolicy = (FinishPolicy2)parms[3];
 				this.tweenTo(
 					((Float)parms[0]).floatValue(),

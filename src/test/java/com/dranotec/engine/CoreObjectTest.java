@@ -95,6 +95,18 @@ public class CoreObjectTest
 	}
 
 	@Test
+	public void aTweenToEventWithAFinishPolicyStartsTheTweenOfAValueThatNeverTweened()
+	{
+		GameObject host = new GameObject("host");
+		Value speed = new Value("speed", 0.0f, null);
+		host.addChild(speed);
+		speed.handleEvent(new Event(speed, EventType.GAME, "tweenTo", new Object[] {4.0f, 1.0f, EaseType.CONSTANT, FinishPolicy2.NONE}));
+		host.tick(0.5f);
+		host.tick(0.6f);
+		assertEquals(4.0f, speed.getValue(), 0.0001f);
+	}
+
+	@Test
 	public void serializedValueReadsBackWithTheSameState()
 	{
 		Value speed = new Value("speed", 3.5f, Range.of(-1.0f, 8.0f));
