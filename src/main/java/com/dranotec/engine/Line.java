@@ -237,10 +237,11 @@ public class Line extends DrawableObject {
 		float slope2 = (otherRight[1] - otherLeft[1]) / (otherRight[0] - otherLeft[0]);
 		float intercept2 = otherStartVec[1] - (slope2 * otherStartVec[0]);
 		
-		// Lines with equal slope and intercept count as intersecting before the orientation test
-		// runs.
+		// Segments on one line intersect where their extents overlap; the orientation test below
+		// cannot tell.
 		if((slope1 == slope2) && (intercept1 == intercept2))
-			return true;
+			return Math.max(left[0], otherLeft[0]) <= Math.min(right[0], otherRight[0]) &&
+					Math.max(Math.min(startVec[1], endVec[1]), Math.min(otherStartVec[1], otherEndVec[1])) <= Math.min(Math.max(startVec[1], endVec[1]), Math.max(otherStartVec[1], otherEndVec[1]));
 		
 		// Each segment's endpoints must lie on opposite sides of the other segment
 		boolean b = (isCounterClockwise(startVec, otherStartVec, otherEndVec) != isCounterClockwise(endVec, otherStartVec, otherEndVec)) &&

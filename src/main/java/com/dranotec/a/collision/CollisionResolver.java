@@ -237,6 +237,10 @@ public final class CollisionResolver extends CollisionPhase
                     continue;
                 }
 
+                // the shorter push, along x or y, that moves the first shape out of the second
+                final float pushX = s1.getMaxX() - s2.getMinX() < s2.getMaxX() - s1.getMinX() ? s2.getMinX() - s1.getMaxX() : s2.getMaxX() - s1.getMinX();
+                final float pushY = s1.getMaxY() - s2.getMinY() < s2.getMaxY() - s1.getMinY() ? s2.getMinY() - s1.getMaxY() : s2.getMaxY() - s1.getMinY();
+                pair.contactNormal = Math.abs(pushX) < Math.abs(pushY) ? new Vector2(pushX, 0f) : new Vector2(0f, pushY);
                 activePairs.add(pair);
 
                 if ((next == null) && (mode == PhaseMode.DETECT))

@@ -12,6 +12,7 @@ import com.dranotec.actor.Actor;
 import com.dranotec.actor.Attack;
 import com.dranotec.engine.Body;
 import com.dranotec.engine.ConvexHull;
+import com.dranotec.engine.DrawableObject;
 import com.dranotec.engine.Engine;
 import com.dranotec.engine.Event;
 import com.dranotec.engine.HeadlessEngine;
@@ -172,6 +173,29 @@ public class CollisionTest
 		assertTrue(enemy.seen.contains("actor"));
 		assertFalse(player.seen.contains("enemy") || player.seen.contains("actor"));
 		assertFalse(enemy.seen.contains("player") || enemy.seen.contains("area"));
+	}
+
+	@Test
+	public void aResolverInFullModePushesTheFirstBodyOutAndCollinearSegmentsMeetOnlyWhereTheyOverlap()
+	{
+		ArrayList<Body> first = new ArrayList<Body>(), second = new ArrayList<Body>();
+		DrawableObject a = DrawableObject.create("a"), b = DrawableObject.create("b");
+		b.location.set(6, 2);
+		for(DrawableObject p : new DrawableObject[] {a, b})
+		{
+			Engine.scene.add(p);
+			Body body = new Body("cbb");
+			body.setShape(Shape.create(ShapeType.BOX, 10f));
+			p.addChild(body);
+			body.syncTransform();
+			(first.isEmpty() ? first : second).add(body);
+		}
+		new CollisionResolver(PhaseMode.FULL).run(first, second, null, ResolutionMode.RESOLVE, ResolutionMode.NONE, "a", "b");
+		assertEquals("out along the shorter overlap, x", -14f, a.location.getX(), 0.01f);
+		assertEquals(0f, a.location.getY(), 0.01f);
+
+		assertFalse(Line.create(0, 0, 10, 0).intersects(Line.create(20, 0, 30, 0)));
+		assertTrue(Line.create(0, 0, 10, 0).intersects(Line.create(5, 0, 15, 0)));
 	}
 
 	@Test
