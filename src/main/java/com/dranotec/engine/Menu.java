@@ -351,7 +351,7 @@ public final class Menu extends GameObject {
 
         // The parent is moved only by a left drag. Other buttons only report the drag event.
         if (this.useDefaultDragAction && mouseButton.equals("left")) {
-            parent.location.set(dx, dy, 0.0f);
+            parent.location.translate(dx, dy, 0.0f);
             if (this.useDragMouseAttach) {
                 //pull the object towards the mouse
                 parent.location.setX(1.0f);
@@ -359,9 +359,9 @@ public final class Menu extends GameObject {
                 // Within 10 units of the mouse the full offset is applied. Farther away it is
                 // multiplied by dragFloat, which defaults to 1.0.
                 if (Geometry.distance(values[0], values[1], mouseP.getX(), mouseP.getY()) < 10.0f) {
-                    parent.location.set(mouseP.getX() - values[0], mouseP.getY() - values[1], 0.0f);
+                    parent.location.translate(mouseP.getX() - values[0], mouseP.getY() - values[1], 0.0f);
                 } else {
-                    parent.location.set((mouseP.getX() - values[0]) * this.dragFloat,
+                    parent.location.translate((mouseP.getX() - values[0]) * this.dragFloat,
                                         (mouseP.getY() - values[1]) * this.dragFloat,
                                         0.0f);
                 }

@@ -96,6 +96,25 @@ public class TitleHintsTest
 	}
 
 	@Test
+	public void aDraggableButtonIsPulledToTheMouseAndKeepsItsLayer()
+	{
+		Engine.browser = new RecordingPlatform();
+		start(TitleScene.class, "-controller");
+		Text website = (Text)Engine.scene.find("website");
+		runUntil(() -> !Engine.getCurrentScene().held, 300);
+		HeadlessEngine.frames(2);
+		((Menu)website.getComponent("CButton")).isDraggable = true;
+		mouse(input -> {
+			input.mouseMoved(1900, 1070);
+			input.touchDown(1900, 1070, 0, Buttons.LEFT);
+		});
+		mouse(input -> input.touchDragged(1880, 1060, 0));
+		mouse(input -> input.touchUp(1880, 1060, 0, Buttons.LEFT));
+		assertNotEquals("dragged", 960f, website.location.getX(), 1f);
+		assertEquals("on its layer still", 999f, website.location.getZ(), 0f);
+	}
+
+	@Test
 	public void theVersionAndWebsiteTextsSitInTheCornersOfTheViewThatDrawsThem()
 	{
 		start(TitleScene.class, "-controller");
@@ -176,6 +195,16 @@ public class TitleHintsTest
 	/** A left click through the input processor at a point of the 1920x1080 view, on a screen of that size. */
 	private static void click(float x, float y)
 	{
+		mouse(input -> {
+			input.mouseMoved((int)x + 960, (int)y + 540);
+			input.touchDown((int)x + 960, (int)y + 540, 0, Buttons.LEFT);
+			input.touchUp((int)x + 960, (int)y + 540, 0, Buttons.LEFT);
+		});
+	}
+
+	/** Mouse input through the input processor, and a frame, on a screen of 1920x1080. */
+	private static void mouse(java.util.function.Consumer<InputProcessor> events)
+	{
 		Graphics headless = Gdx.graphics;
 		Gdx.graphics = new MockGraphics()
 		{
@@ -191,10 +220,7 @@ public class TitleHintsTest
 				return 1080;
 			}
 		};
-		InputProcessor input = Gdx.input.getInputProcessor();
-		input.mouseMoved((int)x + 960, (int)y + 540);
-		input.touchDown((int)x + 960, (int)y + 540, 0, Buttons.LEFT);
-		input.touchUp((int)x + 960, (int)y + 540, 0, Buttons.LEFT);
+		events.accept(Gdx.input.getInputProcessor());
 		HeadlessEngine.frames(1);
 		Gdx.graphics = headless;
 	}
