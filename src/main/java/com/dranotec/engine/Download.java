@@ -7,7 +7,8 @@ import java.nio.channels.ReadableByteChannel;
 
 /**
  * One file download set up by NetUtils: run() copies the remote channel into the file's stream
- * and closes both. A failed setup gives a Download with no file, whose run() does nothing.
+ * and closes both, deleting the file when the copy fails. A failed setup gives a Download with
+ * no file, whose run() does nothing.
  */
 public final class Download implements Runnable
 {
@@ -34,14 +35,18 @@ public final class Download implements Runnable
 		{
 			return;
 		}
+		boolean failed = false;
 		try
 		{
 			long copied = stream.getChannel().transferFrom(channel, 0, size < 0 ? Long.MAX_VALUE : size);
 			Logger.log(LogLevel.VERBOSE, "Downloaded " + copied + " bytes to " + file);
+			// A connection that breaks partway ends the copy short, without an error.
+			failed = size >= 0 && copied < size;
 		}
 		catch (IOException ex)
 		{
 			Logger.log(LogLevel.MAJOR, "Download to " + file + " failed: " + ex.getMessage());
+			failed = true;
 		}
 		finally
 		{
@@ -60,6 +65,11 @@ public final class Download implements Runnable
 			{
 				Logger.log(LogLevel.MAJOR, "Download to " + file + " did not close: " + ex.getMessage());
 			}
+		}
+		// A partial file is not left for the caller to take as the download.
+		if (failed)
+		{
+			file.delete();
 		}
 	}
 }

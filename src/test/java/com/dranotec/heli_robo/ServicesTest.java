@@ -70,7 +70,8 @@ public class ServicesTest
 		});
 		server.createContext("/update/file", exchange -> {
 			byte[] body = "new build".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+			// 1.3's connection breaks after these bytes
+			exchange.sendResponseHeaders(200, version[0].equals("1.3") ? 1000 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
@@ -104,6 +105,15 @@ public class ServicesTest
 			version[0] = "1.2-beta";
 			firstTitle();
 			assertTrue("a version it cannot read asks nothing", Engine.scene.find("dialog") instanceof DialogOk);
+
+			version[0] = "1.3";
+			firstTitle();
+			FileUtil.config.userPath = dir.getPath();
+			hold(Keys.RIGHT, 1); // Yes
+			hold(Keys.ENTER, 1);
+			HeadlessEngine.frames(30);
+			assertFalse("a broken download is not ready", Engine.updateReady);
+			assertFalse(new File(dir, "update_1.3").exists());
 		}
 		finally
 		{
