@@ -6,7 +6,7 @@ package com.dranotec.engine;
  */
 public final class MirrorDraw extends GameObject
 {
-	private MirrorDraw(DrawableObject source)
+	public MirrorDraw(DrawableObject source)
 	{
 		super("CMirrorDraw");
 		this.source = source;

@@ -26,7 +26,7 @@ public final class RetroSatResolver extends CollisionPhase {
    private boolean enabled = false;
 
    // Construction ------------------------------------------------------------
-   private RetroSatResolver(final PhaseMode mode) {
+   public RetroSatResolver(final PhaseMode mode) {
       super(mode);
    }
 
