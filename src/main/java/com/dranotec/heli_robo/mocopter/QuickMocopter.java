@@ -256,6 +256,7 @@ public final class QuickMocopter extends Mocopter {
         if (energyBar != null)
             energyBar.color.tweenTo(energyBar.color.red, energyBar.color.green, energyBar.color.blue, 1f, 0.5f, EaseType.EXPOOUT);
 		beamActive = true;
+        if (energyBar != null)
 		energyBar.previousValue = energyBar.value;
 	}
 	
